@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityForwarder implements ActivityCallback {
+    final ActivityEventHandler owner;
+
+    ActivityForwarder(ActivityEventHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        owner.outer.handleActivity(activity);
+    }
+
+}

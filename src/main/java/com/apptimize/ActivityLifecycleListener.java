@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityLifecycleListener implements ActivityCallback {
+    final ViewTracker viewTracker;
+
+    ActivityLifecycleListener(ViewTracker tracker) {
+        this.viewTracker = tracker;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        if (viewTracker.isActivityTracked(activity)) {
+            HookManager.stop();
+
+            viewTracker.viewHierarchy.setListeners(ViewTracker.access$1500(this.viewTracker, activity).getListeners());
+            ViewTracker.access$1600(this.viewTracker, ViewTracker.access$1500(this.viewTracker, activity), Flags2.forActivity(activity));
+
+            if (!TaskQueue.controlFlag) {
+                return;
+            }
+        }
+
+        HookManager.start();
+
+        viewTracker.viewHierarchy.setListeners(viewTracker.getActivityListeners(activity));
+        ViewTracker.access$1600(this.viewTracker, null, Flags2.forActivity(activity));
+    }
+}

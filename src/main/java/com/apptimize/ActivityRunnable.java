@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ActivityRunnable implements Runnable {
+    final ExpectedActivityTask task;
+
+    ActivityRunnable(ExpectedActivityTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        EventDispatcher.access$300(task.dispatcher, task.expectedActivity);
+    }
+}

@@ -1,0 +1,104 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.os.Build;
+
+class ApptimizeStartTask implements Runnable {
+    final ApptimizeInitializer initializer;
+    final boolean enableQALogs;
+
+    ApptimizeStartTask(ApptimizeInitializer initializer, boolean enableQALogs) {
+        this.initializer = initializer;
+        this.enableQALogs = enableQALogs;
+    }
+
+    @Override
+    public void run() {
+        int controlFlag = com.apptimize.Apptimize.controlFlag;
+        // Hook initialization is skipped when hooks are disabled
+        hookSetup: {
+            if (com.apptimize.Apptimize.hooksDisabled()) {
+                Logger2.i(Apptimize.logTag, strings[0]);
+                if (controlFlag == 0) {
+                    break hookSetup;
+                }
+            }
+            if (!com.apptimize.Apptimize.config.isEnabled(strings[1])
+                    || !HookManager.initialize(initializer.outer.context, com.apptimize.Apptimize.engine, enableQALogs)) {
+                Logger2.i(
+                    Apptimize.logTag, strings[2]);
+            }
+        }
+
+        com.apptimize.Apptimize.config.attach(com.apptimize.Apptimize.engine);
+        HookManager
+            .setup(com.apptimize.Apptimize.engine, initializer.outer.context, com.apptimize.Apptimize.config.loadSettings(initializer.outer.context));
+
+        if (!HookManager.isSampling()) {
+            com.apptimize.Apptimize.engine.getEventBus().post(EventType.STARTUP);
+        }
+
+        com.apptimize.Apptimize.config.apply();
+
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            Apptimize.lifecycle = new ClassLoaderHelper(initializer.outer.context.getClassLoader());
+
+
+            if (initializer.outer.context instanceof Activity) {
+                Apptimize.lifecycle.register((Activity)initializer.outer.context);
+                if (controlFlag != 0) {
+                    Apptimize.lifecycle = LifecycleManager.create(initializer.outer.context);
+                }
+            }
+        } else {
+            Apptimize.lifecycle = LifecycleManager.create(initializer.outer.context);
+        }
+
+        if (Apptimize.lifecycle != null) {
+            Apptimize.tracker = new Tracker(Apptimize.lifecycle, com.apptimize.Apptimize.engine, com.apptimize.Apptimize.config);
+
+            Apptimize.serviceBinder = new ServiceBinder(Apptimize.lifecycle, com.apptimize.Apptimize.engine, com.apptimize.Apptimize.config);
+        }
+
+        if (Logger2.controlFlag) {
+            controlFlag++;
+            com.apptimize.Apptimize.controlFlag = controlFlag;
+        }
+    }
+
+    private static final String[] strings = new String[] {
+        decode(""),
+        decode(""),
+        decode("")
+    };
+
+    // Reverses the character-wise XOR applied to the stored strings
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 67;
+                    break;
+                case 1:
+                    mask = 124;
+                    break;
+                case 2:
+                    mask = 71;
+                    break;
+                case 3:
+                    mask = 19;
+                    break;
+                default:
+                    mask = 99;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,59 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Registers the task's variable and stores the result in returnValue. */
+class ApptimizeVarRunnable implements Runnable {
+    final Task task;
+    final AtomicReference returnValue;
+    private static final String tag = decode("");
+
+    ApptimizeVarRunnable(Task task, AtomicReference returnValue) {
+        this.task = task;
+        this.returnValue = returnValue;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.checker != null && Apptimize.checker.check(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.checkerState, tag)) {
+            returnValue.set(task.apptimizeVar);
+            return;
+        }
+
+        ApptimizeVar out = VariantRegistry.register(task.apptimizeVar);
+        if (Apptimize.core != null) {
+            ServerMessenger messenger = Apptimize.core.getMessenger();
+            if (messenger != null) {
+                messenger.sendVariables();
+            }
+        }
+        returnValue.set(out);
+    }
+
+    /** Decodes a string stored XOR-ed with a five-step key. */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 82;
+                    break;
+                case 1:
+                    key = 87;
+                    break;
+                case 2:
+                    key = 5;
+                    break;
+                case 3:
+                    key = 62;
+                    break;
+                default:
+                    key = 52;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

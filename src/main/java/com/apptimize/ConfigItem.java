@@ -1,0 +1,195 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class ConfigItem implements ConfigElement, RuleSource {
+
+    private AttributeSet attributes;
+    private ItemList actions;
+
+    public static int instanceCount;
+
+    ConfigItem(AttributeSet attributes, ItemList actions) {
+        this.attributes = attributes;
+        this.actions = actions;
+    }
+
+    protected abstract void readFields(JSONObject source);
+
+    /**
+     * @return the type name written into this item's JSON
+     */
+    public abstract String getType();
+
+    public void applyFilters(List<Filter2> filters) {
+        // does nothing by default
+    }
+
+    @Override
+    public List<Condition> getAttributeItems() {
+        return attributes.getItems();
+    }
+
+    @Override
+    public List<Condition> getActionItems() {
+        return actions.getItems();
+    }
+
+    @Override
+    public boolean accept(RuleVisitor visitor) {
+        return visitor.visit(this);
+    }
+
+    @Override
+    public List<RuleSource> getChildren() {
+        return Collections.emptyList();
+    }
+
+    public JSONObject toJson() throws JSONException {
+        if (this instanceof RawConfig) {
+            return ((RawConfig) this).getJson();
+        }
+
+        JSONObject json = new JSONObject();
+
+        attributes.writeTo(json);
+        actions.writeTo(json);
+        json.put(keys[19], getType());
+
+        readFields(json);
+
+        return json;
+    }
+
+    static final String simpleClassName = ConfigItem.class.getSimpleName();
+
+    public static ConfigItem fromJson(JSONObject objectToConvert, AppContext2 context) {
+        try {
+            String configType = objectToConvert.getString(keys[18]);
+
+            AttributeSet attributes = AttributeSet.fromJson(objectToConvert, context);
+            ItemList actions = ItemList.fromJson(objectToConvert, context);
+
+            if (keys[9].equals(configType)) {
+                return new SimpleItem(objectToConvert.getString(keys[16]), objectToConvert.getString(keys[15]),
+                        false, attributes, actions);
+
+            } else if (keys[13].equals(configType)) {
+                return ToggleItem.fromJson(objectToConvert, attributes, actions);
+
+            } else if (keys[8].equals(configType)) {
+                return ValueItem.fromJson(objectToConvert, attributes, actions);
+
+            } else if (keys[7].equals(configType)) {
+                return RangeItem.fromJson(objectToConvert, attributes, actions);
+
+            } else if (keys[6].equals(configType)) {
+                return ColorItem.fromJson(objectToConvert, attributes, actions);
+
+            } else if (keys[11].equals(configType)) {
+                return TextItem.fromJson(objectToConvert, attributes, actions);
+
+            } else if (keys[12].equals(configType)) {
+                return ImageItem.fromJson(objectToConvert, attributes, actions);
+
+            } else if (keys[14].equals(configType)) {
+                return new ListFilter(Filter2.listFromJson(objectToConvert), attributes, actions);
+            } else {
+                // we have no handler for this config type
+                Logger2.info(simpleClassName, keys[10] + objectToConvert);
+                return new RawConfig(objectToConvert, null);
+            }
+        } catch (JSONException e) {
+            Logger2.info(simpleClassName, keys[17] + objectToConvert + " " + e);
+            return new RawConfig(objectToConvert, null);
+        }
+    }
+
+    /**
+     * Joins a name, an optional class name and a focus string into one string.
+     *
+     * @param variantName  The name to be joined
+     * @param objectClass  The class name, may be null
+     * @param objectFocus  The focus string
+     * @return A string that includes all these parts
+     */
+    public static String joinParts(String variantName, String objectClass, String objectFocus) {
+        if (objectClass != null) {
+            return variantName + "" + objectClass
+                    + "" + objectFocus;
+        } else {
+            return variantName + "" + objectFocus;
+        }
+    }
+
+    /**
+     * Splits a name into its parts and joins them again in another order.
+     * A name that does not split is returned unchanged.
+     */
+    public static String reorderName(String name) {
+        String[] titleParts = name.split("", 2);
+        if (titleParts.length > 1) {
+            String[] classParts = titleParts[0].split("", 2);
+            if (classParts.length >= 2) {
+                if (classParts[0].equals(keys[2])) {
+                    return titleParts[1] + keys[3] + classParts[1] + "";
+                } else {
+                    return titleParts[1] + keys[0] + classParts[0] + keys[5] + classParts[1] + "";
+                }
+            } else {
+                return titleParts[1] + keys[1] + titleParts[0];
+            }
+        } else {
+            Logger2.warn(simpleClassName, keys[4]);
+            return name;
+        }
+    }
+
+    ///////////////// static strings /////////////////
+
+    private static final String[] keys;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", ""
+        };
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            decoded[n] = decode(encoded[n]);
+        }
+        keys = decoded;
+    }
+
+    // XORs each character with a repeating five-value key; the first character is always handled
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            chars[index] = (char) (chars[index] ^ keyAt(index));
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    private static int keyAt(int i) {
+        switch (i % 5) {
+            case 0:
+                return 71;
+            case 1:
+                return 94;
+            case 2:
+                return 60;
+            case 3:
+                return 121;
+            default:
+                return 76;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.util.Pair;
+
+import java.net.URI;
+import java.util.List;
+
+public interface ConnectionFactory {
+    Connection create(URI uri, ResponseCallback3 callback, List<Pair<String, String>> headers);
+}

@@ -1,0 +1,42 @@
+package com.apptimize;
+
+class EventEligibilityFilter extends Filter<RuleSource, Boolean> {
+
+    private StateResolver eligibility;
+    private VariantRangeMatcher flagSource;
+
+    private RuleSet ruleSet;
+
+    public EventEligibilityFilter() {
+        super(RuleSource.class, true);
+    }
+
+    @Override
+    protected Boolean evaluate(RuleSource requestSource) {
+
+        if (this.ruleSet.hasEventOverride() && requestSource instanceof Event) {
+            return this.ruleSet.getEventOverride();
+        }
+
+        boolean eligible = this.getDefaultValue();
+
+        if (!this.eligibility.isVisible()) {
+          eligible = false;
+        }
+
+        if (requestSource instanceof SdkEvent) {
+          if (!this.flagSource.isInRange()) {
+              eligible = false;
+          }
+        }
+
+        if (this.eligibility.isTracked()) {
+          eligible = true;
+        }
+
+        if (this.ruleSet.isForced()) {
+          eligible = true;
+        }
+        return eligible;
+    }
+}

@@ -1,0 +1,130 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EventRecorder {
+    private static final String[] strings = { decode(""), decode("") };
+
+    public static int flowMode;
+
+    private Map<ErrorCode, Map<String, Object>> eventsByType = new HashMap<>();
+    private ExperimentManager listener;
+
+    public void attachListener(ExperimentManager manager) {
+        int mode = flowMode;
+        synchronized (this) {
+            if (this.listener != null) {
+                return;
+            }
+            this.listener = manager;
+            if (mode != 0) {
+                return;
+            }
+        }
+
+        for (Map.Entry<ErrorCode, Map<String, Object>> entry : eventsByType.entrySet()) {
+            manager.recordEvent(entry.getKey().getName(), entry.getValue());
+            if (mode != 0) {
+                break;
+            }
+        }
+    }
+
+    public void recordEvent(ErrorCode eventType) {
+        HashMap<String, Object> data = new HashMap<>();
+        recordEventWithData(eventType, data);
+    }
+
+    public void recordError(ErrorCode errorCode, Exception error) {
+        recordEventWithData(errorCode, new ErrorData(this, error));
+    }
+
+    public void recordEventWithData(ErrorCode eventType, Map<String, Object> data) {
+        Map<String, Object> clonedData = new HashMap<>(data);
+        synchronized (this) {
+            if (eventsByType.containsKey(eventType)) {
+                return;
+            }
+
+            eventsByType.put(eventType, clonedData);
+            if (flowMode != 0) {
+                return;
+            }
+        }
+
+        if (this.listener != null) {
+            this.listener.recordEvent(eventType.getName(), clonedData);
+        }
+    }
+
+    public void recordMessage(String message) {
+        recordEventWithData(ErrorCode.WARNING, new WarningData(this, message));
+    }
+
+    public void logVerbose(String tag, String title, String details) {
+        logEvent(tag, true, title, details);
+    }
+
+    public void logMessage(String tag, String title, String details) {
+        logEvent(tag, false, title, details);
+    }
+
+    public void logEvent(String tag, boolean verbose, String title, String details) {
+        if (verbose) {
+            Log2.info(tag, strings[1] + title);
+        }
+
+        if (DebugSettings.logDetails) {
+            Log2.info(tag, strings[0] + details);
+        }
+
+        if (!"".equals(details)) {
+            details = IoUtils.encode(details);
+        }
+
+        EventData data = new EventData(this, title, details);
+
+        recordEventWithData(ErrorCode.MESSAGE, data);
+    }
+
+    public String probeCallSite() {
+        new EventProbe(this, null).invoke(null, "");
+        return ProbeInspector.inspectCall(EventProbe.class);
+    }
+
+    public static String probeClassName() {
+        return ProbeInspector.inspectClass(EventProbe.class);
+    }
+
+    public Object createProbe() {
+        return new EventProbe(this, null);
+    }
+
+    // Strings are stored XOR-encoded with a five-value key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 51;
+                    break;
+                case 1:
+                    key = 19;
+                    break;
+                case 2:
+                    key = 97;
+                    break;
+                case 3:
+                    key = 119;
+                    break;
+                default:
+                    key = 83;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class FetchTask implements Runnable {
+    final FetchRequest owner;
+
+    FetchTask(FetchRequest owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.parent.root.fetcher.fetch(owner.url, new FetchCallback(this));
+    }
+}

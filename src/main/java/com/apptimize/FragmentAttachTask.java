@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.view.View;
+
+class FragmentAttachTask implements Runnable {
+    final ViewTracker tracker;
+    final Object fragment;
+    final View root;
+    final Integer pageAdapterPosition;
+
+    FragmentAttachTask(ViewTracker tracker, Object fragment, View root, Integer pageAdapterPosition) {
+        this.tracker = tracker;
+        this.fragment = fragment;
+        this.root = root;
+        this.pageAdapterPosition = pageAdapterPosition;
+    }
+
+    @Override
+    public void run() {
+        tracker.objectCache.add(fragment);
+        Boolean changed = tracker.objectVisibility.get(fragment);
+
+        if (!tracker.restrictToVisible || (changed != null && changed)) {
+            ViewTracker.applySnapshot(tracker, ViewTracker.buildSnapshot(tracker, fragment, root, pageAdapterPosition), root);
+        } else {
+            ViewTracker.clearFragment(tracker, fragment, pageAdapterPosition);
+            ViewTracker.applySnapshot(tracker, null, root);
+        }
+    }
+}

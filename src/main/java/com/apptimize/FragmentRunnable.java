@@ -1,0 +1,56 @@
+package com.apptimize;
+
+/**
+ * Attaches the node for a fragment at a position to the root node.
+ */
+class FragmentRunnable implements Runnable {
+  final DiscoveryListener listener;
+  final Object fragment;
+  final int pos;
+  final Data rootNode;
+  private final static String key;
+
+  static {
+    char[] cs = "".toCharArray();
+    int length = cs.length;
+    int n3 = 0;
+    // the first char is decoded before the length is checked
+    do {
+      int mask;
+      switch (n3 % 5) {
+        case 0:
+          mask = 38;
+          break;
+        case 1:
+          mask = 105;
+          break;
+        case 2:
+          mask = 59;
+          break;
+        case 3:
+          mask = 57;
+          break;
+        default:
+          mask = 62;
+          break;
+      }
+      cs[n3] = (char) (cs[n3] ^ mask);
+      n3++;
+    } while (n3 < length);
+    key = new String(cs).intern();
+  }
+
+  FragmentRunnable(DiscoveryListener listener, Object fragment, int pos, Data rootNode) {
+    this.listener = listener;
+    this.fragment = fragment;
+    this.pos = pos;
+    this.rootNode = rootNode;
+  }
+
+  @Override
+  public void run() {
+    Key ref = ReflectionCache.getCached(key, fragment.getClass(), null, pos);
+
+    rootNode.attach(ref, listener.owner.registry);
+  }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class IdRefreshTask implements Runnable {
+    final String id;
+
+    IdRefreshTask(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.submit(new RefreshAction(this));
+    }
+}

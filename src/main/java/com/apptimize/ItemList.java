@@ -1,0 +1,77 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ItemList {
+    private final List<Condition> items;
+    private static final String[] keys = {
+            decode(""), decode("")
+    };
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 125;
+                    break;
+                case 1:
+                    key = 119;
+                    break;
+                case 2:
+                    key = 83;
+                    break;
+                case 3:
+                    key = 85;
+                    break;
+                default:
+                    key = 87;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public ItemList(List<Condition> items) {
+        this.items = Collections.unmodifiableList(new ArrayList<Condition>(items));
+    }
+
+    /**
+     * @param list JSON object holding the list of items.
+     * @param environment The environment passed on to each item.
+     */
+    static ItemList fromJson(JSONObject list, Environment environment) throws JSONException {
+        final List<Condition> items = new ArrayList<Condition>();
+        JSONArray jsonItems = list.optJSONArray(keys[0]);
+        if (jsonItems != null) {
+            for (int i = 0; i < jsonItems.length(); i++) {
+                items.add(Condition.fromJson(jsonItems.getJSONObject(i), environment));
+            }
+        }
+        return new ItemList(items);
+    }
+
+    void toJson(JSONObject obj) throws JSONException {
+        if (!items.isEmpty()) {
+            final JSONArray array = new JSONArray();
+            for (Condition c : items) {
+                array.put(c.toJson());
+            }
+            obj.put(keys[1], array);
+        }
+    }
+
+    List<Condition> getItems() {
+        return items;
+    }
+
+    public static final ItemList EMPTY = new ItemList(Collections.<Condition>emptyList());
+}

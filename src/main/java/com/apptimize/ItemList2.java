@@ -1,0 +1,50 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class ItemList2 {
+
+    private List<ActionEntry> items;
+
+    private ItemList2(List<ActionEntry> actions) {
+        items = actions;
+    }
+
+    public static ItemList2 empty() {
+        return new ItemList2(new ArrayList<ActionEntry>());
+    };
+
+    public static ItemList2 fromJson(JSONArray json) {
+        int flag = RuntimeFlags.controlFlag;
+        List<ActionEntry> actions = new ArrayList<ActionEntry>();
+        for (int i=0; i != json.length();++i) {
+            JSONArray jsonRow = json.getJSONArray(i);
+            ActionEntry action = ActionEntry.fromJson(jsonRow);
+            actions.add(action);
+            if (flag != 0) {
+                break;
+            }
+        }
+        return new ItemList2(actions);
+    }
+
+    public JSONArray toJson() {
+        int flag = RuntimeFlags.controlFlag;
+        JSONArray json = new JSONArray();
+        for (ActionEntry entry : items) {
+            json.put(entry.toJson());
+            if (flag != 0) {
+                break;
+            }
+        }
+        return json;
+    }
+
+    public List<ActionEntry> getItems() {
+        return items;
+    }
+
+}

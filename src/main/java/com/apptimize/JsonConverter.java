@@ -1,0 +1,119 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JsonConverter {
+    @SuppressWarnings("unchecked")
+    public static Object unwrap(Object obj) {
+        if (obj instanceof JSONArray) {
+            return toList((JSONArray)obj);
+        } else if (obj instanceof JSONObject) {
+            return toMap((JSONObject)obj);
+        } else if (obj instanceof Integer) {
+            return (long)(Integer)obj; // force long
+        } else if (JSONObject.NULL.equals(obj)) {
+            return null;
+        } else {
+            return obj;
+        }
+    }
+
+    public static List<Object> toList(JSONArray array) {
+        final List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(unwrap(array.get(i)));
+        }
+        return list;
+    }
+
+
+    public static Map<Object, Object> toMap(JSONObject object) {
+        final Map<Object, Object> map = new HashMap<>();
+        Iterator<String> keys = object.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            if (key != null && object.get(key) != null) {
+                map.put(key, unwrap(object.get(key)));
+            }
+        }
+        return map;
+    }
+
+    public static Map<String, Object> toStringMap(JSONObject object) {
+        return toTypedMap(object, Object.class);
+    }
+
+    public static <T> Map<String, T> toTypedMap(JSONObject object, Class<T> cl) {
+        final Map<String, T> map = new HashMap<>();
+        Iterator<String> keys = object.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = object.get(key);
+            if (cl.isInstance(value)) {
+                map.put(key, cl.cast(value));
+            }
+        }
+        return map;
+    }
+
+    public static <T> Map<String, T> toTypedMapByKey(String k, JSONObject object, Class<T> cl) {
+        if (!object.has(k)) {
+            return new HashMap<>();
+        }
+
+        return toTypedMap(object.getJSONObject(k), cl);
+    }
+
+    private final static String nullKeyMessage = "".intern();
+
+    @SuppressWarnings("unchecked")
+    public static JSONObject toJsonObject(Map<?, ?> source) {
+        final JSONObject json = new JSONObject();
+
+        for (Map.Entry<?, ?> entry: source.entrySet()) {
+            final String key = (String) entry.getKey();
+            if (key == null) {
+                throw new NullPointerException(nullKeyMessage);
+            }
+            json.put(key, wrap(entry.getValue()));
+        }
+
+        return json;
+    }
+
+    public static JSONArray toJsonArray(Collection<Object> source) {
+        final JSONArray array = new JSONArray();
+        for (Object obj: source) {
+            array.put(wrap(obj));
+        }
+        return array;
+    }
+
+    /**
+     * Converts {@link Map} and {@link Collection} values to their {@link JSONObject} or {@link JSONArray}
+     * forms.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object wrap(Object o) {
+        if (o instanceof Collection) {
+            return toJsonArray((Collection<Object>) o);
+        } else if (o instanceof Map) {
+            return toJsonObject((Map) o);
+        } else {
+            return o;
+        }
+    }
+
+    public static boolean jsonEquals(Object o1, Object o2) {
+        return Equality.areEqual(unwrap(o1), unwrap(o2));
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class JsonObjectParser implements JsonParser<JSONObject> {
+  @Override
+  public JSONObject parse(String s) throws JSONException {
+    return new JSONObject(s);
+  }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+class LatchWaiter implements Runnable {
+    final CountDownLatch latch;
+    final SyncManager manager;
+
+    LatchWaiter(SyncManager syncManager, CountDownLatch countDownLatch) {
+        this.manager = syncManager;
+        this.latch = countDownLatch;
+    }
+
+    @Override
+    public void run() {
+        try {
+            manager.loadStoredState();
+            latch.await(1L, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class LifecycleCallbacks implements LifecycleListener {
+
+    final LifecycleTracker tracker;
+
+    private LifecycleCallbacks(LifecycleTracker lifecycleTracker) {
+        this.tracker = lifecycleTracker;
+    }
+
+    @Override // com.apptimize.LifecycleListener
+    public void onActivityResumed(Activity activity) {
+        onActivityCreated(activity);
+    }
+
+    @Override // com.apptimize.LifecycleListener
+    public void onActivityCreated(Activity activity) {
+        LifecycleTracker.trackActivity(this.tracker, activity);
+        this.tracker.onActivityStarted(activity);
+    }
+
+    @Override // com.apptimize.LifecycleListener
+    public void onActivityDestroyed(Activity activity) {
+        boolean isEmpty;
+        synchronized (this.tracker) {
+            if (!this.tracker.activities.contains(activity)) {
+                return;
+            }
+            this.tracker.activities.remove(activity);
+            isEmpty = this.tracker.activities.isEmpty();
+        }
+        if (isEmpty) {
+            LifecycleTracker.onActivitiesEmpty(this.tracker, !this.tracker.isCalledFromLifecycle());
+        }
+    }
+
+    @Override // com.apptimize.LifecycleListener
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override // com.apptimize.LifecycleListener
+    public void onActivityPaused(Activity activity) {
+        this.tracker.markPaused(activity);
+    }
+
+    @Override // com.apptimize.LifecycleListener
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override // com.apptimize.LifecycleListener
+    public void onActivityStarted(Activity activity) {
+        this.tracker.onActivityStarted(activity);
+    }
+
+    LifecycleCallbacks(LifecycleTracker lifecycleTracker, AccessMarker accessMarker) {
+        this(lifecycleTracker);
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+public interface LifecycleListener {
+    void onForeground();
+
+    void onActivityChanged(Activity activity);
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+class LogEventTask implements Runnable {
+    final EventTrackCall owner;
+
+    private final static String[] messages = new String[] {
+            "".intern(),
+            "".intern(),
+            "".intern()
+    };
+
+    LogEventTask(EventTrackCall owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run () {
+        if (Apptimize.logHandler != null && Apptimize.logHandler.handle(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+            return;
+        }
+        if (Apptimize.core == null) {
+            Logger2.info(Apptimize.TAG, messages[2]);
+            return;
+        }
+        if (owner.eventName == null) {
+            Logger2.info(Apptimize.TAG, messages[0]);
+            return;
+        }
+
+        Apptimize.core.trackEvent(owner.eventName, owner.value);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.Comparator;
+import java.util.Map;
+
+class MatchSpecificityComparator implements Comparator<Rule> {
+    final RuleSet2 ruleSet;
+    final Map matchSpecificities;
+
+    MatchSpecificityComparator(RuleSet2 ruleSet, Map matchSpecificities) {
+        this.ruleSet = ruleSet;
+        this.matchSpecificities = matchSpecificities;
+    }
+
+    @Override
+    public int compare(Rule a, Rule b) {
+        return ((Integer)matchSpecificities.get(a)).compareTo((Integer)matchSpecificities.get(b));
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class MessageRunnable2 implements Runnable {
+
+    final SyncListener syncListener;
+
+    final JSONObject message;
+
+    MessageRunnable2(SyncListener syncListener, JSONObject jSONObject) {
+        this.syncListener = syncListener;
+        this.message = jSONObject;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        ViewTracker.processMessage(this.syncListener.viewTracker, this.message);
+    }
+}

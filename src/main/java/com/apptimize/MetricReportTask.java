@@ -1,0 +1,64 @@
+package com.apptimize;
+
+class MetricReportTask implements Runnable {
+    final MetricRecordTask outer;
+
+    MetricReportTask(MetricRecordTask metricRecordTask) {
+        outer = metricRecordTask;
+    }
+
+    @Override
+    public void run() {
+        if(com.apptimize.Apptimize.config != null) {
+            if(com.apptimize.Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[2])) {
+                return;
+            }
+        }
+
+        if (com.apptimize.Apptimize.metrics == null) {
+            Logger2.i(com.apptimize.Apptimize.logTag, strings[1]);
+            return;
+        }
+        if (outer.metricName == null) {
+            Logger2.i(com.apptimize.Apptimize.logTag, strings[0]);
+            return;
+        }
+
+        com.apptimize.Apptimize.metrics.record(outer.metricName, outer.value);
+    }
+
+    private static final String[] strings = new String[] {
+        decode(""),
+        decode(""),
+        decode("")
+    };
+
+    // Reverses the character-wise XOR applied to the stored strings
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 54;
+                    break;
+                case 1:
+                    mask = 23;
+                    break;
+                case 2:
+                    mask = 58;
+                    break;
+                case 3:
+                    mask = 69;
+                    break;
+                default:
+                    mask = 126;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class ModeChangeTask implements Runnable {
+    final boolean mode;
+
+    ModeChangeTask (boolean mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void run() {
+        ThreadUtils.runAndWait(new ModeChangeAction(this));
+    }
+}

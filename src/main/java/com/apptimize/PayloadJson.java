@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The actual assembly of the json goes into this.
+ */
+class PayloadJson extends JSONObject {
+  final NamedEntries owner;
+  private final static String[] keys;
+
+  static {
+    String[] ss = new String[3];
+    String[] encoded = {"", "", ""};
+    for (int i = 0; i < encoded.length; i++) {
+      char[] cs = encoded[i].toCharArray();
+      int length = cs.length;
+      int n3 = 0;
+      // the first char is decoded before the length is checked
+      do {
+        int key;
+        switch (n3 % 5) {
+          case 0:
+            key = 10;
+            break;
+          case 1:
+            key = 17;
+            break;
+          case 2:
+            key = 102;
+            break;
+          case 3:
+            key = 103;
+            break;
+          default:
+            key = 53;
+            break;
+        }
+        cs[n3] = (char) (cs[n3] ^ key);
+        n3++;
+      } while (n3 < length);
+      ss[i] = new String(cs).intern();
+    }
+    keys = ss;
+  }
+
+  PayloadJson(NamedEntries f) throws JSONException {
+    super();
+    this.owner = f;
+    this.put(keys[1], Input.toJson(owner.entries));
+    this.put(keys[2], owner.name);
+    put(keys[0], owner.metadata);
+  }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+final class PreprocessRunnable implements Runnable {
+    final ListNode preprocessors;
+    final Runnable completionCallback;
+    final ImageRequest metaData;
+
+    PreprocessRunnable(ListNode preprocessors, Runnable completionCallback, ImageRequest
+            metaData) {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+
+    @Override
+    public void run() {
+        if (preprocessors == null) {
+            completionCallback.run();
+            if (FlowState.flowMode == 0) {
+                return;
+            }
+        }
+        TaskScheduler scheduler = (TaskScheduler) preprocessors.getValue();
+        scheduler.schedule(metaData, PreprocessUtil.createContinuation(metaData, preprocessors.getNext(),
+                completionCallback));
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+class ScheduleRunnable implements Runnable {
+
+    final TaskQueue scheduler;
+
+    final ImageListener imageListener;
+
+    ScheduleRunnable(ImageListener imageListener, TaskQueue taskQueue) {
+        this.imageListener = imageListener;
+        this.scheduler = taskQueue;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        this.scheduler.submit(new QueuedTask(this));
+    }
+}

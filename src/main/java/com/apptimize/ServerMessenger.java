@@ -1,0 +1,505 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles control message traffic to and from the server.
+ */
+public class ServerMessenger {
+    public static boolean guard;
+    final StateMachine transport;
+
+    final String appKey;
+    final String environment;
+    final String deviceId;
+
+    private final ExperimentManager stateManager;
+    private final ExperimentRegistry experimentRegistry;
+    private final JsonQueue<JSONObject> pendingQueue = new JsonQueue<>(10);
+    CommandHandler commandHandler;
+    Environment settings;
+
+    private boolean busy = false;
+
+    private boolean active = true;
+
+    private boolean suspended, stopped;
+
+    static final String logTag;
+
+    private static final String[] stringTable;
+
+    static {
+        String[] table = new String[69];
+        for (int index = 0; index < table.length; index++) {
+            table[index] = decode("");
+        }
+        stringTable = table;
+        logTag = ServerMessenger.class.getSimpleName();
+    }
+
+    // Strings are stored XOR-encoded with a rolling five-value key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 5;
+                    break;
+                case 1:
+                    key = 54;
+                    break;
+                case 2:
+                    key = 38;
+                    break;
+                case 3:
+                    key = 91;
+                    break;
+                default:
+                    key = 3;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public ServerMessenger(String appKey, String environment, String deviceId, String endpoint, ConnectionFactory connectionFactory, ExperimentManager stateManager, ExperimentRegistry experimentRegistry, Environment settings, boolean suspended) {
+        this.appKey = appKey;
+        this.environment = environment;
+        this.deviceId = deviceId;
+        this.transport = new StateMachine(endpoint, connectionFactory, new StateListener(this, null), settings);
+        this.stateManager = stateManager;
+        this.experimentRegistry = experimentRegistry;
+        this.settings = settings;
+        this.suspended = suspended;
+        stateManager.addListener(new MessengerEventForwarder(this, null));
+        if (guard) {
+            Log2.guard = !Log2.guard;
+        }
+    }
+
+    public synchronized void flushIfReady() {
+        if(!this.stopped && !this.suspended && !this.active) {
+            this.transport.connect();
+        }
+    }
+
+    private synchronized void setBusy(boolean b) {
+        this.busy = b;
+    }
+
+    private synchronized boolean isBusy() {
+        return this.busy;
+    }
+
+    public void attach(ResultCallback callback) {
+        callback.onResult(new ResultHandler(this, null));
+    }
+
+    public void setCommandHandler(CommandHandler handler) {
+        this.commandHandler = handler;
+    }
+
+    synchronized void setActive(boolean active) {
+        this.active = active;
+        if(active) {
+            this.dispatch();
+            if(!guard) {
+                return;
+            }
+        }
+        this.tryFlush();
+    }
+
+    public synchronized void setSuspended(boolean s) {
+        if(this.suspended == s) {
+            return;
+        }
+        this.suspended = s;
+        if(s) {
+            this.dispatch();
+            if(!guard) {
+                return;
+            }
+        }
+        this.tryFlush();
+    }
+
+    public synchronized void stop() {
+        this.stopped = true;
+        this.dispatch();
+    }
+
+    private void dispatch() {
+        this.transport.disconnect();
+    }
+
+    private synchronized void tryFlush() {
+        if(!this.stopped && !this.suspended && !this.active) {
+            this.transport.connect();
+        }
+    }
+
+    public void handleServerMessage(JSONObject message, Environment proto) {
+        String commandType = message.optString(stringTable[36]);
+        if(commandType == null) {
+            Log2.error(logTag, stringTable[39]);
+            this.transport.resetConnection();
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[48])) {
+            this.stateManager.clearExperiments();
+            if(this.commandHandler == null) {
+                return;
+            }
+            this.commandHandler.refresh();
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[21])) {
+            this.logReceived(message);
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[23])) {
+            this.notSupported(message);
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[28])) {
+            this.resetState();
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[25])) {
+            return;
+        }
+
+        if(commandType.equals(stringTable[31])) {
+            this.experimentRegistry.refresh();
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[30])) {
+            if(this.commandHandler == null) {
+                Log2.warn(logTag, stringTable[32]);
+                if(!guard) {
+                    return;
+                }
+            }
+            this.commandHandler.handleInspect(message);
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[26])) {
+            if(this.commandHandler == null) {
+                Log2.warn(logTag, stringTable[20]);
+                if(!guard) {
+                    return;
+                }
+            }
+            this.commandHandler.handleHighlight(message);
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[17])) {
+            if(this.commandHandler == null) {
+                Log2.warn(logTag, stringTable[19]);
+                if(!guard) {
+                    return;
+                }
+            }
+            this.commandHandler.handleCapture(message);
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[18])) {
+            if(this.commandHandler == null) {
+                Log2.warn(logTag, stringTable[42]);
+                if(!guard) {
+                    return;
+                }
+            }
+            this.commandHandler.handleEdit(message);
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[38])) {
+            if(this.commandHandler == null) {
+                Log2.warn(logTag, stringTable[24]);
+                if(!guard) {
+                    return;
+                }
+            }
+            this.commandHandler.handleUpdate(message);
+            this.commandHandler.refresh();
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[35])) {
+            this.setBusy(true);
+            ServerSession.markReady();
+            this.drainQueue();
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[49])) {
+            if(this.commandHandler == null) {
+                Log2.warn(logTag, stringTable[29]);
+                if(!guard) {
+                    return;
+                }
+            }
+            this.commandHandler.handleSelect(message);
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[41])) {
+            try {
+                ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), proto);
+                this.stateManager.applyExperiments(snapshot);
+                EvaluationContext context = new EvaluationContext(this.stateManager.getUserId(), this.stateManager.getAnonymousId(), this.stateManager.getCustomAttributes(), this.stateManager.getPilotTargets(), this.stateManager.getDeviceAttributes(), this.stateManager.getAppAttributes(), Settings.mode, -1);
+                this.sendAssignments(snapshot.getAssignments(), context);
+                return;
+            } catch (MalformedResponseException e) {
+                Log2.errorWithException(logTag, stringTable[37], e);
+                return;
+            } catch (JSONException e) {
+                Log2.errorWithException(logTag, stringTable[46], e);
+                if(!guard) {
+                    return;
+                }
+            }
+        }
+
+        if(commandType.equals(stringTable[27])) {
+            this.sendKnownKeys();
+            if(!guard) {
+                return;
+            }
+        }
+
+        if(commandType.equals(stringTable[47])) {
+            if(message.optInt(stringTable[22]) == 8) {
+                this.stop();
+                String detail = "";
+                if(!stringTable[34].equals(this.transport.describeConnection())) {
+                    detail = stringTable[33] + this.transport.describeConnection();
+                }
+
+                Log2.notice(logTag, stringTable[40] + detail + stringTable[43]);
+                if(!guard) {
+                    return;
+                }
+            }
+            Log2.unhandled(logTag, stringTable[44] + message);
+            this.transport.resetConnection();
+            if(!guard) {
+                return;
+            }
+        }
+
+        Log2.unhandled(logTag, stringTable[16] + message);
+        this.transport.resetConnection();
+    }
+
+    public boolean isReady() {
+        return this.transport.isConnected();
+    }
+
+    public void sendMessage(JSONObject message) {
+        JSONObject wrapper = new JSONObject();
+        try {
+            wrapper.put(stringTable[63], stringTable[62]);
+            wrapper.put(stringTable[61], message);
+            this.transport.send(wrapper);
+        } catch (JSONException e) {
+            Log2.warnWithException(logTag, stringTable[60], e);
+        }
+    }
+
+    public void sendOrQueue(JSONObject message) {
+        if(this.isBusy()) {
+            this.sendMessage(message);
+            if(!guard) {
+                return;
+            }
+        }
+        this.pendingQueue.add(message);
+    }
+
+    private void drainQueue() {
+        for (JSONObject message : this.pendingQueue.getAll()) {
+            this.sendMessage(message);
+            if(guard) {
+                break;
+            }
+        }
+    }
+
+    public void logReceived(JSONObject message) {
+        try {
+            String data = message.getString(stringTable[57]);
+            String prefix = stringTable[59];
+            Log2.info(logTag, prefix + data);
+        } catch (JSONException e) {
+            Log2.warnWithException(logTag, stringTable[58], e);
+        }
+    }
+
+    private void notSupported(JSONObject message) {
+        throw new UnsupportedOperationException(stringTable[50]);
+    }
+
+    private void resetState() {
+        this.stateManager.clearExperiments();
+    }
+
+    public void sendTypedEvent(String name, KeyedItem type, Map<String, Object> properties) {
+        try {
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[56], stringTable[54]);
+            msg.put(stringTable[53], name);
+            msg.put(stringTable[51], type.getKey());
+            msg.put(stringTable[55], new JSONObject(properties));
+            this.sendMessage(msg);
+        } catch (JSONException e) {
+            Log2.error(logTag, stringTable[52]);
+        }
+    }
+
+    public void sendEvent(String eventName) {
+        try {
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[3], stringTable[0]);
+            msg.put(stringTable[1], eventName);
+            this.sendOrQueue(msg);
+        } catch (JSONException e) {
+            Log2.error(logTag, stringTable[2]);
+        }
+    }
+
+    public void sendTimestamp(long time) {
+        try {
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[68], stringTable[67]);
+            msg.put(stringTable[64], time);
+            this.sendOrQueue(msg);
+            ReflectionLog.record(stringTable[66]);
+        } catch (JSONException e) {
+            Log2.error(logTag, stringTable[65]);
+        }
+    }
+
+    public void sendAssignments(List<VariantAssignment> sortedEntries, EvaluationContext context) {
+        try {
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[5], stringTable[6]);
+            JSONArray assignments = new JSONArray();
+
+            for (VariantAssignment entry : sortedEntries) {
+                Long variantId = entry.getVariantId();
+                if(variantId == null && !guard) {
+                    continue;
+                }
+                assignments.put(new ListenerGroup(this, variantId, entry, context));
+                if(guard) {
+                    break;
+                }
+            }
+
+            msg.put(stringTable[7], assignments);
+            this.sendMessage(msg);
+        } catch (JSONException e) {
+            Log2.error(logTag, stringTable[4]);
+        }
+    }
+
+    public void sendKnownKeys() {
+        try {
+            JSONObject keys = new JSONObject();
+            keys.put(stringTable[11], stringTable[10]);
+            JSONArray array = new JSONArray();
+
+            for (String key : this.stateManager.getAttributesFor(AttributeScope.current()).keySet()) {
+                array.put(key);
+                if(guard) {
+                    break;
+                }
+            }
+
+            keys.put(stringTable[8], array);
+            this.transport.send(keys);
+        } catch (JSONException e) {
+            Log2.error(logTag, stringTable[9]);
+        }
+    }
+
+    public void sendVariables() {
+        try {
+            JSONObject keys = new JSONObject();
+            keys.put(stringTable[13], stringTable[12]);
+            JSONArray vars = new JSONArray();
+            Iterator iterator = VariantRegistry.getRegistry().values().iterator();
+
+            while(iterator.hasNext()) {
+                for (ApptimizeVar var : (List<ApptimizeVar>) iterator.next()) {
+                    String name = VariableAccess.getName(var);
+                    Object value = VariableAccess.getValue(var);
+                    vars.put(new VariableEntry(this, var, name, value));
+                    if(guard) {
+                        break;
+                    }
+                }
+
+                if(guard) {
+                    break;
+                }
+            }
+
+            keys.put(stringTable[14], vars);
+            this.transport.send(keys);
+        } catch (JSONException e) {
+            Log2.error(logTag, stringTable[15]);
+        }
+    }
+
+    static void access$800(ServerMessenger messenger, boolean busy) {
+        messenger.setBusy(busy);
+    }
+}

@@ -1,0 +1,66 @@
+package com.apptimize;
+
+import java.util.List;
+
+public class StateResolver extends Filter<RuleSource, RuleState> {
+    private final EvaluationContext context;
+
+    public StateResolver(EvaluationContext context) {
+        super(RuleSource.class, RuleState.initial());
+        this.context = context;
+    }
+
+    @Override
+    protected RuleState convert(RuleSource rules) {
+        final boolean anyHidden = anyMatches(rules.getHideConditions(), context);
+        final boolean allVisible = allMatch(rules.getShowConditions(), context);
+        final boolean initialized = isEnabled();
+
+        final boolean enabled
+                // if any hidden, by definition disabled
+                = !anyHidden
+                // enabled unless all show conditions hold; then the current state is kept
+                && (!allVisible || initialized);
+
+        return new RuleState(
+                enabled ? EnabledState.ENABLED : EnabledState.DISABLED,
+                anyHidden ? HiddenState.HIDDEN : HiddenState.SHOWN,
+                allVisible ? VisibleState.VISIBLE : VisibleState.NOT_VISIBLE
+        );
+    }
+
+    private static boolean anyMatches(List<Condition> conditions, EvaluationContext context) {
+        for (Condition condition : conditions) {
+            Boolean match = condition.evaluate(context);
+            if (match != null && match) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean allMatch(List<Condition> conditions, EvaluationContext context) {
+        if (conditions == null) {
+            return true;
+        }
+        for (Condition condition : conditions) {
+            Boolean match = condition.evaluate(context);
+            if (match == null || !match) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean isEnabled() {
+        return getValue().enabled;
+    }
+
+    public boolean isVisible() {
+        return getValue().visible;
+    }
+
+    public boolean isTracked() {
+        return getValue().tracked;
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.concurrent.ExecutorService;
+
+public class TaskExecutor {
+    private final ExecutorService executor;
+    static final String TAG = TaskExecutor.class.getSimpleName();
+
+    public TaskExecutor(ExecutorService executor) {
+        this.executor = executor;
+    }
+
+    public void execute(Runnable runable) {
+        executor.submit(new ExecutionWrapper(TaskExecutor.this, runable));
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class TimestampingRunnable implements Runnable {
+  final TaskTimer owner;
+  final Runnable runnable;
+
+  TimestampingRunnable(TaskTimer timestampOwner, Runnable runnable) {
+    owner = timestampOwner;
+    this.runnable = runnable;
+  }
+
+  @Override
+  public void run() {
+    synchronized (owner) {
+      owner.lastRunMillis = System.currentTimeMillis();
+    }
+    runnable.run();
+  }
+}

@@ -1,0 +1,118 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+public class UriLatchRegistry {
+
+    private static final String[] strings = {decode(""), decode(""), decode("")};
+    private final ImageCache imageCache;
+    private final Set<URI> completed;
+    private final Map<URI, CountDownLatch> latches;
+
+    private UriLatchRegistry(ImageCache imageCache) {
+        this.imageCache = imageCache;
+
+        this.latches = new HashMap<URI, CountDownLatch>();
+        completed = new HashSet<URI>();
+    }
+
+    public boolean isBlocked(URI uri) {
+        return !imageCache.provider.getConfig().isDownloadEnabled();
+    }
+
+    public void awaitUri(URI uri) {
+        int flag = ImageCache.controlFlag;
+        CountDownLatch latch;
+        synchronized (this) {
+            latch = latches.get(uri);
+            if (latch == null) {
+                latch = new CountDownLatch(1);
+                latches.put(uri, latch);
+            }
+        }
+        imageCache.refreshScheduler.request(strings[1], uri.toString());
+        while (latch.getCount() != 0) {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Log2.warn(ImageCache.logTag, strings[0], e);
+                if (flag != 0) {
+                    break;
+                }
+            }
+        }
+    }
+
+    public void markDone(URI uri) {
+        int flag = ImageCache.controlFlag;
+        CountDownLatch latch;
+        synchronized (this) {
+            completed.add(uri);
+            latch = latches.get(uri);
+            latches.remove(uri);
+        }
+        if(latch != null) {
+            latch.countDown();
+        }
+        imageCache.handler.logEvent(strings[2], imageCache.getElapsed(), uri.toString());
+        if (flag != 0) {
+            Log2.controlFlag = !Log2.controlFlag;
+        }
+    }
+
+    void storeAndFlush(URI uri, byte[] bytes) {
+        if(imageCache.imageLoader.contains(uri) || imageCache.provider.getConfig().isStoreEnabled()) {
+            imageCache.imageLoader.store(uri, bytes);
+            imageCache.diskCache.markStored(uri);
+        }
+    }
+
+    private void flushCompleted()
+    {
+        if ((imageCache.provider.getConfig().isDownloadEnabled())
+        || (imageCache.listener != null && imageCache.listener.isActive())) {
+            imageCache.imageLoader.flush(completed);
+        }
+    }
+
+    UriLatchRegistry(ImageCache imageCache, ImageCacheAccessor accessor) {
+        this(imageCache);
+    }
+
+    static void _access$1200(UriLatchRegistry registry) {
+        registry.flushCompleted();
+    }
+
+    // Unmasks a stored literal by XOR-ing each character with a five-value key
+    private static String decode(String masked) {
+        char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 20;
+                    break;
+                case 1:
+                    key = 85;
+                    break;
+                case 2:
+                    key = 69;
+                    break;
+                case 3:
+                    key = 62;
+                    break;
+                default:
+                    key = 61;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+}

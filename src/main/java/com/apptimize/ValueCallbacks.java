@@ -1,0 +1,23 @@
+package com.apptimize;
+
+public class ValueCallbacks {
+
+    final ViewTracker tracker;
+
+    public ValueCallbacks(ViewTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @SuppressWarnings("unused")
+    public void onLongValue(Long value) {
+        if (value != null) {
+            tracker.viewHierarchy.receiveLong(value.longValue());
+        }
+    }
+
+    @SuppressWarnings("unused")
+    public void onStringValue(String value) {
+        tracker.viewHierarchy.receiveString(value);
+    }
+
+}

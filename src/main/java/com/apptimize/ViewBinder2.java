@@ -1,0 +1,405 @@
+package com.apptimize;
+
+import android.graphics.Point;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewBinder2 implements ViewBinderNode {
+    private final WeakReference<View> viewRef;
+    private BinderNode provider;
+    private final ValueCallbacks eventSink;
+    private Integer position;
+    private boolean frozen = false;
+    private Integer lastVersion = null;
+    private List<ActionItem> actions = new ArrayList<>();
+    final HookRegistry parser;
+    private final ConfigLoader factory;
+    private final EventDispatcher scheduler;
+    RuleSet2 snapshot;
+    private List<ViewBinderNode> childBindings;
+    Map<ViewBinding<?, ?, ?>, Object> bindingValues;
+    boolean updating = false;
+    private Set<ViewBinding<?, ?, ?>> inProgress = new HashSet<>();
+    private static final String[] strings;
+
+    // Strings are stored XOR-masked with a repeating five-value key.
+    private static String decode(String masked) {
+        char[] chars = masked.toCharArray();
+        for (int pos = 0; pos < chars.length; pos++) {
+            int key;
+            switch (pos % 5) {
+                case 0:
+                    key = 75;
+                    break;
+                case 1:
+                    key = 51;
+                    break;
+                case 2:
+                    key = 62;
+                    break;
+                case 3:
+                    key = 23;
+                    break;
+                default:
+                    key = 110;
+                    break;
+            }
+            chars[pos] = (char) (chars[pos] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    static {
+        String[] decoded = new String[26];
+        for (int index = 0; index < decoded.length; index++) {
+            decoded[index] = decode("");
+        }
+        strings = decoded;
+        TAG = ViewBinder2.class.getSimpleName();
+    }
+
+    public ViewBinder2(View view, BinderNode provider, Integer position, ConfigLoader factory) {
+        this.viewRef = new WeakReference<>(view);
+        this.provider = provider;
+        this.position = position;
+        this.bindingValues = new HashMap<>();
+        this.factory = factory;
+        this.parser = factory.getHookRegistry();
+        this.scheduler = factory.getEventDispatcher();
+        this.eventSink = factory.getValueCallbacks();
+        this.childBindings = new ArrayList<>();
+        this.snapshot = RuleSet2.create();
+    }
+
+    @Override
+    public void refreshChildren() {
+        refresh();
+        childBindings = collectChildren();
+    }
+
+    @Override
+    public void update(BinderNode provider, Integer position) {
+        if (!frozen) {
+            this.provider = provider;
+            this.position = position;
+        }
+        refresh();
+    }
+
+    @Override
+    public void freeze() {
+        frozen = true;
+    }
+
+    private RuleSet2 resolveSnapshot() {
+        View attachedView = viewRef.get();
+        if (attachedView == null) {
+            return RuleSet2.create();
+        }
+        Key node = createNode(attachedView);
+        BindingContext hierarchyPath = new BindingContext(parser, attachedView, bindingValues);
+        return provider.getSnapshot().forChild(node, hierarchyPath);
+    }
+
+    @Override
+    public void refresh() {
+        RuleSet2 refreshed = resolveSnapshot();
+        applySnapshot(refreshed);
+    }
+
+    private void applySnapshot(RuleSet2 refreshed){
+        if ((!snapshot.hasNoRules()) ||(!refreshed.hasNoRules())) {
+            ReflectionLog.logView(strings[6] + position + strings[4] + snapshot.getAllItems().size(), viewRef.get());
+            snapshot = refreshed;
+            for(ViewBinderNode child: childBindings){
+                child.refresh();
+            }
+            for(RuleItem entry: snapshot.getAllItems()){
+                ReflectionLog.logItem(strings[5], entry);
+                eventSink.onStringValue(entry.getValue());
+            }
+            actions = snapshot.getActions();
+            registerListener();
+            lastVersion = refreshed.getFirstId();
+        }
+    }
+
+    @Override
+    public JSONObject toJson(){
+        return buildJson();
+    }
+
+    protected List<ViewBinderNode> collectChildren() {
+        List<ViewBinderNode> list = new ArrayList<>();
+        View view = viewRef.get();
+        if (view == null) {
+            return list;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+
+            int position = 0;
+            for (int c = g.getChildCount(); position < c; position += 1) {
+                if (factory.isBindable(g.getChildAt(position))) {
+                    list.add(factory.createBinding(g.getChildAt(position), this, position));
+                }
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public void rebuildChildren() {
+        List<ViewBinderNode> prev = childBindings;
+        childBindings = collectChildren();
+
+        Set<BinderNode> change = new HashSet<>();
+        collectInto(change);
+        for (ViewBinderNode child : prev) {
+            child.propagate(false, change);
+        }
+    }
+
+    @Override
+    public void collectInto(Set<BinderNode> set) {
+        for (ViewBinderNode child : childBindings) {
+            set.add(child);
+            child.collectInto(set);
+        }
+    }
+
+    private JSONObject buildJson() {
+        scheduler.prepareRead();
+        View currentView = viewRef.get();
+        if (currentView == null) {
+            return new JSONObject();
+        }
+        JSONObject json = buildViewJson(currentView);
+        JSONArray properties = parser.describeProperties(currentView);
+        applyValues(currentView, properties);
+        if (properties.length() == 0) {
+            Log2.warn(TAG, strings[11] + currentView.getClass().getName());
+        }
+        JSONArray childJsonList = new JSONArray();
+        for (BinderNode item : childBindings) {
+            childJsonList.put(item.toJson());
+        }
+        json.put(strings[12], childJsonList);
+        json.put(strings[13], properties);
+        return json;
+    }
+
+    private void applyValues (View currentView, JSONArray properties) {
+        for (int pos = 0; pos < properties.length(); pos += 1) {
+            JSONObject property = properties.getJSONObject(pos);
+            String name = property.getString(strings[1]);
+            ViewBinding<?, ?, ?> binding = parser.findBinding(currentView, name);
+            Object value;
+            if (bindingValues.containsKey(binding)) {
+                value = bindingValues.get(binding);
+            } else {
+                value = property.get(strings[2]);
+            }
+            property.put(strings[3], value);
+        }
+    }
+
+    @Override
+    public RuleSet2 getSnapshot () {
+        return snapshot;
+    }
+
+    @Override
+    public List<Key> getNodeList () {
+        View currentView = viewRef.get();
+        if (currentView == null) {
+            return new ArrayList<>();
+        }
+        List<Key> list = provider.getNodeList();
+        list.add(createNode(currentView));
+        return list;
+    }
+
+    protected Key createNode (View currentView) {
+        return KeyFactory.create(currentView.getClass(), strings[24], position);
+    }
+
+    private JSONObject buildViewJson(View currentView) {
+        Point offset = Flags2.getOffset(currentView);
+
+        JSONObject json = new JSONObject();
+        json.put(strings[17], currentView.getLeft() + offset.x);
+        json.put(strings[23], currentView.getClass().getName());
+        json.put(strings[16], Key.serialize(getNodeList()));
+        json.put(strings[15], collectAttributes(currentView));
+        json.put(strings[20], createExtraJson(currentView));
+        json.put(strings[14], currentView.getWidth());
+        json.put(strings[19], currentView.getTop() + offset.y);
+        json.put(strings[22], currentView.getHeight());
+        json.put(strings[21], Flags2.getFlags(currentView));
+
+        if ((currentView instanceof ViewGroup) && Build.VERSION.SDK_INT >= 18) {
+            ViewGroup viewGroup = (ViewGroup)currentView;
+            json.put(strings[18], ViewGroupInfo.describe(viewGroup));
+        }
+
+        return json;
+    }
+
+    private JSONObject createExtraJson(View currentView) {
+        return new ViewExtrasJson(this, currentView);
+    }
+
+    protected JSONArray collectAttributes(View currentView) {
+        JSONArray attributes = new JSONArray();
+        if (currentView.isClickable()) {
+            attributes.put(strings[8]);
+        }
+        return attributes;
+    }
+
+    @Override
+    public void propagate(boolean afterRefresh, Set<BinderNode> change) {
+        if (frozen && !afterRefresh) {
+            return;
+        }
+
+        if (!change.contains(this)) {
+            clearBindings();
+        }
+
+        for (ViewBinderNode child : childBindings) {
+            child.propagate(false, change);
+        }
+    }
+
+    private void clearBindings() {
+        syncBindings(Collections.<ViewBinding>emptySet());
+    }
+
+    private void syncBindings(Collection<ViewBinding> except) {
+        scheduler.prepareWrite();
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        boolean updatingPrevious = updating;
+        updating = true;
+
+        try {
+            if (bindingValues.isEmpty()) {
+                return;
+            }
+
+            for (Map.Entry<ViewBinding<?, ?, ?>, Object> entry : bindingValues.entrySet()) {
+                ViewBinding binding = entry.getKey();
+                if (except.contains(binding)) {
+                    continue;
+                }
+
+                boolean eq = false;
+                try {
+                    eq = JsonConverter.jsonEquals(binding.getValue(view), entry.getValue());
+                } catch (BindingAccessException accessError) {
+                    Log2.error(TAG, strings[10] + binding.getName(), accessError);
+                } catch (JSONException json) {
+                    Log2.error(TAG, strings[9] + binding.getName(), json);
+                }
+
+                if (!eq) {
+                    binding.setValue(view, entry.getValue());
+                }
+            }
+        } finally {
+            updating = updatingPrevious;
+        }
+    }
+
+    private void scheduleApply(final ViewBinding binding) {
+        if (!VisibilityChecker.isOnMainThread()) {
+            throw new IllegalStateException(strings[7]);
+        }
+        if (! bindingValues.containsKey(binding)) {
+            return;
+        }
+
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+        scheduler.post(new ApplyBindingTask(this, binding, view));
+    }
+
+    private void registerListener() {
+        View view = viewRef.get();
+        if (view == null) {
+            return;
+        }
+
+        scheduler.postForView(view, new ViewSyncTask(this, view));
+    }
+
+    @Override
+    public void onBindingChanged(ViewBinding changed, Method setMethod) {
+        if (updating || inProgress.contains(changed)) {
+            // Changes made by SDK itself
+            return;
+        }
+
+        try {
+            // Avoid recursive updates.
+            inProgress.add(changed);
+
+            if (DebugSettings.logBindingChanges) {
+                BindingChangeLogger.log(changed, setMethod);
+            }
+
+            scheduleApply(changed);
+            refresh();
+        } finally {
+            inProgress.remove(changed);
+        }
+    }
+
+    protected WeakReference<View> getViewRef() {
+        return viewRef;
+    }
+
+    @Override
+    public void dispatchStart() {
+        for (ActionItem item : actions) {
+            if (item.getType().equals(strings[25])) {
+                eventSink.onLongValue(item.getId());
+            }
+        }
+    }
+
+    @Override
+    public void dispatchStop() {
+        for (ActionItem item : actions) {
+            if (item.getType().equals(strings[0])) {
+                eventSink.onLongValue(item.getId());
+            }
+        }
+    }
+
+    static final String TAG;
+
+}

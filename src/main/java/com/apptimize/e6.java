@@ -1,0 +1,285 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class e6 implements g, py
+{
+    private static final String e = e6.class.getSimpleName();
+    private final List<hh> d;
+    private final so b;
+    private final b_ c;
+    private final List<gs> a;
+    private static final String[] f;
+
+    static
+    {
+        // the string table is XOR-encoded with a five-character repeating key
+        final String[] strings = {"", "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", ""};
+        for (int index = 0; index < strings.length; index++)
+        {
+            final char[] chars = strings[index].toCharArray();
+            for (int position = 0; position < chars.length; position++)
+            {
+                final int key;
+                switch (position % 5)
+                {
+                    case 0:
+                        key = 63;
+                        break;
+                    case 1:
+                        key = 20;
+                        break;
+                    case 2:
+                        key = 3;
+                        break;
+                    case 3:
+                        key = 17;
+                        break;
+                    default:
+                        key = 119;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            strings[index] = new String(chars).intern();
+        }
+        f = strings;
+    }
+
+    private e6(List<hh> conditions, so audience,
+               b_ features, List<gs> subConfigs)
+    {
+        this.d = Collections.unmodifiableList(conditions);
+        this.b = audience;
+        this.c = features;
+        this.a = Collections.unmodifiableList(subConfigs);
+    }
+
+    public static e6 a(JSONObject json, ky env)
+    {
+        final int flag = ux.b;
+        try
+        {
+            final List<hh> conditions = new ArrayList<>();
+            JSONArray jsonConditions = json.optJSONArray(f[18]);
+            if (jsonConditions != null)
+            {
+                for (int i=0; i < jsonConditions.length(); i++)
+                {
+                    JSONObject jsonCondition = jsonConditions.getJSONObject(i);
+                    conditions.add(hh.a(jsonCondition));
+                    if (flag != 0)
+                        break;
+                }
+            }
+
+            final so audience = so.a(json, env);
+            final b_ features = b_.a(json, env);
+            final List<gs> subConfigs = new ArrayList<>();
+            JSONArray csrs = json.optJSONArray(f[17]);
+            if (csrs != null)
+            {
+                for (int i=0; i < csrs.length(); i++)
+                {
+                    JSONObject csr = csrs.getJSONObject(i);
+                    subConfigs.add(gs.a(csr, env));
+                    if (flag != 0)
+                        break;
+                }
+            }
+
+            return new e6(conditions, audience, features, subConfigs);
+        }
+        catch (final JSONException ex)
+        {
+            throw rethrowUnchecked(ex);
+        }
+    }
+
+    public JSONObject c()
+    {
+        final int flag = ux.b;
+        final JSONObject json = new JSONObject();
+        try
+        {
+            if (!this.d.isEmpty())
+            {
+                final JSONArray jsonConditions = new JSONArray();
+
+                for (final hh condition : this.d)
+                {
+                    jsonConditions.put(condition.a());
+                    if (flag != 0)
+                        break;
+                }
+
+                json.put(f[19], jsonConditions);
+            }
+
+            this.b.a(json);
+            this.c.a(json);
+            if(!this.a.isEmpty())
+            {
+                final JSONArray undos = new JSONArray();
+                for(final gs subConfig : this.a)
+                {
+                    undos.put(subConfig.c());
+                    if (flag != 0)
+                        break;
+                }
+
+                json.put(f[20], undos);
+            }
+        }
+        catch (final JSONException ex)
+        {
+            throw rethrowUnchecked(ex);
+        }
+
+        return json;
+    }
+
+    public Integer a(String userId, String experimentId)
+    {
+        if (this.d.isEmpty())
+        {
+            ue.n(e, f[13]);
+            return null;
+        }
+
+        try
+        {
+            MessageDigest topDigest = MessageDigest.getInstance(f[9]);
+            String computedHash;
+
+            if (null != experimentId)
+            {
+                computedHash = this.a(f[16], experimentId.getBytes(f[11]), topDigest);
+                if (ux.b != 0)
+                    computedHash = this.a(userId, a(userId), topDigest);
+            }
+            else
+                computedHash = this.a(userId, a(userId), topDigest);
+
+            byte[] top = topDigest.digest();
+            int topWord = top.length - 4;
+            int bucket = (top[topWord + 3] & 0xFF) << 0 | (top[topWord + 2] & 0xFF) << 8 | (top[topWord + 1] & 0xFF) << 16 | (top[topWord + 0] & 0xFF) << 24;
+            bucket &= 1073741823;
+            ue.n(e, f[12] + computedHash + f[15] + String.valueOf(bucket));
+            return bucket;
+        }
+        catch (final NoSuchAlgorithmException ex)
+        {
+            ue.l(e, f[10], ex);
+        }
+        catch (final UnsupportedEncodingException ex)
+        {
+            ue.l(e, f[7], ex);
+        }
+        catch (final IllegalArgumentException ex)
+        {
+            ue.n(e, f[14] + ex.getMessage());
+        }
+        catch (final nx ex)
+        {
+            ue.n(e, f[8] + ex.getMessage());
+        }
+
+        return null;
+    }
+
+    private String a(final String userId, final byte[] userIdBytes, final MessageDigest digest)
+            throws NoSuchAlgorithmException, UnsupportedEncodingException, nx {
+        final int flag = ux.b;
+        String computedHash = "";
+        MessageDigest localDigest = MessageDigest.getInstance(f[4]);
+        for (final hh condition : this.d)
+        {
+            if (condition instanceof hg)
+            {
+                final String value = ((hg) condition).b();
+                localDigest.update(value.getBytes(f[3]));
+                digest.update(localDigest.digest());
+                computedHash += value + f[2];
+                if (flag == 0)
+                    continue;
+            }
+            if (condition instanceof hc)
+            {
+                localDigest.update(userIdBytes);
+                digest.update(localDigest.digest());
+                computedHash += userId + f[6];
+                if (flag == 0)
+                    continue;
+            }
+            throw new nx(f[5] + condition);
+        }
+        return computedHash;
+    }
+
+    private static byte[] a(String hex)
+    {
+        final int flag = ux.b;
+        hex = hex.replace("", "");
+        final int len;
+        if ((len = hex.length()) % 2 != 0) throw new IllegalArgumentException(f[1] + hex);
+        final byte[] data = new byte[len / 2];
+
+        for (int i = 0; i < len; i += 2)
+        {
+            final int digit1 = a(hex.charAt(i));
+            final int digit2 = a(hex.charAt(i + 1));
+            if (digit1 == -1 || digit2 == -1) throw new IllegalArgumentException(f[0] + hex);
+            data[i / 2] = (byte) ((digit1 * 16) + digit2);
+            if (flag != 0)
+                break;
+        }
+        return data;
+    }
+
+    private static int a(final char ch)
+    {
+        return Character.digit(ch, 16);
+    }
+
+    @Override
+    public List<bi> a()
+    {
+        return this.b.a();
+    }
+
+    @Override
+    public List<bi> b()
+    {
+        return this.c.a();
+    }
+
+    @Override
+    public boolean a(uf visitor)
+    {
+        return visitor.a(this);
+    }
+
+    @Override
+    public List<py> d()
+    {
+        return Collections.unmodifiableList(new ArrayList<py>(this.a));
+    }
+
+    // throws a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(final Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}
