@@ -6,17 +6,16 @@ public class AbsListViewHookRegistrar {
     private static final String[] strings = { decode(""), decode("") };
 
     public static void register(HookRegistry registry) {
-        registry.add(ViewBinding.create(strings[1],
+        registry.addBinding(ViewBinding.create(strings[1],
                 HookKind.VIEW_PROPERTY,
                 BuildFlags.typeOf(Boolean.class),
-                MethodSignature.of(AbsListView.class, boolean.class, strings[0])));
+                Reflection.createBinder(AbsListView.class, boolean.class, strings[0])));
     }
 
     /** Reverses the XOR masking applied to the string table. */
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
-        int i = 0;
-        do {
+        for (int i = 0; i < chars.length; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -36,8 +35,7 @@ public class AbsListViewHookRegistrar {
                     break;
             }
             chars[i] ^= key;
-            i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -14,17 +14,17 @@ class ActivityLifecycleListener implements ActivityCallback {
         if (viewTracker.isActivityTracked(activity)) {
             HookManager.stop();
 
-            viewTracker.viewHierarchy.setListeners(ViewTracker.access$1500(this.viewTracker, activity).getListeners());
+            viewTracker.viewHierarchy.addEvents(ViewTracker.access$1500(this.viewTracker, activity).getListeners());
             ViewTracker.access$1600(this.viewTracker, ViewTracker.access$1500(this.viewTracker, activity), Flags2.forActivity(activity));
 
-            if (!TaskQueue.controlFlag) {
+            if (!EventDispatcher.controlFlag) {
                 return;
             }
         }
 
         HookManager.start();
 
-        viewTracker.viewHierarchy.setListeners(viewTracker.getActivityListeners(activity));
+        viewTracker.viewHierarchy.addEvents(viewTracker.getActivityListeners(activity));
         ViewTracker.access$1600(this.viewTracker, null, Flags2.forActivity(activity));
     }
 }

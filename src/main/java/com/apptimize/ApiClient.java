@@ -44,7 +44,7 @@ public class ApiClient {
         this.networkMonitor = networkMonitor;
     }
 
-    private JSONObject parseJson(InputStream stream) throws IOException {
+    JSONObject parseJson(InputStream stream) throws IOException {
         try {
             String jsonString = new String(IoUtils.readFully(stream), strings[0]);
             JSONObject json = new JSONObject(jsonString);

@@ -128,11 +128,11 @@ public class AppCache {
 
             // Check the blacklist
             Set<String> blacklist = loadIdSet(strings[21]);
-            inBlacklist = blacklist.contains(DeviceIds.getDefaultLabel());
+            inBlacklist = blacklist.contains(ReflectionUtils.getDefaultLabel());
             Log2.trace(TAG, strings[19] + this.inBlacklist + strings[28] + blacklist);
 
             // See if we are disabled
-            this.identified = loadIdSet(strings[18]).contains(DeviceIds.getDefaultLabel());
+            this.identified = loadIdSet(strings[18]).contains(ReflectionUtils.getDefaultLabel());
             this.disabled = this.identified;
         }
     }
@@ -161,7 +161,7 @@ public class AppCache {
     }
 
     private void saveIdentity() {
-        final String defaultLabel = DeviceIds.getDefaultLabel();
+        final String defaultLabel = ReflectionUtils.getDefaultLabel();
 
         Log2.notice(TAG, strings[2] + cachedId);
 
@@ -174,7 +174,7 @@ public class AppCache {
     }
 
     public void applyRemoteSettings(JSONObject settings) {
-        final String defaultLabel = DeviceIds.getDefaultLabel();
+        final String defaultLabel = ReflectionUtils.getDefaultLabel();
 
         Set<String> blacklist = parseIdSet(settings, strings[38]);
 
@@ -201,9 +201,9 @@ public class AppCache {
     private String cacheFileName() {
         String fileName;
         if (processName.equals("")) {
-            fileName = strings[5] + DeviceIds.getDefaultLabel();
+            fileName = strings[5] + ReflectionUtils.getDefaultLabel();
         } else {
-            fileName = strings[6] + processName + "" + DeviceIds.getDefaultLabel();
+            fileName = strings[6] + processName + "" + ReflectionUtils.getDefaultLabel();
         }
 
         return fileName;
@@ -250,7 +250,7 @@ public class AppCache {
 
         if (isDisabled()) {
             if (this.identified && !replaceLog2) {
-                prefix = strings[14] + DeviceIds.getDefaultLabel() + strings[12];
+                prefix = strings[14] + ReflectionUtils.getDefaultLabel() + strings[12];
             } else if (isPrimary) {
                 if (replaceLog2) {
                     prefix = strings[13];
@@ -275,7 +275,7 @@ public class AppCache {
                     if (!replaceLog2) {
                         return true;
                     }
-                case WARN:
+                case WARNING:
                     Log2.warn(tag, message);
                     if (!replaceLog2) {
                         return true;
@@ -397,22 +397,22 @@ public class AppCache {
 
     public void flushPending(Environment e) {
         if (cachedConfig != null) {
-            Map<String, String> pendingData = new HashMap<String, String>();
+            Map<String, Object> pendingData = new HashMap<String, Object>();
             if (cachedConfig.getValue() != null && cachedConfig.getValue().length() > 0) {
                 pendingData.put(strings[3], cachedConfig.getValue());
             }
 
-            e.getReporter().report(ErrorCode.CACHED_CONFIG, pendingData);
+            e.getReporter().recordEventWithData(ErrorCode.CACHED_CONFIG, pendingData);
 
             cachedConfig = null;
         }
 
         if (cachedId != null && cachedId.length() != 0) {
             // Only register a measurement if we have an ID set, or we are blacklisted.
-            Map<String, String> pendingData = new HashMap<String, String>();
+            Map<String, Object> pendingData = new HashMap<String, Object>();
             pendingData.put(strings[4], cachedId);
 
-            e.getReporter().report(ErrorCode.DEVICE_EXCLUDED, pendingData);
+            e.getReporter().recordEventWithData(ErrorCode.DEVICE_EXCLUDED, pendingData);
 
             if (Apptimize.branchFlag == 0) {
                 return;
@@ -420,7 +420,7 @@ public class AppCache {
         }
 
         if (this.inBlacklist) {
-            e.getReporter().report(ErrorCode.DEVICE_EXCLUDED);
+            e.getReporter().recordEvent(ErrorCode.DEVICE_EXCLUDED);
         }
     }
 
@@ -451,8 +451,7 @@ public class AppCache {
         for (int index = 0; index < s.length; index++) {
             final char[] charArray = encoded[index].toCharArray();
             int n = 0;
-            // The first character is decoded before the length is checked
-            do {
+            while (n < charArray.length) {
                 int key;
                 switch (n % 5) {
                     case 0:
@@ -473,7 +472,7 @@ public class AppCache {
                 }
                 charArray[n] = (char) (charArray[n] ^ key);
                 n++;
-            } while (n < charArray.length);
+            }
             s[index] = new String(charArray).intern();
         }
         strings = s;

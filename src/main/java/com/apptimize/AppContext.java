@@ -45,7 +45,7 @@ public class AppContext implements TaskScheduler, EventTarget {
   final Environment provider;
   final ImageLoader imageLoader;
   private PendingStore pendingStore;
-  private Map<String, ValueConverter<?, ?>> converters;
+  private Map<String, ImageValueConverter<?, ?>> converters;
 
   private static final Set<String> allowedNames;
 
@@ -81,7 +81,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     }
   }
 
-  private static <S, T> void validateAndConsume(ValueConverter<S, T> converter, Object unknown) throws JSONException
+  private static <S, T> void validateAndConsume(ImageValueConverter<S, T> converter, Object unknown) throws JSONException
   {
     if ( converter.getValueType().isInstance(unknown) ) {
       converter.accept(converter.getValueType().cast(unknown));
@@ -189,7 +189,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     // check if all uris have been resolved
     if (pendingUris.isEmpty()) {
       dispatcher.post(new LoadCompleteTask(this, requestId));
-      diskCache.clear();
+      UriLatchRegistry._access$1200(diskCache);
     }
   }
 
@@ -333,8 +333,7 @@ public class AppContext implements TaskScheduler, EventTarget {
       char[] cs = encoded[i].toCharArray();
       int length = cs.length;
       int n3 = 0;
-      // the first char is decoded before the length is checked
-      do {
+      while (n3 < length) {
         int key;
         switch (n3 % 5) {
           case 0:
@@ -355,7 +354,7 @@ public class AppContext implements TaskScheduler, EventTarget {
         }
         cs[n3] = (char) (cs[n3] ^ key);
         n3++;
-      } while (n3 < length);
+      }
       ss[i] = new String(cs).intern();
     }
     strings = ss;

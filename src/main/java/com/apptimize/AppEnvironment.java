@@ -65,7 +65,7 @@ public class AppEnvironment {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -86,7 +86,7 @@ public class AppEnvironment {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -118,7 +118,7 @@ public class AppEnvironment {
 
             storedValue.set(SettingsRegistry.getInstance().getString(appContext, stringTable[11], null));
             if (storedValue.get() == null) {
-                SettingsRegistry.getInstance().execute(appContext, new ValueCallback(storedValue));
+                SettingsRegistry.getInstance().execute(appContext, new ValueCallback(stringTable[11], storedValue));
             }
             return storedValue.get();
         } catch (ClassCastException e) {
@@ -189,7 +189,7 @@ public class AppEnvironment {
      * Store the given value through SettingsRegistry.
      * */
     public static void saveId(Context context, String value) {
-        SettingsRegistry.getInstance().execute(context, new StoreValueTask(value));
+        SettingsRegistry.getInstance().execute(context, new UserIdWriter(value));
     }
 
     /*
@@ -328,7 +328,7 @@ public class AppEnvironment {
                     return true;
                 }
                 if (((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) && environment != null) {
-                    environment.getErrorReporter().report(ErrorCode.CERTIFICATE_MISMATCH, new CertificateWrapper(cert));
+                    environment.getErrorReporter().recordEventWithData(ErrorCode.CERTIFICATE_MISMATCH, new CertificateWrapper(cert));
                 }
             } catch (CertificateException e3) {
                 Log2.error(logTag, stringTable[33], e3);

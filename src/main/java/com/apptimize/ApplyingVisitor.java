@@ -11,10 +11,10 @@ public class ApplyingVisitor extends ConditionWalker
 	}
 
 	@Override
-	public void applyAll(final Condition condition)
+	public void applyAll(final RuleSource condition)
 	{
 		final int flowControl = Filter.mode;
-		for (final Condition child : condition.getChildren())
+		for (final RuleSource child : condition.getChildren())
 		{
 			child.accept(this.visitor);
 			if (flowControl != 0)

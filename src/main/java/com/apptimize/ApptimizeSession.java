@@ -315,12 +315,12 @@ public class ApptimizeSession
 
     public void trackValue(String metricName, double value)
     {
-        store.setMetricValue(metricName, value);
+        store.trackValue(metricName, value);
     }
 
     public void setMetric(String metricName, double value)
     {
-        store.trackValue(metricName, value);
+        store.setMetricValue(metricName, value);
     }
 
     public void trackEventWithData(final String eventName, final EventType eventType, final Map<String, Object> data)
@@ -342,7 +342,7 @@ public class ApptimizeSession
         if (!experimentValue.getType().equals(VariableAccess.getType(apptimizeVar)))
         {
             Log2.warning(logTag, stringTable[59] + ConfigItem.reorderName(variableKey) + stringTable[60] + experimentValue.getType() + stringTable[65]);
-            config.getErrorReporter().report(ErrorCode.INVALID_VARIABLE);
+            config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
             return (T)defaultValue;
         }
         String requiredValue = VariableAccess.getRequiredValue(apptimizeVar);
@@ -351,7 +351,7 @@ public class ApptimizeSession
             if (!(experimentValue instanceof StringExperimentValue))
             {
                 Log2.warning(logTag, stringTable[55] + ConfigItem.reorderName(variableKey) + stringTable[58]);
-                config.getErrorReporter().report(ErrorCode.INVALID_VARIABLE);
+                config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                 return (T)defaultValue;
             }
             else
@@ -360,7 +360,7 @@ public class ApptimizeSession
                 if (!requiredValue.equals(actualValue))
                 {
                     Log2.warning(logTag, stringTable[64] + ConfigItem.reorderName(variableKey) + stringTable[54] + actualValue + stringTable[57]);
-                    config.getErrorReporter().report(ErrorCode.INVALID_VARIABLE);
+                    config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                     return (T)defaultValue;
                 }
             }
@@ -437,7 +437,7 @@ public class ApptimizeSession
 
     public void setUserId(String userId)
     {
-        AppEnvironment.registerCallback(appContext, userId);
+        AppEnvironment.saveId(appContext, userId);
         store.setUserId(userId);
     }
 
@@ -535,11 +535,6 @@ public class ApptimizeSession
     // if set but has a bad value, throws an ApptimizeException
     public static Long getPollIntervalMs(Properties properties)
     {
-        // without a custom data center there is no interval to read
-        if (getDataCenter(properties) == null)
-        {
-            return null;
-        }
         String testValue = properties.getProperty(stringTable[3]);
         if (testValue != null)
         {
@@ -569,11 +564,6 @@ public class ApptimizeSession
     // if set but has a bad value, throws an ApptimizeException
     public static Long getBackgroundIntervalMs(Properties properties)
     {
-        // without a custom data center there is no interval to read
-        if (getDataCenter(properties) == null)
-        {
-            return null;
-        }
         String testValue = properties.getProperty(stringTable[51]);
         if (testValue != null)
         {
@@ -691,17 +681,13 @@ public class ApptimizeSession
         return properties;
     }
 
-    // single characters get an extra mask; an empty string never returns
+    // single characters get an extra mask
     private static char[] decodeChars(String encoded)
     {
         char[] chars = encoded.toCharArray();
-        while (chars.length < 2)
+        if (chars.length == 1)
         {
-            if (chars.length != 0)
-            {
-                chars[0] ^= 0x13;
-                break;
-            }
+            chars[0] ^= 0x13;
         }
         return chars;
     }

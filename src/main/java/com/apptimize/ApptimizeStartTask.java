@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Build;
 
 class ApptimizeStartTask implements Runnable {
-    final ApptimizeInitializer initializer;
+    final StartupTask initializer;
     final boolean enableQALogs;
 
-    ApptimizeStartTask(ApptimizeInitializer initializer, boolean enableQALogs) {
+    ApptimizeStartTask(StartupTask initializer, boolean enableQALogs) {
         this.initializer = initializer;
         this.enableQALogs = enableQALogs;
     }
@@ -23,22 +23,22 @@ class ApptimizeStartTask implements Runnable {
                     break hookSetup;
                 }
             }
-            if (!com.apptimize.Apptimize.config.isEnabled(strings[1])
+            if (!com.apptimize.Apptimize.config.writeCacheFile(strings[1])
                     || !HookManager.initialize(initializer.outer.context, com.apptimize.Apptimize.engine, enableQALogs)) {
                 Logger2.i(
                     Apptimize.logTag, strings[2]);
             }
         }
 
-        com.apptimize.Apptimize.config.attach(com.apptimize.Apptimize.engine);
+        com.apptimize.Apptimize.config.flushPending(com.apptimize.Apptimize.engine);
         HookManager
-            .setup(com.apptimize.Apptimize.engine, initializer.outer.context, com.apptimize.Apptimize.config.loadSettings(initializer.outer.context));
+            .setup(com.apptimize.Apptimize.engine, initializer.outer.context, com.apptimize.Apptimize.config.getCachePath(initializer.outer.context));
 
         if (!HookManager.isSampling()) {
             com.apptimize.Apptimize.engine.getEventBus().post(EventType.STARTUP);
         }
 
-        com.apptimize.Apptimize.config.apply();
+        com.apptimize.Apptimize.config.deleteCacheFile();
 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -56,7 +56,7 @@ class ApptimizeStartTask implements Runnable {
         }
 
         if (Apptimize.lifecycle != null) {
-            Apptimize.tracker = new Tracker(Apptimize.lifecycle, com.apptimize.Apptimize.engine, com.apptimize.Apptimize.config);
+            Apptimize.tracker = new LifecycleTracker(Apptimize.lifecycle, com.apptimize.Apptimize.engine, com.apptimize.Apptimize.config);
 
             Apptimize.serviceBinder = new ServiceBinder(Apptimize.lifecycle, com.apptimize.Apptimize.engine, com.apptimize.Apptimize.config);
         }
@@ -77,7 +77,7 @@ class ApptimizeStartTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -98,7 +98,7 @@ class ApptimizeStartTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -4,25 +4,25 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Registers the task's variable and stores the result in returnValue. */
 class ApptimizeVarRunnable implements Runnable {
-    final Task task;
+    final VariableRegistration task;
     final AtomicReference returnValue;
     private static final String tag = decode("");
 
-    ApptimizeVarRunnable(Task task, AtomicReference returnValue) {
+    ApptimizeVarRunnable(VariableRegistration task, AtomicReference returnValue) {
         this.task = task;
         this.returnValue = returnValue;
     }
 
     @Override
     public void run() {
-        if (Apptimize.checker != null && Apptimize.checker.check(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.checkerState, tag)) {
+        if (Apptimize.config != null && Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, tag)) {
             returnValue.set(task.apptimizeVar);
             return;
         }
 
         ApptimizeVar out = VariantRegistry.register(task.apptimizeVar);
         if (Apptimize.core != null) {
-            ServerMessenger messenger = Apptimize.core.getMessenger();
+            ServerMessenger messenger = Apptimize.core.getEventFlusher();
             if (messenger != null) {
                 messenger.sendVariables();
             }

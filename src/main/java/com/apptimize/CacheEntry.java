@@ -6,13 +6,13 @@ import java.util.List;
 class CacheEntry
 {
 	private final Data source;
-	private final List<ListenerInfo> items;
+	private final List<Key> items;
 
-	public CacheEntry(final Data source, final List<ListenerInfo> list)
+	public CacheEntry(final Data source, final List<Key> list)
 	{
 		final boolean flowControl = Flags2.state;
 		this.source = source;
-		this.items = list == null ? null : new ArrayList<ListenerInfo>(list);
+		this.items = list == null ? null : new ArrayList<Key>(list);
 		if (Logger2.active)
 		{
 			Flags2.state = !flowControl;
@@ -24,7 +24,7 @@ class CacheEntry
 		return new CacheEntry(data, null);
 	}
 
-	public static CacheEntry ofItems(final List<ListenerInfo> list)
+	public static CacheEntry ofItems(final List<Key> list)
 	{
 		return new CacheEntry(null, list);
 	}
@@ -34,7 +34,7 @@ class CacheEntry
 		return this.source;
 	}
 
-	public List<ListenerInfo> getItems()
+	public List<Key> getItems()
 	{
 		if (this.source != null)
 		{

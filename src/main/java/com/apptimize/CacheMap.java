@@ -33,11 +33,11 @@ public class CacheMap<K> {
     public synchronized void putValue(K key, Data data) {
         entries.put(key, CacheEntry.ofSource(data));
     }
-    public synchronized List<ListenerInfo> getList(K key) {
+    public synchronized List<Key> getList(K key) {
         final CacheEntry entry = entries.get(key);
         return entry != null ? entry.getItems() : null;
     }
-    public synchronized void putList(K key, List<ListenerInfo> list) {
+    public synchronized void putList(K key, List<Key> list) {
         entries.put(key, CacheEntry.ofItems(list));
     }
     public synchronized void remove(K key) {

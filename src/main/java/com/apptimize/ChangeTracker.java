@@ -65,7 +65,7 @@ class ChangeTracker extends EventListener {
     }
 
     private void recordValue(final Event event) {
-        final TestEntry previous = this.previousByKey.get(event.getStartTime());
+        final TestEntry previous = this.previousByKey.get(event.getId());
         TestEntry entry;
         if (previous != null) {
             entry = TestEntry.merge(event, previous);
@@ -76,8 +76,8 @@ class ChangeTracker extends EventListener {
         else {
             entry = TestEntry.create(event);
         }
-        this.currentByKey.put(event.getStartTime(), entry);
-        this.changedKeys.add(event.getStartTime());
+        this.currentByKey.put(event.getId(), entry);
+        this.changedKeys.add(event.getId());
     }
 
     @Override
@@ -112,7 +112,7 @@ class ChangeTracker extends EventListener {
                         }
                         Log2.info(PreprocessUtil.LOG_TAG, ChangeTracker.strings[3] + ConfigItem.reorderName(name));
                     }
-                    this.sink.getErrorReporter().report(ErrorCode.DUPLICATE_NAME);
+                    this.sink.getErrorReporter().recordEvent(ErrorCode.DUPLICATE_NAME);
                     if (flag == 0) {
                         break handled;
                     }
@@ -128,7 +128,7 @@ class ChangeTracker extends EventListener {
                 }
             }
             this.byName.put(name, experimentValue);
-            this.keysByName.put(name, event.getStartTime());
+            this.keysByName.put(name, event.getId());
             if (flag == 0) {
                 return;
             }

@@ -165,7 +165,7 @@ public class Condition
         }
     }
 
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
 
         JSONObject json = new JSONObject();
@@ -220,7 +220,7 @@ public class Condition
         return json;
     }
 
-    public static JSONArray toJsonArray(List<Condition> conditions)
+    public static JSONArray toJsonArray(List<Condition> conditions) throws JSONException
     {
 
         JSONArray json = new JSONArray();
@@ -232,7 +232,7 @@ public class Condition
         return json;
     }
 
-    public JSONObject toJsonIfApplicable(EvaluationContext context)
+    public JSONObject toJsonIfApplicable(EvaluationContext context) throws JSONException
     {
 
         if (category != OperandKind.COMPARISON && category != OperandKind.LIST)
@@ -268,6 +268,7 @@ public class Condition
     public static JSONArray toJsonArrayFor(Collection<Condition> conditions, EvaluationContext context)
     {
 
+        try {
         JSONArray json = new JSONArray();
         for (Condition condition : conditions) {
             JSONObject obj = condition.toJsonIfApplicable(context);
@@ -277,6 +278,9 @@ public class Condition
                 break;
         }
         return json;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
     }
 
     /**
@@ -491,7 +495,7 @@ public class Condition
                     value = (String) evaluationContext.getMetadata().getUrlTemplates().get(name);
 
                 if (value == null)
-                    throw new ConditionException(strings[23]);
+                    throw new ConfigException(strings[23]);
 
                 return buildVersionedUrl(value, evaluationContext.getUserIdMap(), evaluationContext.getVersion());
             }
@@ -502,7 +506,7 @@ public class Condition
         }
     }
 
-    public static String buildVersionedUrl(String templateUrl, Map<String, Object> userIdMap, int version) {
+    public static String buildVersionedUrl(String templateUrl, Map<String, Object> userIdMap, int version) throws java.net.MalformedURLException, java.io.UnsupportedEncodingException {
         try {
             String url = substitutePlaceholders(templateUrl, userIdMap);
             if (url == null)
@@ -827,9 +831,9 @@ public class Condition
 
         if (category == OperandKind.COMPARISON || category == OperandKind.LIST
         || category == OperandKind.MAP || category == OperandKind.SET) {
-            Object value = operand.resolve(evaluationContext);
+            Object value = operand.execute(evaluationContext);
             if (value == null) {
-                operand.onUnresolved();
+                operand.reset();
             }
             return value;
         }

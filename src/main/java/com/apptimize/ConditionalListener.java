@@ -4,8 +4,9 @@ class ConditionalListener extends EventListener {
     private final SettingsBuilder builder;
     private EventEligibilityFilter enabled;
 
-    public ConditionalListener(SettingsBuilder settingsBuilder) {
+    public ConditionalListener(SettingsBuilder settingsBuilder, EventEligibilityFilter enabled) {
         this.builder = settingsBuilder;
+        this.enabled = enabled;
     }
 
     @Override

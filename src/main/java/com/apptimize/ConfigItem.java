@@ -57,7 +57,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
         JSONObject json = new JSONObject();
 
         attributes.writeTo(json);
-        actions.writeTo(json);
+        actions.toJson(json);
         json.put(keys[19], getType());
 
         readFields(json);
@@ -67,7 +67,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
 
     static final String simpleClassName = ConfigItem.class.getSimpleName();
 
-    public static ConfigItem fromJson(JSONObject objectToConvert, AppContext2 context) {
+    public static ConfigItem fromJson(JSONObject objectToConvert, Environment context) {
         try {
             String configType = objectToConvert.getString(keys[18]);
 
@@ -75,7 +75,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
             ItemList actions = ItemList.fromJson(objectToConvert, context);
 
             if (keys[9].equals(configType)) {
-                return new SimpleItem(objectToConvert.getString(keys[16]), objectToConvert.getString(keys[15]),
+                return new TestMethodInfo(objectToConvert.getString(keys[16]), objectToConvert.getString(keys[15]),
                         false, attributes, actions);
 
             } else if (keys[13].equals(configType)) {
@@ -167,14 +167,12 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
         keys = decoded;
     }
 
-    // XORs each character with a repeating five-value key; the first character is always handled
+    // XORs each character with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
-        int index = 0;
-        do {
+        for (int index = 0; index < chars.length; index++) {
             chars[index] = (char) (chars[index] ^ keyAt(index));
-            index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -18,22 +18,22 @@ public class DensityConverter implements ValueConverter<Number, Number> {
     }
 
     @Override
-    public Number toDp(Number from) {
+    public Number fromViewValue(Number from) {
         return (int) ((from.intValue() / density) + 0.5f);
     }
 
     @Override
-    public Number toPx(Number from) {
+    public Number toViewValue(Number from) {
         return (int) ((from.intValue()*density) + 0.5f);
     }
 
     @Override
-    public Class<Number> getFromType() {
+    public Class<Number> getSourceType() {
         return Number.class;
     }
 
     @Override
-    public Class<Number> getToType() {
+    public Class<Number> getTargetType() {
         return Number.class;
     }
 }

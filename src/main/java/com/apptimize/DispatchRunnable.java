@@ -1,16 +1,16 @@
 package com.apptimize;
 
 class DispatchRunnable implements Runnable {
-    final TaskQueue taskQueue;
+    final EventDispatcher taskQueue;
     final Runnable runnable;
 
-    DispatchRunnable(TaskQueue taskQueue, Runnable runnable) {
+    DispatchRunnable(EventDispatcher taskQueue, Runnable runnable) {
         this.taskQueue = taskQueue;
         this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        Invoker.execute(TaskQueue.executor, new QueuedRunTask(this));
+        Invoker.execute(EventDispatcher.executor, new QueuedRunTask(this));
     }
 }

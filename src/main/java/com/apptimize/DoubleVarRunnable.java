@@ -13,7 +13,7 @@ class DoubleVarRunnable implements Runnable {
     }
 
     @Override public void run() {
-        if ((Apptimize.actionDeferrer != null) && Apptimize.actionDeferrer.maybeDeferAction(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.currentWrapper, logTag)) {
+        if ((Apptimize.config != null) && Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)) {
             return;
         }
 
@@ -21,7 +21,7 @@ class DoubleVarRunnable implements Runnable {
 
         // a null result is reported as an error
         if (result == null) {
-            Apptimize.internal.getErrorReporter().report(ErrorCode.VARIABLE_FETCH_FAILED);
+            Apptimize.engine.getErrorReporter().recordEvent(ErrorCode.VARIABLE_FETCH_FAILED);
             return;
         }
 
@@ -34,7 +34,7 @@ class DoubleVarRunnable implements Runnable {
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -55,7 +55,7 @@ class DoubleVarRunnable implements Runnable {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

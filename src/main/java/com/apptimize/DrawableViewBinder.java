@@ -28,18 +28,18 @@ public class DrawableViewBinder<V extends View> implements ViewBinder<ViewValue,
     }
 
     @Override
-    public void applyTo(V view, ViewValue value) {
-        ViewValue baseDrawable = convertView(view);
+    public void setValue(V view, ViewValue value) throws ViewException {
+        ViewValue baseDrawable = getValue(view);
         baseDrawable.applyFactory(factory);
 
         Drawable drawable = value.createDrawable(baseDrawable);
 
-        delegate.applyTo(view, drawable);
+        delegate.setValue(view, drawable);
     }
 
     @Override
-    public ViewValue convertView(V view) {
-        Drawable drawable = delegate.convertView(view);
+    public ViewValue getValue(V view) throws ViewException {
+        Drawable drawable = delegate.getValue(view);
         return ViewValueFactory.fromDrawable(drawable);
     }
 

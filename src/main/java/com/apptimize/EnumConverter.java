@@ -23,7 +23,7 @@ public class EnumConverter<T extends Enum<?>> implements ValueConverter<Number, 
     }
 
     @Override
-    public Number toNumber(T value) {
+    public Number fromViewValue(T value) {
         if (value == null) {
             // Integer.MAX_VALUE stands for null
             return Integer.MAX_VALUE;
@@ -33,7 +33,7 @@ public class EnumConverter<T extends Enum<?>> implements ValueConverter<Number, 
     }
 
     @Override
-    public T fromNumber(Number number) {
+    public T toViewValue(Number number) throws JSONException {
         if (number.equals(Integer.MAX_VALUE)) {
             // Integer.MAX_VALUE stands for null
             return null;
@@ -46,12 +46,12 @@ public class EnumConverter<T extends Enum<?>> implements ValueConverter<Number, 
     }
 
     @Override
-    public Class<Number> getNumberType() {
+    public Class<Number> getSourceType() {
         return Number.class;
     }
 
     @Override
-    public Class<T> getEnumType() {
+    public Class<T> getTargetType() {
         return enumClass;
     }
 

@@ -6,11 +6,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Event implements PrimaryItemsHolder, Event2, Reportable {
 
-    private SessionInfo header;
+    private AttributeSet header;
     private ItemList device;
     private final long timestamp;
     private final Long userId;
@@ -31,7 +32,7 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode("") };
 
-    public Event(SessionInfo header, ItemList device, long timestamp, Long uid,
+    public Event(AttributeSet header, ItemList device, long timestamp, Long uid,
             String title, String type, List<ConfigItem> items, Long parentId, int sequence,
             int version) {
         int count = ConfigItem.instanceCount;
@@ -58,9 +59,9 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
         }
     }
 
-    public static Event fromJson(JSONObject json, Environment env) {
+    public static Event fromJson(JSONObject json, Environment env) throws JSONException {
         int count = ConfigItem.instanceCount;
-        SessionInfo header = SessionInfo.fromJson(json, env);
+        AttributeSet header = AttributeSet.fromJson(json, env);
         ItemList device = ItemList.fromJson(json, env);
         long timestamp = json.getLong(strings[11]);
         int sequence = json.optInt(strings[17], -1);
@@ -90,7 +91,7 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
     }
 
     private static  void addItems(List<ConfigItem> items, JSONObject json, String label,
-            Environment env) {
+            Environment env) throws JSONException {
         int count = ConfigItem.instanceCount;
         JSONArray itemsJson = json.optJSONArray(label);
         if (itemsJson != null) {
@@ -101,10 +102,10 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         int count = ConfigItem.instanceCount;
         JSONObject json = new JSONObject();
-        header.toJson(json);
+        header.writeTo(json);
         device.toJson(json);
         json.put(strings[4], timestamp);
         json.put(strings[1], sequence);
@@ -146,12 +147,12 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
 
     @Override
     public List<Condition> getPrimaryItems() {
-        return header.getConditions();
+        return header.getItems();
     }
 
     @Override
     public List<Condition> getSecondaryItems() {
-        return device.getConditions();
+        return device.getItems();
     }
 
     @Override
@@ -159,8 +160,22 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
         return timestamp;
     }
 
-    public long getStartTime() {
-        return timestamp;
+    /** @return the variant's start time, or null if it has none */
+    public Long getStartTime() {
+        return parentId;
+    }
+
+    public Long getVariantId() {
+        return userId;
+    }
+
+    public int getCycle() {
+        return sequence;
+    }
+
+    /** @return the variant's phase, -1 for none */
+    public int getPhase() {
+        return version;
     }
 
     public int getSequence() {
@@ -180,12 +195,12 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
     }
 
     @Override
-    public JSONArray toJsonPrimary(JsonContext context) {
+    public JSONArray toJsonPrimary(EvaluationContext context) {
         return Condition.toJsonArrayFor(Condition.filterMatching(getPrimaryItems(), context), context);
     }
 
     @Override
-    public JSONArray toJsonSecondary(JsonContext context) {
+    public JSONArray toJsonSecondary(EvaluationContext context) {
         return Condition.toJsonArrayFor(Condition.filterNonMatching(getPrimaryItems(), context), context);
     }
     @Override
@@ -194,8 +209,28 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
     }
 
     @Override
-    public List<Reportable> copyItems() {
-        return Collections.unmodifiableList(new ArrayList<Reportable>(this.getItems()));
+    public List<RuleSource> copyItems() {
+        return Collections.unmodifiableList(new ArrayList<RuleSource>(this.getItems()));
+    }
+
+    @Override
+    public List<Condition> getAttributeItems() {
+        return getPrimaryItems();
+    }
+
+    @Override
+    public List<Condition> getActionItems() {
+        return getSecondaryItems();
+    }
+
+    @Override
+    public boolean accept(RuleVisitor visitor) {
+        return !(visitor instanceof Visitor) || accept((Visitor) visitor);
+    }
+
+    @Override
+    public List<RuleSource> getChildren() {
+        return copyItems();
     }
 
     /** Decodes a string stored XOR-ed with a five-step key. */

@@ -7,12 +7,23 @@ class EventEligibilityFilter extends Filter<RuleSource, Boolean> {
 
     private RuleSet ruleSet;
 
-    public EventEligibilityFilter() {
+    public EventEligibilityFilter(StateResolver eligibility, VariantRangeMatcher flagSource, RuleSet ruleSet) {
         super(RuleSource.class, true);
+        this.eligibility = eligibility;
+        this.flagSource = flagSource;
+        this.ruleSet = ruleSet;
+    }
+
+    public boolean isEnabled() {
+        return getValue();
+    }
+
+    public Boolean isEligible() {
+        return getValue();
     }
 
     @Override
-    protected Boolean evaluate(RuleSource requestSource) {
+    protected Boolean convert(RuleSource requestSource) {
 
         if (this.ruleSet.hasEventOverride() && requestSource instanceof Event) {
             return this.ruleSet.getEventOverride();

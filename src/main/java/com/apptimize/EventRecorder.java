@@ -127,4 +127,46 @@ public class EventRecorder {
         }
         return new String(chars).intern();
     }
+
+    /** The data of a recorded failure. */
+    static final class ErrorData extends HashMap<String, Object> {
+        ErrorData(EventRecorder recorder, Exception error) {
+            put("exception", error.getClass().getName());
+            put("message", String.valueOf(error.getMessage()));
+            put("where", ProbeInspector.describe(error.getStackTrace()));
+        }
+    }
+
+    /** The data of a recorded warning. */
+    static final class WarningData extends HashMap<String, Object> {
+        WarningData(EventRecorder recorder, String message) {
+            put("message", message);
+        }
+    }
+
+    /** The data of a logged message. */
+    static final class EventData extends HashMap<String, Object> {
+        EventData(EventRecorder recorder, String title, String details) {
+            put("title", title);
+            put("details", details);
+        }
+    }
+
+    /** Probe of reflective calls: calls the named no-argument method of a target, recording a failure. */
+    private final class EventProbe {
+        EventProbe(EventRecorder recorder, Object unused) {
+        }
+
+        Object invoke(Object target, String methodName) {
+            if (target == null) {
+                return null;
+            }
+            try {
+                return target.getClass().getMethod(methodName).invoke(target);
+            } catch (Exception e) {
+                recordError(ErrorCode.WARNING, e);
+                return null;
+            }
+        }
+    }
 }

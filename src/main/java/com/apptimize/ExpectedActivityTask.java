@@ -4,15 +4,15 @@ import android.app.Activity;
 
 class ExpectedActivityTask implements Runnable {
     final Activity expectedActivity;
-    final TaskQueue taskQueue;
+    final EventDispatcher dispatcher;
 
-    ExpectedActivityTask(TaskQueue taskQueue, Activity activity) {
-        this.taskQueue = taskQueue;
+    ExpectedActivityTask(EventDispatcher dispatcher, Activity activity) {
+        this.dispatcher = dispatcher;
         this.expectedActivity = activity;
     }
 
     @Override
     public void run() {
-        Invoker.execute(TaskQueue.executor, new ActivityRunnable(this));
+        Invoker.execute(EventDispatcher.executor, new ActivityRunnable(this));
     }
 }

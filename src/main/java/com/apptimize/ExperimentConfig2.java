@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentConfig2 extends ExperimentConfig {
@@ -22,19 +23,19 @@ public class ExperimentConfig2 extends ExperimentConfig {
             if (this.version == 3) {
                 this.name = src.getString(strings[14]);
                 if (this.name == null || "".equals(this.name)) {
-                    throw new ConditionException(strings[9]);
+                    throw new ConfigException(strings[9]);
                 }
                 this.weight = src.getInt(strings[18]);
                 final JSONArray tagsSrc = src.getJSONArray(strings[11]);
                 for(int i = 0; i != tagsSrc.length(); ++i) {
                     final String tag = tagsSrc.getString(i);
                     if (tag == null || "".equals(tag)) {
-                        throw new ConditionException(strings[17]);
+                        throw new ConfigException(strings[17]);
                     }
                     this.tags.add(tag);
                 }
                 if (this.tags.size() == 0) {
-                    throw new ConditionException(strings[13]);
+                    throw new ConfigException(strings[13]);
                 }
                 loadActions(this.actions, src, strings[16], env);
                 if (src.has(strings[6])) {
@@ -44,18 +45,18 @@ public class ExperimentConfig2 extends ExperimentConfig {
                 if (src.has(strings[12])) {
                     final JSONArray conditionsSrc = src.getJSONArray(strings[7]);
                     for(int i = 0; i < conditionsSrc.length(); ++i) {
-                        this.conditions.add(Condition.fromJson(conditionsSrc.getJSONObject(i)));
+                        this.conditions.add(Condition.fromJson(conditionsSrc.getJSONObject(i), env));
                     }
                 }
             } else {
-                throw new ConditionException(strings[15]);
+                throw new ConfigException(strings[15]);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
 
-    private static void loadActions(final List<Action> actions, final JSONObject src, final String actionKey, final Environment env) {
+    private static void loadActions(final List<Action> actions, final JSONObject src, final String actionKey, final Environment env) throws JSONException {
         final JSONArray actionsSrc = src.getJSONArray(actionKey);
         for (int i = 0; i != actionsSrc.length(); ++i) {
             actions.add(Action.fromJson(actionsSrc.getJSONObject(i), env));
@@ -68,6 +69,7 @@ public class ExperimentConfig2 extends ExperimentConfig {
 
     @Override
     public JSONObject toJson() {
+        try {
         final JSONObject json = new JSONObject();
         json.put(strings[2], this.version);
         json.put(strings[0], this.name);
@@ -88,6 +90,9 @@ public class ExperimentConfig2 extends ExperimentConfig {
         }
         json.put(strings[3], conditionsJson);
         return json;
+        } catch (JSONException thrown) {
+            throw rethrow(thrown);
+        }
     }
 
     @Override
@@ -112,10 +117,7 @@ public class ExperimentConfig2 extends ExperimentConfig {
                 }
             }
         }
-        // get dependencies from all the conditions
-        for (Condition cond : this.conditions) {
-            deps.addAll(cond.dependencies.inputs);
-        }
+        // conditions have no Inputs to prefetch: only the actions' states carry dependencies
         return deps;
     }
 

@@ -81,9 +81,9 @@ public class ExperimentManager {
 
     final Uploader uploader;
     private final AttributeSource attributeSource;
-    private final FlagStore flagStore;
-    private final CounterStore counterStore;
-    private final SettingsStore settingsStore;
+    private final FlagSet flagStore;
+    private final TestManager counterStore;
+    private final AttributeStore settingsStore;
     private final SegmentStore segmentStore;
     private final ResultRecorder resultRecorder;
     private final PreprocessUtil experimentRegistry;
@@ -109,7 +109,7 @@ public class ExperimentManager {
     List<Callback> listeners = new CopyOnWriteArrayList<>();
 
     @NonNull
-    private List<EventListener> runObservers = new CopyOnWriteArrayList<>();
+    private List<RunObserver> runObservers = new CopyOnWriteArrayList<>();
 
     private final Context context;
 
@@ -119,8 +119,8 @@ public class ExperimentManager {
      * Set up the experiment manager and run the first refresh with the given attributes and flags.
      */
     public ExperimentManager(@NonNull final StateStore stateHolder, @NonNull final EventLog eventLog,
-                             @NonNull final AttributeSource attributeSource, @NonNull final CounterStore counterStore,
-                             @NonNull final SettingsStore settingsStore, @NonNull final FlagStore flagStore,
+                             @NonNull final AttributeSource attributeSource, @NonNull final TestManager counterStore,
+                             @NonNull final AttributeStore settingsStore, @NonNull final FlagSet flagStore,
                              @NonNull final SegmentStore segmentStore, @NonNull final ResultRecorder resultRecorder,
                              @Nullable final Apptimize.OnExperimentRunListener runListener,
                              @Nullable final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
@@ -131,7 +131,7 @@ public class ExperimentManager {
                              @Nullable final Map<String, Object> flags,
                              @NonNull InitialState baseEnrolledExperimentIds,
                              @NonNull InitialState baseExperimentDefinitions,
-                             @NonNull final ExperimentSource experimentSource,
+                             @NonNull final TaskScheduler experimentSource,
                              @NonNull final Uploader uploader,
                              @NonNull final Context context,
                              @NonNull final Environment configProvider,
@@ -167,14 +167,14 @@ public class ExperimentManager {
 
         this.reflectionEnabled = reflectionEnabled;
 
-        this.taskQueue = new TaskExecutor(ThreadPools.EXECUTOR);
+        this.taskQueue = new TaskExecutor(ThreadPools.executor);
         this.processedExperimentIds = new HashSet<>();
 
         this.initReflection();
 
         try {
-            statsReporter = new StatsReporterBuilder(this)
-                    .on(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+            statsReporter = new StoreRegistrar(this)
+                    .register(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(configProvider.getRuntimeConfig());
         } catch (final NoSuchMethodException e) {
             Log2.debug(TAG, strings[19], e);
@@ -211,6 +211,9 @@ public class ExperimentManager {
 
         // Run the initial refresh.
         refresh(intendedAttributeInfo, flags);
+
+        // SDK diagnostics recorded so far, and from now on, go to the event log.
+        configProvider.getErrorReporter().attachListener(this);
     }
 
     /**
@@ -230,17 +233,17 @@ public class ExperimentManager {
     private synchronized void refreshWithCallback(@Nullable final Map<String, Object> newAttributeMap,
                                                   @Nullable final Map<String, Object> flags,
                                                   @Nullable final Runnable task) {
-        final boolean update = settingsStore.setAttributes(ValueKey.USER, newAttributeMap) ||
-                settingsStore.setAttributes(ValueKey.FLAGS, flags);
+        final boolean userChanged = settingsStore.setAttributes(ValueKey.USER, newAttributeMap);
+        final boolean update = settingsStore.setAttributes(ValueKey.FLAGS, flags) || userChanged;
 
-        final ConfigSnapshot configSnapshot = counterStore.getState();
+        final Snapshot configSnapshot = counterStore.getState();
 
         experimentRegistry.process(configSnapshot, forcedExperimentIds, buildSnapshot(),
                 new RefreshCallback(this, update, configSnapshot, task));
     }
 
     synchronized private void finishRun(final boolean stateUpdated,
-            final ConfigSnapshot configSnapshot) {
+            final Snapshot configSnapshot) {
         Log2.detail(TAG, strings[31]);
 
         final ExperimentState state = getExperimentState();
@@ -309,7 +312,7 @@ public class ExperimentManager {
         experimentRegistry.clearExperiments();
     }
 
-    synchronized private void applyResults(final boolean force, @NonNull final ConfigSnapshot configSnapshot) {
+    synchronized private void applyResults(final boolean force, @NonNull final Snapshot configSnapshot) {
         processedExperimentIds.clear();
 
         List<EventRecord> enabledEvents = new LinkedList<>();
@@ -330,7 +333,7 @@ public class ExperimentManager {
 
         resultRecorder.applyState(getExperimentState());
 
-        counterStore.applyVariants(configSnapshot.getVariantsById(), configSnapshot.getVariantList());
+        counterStore.update(configSnapshot.getVariantsById(), configSnapshot.getVariantList());
 
         Map<String, Object> deviceAttributes;
         try {
@@ -349,19 +352,19 @@ public class ExperimentManager {
     }
 
     synchronized final void scheduleUpload() {
-        ThreadPools.BACKGROUND.submit(new UploadTask(this));
+        ThreadPools.threadPoolExecutor.submit(new UploadTask(this));
     }
 
     synchronized final void scheduleSync() {
-        ThreadPools.BACKGROUND.submit(new SyncTask(this));
+        ThreadPools.threadPoolExecutor.submit(new SyncTask(this));
     }
 
-    synchronized final JsonContext buildSnapshot() {
+    synchronized final EvaluationContext buildSnapshot() {
         int sessionId = 0;
         if (getCurrentSession() != null) {
             sessionId = getCurrentSession().getSource().getSessionNumber();
         }
-        return new JsonContext(sdkInfo, getAttributeMap(), getSettings(), getFlags(),
+        return new EvaluationContext(sdkInfo, getAttributeMap(), getSettings(), getFlags(),
                 getFeatureList(), getSegments(), this.platformInfo.getPlatformData(), sessionId);
     }
 
@@ -408,7 +411,7 @@ public class ExperimentManager {
         listeners.add(listener);
     }
 
-    synchronized public void addRunObserver(@NonNull final EventListener observer) {
+    synchronized public void addRunObserver(@NonNull final RunObserver observer) {
         runObservers.add(observer);
     }
 
@@ -460,8 +463,8 @@ public class ExperimentManager {
     private void adjustPendingCount(@NonNull final Integer increment) {
         Log2.trace(TAG, strings[56] + increment);
 
-        if (!configProvider.getRuntimeConfig().isCountingLocally()) {
-            statsReporter.report(strings[54], increment);
+        if (!configProvider.getRuntimeConfig().isCurrentThread()) {
+            statsReporter.post(strings[54], increment);
 
             if (RuntimeFlags.SPLITBUILD == 0) {
                 return;
@@ -485,7 +488,7 @@ public class ExperimentManager {
      *
      * @param observer Observer to be alerted.
      */
-    public void subscribe(@NonNull final ResultObserver observer) {
+    public void subscribe(@NonNull final ResultCallback observer) {
         observer.onResult(new ParticipantsHandler(this));
     }
 
@@ -512,7 +515,7 @@ public class ExperimentManager {
      * @return the experiment information
      */
     @Nullable
-    public TestInfo getExperiment(@NonNull final String experimentId) {
+    public ExperimentValue getExperiment(@NonNull final String experimentId) {
         if (destroyed) {
             return null;
         }
@@ -525,12 +528,12 @@ public class ExperimentManager {
                 if (expState != null) {
                     enrolledExperiment = (Long) expState.getIds().get(experimentId);
 
-                    final TestInfo testInfo = (TestInfo) expState.getEnrolled().get(experimentId);
+                    final ExperimentValue testInfo = (ExperimentValue) expState.getEnrolled().get(experimentId);
                     if (testInfo != null) {
                         return testInfo;
                     }
 
-                    final TestInfo controlInfo = (TestInfo) expState.getControls().get(experimentId);
+                    final ExperimentValue controlInfo = (ExperimentValue) expState.getControls().get(experimentId);
                     if (controlInfo != null) {
                         if (controlInfo instanceof TestMethodInfo) {
                             Log2.notice(TAG, strings[63] + ConfigItem.reorderName(experimentId) + strings[60]);
@@ -552,7 +555,7 @@ public class ExperimentManager {
     }
 
     private void notifyObserversEnrolled(long experimentId) {
-        for (final EventListener runObserver : runObservers) {
+        for (final RunObserver runObserver : runObservers) {
             runObserver.onEnrolled(experimentId);
             if (RuntimeFlags.SPLITBUILD != 0) {
                 break;
@@ -562,7 +565,7 @@ public class ExperimentManager {
 
     private void notifyObserversTracked(@NonNull String eventName, final @NonNull EventType eventType,
                                         @Nullable Map<String, Object> metaData) {
-        for (final EventListener runObserver : runObservers) {
+        for (final RunObserver runObserver : runObservers) {
             runObserver.onTracked(eventName, eventType, metaData);
             if (RuntimeFlags.SPLITBUILD != 0) {
                 break;
@@ -744,7 +747,7 @@ public class ExperimentManager {
             return;
         }
         synchronized (ExperimentManager.this) {
-            counterStore.increment(eventName, value);
+            counterStore.recordCounter(eventName, value);
             Map<String,Object> metaData = new HashMap<>();
             metaData.put(strings[53], value);
             eventLog.track(eventName, EventType.CUSTOM, metaData);
@@ -758,7 +761,7 @@ public class ExperimentManager {
             return;
         }
         synchronized (ExperimentManager.this) {
-            counterStore.increment(eventName, 1.0);
+            counterStore.recordCounter(eventName, 1.0);
             Map<String, Object> metaData = new HashMap<>();
             eventLog.track(eventName, EventType.CUSTOM, metaData);
             notifyObserversTracked(eventName, EventType.CUSTOM, metaData);
@@ -782,7 +785,7 @@ public class ExperimentManager {
         synchronized (ExperimentManager.this) {
             if ((eventType != EventType.SYSTEM) && (eventType != EventType.INTERNAL) ) {
                 final String trackedEventName = eventType.getV3Prefix() + buildEventName(eventName, eventType, metaData);
-                counterStore.increment(trackedEventName, 1.0D);
+                counterStore.recordCounter(trackedEventName, 1.0D);
             }
             eventLog.track(eventName, eventType, metaData);
             uploader.notifyChanged();
@@ -797,6 +800,9 @@ public class ExperimentManager {
         }
 
         String newEventName = "";
+        if (metaData == null) {
+            metaData = Collections.emptyMap();
+        }
 
         if (metaData.containsKey(strings[37])) {
             newEventName += metaData.get(strings[49]);
@@ -850,7 +856,7 @@ public class ExperimentManager {
         Map<String, Object> metaData = new HashMap<>();
         notifyObserversTracked(eventName, EventType.CUSTOM, metaData);
         synchronized (ExperimentManager.this) {
-            counterStore.increment(eventName, 1.0);
+            counterStore.recordCounter(eventName, 1.0);
             eventLog.track(eventName, EventType.CUSTOM, metaData);
             uploader.notifyChanged();
         }
@@ -861,7 +867,7 @@ public class ExperimentManager {
             return;
         }
         synchronized (ExperimentManager.this) {
-            counterStore.setValue(eventName, value);
+            counterStore.recordMetric(eventName, value);
             Map<String,Object> metaData = new HashMap<>();
             metaData.put(strings[6], value);
             eventLog.track(eventName, EventType.CUSTOM, metaData);
@@ -879,7 +885,7 @@ public class ExperimentManager {
         }
 
         final PersistedConfigInfo experimentInfo;
-        final ConfigSnapshot snapshot;
+        final Snapshot snapshot;
         final Map attributesStringCollection;
         final Map personalAttributesStringCollection;
         final long timestamp;
@@ -1213,7 +1219,7 @@ public class ExperimentManager {
         return settingsStore.getForScope(type);
     }
 
-    public static Map<String, Object> getAttributes(final SettingsStore store,
+    public static Map<String, Object> getAttributes(final AttributeStore store,
             final ValueKey type) {
         return store.getOfType(type);
     }
@@ -1236,5 +1242,215 @@ public class ExperimentManager {
     @NonNull
     synchronized public List<Map<String, Object>> getFeatureList() {
         return Collections.unmodifiableList(attributeSource.getFeatures());
+    }
+
+    /** Tells the processed listeners and the callbacks that a refresh was applied. */
+    private void notifyProcessed() {
+        for (final Apptimize.OnExperimentsProcessedListener listener : processedListeners) {
+            new ExperimentsProcessedRunnable(listener).run();
+        }
+        for (final Callback listener : listeners) {
+            listener.onComplete();
+        }
+    }
+
+    /** Runs after a refresh: notifies the listeners. */
+    static final class RefreshTask implements Runnable {
+        private final ExperimentManager manager;
+
+        RefreshTask(final ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            manager.notifyProcessed();
+        }
+    }
+
+    /** Runs after a refresh that an attribute or segment change triggered. */
+    static final class TriggerRefreshTask implements Runnable {
+        private final ExperimentManager manager;
+        private final String trigger;
+
+        TriggerRefreshTask(final ExperimentManager manager, final String trigger) {
+            this.manager = manager;
+            this.trigger = trigger;
+        }
+
+        @Override
+        public void run() {
+            Log2.debug(TAG, "refreshed after " + trigger);
+            manager.notifyProcessed();
+        }
+    }
+
+    /** Completion of a refresh: finishes the run, then runs the follow-up task. */
+    static final class RefreshCallback implements Callback2 {
+        private final ExperimentManager manager;
+        private final boolean update;
+        private final Snapshot snapshot;
+        private final Runnable task;
+
+        RefreshCallback(final ExperimentManager manager, final boolean update, final Snapshot snapshot,
+                        final Runnable task) {
+            this.manager = manager;
+            this.update = update;
+            this.snapshot = snapshot;
+            this.task = task;
+        }
+
+        @Override
+        public void onComplete(final boolean complete, final Snapshot decided) {
+            if (!manager.destroyed) {
+                manager.finishRun(update, snapshot);
+            }
+            if (task != null) {
+                task.run();
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            Log2.debug(TAG, "refresh without metadata");
+        }
+    }
+
+    /** Hears each decision of the registry and applies it. */
+    static final class RegistryListener implements Callback2 {
+        private final ExperimentManager manager;
+
+        RegistryListener(final ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onComplete(final boolean force, final Snapshot decided) {
+            if (!manager.destroyed) {
+                manager.applyResults(force, decided);
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            Log2.debug(TAG, "decision cancelled");
+        }
+    }
+
+    static final class EnrollmentTask implements Runnable {
+        private final ExperimentManager manager;
+        private final ExperimentConfig config;
+        private final String userId;
+        private final String hash;
+        private final boolean allowRefresh;
+
+        EnrollmentTask(final ExperimentManager manager, final ExperimentConfig config, final String userId,
+                       final String hash, final boolean allowRefresh) {
+            this.manager = manager;
+            this.config = config;
+            this.userId = userId;
+            this.hash = hash;
+            this.allowRefresh = allowRefresh;
+        }
+
+        @Override
+        public void run() {
+            manager.saveEnrollment(config, userId, hash, allowRefresh);
+        }
+    }
+
+    static final class RunListenerTask implements Runnable {
+        private final ExperimentManager manager;
+        private final Event event;
+        private final boolean firstEnrollment;
+
+        RunListenerTask(final ExperimentManager manager, final Event event, final boolean firstEnrollment) {
+            this.manager = manager;
+            this.event = event;
+            this.firstEnrollment = firstEnrollment;
+        }
+
+        @Override
+        public void run() {
+            manager.invokeRunListener(event, firstEnrollment);
+        }
+    }
+
+    static final class UploadTask implements Runnable {
+        private final ExperimentManager manager;
+
+        UploadTask(final ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            manager.sendPendingEvents();
+        }
+    }
+
+    static final class SyncTask implements Runnable {
+        private final ExperimentManager manager;
+
+        SyncTask(final ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            synchronized (manager) {
+                if (!manager.destroyed) {
+                    manager.experimentRegistry.sync();
+                }
+            }
+        }
+    }
+
+    /** Refreshes when the user's segments change. */
+    static final class SegmentChangeHandler implements Runnable {
+        private final ExperimentManager manager;
+
+        SegmentChangeHandler(final ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            if (!manager.destroyed) {
+                manager.refreshWithTrigger(SegmentChangeHandler.class.getSimpleName());
+            }
+        }
+    }
+
+    /** Lifecycle handler: a launch starts a new session, going to the background uploads, a screen change syncs. */
+    static final class ParticipantsHandler implements Result {
+        private final ExperimentManager manager;
+
+        ParticipantsHandler(final ExperimentManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onActivityLaunched(final android.app.Activity activity) {
+            manager.updateSessionAttributes();
+        }
+
+        @Override
+        public void onForeground() {
+            manager.scheduleUpload();
+        }
+
+        @Override
+        public void onActivityChanged(final android.app.Activity activity) {
+            manager.scheduleSync();
+        }
+    }
+
+    /** A map of one attribute. */
+    static final class SingleAttributeMap extends HashMap<String, Object> {
+        SingleAttributeMap(final ExperimentManager manager, final String name, final Object value) {
+            super(1);
+            put(name, value);
+        }
     }
 }

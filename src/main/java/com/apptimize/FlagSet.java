@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FlagSet {
@@ -18,8 +19,8 @@ public class FlagSet {
         this.flags = Collections.unmodifiableMap(new HashMap<>(flags));
     }
 
-    public static FlagSet fromJson(JSONObject json) {
-        return new FlagSet(JsonUtils.toTypedMap(json, Boolean.class));
+    public static FlagSet fromJson(JSONObject json) throws JSONException {
+        return new FlagSet(JsonConverter.toTypedMap(json, Boolean.class));
     }
 
     public JSONObject toJson() {

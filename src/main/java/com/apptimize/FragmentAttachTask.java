@@ -17,14 +17,13 @@ class FragmentAttachTask implements Runnable {
 
     @Override
     public void run() {
-        tracker.objectCache.add(fragment);
         Boolean changed = tracker.objectVisibility.get(fragment);
 
         if (!tracker.restrictToVisible || (changed != null && changed)) {
-            ViewTracker.applySnapshot(tracker, ViewTracker.buildSnapshot(tracker, fragment, root, pageAdapterPosition), root);
+            ViewTracker.access$1600(tracker, ViewTracker.buildSnapshot(tracker, fragment, root, pageAdapterPosition), root);
         } else {
             ViewTracker.clearFragment(tracker, fragment, pageAdapterPosition);
-            ViewTracker.applySnapshot(tracker, null, root);
+            ViewTracker.access$1600(tracker, null, root);
         }
     }
 }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Attaches the node for a fragment at a position to the root node.
  */
 class FragmentRunnable implements Runnable {
-  final DiscoveryListener listener;
+  final ObjectUpdateListener listener;
   final Object fragment;
   final int pos;
   final Data rootNode;
@@ -14,8 +14,7 @@ class FragmentRunnable implements Runnable {
     char[] cs = "".toCharArray();
     int length = cs.length;
     int n3 = 0;
-    // the first char is decoded before the length is checked
-    do {
+    while (n3 < length) {
       int mask;
       switch (n3 % 5) {
         case 0:
@@ -36,11 +35,11 @@ class FragmentRunnable implements Runnable {
       }
       cs[n3] = (char) (cs[n3] ^ mask);
       n3++;
-    } while (n3 < length);
+    }
     key = new String(cs).intern();
   }
 
-  FragmentRunnable(DiscoveryListener listener, Object fragment, int pos, Data rootNode) {
+  FragmentRunnable(ObjectUpdateListener listener, Object fragment, int pos, Data rootNode) {
     this.listener = listener;
     this.fragment = fragment;
     this.pos = pos;
@@ -51,6 +50,6 @@ class FragmentRunnable implements Runnable {
   public void run() {
     Key ref = ReflectionCache.getCached(key, fragment.getClass(), null, pos);
 
-    rootNode.attach(ref, listener.owner.registry);
+    rootNode.attach(ref, listener.viewTracker.g);
   }
 }

@@ -24,9 +24,9 @@ class FrameWriter implements Runnable {
                 outputStream.flush();
             }
         } catch (IOException e) {
-            connection.errorHandler.onError(e);
+            connection.errorHandler.onFailure(e);
         } catch (RuntimeException r) {
-            connection.errorHandler.onError(r);
+            connection.errorHandler.onFailure(r);
         }
     }
 }

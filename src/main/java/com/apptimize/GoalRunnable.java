@@ -16,7 +16,7 @@ class GoalRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		if (null != Apptimize.callGuard && Apptimize.callGuard.shouldBlock(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, GoalRunnable.strings[2]))
+		if (null != Apptimize.config && Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, GoalRunnable.strings[2]))
 		{
 			return;
 		}
@@ -30,7 +30,7 @@ class GoalRunnable implements Runnable
 			Logger2.info(Apptimize.TAG, GoalRunnable.strings[0]);
 			return;
 		}
-		Apptimize.core.track(this.outer.goalName);
+		Apptimize.core.trackEvent(this.outer.goalName);
 	}
 
 	// Strings are stored XOR-encoded with a repeating five-value key.

@@ -236,7 +236,7 @@ public class ImageLoader {
     {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do
+        while (i < chars.length)
         {
             int key;
             switch (i % 5)
@@ -259,7 +259,7 @@ public class ImageLoader {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -46,6 +46,6 @@ final class InvocationTask implements Invocation {
     @Override
     public Object invoke() {
         ReflectionLog.log(TAG, method);
-        return HookManager.invokeHooked(target, method, result, args);
+        return HookManager.dispatch(target, method, result, args);
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ItemList2 {
 
@@ -17,7 +18,7 @@ public class ItemList2 {
         return new ItemList2(new ArrayList<ActionEntry>());
     };
 
-    public static ItemList2 fromJson(JSONArray json) {
+    public static ItemList2 fromJson(JSONArray json) throws JSONException {
         int flag = RuntimeFlags.controlFlag;
         List<ActionEntry> actions = new ArrayList<ActionEntry>();
         for (int i=0; i != json.length();++i) {
@@ -31,7 +32,7 @@ public class ItemList2 {
         return new ItemList2(actions);
     }
 
-    public JSONArray toJson() {
+    public JSONArray toJson() throws JSONException {
         int flag = RuntimeFlags.controlFlag;
         JSONArray json = new JSONArray();
         for (ActionEntry entry : items) {

@@ -8,11 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonConverter {
     @SuppressWarnings("unchecked")
-    public static Object unwrap(Object obj) {
+    public static Object unwrap(Object obj) throws JSONException {
         if (obj instanceof JSONArray) {
             return toList((JSONArray)obj);
         } else if (obj instanceof JSONObject) {
@@ -26,7 +27,7 @@ public class JsonConverter {
         }
     }
 
-    public static List<Object> toList(JSONArray array) {
+    public static List<Object> toList(JSONArray array) throws JSONException {
         final List<Object> list = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             list.add(unwrap(array.get(i)));
@@ -35,7 +36,7 @@ public class JsonConverter {
     }
 
 
-    public static Map<Object, Object> toMap(JSONObject object) {
+    public static Map<Object, Object> toMap(JSONObject object) throws JSONException {
         final Map<Object, Object> map = new HashMap<>();
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
@@ -47,11 +48,11 @@ public class JsonConverter {
         return map;
     }
 
-    public static Map<String, Object> toStringMap(JSONObject object) {
+    public static Map<String, Object> toStringMap(JSONObject object) throws JSONException {
         return toTypedMap(object, Object.class);
     }
 
-    public static <T> Map<String, T> toTypedMap(JSONObject object, Class<T> cl) {
+    public static <T> Map<String, T> toTypedMap(JSONObject object, Class<T> cl) throws JSONException {
         final Map<String, T> map = new HashMap<>();
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
@@ -64,7 +65,7 @@ public class JsonConverter {
         return map;
     }
 
-    public static <T> Map<String, T> toTypedMapByKey(String k, JSONObject object, Class<T> cl) {
+    public static <T> Map<String, T> toTypedMapByKey(String k, JSONObject object, Class<T> cl) throws JSONException {
         if (!object.has(k)) {
             return new HashMap<>();
         }
@@ -75,7 +76,7 @@ public class JsonConverter {
     private final static String nullKeyMessage = "".intern();
 
     @SuppressWarnings("unchecked")
-    public static JSONObject toJsonObject(Map<?, ?> source) {
+    public static JSONObject toJsonObject(Map<?, ?> source) throws JSONException {
         final JSONObject json = new JSONObject();
 
         for (Map.Entry<?, ?> entry: source.entrySet()) {
@@ -89,7 +90,7 @@ public class JsonConverter {
         return json;
     }
 
-    public static JSONArray toJsonArray(Collection<Object> source) {
+    public static JSONArray toJsonArray(Collection<Object> source) throws JSONException {
         final JSONArray array = new JSONArray();
         for (Object obj: source) {
             array.put(wrap(obj));
@@ -102,7 +103,7 @@ public class JsonConverter {
      * forms.
      */
     @SuppressWarnings("unchecked")
-    private static Object wrap(Object o) {
+    private static Object wrap(Object o) throws JSONException {
         if (o instanceof Collection) {
             return toJsonArray((Collection<Object>) o);
         } else if (o instanceof Map) {
@@ -112,8 +113,8 @@ public class JsonConverter {
         }
     }
 
-    public static boolean jsonEquals(Object o1, Object o2) {
-        return Equality.areEqual(unwrap(o1), unwrap(o2));
+    public static boolean jsonEquals(Object o1, Object o2) throws JSONException {
+        return ReflectionUtils.safeEquals(unwrap(o1), unwrap(o2));
     }
 
 }

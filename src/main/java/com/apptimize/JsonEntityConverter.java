@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,7 +22,7 @@ public class JsonEntityConverter<E extends Entity> implements Converter<JSONObje
     }
 
     @Override
-    public JSONObject toJson(E entity) {
+    public JSONObject toJson(E entity) throws JSONException {
         JSONObject json = delegate.toJson(entity);
         entity.writeTo(json);
         return json;
@@ -29,9 +30,9 @@ public class JsonEntityConverter<E extends Entity> implements Converter<JSONObje
 
 
     @Override
-    public E fromJson(JSONObject json) {
+    public E fromJson(JSONObject json) throws JSONException {
         E entity = delegate.fromJson(json);
-        entity.setAttributes(JsonUtils2.readAttributes(json));
+        entity.setAttributes(JsonConverter.toStringMap(json));
         return entity;
     }
 

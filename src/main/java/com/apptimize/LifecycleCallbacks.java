@@ -17,7 +17,7 @@ class LifecycleCallbacks implements LifecycleListener {
 
     @Override // com.apptimize.LifecycleListener
     public void onActivityCreated(Activity activity) {
-        LifecycleTracker.trackActivity(this.tracker, activity);
+        LifecycleTracker.onActivityResumed(this.tracker, activity);
         this.tracker.onActivityStarted(activity);
     }
 
@@ -25,19 +25,21 @@ class LifecycleCallbacks implements LifecycleListener {
     public void onActivityDestroyed(Activity activity) {
         boolean isEmpty;
         synchronized (this.tracker) {
-            if (!this.tracker.activities.contains(activity)) {
+            if (!this.tracker.visibleActivities.contains(activity)) {
                 return;
             }
-            this.tracker.activities.remove(activity);
-            isEmpty = this.tracker.activities.isEmpty();
+            this.tracker.visibleActivities.remove(activity);
+            isEmpty = this.tracker.visibleActivities.isEmpty();
         }
         if (isEmpty) {
-            LifecycleTracker.onActivitiesEmpty(this.tracker, !this.tracker.isCalledFromLifecycle());
+            LifecycleTracker.onAppBackgrounded(this.tracker, !this.tracker.isCalledFromLifecycle());
         }
     }
 
     @Override // com.apptimize.LifecycleListener
     public void onActivityStopped(Activity activity) {
+        // The last started activity stopping sends the app to the background.
+        onActivityDestroyed(activity);
     }
 
     @Override // com.apptimize.LifecycleListener

@@ -2,8 +2,20 @@ package com.apptimize;
 
 import android.app.Activity;
 
-public interface LifecycleListener {
-    void onForeground();
+/** The steps of each activity, as the Application reports them (ActivityCallbacks). */
+interface LifecycleListener
+{
+	void onActivityCreated(Activity activity);
 
-    void onActivityChanged(Activity activity);
+	void onActivityStarted(Activity activity);
+
+	void onActivityResumed(Activity activity);
+
+	void onActivityPaused(Activity activity);
+
+	void onActivityStopped(Activity activity);
+
+	void onActivitySaveInstanceState(Activity activity);
+
+	void onActivityDestroyed(Activity activity);
 }

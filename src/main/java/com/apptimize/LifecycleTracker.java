@@ -16,7 +16,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
     Set<Activity> visibleActivities;
     private WeakReference<Activity> currentActivity;
     private ForegroundState state;
-    private DelayedRunner timer;
+    private Scheduler timer;
     private List<ResultWrapper> listeners;
     private Set<Activity> pausedActivities;
     private LifecyclePhase phase;
@@ -68,7 +68,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
         this.currentActivity = new WeakReference<>(null);
         this.eventSink = cache;
         this.appState = environment;
-        this.timer = environment.getScheduler().createRunner(new LifecycleTimerTask(this));
+        this.timer = environment.getScheduler().newTask(new LifecycleTimerTask(this));
         this.state = ForegroundState.INITIAL;
         if (observable != null) {
             observable.registerCallbacks(new LifecycleCallbacks(this, null));

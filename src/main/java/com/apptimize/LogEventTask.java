@@ -15,7 +15,7 @@ class LogEventTask implements Runnable {
 
     @Override
     public void run () {
-        if (Apptimize.logHandler != null && Apptimize.logHandler.handle(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
+        if (Apptimize.config != null && Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, messages[1])) {
             return;
         }
         if (Apptimize.core == null) {
@@ -27,6 +27,6 @@ class LogEventTask implements Runnable {
             return;
         }
 
-        Apptimize.core.trackEvent(owner.eventName, owner.value);
+        Apptimize.core.trackValue(owner.eventName, owner.value);
     }
 }

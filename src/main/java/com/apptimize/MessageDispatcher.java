@@ -14,27 +14,27 @@ class MessageDispatcher implements Runnable {
 
         switch (msg.what) {
             case 1 : {
-                handler.target.onAppForegrounded(msg);
+                handler.target.handleRegister(msg);
                 break;
             }
             case 2 : {
-                handler.target.onSynced(msg);
+                handler.target.handleMessage(msg);
                 break;
             }
             case 3 : {
-                handler.target.onInitialized(msg);
+                handler.target.broadcastMessage(msg);
                 break;
             }
             case 4 : {
-                handler.target.onUserIdChanged(msg);
+                handler.target.handleAcquire(msg);
                 break;
             }
             case 5 : {
-                handler.target.onCustomerUserIdChanged(msg);
+                handler.target.handleRelease(msg);
                 break;
             }
             case 6 : {
-                handler.target.onCustomerUserAttributesChanged();
+                handler.target.stop();
                 break;
             }
             default : {

@@ -163,7 +163,7 @@ class MessengerBroadcaster extends MessageBroadcaster {
                 pidsFor(key).add(MessengerBroadcaster.this.pid);
                 Log2.info(TAG, String.format(STRINGS[10],
                         channel, key, Arrays.toString(args), n, n2));
-                dispatcher.recordEventWith(ErrorCode.NOTIFY, new NotifyTask(MessengerBroadcaster.this, key, channel, args, n, n2));
+                dispatcher.recordEventWithData(ErrorCode.NOTIFY, new NotifyTask(MessengerBroadcaster.this, key, channel, args, n, n2));
             }
         }
         //always flush the reporter

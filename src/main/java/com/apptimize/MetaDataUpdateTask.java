@@ -12,7 +12,7 @@ class MetaDataUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        if (Apptimize.state.getConfiguration().shouldWaitForMetaData()) {
+        if (callbackRunnable.options.shouldWaitForMetaData()) {
             try {
                 Long timeoutMs = callbackRunnable.options.getUpdateMetaDataTimeout();
                 if (timeoutMs != null) {
@@ -59,7 +59,7 @@ class MetaDataUpdateTask implements Runnable {
         for (int index = 0; index < encoded.length; index++) {
             final char[] charArray = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < charArray.length) {
                 int key;
                 switch (position % 5) {
                     case 0: {
@@ -85,7 +85,7 @@ class MetaDataUpdateTask implements Runnable {
                 }
                 charArray[position] = (char)(charArray[position] ^ key);
                 ++position;
-            } while (position < charArray.length);
+            }
             decoded[index] = new String(charArray).intern();
         }
         logMessages = decoded;

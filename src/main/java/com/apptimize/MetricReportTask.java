@@ -15,7 +15,7 @@ class MetricReportTask implements Runnable {
             }
         }
 
-        if (com.apptimize.Apptimize.metrics == null) {
+        if (com.apptimize.Apptimize.core == null) {
             Logger2.i(com.apptimize.Apptimize.logTag, strings[1]);
             return;
         }
@@ -24,7 +24,7 @@ class MetricReportTask implements Runnable {
             return;
         }
 
-        com.apptimize.Apptimize.metrics.record(outer.metricName, outer.value);
+        com.apptimize.Apptimize.core.setMetric(outer.metricName, outer.value);
     }
 
     private static final String[] strings = new String[] {
@@ -37,7 +37,7 @@ class MetricReportTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -58,7 +58,7 @@ class MetricReportTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -9,6 +9,6 @@ final class ModeChangeTask implements Runnable {
 
     @Override
     public void run() {
-        ThreadUtils.runAndWait(new ModeChangeAction(this));
+        Dispatcher.runAndWait(new ModeChangeAction(this));
     }
 }

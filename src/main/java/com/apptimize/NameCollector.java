@@ -8,8 +8,14 @@ class NameCollector extends EventListener {
     private RuleSet checker;
     private final Set<String> names;
 
-    public NameCollector() {
+    public NameCollector(StateResolver gate, RuleSet checker) {
+        this.gate = gate;
+        this.checker = checker;
         names = new HashSet<>();
+    }
+
+    Set<String> getNames() {
+        return names;
     }
 
     @Override

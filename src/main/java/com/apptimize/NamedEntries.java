@@ -37,7 +37,7 @@ public class NamedEntries {
         return new NamedEntries(Input.listFromJson(json.getJSONArray(STRINGS[1])), json.getString(STRINGS[2]), json.getString(STRINGS[0]));
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new PayloadJson(this);
     }
 }

@@ -9,14 +9,14 @@ class ObjectUpdateListener implements ObjectChangeListener {
 
     @Override
     public void onObjectUpdated(Object object, int changeType) {
-        final ListenerTracker listenerTracker = viewTracker.objectCache.lookup(object);
+        final Data listenerTracker = viewTracker.objectCache.getValue(object);
         if (listenerTracker != null) {
-            viewTracker.executor.execute(new FragmentRunnable(this, object, changeType, listenerTracker));
+            viewTracker.executor.post(new FragmentRunnable(this, object, changeType, listenerTracker));
             viewTracker.sessionRecorder.markDirty();
         }
     }
 
-    ObjectUpdateListener(ViewTracker tracker, ViewTrackerAccessor accessor) {
+    ObjectUpdateListener(ViewTracker tracker, AccessTag accessor) {
         this(tracker);
     }
 }

@@ -16,9 +16,7 @@ class PayloadJson extends JSONObject {
     for (int i = 0; i < encoded.length; i++) {
       char[] cs = encoded[i].toCharArray();
       int length = cs.length;
-      int n3 = 0;
-      // the first char is decoded before the length is checked
-      do {
+      for (int n3 = 0; n3 < length; n3++) {
         int key;
         switch (n3 % 5) {
           case 0:
@@ -38,8 +36,7 @@ class PayloadJson extends JSONObject {
             break;
         }
         cs[n3] = (char) (cs[n3] ^ key);
-        n3++;
-      } while (n3 < length);
+      }
       ss[i] = new String(cs).intern();
     }
     keys = ss;
@@ -50,6 +47,6 @@ class PayloadJson extends JSONObject {
     this.owner = f;
     this.put(keys[1], Input.toJson(owner.entries));
     this.put(keys[2], owner.name);
-    put(keys[0], owner.metadata);
+    put(keys[0], owner.category);
   }
 }

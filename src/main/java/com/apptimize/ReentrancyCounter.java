@@ -3,18 +3,18 @@ package com.apptimize;
 public class ReentrancyCounter
 {
     public void enter() {
-        Counter counter = depth.get();
-        counter.count = counter.count + 1;
+        ThreadState counter = depth.get();
+        ThreadState.setCount(counter, ThreadState.getCount(counter) + 1);
     }
 
     public void exit() {
-        Counter counter = depth.get();
-        counter.count = counter.count - 1;
+        ThreadState counter = depth.get();
+        ThreadState.setCount(counter, ThreadState.getCount(counter) - 1);
     }
 
     public int getDepth() {
-        return depth.get().count;
+        return ThreadState.getCount(depth.get());
     }
 
-    private ThreadLocal<Counter> depth = new ThreadLocalFactory(this);
+    private ThreadLocal<ThreadState> depth = new ThreadLocalFactory(this);
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 public class ReflectionCache {
 
     private static final String[] lookupStrings = {decode(""), decode("")};
-    private static final LruMap<ReflectionKey, Key> cache =
-            new LruMap<ReflectionKey, Key>(10000);
+    private static final LruMap<ReflectionTarget, Key> cache =
+            new LruMap<ReflectionTarget, Key>(10000);
 
     public static Key getCached(String returnClassName, Class<?> type, Class<?> qualifier) {
         return getCached(returnClassName, type, qualifier, null);
@@ -17,8 +17,8 @@ public class ReflectionCache {
         if (type == null) {
             throw new IllegalStateException(lookupStrings[1]);
         }
-        ReflectionKey key =
-                new ReflectionKey(returnClassName, type, qualifier, index);
+        ReflectionTarget key =
+                new ReflectionTarget(returnClassName, type, qualifier, index);
         Key cachedKey = cache.get(key);
         if (cachedKey == null) {
             cachedKey = new Key(new ReflectionTarget(returnClassName, type, qualifier, index));

@@ -103,4 +103,23 @@ public class ReflectiveEventDispatcher {
     public void recordTime(long elapsedTime) {
         sink.recordTime(sinkName, elapsedTime);
     }
+
+    /** The replayed call that runs on this thread; its own echo is not logged again. */
+    static final class PendingCall {
+        private final String name;
+        private final Object[] args;
+
+        PendingCall(final String name, final Object[] args) {
+            this.name = name;
+            this.args = args;
+        }
+
+        static String getName(final PendingCall call) {
+            return call.name;
+        }
+
+        static Object[] getArgs(final PendingCall call) {
+            return call.args;
+        }
+    }
 }

@@ -4,11 +4,11 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        SyncManager._access$100(task);
-        SyncManager._access$700(task);
+        Task.runLoadStoredState(task);
+        Task.runEnsureHandler(task);
     }
-    final SyncManager task;
-    RefreshRunnable(SyncManager task)
+    final Task task;
+    RefreshRunnable(Task task)
     {
         this.task = task;
     }

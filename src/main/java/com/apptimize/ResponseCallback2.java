@@ -17,26 +17,26 @@ class ResponseCallback2 implements ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject response, HttpURLConnection conn) {
+    public void onSuccess(JSONObject response, HttpURLConnection conn) {
         this.success.set(true);
 
         this.owner.handleResponse(response, conn, this.urlsHash);
     }
 
     @Override
-    public void onError() {
+    public void onFailure() {
         this.owner.handleError();
     }
 
     @Override
-    public void onComplete() {
+    public void onNotModified() {
         this.success.set(true);
 
         this.owner.handleComplete();
     }
 
     @Override
-    public void onTimeout() {
+    public void onSkipped() {
         this.success.set(true);
 
         this.owner.handleTimeout();

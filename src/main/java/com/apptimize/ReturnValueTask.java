@@ -6,7 +6,7 @@ class ReturnValueTask implements Runnable {
 
     final AtomicReference returnValue;
 
-    final ApiBridge owner;
+    final SyncStringSupplier owner;
 
     private static final String[] STRINGS = decodeStrings();
 
@@ -24,18 +24,18 @@ class ReturnValueTask implements Runnable {
         return decoded;
     }
 
-    ReturnValueTask(ApiBridge apiBridge, AtomicReference atomicReference) {
+    ReturnValueTask(SyncStringSupplier apiBridge, AtomicReference atomicReference) {
         this.owner = apiBridge;
         this.returnValue = atomicReference;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        if (Apptimize.callLogger == null || !Apptimize.callLogger.logCall(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1])) {
+        if (Apptimize.config == null || !Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1])) {
             if (Apptimize.core == null) {
                 Log2.error(Apptimize.TAG, STRINGS[0]);
             } else {
-                this.returnValue.set(Apptimize.core.getValue());
+                this.returnValue.set(Apptimize.core.getDeviceId());
             }
         }
     }

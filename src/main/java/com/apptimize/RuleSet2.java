@@ -83,7 +83,7 @@ public class RuleSet2 {
         addPath(keys, entries, 0, generation);
     }
 
-    private boolean retainMatching(int generation) {
+    boolean retainMatching(int generation) {
         boolean interrupt = RuleSet2.interrupt;
         List<Rule> retained = new ArrayList<Rule>();
         boolean added = false;
@@ -111,7 +111,7 @@ public class RuleSet2 {
         }
     }
 
-    public RuleSet2 narrow(Key key, Context2 bindings) {
+    public RuleSet2 narrow(Key key, BindingContext bindings) {
         boolean interrupt = RuleSet2.interrupt;
         final List<Rule> retained = new ArrayList<Rule>();
         final Map<Rule, Integer> refinedSpecificities = new HashMap<Rule, Integer>();
@@ -155,7 +155,7 @@ public class RuleSet2 {
         return new RuleSet2(expandedRules, newSpecificities);
     }
 
-    public RuleSet2 match(Key key, Context2 bindings) {
+    public RuleSet2 match(Key key, BindingContext bindings) {
         return expand().narrow(key, bindings);
     }
 

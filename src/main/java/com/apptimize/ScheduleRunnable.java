@@ -2,11 +2,11 @@ package com.apptimize;
 
 class ScheduleRunnable implements Runnable {
 
-    final TaskQueue scheduler;
+    final EventDispatcher scheduler;
 
     final ImageListener imageListener;
 
-    ScheduleRunnable(ImageListener imageListener, TaskQueue taskQueue) {
+    ScheduleRunnable(ImageListener imageListener, EventDispatcher taskQueue) {
         this.imageListener = imageListener;
         this.scheduler = taskQueue;
     }

@@ -2,21 +2,21 @@ package com.apptimize;
 
 import java.util.Map;
 
-class ServerEventForwarder implements EventListener {
+class ServerEventForwarder implements RunObserver {
     final ServerMessenger serverMessenger;
 
-    private ServerEventForwarder(ServerMessenger serverMessenger) {
+    ServerEventForwarder(ServerMessenger serverMessenger) {
         this.serverMessenger = serverMessenger;
     }
 
     @Override
-    public void onTime(long timestamp) {
+    public void onEnrolled(long timestamp) {
         serverMessenger.sendTimestamp(timestamp);
     }
 
     @Override
-    public void onEvent(String event, EventType type, Map<String, Object> data) {
-        serverMessenger.sendExperimentEvent(event, type, data);
+    public void onTracked(String event, EventType type, Map<String, Object> data) {
+        serverMessenger.sendTypedEvent(event, type, data);
     }
 
 }

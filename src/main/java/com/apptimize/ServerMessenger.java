@@ -75,12 +75,12 @@ public class ServerMessenger {
         this.appKey = appKey;
         this.environment = environment;
         this.deviceId = deviceId;
-        this.transport = new StateMachine(endpoint, connectionFactory, new StateListener(this, null), settings);
+        this.transport = new StateMachine(endpoint, connectionFactory, new StateListener(this), settings);
         this.stateManager = stateManager;
         this.experimentRegistry = experimentRegistry;
         this.settings = settings;
         this.suspended = suspended;
-        stateManager.addListener(new MessengerEventForwarder(this, null));
+        stateManager.addRunObserver(new ServerEventForwarder(this));
         if (guard) {
             Log2.guard = !Log2.guard;
         }
@@ -101,7 +101,7 @@ public class ServerMessenger {
     }
 
     public void attach(ResultCallback callback) {
-        callback.onResult(new ResultHandler(this, null));
+        callback.onResult(new ResultHandler(this));
     }
 
     public void setCommandHandler(CommandHandler handler) {
@@ -293,7 +293,7 @@ public class ServerMessenger {
             try {
                 ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), proto);
                 this.stateManager.applyExperiments(snapshot);
-                EvaluationContext context = new EvaluationContext(this.stateManager.getUserId(), this.stateManager.getAnonymousId(), this.stateManager.getCustomAttributes(), this.stateManager.getPilotTargets(), this.stateManager.getDeviceAttributes(), this.stateManager.getAppAttributes(), Settings.mode, -1);
+                EvaluationContext context = this.stateManager.buildSnapshot();
                 this.sendAssignments(snapshot.getAssignments(), context);
                 return;
             } catch (MalformedResponseException e) {
@@ -426,13 +426,13 @@ public class ServerMessenger {
         }
     }
 
-    public void sendAssignments(List<VariantAssignment> sortedEntries, EvaluationContext context) {
+    public void sendAssignments(List<Event> sortedEntries, EvaluationContext context) {
         try {
             JSONObject msg = new JSONObject();
             msg.put(stringTable[5], stringTable[6]);
             JSONArray assignments = new JSONArray();
 
-            for (VariantAssignment entry : sortedEntries) {
+            for (Event entry : sortedEntries) {
                 Long variantId = entry.getVariantId();
                 if(variantId == null && !guard) {
                     continue;
@@ -456,7 +456,7 @@ public class ServerMessenger {
             keys.put(stringTable[11], stringTable[10]);
             JSONArray array = new JSONArray();
 
-            for (String key : this.stateManager.getAttributesFor(AttributeScope.current()).keySet()) {
+            for (String key : this.stateManager.getSettingsFor(AttributeScope.current()).keySet()) {
                 array.put(key);
                 if(guard) {
                     break;

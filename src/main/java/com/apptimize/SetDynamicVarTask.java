@@ -9,9 +9,9 @@ class SetDynamicVarTask implements Runnable {
     }
 
     public void run() {
-        if (Apptimize.callGuard != null) {
-            if (Apptimize.callGuard.rejects(ApptimizeOptions.LogLevel.VERBOSE,
-                    Apptimize.guardContext, logTag)) {
+        if (Apptimize.config != null) {
+            if (Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE,
+                    Apptimize.TAG, logTag)) {
                 return;
             }
         }

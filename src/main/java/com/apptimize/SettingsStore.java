@@ -13,11 +13,11 @@ import org.json.JSONObject;
 
 public class SettingsStore {
     private final String logTag;
-    private final Context2 storageProvider;
-    private final Session syncLock;
+    private final StoreProvider storageProvider;
+    private final EventTarget syncLock;
     private List<SettingEntry<?>> entries;
     private boolean disabled;
-    private AppContext2 context;
+    private Environment context;
     private final Scheduler flushScheduler;
 
     public static Setting<JSONArray> jsonArraySetting;
@@ -38,14 +38,14 @@ public class SettingsStore {
         longSetting = new LongSetting();
     }
 
-    // XORs each character with a repeating five-value key; the first character is always handled
+    // XORs each character with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ keyAt(index));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -112,7 +112,7 @@ public class SettingsStore {
 
     final void persistSettings() {
         if (!disabled) {
-            if (context.getSettings().isPersistenceEnabled() == false) {
+            if (context.getSettings().isPersistEnabled() == false) {
                 return;
             }
 
@@ -163,7 +163,7 @@ public class SettingsStore {
      * @param key - the key to be removed
      */
     public void removeKey(String key) {
-        if (!context.getSettings().isPersistenceEnabled()) {
+        if (!context.getSettings().isPersistEnabled()) {
             return;
         }
 
@@ -177,7 +177,7 @@ public class SettingsStore {
     }
 
     public void scheduleSave(long delay) {
-        if (context.getSettings().isPersistenceEnabled()) {
+        if (context.getSettings().isPersistEnabled()) {
             flushScheduler.schedule(delay);
         }
     }
@@ -190,7 +190,7 @@ public class SettingsStore {
         disabled = true;
     }
 
-    public SettingsStore(Session syncLock, Context2 storageProvider, AppContext2 context) {
+    public SettingsStore(EventTarget syncLock, StoreProvider storageProvider, Environment context) {
         this.logTag = SettingsStore.class.getSimpleName();
         this.entries = new ArrayList<SettingEntry<?>>();
         this.disabled = false;
@@ -199,7 +199,7 @@ public class SettingsStore {
         this.storageProvider = storageProvider;
         this.context = context;
 
-        this.flushScheduler = context.getScheduling().newScheduler(new FlushTask(this));
+        this.flushScheduler = context.getScheduling().newTask(new ActionRunnable(this));
     }
 
 }

@@ -11,7 +11,7 @@ class StackTraceFilter implements Handler2 {
     private static final String[] strings = { decode(""), decode(""), decode("") };
 
     @Override
-    public Object filter(Method method, Object arg, Object toFilter) {
+    public Object replace(Method method, Object arg, Object toFilter) {
         if (toFilter == null) {
             return toFilter;
         }
@@ -48,14 +48,14 @@ class StackTraceFilter implements Handler2 {
         return elements.toArray(new StackTraceElement[elements.size()]);
     }
 
-    private StackTraceFilter() {
+    StackTraceFilter() {
     }
 
     /** Reverses the XOR masking applied to the string table. */
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -76,7 +76,7 @@ class StackTraceFilter implements Handler2 {
             }
             chars[i] ^= key;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

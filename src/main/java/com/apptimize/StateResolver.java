@@ -12,15 +12,15 @@ public class StateResolver extends Filter<RuleSource, RuleState> {
 
     @Override
     protected RuleState convert(RuleSource rules) {
-        final boolean anyHidden = anyMatches(rules.getHideConditions(), context);
-        final boolean allVisible = allMatch(rules.getShowConditions(), context);
+        final boolean anyHidden = anyMatches(rules.getAttributeItems(), context);
+        final boolean allVisible = allMatch(rules.getActionItems(), context);
         final boolean initialized = isEnabled();
 
         final boolean enabled
                 // if any hidden, by definition disabled
                 = !anyHidden
-                // enabled unless all show conditions hold; then the current state is kept
-                && (!allVisible || initialized);
+                // enabled when all show conditions hold and the enclosing node is enabled
+                && (allVisible && initialized);
 
         return new RuleState(
                 enabled ? EnabledState.ENABLED : EnabledState.DISABLED,

@@ -3,12 +3,12 @@ package com.apptimize;
 public class StringCharSequenceConverter implements ValueConverter<String, CharSequence> {
 
     @Override
-    public String fromCharSequence(CharSequence charSequence) {
+    public String fromViewValue(CharSequence charSequence) {
         return charSequence == null ? "" : charSequence.toString();
     }
 
     @Override
-    public CharSequence toCharSequence(String value) {
+    public CharSequence toViewValue(String value) {
         return value;
     }
 

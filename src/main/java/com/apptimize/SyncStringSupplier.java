@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class SyncStringSupplier  implements Supplier<String> {
+final class SyncStringSupplier  implements Invocation<String> {
     @Override
-    public String get() {
+    public String invoke() {
         final AtomicReference<String> ref = new AtomicReference<>(null);
         // the task stores its result in ref
-        ThreadUtils.runAndWait(new SupplyStringTask(this, ref));
+        Dispatcher.runAndWait(new ReturnValueTask(this, ref));
         return ref.get();
     }
 }

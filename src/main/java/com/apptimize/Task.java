@@ -49,7 +49,6 @@ class Task implements UploadCallback
 		this.pendingKey = this.currentKey;
 		this.pauseLatch = new AtomicReference<CountDownLatch>(null);
 		this.initIfEnabled();
-		this.handler = null;
 	}
 
 	@Override
@@ -92,7 +91,7 @@ class Task implements UploadCallback
 	}
 
 	@Override
-	public void submitEvent(final Event<?, ?> event, final Priority priority)
+	public void submitEvent(final TrackedEvent event, final Priority priority)
 	{
 		this.outer.worker.post(new EventRunnable(this, event, priority));
 	}
@@ -160,7 +159,7 @@ class Task implements UploadCallback
 			return;
 		}
 		this.pendingKey = key;
-		if (!StringUtil.equal(this.currentKey, key) && this.canSend(2))
+		if (!ReflectionUtils.safeEquals(this.currentKey, key) && this.canSend(2))
 		{
 			final KeyChangeStartEvent startEvent = KeyChangeStartEventFactory.create();
 			startEvent.setNewKey(key);
@@ -175,7 +174,7 @@ class Task implements UploadCallback
 		}
 	}
 
-	private void processEvent(final Event<?, ?> event, final Priority priority)
+	private void processEvent(final TrackedEvent event, final Priority priority)
 	{
 		this.outer.context.getState().checkThread();
 		if (this.disabled)
@@ -203,7 +202,7 @@ class Task implements UploadCallback
 		}
 	}
 
-	private void commitEvent(final Event<?, ?> event)
+	private void commitEvent(final TrackedEvent event)
 	{
 		event.setKey(this.currentKey);
 		event.setSequenceNumber(1L + this.sequenceNumber);
@@ -214,13 +213,13 @@ class Task implements UploadCallback
 		++this.eventCount;
 	}
 
-	private void checkAttributes(final Event<?, ?> event)
+	private void checkAttributes(final TrackedEvent event)
 	{
 		this.outer.context.getState().checkThread();
 		final Map<String, Object> eventAttributes = event.getAttributes();
 		if (this.attributes != null)
 		{
-			if (!MapUtil.equal(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
+			if (!ReflectionUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
 			{
 				Logger2.debug(EventManager.TAG, Task.strings[7]);
 			}
@@ -246,7 +245,7 @@ class Task implements UploadCallback
 		return false;
 	}
 
-	private void maybeBackfill(final Event<?, ?> event)
+	private void maybeBackfill(final TrackedEvent event)
 	{
 		if (event.getTimestamp() <= this.lastTimestamp - 60000L)
 		{
@@ -254,7 +253,7 @@ class Task implements UploadCallback
 		}
 	}
 
-	private void assignTimestamp(final Event<?, ?> event)
+	private void assignTimestamp(final TrackedEvent event)
 	{
 		if (event.getTimestamp() > this.lastTimestamp)
 		{
@@ -276,7 +275,7 @@ class Task implements UploadCallback
 			return;
 		}
 		final BackfillEvent backfillEvent = BackfillEventFactory.create();
-		EventManager.prepareBackfillEvent(this.outer, backfillEvent);
+		EventManager.prepareEvent(this.outer, backfillEvent);
 		backfillEvent.setOriginalTimestamp(timestamp);
 		backfillEvent.setOriginalUptime(uptime);
 		backfillEvent.setSession(this.outer.session);
@@ -309,10 +308,10 @@ class Task implements UploadCallback
 				}
 				if (this.canSend(1))
 				{
-					final Event<?, ?> responseEvent = this.buildResponseEvent(list, httpURLConnection);
+					final TrackedEvent responseEvent = this.buildResponseEvent(list, httpURLConnection);
 					this.commitEvent(responseEvent);
 				}
-				if (!StringUtil.equal(this.pendingKey, this.currentKey))
+				if (!ReflectionUtils.safeEquals(this.pendingKey, this.currentKey))
 				{
 					this.updateKey(this.pendingKey);
 				}
@@ -340,7 +339,7 @@ class Task implements UploadCallback
 		}
 	}
 
-	private Event<?, ?> buildResponseEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
+	private TrackedEvent buildResponseEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
 	{
 		this.outer.context.getState().checkThread();
 		long firstSequence = -1L;
@@ -415,7 +414,7 @@ class Task implements UploadCallback
 		task.updateKey(key);
 	}
 
-	static void runProcessEvent(final Task task, final Event<?, ?> event, final Priority priority)
+	static void runProcessEvent(final Task task, final TrackedEvent event, final Priority priority)
 	{
 		task.processEvent(event, priority);
 	}

@@ -13,13 +13,18 @@ public class TaskFactory {
     }
 
     public TimedTask scheduleDelayed(Runnable runnable, Long delay) {
-        TimedTask task = new TimedTask(ExecutorHolder.scheduledExecutor,runnable, delay);
+        TimedTask task = new TimedTask(ThreadPools.scheduledExecutor,runnable, delay);
         return task;
     }
 
-    public DelayedRunner newTask(Runnable runnable) {
-        DelayedRunner task = new DelayedRunner(ExecutorHolder.scheduledExecutor, runnable);
+    public Scheduler newTask(Runnable runnable) {
+        Scheduler task = new Scheduler(ThreadPools.scheduledExecutor, runnable);
         return task;
+    }
+
+    /** @return the attributes of a new session: its start time */
+    public java.util.Map<String, Object> createSessionAttributes() {
+        return java.util.Collections.<String, Object>singletonMap("sessionStart", currentTime());
     }
 
     public void submitTo(ExecutorService executorService, Runnable runnable) {

@@ -11,7 +11,7 @@ final class TestInfoSupplier implements Invocation<Map<String, ApptimizeTestInfo
     }
 
     @Override
-    public Map<String, ApptimizeTestInfo> load() {
+    public Map<String, ApptimizeTestInfo> invoke() {
         final AtomicReference<Map<String, ApptimizeTestInfo>> result = new AtomicReference<>(null);
         Dispatcher.runAndWait(new TestInfoFetcher(this, result));
         return result.get();

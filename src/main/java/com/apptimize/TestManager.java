@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Test manager.  Holds the current test state, applies state updates and
@@ -19,7 +20,7 @@ public class TestManager implements EventTarget
 	private ReflectiveEventDispatcher reporter;
 
 	/** All test configs */
-	ConfigSnapshot state = new ConfigSnapshot();
+	Snapshot state = new Snapshot();
 	/** If this goes backwards, don't apply the config update, because it's stale */
 	long lastVersion = -1;
 
@@ -73,7 +74,7 @@ public class TestManager implements EventTarget
 		}
 		catch (JSONException ex) {
 			Log2.logWarning(TAG, strings[1], ex);
-			settings.getErrorReporter().report(ErrorCode.JSON_FAILURE, ex);
+			settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			return 0;
 		}
 	}
@@ -116,7 +117,7 @@ public class TestManager implements EventTarget
 		scheduler.disable();
 	}
 
-	protected synchronized ConfigSnapshot getState() {
+	protected synchronized Snapshot getState() {
 		return state;
 	}
 
@@ -124,7 +125,7 @@ public class TestManager implements EventTarget
 		return lastVersion;
 	}
 
-	protected synchronized void applySnapshot(ConfigSnapshot updatedState) {
+	protected synchronized void applySnapshot(Snapshot updatedState) {
 		int stopEarly = RuntimeFlags.stopEarly;
 		if (stopped)
 			return;
@@ -143,18 +144,18 @@ public class TestManager implements EventTarget
 		}
 		lastVersion = updatedState.getTimestamp();
 
-		Set<String> fullIds = new HashSet<>();
-		for (VariantState variant : updatedState.getVariantList()) {
-			fullIds.add(variant.definition.getId());
+		Set<Long> fullIds = new HashSet<>();
+		for (TestEntry variant : updatedState.getVariantList()) {
+			fullIds.add(variant.info.getId());
 			if (stopEarly != 0) {
 				break;
 			}
 		}
 		// Rebuild the current state's variant list without the variants the update contains
 		Boolean foundOne = false;
-		List<VariantState> newVariantDefinitions = new ArrayList<>();
-		for (VariantState ourState : state.getVariantList()) {
-			if (fullIds.contains(ourState.definition.getId())) {
+		List<TestEntry> newVariantDefinitions = new ArrayList<>();
+		for (TestEntry ourState : state.getVariantList()) {
+			if (fullIds.contains(ourState.info.getId())) {
 				foundOne = true;
 				if (stopEarly == 0) {
 					continue;
@@ -168,7 +169,7 @@ public class TestManager implements EventTarget
 		if (foundOne) {
 			boolean sameRevision = state.getTimestamp() == updatedState.getTimestamp();
 			if (!sameRevision) {
-				state = new ConfigSnapshot(state.getVariantsById(), newVariantDefinitions, state.getTimestamp() + 1);
+				state = new Snapshot(state.getVariantsById(), newVariantDefinitions, state.getTimestamp() + 1);
 			}
 			if (sameRevision || stopEarly != 0) {
 				// Only replace the list if it actually changed
@@ -177,7 +178,7 @@ public class TestManager implements EventTarget
 					if (!newVariantDefinitions.isEmpty()) {
 						newTimestamp += 1;
 					}
-					state = new ConfigSnapshot(state.getVariantsById(), newVariantDefinitions, newTimestamp);
+					state = new Snapshot(state.getVariantsById(), newVariantDefinitions, newTimestamp);
 				}
 			}
 		}
@@ -188,7 +189,7 @@ public class TestManager implements EventTarget
 		ReflectionLog.traceArgument(strings[7], Long.valueOf(variantId));
 		if (stopped)
 			return;
-		VariantState state = this.state.getVariantsById().get(variantId);
+		TestEntry state = this.state.getVariantsById().get(variantId);
 		ReflectionLog.traceValue(strings[8], state);
 		if (state == null)
 			return;
@@ -202,8 +203,8 @@ public class TestManager implements EventTarget
 		int stopEarly = RuntimeFlags.stopEarly;
 		if (stopped)
 			return;
-		for (VariantState state : this.state.getVariantsById().values()) {
-			Log2.logDebug(TAG, strings[18] + state.definition.getName() + strings[20]);
+		for (TestEntry state : this.state.getVariantsById().values()) {
+			Log2.logDebug(TAG, strings[18] + state.info.getTitle() + strings[20]);
 			state.metrics.addToCounter(name, incr);
 			if (stopEarly != 0) {
 				break;
@@ -217,8 +218,8 @@ public class TestManager implements EventTarget
 		int stopEarly = RuntimeFlags.stopEarly;
 		if (stopped)
 			return;
-		for (VariantState state : this.state.getVariantsById().values()) {
-			Log2.logDebug(TAG, strings[11] + state.definition.getName() + strings[12]);
+		for (TestEntry state : this.state.getVariantsById().values()) {
+			Log2.logDebug(TAG, strings[11] + state.info.getTitle() + strings[12]);
 			state.metrics.recordValue(name, value);
 			if (stopEarly != 0) {
 				break;
@@ -230,7 +231,7 @@ public class TestManager implements EventTarget
 
 	/** Bumps the state's revision number. */
 	private synchronized void bumpVersion() {
-		state = new ConfigSnapshot(state.getVariantsById(), state.getVariantList(), state.getTimestamp() + 1);
+		state = new Snapshot(state.getVariantsById(), state.getVariantList(), state.getTimestamp() + 1);
 	}
 
 	/**
@@ -238,22 +239,22 @@ public class TestManager implements EventTarget
 	 * A null argument keeps the current value.  Off the owning thread the update
 	 * is handed over as JSON.
 	 */
-	protected synchronized void update(Map<Long, VariantState> newTestsById, List<VariantState> newVariantDefinitions) {
+	protected synchronized void update(Map<Long, TestEntry> newTestsById, List<TestEntry> newVariantDefinitions) {
 		if (newTestsById == null) newTestsById = state.getVariantsById();
 		if (newVariantDefinitions == null) newVariantDefinitions = state.getVariantList();
 
 		if (!settings.getThreadContext().isCurrentThread()) {
 			try {
-				applyJson(JsonConverter.toMap(new ConfigSnapshot(newTestsById, newVariantDefinitions, -1).toJson()));
+				applyJson(JsonConverter.toMap(new Snapshot(newTestsById, newVariantDefinitions, -1).toJson()));
 			} catch (JSONException ex) {
 				Log2.logInfo(TAG, strings[0]);
-				settings.getErrorReporter().report(ErrorCode.JSON_FAILURE, ex);
+				settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			}
 			return;
 		}
 
 		long newTimestamp = state.getTimestamp() + 1;
-		state = new ConfigSnapshot(newTestsById, newVariantDefinitions, newTimestamp);
+		state = new Snapshot(newTestsById, newVariantDefinitions, newTimestamp);
 
 		if (settings.getThreadContext().isCurrentThread()) {
 			this.scheduler.saveSoon();
@@ -263,12 +264,12 @@ public class TestManager implements EventTarget
 	private synchronized void applyJson(Map<Object, Object> json) {
 		if (settings.getThreadContext().isCurrentThread()) {
 			try {
-				ConfigSnapshot jnewState = ConfigSnapshot.fromJson(JsonConverter.toJsonObject(json), settings);
+				Snapshot jnewState = Snapshot.fromJson(JsonConverter.toJsonObject(json), settings);
 				update(jnewState.getVariantsById(), jnewState.getVariantList());
 				return;
 			} catch (JSONException ex) {
 				Log2.logInfo(TAG, strings[16]);
-				settings.getErrorReporter().report(ErrorCode.JSON_FAILURE, ex);
+				settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 				if (RuntimeFlags.stopEarly == 0) {
 					return;
 				}
@@ -279,4 +280,139 @@ public class TestManager implements EventTarget
 
 	/** Log tag */
 	static private final String TAG = TestManager.class.getSimpleName();
+
+	/** The saved test state. */
+	static final class TestStateSetting implements SettingCallback<JSONObject>
+	{
+		private final TestManager manager;
+		private final Environment environment;
+
+		TestStateSetting(final TestManager manager, final Environment environment)
+		{
+			this.manager = manager;
+			this.environment = environment;
+		}
+
+		@Override
+		public String getKey()
+		{
+			return "testState";
+		}
+
+		@Override
+		public void setValue(final JSONObject value)
+		{
+			if (value == null)
+			{
+				return;
+			}
+			try
+			{
+				final Snapshot loaded = Snapshot.fromJson(value, this.environment);
+				synchronized (this.manager)
+				{
+					this.manager.state = loaded;
+				}
+			}
+			catch (JSONException ex)
+			{
+				Log2.logInfo(TAG, "unreadable test state");
+				this.environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
+			}
+		}
+
+		@Override
+		public boolean isCleared()
+		{
+			synchronized (this.manager)
+			{
+				return this.manager.state.getVariantsById().isEmpty() && this.manager.state.getVariantList().isEmpty();
+			}
+		}
+
+		@Override
+		public Object getValue() throws JSONException
+		{
+			synchronized (this.manager)
+			{
+				return this.manager.state.toJson();
+			}
+		}
+	}
+
+	/** The test state saved under the older key: taken over when no current state was saved, then removed. */
+	static final class TestStateLoader implements SettingCallback<JSONObject>
+	{
+		private final TestStateSetting current;
+
+		TestStateLoader(final TestManager manager, final Environment environment)
+		{
+			this.current = new TestStateSetting(manager, environment);
+		}
+
+		@Override
+		public String getKey()
+		{
+			return "tests";
+		}
+
+		@Override
+		public void setValue(final JSONObject value)
+		{
+			if (this.current.isCleared())
+			{
+				this.current.setValue(value);
+			}
+		}
+
+		@Override
+		public boolean isCleared()
+		{
+			return true;
+		}
+
+		@Override
+		public Object getValue()
+		{
+			return null;
+		}
+	}
+
+	/** The last state version the server confirmed. */
+	static final class LastVersionSetting implements SettingCallback<Long>
+	{
+		private final TestManager manager;
+
+		LastVersionSetting(final TestManager manager)
+		{
+			this.manager = manager;
+		}
+
+		@Override
+		public String getKey()
+		{
+			return "lastVersion";
+		}
+
+		@Override
+		public void setValue(final Long value)
+		{
+			synchronized (this.manager)
+			{
+				this.manager.lastVersion = value == null ? -1 : value;
+			}
+		}
+
+		@Override
+		public boolean isCleared()
+		{
+			return this.manager.getLastVersion() < 0;
+		}
+
+		@Override
+		public Object getValue()
+		{
+			return this.manager.getLastVersion();
+		}
+	}
 }

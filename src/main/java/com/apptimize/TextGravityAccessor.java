@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
-class TextGravityAccessor extends ViewPropertyAdapter
+class TextGravityAccessor extends ViewPropertyAdapter<TextView, Integer>
 {
 	private static final String methodName = decode("");
 
@@ -24,7 +24,7 @@ class TextGravityAccessor extends ViewPropertyAdapter
 	}
 
 	@Override
-	public Method getSetter() throws NoSuchMethodException
+	public Method getMethod() throws NoSuchMethodException
 	{
 		return TextView.class.getMethod(TextGravityAccessor.methodName, Integer.TYPE);
 	}

@@ -9,7 +9,7 @@ class TextViewGravityAdapter extends ViewPropertyAdapter<TextView, Integer> {
 
     private static final String methodName = decode("");
 
-    private TextViewGravityAdapter() {}
+    TextViewGravityAdapter() {}
 
     @Override
     public Class<TextView> getViewClass() {
@@ -17,17 +17,17 @@ class TextViewGravityAdapter extends ViewPropertyAdapter<TextView, Integer> {
     }
 
     @Override
-    public Method getPropertyMethod() throws NoSuchMethodException {
+    public Method getMethod() throws NoSuchMethodException {
         return TextView.class.getMethod(methodName, int.class);
     }
 
     @Override
-    public void setGravity(TextView view, Integer gravity) {
-        setMaskedGravity(view, gravity.intValue(), Gravity.HORIZONTAL_GRAVITY_MASK);
+    public void setValue(TextView view, Integer gravity) {
+        applyGravity(view, gravity.intValue(), Gravity.HORIZONTAL_GRAVITY_MASK);
     }
 
     @Override
-    public Integer getGravity(TextView view) {
+    public Integer getValue(TextView view) {
         return view.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class TimestampingRunnable implements Runnable {
-  final TaskTimer owner;
+  final TimedTask owner;
   final Runnable runnable;
 
-  TimestampingRunnable(TaskTimer timestampOwner, Runnable runnable) {
+  TimestampingRunnable(TimedTask timestampOwner, Runnable runnable) {
     owner = timestampOwner;
     this.runnable = runnable;
   }

@@ -6,17 +6,17 @@ import java.util.List;
 import org.json.JSONObject;
 
 interface UploadCallback {
-    void onStart();
+    void disable();
 
-    void onSuccess();
+    boolean isDisabled();
 
-    void onError(String string);
+    void pause();
 
-    void onCancel();
+    void resume();
 
-    boolean isFinished();
+    void setKey(String key);
 
-    void onResponse(List<JSONObject> data, HttpURLConnection response);
+    void submitEvent(TrackedEvent event, Priority priority);
 
-    void onResult(UploadResult<?, ?> result, UploadContext param);
+    void onEventsUploaded(List<JSONObject> data, HttpURLConnection response);
 }

@@ -10,11 +10,11 @@ import java.util.concurrent.CountDownLatch;
 public class UriLatchRegistry {
 
     private static final String[] strings = {decode(""), decode(""), decode("")};
-    private final ImageCache imageCache;
+    private final AppContext imageCache;
     private final Set<URI> completed;
     private final Map<URI, CountDownLatch> latches;
 
-    private UriLatchRegistry(ImageCache imageCache) {
+    private UriLatchRegistry(AppContext imageCache) {
         this.imageCache = imageCache;
 
         this.latches = new HashMap<URI, CountDownLatch>();
@@ -22,11 +22,11 @@ public class UriLatchRegistry {
     }
 
     public boolean isBlocked(URI uri) {
-        return !imageCache.provider.getConfig().isDownloadEnabled();
+        return !imageCache.provider.getSettings().isEnabled();
     }
 
     public void awaitUri(URI uri) {
-        int flag = ImageCache.controlFlag;
+        int flag = AppContext.initCount;
         CountDownLatch latch;
         synchronized (this) {
             latch = latches.get(uri);
@@ -35,12 +35,12 @@ public class UriLatchRegistry {
                 latches.put(uri, latch);
             }
         }
-        imageCache.refreshScheduler.request(strings[1], uri.toString());
+        imageCache.refreshScheduler.post(strings[1], uri.toString());
         while (latch.getCount() != 0) {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Log2.warn(ImageCache.logTag, strings[0], e);
+                Log2.warn(AppContext.logTag, strings[0], e);
                 if (flag != 0) {
                     break;
                 }
@@ -49,7 +49,7 @@ public class UriLatchRegistry {
     }
 
     public void markDone(URI uri) {
-        int flag = ImageCache.controlFlag;
+        int flag = AppContext.initCount;
         CountDownLatch latch;
         synchronized (this) {
             completed.add(uri);
@@ -66,21 +66,21 @@ public class UriLatchRegistry {
     }
 
     void storeAndFlush(URI uri, byte[] bytes) {
-        if(imageCache.imageLoader.contains(uri) || imageCache.provider.getConfig().isStoreEnabled()) {
-            imageCache.imageLoader.store(uri, bytes);
-            imageCache.diskCache.markStored(uri);
+        if(imageCache.imageLoader.hasSupportedScheme(uri) || imageCache.provider.getSettings().isPersistEnabled()) {
+            imageCache.imageLoader.saveToDisk(uri, bytes);
+            imageCache.diskCache.markDone(uri);
         }
     }
 
     private void flushCompleted()
     {
-        if ((imageCache.provider.getConfig().isDownloadEnabled())
+        if ((imageCache.provider.getSettings().isEnabled())
         || (imageCache.listener != null && imageCache.listener.isActive())) {
-            imageCache.imageLoader.flush(completed);
+            imageCache.imageLoader.prefetch(completed);
         }
     }
 
-    UriLatchRegistry(ImageCache imageCache, ImageCacheAccessor accessor) {
+    UriLatchRegistry(AppContext imageCache, ImageCacheAccessor accessor) {
         this(imageCache);
     }
 

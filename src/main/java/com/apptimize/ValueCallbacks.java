@@ -11,13 +11,13 @@ public class ValueCallbacks {
     @SuppressWarnings("unused")
     public void onLongValue(Long value) {
         if (value != null) {
-            tracker.viewHierarchy.receiveLong(value.longValue());
+            tracker.viewHierarchy.enrollExperiment(value.longValue());
         }
     }
 
     @SuppressWarnings("unused")
     public void onStringValue(String value) {
-        tracker.viewHierarchy.receiveString(value);
+        tracker.viewHierarchy.markExperimentEnrolled(value);
     }
 
 }

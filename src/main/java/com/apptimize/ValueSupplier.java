@@ -5,7 +5,7 @@ package com.apptimize;
  */
 public interface ValueSupplier {
     /**
-     * @return The JsonContext pertaining to this value.
+     * @return The EvaluationContext pertaining to this value.
      */
-    JsonContext get();
+    EvaluationContext get();
 }

@@ -15,7 +15,7 @@ class VariantIdMatcher extends EventMatcher {
 
     @Override
     public boolean matches(Event event) {
-        if (event.getStartTime() == variantId) {
+        if (event.getId() == variantId) {
             found.set(event);
             return true;
         }

@@ -19,6 +19,10 @@ class VariantRangeMatcher extends Filter<SdkEvent, Boolean> {
         return false;
     }
 
+    public Boolean isInRange() {
+        return getValue();
+    }
+
     static Variant setVariant(VariantRangeMatcher matcher, Variant variant) {
         matcher.variant = variant;
         return variant;

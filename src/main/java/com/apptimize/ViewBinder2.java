@@ -27,7 +27,7 @@ public class ViewBinder2 implements ViewBinderNode {
     private Integer position;
     private boolean frozen = false;
     private Integer lastVersion = null;
-    private List<ActionItem> actions = new ArrayList<>();
+    private List<JcItem> actions = new ArrayList<>();
     final HookRegistry parser;
     private final ConfigLoader factory;
     private final EventDispatcher scheduler;
@@ -114,7 +114,7 @@ public class ViewBinder2 implements ViewBinderNode {
         }
         Key node = createNode(attachedView);
         BindingContext hierarchyPath = new BindingContext(parser, attachedView, bindingValues);
-        return provider.getSnapshot().forChild(node, hierarchyPath);
+        return provider.getSnapshot().match(node, hierarchyPath);
     }
 
     @Override
@@ -130,18 +130,18 @@ public class ViewBinder2 implements ViewBinderNode {
             for(ViewBinderNode child: childBindings){
                 child.refresh();
             }
-            for(RuleItem entry: snapshot.getAllItems()){
+            for(JkItem entry: snapshot.getJks()){
                 ReflectionLog.logItem(strings[5], entry);
                 eventSink.onStringValue(entry.getValue());
             }
-            actions = snapshot.getActions();
+            actions = snapshot.getJcs();
             registerListener();
             lastVersion = refreshed.getFirstId();
         }
     }
 
     @Override
-    public JSONObject toJson(){
+    public JSONObject toJson() throws JSONException {
         return buildJson();
     }
 
@@ -184,7 +184,7 @@ public class ViewBinder2 implements ViewBinderNode {
         }
     }
 
-    private JSONObject buildJson() {
+    private JSONObject buildJson() throws JSONException {
         scheduler.prepareRead();
         View currentView = viewRef.get();
         if (currentView == null) {
@@ -205,7 +205,7 @@ public class ViewBinder2 implements ViewBinderNode {
         return json;
     }
 
-    private void applyValues (View currentView, JSONArray properties) {
+    private void applyValues (View currentView, JSONArray properties) throws JSONException {
         for (int pos = 0; pos < properties.length(); pos += 1) {
             JSONObject property = properties.getJSONObject(pos);
             String name = property.getString(strings[1]);
@@ -237,10 +237,10 @@ public class ViewBinder2 implements ViewBinderNode {
     }
 
     protected Key createNode (View currentView) {
-        return KeyFactory.create(currentView.getClass(), strings[24], position);
+        return ReflectionCache.getCached(strings[24], currentView.getClass(), null, position);
     }
 
-    private JSONObject buildViewJson(View currentView) {
+    private JSONObject buildViewJson(View currentView) throws JSONException {
         Point offset = Flags2.getOffset(currentView);
 
         JSONObject json = new JSONObject();
@@ -316,15 +316,15 @@ public class ViewBinder2 implements ViewBinderNode {
 
                 boolean eq = false;
                 try {
-                    eq = JsonConverter.jsonEquals(binding.getValue(view), entry.getValue());
-                } catch (BindingAccessException accessError) {
+                    eq = JsonConverter.jsonEquals(binding.readValue(view), entry.getValue());
+                } catch (ViewException accessError) {
                     Log2.error(TAG, strings[10] + binding.getName(), accessError);
                 } catch (JSONException json) {
                     Log2.error(TAG, strings[9] + binding.getName(), json);
                 }
 
                 if (!eq) {
-                    binding.setValue(view, entry.getValue());
+                    binding.writeValue(view, entry.getValue());
                 }
             }
         } finally {
@@ -333,7 +333,7 @@ public class ViewBinder2 implements ViewBinderNode {
     }
 
     private void scheduleApply(final ViewBinding binding) {
-        if (!VisibilityChecker.isOnMainThread()) {
+        if (!AppEnvironment.isOnMainThread()) {
             throw new IllegalStateException(strings[7]);
         }
         if (! bindingValues.containsKey(binding)) {
@@ -384,7 +384,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void dispatchStart() {
-        for (ActionItem item : actions) {
+        for (JcItem item : actions) {
             if (item.getType().equals(strings[25])) {
                 eventSink.onLongValue(item.getId());
             }
@@ -393,7 +393,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void dispatchStop() {
-        for (ActionItem item : actions) {
+        for (JcItem item : actions) {
             if (item.getType().equals(strings[0])) {
                 eventSink.onLongValue(item.getId());
             }
@@ -402,4 +402,85 @@ public class ViewBinder2 implements ViewBinderNode {
 
     static final String TAG;
 
+    /** After the app set a bound property itself: its value becomes the original to restore. */
+    static class ApplyBindingTask implements Runnable {
+        private final ViewBinder2 node;
+        private final ViewBinding binding;
+        private final View view;
+
+        ApplyBindingTask(ViewBinder2 node, ViewBinding binding, View view) {
+            this.node = node;
+            this.binding = binding;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            try {
+                node.bindingValues.put(binding, binding.readValue(view));
+            } catch (ViewException | JSONException e) {
+                Log2.error(TAG, strings[10] + binding.getName(), e);
+            }
+        }
+    }
+
+    /** Writes the variant's values of this view's rules, keeping the originals; restores the rest. */
+    static class ViewSyncTask implements Runnable {
+        private final ViewBinder2 node;
+        private final View view;
+
+        ViewSyncTask(ViewBinder2 node, View view) {
+            this.node = node;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            node.scheduler.prepareWrite();
+            final Set<ViewBinding> applied = new HashSet<>();
+            final boolean updatingPrevious = node.updating;
+            node.updating = true;
+            try {
+                for (Entry entry : node.snapshot.getAllItems()) {
+                    if (!(entry instanceof KeyedEntry)) {
+                        continue;
+                    }
+                    final KeyedEntry change = (KeyedEntry) entry;
+                    final ViewBinding binding = node.parser.findBinding(view, change.getName());
+                    // rules come most specific first: the first value of a property wins
+                    if (binding == null || applied.contains(binding)) {
+                        continue;
+                    }
+                    try {
+                        final Object current = binding.readValue(view);
+                        if (!node.bindingValues.containsKey(binding)) {
+                            node.bindingValues.put(binding, current);
+                        }
+                        if (!JsonConverter.jsonEquals(current, change.getValue())) {
+                            binding.writeValue(view, change.getValue());
+                        }
+                        applied.add(binding);
+                    } catch (ViewException | JSONException | EntryException e) {
+                        Log2.error(TAG, strings[10] + binding.getName(), e);
+                    }
+                }
+            } finally {
+                node.updating = updatingPrevious;
+            }
+            node.syncBindings(applied);
+        }
+    }
+
+    /** Extra facts of a view for the editor: its resource id name. */
+    static class ViewExtrasJson extends JSONObject {
+        ViewExtrasJson(ViewBinder2 node, View view) {
+            if (view.getId() != View.NO_ID && view.getResources() != null) {
+                try {
+                    put("id", view.getResources().getResourceEntryName(view.getId()));
+                } catch (android.content.res.Resources.NotFoundException | JSONException e) {
+                    Log2.debug(TAG, strings[11] + view.getId());
+                }
+            }
+        }
+    }
 }

@@ -49,7 +49,7 @@ public class ViewBinding<S, T, V> {
         return this.binder;
     }
 
-    public S readValue(final View view) {
+    public S readValue(final View view) throws JSONException, ViewException {
         if (!this.binder.getViewClass().isInstance(view)) throw new JSONException(String.format(strings[2], this.name, this.binder.getViewClass(), view));
         return this.converter.fromViewValue(this.binder.getValue(this.binder.getViewClass().cast(view)));
     }
@@ -76,7 +76,7 @@ public class ViewBinding<S, T, V> {
         }
     }
 
-    public JSONObject snapshot(final View view) {
+    public JSONObject snapshot(final View view) throws JSONException, ViewException {
         final S value = this.readValue(view);
         if (value == null) {
             return null;

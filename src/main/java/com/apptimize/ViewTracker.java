@@ -14,24 +14,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class e5
+public class ViewTracker
 {
-    static final String d = e5.class.getSimpleName();
-    private final ou<Activity> l;
-    final ou<Object> j;
-    ou<nq> o;
-    final Map<Object, Boolean> e;
-    private di f;
-    final e2 m;
-    ep i;
-    final cg a;
-    final l5 c;
-    final fr h;
-    c3 g;
-    private final a7 k;
-    private jb b;
-    final boolean n;
-    private static final String[] p;
+    static final String d = ViewTracker.class.getSimpleName();
+    private final CacheMap<Activity> l;
+    final CacheMap<Object> objectCache;
+    CacheMap<WindowRef> o;
+    final Map<Object, Boolean> objectVisibility;
+    final EventDispatcher executor;
+    AppContext i;
+    final ConfigLoader a;
+    final EditorSession sessionRecorder;
+    final ExperimentManager viewHierarchy;
+    RuleSet2 g;
+    private final ValueCallbacks k;
+    private HookRegistry b;
+    final boolean restrictToVisible;
+    static final String[] p;
 
     static
     {
@@ -68,98 +67,82 @@ public class e5
         p = strings;
     }
 
-    private static void a(final jb registry,
-            final ep appContext)
+    private static void a(final HookRegistry registry,
+            final AppContext appContext)
     {
-        final Resources resources = appContext.a();
-        o9.a(registry, resources);
-        t5.a(registry, resources, appContext);
-        nj.a(registry);
-        n4.a(registry);
-        jt.a(registry);
-        k5.a(registry);
-        sj.a(registry);
-        sc.a(registry);
-        jd.a(registry);
-        ce.a(registry);
-        qm.a(registry);
-        u.a(registry, appContext);
+        final Resources resources = appContext.getResources();
+        TextBindings.register(registry, resources, appContext);
+        ViewBindings.register(registry);
+        AbsListViewHookRegistrar.register(registry);
     }
 
-    public e5(final ClassLoader loader, final px configObservable,
-              final dj serverMessenger, final ky environment,
-              final fr experimentManager, final e2 executor,
-              final ep appContext, final boolean restrictToVisible) {
-        final boolean flag = e2.g;
-        this.l = new ou<>(true);
-        this.j = new ou<>(true);
-        this.o = new ou<>(false);
-        this.e = new WeakHashMap<>();
-        this.g = c3.a();
-        this.m = executor;
+    public ViewTracker(final ClassLoader loader, final ConfigObservable configObservable,
+              final ServerMessenger serverMessenger, final Environment environment,
+              final ExperimentManager experimentManager, final EventDispatcher executor,
+              final AppContext appContext, final boolean restrictToVisible) {
+        final boolean flag = EventDispatcher.controlFlag;
+        this.l = new CacheMap<>(true);
+        this.objectCache = new CacheMap<>(true);
+        this.o = new CacheMap<>(false);
+        this.objectVisibility = new WeakHashMap<>();
+        this.g = RuleSet2.create();
+        this.executor = executor;
         this.i = appContext;
-        this.h = experimentManager;
-        this.f = new di(executor, environment);
-        this.f.a(new ea(this, null));
-        this.b = new jb();
-        this.k = new a7(this);
-        this.a = new cg(loader, this.b, executor, this.k, environment);
-        this.n = restrictToVisible;
-        this.b.a(this.a);
+        this.viewHierarchy = experimentManager;
+        this.b = new HookRegistry();
+        this.k = new ValueCallbacks(this);
+        this.a = new ConfigLoader(loader, this.b, executor, this.k, environment);
+        this.restrictToVisible = restrictToVisible;
+        this.b.setLoader(this.a);
         a(this.b, appContext);
-        this.c = new l5(this, serverMessenger, environment.g(), executor);
+        this.sessionRecorder = new EditorSession(this, serverMessenger, executor);
         if(configObservable != null)
         {
-            configObservable.a(new fv(this, null));
+            configObservable.registerCallbacks(new ActivityWatcher(this));
         }
 
         if(serverMessenger != null)
         {
-            serverMessenger.a(new e8(this, null));
+            serverMessenger.setCommandHandler(new SyncListener(this));
         }
 
-        appContext.a(this.c);
-        if(experimentManager.u() != null)
+        appContext.setListener(this.sessionRecorder);
+        if(experimentManager.getExperimentState() != null)
         {
             this.a(false);
         }
 
-        experimentManager.a(new ap(this, null));
-        if(bk.a())
+        experimentManager.addListener(new StateCallback(this));
+        if(HookManager.canDispatch())
         {
-            if(configObservable != null)
-            {
-                configObservable.a(new cr(this, null));
-            }
-
-            this.a.d().a(new qh(this, null));
+            this.a.setObjectListener(new ObjectUpdateListener(this, null));
         }
 
         if(flag)
         {
-            ue.a = !ue.a;
+            Log2.enabled = !Log2.enabled;
         }
 
     }
 
     private void a(boolean enabled)
     {
-        this.m.a(new ms(this, enabled));
+        this.executor.post(new ReapplyTask(this, enabled));
     }
 
     public JSONArray e(final Activity activity)
     {
-        final boolean flag = e2.g;
-        this.m.c(activity);
-        this.m.c();
+        final boolean flag = EventDispatcher.controlFlag;
+        this.executor.checkActivity(activity);
+        this.executor.prepareRead();
         final JSONArray result = new JSONArray();
-        if(this.c(activity))
+        if(this.isActivityTracked(activity))
         {
-            result.put((this.a(activity)).a());
+            result.put((this.a(activity)).toJson());
 
-            for(final de tracker : this.o.b())
+            for(final Data tracker : this.o.values())
             {
-                result.put(tracker.a());
+                result.put(tracker.toJson());
                 if(flag)
                 {
                     break;
@@ -170,86 +153,86 @@ public class e5
         return result;
     }
 
-    private de a(final Activity activity)
+    private Data a(final Activity activity)
     {
-        this.m.c(activity);
-        this.m.c();
-        de tracker = this.l.b(activity);
+        this.executor.checkActivity(activity);
+        this.executor.prepareRead();
+        Data tracker = this.l.getValue(activity);
         if(tracker == null)
         {
-            tracker = de.a(activity, this.g, this.a);
-            this.l.a(activity, tracker);
+            tracker = Data.forActivity(activity, this.g, this.a);
+            this.l.putValue(activity, tracker);
         }
 
         return tracker;
     }
 
-    private de a(final Activity activity, final nq viewRef, final View view)
+    private Data a(final Activity activity, final WindowRef viewRef, final View view)
     {
-        this.m.c();
-        de tracker = this.o.b(viewRef);
+        this.executor.prepareRead();
+        Data tracker = this.o.getValue(viewRef);
         if(tracker == null)
         {
-            tracker = de.a(viewRef, activity, view, this.g, this.a);
-            this.o.a(viewRef, tracker);
+            tracker = Data.forWindow(viewRef, activity, view, this.g, this.a);
+            this.o.putValue(viewRef, tracker);
         }
 
         return tracker;
     }
 
-    private de a(final Object object, final View view, final Integer index)
+    private Data a(final Object object, final View view, final Integer index)
     {
-        this.m.c();
-        de tracker = this.j.b(object);
+        this.executor.prepareRead();
+        Data tracker = this.objectCache.getValue(object);
         if(tracker == null)
         {
-            tracker = de.a(object, view, index, this.g, this.a);
-            this.j.a(object, tracker);
+            tracker = Data.forObject(object, view, index, this.g, this.a);
+            this.objectCache.putValue(object, tracker);
         }
 
         return tracker;
     }
 
-    final List<ni> d(final Activity activity)
+    final List<Key> getActivityListeners(final Activity activity)
     {
-        this.m.c(activity);
-        this.m.c();
-        List<ni> listeners = this.l.a(activity);
+        this.executor.checkActivity(activity);
+        this.executor.prepareRead();
+        List<Key> listeners = this.l.getList(activity);
         if(listeners == null)
         {
-            final ni key = q_.a(p[4], activity.getClass(), null);
-            final nk created = new nk(this, key);
-            this.l.a(activity, created);
+            final Key key = ReflectionCache.getCached(p[4], activity.getClass(), null);
+            final List<Key> created = Data.keyList(key);
+            this.l.putList(activity, created);
             listeners = created;
         }
 
         return listeners;
     }
 
-    private List<ni> a(final Activity activity, final nq viewRef)
+    private List<Key> a(final Activity activity, final WindowRef viewRef)
     {
-        this.m.c();
-        List<ni> listeners = this.o.a(viewRef);
+        this.executor.prepareRead();
+        List<Key> listeners = this.o.getList(viewRef);
         if(listeners == null)
         {
-            final ni key = q_.a(p[3], viewRef.a().getClass(), activity.getClass());
-            final u8 created = new u8(this, key);
-            this.o.a(viewRef, created);
+            final Key key = ReflectionCache.getCached(p[3], viewRef.get().getClass(), activity.getClass());
+            final List<Key> created = Data.keyList(key);
+            this.o.putList(viewRef, created);
             listeners = created;
         }
 
         return listeners;
     }
 
-    private List<ni> a(final Object object, final Integer index)
+    private List<Key> a(final Object object, final Integer index)
     {
-        this.m.c();
-        List<ni> listeners = this.j.a(object);
+        this.executor.prepareRead();
+        List<Key> listeners = this.objectCache.getList(object);
         if(listeners == null)
         {
-            final ni key = q_.a(p[5], object.getClass(), null, index);
-            final af created = new af(this, key);
-            this.j.a(object, created);
+            final Key key = ReflectionCache.getCached(p[5], object.getClass(), null, index);
+            final List<Key> created = Data.keyList(key);
+            this.objectCache.putList(object, created);
             listeners = created;
         }
 
@@ -258,11 +241,11 @@ public class e5
 
     public List<Object> d()
     {
-        final boolean flag = e2.g;
+        final boolean flag = EventDispatcher.controlFlag;
         final List<Object> result = new ArrayList<>();
-        for(final nq ref : this.o.a())
+        for(final WindowRef ref : this.o.keys())
         {
-            result.add(ref.a());
+            result.add(ref.get());
             if(flag)
             {
                 break;
@@ -272,215 +255,463 @@ public class e5
         return result;
     }
 
-    final List<de> b()
+    final List<Data> b()
     {
-        final List<de> result = new ArrayList<>();
-        result.addAll(this.l.b());
-        result.addAll(this.o.b());
-        result.addAll(this.j.b());
+        final List<Data> result = new ArrayList<>();
+        result.addAll(this.l.values());
+        result.addAll(this.o.values());
+        result.addAll(this.objectCache.values());
         return result;
     }
 
     final void c()
     {
-        this.m.a();
+        this.executor.prepareWrite();
         this.a(true);
     }
 
     final void e()
     {
-        this.m.d(new m2(this));
+        this.executor.submit(new RebuildTask(this));
     }
 
     private void a(final Activity activity, final JSONObject config)
     {
-        this.m.c(activity);
-        this.m.c();
-        this.c.b(config.optString(p[1]));
+        this.executor.checkActivity(activity);
+        this.executor.prepareRead();
+        this.sessionRecorder.setPreview(config.optString(p[1]));
 
         try {
-            final List items = ei.a(config.getJSONArray(p[0]));
-            final Integer firstId = this.g.e();
-            this.i.b(items, new vo(this, firstId, items));
+            final List<Input> items = Input.listFromJson(config.getJSONArray(p[0]));
+            final Integer firstId = this.g.getFirstId();
+            this.i.load(items, new PreviewTask(this, firstId, items));
         } catch(final JSONException ex) {
-            ue.e(d, p[2], ex);
+            Log2.error(d, p[2], ex);
         }
 
-        this.c.e();
+        this.sessionRecorder.markDirty();
     }
 
     private void a(final JSONObject obj)
     {
-        this.c.c(obj);
+        this.sessionRecorder.processMessage(obj);
     }
 
-    private void a(final de tracker, final View view)
+    private void a(final Data tracker, final View view)
     {
-        this.m.c();
+        this.executor.prepareRead();
         final ViewTreeObserver observer = view.getViewTreeObserver();
         if(observer != null)
         {
-            observer.addOnGlobalLayoutListener(new fz(this));
-            observer.addOnScrollChangedListener(new sq(this));
+            observer.addOnGlobalLayoutListener(new LayoutListener(this));
+            observer.addOnScrollChangedListener(new ScrollListener(this));
         }
 
         if(tracker != null)
         {
-            tracker.a(this.g);
+            tracker.apply(this.g);
         }
 
-        this.c.e();
+        this.sessionRecorder.markDirty();
     }
 
     final void a()
     {
-        this.c.e();
+        this.sessionRecorder.markDirty();
     }
 
     private void b(final Activity activity)
     {
-        this.m.a(activity);
-        this.m.a(new qe(this));
+        this.executor.setActivity(activity);
+        this.executor.runWithActivity(new ActivityLifecycleListener(this));
     }
 
     final void g(final Activity activity)
     {
-        final List<ni> listeners = this.l.a(activity);
+        final List<Key> listeners = this.l.getList(activity);
         if(listeners != null)
         {
-            this.h.a(listeners);
+            this.viewHierarchy.removeEvents(listeners);
         }
 
     }
 
     final void f(final Activity activity)
     {
-        this.m.d(activity);
+        this.executor.expect(activity);
     }
 
     private void a(final Object object, final Activity activity)
     {
-        this.e.put(object, this.c(activity));
+        this.objectVisibility.put(object, this.isActivityTracked(activity));
     }
 
     private void b(final Object object)
     {
-        final List<ni> listeners = this.j.a(object);
+        final List<Key> listeners = this.objectCache.getList(object);
         if(listeners != null)
         {
-            this.h.c(listeners);
+            this.viewHierarchy.addEvents(listeners);
         }
 
     }
 
     final void b(final Object object, final View view, final Integer index)
     {
-        this.m.d(new a_(this, object, view, index));
+        this.executor.submit(new FragmentAttachTask(this, object, view, index));
     }
 
     private void a(final Object object)
     {
-        final List<ni> listeners = this.j.a(object);
+        final List<Key> listeners = this.objectCache.getList(object);
         if(listeners != null)
         {
-            this.h.a(listeners);
+            this.viewHierarchy.removeEvents(listeners);
         }
 
     }
 
-    private void a(final nq viewRef, final View view)
+    private void a(final WindowRef viewRef, final View view)
     {
-        this.m.a(new m3(this, viewRef, view));
+        this.executor.post(new WindowAttachTask(this, viewRef, view));
     }
 
-    private void a(final nq viewRef)
+    private void a(final WindowRef viewRef)
     {
-        final List<ni> listeners = this.o.a(viewRef);
+        final List<Key> listeners = this.o.getList(viewRef);
         if(listeners != null)
         {
-            this.h.a(listeners);
+            this.viewHierarchy.removeEvents(listeners);
         }
 
-        this.m.a(new j9(this, viewRef));
+        this.executor.post(new WindowRemoveTask(this, viewRef));
     }
 
-    final boolean c(final Activity activity)
+    final boolean isActivityTracked(final Activity activity)
     {
-        return !this.n || f4.a(activity);
+        return !this.restrictToVisible || AppEnvironment.isExplicitlyEnabled(activity);
     }
 
-    static de access$1500(final e5 outer, final Activity activity)
+    static Data access$1500(final ViewTracker outer, final Activity activity)
     {
         return outer.a(activity);
     }
 
-    static void access$1600(final e5 outer, final de tracker, final View view)
+    static void access$1600(final ViewTracker outer, final Data tracker, final View view)
     {
         outer.a(tracker, view);
     }
 
-    static de access$2100(final e5 outer, final Object object, final View view, final Integer index)
+    static Data buildSnapshot(final ViewTracker outer, final Object object, final View view, final Integer index)
     {
         return outer.a(object, view, index);
     }
 
-    static List<ni> access$2200(final e5 outer, final Object object, final Integer index)
+    static List<Key> clearFragment(final ViewTracker outer, final Object object, final Integer index)
     {
         return outer.a(object, index);
     }
 
-    static de access$2300(final e5 outer, final Activity activity, final nq viewRef, final View view)
+    static Data access$2300(final ViewTracker outer, final Activity activity, final WindowRef viewRef, final View view)
     {
         return outer.a(activity, viewRef, view);
     }
 
-    static List<ni> access$2400(final e5 outer, final Activity activity, final nq viewRef)
+    static List<Key> access$2400(final ViewTracker outer, final Activity activity, final WindowRef viewRef)
     {
         return outer.a(activity, viewRef);
     }
 
-    static void access$2700(final e5 outer, final Activity activity)
+    static void access$2700(final ViewTracker outer, final Activity activity)
     {
         outer.b(activity);
     }
 
-    static void access$3000(final e5 outer, final Object object, final Activity activity)
+    static void access$3000(final ViewTracker outer, final Object object, final Activity activity)
     {
         outer.a(object, activity);
     }
 
-    static void access$3100(final e5 outer, final Object object)
+    static void access$3100(final ViewTracker outer, final Object object)
     {
         outer.b(object);
     }
 
-    static void access$3400(final e5 outer, final Object object)
+    static void access$3400(final ViewTracker outer, final Object object)
     {
         outer.a(object);
     }
 
-    static void access$3500(final e5 outer, final nq viewRef, final View view)
+    static void access$3500(final ViewTracker outer, final WindowRef viewRef, final View view)
     {
         outer.a(viewRef, view);
     }
 
-    static void access$3600(final e5 outer, final nq viewRef)
+    static void access$3600(final ViewTracker outer, final WindowRef viewRef)
     {
         outer.a(viewRef);
     }
 
-    static void access$3700(final e5 outer, final Activity activity, final JSONObject config)
+    static void access$3700(final ViewTracker outer, final Activity activity, final JSONObject config)
     {
         outer.a(activity, config);
     }
 
-    static void access$3900(final e5 outer, final JSONObject obj)
+    static void processMessage(final ViewTracker outer, final JSONObject obj)
     {
         outer.a(obj);
     }
 
-    static void access$4000(final e5 outer, final boolean enabled)
+    static void access$4000(final ViewTracker outer, final boolean enabled)
     {
         outer.a(enabled);
+    }
+
+    /** Binds activities as they are shown, drops their events as they go. */
+    static final class ActivityWatcher implements LifecycleListener
+    {
+        private final ViewTracker tracker;
+
+        ActivityWatcher(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        public void onActivityCreated(final Activity activity)
+        {
+            this.tracker.f(activity);
+        }
+
+        public void onActivityStarted(final Activity activity)
+        {
+            this.tracker.f(activity);
+        }
+
+        public void onActivityResumed(final Activity activity)
+        {
+            access$2700(this.tracker, activity);
+        }
+
+        public void onActivityPaused(final Activity activity)
+        {
+            this.tracker.g(activity);
+        }
+
+        public void onActivityStopped(final Activity activity)
+        {
+            this.tracker.g(activity);
+        }
+
+        public void onActivitySaveInstanceState(final Activity activity)
+        {
+            // no change to the views
+        }
+
+        public void onActivityDestroyed(final Activity activity)
+        {
+            this.tracker.g(activity);
+        }
+    }
+
+    /** The experiment state changed: apply the new variants. */
+    static final class StateCallback implements Callback
+    {
+        private final ViewTracker tracker;
+
+        StateCallback(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onComplete()
+        {
+            access$4000(this.tracker, false);
+        }
+    }
+
+    static final class RefreshTask implements Runnable
+    {
+        private final ViewTracker tracker;
+
+        RefreshTask(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void run()
+        {
+            this.tracker.c();
+        }
+    }
+
+    /** Builds the rules from the enrolled variants and applies them to every tracked root. */
+    static final class ReapplyTask implements Runnable
+    {
+        private final ViewTracker tracker;
+        private final boolean enabled;
+
+        ReapplyTask(final ViewTracker tracker, final boolean enabled)
+        {
+            this.tracker = tracker;
+            this.enabled = enabled;
+        }
+
+        @Override
+        public void run()
+        {
+            this.tracker.g.process(this.tracker.viewHierarchy.getEnrolledExperiments());
+            for (final Data root : this.tracker.b())
+            {
+                root.apply(this.tracker.g);
+            }
+            if (this.enabled)
+            {
+                this.tracker.a();
+            }
+        }
+    }
+
+    /** Applies an editor preview once its images are loaded, unless the rules changed meanwhile. */
+    static final class PreviewTask implements Runnable
+    {
+        private final ViewTracker tracker;
+        private final Integer firstId;
+        private final List<Input> items;
+
+        PreviewTask(final ViewTracker tracker, final Integer firstId, final List<Input> items)
+        {
+            this.tracker = tracker;
+            this.firstId = firstId;
+            this.items = items;
+        }
+
+        @Override
+        public void run()
+        {
+            if (!java.util.Objects.equals(this.firstId, this.tracker.g.getFirstId()))
+            {
+                return;
+            }
+            this.tracker.g.process(this.items);
+            for (final Data root : this.tracker.b())
+            {
+                root.apply(this.tracker.g);
+            }
+            this.tracker.a();
+        }
+    }
+
+    /** Binds the views added to the tracked trees. */
+    static final class RebuildTask implements Runnable
+    {
+        private final ViewTracker tracker;
+
+        RebuildTask(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void run()
+        {
+            for (final Data root : this.tracker.b())
+            {
+                root.rebuild();
+            }
+            this.tracker.a();
+        }
+    }
+
+    static final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
+    {
+        private final ViewTracker tracker;
+
+        LayoutListener(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onGlobalLayout()
+        {
+            this.tracker.e();
+        }
+    }
+
+    static final class ScrollListener implements ViewTreeObserver.OnScrollChangedListener
+    {
+        private final ViewTracker tracker;
+
+        ScrollListener(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onScrollChanged()
+        {
+            this.tracker.a();
+        }
+    }
+
+    /** Binds a window's root view, or only registers its keys when its activity is not tracked. */
+    static final class WindowAttachTask implements Runnable
+    {
+        private final ViewTracker tracker;
+        private final WindowRef ref;
+        private final View view;
+
+        WindowAttachTask(final ViewTracker tracker, final WindowRef ref, final View view)
+        {
+            this.tracker = tracker;
+            this.ref = ref;
+            this.view = view;
+        }
+
+        @Override
+        public void run()
+        {
+            android.content.Context context = this.view.getContext();
+            while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
+            {
+                context = ((android.content.ContextWrapper) context).getBaseContext();
+            }
+            if (!(context instanceof Activity))
+            {
+                return;
+            }
+            final Activity activity = (Activity) context;
+            if (this.tracker.isActivityTracked(activity))
+            {
+                final Data root = access$2300(this.tracker, activity, this.ref, this.view);
+                this.tracker.viewHierarchy.addEvents(root.getListeners());
+                access$1600(this.tracker, root, this.view);
+            }
+            else
+            {
+                this.tracker.viewHierarchy.addEvents(access$2400(this.tracker, activity, this.ref));
+                access$1600(this.tracker, null, this.view);
+            }
+        }
+    }
+
+    static final class WindowRemoveTask implements Runnable
+    {
+        private final ViewTracker tracker;
+        private final WindowRef ref;
+
+        WindowRemoveTask(final ViewTracker tracker, final WindowRef ref)
+        {
+            this.tracker = tracker;
+            this.ref = ref;
+        }
+
+        @Override
+        public void run()
+        {
+            this.tracker.o.remove(this.ref);
+        }
     }
 }

@@ -11,13 +11,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class e6 implements g, py
+public class e6 implements ConfigElement, RuleSource
 {
     private static final String e = e6.class.getSimpleName();
     private final List<hh> d;
-    private final so b;
-    private final b_ c;
-    private final List<gs> a;
+    private final AttributeSet b;
+    private final ItemList c;
+    private final List<ConfigItem> a;
     private static final String[] f;
 
     static
@@ -56,8 +56,8 @@ public class e6 implements g, py
         f = strings;
     }
 
-    private e6(List<hh> conditions, so audience,
-               b_ features, List<gs> subConfigs)
+    private e6(List<hh> conditions, AttributeSet audience,
+               ItemList features, List<ConfigItem> subConfigs)
     {
         this.d = Collections.unmodifiableList(conditions);
         this.b = audience;
@@ -65,9 +65,9 @@ public class e6 implements g, py
         this.a = Collections.unmodifiableList(subConfigs);
     }
 
-    public static e6 a(JSONObject json, ky env)
+    public static e6 a(JSONObject json, Environment env)
     {
-        final int flag = ux.b;
+        final int flag = RuntimeFlags.controlFlag;
         try
         {
             final List<hh> conditions = new ArrayList<>();
@@ -83,16 +83,16 @@ public class e6 implements g, py
                 }
             }
 
-            final so audience = so.a(json, env);
-            final b_ features = b_.a(json, env);
-            final List<gs> subConfigs = new ArrayList<>();
+            final AttributeSet audience = AttributeSet.fromJson(json, env);
+            final ItemList features = ItemList.fromJson(json, env);
+            final List<ConfigItem> subConfigs = new ArrayList<>();
             JSONArray csrs = json.optJSONArray(f[17]);
             if (csrs != null)
             {
                 for (int i=0; i < csrs.length(); i++)
                 {
                     JSONObject csr = csrs.getJSONObject(i);
-                    subConfigs.add(gs.a(csr, env));
+                    subConfigs.add(ConfigItem.fromJson(csr, env));
                     if (flag != 0)
                         break;
                 }
@@ -106,9 +106,9 @@ public class e6 implements g, py
         }
     }
 
-    public JSONObject c()
+    public JSONObject toJson()
     {
-        final int flag = ux.b;
+        final int flag = RuntimeFlags.controlFlag;
         final JSONObject json = new JSONObject();
         try
         {
@@ -126,14 +126,14 @@ public class e6 implements g, py
                 json.put(f[19], jsonConditions);
             }
 
-            this.b.a(json);
-            this.c.a(json);
+            this.b.writeTo(json);
+            this.c.toJson(json);
             if(!this.a.isEmpty())
             {
                 final JSONArray undos = new JSONArray();
-                for(final gs subConfig : this.a)
+                for(final ConfigItem subConfig : this.a)
                 {
-                    undos.put(subConfig.c());
+                    undos.put(subConfig.toJson());
                     if (flag != 0)
                         break;
                 }
@@ -153,7 +153,7 @@ public class e6 implements g, py
     {
         if (this.d.isEmpty())
         {
-            ue.n(e, f[13]);
+            Logger2.info(e, f[13]);
             return null;
         }
 
@@ -165,7 +165,7 @@ public class e6 implements g, py
             if (null != experimentId)
             {
                 computedHash = this.a(f[16], experimentId.getBytes(f[11]), topDigest);
-                if (ux.b != 0)
+                if (RuntimeFlags.controlFlag != 0)
                     computedHash = this.a(userId, a(userId), topDigest);
             }
             else
@@ -175,32 +175,32 @@ public class e6 implements g, py
             int topWord = top.length - 4;
             int bucket = (top[topWord + 3] & 0xFF) << 0 | (top[topWord + 2] & 0xFF) << 8 | (top[topWord + 1] & 0xFF) << 16 | (top[topWord + 0] & 0xFF) << 24;
             bucket &= 1073741823;
-            ue.n(e, f[12] + computedHash + f[15] + String.valueOf(bucket));
+            Logger2.info(e, f[12] + computedHash + f[15] + String.valueOf(bucket));
             return bucket;
         }
         catch (final NoSuchAlgorithmException ex)
         {
-            ue.l(e, f[10], ex);
+            Logger2.log(e, f[10], ex);
         }
         catch (final UnsupportedEncodingException ex)
         {
-            ue.l(e, f[7], ex);
+            Logger2.log(e, f[7], ex);
         }
         catch (final IllegalArgumentException ex)
         {
-            ue.n(e, f[14] + ex.getMessage());
+            Logger2.info(e, f[14] + ex.getMessage());
         }
-        catch (final nx ex)
+        catch (final ConfigException ex)
         {
-            ue.n(e, f[8] + ex.getMessage());
+            Logger2.info(e, f[8] + ex.getMessage());
         }
 
         return null;
     }
 
     private String a(final String userId, final byte[] userIdBytes, final MessageDigest digest)
-            throws NoSuchAlgorithmException, UnsupportedEncodingException, nx {
-        final int flag = ux.b;
+            throws NoSuchAlgorithmException, UnsupportedEncodingException, ConfigException {
+        final int flag = RuntimeFlags.controlFlag;
         String computedHash = "";
         MessageDigest localDigest = MessageDigest.getInstance(f[4]);
         for (final hh condition : this.d)
@@ -222,14 +222,14 @@ public class e6 implements g, py
                 if (flag == 0)
                     continue;
             }
-            throw new nx(f[5] + condition);
+            throw new ConfigException(f[5] + condition);
         }
         return computedHash;
     }
 
     private static byte[] a(String hex)
     {
-        final int flag = ux.b;
+        final int flag = RuntimeFlags.controlFlag;
         hex = hex.replace("", "");
         final int len;
         if ((len = hex.length()) % 2 != 0) throw new IllegalArgumentException(f[1] + hex);
@@ -253,27 +253,27 @@ public class e6 implements g, py
     }
 
     @Override
-    public List<bi> a()
+    public List<Condition> getAttributeItems()
     {
-        return this.b.a();
+        return this.b.getItems();
     }
 
     @Override
-    public List<bi> b()
+    public List<Condition> getActionItems()
     {
-        return this.c.a();
+        return this.c.getItems();
     }
 
     @Override
-    public boolean a(uf visitor)
+    public boolean accept(RuleVisitor visitor)
     {
-        return visitor.a(this);
+        return visitor.visit(this);
     }
 
     @Override
-    public List<py> d()
+    public List<RuleSource> getChildren()
     {
-        return Collections.unmodifiableList(new ArrayList<py>(this.a));
+        return Collections.unmodifiableList(new ArrayList<RuleSource>(this.a));
     }
 
     // throws a checked exception without declaring it

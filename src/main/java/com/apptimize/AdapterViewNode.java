@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The node of an AdapterView: its children are keyed by adapter position and rebuilt when the data change. */
+class AdapterViewNode extends ViewBinder2
+{
+	private final ConfigLoader loader;
+	private AdapterHolder holder;
+
+	AdapterViewNode(final AdapterView<?> view, final BinderNode provider, final Integer position, final ConfigLoader factory)
+	{
+		super(view, provider, position, factory);
+		this.loader = factory;
+		final Adapter adapter = view.getAdapter();
+		if (adapter != null)
+		{
+			this.holder = new AdapterHolder(this, factory.getEventDispatcher());
+			adapter.registerDataSetObserver(this.holder);
+		}
+	}
+
+	@Override
+	protected List<ViewBinderNode> collectChildren()
+	{
+		final List<ViewBinderNode> list = new ArrayList<>();
+		final AdapterView<?> view = (AdapterView<?>) getViewRef().get();
+		if (view == null)
+		{
+			return list;
+		}
+		final int first = view.getFirstVisiblePosition();
+		for (int i = 0; i < view.getChildCount(); i++)
+		{
+			final View child = view.getChildAt(i);
+			if (this.loader.isBindable(child))
+			{
+				list.add(this.loader.createBinding(child, this, first + i));
+			}
+		}
+		return list;
+	}
+
+	@Override
+	public void refresh()
+	{
+		super.refresh();
+		if (this.holder != null && this.holder.takeChanged())
+		{
+			rebuildChildren();
+		}
+	}
+}

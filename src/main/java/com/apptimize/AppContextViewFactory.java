@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+import java.net.URI;
+
+/** Gives views the drawables AppContext has loaded, and the URI of a drawable it handed out. */
+final class AppContextViewFactory implements ViewFactory
+{
+	private final AppContext owner;
+
+	AppContextViewFactory(final AppContext owner, final ImageCacheAccessor accessor)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public Drawable getDrawable(final URI uri)
+	{
+		synchronized (this.owner)
+		{
+			return this.owner.drawablesByUri.get(uri);
+		}
+	}
+
+	@Override
+	public URI getUri(final Drawable drawable)
+	{
+		synchronized (this.owner)
+		{
+			return this.owner.uriByDrawable.get(drawable);
+		}
+	}
+}

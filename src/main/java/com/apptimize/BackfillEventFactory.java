@@ -1,0 +1,13 @@
+package com.apptimize;
+
+final class BackfillEventFactory
+{
+	private BackfillEventFactory()
+	{
+	}
+
+	static BackfillEvent create()
+	{
+		return new BackfillEvent();
+	}
+}

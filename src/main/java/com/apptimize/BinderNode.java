@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A node of the bound view tree: its rules, its key path and its editor JSON. */
+interface BinderNode
+{
+	RuleSet2 getSnapshot();
+
+	List<Key> getNodeList();
+
+	JSONObject toJson() throws JSONException;
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/** Logs the app's own changes of bound properties. */
+final class BindingChangeLogger
+{
+	private static final String TAG = BindingChangeLogger.class.getSimpleName();
+
+	private BindingChangeLogger()
+	{
+	}
+
+	static void log(final ViewBinding binding, final Method method)
+	{
+		Log2.debug(TAG, binding.getName() + ' ' + method);
+	}
+}

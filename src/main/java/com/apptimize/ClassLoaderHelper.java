@@ -1,0 +1,19 @@
+package com.apptimize;
+
+/**
+ * The activity lifecycle before API 14, where the Application gives no callbacks:
+ * activities are reported through register(Activity).
+ */
+class ClassLoaderHelper extends ConfigObservable
+{
+	// obfuscator flags: constant false, no writer
+	static boolean skipRest;
+	static boolean flag;
+
+	final ClassLoader classLoader;
+
+	ClassLoaderHelper(final ClassLoader classLoader)
+	{
+		this.classLoader = classLoader;
+	}
+}

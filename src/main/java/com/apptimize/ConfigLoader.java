@@ -1,0 +1,93 @@
+package com.apptimize;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/** Makes the binding node of each bindable View (list and animator views get an adapter-aware node) and finds the node of a view. */
+class ConfigLoader
+{
+	private final ClassLoader loader;
+	private final HookRegistry registry;
+	private final EventDispatcher dispatcher;
+	private final ValueCallbacks callbacks;
+	private final Environment environment;
+	private final Map<View, ViewBinderNode> nodes = new WeakHashMap<>();
+	private ObjectChangeListener objectListener;
+
+	ConfigLoader(final ClassLoader loader, final HookRegistry registry, final EventDispatcher dispatcher,
+			final ValueCallbacks callbacks, final Environment environment)
+	{
+		this.loader = loader;
+		this.registry = registry;
+		this.dispatcher = dispatcher;
+		this.callbacks = callbacks;
+		this.environment = environment;
+	}
+
+	HookRegistry getHookRegistry()
+	{
+		return this.registry;
+	}
+
+	EventDispatcher getEventDispatcher()
+	{
+		return this.dispatcher;
+	}
+
+	ValueCallbacks getValueCallbacks()
+	{
+		return this.callbacks;
+	}
+
+	void setObjectListener(final ObjectChangeListener listener)
+	{
+		this.objectListener = listener;
+	}
+
+	/** Passes a page object's new position to the tracker. */
+	void onObjectUpdated(final Object object, final int position)
+	{
+		if (this.objectListener != null)
+		{
+			this.objectListener.onObjectUpdated(object, position);
+		}
+	}
+
+	/** Views of the app's classes are bound; the SDK's own views (editor overlays) are not. */
+	boolean isBindable(final View view)
+	{
+		return view != null && !view.getClass().getName().startsWith(ConfigLoader.class.getPackage().getName() + '.');
+	}
+
+	/** The node of a view that has one is kept (its values stay), moved under the new parent and rebuilt. */
+	ViewBinderNode createBinding(final View view, final BinderNode parent, final int index)
+	{
+		final ViewBinderNode existing = findNode(view);
+		if (existing != null)
+		{
+			existing.update(parent, index);
+			existing.rebuildChildren();
+			return existing;
+		}
+		final ViewBinder2 node = ViewClasses.absListViewClass.isInstance(view) || ViewClasses.adapterViewAnimatorClass.isInstance(view)
+				? new AdapterViewNode((AdapterView<?>) view, parent, index, this)
+				: new ViewBinder2(view, parent, index, this);
+		synchronized (this.nodes)
+		{
+			this.nodes.put(view, node);
+		}
+		node.refreshChildren();
+		return node;
+	}
+
+	ViewBinderNode findNode(final View view)
+	{
+		synchronized (this.nodes)
+		{
+			return this.nodes.get(view);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+/** Fills an AppConfig from the app's manifest meta-data (entry APP_ID_KEY), keeping its value when absent. */
+final class ConfigLoader2
+{
+	static final String APP_ID_KEY = "appId";
+
+	private ConfigLoader2()
+	{
+	}
+
+	static AppConfig load(final Context context, final AppConfig config)
+	{
+		try
+		{
+			final ApplicationInfo info = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			final Bundle metaData = info.metaData;
+			if (metaData != null && metaData.getString(APP_ID_KEY) != null)
+			{
+				config.setAppId(metaData.getString(APP_ID_KEY));
+			}
+		}
+		catch (final PackageManager.NameNotFoundException e)
+		{
+			Log2.warn(AppEnvironment.logTag, APP_ID_KEY, e);
+		}
+		return config;
+	}
+}

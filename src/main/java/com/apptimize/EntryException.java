@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/** An entry whose value cannot be read. */
+class EntryException extends RuntimeException
+{
+	EntryException(final String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+final class EventRunnable implements Runnable
+{
+	private final Task task;
+	private final TrackedEvent event;
+	private final Priority priority;
+
+	EventRunnable(final Task task, final TrackedEvent event, final Priority priority)
+	{
+		this.task = task;
+		this.event = event;
+		this.priority = priority;
+	}
+
+	@Override
+	public void run()
+	{
+		Task.runProcessEvent(this.task, this.event, this.priority);
+	}
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+/** A TaskExecutor's task: runs it, logging a throw under the executor's tag. */
+class ExecutionWrapper implements Runnable
+{
+	final TaskExecutor executor;
+	final Runnable runnable;
+
+	ExecutionWrapper(final TaskExecutor executor, final Runnable runnable)
+	{
+		this.executor = executor;
+		this.runnable = runnable;
+	}
+
+	@Override
+	public void run()
+	{
+		try
+		{
+			new ForwardingRunnable2(this).run();
+		}
+		catch (final Throwable t)
+		{
+			Log2.error(TaskExecutor.TAG, this.runnable.getClass().getName(), t);
+		}
+	}
+}

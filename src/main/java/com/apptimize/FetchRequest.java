@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+
+/**
+ * A URL to fetch. The root request holds the ConfigFetcher; requests made from it (parent)
+ * fetch through their root's fetcher. run() by a FetchTask; await() gives the config or null.
+ */
+final class FetchRequest
+{
+	final FetchRequest parent;
+	final FetchRequest root;
+	final ConfigFetcher fetcher;
+	final String url;
+	private final CountDownLatch done = new CountDownLatch(1);
+	private volatile JSONObject result;
+
+	FetchRequest(final ConfigFetcher fetcher, final String url)
+	{
+		this.parent = this;
+		this.root = this;
+		this.fetcher = fetcher;
+		this.url = url;
+	}
+
+	FetchRequest(final FetchRequest parent, final String url)
+	{
+		this.parent = parent;
+		this.root = parent.root;
+		this.fetcher = null;
+		this.url = url;
+	}
+
+	Runnable task()
+	{
+		return new FetchTask(this);
+	}
+
+	void finish(final JSONObject config)
+	{
+		this.result = config;
+		this.done.countDown();
+	}
+
+	JSONObject await() throws InterruptedException
+	{
+		this.done.await();
+		return this.result;
+	}
+}

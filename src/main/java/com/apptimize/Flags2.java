@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.view.View;
+
+/** View helpers of the view tracker. */
+final class Flags2
+{
+	static boolean state;
+
+	private Flags2()
+	{
+	}
+
+	static View forActivity(final Activity activity)
+	{
+		return activity.getWindow().getDecorView();
+	}
+
+	/** @return what to add to the view's left/top to get its position in its window */
+	static Point getOffset(final View view)
+	{
+		final int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return new Point(location[0] - view.getLeft(), location[1] - view.getTop());
+	}
+
+	static int getFlags(final View view)
+	{
+		return view.getVisibility();
+	}
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+final class FlowSwitch
+{
+	static int flowMode;
+
+	private FlowSwitch()
+	{
+	}
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+/** Runs on a Task's handler thread to show that the work posted before it is done. */
+final class HandlerSyncRunnable implements Runnable
+{
+	private final Task task;
+	private final CountDownLatch latch;
+
+	HandlerSyncRunnable(final Task task, final CountDownLatch latch)
+	{
+		this.task = task;
+		this.latch = latch;
+	}
+
+	@Override
+	public void run()
+	{
+		this.latch.countDown();
+	}
+}

@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+/** Front of the hook agent: each step calls the agent class's static method of the same name. */
+abstract class HookRegistry2
+{
+	private static final String TAG = HookRegistry2.class.getSimpleName();
+	private final Class<?> agent;
+	private final Environment environment;
+
+	HookRegistry2(final Class<?> agent, final Environment environment)
+	{
+		this.agent = agent;
+		this.environment = environment;
+	}
+
+	boolean prepare(final boolean swizzleDisplaySurface)
+	{
+		return Boolean.TRUE.equals(call("prepare", new Class<?>[] { boolean.class }, swizzleDisplaySurface));
+	}
+
+	boolean canProceedSafely()
+	{
+		return Boolean.TRUE.equals(call("canProceedSafely", new Class<?>[0]));
+	}
+
+	void hook(final Method method, final int nativeParams, final boolean isStatic)
+	{
+		call("hook", new Class<?>[] { Method.class, int.class, boolean.class }, method, nativeParams, isStatic);
+	}
+
+	/** @return the agent method's result, or null when it cannot be called (the failure is reported) */
+	final Object call(final String name, final Class<?>[] types, final Object... args)
+	{
+		try
+		{
+			return this.agent.getMethod(name, types).invoke(null, args);
+		}
+		catch (final Exception e)
+		{
+			this.environment.getLogger().logMessage(TAG, name, ReflectionUtils.stackTraceToString(e));
+			return null;
+		}
+	}
+}

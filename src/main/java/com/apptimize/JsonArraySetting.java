@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+final class JsonArraySetting implements Setting<JSONArray>
+{
+	@Override
+	public JSONArray parse(final String value) throws JSONException
+	{
+		return new JSONArray(value);
+	}
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class JsonObjectSetting implements Setting<JSONObject>
+{
+	@Override
+	public JSONObject parse(final String value) throws JSONException
+	{
+		return new JSONObject(value);
+	}
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+final class KeyChangeEndEventFactory
+{
+	private KeyChangeEndEventFactory()
+	{
+	}
+
+	static KeyChangeEndEvent create()
+	{
+		return new KeyChangeEndEvent();
+	}
+}

@@ -1,0 +1,40 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A config item that hands its filters to the list it targets. */
+class ListFilter extends ConfigItem
+{
+	private final List<Filter2> filters;
+
+	ListFilter(final List<Filter2> filters, final AttributeSet attributes, final ItemList actions)
+	{
+		super(attributes, actions);
+		this.filters = Collections.unmodifiableList(new ArrayList<Filter2>(filters));
+	}
+
+	@Override
+	protected void readFields(final JSONObject source)
+	{
+		try
+		{
+			source.put(Filter2.KEY, Filter2.toJson(this.filters));
+		}
+		catch (final JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public String getType()
+	{
+		// the type name is a hidden string, empty as in ConfigItem's table
+		return Filter2.KEY;
+	}
+}

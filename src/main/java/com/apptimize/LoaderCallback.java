@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+/** Hands ImageLoader's images to AppContext. */
+final class LoaderCallback implements ImageCallback
+{
+	private final AppContext owner;
+
+	LoaderCallback(final AppContext owner, final ImageCacheAccessor accessor)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void onImageLoaded(final URI uri, final Bitmap bitmap, final int requestId)
+	{
+		this.owner.onBitmapLoaded(uri, bitmap, requestId);
+	}
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/** A unit of work a NodeScheduler runs. */
+interface Node
+{
+	void execute();
+}

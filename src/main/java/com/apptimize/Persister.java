@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/** Something that writes its state to storage. */
+interface Persister
+{
+	void persist();
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+
+/** A config item of a type this SDK has no handler for: kept as its JSON and written back unchanged. */
+class RawConfig extends ConfigItem
+{
+	private final JSONObject json;
+
+	RawConfig(final JSONObject json, final ItemList actions)
+	{
+		super(new AttributeSet(Collections.<Condition>emptyList()), actions != null ? actions : ItemList.EMPTY);
+		this.json = json;
+	}
+
+	JSONObject getJson()
+	{
+		return this.json;
+	}
+
+	@Override
+	protected void readFields(final JSONObject source)
+	{
+		// toJson returns the kept JSON itself
+	}
+
+	@Override
+	public String getType()
+	{
+		return this.json.optString(TypedItem.KEY);
+	}
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/** Connects ServerMessenger while the app is in the foreground and lets it go in the background. */
+final class ResultHandler implements Result
+{
+	private final ServerMessenger messenger;
+
+	ResultHandler(final ServerMessenger messenger)
+	{
+		this.messenger = messenger;
+	}
+
+	@Override
+	public void onActivityLaunched(final Activity activity)
+	{
+		this.messenger.setActive(false);
+	}
+
+	@Override
+	public void onActivityChanged(final Activity activity)
+	{
+		this.messenger.setActive(false);
+	}
+
+	/** Called when the app has gone to the background. */
+	@Override
+	public void onForeground()
+	{
+		this.messenger.setActive(true);
+	}
+}

@@ -1,0 +1,127 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Random;
+
+/**
+ * Start-up on the SDK thread: checks the Properties, builds the SDK's parts and the session,
+ * then runs the second stage (hooks, lifecycle, tracker) in ApptimizeStartTask.
+ */
+final class StartupTask implements Runnable
+{
+	final StartupRunnable outer;
+
+	StartupTask(final StartupRunnable outer)
+	{
+		this.outer = outer;
+	}
+
+	@Override
+	public void run()
+	{
+		if (Apptimize.core != null)
+		{
+			return;
+		}
+		Log2.setLevel(this.outer.options.getLogLevel());
+		final Context context = this.outer.context.getApplicationContext();
+		final Properties properties = this.outer.configurableProperties;
+		ApptimizeSession.validateProperties(properties);
+		final String appKey = this.outer.inputAppKey != null ? this.outer.inputAppKey
+				: ApptimizeSession.readAppKey(properties);
+		final boolean debug = ApptimizeSession.isDebugMode(properties);
+		final boolean offline = ApptimizeSession.isOfflineMode(properties);
+		final String serverUrl = ApptimizeSession.getServerUrl(properties);
+
+		final RuntimeSettings settings = new RuntimeSettings(!offline, true);
+		final Environment environment = new Environment(new EventRecorder(), new TaskFactory(),
+				new SessionRegistry(Looper.getMainLooper()), settings);
+		Apptimize.engine = environment;
+		// the process that runs setup is taken as the app's own and primary one
+		final AppCache cache = new AppCache(context, environment, true, true);
+		Apptimize.config = cache;
+
+		final NetworkAvailabilityGate gate = new NetworkAvailabilityGate(context,
+				ApptimizeSession.getOptOutFlag(properties), environment);
+		Apptimize.networkGate = gate;
+		final EventDispatcher dispatcher = new EventDispatcher();
+		Apptimize.dispatcher = dispatcher;
+		final AppContext appContext = new AppContext(context, dispatcher, ThreadPools.threadPoolExecutor, gate,
+				environment);
+		Apptimize.appContext = appContext;
+
+		final Lifecycle primaryStore = new Lifecycle(context, Apptimize.TAG);
+		final Lifecycle secondaryStore = new Lifecycle(context, Apptimize.TAG + '.' + appKey);
+		final TestManager testManager = new TestManager(secondaryStore, environment);
+		final ApiClient client = new ApiClient(serverUrl == null ? new ApiConfig(appKey) : new ApiConfig(appKey, serverUrl),
+				new Random(), new AppInfo(context.getPackageName()), Apptimize.TAG, environment, gate);
+		final EventManager events = new EventManager(primaryStore, client, settings, appKey, new EventManager.Listener()
+		{
+			@Override
+			public void onEvent(final org.json.JSONObject event)
+			{
+				final ApptimizeSession session = Apptimize.core;
+				if (session != null && session.getEventFlusher().isReady())
+				{
+					session.getEventFlusher().sendMessage(event);
+				}
+			}
+		});
+
+		final List<Apptimize.OnExperimentsProcessedListener> processed = new ArrayList<Apptimize.OnExperimentsProcessedListener>(
+				Apptimize.processedListeners);
+		final ExperimentManager store = new ExperimentManager(new StateStore(), new EventLog(AppEnvironment.getCachedId(context)),
+				new AttributeSource(Collections.<Map<String, Object>>emptyList()), testManager, new AttributeStore(),
+				new FlagSet(), new SegmentStore(), new ResultRecorder(), Apptimize.runListener, processed,
+				new SdkInfo(AppEnvironment.getSdkVersion()), context.getPackageName(), appKey,
+				AppEnvironment.getCachedId(context), null, null, new InitialState(null, null),
+				new InitialState(null, null), appContext, new Uploader(client), context, environment, new PlatformInfo(context),
+				debug, true);
+
+		// the metadata latch opens once metadata has been processed, off the SDK thread that may wait on it
+		store.addListener(new Callback()
+		{
+			@Override
+			public void onComplete()
+			{
+				Apptimize.metaDataLatch.countDown();
+			}
+		});
+
+		// the default server address is a hidden string (empty) when the Properties name none
+		final ServerMessenger messenger = new ServerMessenger(appKey, ApptimizeSession.getSdkMode(properties),
+				AppEnvironment.getCachedId(context), serverUrl == null ? "" : serverUrl,
+				new ConnectionFactory()
+				{
+					@Override
+					public Connection create(final java.net.URI uri, final ResponseCallback3 callback,
+							final List<Pair<String, String>> headers)
+					{
+						return new SocketConnection(uri, callback, headers);
+					}
+				}, store, new ExperimentRegistry()
+				{
+					@Override
+					public void refresh()
+					{
+						store.scheduleSync();
+					}
+				}, environment, offline);
+
+		final ApptimizeSession session = new ApptimizeSession(store, messenger, environment, context, appKey,
+				primaryStore, secondaryStore, this.outer.options, properties);
+		session.start();
+		Apptimize.core = session;
+		Apptimize.initialized = true;
+
+		new ApptimizeStartTask(this, debug).run();
+	}
+}

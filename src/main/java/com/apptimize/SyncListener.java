@@ -1,0 +1,67 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/** Serves the editor's commands. */
+final class SyncListener implements CommandHandler
+{
+	final ViewTracker viewTracker;
+
+	SyncListener(final ViewTracker tracker)
+	{
+		this.viewTracker = tracker;
+	}
+
+	@Override
+	public void refresh()
+	{
+		this.viewTracker.executor.post(new ViewTracker.RefreshTask(this.viewTracker));
+	}
+
+	private void message(final JSONObject message)
+	{
+		this.viewTracker.executor.post(new MessageRunnable2(this, message));
+	}
+
+	private void preview(final JSONObject message)
+	{
+		final ViewTracker tracker = this.viewTracker;
+		tracker.executor.post(() -> tracker.executor.runWithActivity(activity -> ViewTracker.access$3700(tracker, activity, message)));
+	}
+
+	@Override
+	public void handleInspect(final JSONObject message)
+	{
+		message(message);
+	}
+
+	@Override
+	public void handleHighlight(final JSONObject message)
+	{
+		message(message);
+	}
+
+	@Override
+	public void handleCapture(final JSONObject message)
+	{
+		message(message);
+	}
+
+	@Override
+	public void handleEdit(final JSONObject message)
+	{
+		preview(message);
+	}
+
+	@Override
+	public void handleUpdate(final JSONObject message)
+	{
+		preview(message);
+	}
+
+	@Override
+	public void handleSelect(final JSONObject message)
+	{
+		message(message);
+	}
+}

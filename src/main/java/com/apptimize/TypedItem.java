@@ -1,0 +1,51 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A config item that sets one typed value under a name (the typed branches of ConfigItem.fromJson). */
+abstract class TypedItem<T> extends ConfigItem
+{
+	// the JSON keys and the type names are hidden strings, empty as in ConfigItem's table
+	static final String KEY = "";
+
+	private final String name;
+	private final T value;
+
+	TypedItem(final String name, final T value, final AttributeSet attributes, final ItemList actions)
+	{
+		super(attributes, actions);
+		this.name = name;
+		this.value = value;
+	}
+
+	String getName()
+	{
+		return this.name;
+	}
+
+	T getValue()
+	{
+		return this.value;
+	}
+
+	@Override
+	protected void readFields(final JSONObject source)
+	{
+		try
+		{
+			source.put(KEY, this.name);
+			source.put(KEY, this.value);
+		}
+		catch (final JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public String getType()
+	{
+		return KEY;
+	}
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+
+import java.net.URI;
+
+/** Resolves the images of visual variants: URI to loaded Drawable and back. */
+interface ViewFactory
+{
+	Drawable getDrawable(URI uri);
+
+	URI getUri(Drawable drawable);
+}
