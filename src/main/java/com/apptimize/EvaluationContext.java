@@ -85,7 +85,8 @@ public class EvaluationContext implements AttributeMap
 		return this.sdkInfo == null ? null : this.sdkInfo.getAttributes().get(name);
 	}
 
-	/** @return a value of the app's context: platform data, a setting, a segment's members or the matching features */
+	/** @return a value of the app's context: platform data, a setting or a segment's members; for any other name the
+	 * feature list, which is what a MATCHES_ANY_MAP condition compares against */
 	public Object getContextValue(final String name)
 	{
 		if (this.platformData.containsKey(name))
