@@ -36,6 +36,7 @@ public class Apptimize
 	static volatile NetworkAvailabilityGate networkGate;
 	static volatile EventDispatcher dispatcher;
 	static volatile AppContext appContext;
+	static volatile StartupTask.MetaDataFetch metaDataFetch;
 	static final SessionManager syncController = new SessionManager();
 	static volatile OnExperimentRunListener runListener;
 	static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
@@ -210,15 +211,15 @@ public class Apptimize
 		return session == null || !session.getOptions().isHookingEnabled();
 	}
 
-	/** Starts a metadata sync; the sync controller's flag is cleared once it is handed over. */
+	/** Starts a metadata fetch and sync; the sync controller's flag is cleared once it is handed over. */
 	static void startSync()
 	{
 		try
 		{
-			final ApptimizeSession session = core;
-			if (session != null)
+			final StartupTask.MetaDataFetch fetch = metaDataFetch;
+			if (fetch != null)
 			{
-				session.getStore().scheduleSync();
+				fetch.start();
 			}
 		}
 		finally

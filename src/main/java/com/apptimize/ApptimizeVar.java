@@ -3,7 +3,8 @@ package com.apptimize;
 /** A dynamic variable: its value comes from the running variant, else the default. */
 public class ApptimizeVar<T>
 {
-	static final String TYPE_DOUBLE = "double";
+	// the type name is a hidden string, empty like the config items' type names
+	static final String TYPE_DOUBLE = "";
 
 	final String name;
 	final String type;

@@ -6,18 +6,18 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Map;
+import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The analytics event pipeline: its Task numbers and queues the events on the worker thread,
- * the EventQueue stores them in the DataStore, and uploads POST the stored events through
- * ApiClient.fetchConnection as {"session": id, "events": [...]}, at most UPLOAD_LIMIT at a time.
+ * The event log and its pipeline: the engine's events (enrolments, sessions, tracked events) go to
+ * the Task, which numbers and queues them on the worker thread; the EventQueue stores them in the
+ * DataStore; the Uploader sends the stored ones (at most UPLOAD_LIMIT at a time) with the results.
  */
 final class EventManager
 {
@@ -67,17 +67,17 @@ final class EventManager
 	final String session;
 	final Task task;
 	private final RuntimeSettings settings;
-	private final ApiClient client;
-	private final ExecutorService uploader = Executors.newSingleThreadExecutor();
+	private final Uploader uploader;
+	private final Set<Key> watched = new HashSet<>();
 
-	EventManager(final StoreProvider storage, final ApiClient client, final RuntimeSettings settings,
+	EventManager(final StoreProvider storage, final Uploader uploader, final RuntimeSettings settings,
 			final String session, final Listener eventListener)
 	{
 		final HandlerThread thread = new HandlerThread(TAG);
 		thread.start();
 		this.worker = new Handler(thread.getLooper());
 		this.storage = storage;
-		this.client = client;
+		this.uploader = uploader;
 		this.settings = settings;
 		this.session = session;
 		this.eventListener = eventListener;
@@ -96,37 +96,119 @@ final class EventManager
 		return this.storage.getStore().openReader().count() + this.eventQueue.size();
 	}
 
-	/** Sends the stored events in the background; Task removes them when the server took them. */
+	/**
+	 * The stored events are sent with the next results upload. It is asked for off the EventQueue's lock:
+	 * the store asks the queue for its size under its own lock.
+	 */
 	void upload()
 	{
-		this.uploader.execute(new Runnable()
+		if (this.settings.isEnabled())
 		{
-			@Override
-			public void run()
+			this.worker.post(new Runnable()
 			{
-				final List<JSONObject> events = EventManager.this.storage.getStore().readEvents();
-				if (events.isEmpty() || !EventManager.this.settings.isEnabled())
+				@Override
+				public void run()
 				{
-					return;
+					EventManager.this.uploader.requestUpload();
 				}
-				final List<JSONObject> batch = events.subList(0, Math.min(UPLOAD_LIMIT, events.size()));
-				final String body;
-				try
-				{
-					body = new JSONObject().put("session", EventManager.this.session)
-							.put("events", new JSONArray(batch)).toString();
-				}
-				catch (final JSONException e)
-				{
-					Logger2.error(TAG, EventManager.this.session, e);
-					return;
-				}
-				final HttpURLConnection connection = EventManager.this.client.fetchConnection(body, null);
-				if (connection != null)
-				{
-					EventManager.this.task.onEventsUploaded(batch, connection);
-				}
-			}
-		});
+			});
+		}
+	}
+
+	/** An event of the engine: its kind, name and data. */
+	static final class LoggedEvent extends TrackedEvent
+	{
+		private final String kind;
+		private final String name;
+		private final Object data;
+
+		LoggedEvent(final EventType type, final String kind, final String name, final Object data)
+		{
+			super(type);
+			this.kind = kind;
+			this.name = name;
+			this.data = data;
+		}
+
+		@Override
+		void writeData(final Map<String, Object> data)
+		{
+			data.put("kind", this.kind);
+			data.put("name", this.name);
+			data.put("data", this.data);
+		}
+	}
+
+	private void log(final EventType type, final String kind, final String name, final Object data)
+	{
+		final LoggedEvent event = new LoggedEvent(type, kind, name, data);
+		prepareEvent(this, event);
+		this.task.submitEvent(event, Priority.NORMAL);
+	}
+
+	/** Logs the experiments the user is enrolled in. */
+	void logEnabled(final Set<Long> enrolledIds, final List<EventRecord> records)
+	{
+		log(EventType.SYSTEM, "enabled", String.valueOf(enrolledIds), records.toString());
+	}
+
+	void logSession(final int sessionNumber, final Set<Long> enrolledIds, final List<EventRecord> records)
+	{
+		log(EventType.SYSTEM, "session", String.valueOf(sessionNumber), records.toString());
+	}
+
+	void addRecord(final EventRecord record)
+	{
+		log(EventType.SYSTEM, "enrolled", String.valueOf(record.id), record.toString());
+	}
+
+	void track(final String eventName, final EventType type, final Map<String, Object> metaData)
+	{
+		log(type, type.getKey(), eventName, metaData == null ? null : new HashMap<>(metaData));
+	}
+
+	void record(final String eventName, final Map<String, Object> metaData)
+	{
+		log(EventType.INTERNAL, "sdk", eventName, metaData == null ? null : new HashMap<>(metaData));
+	}
+
+	boolean hasPending()
+	{
+		return countPendingEvents() > 0;
+	}
+
+	/** Watches (or stops watching) the view-event paths of the enrolled experiments. */
+	synchronized void addEvents(final List<Key> events)
+	{
+		this.watched.addAll(events);
+	}
+
+	synchronized void removeEvents(final List<Key> events)
+	{
+		this.watched.removeAll(events);
+	}
+
+	/** The stored events the next upload carries. */
+	List<JSONObject> getPending()
+	{
+		final List<JSONObject> events = this.storage.getStore().readEvents();
+		return events.subList(0, Math.min(UPLOAD_LIMIT, events.size()));
+	}
+
+	/** The server took the events: the Task removes them from the store. */
+	void confirm(final List<JSONObject> events, final HttpURLConnection connection)
+	{
+		this.task.onEventsUploaded(events, connection);
+	}
+
+	void shutdown()
+	{
+		this.task.disable();
+	}
+
+	/** Events are recorded under the user's id from now on. */
+	void setUserId(final String userId)
+	{
+		this.task.setKey(userId);
 	}
 }

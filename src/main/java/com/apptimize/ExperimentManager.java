@@ -73,7 +73,7 @@ public class ExperimentManager {
     private Environment configProvider;
     private final StateStore stateHolder;
     @NonNull
-    final EventLog eventLog;
+    final EventManager eventLog;
     private final SdkInfo sdkInfo;
 
     private final String appKey;
@@ -118,7 +118,7 @@ public class ExperimentManager {
     /**
      * Set up the experiment manager and run the first refresh with the given attributes and flags.
      */
-    public ExperimentManager(@NonNull final StateStore stateHolder, @NonNull final EventLog eventLog,
+    public ExperimentManager(@NonNull final StateStore stateHolder, @NonNull final EventManager eventLog,
                              @NonNull final AttributeSource attributeSource, @NonNull final TestManager counterStore,
                              @NonNull final AttributeStore settingsStore, @NonNull final FlagSet flagStore,
                              @NonNull final SegmentStore segmentStore, @NonNull final ResultRecorder resultRecorder,

@@ -253,8 +253,7 @@ final class PreprocessUtil
 		for (final Event event : config.getEvents())
 		{
 			rules.setCurrent(event);
-			VariantRangeMatcher.setVariant(ranges, new Variant(this.userId, event.getId()));
-			this.walk(event, filters, listeners, eligibility);
+			this.walk(event, filters, listeners, eligibility, ranges, new Variant(null, this.userId, event.getId()));
 		}
 		Log2.debug(LOG_TAG, "collected: " + names.getNames());
 
@@ -295,8 +294,11 @@ final class PreprocessUtil
 	}
 
 	private void walk(final RuleSource node, final List<Filter<?, ?>> filters, final List<EventListener> listeners,
-			final EventEligibilityFilter eligibility)
+			final EventEligibilityFilter eligibility, final VariantRangeMatcher ranges, final Variant variant)
 	{
+		// the ranges beneath a seed node are matched against that node's bucket
+		final Variant bucket = node instanceof e6 ? variant.under((e6) node) : variant;
+		VariantRangeMatcher.setVariant(ranges, bucket);
 		for (final Filter<?, ?> filter : filters)
 		{
 			filter.enter(node);
@@ -311,7 +313,7 @@ final class PreprocessUtil
 			{
 				for (final RuleSource child : node.getChildren())
 				{
-					this.walk(child, filters, listeners, eligibility);
+					this.walk(child, filters, listeners, eligibility, ranges, bucket);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ class RuleState
 	final boolean enabled;
 	/** no hide condition holds */
 	final boolean visible;
-	/** all show conditions hold */
+	/** the node has show conditions and all of them hold */
 	final boolean tracked;
 
 	RuleState(final EnabledState enabled, final HiddenState hidden, final VisibleState visible)

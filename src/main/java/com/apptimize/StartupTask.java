@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 
+import org.json.JSONObject;
+
 /**
  * Start-up on the SDK thread: checks the Properties, builds the SDK's parts and the session,
  * then runs the second stage (hooks, lifecycle, tracker) in ApptimizeStartTask.
@@ -45,6 +47,9 @@ final class StartupTask implements Runnable
 		final Environment environment = new Environment(new EventRecorder(), new TaskFactory(),
 				new SessionRegistry(Looper.getMainLooper()), settings);
 		Apptimize.engine = environment;
+		// the primary process keeps the state of the app's other processes in step
+		environment.getSessionRegistry().setBroadcaster(
+				new MessengerBroadcaster(environment.getSessionRegistry(), context, environment.getReporter()));
 		// the process that runs setup is taken as the app's own and primary one
 		final AppCache cache = new AppCache(context, environment, true, true);
 		Apptimize.config = cache;
@@ -63,7 +68,8 @@ final class StartupTask implements Runnable
 		final TestManager testManager = new TestManager(secondaryStore, environment);
 		final ApiClient client = new ApiClient(serverUrl == null ? new ApiConfig(appKey) : new ApiConfig(appKey, serverUrl),
 				new Random(), new AppInfo(context.getPackageName()), Apptimize.TAG, environment, gate);
-		final EventManager events = new EventManager(primaryStore, client, settings, appKey, new EventManager.Listener()
+		final Uploader uploader = new Uploader(client);
+		final EventManager events = new EventManager(primaryStore, uploader, settings, appKey, new EventManager.Listener()
 		{
 			@Override
 			public void onEvent(final org.json.JSONObject event)
@@ -78,12 +84,12 @@ final class StartupTask implements Runnable
 
 		final List<Apptimize.OnExperimentsProcessedListener> processed = new ArrayList<Apptimize.OnExperimentsProcessedListener>(
 				Apptimize.processedListeners);
-		final ExperimentManager store = new ExperimentManager(new StateStore(), new EventLog(AppEnvironment.getCachedId(context)),
+		final ExperimentManager store = new ExperimentManager(new StateStore(), events,
 				new AttributeSource(Collections.<Map<String, Object>>emptyList()), testManager, new AttributeStore(),
 				new FlagSet(), new SegmentStore(), new ResultRecorder(), Apptimize.runListener, processed,
 				new SdkInfo(AppEnvironment.getSdkVersion()), context.getPackageName(), appKey,
 				AppEnvironment.getCachedId(context), null, null, new InitialState(null, null),
-				new InitialState(null, null), appContext, new Uploader(client), context, environment, new PlatformInfo(context),
+				new InitialState(null, null), appContext, uploader, context, environment, new PlatformInfo(context),
 				debug, true);
 
 		// the metadata latch opens once metadata has been processed, off the SDK thread that may wait on it
@@ -95,6 +101,10 @@ final class StartupTask implements Runnable
 				Apptimize.metaDataLatch.countDown();
 			}
 		});
+
+		final MetaDataFetch fetch = new MetaDataFetch(new ConfigFetcher(client),
+				client.config.urlFor(client.random, "metadata"), store, environment);
+		Apptimize.metaDataFetch = fetch;
 
 		// the default server address is a hidden string (empty) when the Properties name none
 		final ServerMessenger messenger = new ServerMessenger(appKey, ApptimizeSession.getSdkMode(properties),
@@ -112,7 +122,7 @@ final class StartupTask implements Runnable
 					@Override
 					public void refresh()
 					{
-						store.scheduleSync();
+						fetch.start();
 					}
 				}, environment, offline);
 
@@ -123,5 +133,50 @@ final class StartupTask implements Runnable
 		Apptimize.initialized = true;
 
 		new ApptimizeStartTask(this, debug).run();
+		fetch.start();
+	}
+
+	/** Fetches the metadata in the background, hands it to the store, then syncs the store. */
+	static final class MetaDataFetch implements Runnable
+	{
+		private final ConfigFetcher fetcher;
+		private final String url;
+		private final ExperimentManager store;
+		private final Environment environment;
+
+		MetaDataFetch(final ConfigFetcher fetcher, final String url, final ExperimentManager store,
+				final Environment environment)
+		{
+			this.fetcher = fetcher;
+			this.url = url;
+			this.store = store;
+			this.environment = environment;
+		}
+
+		void start()
+		{
+			ThreadPools.threadPoolExecutor.execute(this);
+		}
+
+		@Override
+		public void run()
+		{
+			final FetchRequest request = new FetchRequest(this.fetcher, this.url);
+			request.task().run();
+			try
+			{
+				final JSONObject metadata = request.await();
+				if (metadata != null)
+				{
+					this.store.queueEnrollment(ExperimentSnapshot.fromJson(metadata, this.environment),
+							this.store.getUserId(), Integer.toHexString(metadata.toString().hashCode()), true);
+				}
+			}
+			catch (final InterruptedException | MalformedResponseException e)
+			{
+				Log2.warn(Apptimize.TAG, this.url, e);
+			}
+			this.store.scheduleSync();
+		}
 	}
 }

@@ -25,7 +25,8 @@ public class StateResolver extends Filter<RuleSource, RuleState> {
         return new RuleState(
                 enabled ? EnabledState.ENABLED : EnabledState.DISABLED,
                 anyHidden ? HiddenState.HIDDEN : HiddenState.SHOWN,
-                allVisible ? VisibleState.VISIBLE : VisibleState.NOT_VISIBLE
+                // only a node that has show conditions is shown by them
+                allVisible && !rules.getActionItems().isEmpty() ? VisibleState.VISIBLE : VisibleState.NOT_VISIBLE
         );
     }
 

@@ -4,24 +4,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A config item that sets one typed value under a name (the typed branches of ConfigItem.fromJson). */
-abstract class TypedItem<T> extends ConfigItem
+abstract class TypedItem<T> extends ExperimentValue
 {
 	// the JSON keys and the type names are hidden strings, empty as in ConfigItem's table
 	static final String KEY = "";
 
-	private final String name;
 	private final T value;
 
 	TypedItem(final String name, final T value, final AttributeSet attributes, final ItemList actions)
 	{
-		super(attributes, actions);
-		this.name = name;
+		super(name, false, attributes, actions);
 		this.value = value;
-	}
-
-	String getName()
-	{
-		return this.name;
 	}
 
 	T getValue()
@@ -34,7 +27,7 @@ abstract class TypedItem<T> extends ConfigItem
 	{
 		try
 		{
-			source.put(KEY, this.name);
+			source.put(KEY, getName());
 			source.put(KEY, this.value);
 		}
 		catch (final JSONException e)

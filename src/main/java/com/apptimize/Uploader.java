@@ -67,12 +67,7 @@ public class Uploader
 			body.put("attributes", new JSONObject(attributeStrings));
 			body.put("userAttributes", new JSONObject(attributes));
 			body.put("enrolled", new JSONArray(state == null ? null : state.getEnrolledIds()));
-			final JSONArray eventsJson = new JSONArray();
-			for (final Object event : events)
-			{
-				eventsJson.put(new JSONObject((Map) event));
-			}
-			body.put("events", eventsJson);
+			body.put("events", new JSONArray(events));
 			this.changed = false;
 			return this.client.fetchConnection(body.toString(), null);
 		}

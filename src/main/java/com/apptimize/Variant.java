@@ -1,27 +1,28 @@
 package com.apptimize;
 
-/** The user's bucket (0 .. 2^30-1) for one experiment, from the user id and the experiment id. */
+/** The user's bucket (0 .. 2^30-1) for one experiment: the bucketing of the seed node (e6) above the ranges. */
 final class Variant
 {
-	static final int BUCKETS = 1 << 30;
-
+	private final e6 seed;
 	private final String userId;
 	private final Long experimentId;
 
-	Variant(final String userId, final Long experimentId)
+	Variant(final e6 seed, final String userId, final Long experimentId)
 	{
+		this.seed = seed;
 		this.userId = userId;
 		this.experimentId = experimentId;
 	}
 
-	/** @return the bucket, or null without a user id */
+	/** @return the seed node's bucket for the user (null when its bucketing fails) */
 	static Integer getIndex(final Variant variant)
 	{
-		if (variant.userId == null)
-		{
-			return null;
-		}
-		final String seed = variant.experimentId == null ? variant.userId : variant.userId + ":" + variant.experimentId;
-		return seed.hashCode() & (BUCKETS - 1);
+		return variant.seed.a(variant.userId, variant.experimentId == null ? null : variant.experimentId.toString());
+	}
+
+	/** @return the same user and experiment under the given seed node */
+	Variant under(final e6 node)
+	{
+		return new Variant(node, this.userId, this.experimentId);
 	}
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Whether all of a node's show conditions hold. */
+/** Whether a node has show conditions and all of them hold. */
 enum VisibleState
 {
 	VISIBLE, NOT_VISIBLE

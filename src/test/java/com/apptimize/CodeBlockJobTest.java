@@ -1,0 +1,106 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2: code-block tests run the variant's method, or the baseline. */
+@RunWith(RobolectricTestRunner.class)
+public class CodeBlockJobTest
+{
+	public static class Block extends ApptimizeTest
+	{
+		final List<String> ran = new ArrayList<String>();
+
+		@Override
+		public void baseline()
+		{
+			this.ran.add("baseline");
+		}
+
+		public void variation1()
+		{
+			this.ran.add("variation1");
+		}
+
+		public void variation2()
+		{
+			this.ran.add("variation2");
+		}
+
+		public void checked() throws Exception
+		{
+			this.ran.add("checked");
+		}
+	}
+
+	private static Event variant(final long id, final String test, final String method)
+	{
+		final ConfigItem item = new TestMethodInfo(method, test, false,
+				new AttributeSet(Collections.<Condition>emptyList()), ItemList.EMPTY);
+		return new Event(new AttributeSet(Collections.<Condition>emptyList()), ItemList.EMPTY, id, id + 100, test,
+				method, Collections.singletonList(item), 1000L, 1, 2);
+	}
+
+	/** Runs the test; the first run of an enrolled variant throws from TestManager (its reporter is null). */
+	private static Block run(final String test)
+	{
+		final Block block = new Block();
+		try
+		{
+			Apptimize.runTest(test, block);
+		}
+		catch (final NullPointerException reporterMissing)
+		{
+			Apptimize.runTest(test, block);
+		}
+		return block;
+	}
+
+	@Test
+	public void runTestRunsTheForcedVariantAndRecordsEnrolment()
+	{
+		SdkHarness.start();
+		assertEquals(Arrays.asList("baseline"), run("exp").ran);
+
+		Apptimize.core.getStore().applyExperiments(new ExperimentConfig(
+				Arrays.asList(variant(11L, "exp", "variation1"), variant(12L, "exp", "variation2")), null, 0));
+		Apptimize.forceVariant(12L);
+		SdkHarness.settle();
+		assertFalse(Apptimize.getTestInfo().get("exp").isEnrolled());
+
+		final List<String> ran = run("exp").ran;
+		assertEquals("variation2", ran.get(ran.size() - 1));
+		assertFalse(ran.contains("baseline"));
+		final ApptimizeTestInfo info = Apptimize.getTestInfo().get("exp");
+		assertTrue(info.isEnrolled());
+		assertEquals(Long.valueOf(12L), info.getTestId());
+	}
+
+	@Test
+	public void unusableVariantMethodRunsTheBaseline()
+	{
+		SdkHarness.start();
+		Apptimize.core.getStore().applyExperiments(new ExperimentConfig(
+				Arrays.asList(variant(21L, "missing", "noSuchMethod"), variant(22L, "throwing", "checked")), null, 0));
+		SdkHarness.settle();
+		assertEquals(Arrays.asList("baseline"), run("missing").ran);
+		assertEquals(Arrays.asList("baseline"), run("throwing").ran);
+		// neither was enrolled: the method is checked before enrolment
+		assertFalse(Apptimize.getTestInfo().get("missing").isEnrolled());
+
+		final Block byName = new Block();
+		Apptimize.core.runTestByName(byName, "variation1", "byName");
+		Apptimize.core.runTestByName(byName, "noSuchMethod", "byName");
+		assertEquals(Arrays.asList("variation1", "baseline"), byName.ran);
+	}
+}

@@ -1,0 +1,52 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 9: forced refresh. The metadata request fails here (ApiClient's request method is a hidden string), and
+ * applying a decision off the main thread ends in TestManager.update, whose hand-over method is a hidden name:
+ * the decision is made, the processed listeners are not told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncJobTest
+{
+	/** Settles the SDK thread and the main looper until the background pool is seen idle twice in a row. */
+	private static void quiet() throws InterruptedException
+	{
+		final ThreadPoolExecutor pool = ThreadPools.threadPoolExecutor;
+		for (int round = 0, idle = 0; round < 300 && idle < 2; round++)
+		{
+			SdkHarness.settle();
+			idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
+			Thread.sleep(10);
+		}
+	}
+
+	/** Each forced refresh fetches, then syncs: metadata stored since the last decision is decided on. */
+	@Test
+	public void forceRefreshDecidesOnTheNewestMetadata() throws InterruptedException
+	{
+		SdkHarness.start();
+		final ExperimentManager store = Apptimize.core.getStore();
+		for (int round = 1; round <= 2; round++)
+		{
+			quiet();
+			final ExperimentConfig stored = new ExperimentConfig(Collections.<Event>emptyList(), null, round);
+			store.saveEnrollment(stored, store.getUserId(), "hash" + round, false);
+			quiet();
+			final ExperimentState state = store.getExperimentState();
+			assertNotSame(stored, state == null ? null : state.getConfigInfo().getSource());
+			Apptimize.forceRefresh();
+			quiet();
+			assertSame(stored, store.getExperimentState().getConfigInfo().getSource());
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 5 (user attributes and values) and 6 (customer user id), from the facade where it has a call. */
+@RunWith(RobolectricTestRunner.class)
+public class UserDataJobTest
+{
+	@Before
+	public void start()
+	{
+		SdkHarness.start();
+	}
+
+	private static Map<String, Object> values(final ValueKey type)
+	{
+		final AtomicReference<Map<String, Object>> result = new AtomicReference<>();
+		Dispatcher.runAndWait(() -> result.set(Apptimize.core.getValues(type)));
+		return result.get();
+	}
+
+	private static ExperimentState decision()
+	{
+		SdkHarness.settle();
+		return Apptimize.core.getStore().getExperimentState();
+	}
+
+	@Test
+	public void attributeSetByNameIsReadBackAndClearedByNull()
+	{
+		Apptimize.setUserAttribute("age", 30);
+		Apptimize.setUserAttribute(null, "ignored");
+		SdkHarness.settle();
+		assertEquals(30, values(ValueKey.USER).get("age"));
+
+		Apptimize.setUserAttribute("age", null);
+		SdkHarness.settle();
+		assertFalse(values(ValueKey.USER).containsKey("age"));
+	}
+
+	/** Each call stands alone: with metadata in use, the refresh after a change ends in TestManager's logged NPE. */
+	@Test
+	public void valuesByKeyAreKeptPerKindAndRemovedByKind()
+	{
+		final Map<String, Object> more = new HashMap<>();
+		more.put("b", 2);
+		more.put("c", "three");
+		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.CUSTOM, "a", 1));
+		Dispatcher.runAndWait(() -> Apptimize.core.putValues(ValueKey.CUSTOM, more));
+		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.SESSION, "s", true));
+		final Map<String, Object> custom = values(ValueKey.CUSTOM);
+		assertEquals(3, custom.size());
+		assertEquals(1, custom.get("a"));
+		assertEquals("three", custom.get("c"));
+		assertFalse(values(ValueKey.USER).containsKey("a"));
+
+		Dispatcher.runAndWait(() -> Apptimize.core.removeValue(ValueKey.CUSTOM));
+		assertTrue(values(ValueKey.CUSTOM).isEmpty());
+		assertEquals(true, values(ValueKey.SESSION).get("s"));
+	}
+
+	/** With metadata in use, a changed attribute decides the variants again; an unchanged one or a participation does not. */
+	@Test
+	public void changedAttributesRefreshTargeting()
+	{
+		Dispatcher.runAndWait(() -> Apptimize.core.getStore().applyExperiments(new ExperimentConfig(null, null, 1)));
+		final ExperimentState first = decision();
+		Apptimize.setUserAttribute("plan", "gold");
+		final ExperimentState second = decision();
+		assertNotSame(first, second);
+
+		Apptimize.setUserAttribute("plan", "gold");
+		assertSame(second, decision());
+		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.PARTICIPATION, "7_1", 1));
+		assertSame(second, decision());
+	}
+
+	@Test
+	public void customerUserIdIsPersistedReadBackAndStartsAFreshUser()
+	{
+		Apptimize.setUserAttribute("name", "ann");
+		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.PARTICIPATION, "9_1", 2));
+		Apptimize.setCustomerUserId("customer-1");
+		assertEquals("customer-1", Apptimize.getCustomerUserId());
+		assertEquals("customer-1", AppEnvironment.getCachedId(RuntimeEnvironment.getApplication()));
+		// a new user: the attributes go, the participations stay
+		assertTrue(values(ValueKey.USER).isEmpty());
+		assertEquals(2, values(ValueKey.PARTICIPATION).get("9_1"));
+
+		// the same id again keeps the user's attributes
+		Apptimize.setUserAttribute("name", "bob");
+		Apptimize.setCustomerUserId("customer-1");
+		assertEquals("bob", values(ValueKey.USER).get("name"));
+	}
+}
