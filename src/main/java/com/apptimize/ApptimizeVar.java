@@ -38,14 +38,4 @@ public class ApptimizeVar<T>
 	{
 		return Apptimize.valueOf(this);
 	}
-
-	public String name()
-	{
-		return this.name;
-	}
-
-	public T defaultValue()
-	{
-		return this.defaultValue;
-	}
 }

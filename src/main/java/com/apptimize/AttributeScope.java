@@ -4,7 +4,6 @@ package com.apptimize;
 public enum AttributeScope
 {
 	USER(ValueKey.USER, ValueKey.CUSTOM),
-	DEVICE(ValueKey.DEVICE, ValueKey.PLATFORM, ValueKey.SESSION),
 	TARGETING(ValueKey.USER, ValueKey.CUSTOM, ValueKey.DEVICE, ValueKey.PLATFORM, ValueKey.SESSION, ValueKey.SEGMENT,
 			ValueKey.FLAGS),
 	ALL(ValueKey.values());

@@ -9,22 +9,18 @@ import java.util.WeakHashMap;
 /** Makes the binding node of each bindable View (list and animator views get an adapter-aware node) and finds the node of a view. */
 class ConfigLoader
 {
-	private final ClassLoader loader;
 	private final HookRegistry registry;
 	private final EventDispatcher dispatcher;
 	private final ValueCallbacks callbacks;
-	private final Environment environment;
 	private final Map<View, ViewBinderNode> nodes = new WeakHashMap<>();
 	private ObjectChangeListener objectListener;
 
 	ConfigLoader(final ClassLoader loader, final HookRegistry registry, final EventDispatcher dispatcher,
 			final ValueCallbacks callbacks, final Environment environment)
 	{
-		this.loader = loader;
 		this.registry = registry;
 		this.dispatcher = dispatcher;
 		this.callbacks = callbacks;
-		this.environment = environment;
 	}
 
 	HookRegistry getHookRegistry()

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -62,13 +60,6 @@ final class Constants
 
 	static Map<String, Object> attributesOf(final JSONObject event) throws JSONException
 	{
-		final JSONObject json = event.getJSONObject("attributes");
-		final Map<String, Object> attributes = new HashMap<>();
-		for (final Iterator<String> it = json.keys(); it.hasNext(); )
-		{
-			final String name = it.next();
-			attributes.put(name, json.get(name));
-		}
-		return attributes;
+		return JsonConverter.toStringMap(event.getJSONObject("attributes"));
 	}
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
-/** How EventDispatcher delivers a queued event: now, or posted to the main thread. */
+/** How EventDispatcher delivers a queued event: posted to the main thread. */
 enum DispatchMode
 {
-	IMMEDIATE, DEFERRED
+	DEFERRED
 }

@@ -45,13 +45,6 @@ public class EvaluationContext implements AttributeMap
 		}
 	}
 
-	/** Takes the remote-property URL templates and the values fetched for the versioned URLs. */
-	public void setRemoteValues(final Map<String, Object> urlTemplates, final Map<String, Object> values)
-	{
-		this.metadata.urlTemplates.putAll(urlTemplates);
-		this.values.putAll(values);
-	}
-
 	public AttributeMap getStore()
 	{
 		return this;

@@ -40,11 +40,6 @@ class EventDispatcher
 
 	void dispatch(final QueuedEvent<?, ?> event, final DispatchMode mode)
 	{
-		if (mode == DispatchMode.IMMEDIATE)
-		{
-			event.deliver();
-			return;
-		}
 		post(new Runnable()
 		{
 			@Override

@@ -4,10 +4,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
-/**
- * A URL to fetch. The root request holds the ConfigFetcher; requests made from it (parent)
- * fetch through their root's fetcher. run() by a FetchTask; await() gives the config or null.
- */
+/** A URL to fetch through the ConfigFetcher; run() by a FetchTask; await() gives the config or null. */
 final class FetchRequest
 {
 	final FetchRequest parent;
@@ -22,14 +19,6 @@ final class FetchRequest
 		this.parent = this;
 		this.root = this;
 		this.fetcher = fetcher;
-		this.url = url;
-	}
-
-	FetchRequest(final FetchRequest parent, final String url)
-	{
-		this.parent = parent;
-		this.root = parent.root;
-		this.fetcher = null;
 		this.url = url;
 	}
 

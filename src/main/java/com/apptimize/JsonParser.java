@@ -1,9 +1,6 @@
 package com.apptimize;
 
-import org.json.JSONException;
-
-/** Parses a JSON text into its JSON value. */
-interface JsonParser<T>
+/** Parses a JSON text into its JSON value; the settings store reads its JSON settings with these. */
+interface JsonParser<T> extends Setting<T>
 {
-	T parse(String text) throws JSONException;
 }

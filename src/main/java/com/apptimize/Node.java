@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** A unit of work a NodeScheduler runs. */
+/** A unit of work that a NodeRunTask runs. */
 interface Node
 {
 	void execute();

@@ -1,8 +1,6 @@
 package com.apptimize;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,15 +19,7 @@ public class PlatformInfo
 	{
 		final Map<String, Object> data = new HashMap<>();
 		data.put("packageName", this.context.getPackageName());
-		try
-		{
-			final PackageInfo info = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
-			data.put("appVersion", info.versionName);
-		}
-		catch (final PackageManager.NameNotFoundException e)
-		{
-			Log2.debug(PlatformInfo.class.getSimpleName(), String.valueOf(e.getMessage()));
-		}
+		data.put("appVersion", AppEnvironment.getAppVersionName(this.context));
 		return data;
 	}
 }

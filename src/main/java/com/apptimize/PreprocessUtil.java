@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -44,15 +43,7 @@ final class PreprocessUtil
 		this.stateStore = stateStore;
 		this.initialIds = initialIds;
 		this.initialDefinitions = initialDefinitions;
-		final List<TaskScheduler> schedulers = new ArrayList<>();
-		for (final Object provider : providers)
-		{
-			if (provider instanceof TaskScheduler)
-			{
-				schedulers.add((TaskScheduler) provider);
-			}
-		}
-		this.preprocessors = ListNode.fromList(schedulers);
+		this.preprocessors = ListNode.fromList(providers);
 		this.manager = manager;
 		this.userId = userId;
 		this.environment = environment;
@@ -99,12 +90,7 @@ final class PreprocessUtil
 	/** @return the enrolled experiment ids; before the first decision, those of the initial state */
 	synchronized Set<Long> getEnrolledIds()
 	{
-		if (this.state != null)
-		{
-			return this.state.getEnrolledIds();
-		}
-		final Set<Long> ids = this.initialIds.getEnrolledIds();
-		return ids == null ? Collections.<Long>emptySet() : ids;
+		return this.state != null ? this.state.getEnrolledIds() : this.initialIds.getEnrolledIds();
 	}
 
 	/** Decides the variants again for the metadata in use; the callback hears when the decision is applied. */
@@ -184,8 +170,7 @@ final class PreprocessUtil
 	synchronized void applyConfig(final ExperimentConfig config)
 	{
 		this.override = config;
-		this.process(this.lastSnapshot, this.lastForced, this.manager.buildSnapshot(),
-				this.newCallback(false, this.lastSnapshot));
+		this.redecide();
 	}
 
 	/** Drops server-pushed metadata and goes back to the persisted one. */
@@ -196,6 +181,12 @@ final class PreprocessUtil
 			return;
 		}
 		this.override = null;
+		this.redecide();
+	}
+
+	/** Decides again with the last snapshot and forced ids. */
+	private void redecide()
+	{
 		this.process(this.lastSnapshot, this.lastForced, this.manager.buildSnapshot(),
 				this.newCallback(false, this.lastSnapshot));
 	}
@@ -213,8 +204,7 @@ final class PreprocessUtil
 		final PersistedConfigInfo info = this.getPersistedConfig();
 		if (info != null && info.getSource() != this.decidedSource)
 		{
-			this.process(this.lastSnapshot, this.lastForced, this.manager.buildSnapshot(),
-					this.newCallback(false, this.lastSnapshot));
+			this.redecide();
 		}
 	}
 

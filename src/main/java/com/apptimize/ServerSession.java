@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Whether the editor server has said it is ready in this process, and when. */
+/** When the editor server last said it is ready in this process. */
 final class ServerSession
 {
 	private static volatile long readyTime = -1;
@@ -12,10 +12,5 @@ final class ServerSession
 	static void markReady()
 	{
 		readyTime = System.currentTimeMillis();
-	}
-
-	static boolean isReady()
-	{
-		return readyTime >= 0;
 	}
 }

@@ -33,8 +33,8 @@ public class SettingsStore {
             decoded[n] = decode(encoded[n]);
         }
         messages = decoded;
-        jsonObjectSetting = new JsonObjectSetting();
-        jsonArraySetting = new JsonArraySetting();
+        jsonObjectSetting = new JsonObjectParser();
+        jsonArraySetting = new JsonArrayParser();
         longSetting = new LongSetting();
     }
 

@@ -85,11 +85,6 @@ public final class TestEntry
 		this.stopped = true;
 	}
 
-	boolean isStopped()
-	{
-		return this.stopped;
-	}
-
 	public JSONObject toJson() throws JSONException
 	{
 		return new JSONObject().put("info", this.info.toJson()).put("metrics", this.metrics.toJson())

@@ -16,11 +16,6 @@ class TimedTask
 				TimeUnit.MILLISECONDS);
 	}
 
-	synchronized long getLastRunMillis()
-	{
-		return this.lastRunMillis;
-	}
-
 	void cancel()
 	{
 		this.future.cancel(false);

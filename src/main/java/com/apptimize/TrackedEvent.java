@@ -12,7 +12,7 @@ abstract class TrackedEvent
 	private long sequenceNumber;
 	private long timestamp;
 	private long uptime;
-	private Map<String, Object> attributes = Collections.emptyMap();
+	private final Map<String, Object> attributes = Collections.emptyMap();
 
 	TrackedEvent(final EventType type)
 	{
@@ -60,11 +60,6 @@ abstract class TrackedEvent
 	Map<String, Object> getAttributes()
 	{
 		return this.attributes;
-	}
-
-	void setAttributes(final Map<String, Object> attributes)
-	{
-		this.attributes = attributes;
 	}
 
 	Constants getRecord()

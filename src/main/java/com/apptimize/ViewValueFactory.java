@@ -25,9 +25,4 @@ final class ViewValueFactory
 	{
 		return new ViewValue(null, uri, null);
 	}
-
-	static ViewValue fromColor(final int color)
-	{
-		return new ViewValue(null, null, color);
-	}
 }

@@ -30,10 +30,4 @@ class hg extends hh
 			throw new IllegalStateException(e);
 		}
 	}
-
-	@Override
-	public String toString()
-	{
-		return this.seed;
-	}
 }
