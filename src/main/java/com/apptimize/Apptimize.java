@@ -128,6 +128,119 @@ public class Apptimize
 		}
 	}
 
+	/** Runs the named method of the test object as its variant, or its baseline. */
+	public static void runTestByName(final ApptimizeTest test, final String method, final String id)
+	{
+		final ApptimizeSession session = core;
+		if (session == null || blocked(id))
+		{
+			test.baseline();
+			return;
+		}
+		final RuntimeException thrown = session.runTestByName(test, method, id);
+		if (thrown != null)
+		{
+			throw thrown;
+		}
+	}
+
+	public static void trackEventWithData(final String eventName, final EventType eventType,
+			final Map<String, Object> data)
+	{
+		Dispatcher.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(eventName) && core != null)
+				{
+					core.trackEventWithData(eventName, eventType, data);
+				}
+			}
+		});
+	}
+
+	public static void putValue(final ValueKey type, final String key, final Object value)
+	{
+		Dispatcher.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(key) && core != null)
+				{
+					core.putValue(type, key, value);
+				}
+			}
+		});
+	}
+
+	public static void putValues(final ValueKey type, final Map<String, Object> values)
+	{
+		Dispatcher.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(String.valueOf(type)) && core != null)
+				{
+					core.putValues(type, values);
+				}
+			}
+		});
+	}
+
+	public static void removeValue(final ValueKey type)
+	{
+		Dispatcher.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(String.valueOf(type)) && core != null)
+				{
+					core.removeValue(type);
+				}
+			}
+		});
+	}
+
+	/** The user values of one kind, read on the SDK thread; null before setup or when disabled. */
+	public static Map<String, Object> getValues(final ValueKey type)
+	{
+		final AtomicReference<Map<String, Object>> result = new AtomicReference<Map<String, Object>>();
+		Dispatcher.runAndWait(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(String.valueOf(type)) && core != null)
+				{
+					result.set(core.getValues(type));
+				}
+			}
+		});
+		return result.get();
+	}
+
+	/** Each experiment's history, read on the SDK thread; null before setup or when disabled. */
+	public static Map<Long, Map<String, Object>> getHistory()
+	{
+		final AtomicReference<Map<Long, Map<String, Object>>> result = new AtomicReference<Map<Long, Map<String, Object>>>();
+		Dispatcher.runAndWait(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(TAG) && core != null)
+				{
+					result.set(core.getHistory());
+				}
+			}
+		});
+		return result.get();
+	}
+
 	public static Double getDouble(final String name, final double defaultValue, final ApptimizeOptions options)
 	{
 		return Invoker.invoke(TAG, defaultValue, new DoubleVariableFetcher(defaultValue, name, options));

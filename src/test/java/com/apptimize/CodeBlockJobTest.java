@@ -99,8 +99,8 @@ public class CodeBlockJobTest
 		assertFalse(Apptimize.getTestInfo().get("missing").isEnrolled());
 
 		final Block byName = new Block();
-		Apptimize.core.runTestByName(byName, "variation1", "byName");
-		Apptimize.core.runTestByName(byName, "noSuchMethod", "byName");
+		Apptimize.runTestByName(byName, "variation1", "byName");
+		Apptimize.runTestByName(byName, "noSuchMethod", "byName");
 		assertEquals(Arrays.asList("variation1", "baseline"), byName.ran);
 	}
 }

@@ -88,7 +88,8 @@ public class GoalsJobTest
 		final int before = log.countPendingEvents();
 		final Map<String, Object> data = new HashMap<>();
 		data.put("screen", "cart");
-		Dispatcher.runAndWait(() -> Apptimize.core.trackEventWithData("opened", EventType.SYSTEM, data));
+		Apptimize.trackEventWithData("opened", EventType.SYSTEM, data);
+		SdkHarness.settle();
 		data.put("screen", "changed");
 		idle(log);
 		assertEquals(before + 1, log.countPendingEvents());

@@ -46,7 +46,7 @@ public class TestInfoJobTest
 		assertEquals(3, info.getCycle());
 		assertEquals(4, info.getPhase());
 
-		final Map<Long, Map<String, Object>> history = Apptimize.core.getHistory();
+		final Map<Long, Map<String, Object>> history = Apptimize.getHistory();
 		assertEquals(new HashSet<Long>(Arrays.asList(51L, 52L)), history.keySet());
 		assertTrue(history.get(51L).containsValue("alpha"));
 	}

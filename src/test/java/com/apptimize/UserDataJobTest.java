@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,13 +26,6 @@ public class UserDataJobTest
 		SdkHarness.start();
 	}
 
-	private static Map<String, Object> values(final ValueKey type)
-	{
-		final AtomicReference<Map<String, Object>> result = new AtomicReference<>();
-		Dispatcher.runAndWait(() -> result.set(Apptimize.core.getValues(type)));
-		return result.get();
-	}
-
 	private static ExperimentState decision()
 	{
 		SdkHarness.settle();
@@ -46,11 +38,11 @@ public class UserDataJobTest
 		Apptimize.setUserAttribute("age", 30);
 		Apptimize.setUserAttribute(null, "ignored");
 		SdkHarness.settle();
-		assertEquals(30, values(ValueKey.USER).get("age"));
+		assertEquals(30, Apptimize.getValues(ValueKey.USER).get("age"));
 
 		Apptimize.setUserAttribute("age", null);
 		SdkHarness.settle();
-		assertFalse(values(ValueKey.USER).containsKey("age"));
+		assertFalse(Apptimize.getValues(ValueKey.USER).containsKey("age"));
 	}
 
 	/** Each call stands alone: with metadata in use, the refresh after a change ends in TestManager's logged NPE. */
@@ -60,18 +52,18 @@ public class UserDataJobTest
 		final Map<String, Object> more = new HashMap<>();
 		more.put("b", 2);
 		more.put("c", "three");
-		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.CUSTOM, "a", 1));
-		Dispatcher.runAndWait(() -> Apptimize.core.putValues(ValueKey.CUSTOM, more));
-		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.SESSION, "s", true));
-		final Map<String, Object> custom = values(ValueKey.CUSTOM);
+		Apptimize.putValue(ValueKey.CUSTOM, "a", 1);
+		Apptimize.putValues(ValueKey.CUSTOM, more);
+		Apptimize.putValue(ValueKey.SESSION, "s", true);
+		final Map<String, Object> custom = Apptimize.getValues(ValueKey.CUSTOM);
 		assertEquals(3, custom.size());
 		assertEquals(1, custom.get("a"));
 		assertEquals("three", custom.get("c"));
-		assertFalse(values(ValueKey.USER).containsKey("a"));
+		assertFalse(Apptimize.getValues(ValueKey.USER).containsKey("a"));
 
-		Dispatcher.runAndWait(() -> Apptimize.core.removeValue(ValueKey.CUSTOM));
-		assertTrue(values(ValueKey.CUSTOM).isEmpty());
-		assertEquals(true, values(ValueKey.SESSION).get("s"));
+		Apptimize.removeValue(ValueKey.CUSTOM);
+		assertTrue(Apptimize.getValues(ValueKey.CUSTOM).isEmpty());
+		assertEquals(true, Apptimize.getValues(ValueKey.SESSION).get("s"));
 	}
 
 	/** With metadata in use, a changed attribute decides the variants again; an unchanged one or a participation does not. */
@@ -86,7 +78,7 @@ public class UserDataJobTest
 
 		Apptimize.setUserAttribute("plan", "gold");
 		assertSame(second, decision());
-		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.PARTICIPATION, "7_1", 1));
+		Apptimize.putValue(ValueKey.PARTICIPATION, "7_1", 1);
 		assertSame(second, decision());
 	}
 
@@ -94,17 +86,17 @@ public class UserDataJobTest
 	public void customerUserIdIsPersistedReadBackAndStartsAFreshUser()
 	{
 		Apptimize.setUserAttribute("name", "ann");
-		Dispatcher.runAndWait(() -> Apptimize.core.putValue(ValueKey.PARTICIPATION, "9_1", 2));
+		Apptimize.putValue(ValueKey.PARTICIPATION, "9_1", 2);
 		Apptimize.setCustomerUserId("customer-1");
 		assertEquals("customer-1", Apptimize.getCustomerUserId());
 		assertEquals("customer-1", AppEnvironment.getCachedId(RuntimeEnvironment.getApplication()));
 		// a new user: the attributes go, the participations stay
-		assertTrue(values(ValueKey.USER).isEmpty());
-		assertEquals(2, values(ValueKey.PARTICIPATION).get("9_1"));
+		assertTrue(Apptimize.getValues(ValueKey.USER).isEmpty());
+		assertEquals(2, Apptimize.getValues(ValueKey.PARTICIPATION).get("9_1"));
 
 		// the same id again keeps the user's attributes
 		Apptimize.setUserAttribute("name", "bob");
 		Apptimize.setCustomerUserId("customer-1");
-		assertEquals("bob", values(ValueKey.USER).get("name"));
+		assertEquals("bob", Apptimize.getValues(ValueKey.USER).get("name"));
 	}
 }
