@@ -33,8 +33,8 @@ public class Entry
 		return this.data;
 	}
 
-	static Entry fromJson(final JSONObject json)
+	static Entry fromJson(final JSONObject json) throws org.json.JSONException
 	{
-		return new Entry(json);
+		return json.has("name") ? new KeyedEntry(json.optString("name"), json.opt("value")) : new Entry(json);
 	}
 }

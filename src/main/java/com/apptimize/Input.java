@@ -38,7 +38,7 @@ public class Input extends Entry
 		return entries;
 	}
 
-	public static Input fromJson(final JSONObject json)
+	public static Input fromJson(final JSONObject json) throws org.json.JSONException
 	{
 		final List<Entry> values = new ArrayList<>();
 		final JSONArray array = json.optJSONArray("values");
@@ -49,7 +49,7 @@ public class Input extends Entry
 		return new Input(Key.listFromJson(json.optJSONArray("keys")), values);
 	}
 
-	public static List<Input> listFromJson(final JSONArray array)
+	public static List<Input> listFromJson(final JSONArray array) throws org.json.JSONException
 	{
 		final List<Input> inputs = new ArrayList<>();
 		for (int i = 0; array != null && i < array.length(); i++)

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A step of a view path: a set of attributes, or a reflective target. */
@@ -50,13 +51,31 @@ public class Key
 		return this.compare(node, new CompareOptions());
 	}
 
-	public JSONObject toJson()
+	public JSONObject toJson() throws JSONException
 	{
-		return new JSONObject(this.attributes);
+		final JSONObject json = new JSONObject(this.attributes);
+		if (this.target != null)
+		{
+			json.put("returnClassName", this.target.returnClassName).put("type", this.target.type.getName())
+					.put("qualifier", this.target.qualifier == null ? null : this.target.qualifier.getName()).put("index", this.target.index);
+		}
+		return json;
 	}
 
-	public static Key fromJson(final JSONObject json)
+	public static Key fromJson(final JSONObject json) throws JSONException
 	{
+		if (json.has("type"))
+		{
+			try
+			{
+				return ReflectionCache.getCached(json.getString("returnClassName"), Class.forName(json.getString("type")),
+						json.has("qualifier") ? Class.forName(json.getString("qualifier")) : null, json.has("index") ? json.getInt("index") : null);
+			}
+			catch (final ClassNotFoundException e)
+			{
+				throw new JSONException(e.toString());
+			}
+		}
 		final Map<String, Object> map = new HashMap<>();
 		final JSONArray names = json.names();
 		for (int i = 0; names != null && i < names.length(); i++)
@@ -67,7 +86,7 @@ public class Key
 		return new Key(map);
 	}
 
-	public static JSONArray serialize(final List<Key> keys)
+	public static JSONArray serialize(final List<Key> keys) throws JSONException
 	{
 		final JSONArray array = new JSONArray();
 		for (final Key key : keys)
@@ -77,7 +96,7 @@ public class Key
 		return array;
 	}
 
-	static List<Key> listFromJson(final JSONArray array)
+	static List<Key> listFromJson(final JSONArray array) throws JSONException
 	{
 		final List<Key> keys = new ArrayList<>();
 		for (int i = 0; array != null && i < array.length(); i++)

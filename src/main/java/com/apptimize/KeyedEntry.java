@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** An entry that sets one named property to a value. */
 class KeyedEntry extends Entry
 {
@@ -10,6 +13,19 @@ class KeyedEntry extends Entry
 	{
 		this.name = name;
 		this.value = value;
+	}
+
+	@Override
+	public JSONObject toJson()
+	{
+		try
+		{
+			return new JSONObject().put("name", this.name).put("value", this.value);
+		}
+		catch (final JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	String getName()

@@ -447,7 +447,7 @@ public class ViewBinder2 implements ViewBinderNode {
                     }
                     final KeyedEntry change = (KeyedEntry) entry;
                     final ViewBinding binding = node.parser.findBinding(view, change.getName());
-                    // rules come most specific first: the first value of a property wins
+                    // rules come most specific first: the first value written to a property wins
                     if (binding == null || applied.contains(binding)) {
                         continue;
                     }
@@ -456,10 +456,9 @@ public class ViewBinder2 implements ViewBinderNode {
                         if (!node.bindingValues.containsKey(binding)) {
                             node.bindingValues.put(binding, current);
                         }
-                        if (!JsonConverter.jsonEquals(current, change.getValue())) {
-                            binding.writeValue(view, change.getValue());
+                        if (JsonConverter.jsonEquals(current, change.getValue()) || binding.writeValue(view, change.getValue())) {
+                            applied.add(binding);
                         }
-                        applied.add(binding);
                     } catch (ViewException | JSONException | EntryException e) {
                         Log2.error(TAG, strings[10] + binding.getName(), e);
                     }

@@ -55,7 +55,7 @@ public class ViewBinding<S, T, V> {
     }
 
     @SuppressWarnings("unchecked")
-    public void writeValue(final View view, final Object value) {
+    public boolean writeValue(final View view, final Object value) {
         try {
             final Class<?> cls = this.accessor.getValueClass();
             try {
@@ -69,11 +69,13 @@ public class ViewBinding<S, T, V> {
                 throw ex2;
             }
             this.binder.setValue(this.binder.getViewClass().cast(view), this.converter.toViewValue((S) cls.cast(value)));
+            return true;
         } catch (JSONException ex3) {
             Logger2.error(TAG, String.format(strings[6], this.name), ex3);
         } catch (ViewException ex4) {
             Logger2.error(TAG, String.format(strings[4], this.name), ex4);
         }
+        return false;
     }
 
     public JSONObject snapshot(final View view) throws JSONException, ViewException {

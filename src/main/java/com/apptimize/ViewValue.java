@@ -34,13 +34,14 @@ class ViewValue
 		return this.uri;
 	}
 
-	/** Builds the drawable of this value; images resolve through the base's factory. */
+	/** Builds the drawable of this value; images resolve through the base's factory, and keep the base's until loaded. */
 	Drawable createDrawable(final ViewValue base)
 	{
 		if (this.uri != null)
 		{
 			final ViewFactory resolver = this.factory != null ? this.factory : base.factory;
-			return resolver == null ? null : resolver.getDrawable(this.uri);
+			final Drawable loaded = resolver == null ? null : resolver.getDrawable(this.uri);
+			return loaded == null ? base.drawable : loaded;
 		}
 		if (this.color != null)
 		{

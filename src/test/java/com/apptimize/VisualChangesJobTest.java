@@ -1,9 +1,12 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -15,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +79,10 @@ public class VisualChangesJobTest
 		return text;
 	}
 
-	/** What an editor preview does once its images are in: the tracker's rules take the variant's values. */
-	private static void preview(final ViewTracker tracker, final Input... inputs)
+	/** An editor's preview in JSON, past its hidden (empty) command name: the tracker's rules take the variant's values. */
+	private static void preview(final ViewTracker tracker, final Input... inputs) throws JSONException
 	{
-		final List<Input> items = Arrays.asList(inputs);
-		Apptimize.appContext.load(items, new ViewTracker.PreviewTask(tracker, tracker.g.getFirstId(), items));
+		new SyncListener(tracker).handleEdit(new JSONObject(new JSONObject().put("", Input.toJson(Arrays.asList(inputs))).toString()));
 		SdkHarness.settle();
 	}
 
@@ -96,9 +99,14 @@ public class VisualChangesJobTest
 		final TextView text = show(layout);
 		final Activity activity = (Activity) text.getContext();
 		final int height = text.getMinimumHeight();
+		final ColorDrawable background = new ColorDrawable(Color.RED);
+		text.setBackground(background);
 
+		// the image is not loaded (its value names are hidden, so none is asked for): the view keeps its background
 		preview(tracker, change(activity, text, new KeyedEntry("text", "B"), new KeyedEntry("gravity", Gravity.BOTTOM),
-				new KeyedEntry("minimumHeight", 10), new KeyedEntry("ellipsize", TextUtils.TruncateAt.END.ordinal())));
+				new KeyedEntry("minimumHeight", 10), new KeyedEntry("ellipsize", TextUtils.TruncateAt.END.ordinal()),
+				new KeyedEntry("background", "https://images.test/b.png")));
+		assertSame(background, text.getBackground());
 		assertEquals("B", text.getText().toString());
 		assertEquals(Gravity.BOTTOM, text.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
 		assertEquals(20, text.getMinimumHeight()); // 10 dp at xhdpi
@@ -114,7 +122,7 @@ public class VisualChangesJobTest
 	}
 
 	@Test
-	public void aViewAddedLaterGetsTheVariantOnTheNextLayoutPass()
+	public void aViewAddedLaterGetsTheVariantOnTheNextLayoutPass() throws Exception
 	{
 		final ViewTracker tracker = tracker();
 		final LinearLayout[] layout = new LinearLayout[1];
@@ -129,10 +137,12 @@ public class VisualChangesJobTest
 	}
 
 	@Test
-	public void aValueOfTheWrongTypeLeavesItsPropertyAndTheRestApplies()
+	public void aValueOfTheWrongTypeLeavesItsPropertyAndTheRestApplies() throws Exception
 	{
 		final ViewTracker tracker = tracker();
 		final TextView text = show(new LinearLayout[1]);
+		preview(tracker, change((Activity) text.getContext(), text, new KeyedEntry("gravity", Gravity.BOTTOM)));
+		// the next variant's gravity is not written: the original comes back, not the last variant's
 		preview(tracker, change((Activity) text.getContext(), text, new KeyedEntry("gravity", "bottom"), new KeyedEntry("text", "B")));
 		assertEquals("B", text.getText().toString());
 		assertEquals(Gravity.TOP, text.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
