@@ -21,6 +21,7 @@ public class ViewTracker
     final CacheMap<Object> objectCache;
     CacheMap<WindowRef> o;
     final Map<Object, Boolean> objectVisibility;
+    private WindowSource f;
     final EventDispatcher executor;
     AppContext i;
     final ConfigLoader a;
@@ -89,6 +90,8 @@ public class ViewTracker
         this.executor = executor;
         this.i = appContext;
         this.viewHierarchy = experimentManager;
+        this.f = new WindowSource(executor, environment);
+        this.f.setListener(new WindowWatcher(this));
         this.b = new HookRegistry();
         this.k = new ValueCallbacks(this);
         this.a = new ConfigLoader(loader, this.b, executor, this.k, environment);
@@ -115,6 +118,11 @@ public class ViewTracker
         experimentManager.addListener(new StateCallback(this));
         if(HookManager.canDispatch())
         {
+            if(configObservable != null)
+            {
+                configObservable.registerCallbacks(new FragmentWatcher(this));
+            }
+
             this.a.setObjectListener(new ObjectUpdateListener(this, null));
         }
 
@@ -510,6 +518,60 @@ public class ViewTracker
         public void onActivityDestroyed(final Activity activity)
         {
             this.tracker.g(activity);
+        }
+    }
+
+    /** Binds the root views of windows as they are added, drops their events as they go. */
+    static final class WindowWatcher implements WindowSource.WindowListener
+    {
+        private final ViewTracker tracker;
+
+        WindowWatcher(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onWindowAdded(final WindowRef ref, final View root)
+        {
+            access$3500(this.tracker, ref, root);
+        }
+
+        @Override
+        public void onWindowRemoved(final WindowRef ref)
+        {
+            access$3600(this.tracker, ref);
+        }
+    }
+
+    /** Follows fragments through their hooked steps: notes whether the host is tracked, binds the view, adds and drops the events. */
+    static final class FragmentWatcher implements Listener
+    {
+        private final ViewTracker tracker;
+
+        FragmentWatcher(final ViewTracker tracker)
+        {
+            this.tracker = tracker;
+        }
+
+        @Override
+        public void onInvoke(final java.lang.reflect.Method method, final Object fragment, final Object[] args, final Object result)
+        {
+            switch (method.getName())
+            {
+                case "onAttach":
+                    access$3000(this.tracker, fragment, (Activity) args[0]);
+                    break;
+                case "onViewCreated":
+                    this.tracker.b(fragment, (View) args[0], null);
+                    break;
+                case "onResume":
+                    access$3100(this.tracker, fragment);
+                    break;
+                default:
+                    access$3400(this.tracker, fragment);
+                    break;
+            }
         }
     }
 

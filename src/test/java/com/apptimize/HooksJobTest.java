@@ -52,7 +52,7 @@ public class HooksJobTest
 		}
 	};
 
-	private static void setAgent(final Class<?> agent) throws Exception
+	static void setAgent(final Class<?> agent) throws Exception
 	{
 		final Field delegate = HookManager.class.getDeclaredField("delegate");
 		delegate.setAccessible(true);

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +36,41 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "xhdpi")
 public class VisualChangesJobTest
 {
-	/** The view path of a rule: the activity, then each view by class and position (the key tags are hidden, ""). */
-	private static List<Key> path(final Activity activity, final View view)
+	/** The view path of a rule: the root's key, its top view, then each view by class and position (the key tags are hidden, ""). */
+	private static List<Key> path(final Key root, final View top, final View view)
 	{
 		final List<Key> keys = new ArrayList<>();
-		View v = view;
-		while (v.getParent() instanceof ViewGroup)
+		for (View v = view; v != top; v = (View) v.getParent())
 		{
-			final ViewGroup parent = (ViewGroup) v.getParent();
-			keys.add(0, ReflectionCache.getCached("", v.getClass(), null, parent.indexOfChild(v)));
-			v = parent;
+			keys.add(0, ReflectionCache.getCached("", v.getClass(), null, ((ViewGroup) v.getParent()).indexOfChild(v)));
 		}
-		keys.add(0, ReflectionCache.getCached("", v.getClass(), null, 0));
-		keys.add(0, ReflectionCache.getCached("", activity.getClass(), null));
+		keys.add(0, ReflectionCache.getCached("", top.getClass(), null, 0));
+		keys.add(0, root);
 		return keys;
+	}
+
+	/** Job 11 runs as where the hook agent loads (HooksJobTest's stand-in agent), so the window and fragment hooks are joined. */
+	@Before
+	public void standInAgent() throws Exception
+	{
+		HooksJobTest.setAgent(HooksJobTest.Agent.class);
+		final Field initialized = HookManager.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, true);
+		HookManager.setEnabled(true);
+	}
+
+	/** What the agent's trampoline does after a call of the hooked method of that name: hands the call to HookManager. */
+	private static void hooked(final String name, final Object receiver, final Object... args)
+	{
+		for (final Method method : HooksJobTest.Agent.ids.keySet())
+		{
+			if (method.getName().equals(name))
+			{
+				HookManager.invokeHooked(receiver, method, null, args);
+			}
+		}
+		SdkHarness.settle();
 	}
 
 	private static Application app;
@@ -83,9 +111,33 @@ public class VisualChangesJobTest
 		SdkHarness.settle();
 	}
 
+	private static Input change(final Key root, final View top, final View view, final Entry... values)
+	{
+		return new Input(path(root, top, view), new ArrayList<>(Arrays.asList(values)));
+	}
+
 	private static Input change(final Activity activity, final View view, final Entry... values)
 	{
-		return new Input(path(activity, view), new ArrayList<>(Arrays.asList(values)));
+		return change(ReflectionCache.getCached("", activity.getClass(), null), view.getRootView(), view, values);
+	}
+
+	/** An editor command clears the experiments and refreshes: the views get their own values back. */
+	private static void clear() throws Exception
+	{
+		Apptimize.core.getEventFlusher().handleServerMessage(new JSONObject(), Apptimize.engine);
+		SdkHarness.settle();
+	}
+
+	/** A fragment whose view is a TextView "A". */
+	public static final class Page extends Fragment
+	{
+		@Override
+		public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle state)
+		{
+			final TextView text = new TextView(getActivity());
+			text.setText("A");
+			return text;
+		}
 	}
 
 	@Test
@@ -104,9 +156,7 @@ public class VisualChangesJobTest
 		assertEquals(20, text.getMinimumHeight()); // 10 dp at xhdpi
 		assertEquals(TextUtils.TruncateAt.END, text.getEllipsize());
 
-		// an editor command clears the experiments and refreshes: the views get their own values back
-		Apptimize.core.getEventFlusher().handleServerMessage(new JSONObject(), Apptimize.engine);
-		SdkHarness.settle();
+		clear();
 		assertEquals("A", text.getText().toString());
 		assertEquals(Gravity.TOP, text.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
 		assertEquals(height, text.getMinimumHeight());
@@ -136,5 +186,43 @@ public class VisualChangesJobTest
 		preview(tracker, change((Activity) text.getContext(), text, new KeyedEntry("gravity", "bottom"), new KeyedEntry("text", "B")));
 		assertEquals("B", text.getText().toString());
 		assertEquals(Gravity.TOP, text.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
+	}
+
+	@Test
+	public void aDialogOfATrackedActivityGetsTheVariantAndItsOwnTextBack() throws Exception
+	{
+		final ViewTracker tracker = tracker();
+		final Activity activity = (Activity) show(new LinearLayout[1]).getContext();
+		final Dialog dialog = new Dialog(activity);
+		final TextView text = new TextView(dialog.getContext());
+		text.setText("A");
+		dialog.setContentView(text);
+		dialog.show();
+		final View root = dialog.getWindow().getDecorView();
+		hooked("addView", activity.getWindowManager(), root, dialog.getWindow().getAttributes());
+		preview(tracker, change(ReflectionCache.getCached("", root.getClass(), activity.getClass()), root, text, new KeyedEntry("text", "B")));
+		assertEquals("B", text.getText().toString());
+		clear();
+		assertEquals("A", text.getText().toString());
+		dialog.dismiss();
+		hooked("removeViewImmediate", activity.getWindowManager(), root);
+		assertEquals(0, tracker.d().size());
+	}
+
+	@Test
+	public void aFragmentsViewGetsTheVariantAndItsOwnTextBack() throws Exception
+	{
+		final ViewTracker tracker = tracker();
+		final LinearLayout[] layout = new LinearLayout[1];
+		final Activity activity = (Activity) show(layout).getContext();
+		layout[0].setId(1);
+		final Page page = new Page();
+		activity.getFragmentManager().beginTransaction().add(1, page).commitNow();
+		final TextView text = (TextView) page.getView();
+		hooked("onViewCreated", page, text, null);
+		preview(tracker, change(ReflectionCache.getCached("", Page.class, null, null), text, text, new KeyedEntry("text", "B")));
+		assertEquals("B", text.getText().toString());
+		clear();
+		assertEquals("A", text.getText().toString());
 	}
 }
