@@ -211,21 +211,28 @@ public class Apptimize
 		return session == null || !session.getOptions().isHookingEnabled();
 	}
 
-	/** Starts a metadata fetch and sync; the sync controller's flag is cleared once it is handed over. */
+	/** Starts a metadata fetch and sync in the background; the sync controller's flag is cleared once the fetch has ended. */
 	static void startSync()
 	{
-		try
+		final StartupTask.MetaDataFetch fetch = metaDataFetch;
+		ThreadPools.threadPoolExecutor.execute(new Runnable()
 		{
-			final StartupTask.MetaDataFetch fetch = metaDataFetch;
-			if (fetch != null)
+			@Override
+			public void run()
 			{
-				fetch.start();
+				try
+				{
+					if (fetch != null)
+					{
+						fetch.run();
+					}
+				}
+				finally
+				{
+					syncController.setSyncing(false);
+				}
 			}
-		}
-		finally
-		{
-			syncController.setSyncing(false);
-		}
+		});
 	}
 
 	/** Reads a dynamic variable on the SDK thread: the variant's value, or null without a session. */

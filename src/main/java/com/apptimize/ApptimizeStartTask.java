@@ -27,6 +27,8 @@ class ApptimizeStartTask implements Runnable {
                     || !HookManager.initialize(initializer.outer.context, com.apptimize.Apptimize.engine, enableQALogs)) {
                 Logger2.i(
                     Apptimize.logTag, strings[2]);
+            } else {
+                HookManager.setEnabled(initializer.outer.options.isHookingEnabled());
             }
         }
 

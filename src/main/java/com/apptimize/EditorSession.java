@@ -44,9 +44,14 @@ class EditorSession implements ImageListener
 		this.dispatcher.post(new ActivityEventHandler(this, this.dispatcher));
 	}
 
-	/** An editor message about the views (inspect, highlight, capture, select): answer with a capture. */
+	/** An editor message: an image asked for by requestImage goes to the images, one about the views is answered with a capture. */
 	void processMessage(final JSONObject message)
 	{
+		if (message.has("image"))
+		{
+			this.tracker.i.handleResponse(message);
+			return;
+		}
 		this.dispatcher.runWithActivity(this::handleActivity);
 	}
 

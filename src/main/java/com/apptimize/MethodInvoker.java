@@ -12,6 +12,6 @@ final class MethodInvoker
 	static Object invoke(final Object target, final Method method, final Object result, final Object a1,
 			final Object a2, final Object a3, final Object a4, final Object a5, final Object a6, final Object a7)
 	{
-		return HookManager.invokeHooked(target, method, result, a1, a2, a3, a4, a5, a6, a7);
+		return HookManager.invokeWithArgs(target, method, result, a1, a2, a3, a4, a5, a6, a7);
 	}
 }

@@ -136,7 +136,7 @@ final class StartupTask implements Runnable
 		fetch.start();
 	}
 
-	/** Fetches the metadata in the background, hands it to the store, then syncs the store. */
+	/** Fetches the metadata in the background, hands it to the kill switch and the store, then syncs the store. */
 	static final class MetaDataFetch implements Runnable
 	{
 		private final ConfigFetcher fetcher;
@@ -168,6 +168,7 @@ final class StartupTask implements Runnable
 				final JSONObject metadata = request.await();
 				if (metadata != null)
 				{
+					Apptimize.config.applyRemoteSettings(metadata);
 					this.store.queueEnrollment(ExperimentSnapshot.fromJson(metadata, this.environment),
 							this.store.getUserId(), Integer.toHexString(metadata.toString().hashCode()), true);
 				}

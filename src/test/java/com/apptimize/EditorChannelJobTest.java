@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.apptimize.stubs.EditorServer;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -96,6 +97,11 @@ public class EditorChannelJobTest
 		server.send("{}");
 		final JSONObject capture = new JSONObject(next(server, "views")).getJSONObject("");
 		assertEquals(1, capture.getJSONArray("views").length());
+		// an editor reply with an image the SDK asked for is stored (its command name and fields are hidden: "")
+		final String image = "abcd:efgh";
+		messenger.commandHandler.handleCapture(new JSONObject().put("image", image).put("", image));
+		SdkHarness.settle();
+		assertTrue(new File(ImageLoader.getCacheDir(Apptimize.appContext.imageLoader.context), image).exists());
 
 		Apptimize.setUserAttribute("plan", "premium");
 		SdkHarness.settle();

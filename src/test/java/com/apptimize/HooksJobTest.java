@@ -101,7 +101,8 @@ public class HooksJobTest
 		assertEquals("x", MethodInvoker.invoke(" x ", trim, "x", "a", null, null, null, null, null, null));
 		assertEquals(1, calls.size());
 		assertEquals(" x ", calls.get(0)[0]);
-		assertEquals("a", ((Object[]) calls.get(0)[1])[0]);
+		// the trampoline's seven slots are trimmed to the arity of trim(): none
+		assertArrayEquals(new Object[0], (Object[]) calls.get(0)[1]);
 
 		HookManager.setReplacement(trim, (method, receiver, result) -> "replaced");
 		assertEquals("replaced", HookManager.invokeHooked(" x ", trim, "x"));

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -105,16 +108,28 @@ public class PersistenceJobTest
 		}
 	}
 
-	/** The server's settings name this device: the SDK turns itself off and refuses the facade's calls. */
+	/**
+	 * The server's metadata reply names this device: the SDK turns itself off and refuses the facade's calls. The
+	 * request fails here (its method is a hidden string), so a stand-in client gives the reply to the fetch.
+	 */
 	@Test
-	public void killSwitchRefusesTheFacadesCalls() throws JSONException
+	public void killSwitchRefusesTheFacadesCalls() throws JSONException, IOException
 	{
 		SdkHarness.start();
 		Apptimize.setCustomerUserId("before");
 		assertEquals("before", Apptimize.getCustomerUserId());
 		// the settings' field name and the device label are hidden strings (empty)
-		Apptimize.config.applyRemoteSettings(
-				new JSONObject().put("", new JSONArray().put(ReflectionUtils.getDefaultLabel())));
+		final JSONObject reply = new JSONObject().put("", new JSONArray().put(ReflectionUtils.getDefaultLabel()));
+		final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1/").openConnection();
+		final ApiClient server = new ApiClient(null, null, null, null, null, null)
+		{
+			@Override
+			public synchronized void requestJson(final String url, final String cacheTag, final ResponseCallback<JSONObject> callback)
+			{
+				callback.onSuccess(reply, connection);
+			}
+		};
+		new StartupTask.MetaDataFetch(new ConfigFetcher(server), "", Apptimize.core.getStore(), Apptimize.engine).run();
 		assertFalse(Apptimize.initialized);
 		assertFalse(Apptimize.config.isEnabled());
 		Apptimize.setCustomerUserId("after");

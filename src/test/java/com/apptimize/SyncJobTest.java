@@ -1,9 +1,13 @@
 package com.apptimize;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -48,5 +52,27 @@ public class SyncJobTest
 			quiet();
 			assertSame(stored, store.getExperimentState().getConfigInfo().getSource());
 		}
+	}
+
+	/** Two quick forced refreshes run one fetch: the flag is held until the fetch has ended (here: failed). */
+	@Test
+	public void aForcedRefreshInFlightTakesNoSecond() throws InterruptedException
+	{
+		SdkHarness.start();
+		quiet();
+		final ThreadPoolExecutor pool = ThreadPools.threadPoolExecutor;
+		final CompletableFuture<Object> hold = new CompletableFuture<Object>();
+		for (int thread = 0; thread < pool.getMaximumPoolSize(); thread++)
+		{
+			pool.execute(hold::join);
+		}
+		Apptimize.forceRefresh();
+		Apptimize.forceRefresh();
+		SdkHarness.settle();
+		assertTrue(Apptimize.syncController.isSyncing());
+		assertEquals(1, pool.getQueue().size());
+		hold.complete(null);
+		quiet();
+		assertFalse(Apptimize.syncController.isSyncing());
 	}
 }
