@@ -66,6 +66,10 @@ public class SyncJobTest
 		{
 			pool.execute(hold::join);
 		}
+		while (pool.getActiveCount() < pool.getMaximumPoolSize())
+		{
+			Thread.sleep(1);
+		}
 		Apptimize.forceRefresh();
 		Apptimize.forceRefresh();
 		SdkHarness.settle();
