@@ -306,6 +306,38 @@ public class Apptimize
 		new VariantIdRunnable(variantId).run();
 	}
 
+	/** Releases a variant forced with forceVariant; the SDK's own pick applies again. */
+	public static void removeForcedVariant(final long variantId)
+	{
+		Dispatcher.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(String.valueOf(variantId)) && core != null)
+				{
+					core.getStore().removeForcedExperiment(variantId);
+				}
+			}
+		});
+	}
+
+	/** Releases every forced variant. */
+	public static void clearForcedVariants()
+	{
+		Dispatcher.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (!blocked(TAG) && core != null)
+				{
+					core.getStore().clearForcedExperiments();
+				}
+			}
+		});
+	}
+
 	public static void forceRefresh()
 	{
 		syncController.forceSync();

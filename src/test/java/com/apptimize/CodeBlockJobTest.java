@@ -74,16 +74,27 @@ public class CodeBlockJobTest
 
 		Apptimize.core.getStore().applyExperiments(new ExperimentConfig(
 				Arrays.asList(variant(11L, "exp", "variation1"), variant(12L, "exp", "variation2")), null, 0));
-		Apptimize.forceVariant(12L);
+		Apptimize.forceVariant(11L);
 		SdkHarness.settle();
 		assertFalse(Apptimize.getTestInfo().get("exp").isEnrolled());
 
 		final List<String> ran = run("exp").ran;
-		assertEquals("variation2", ran.get(ran.size() - 1));
+		assertEquals("variation1", ran.get(ran.size() - 1));
 		assertFalse(ran.contains("baseline"));
 		final ApptimizeTestInfo info = Apptimize.getTestInfo().get("exp");
 		assertTrue(info.isEnrolled());
-		assertEquals(Long.valueOf(12L), info.getTestId());
+		assertEquals(Long.valueOf(11L), info.getTestId());
+
+		// released by remove, then by clear: the SDK's own pick (the second variant) runs again
+		Apptimize.removeForcedVariant(11L);
+		SdkHarness.settle();
+		assertEquals(Arrays.asList("variation2"), run("exp").ran);
+		Apptimize.forceVariant(11L);
+		SdkHarness.settle();
+		assertEquals(Arrays.asList("variation1"), run("exp").ran);
+		Apptimize.clearForcedVariants();
+		SdkHarness.settle();
+		assertEquals(Arrays.asList("variation2"), run("exp").ran);
 	}
 
 	@Test
