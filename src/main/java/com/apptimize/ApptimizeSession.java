@@ -673,7 +673,7 @@ public class ApptimizeSession
     public RuntimeException runTestByName(ApptimizeTest instance, String method, String id)
     {
         TestMethodInfo methodInfo = new TestMethodInfo(method, id, false, null, null);
-        return invokeTestMethod(instance, methodInfo, method, store);
+        return invokeTestMethod(instance, methodInfo, id, store);
     }
 
     public Properties getProperties()

@@ -13,6 +13,7 @@ public class EventRecorder {
 
     public void attachListener(ExperimentManager manager) {
         int mode = flowMode;
+        final Map<ErrorCode, Map<String, Object>> recorded;
         synchronized (this) {
             if (this.listener != null) {
                 return;
@@ -21,9 +22,10 @@ public class EventRecorder {
             if (mode != 0) {
                 return;
             }
+            recorded = new HashMap<>(eventsByType);
         }
 
-        for (Map.Entry<ErrorCode, Map<String, Object>> entry : eventsByType.entrySet()) {
+        for (Map.Entry<ErrorCode, Map<String, Object>> entry : recorded.entrySet()) {
             manager.recordEvent(entry.getKey().getName(), entry.getValue());
             if (mode != 0) {
                 break;
@@ -42,6 +44,7 @@ public class EventRecorder {
 
     public void recordEventWithData(ErrorCode eventType, Map<String, Object> data) {
         Map<String, Object> clonedData = new HashMap<>(data);
+        final ExperimentManager target;
         synchronized (this) {
             if (eventsByType.containsKey(eventType)) {
                 return;
@@ -51,10 +54,11 @@ public class EventRecorder {
             if (flowMode != 0) {
                 return;
             }
+            target = this.listener;
         }
 
-        if (this.listener != null) {
-            this.listener.recordEvent(eventType.getName(), clonedData);
+        if (target != null) {
+            target.recordEvent(eventType.getName(), clonedData);
         }
     }
 

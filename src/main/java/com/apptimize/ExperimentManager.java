@@ -254,7 +254,9 @@ public class ExperimentManager {
         if (stateUpdated) {
             List<EventRecord> enabledEvents = new LinkedList<>();
             for (final Long experimentId : getEnrolledIds()) {
-                enabledEvents.add(toEventRecord(experimentId));
+                if (getExperimentById(experimentId) != null) {
+                    enabledEvents.add(toEventRecord(experimentId));
+                }
                 if (RuntimeFlags.SPLITBUILD != 0) {
                     break;
                 }
@@ -317,7 +319,9 @@ public class ExperimentManager {
 
         List<EventRecord> enabledEvents = new LinkedList<>();
         for (final Long experimentId : getEnrolledIds()) {
-            enabledEvents.add(toEventRecord(experimentId));
+            if (getExperimentById(experimentId) != null) {
+                enabledEvents.add(toEventRecord(experimentId));
+            }
             if (RuntimeFlags.SPLITBUILD != 0) {
                 break;
             }
@@ -373,7 +377,7 @@ public class ExperimentManager {
      *
      * @param experimentId
      */
-    public void addForcedExperiment(final Long experimentId) {
+    synchronized public void addForcedExperiment(final Long experimentId) {
         if (destroyed) {
             return;
         }
@@ -385,7 +389,7 @@ public class ExperimentManager {
         updateForcedIds();
     }
 
-    public void removeForcedExperiment(final Long experimentId) {
+    synchronized public void removeForcedExperiment(final Long experimentId) {
         if (destroyed) {
             return;
         }
@@ -396,7 +400,7 @@ public class ExperimentManager {
         updateForcedIds();
     }
 
-    public void clearForcedExperiments() {
+    synchronized public void clearForcedExperiments() {
         if (destroyed) {
             return;
         }
@@ -632,7 +636,7 @@ public class ExperimentManager {
         }
 
         final Long experimentId = (Long) expState.getIds().get(recipeName);
-        if (experimentId == null) {
+        if (experimentId == null || getExperimentById(experimentId) == null) {
             return;
         }
 
@@ -723,7 +727,7 @@ public class ExperimentManager {
             synchronized (ExperimentManager.this) {
                 this.counterStore.stopTest(experimentId);
 
-                if (getEnrolledIds().contains(experimentId)) {
+                if (getEnrolledIds().contains(experimentId) && getExperimentById(experimentId) != null) {
                     ReflectionLog.logValue(strings[34], experimentId);
 
                     this.eventLog.addRecord(toEventRecord(experimentId));

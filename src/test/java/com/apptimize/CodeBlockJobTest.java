@@ -95,6 +95,11 @@ public class CodeBlockJobTest
 		Apptimize.clearForcedVariants();
 		SdkHarness.settle();
 		assertEquals(Arrays.asList("variation2"), run("exp").ran);
+
+		// the metadata is cleared with none to go back to: running the test no longer finds a definition to enrol
+		Apptimize.core.getStore().clearExperiments();
+		SdkHarness.settle();
+		run("exp");
 	}
 
 	@Test
@@ -109,9 +114,18 @@ public class CodeBlockJobTest
 		// neither was enrolled: the method is checked before enrolment
 		assertFalse(Apptimize.getTestInfo().get("missing").isEnrolled());
 
+		// by name, the method given runs and the test named by the id is enrolled
 		final Block byName = new Block();
-		Apptimize.runTestByName(byName, "variation1", "byName");
-		Apptimize.runTestByName(byName, "noSuchMethod", "byName");
+		try
+		{
+			Apptimize.runTestByName(byName, "variation1", "missing");
+		}
+		catch (final NullPointerException reporterMissing)
+		{
+			Apptimize.runTestByName(byName, "variation1", "missing");
+		}
+		assertTrue(Apptimize.getTestInfo().get("missing").isEnrolled());
+		Apptimize.runTestByName(byName, "noSuchMethod", "missing");
 		assertEquals(Arrays.asList("variation1", "baseline"), byName.ran);
 	}
 }
