@@ -831,6 +831,9 @@ public class Condition
 
         if (category == OperandKind.COMPARISON || category == OperandKind.LIST
         || category == OperandKind.MAP || category == OperandKind.SET) {
+            if (operand == null) {
+                return null;
+            }
             Object value = operand.execute(evaluationContext);
             if (value == null) {
                 operand.reset();

@@ -59,6 +59,12 @@ public class TargetingJobTest
 
 		// a parsed condition has no type (all its keys are the empty hidden name): it is undetermined
 		assertNull(Condition.fromJson(new JSONObject(), null).evaluate(user("country", "us")));
+
+		// a comparison without an operand is undetermined, and the editor's report still lists it as unmatched
+		final Condition noOperand = condition(null, ConditionType.EQUALS, "US");
+		assertNull(noOperand.evaluate(user("country", "us")));
+		assertEquals(1, new Event(new AttributeSet(Collections.singletonList(noOperand)), ItemList.EMPTY, 1L, 101L, "exp",
+				"v", Collections.<ConfigItem>emptyList(), 1000L, 1, 2).toJsonSecondary(user()).length());
 	}
 
 	@Test
