@@ -172,6 +172,7 @@ public class AppContext implements TaskScheduler, EventTarget {
         continue;
       } else {
         Log2.info(logTag, strings[20] + uri);
+        pendingUris.remove(uri);
       }
     }
 

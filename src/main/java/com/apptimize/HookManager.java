@@ -273,8 +273,11 @@ public class HookManager {
                         // Each attempt truncates and rewrites the same file, so a failed
                         // candidate's bytes never remain for the next attempt.
                         OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
-                        stream.write(Base64Codec.decode(candidates.get(i)));
-                        stream.close();
+                        try {
+                            stream.write(Base64Codec.decode(candidates.get(i)));
+                        } finally {
+                            stream.close();
+                        }
                         // Preparation is repeated before each invocation, once per candidate.
                         LoaderSetup.prepare(environment);
 
@@ -851,11 +854,13 @@ public class HookManager {
                 );
                 JarEntry entry = new JarEntry(encodedStrings[36]);
 
-                tempRealOutputStream.putNextEntry(entry);
-                tempRealOutputStream.write(bytes);
-                tempRealOutputStream.closeEntry();
-
-                tempRealOutputStream.close();
+                try {
+                    tempRealOutputStream.putNextEntry(entry);
+                    tempRealOutputStream.write(bytes);
+                    tempRealOutputStream.closeEntry();
+                } finally {
+                    tempRealOutputStream.close();
+                }
 
                 tempFile.renameTo(jarFile);
             }

@@ -95,7 +95,15 @@ public class ImageLoader {
             connection.connect();
 
             InputStream input = new BufferedInputStream(connection.getInputStream());
-            byte[] data = IoUtils.readFully(input);
+            byte[] data;
+            try
+            {
+                data = IoUtils.readFully(input);
+            }
+            finally
+            {
+                input.close();
+            }
 
             saveToDisk(uri, data);
 
@@ -175,8 +183,14 @@ public class ImageLoader {
             {
                 FileOutputStream fos = new FileOutputStream(cacheFile);
                 FileChannel channel = fos.getChannel();
-                channel.write(ByteBuffer.wrap(image_data));
-                channel.close();
+                try
+                {
+                    channel.write(ByteBuffer.wrap(image_data));
+                }
+                finally
+                {
+                    channel.close();
+                }
             }
             finally
             {
