@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: code-block tests run the variant's method, or the baseline. */
+/** Code-block tests run the variant's method, or the baseline. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeBlockJobTest
 {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: the WebSocket channel to the dashboard's editor (the stand-in EditorServer). */
+/** The WebSocket channel to the dashboard's editor (the stand-in EditorServer). */
 @RunWith(RobolectricTestRunner.class)
 public class EditorChannelJobTest
 {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: without the native agent start-up takes the no-agent path; dispatch of a hooked call is tested through
+ * Without the native agent, start-up takes the no-agent path; dispatch of a hooked call is tested through
  * HookManager's entry points with a stand-in agent class as the delegate (the native trampolines call the same).
  */
 @RunWith(RobolectricTestRunner.class)

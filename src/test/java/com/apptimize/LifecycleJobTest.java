@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 13: the app's foreground/background phases (LifecycleTracker) reach the store and the editor channel.
+ * The app's foreground/background phases (LifecycleTracker) reach the store and the editor channel.
  * Robolectric gives every test a new Application, so only the first setup's LifecycleManager sees activities:
  * the SDK test is the one test here that calls setup, the others build their own tracker.
  */

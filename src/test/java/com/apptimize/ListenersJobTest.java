@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the run listener hears enrolments, the processed listeners hear each applied decision. */
+/** The run listener hears enrolments, the processed listeners hear each applied decision. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenersJobTest
 {

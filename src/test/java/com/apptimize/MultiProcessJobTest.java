@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15: the primary process's MessengerBroadcaster, wired into the SDK's registry at start-up, answers the other
+ * The primary process's MessengerBroadcaster, wired into the SDK's registry at start-up, answers the other
  * processes over android.os.Messenger. State updates (what 2, 3) read every value under one hidden (empty) key
  * and look up the process list under an empty service name, so they are not driven here.
  */

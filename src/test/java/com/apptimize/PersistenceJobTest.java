@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: state kept across restarts, the kill switch and the network pause. Tests share one SDK. The saved
+ * State kept across restarts, the kill switch and the network pause. Tests share one SDK. The saved
  * variants (Snapshot JSON, all keys hidden: "") do not load again, and a pause is not saved (its event sink's
  * method name is hidden): neither is tested.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: setup. The refusal runs first, before any setup took effect; the wait test then opens the metadata latch. */
+/** Setup. The refusal runs first, before any setup took effect; the wait test then opens the metadata latch. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartJobTest

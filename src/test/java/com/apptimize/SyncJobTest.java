@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 9: forced refresh. The metadata request fails here (ApiClient's request method is a hidden string), and
+ * Forced refresh. The metadata request fails here (ApiClient's request method is a hidden string), and
  * applying a decision off the main thread ends in TestManager.update, whose hand-over method is a hidden name:
  * the decision is made, the processed listeners are not told.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: conditions are evaluated against the user's attributes and decide which variants apply. */
+/** Conditions are evaluated against the user's attributes and decide which variants apply. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingJobTest
 {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: test info for the enrolled variants, history for every variant of the metadata. */
+/** Test info for the enrolled variants, history for every variant of the metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class TestInfoJobTest
 {

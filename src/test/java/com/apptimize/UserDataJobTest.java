@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 (user attributes and values) and 6 (customer user id), from the facade where it has a call. */
+/** User attributes and values, and the customer user id, from the facade where it has a call. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataJobTest
 {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: dynamic variables take the variant's value, else their default. */
+/** Dynamic variables take the variant's value, else their default. */
 @RunWith(RobolectricTestRunner.class)
 public class VariablesJobTest
 {

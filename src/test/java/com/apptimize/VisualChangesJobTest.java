@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 11: a variant's values reach the views of a shown activity; the originals come back when cleared. */
+/** A variant's values reach the views of a shown activity; the originals come back when cleared. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class VisualChangesJobTest
@@ -53,7 +53,7 @@ public class VisualChangesJobTest
 		return keys;
 	}
 
-	/** Job 11 runs as where the hook agent loads (HooksJobTest's stand-in agent), so the window and fragment hooks are joined. */
+	/** The tests run as where the hook agent loads (HooksJobTest's stand-in agent), so the window and fragment hooks are joined. */
 	@Before
 	public void standInAgent() throws Exception
 	{
