@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Event implements PrimaryItemsHolder, Event2, Reportable {
+public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
     private AttributeSet header;
     private ItemList device;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** An identified metadata record. */
-public interface Event2
+public interface Identifiable
 {
 	Long getId();
 }
