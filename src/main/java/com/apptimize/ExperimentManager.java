@@ -86,7 +86,7 @@ public class ExperimentManager {
     private final AttributeStore settingsStore;
     private final SegmentStore segmentStore;
     private final ResultRecorder resultRecorder;
-    private final PreprocessUtil experimentRegistry;
+    private final EnrollmentRegistry experimentRegistry;
 
     private final boolean reflectionEnabled;
     private Method trackMethod = null;
@@ -183,13 +183,13 @@ public class ExperimentManager {
         // Register segment info handlers
         segmentStore.addChangeHandler(new SegmentChangeHandler(this));
 
-        // Generate a PreprocessUtil
-        List expProviders = new ArrayList<>();
-        expProviders.add(new PlatformProvider(platformInfo));
-        expProviders.add(segmentStore.getExperimentProvider());
-        expProviders.add(experimentSource);
-        experimentRegistry = new PreprocessUtil(stateHolder, baseEnrolledExperimentIds, baseExperimentDefinitions,
-                expProviders, this, platformInfo, flagStore, appKey, userId, packageName,
+        // Build the experiment registry with its preprocessors
+        List preprocessors = new ArrayList<>();
+        preprocessors.add(new PlatformProvider(platformInfo));
+        preprocessors.add(segmentStore.getExperimentProvider());
+        preprocessors.add(experimentSource);
+        experimentRegistry = new EnrollmentRegistry(stateHolder, baseEnrolledExperimentIds, baseExperimentDefinitions,
+                preprocessors, this, platformInfo, flagStore, appKey, userId, packageName,
                 configProvider, segmentStore.getSegmentData());
 
         uploader.register(this);

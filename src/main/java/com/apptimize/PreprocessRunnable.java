@@ -21,7 +21,7 @@ final class PreprocessRunnable implements Runnable {
             }
         }
         TaskScheduler scheduler = (TaskScheduler) preprocessors.getValue();
-        scheduler.schedule(metaData, PreprocessUtil.createContinuation(metaData, preprocessors.getNext(),
+        scheduler.schedule(metaData, EnrollmentRegistry.createContinuation(metaData, preprocessors.getNext(),
                 completionCallback));
     }
 }

@@ -12,9 +12,9 @@ import java.util.Set;
  * The experiment registry: holds the metadata in use and decides, on each refresh, which variants the user is
  * enrolled in (the decision walk), after the preprocessors (e.g. image preloading) are done with the metadata.
  */
-final class PreprocessUtil
+final class EnrollmentRegistry
 {
-	static final String LOG_TAG = PreprocessUtil.class.getSimpleName();
+	static final String LOG_TAG = EnrollmentRegistry.class.getSimpleName();
 
 	private final StateStore stateStore;
 	private final InitialState initialIds;
@@ -35,7 +35,7 @@ final class PreprocessUtil
 	private Snapshot lastSnapshot = new Snapshot();
 	private Set<Long> lastForced = new HashSet<>();
 
-	PreprocessUtil(final StateStore stateStore, final InitialState initialIds, final InitialState initialDefinitions,
+	EnrollmentRegistry(final StateStore stateStore, final InitialState initialIds, final InitialState initialDefinitions,
 			final List providers, final ExperimentManager manager, final PlatformInfo platformInfo, final FlagSet flagStore,
 			final String appKey, final String userId, final String packageName, final Environment environment,
 			final Map<String, Set<String>> segmentData)
@@ -119,10 +119,10 @@ final class PreprocessUtil
 			{
 				final Snapshot decided;
 				final Callback2 registryListener;
-				synchronized (PreprocessUtil.this)
+				synchronized (EnrollmentRegistry.this)
 				{
-					decided = PreprocessUtil.this.decide(config, snapshot, forcedIds, context);
-					registryListener = PreprocessUtil.this.listener;
+					decided = EnrollmentRegistry.this.decide(config, snapshot, forcedIds, context);
+					registryListener = EnrollmentRegistry.this.listener;
 				}
 				if (registryListener != null)
 				{
