@@ -243,7 +243,7 @@ final class EnrollmentRegistry
 		for (final Event event : config.getEvents())
 		{
 			rules.setCurrent(event);
-			this.walk(event, filters, listeners, eligibility, ranges, new Variant(null, this.userId, event.getId()));
+			this.walk(event, filters, listeners, eligibility, ranges, new UserBucket(null, this.userId, event.getId()));
 		}
 		Log2.debug(LOG_TAG, "collected: " + names.getNames());
 
@@ -284,11 +284,11 @@ final class EnrollmentRegistry
 	}
 
 	private void walk(final RuleSource node, final List<Filter<?, ?>> filters, final List<EventListener> listeners,
-			final EventEligibilityFilter eligibility, final VariantRangeMatcher ranges, final Variant variant)
+			final EventEligibilityFilter eligibility, final VariantRangeMatcher ranges, final UserBucket parentBucket)
 	{
 		// the ranges beneath a seed node are matched against that node's bucket
-		final Variant bucket = node instanceof e6 ? variant.under((e6) node) : variant;
-		VariantRangeMatcher.setVariant(ranges, bucket);
+		final UserBucket bucket = node instanceof e6 ? parentBucket.under((e6) node) : parentBucket;
+		VariantRangeMatcher.setBucket(ranges, bucket);
 		for (final Filter<?, ?> filter : filters)
 		{
 			filter.enter(node);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class VariantRangeMatcher extends Filter<SdkEvent, Boolean> {
 
-    private Variant variant;
+    private UserBucket bucket;
 
     public VariantRangeMatcher() {
         super(SdkEvent.class, true);
@@ -12,7 +12,7 @@ class VariantRangeMatcher extends Filter<SdkEvent, Boolean> {
     protected Boolean convert(SdkEvent event) {
         boolean match = getValue();
         for (VariantRange range : event.getRangeSet().getRanges()) {
-            if (match && Variant.getIndex(variant).intValue() >= range.getStart() && Variant.getIndex(variant).intValue() < range.getEnd()) {
+            if (match && UserBucket.getIndex(bucket).intValue() >= range.getStart() && UserBucket.getIndex(bucket).intValue() < range.getEnd()) {
                 return true;
             }
         }
@@ -23,9 +23,9 @@ class VariantRangeMatcher extends Filter<SdkEvent, Boolean> {
         return getValue();
     }
 
-    static Variant setVariant(VariantRangeMatcher matcher, Variant variant) {
-        matcher.variant = variant;
-        return variant;
+    static UserBucket setBucket(VariantRangeMatcher matcher, UserBucket bucket) {
+        matcher.bucket = bucket;
+        return bucket;
     }
 
 }
