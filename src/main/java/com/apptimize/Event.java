@@ -11,19 +11,19 @@ import org.json.JSONObject;
 
 public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
-    private AttributeSet header;
-    private ItemList device;
-    private final long timestamp;
-    private final Long userId;
-    private final int sequence;
-    private final int version;
+    private AttributeSet attributes;
+    private ItemList actions;
+    private final long id;
+    private final Long variantId;
+    private final int cycle;
+    private final int phase;
 
     private String title;
-    private String type;
+    private String variantName;
 
     private List<ConfigItem> items;
 
-    private Long parentId;
+    private Long startTime;
 
     private static final String[] strings = new String[] {
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -32,26 +32,26 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode("") };
 
-    public Event(AttributeSet header, ItemList device, long timestamp, Long uid,
-            String title, String type, List<ConfigItem> items, Long parentId, int sequence,
-            int version) {
+    public Event(AttributeSet attributes, ItemList actions, long id, Long variantId,
+            String title, String variantName, List<ConfigItem> items, Long startTime, int cycle,
+            int phase) {
         int count = ConfigItem.instanceCount;
-        this.header = header;
-        this.device = device;
-        this.timestamp = timestamp;
-        this.userId = uid;
+        this.attributes = attributes;
+        this.actions = actions;
+        this.id = id;
+        this.variantId = variantId;
         this.title = title;
-        this.type = type;
+        this.variantName = variantName;
         this.items = items;
-        this.parentId = parentId;
-        this.sequence = sequence;
-        this.version = version;
+        this.startTime = startTime;
+        this.cycle = cycle;
+        this.phase = phase;
 
-        for (ConfigItem ci : items) {
-            if (ci instanceof DetailedItem) {
-                Iterator iterator = ((DetailedItem) ci).getDetails().entries.iterator();
+        for (ConfigItem item : items) {
+            if (item instanceof DetailedItem) {
+                Iterator iterator = ((DetailedItem) item).getDetails().entries.iterator();
                 while (iterator.hasNext()) {
-                    ((Entry) iterator.next()).setTimestamp(timestamp);
+                    ((Entry) iterator.next()).setTimestamp(id);
                     if (count != 0) break;
                 }
             }
@@ -61,28 +61,28 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
     public static Event fromJson(JSONObject json, Environment env) throws JSONException {
         int count = ConfigItem.instanceCount;
-        AttributeSet header = AttributeSet.fromJson(json, env);
-        ItemList device = ItemList.fromJson(json, env);
-        long timestamp = json.getLong(strings[11]);
-        int sequence = json.optInt(strings[17], -1);
-        int version = json.optInt(strings[20], -1);
-        Long userId = json.optLong(strings[16], -1L);
-        userId = userId == -1L ? null : userId;
+        AttributeSet attributes = AttributeSet.fromJson(json, env);
+        ItemList actions = ItemList.fromJson(json, env);
+        long id = json.getLong(strings[11]);
+        int cycle = json.optInt(strings[17], -1);
+        int phase = json.optInt(strings[20], -1);
+        Long variantId = json.optLong(strings[16], -1L);
+        variantId = variantId == -1L ? null : variantId;
         String title = json.optString(strings[13]);
         if (title == null || "".equals(title)) {
             title = strings[12];
         }
-        String type = json.optString(strings[19]);
-        if (type == null || "".equals(type)) {
-            type = strings[10];
+        String variantName = json.optString(strings[19]);
+        if (variantName == null || "".equals(variantName)) {
+            variantName = strings[10];
         }
         List<ConfigItem> items = new ArrayList<ConfigItem>();
         addItems(items, json, strings[15], env);
         addItems(items, json, strings[14], env);
-        Long parentId = json.optLong(strings[18], -1L);
-        parentId = parentId == -1L ? null : parentId;
-        Event event = new Event(header, device, timestamp, userId, title, type, items, parentId,
-                sequence, version);
+        Long startTime = json.optLong(strings[18], -1L);
+        startTime = startTime == -1L ? null : startTime;
+        Event event = new Event(attributes, actions, id, variantId, title, variantName, items, startTime,
+                cycle, phase);
         if (Log2.enabled) {
             count++;
             ConfigItem.instanceCount = count;
@@ -105,19 +105,19 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
     public JSONObject toJson() throws JSONException {
         int count = ConfigItem.instanceCount;
         JSONObject json = new JSONObject();
-        header.writeTo(json);
-        device.toJson(json);
-        json.put(strings[4], timestamp);
-        json.put(strings[1], sequence);
-        json.put(strings[2], version);
-        if (userId != null) {
-            json.put(strings[8], userId);
+        attributes.writeTo(json);
+        actions.toJson(json);
+        json.put(strings[4], id);
+        json.put(strings[1], cycle);
+        json.put(strings[2], phase);
+        if (variantId != null) {
+            json.put(strings[8], variantId);
         }
         if (!title.equals(strings[9])) {
             json.put(strings[7], title);
         }
-        if (!type.equals(strings[6])) {
-            json.put(strings[0], type);
+        if (!variantName.equals(strings[6])) {
+            json.put(strings[0], variantName);
         }
         if (!items.isEmpty()) {
             JSONArray itemsJson = new JSONArray();
@@ -127,8 +127,8 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
             }
             json.put(strings[5], itemsJson);
         }
-        if (parentId != null) {
-            json.put(strings[3], parentId);
+        if (startTime != null) {
+            json.put(strings[3], startTime);
         }
         return json;
     }
@@ -137,61 +137,45 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
         return title;
     }
 
-    public Long getUserId() {
-        return userId;
-    }
-
     public List<ConfigItem> getItems() {
         return items;
     }
 
     @Override
     public List<Condition> getPrimaryItems() {
-        return header.getItems();
+        return attributes.getItems();
     }
 
     @Override
     public List<Condition> getSecondaryItems() {
-        return device.getItems();
+        return actions.getItems();
     }
 
     @Override
     public Long getId() {
-        return timestamp;
+        return id;
     }
 
     /** @return the variant's start time, or null if it has none */
     public Long getStartTime() {
-        return parentId;
+        return startTime;
     }
 
     public Long getVariantId() {
-        return userId;
+        return variantId;
     }
 
     public int getCycle() {
-        return sequence;
+        return cycle;
     }
 
     /** @return the variant's phase, -1 for none */
     public int getPhase() {
-        return version;
+        return phase;
     }
 
-    public int getSequence() {
-        return sequence;
-    }
-
-    public int getRevision() {
-        return version;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public Long getParentId() {
-        return parentId;
+    public String getVariantName() {
+        return variantName;
     }
 
     @Override

@@ -616,7 +616,7 @@ public class ExperimentManager {
         }
 
         if (listenerCopy != null) {
-            listenerCopy.onExperimentRun(event.getTitle(), event.getType(), firstEnrollment);
+            listenerCopy.onExperimentRun(event.getTitle(), event.getVariantName(), firstEnrollment);
         }
     }
 
@@ -1050,10 +1050,10 @@ public class ExperimentManager {
             // Tracking this particular event
             final String trackName = strings[5];
             final String trackedVariant = event.getTitle();
-            final String trackedName = event.getType();
+            final String trackedName = event.getVariantName();
             final HashMap<String, Object> props = new HashMap<>();
             props.put(strings[0], event.getTitle());
-            props.put(strings[4], event.getType());
+            props.put(strings[4], event.getVariantName());
             props.put(strings[2], trackedVariant + "" + trackedName);
             trackMethod.invoke(null, trackName, props);
 
@@ -1118,7 +1118,7 @@ public class ExperimentManager {
             if ( null == hasParticipated ) {
                 hasParticipated = 0;
             }
-            map.put(event.getTitle(), new ApptimizeTestInfo(event.getTitle(), event.getVariantId(), event.getType(),
+            map.put(event.getTitle(), new ApptimizeTestInfo(event.getTitle(), event.getVariantId(), event.getVariantName(),
                     experimentId, startDate, enrollmentDateForVariant, resultRecorder.getEnrollmentState(experimentId),
                     event.getCycle(), event.getPhase(), hasParticipated));
 
@@ -1145,7 +1145,7 @@ public class ExperimentManager {
         for (final Event expInfo : expInfos) {
             final Map<String, Object> tempMap = new HashMap<>();
             tempMap.put(strings[8], expInfo.getId());
-            tempMap.put(strings[9], expInfo.getType());
+            tempMap.put(strings[9], expInfo.getVariantName());
             tempMap.put(strings[10], expInfo.getVariantId());
             tempMap.put(strings[7], expInfo.getTitle());
             attributeMap.put(expInfo.getId(), Collections.unmodifiableMap(tempMap));
