@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class Entry
 {
 	private final JSONObject data;
-	private long timestamp = -1;
+	private long experimentId = -1;
 
 	public Entry()
 	{
@@ -18,14 +18,14 @@ public class Entry
 		this.data = data;
 	}
 
-	public void setTimestamp(final long timestamp)
+	public void setExperimentId(final long experimentId)
 	{
-		this.timestamp = timestamp;
+		this.experimentId = experimentId;
 	}
 
-	public long getTimestamp()
+	public long getExperimentId()
 	{
-		return this.timestamp;
+		return this.experimentId;
 	}
 
 	public JSONObject toJson()

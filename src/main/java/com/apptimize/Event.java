@@ -51,7 +51,7 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
             if (item instanceof DetailedItem) {
                 Iterator iterator = ((DetailedItem) item).getDetails().entries.iterator();
                 while (iterator.hasNext()) {
-                    ((Entry) iterator.next()).setTimestamp(id);
+                    ((Entry) iterator.next()).setExperimentId(id);
                     if (count != 0) break;
                 }
             }

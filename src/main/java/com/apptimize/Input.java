@@ -19,12 +19,12 @@ public class Input extends Entry
 	}
 
 	@Override
-	public void setTimestamp(final long timestamp)
+	public void setExperimentId(final long experimentId)
 	{
-		super.setTimestamp(timestamp);
+		super.setExperimentId(experimentId);
 		for (final Entry entry : this.values)
 		{
-			entry.setTimestamp(timestamp);
+			entry.setExperimentId(experimentId);
 		}
 	}
 
