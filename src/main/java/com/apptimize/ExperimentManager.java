@@ -70,7 +70,7 @@ public class ExperimentManager {
 
     private Set<Long> forcedExperimentIds;
     private final Set<Long> processedExperimentIds;
-    private Environment configProvider;
+    private Environment environment;
     private final StateStore stateHolder;
     @NonNull
     final EventManager eventLog;
@@ -83,7 +83,7 @@ public class ExperimentManager {
     private final AttributeSource attributeSource;
     private final FlagSet flagStore;
     private final TestManager counterStore;
-    private final AttributeStore settingsStore;
+    private final AttributeStore attributeStore;
     private final SegmentStore segmentStore;
     private final ResultRecorder resultRecorder;
     private final EnrollmentRegistry experimentRegistry;
@@ -120,7 +120,7 @@ public class ExperimentManager {
      */
     public ExperimentManager(@NonNull final StateStore stateHolder, @NonNull final EventManager eventLog,
                              @NonNull final AttributeSource attributeSource, @NonNull final TestManager counterStore,
-                             @NonNull final AttributeStore settingsStore, @NonNull final FlagSet flagStore,
+                             @NonNull final AttributeStore attributeStore, @NonNull final FlagSet flagStore,
                              @NonNull final SegmentStore segmentStore, @NonNull final ResultRecorder resultRecorder,
                              @Nullable final Apptimize.OnExperimentRunListener runListener,
                              @Nullable final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
@@ -134,19 +134,19 @@ public class ExperimentManager {
                              @NonNull final TaskScheduler experimentSource,
                              @NonNull final Uploader uploader,
                              @NonNull final Context context,
-                             @NonNull final Environment configProvider,
+                             @NonNull final Environment environment,
                              @NonNull final PlatformInfo platformInfo,
                              final boolean debug,
                              final boolean reflectionEnabled
     ) {
-        this.taskFactory = configProvider.getTaskFactory();
+        this.taskFactory = environment.getTaskFactory();
         // Save outside state.
 
         this.stateHolder = stateHolder;
         this.eventLog = eventLog;
         this.attributeSource = attributeSource;
         this.counterStore = counterStore;
-        this.settingsStore = settingsStore;
+        this.attributeStore = attributeStore;
         this.flagStore = flagStore;
         this.segmentStore = segmentStore;
         this.resultRecorder = resultRecorder;
@@ -155,7 +155,7 @@ public class ExperimentManager {
         this.userId = userId;
         this.uploader = uploader;
         this.context = context;
-        this.configProvider = configProvider;
+        this.environment = environment;
         this.processedListeners = new CopyOnWriteArrayList<>();
         this.runListener = runListener;
         if (processedListeners != null) {
@@ -175,7 +175,7 @@ public class ExperimentManager {
         try {
             statsReporter = new StoreRegistrar(this)
                     .register(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(configProvider.getRuntimeConfig());
+                    .build(environment.getRuntimeConfig());
         } catch (final NoSuchMethodException e) {
             Log2.debug(TAG, strings[19], e);
         }
@@ -190,7 +190,7 @@ public class ExperimentManager {
         preprocessors.add(experimentSource);
         experimentRegistry = new EnrollmentRegistry(stateHolder, baseEnrolledExperimentIds, baseExperimentDefinitions,
                 preprocessors, this, platformInfo, flagStore, appKey, userId, packageName,
-                configProvider, segmentStore.getSegmentData());
+                environment, segmentStore.getSegmentData());
 
         uploader.register(this);
 
@@ -213,7 +213,7 @@ public class ExperimentManager {
         refresh(intendedAttributeInfo, flags);
 
         // SDK diagnostics recorded so far, and from now on, go to the event log.
-        configProvider.getErrorReporter().attachListener(this);
+        environment.getErrorReporter().attachListener(this);
     }
 
     /**
@@ -233,8 +233,8 @@ public class ExperimentManager {
     private synchronized void refreshWithCallback(@Nullable final Map<String, Object> newAttributeMap,
                                                   @Nullable final Map<String, Object> flags,
                                                   @Nullable final Runnable task) {
-        final boolean userChanged = settingsStore.setAttributes(ValueKey.USER, newAttributeMap);
-        final boolean update = settingsStore.setAttributes(ValueKey.FLAGS, flags) || userChanged;
+        final boolean userChanged = attributeStore.setAttributes(ValueKey.USER, newAttributeMap);
+        final boolean update = attributeStore.setAttributes(ValueKey.FLAGS, flags) || userChanged;
 
         final Snapshot configSnapshot = counterStore.getState();
 
@@ -346,7 +346,7 @@ public class ExperimentManager {
             Log2.info(TAG, strings[11], e);
             deviceAttributes = new HashMap<>();
         }
-        if (settingsStore.setAttributes(ValueKey.DEVICE, deviceAttributes)) {
+        if (attributeStore.setAttributes(ValueKey.DEVICE, deviceAttributes)) {
             eventLog.logEnabled(getEnrolledIds(), enabledEvents);
         }
 
@@ -467,7 +467,7 @@ public class ExperimentManager {
     private void adjustPendingCount(@NonNull final Integer increment) {
         Log2.trace(TAG, strings[56] + increment);
 
-        if (!configProvider.getRuntimeConfig().isCurrentThread()) {
+        if (!environment.getRuntimeConfig().isCurrentThread()) {
             statsReporter.post(strings[54], increment);
 
             if (RuntimeFlags.SPLITBUILD == 0) {
@@ -688,8 +688,8 @@ public class ExperimentManager {
             final String variantKey = "" + experiment.getVariantId() + experiment.getCycle();
 
             // Set the attributes unless both the experimentKey and the variantKey already have a value
-            if ((settingsStore.getAttribute(ValueKey.PARTICIPATION, experimentKey) != null) &&
-                    (settingsStore.getAttribute(ValueKey.PARTICIPATION, variantKey) != null)) {
+            if ((attributeStore.getAttribute(ValueKey.PARTICIPATION, experimentKey) != null) &&
+                    (attributeStore.getAttribute(ValueKey.PARTICIPATION, variantKey) != null)) {
                 Log2.debug(TAG, strings[24]);
             } else {
                 Log2.debug(TAG, strings[25] + experimentKey +
@@ -904,8 +904,8 @@ public class ExperimentManager {
             }
 
             snapshot = counterStore.getState();
-            attributesStringCollection = this.settingsStore.getAttributeStrings();
-            personalAttributesStringCollection = this.settingsStore.getAttributes();
+            attributesStringCollection = this.attributeStore.getAttributeStrings();
+            personalAttributesStringCollection = this.attributeStore.getAttributes();
             timestamp = counterStore.getLastVersion();
 
             currentEvents = eventLog.getPending();
@@ -979,7 +979,7 @@ public class ExperimentManager {
             return;
         }
 
-        final boolean set = settingsStore.setAttributes(type, newAttributes);
+        final boolean set = attributeStore.setAttributes(type, newAttributes);
 
         if (!set) {
             return;
@@ -1006,7 +1006,7 @@ public class ExperimentManager {
             return;
         }
         for (final ValueKey type : types) {
-            settingsStore.clearType(type);
+            attributeStore.clearType(type);
             if (RuntimeFlags.SPLITBUILD != 0) {
                 break;
             }
@@ -1114,7 +1114,7 @@ public class ExperimentManager {
             }
 
             final String experimentKey = "" + experimentId + event.getCycle();
-            Integer hasParticipated = (Integer)settingsStore.getAttribute(ValueKey.PARTICIPATION, experimentKey);
+            Integer hasParticipated = (Integer)attributeStore.getAttribute(ValueKey.PARTICIPATION, experimentKey);
             if ( null == hasParticipated ) {
                 hasParticipated = 0;
             }
@@ -1209,18 +1209,18 @@ public class ExperimentManager {
 
     @NonNull
     synchronized public Map<String, Object> getAttributeMap() {
-        return Collections.unmodifiableMap(settingsStore.getAttributes());
+        return Collections.unmodifiableMap(attributeStore.getAttributes());
     }
 
     @NonNull
     synchronized public Map<String, Object> getSettings() {
-        return settingsStore.getAllSettings();
+        return attributeStore.getAllSettings();
     }
 
 
     @NonNull
     synchronized public Map<String, Object> getSettingsFor(final AttributeScope type) {
-        return settingsStore.getForScope(type);
+        return attributeStore.getForScope(type);
     }
 
     public static Map<String, Object> getAttributes(final AttributeStore store,
@@ -1230,7 +1230,7 @@ public class ExperimentManager {
 
     @NonNull
     synchronized public Map<String, Object> getAttributesFor(final ValueKey type) {
-        return settingsStore.getOfType(type);
+        return attributeStore.getOfType(type);
     }
 
     @NonNull
