@@ -187,7 +187,7 @@ final class EnrollmentRegistry
 	/** Decides again with the last snapshot and forced ids. */
 	private void redecide()
 	{
-		this.process(this.lastSnapshot, this.lastForced, this.manager.buildSnapshot(),
+		this.process(this.lastSnapshot, this.lastForced, this.manager.buildContext(),
 				this.newCallback(false, this.lastSnapshot));
 	}
 

@@ -238,7 +238,7 @@ public class ExperimentManager {
 
         final Snapshot configSnapshot = counterStore.getState();
 
-        experimentRegistry.process(configSnapshot, forcedExperimentIds, buildSnapshot(),
+        experimentRegistry.process(configSnapshot, forcedExperimentIds, buildContext(),
                 new RefreshCallback(this, update, configSnapshot, task));
     }
 
@@ -279,7 +279,7 @@ public class ExperimentManager {
         }
 
         experimentRegistry.saveEnrollment(expConfig, userId, experimentConfigHash, update,
-                counterStore.getState(), forcedExperimentIds, buildSnapshot());
+                counterStore.getState(), forcedExperimentIds, buildContext());
     }
 
     /**
@@ -295,7 +295,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentRegistry.recordEnrollment(expConfig, userId, configHash, counterStore.getState(), forcedExperimentIds, buildSnapshot());
+        experimentRegistry.recordEnrollment(expConfig, userId, configHash, counterStore.getState(), forcedExperimentIds, buildContext());
     }
 
     synchronized public void applyExperiments(@NonNull final ExperimentConfig expConfig) {
@@ -363,7 +363,7 @@ public class ExperimentManager {
         ThreadPools.threadPoolExecutor.submit(new SyncTask(this));
     }
 
-    synchronized final EvaluationContext buildSnapshot() {
+    synchronized final EvaluationContext buildContext() {
         int sessionId = 0;
         if (getCurrentSession() != null) {
             sessionId = getCurrentSession().getSource().getSessionNumber();

@@ -293,7 +293,7 @@ public class ServerMessenger {
             try {
                 ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), proto);
                 this.stateManager.applyExperiments(snapshot);
-                EvaluationContext context = this.stateManager.buildSnapshot();
+                EvaluationContext context = this.stateManager.buildContext();
                 this.sendAssignments(snapshot.getAssignments(), context);
                 return;
             } catch (MalformedResponseException e) {
