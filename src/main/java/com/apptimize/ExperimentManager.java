@@ -515,11 +515,11 @@ public class ExperimentManager {
     /**
      * Clients call this method to get experiment details for 1 experiment.
      *
-     * @param experimentId The name of the experiment to look up
+     * @param name The name of the experiment to look up
      * @return the experiment information
      */
     @Nullable
-    public ExperimentValue getExperiment(@NonNull final String experimentId) {
+    public ExperimentValue getExperiment(@NonNull final String name) {
         if (destroyed) {
             return null;
         }
@@ -530,20 +530,20 @@ public class ExperimentManager {
                 final ExperimentState expState = getExperimentState();
 
                 if (expState != null) {
-                    enrolledExperiment = (Long) expState.getIds().get(experimentId);
+                    enrolledExperiment = expState.getIds().get(name);
 
-                    final ExperimentValue testInfo = (ExperimentValue) expState.getEnrolled().get(experimentId);
+                    final ExperimentValue testInfo = expState.getEnrolled().get(name);
                     if (testInfo != null) {
                         return testInfo;
                     }
 
-                    final ExperimentValue controlInfo = (ExperimentValue) expState.getControls().get(experimentId);
+                    final ExperimentValue controlInfo = expState.getControls().get(name);
                     if (controlInfo != null) {
                         if (controlInfo instanceof TestMethodInfo) {
-                            Log2.notice(TAG, strings[63] + ConfigItem.reorderName(experimentId) + strings[60]);
+                            Log2.notice(TAG, strings[63] + ConfigItem.reorderName(name) + strings[60]);
                         }
                         if (!(controlInfo instanceof TestMethodInfo) || RuntimeFlags.SPLITBUILD != 0) {
-                            Log2.notice(TAG, strings[62] + ConfigItem.reorderName(experimentId) + strings[61]);
+                            Log2.notice(TAG, strings[62] + ConfigItem.reorderName(name) + strings[61]);
                         }
                     }
                     return controlInfo;
@@ -635,13 +635,13 @@ public class ExperimentManager {
             return;
         }
 
-        final Long experimentId = (Long) expState.getIds().get(recipeName);
+        final Long experimentId = expState.getIds().get(recipeName);
         if (experimentId == null || getExperimentById(experimentId) == null) {
             return;
         }
 
-        final boolean controlInfo = expState.getEnrolled().containsKey(recipeName);
-        if (!controlInfo) {
+        final boolean enrolled = expState.getEnrolled().containsKey(recipeName);
+        if (!enrolled) {
             return;
         }
 
