@@ -594,8 +594,8 @@ public class ExperimentManager {
             return;
         }
 
-        final ExperimentConfig imageRequest = (ExperimentConfig) sourceData;
-        final Event event = imageRequest.findEvent(experimentId);
+        final ExperimentConfig config = (ExperimentConfig) sourceData;
+        final Event event = config.findEvent(experimentId);
 
         if (firstEnrollment) {
             reportToSdk(event);
@@ -672,8 +672,8 @@ public class ExperimentManager {
             return null;
         }
 
-        ExperimentConfig imageRequest = (ExperimentConfig) sourceData;
-        return imageRequest.findEvent(experimentId);
+        ExperimentConfig config = (ExperimentConfig) sourceData;
+        return config.findEvent(experimentId);
     }
 
     private EventRecord toEventRecord(long experimentId) {
@@ -890,9 +890,9 @@ public class ExperimentManager {
 
         final PersistedConfigInfo experimentInfo;
         final Snapshot snapshot;
-        final Map attributesStringCollection;
-        final Map personalAttributesStringCollection;
-        final long timestamp;
+        final Map attributeStrings;
+        final Map attributes;
+        final long lastVersion;
         final List currentEvents;
         final List experiments;
         synchronized (ExperimentManager.this) {
@@ -904,9 +904,9 @@ public class ExperimentManager {
             }
 
             snapshot = counterStore.getState();
-            attributesStringCollection = this.attributeStore.getAttributeStrings();
-            personalAttributesStringCollection = this.attributeStore.getAttributes();
-            timestamp = counterStore.getLastVersion();
+            attributeStrings = this.attributeStore.getAttributeStrings();
+            attributes = this.attributeStore.getAttributes();
+            lastVersion = counterStore.getLastVersion();
 
             currentEvents = eventLog.getPending();
 
@@ -918,7 +918,7 @@ public class ExperimentManager {
         }
 
         final HttpURLConnection connection = uploader.upload(experiments, experimentInfo, snapshot,
-                attributesStringCollection, personalAttributesStringCollection, timestamp,
+                attributeStrings, attributes, lastVersion,
                 currentEvents, getExperimentState());
 
         // Only confirm the events once a connection was returned.
@@ -1049,12 +1049,12 @@ public class ExperimentManager {
         try {
             // Tracking this particular event
             final String trackName = strings[5];
-            final String trackedVariant = event.getTitle();
-            final String trackedName = event.getVariantName();
+            final String testName = event.getTitle();
+            final String variantName = event.getVariantName();
             final HashMap<String, Object> props = new HashMap<>();
             props.put(strings[0], event.getTitle());
             props.put(strings[4], event.getVariantName());
-            props.put(strings[2], trackedVariant + "" + trackedName);
+            props.put(strings[2], testName + "" + variantName);
             trackMethod.invoke(null, trackName, props);
 
             // Tracking All known enrollments
@@ -1090,12 +1090,12 @@ public class ExperimentManager {
         if (!(sourceData instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(map);
         }
-        final ExperimentConfig imageRequest = (ExperimentConfig) sourceData;
+        final ExperimentConfig config = (ExperimentConfig) sourceData;
 
         final Map testEnrollmentDates = resultRecorder.getEnrollmentDates();
 
         for (final Long experimentId : getEnrolledIds()) {
-            final Event event = imageRequest.findEvent(experimentId);
+            final Event event = config.findEvent(experimentId);
             if (null == event) {
                 Log2.warn(TAG, strings[27] + experimentId + strings[26]);
                 if (RuntimeFlags.SPLITBUILD == 0) {
@@ -1141,14 +1141,13 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(attributeMap);
         }
 
-        final List<Event> expInfos = ((ExperimentConfig) sourceData).getEvents();
-        for (final Event expInfo : expInfos) {
-            final Map<String, Object> tempMap = new HashMap<>();
-            tempMap.put(strings[8], expInfo.getId());
-            tempMap.put(strings[9], expInfo.getVariantName());
-            tempMap.put(strings[10], expInfo.getVariantId());
-            tempMap.put(strings[7], expInfo.getTitle());
-            attributeMap.put(expInfo.getId(), Collections.unmodifiableMap(tempMap));
+        for (final Event expInfo : ((ExperimentConfig) sourceData).getEvents()) {
+            final Map<String, Object> attributes = new HashMap<>();
+            attributes.put(strings[8], expInfo.getId());
+            attributes.put(strings[9], expInfo.getVariantName());
+            attributes.put(strings[10], expInfo.getVariantId());
+            attributes.put(strings[7], expInfo.getTitle());
+            attributeMap.put(expInfo.getId(), Collections.unmodifiableMap(attributes));
 
             if (RuntimeFlags.SPLITBUILD != 0) {
                 break;
