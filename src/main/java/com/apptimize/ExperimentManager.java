@@ -488,12 +488,12 @@ public class ExperimentManager {
     }
 
     /**
-     * Hand the given observer a handler for the current participants.
+     * Hand the given observer the handler of lifecycle changes (launch, foreground, screen change).
      *
      * @param observer Observer to be alerted.
      */
     public void subscribe(@NonNull final ResultCallback observer) {
-        observer.onResult(new ParticipantsHandler(this));
+        observer.onResult(new LifecycleHandler(this));
     }
 
     public void removeEvents(@NonNull final List<Key> events) {
@@ -1426,10 +1426,10 @@ public class ExperimentManager {
     }
 
     /** Lifecycle handler: a launch starts a new session, going to the background uploads, a screen change syncs. */
-    static final class ParticipantsHandler implements Result {
+    static final class LifecycleHandler implements Result {
         private final ExperimentManager manager;
 
-        ParticipantsHandler(final ExperimentManager manager) {
+        LifecycleHandler(final ExperimentManager manager) {
             this.manager = manager;
         }
 
