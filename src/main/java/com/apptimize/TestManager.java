@@ -15,9 +15,9 @@ import org.json.JSONObject;
  */
 public class TestManager implements EventTarget
 {
-	private Environment settings;
-	private final SettingsStore scheduler;
-	private ReflectiveEventDispatcher reporter;
+	private Environment environment;
+	private final SettingsStore settingsStore;
+	private ReflectiveEventDispatcher dispatcher;
 
 	/** All test configs */
 	Snapshot state = new Snapshot();
@@ -74,24 +74,24 @@ public class TestManager implements EventTarget
 		}
 		catch (JSONException ex) {
 			Log2.logWarning(TAG, strings[1], ex);
-			settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
+			environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			return 0;
 		}
 	}
 
-	public TestManager(Lifecycle runLoop, Environment settings) {
-		this.settings = settings;
-		scheduler = new SettingsStore(this, runLoop, settings);
-		scheduler.registerSetting(SettingsStore.jsonObjectSetting, new TestStateLoader(this, settings));
-		scheduler.registerSetting(SettingsStore.longSetting, new LastVersionSetting(this));
-		scheduler.registerSetting(SettingsStore.jsonObjectSetting, new TestStateSetting(this, settings));
+	public TestManager(Lifecycle storage, Environment environment) {
+		this.environment = environment;
+		settingsStore = new SettingsStore(this, storage, environment);
+		settingsStore.registerSetting(SettingsStore.jsonObjectSetting, new TestStateLoader(this, environment));
+		settingsStore.registerSetting(SettingsStore.longSetting, new LastVersionSetting(this));
+		settingsStore.registerSetting(SettingsStore.jsonObjectSetting, new TestStateSetting(this, environment));
 		try {
-			reporter = new MethodRegistrar(this)
+			dispatcher = new MethodRegistrar(this)
 				.register(strings[4], TestManager.class.getDeclaredMethod("", long.class))
 				.register(strings[2], TestManager.class.getDeclaredMethod("", String.class, double.class))
 				.register(strings[3], TestManager.class.getDeclaredMethod("", String.class, double.class))
-				.build(settings.getThreadContext());
-			store = new StoreRegistrar(this).register(strings[6], TestManager.class.getDeclaredMethod("", Map.class)).build(settings.getThreadContext());
+				.build(environment.getThreadContext());
+			store = new StoreRegistrar(this).register(strings[6], TestManager.class.getDeclaredMethod("", Map.class)).build(environment.getThreadContext());
 		} catch (NoSuchMethodException ex) {
 			Log2.logDebugException(TAG, strings[5], ex);
 		}
@@ -101,20 +101,20 @@ public class TestManager implements EventTarget
 	private Store store;
 
 	@Override
-	public void start() { scheduler.loadFromStorage(); }
+	public void start() { settingsStore.loadFromStorage(); }
 	@Override
 	public void stop() {
-		settings.getThreadContext().checkThread();
-		scheduler.saveSoon();
+		environment.getThreadContext().checkThread();
+		settingsStore.saveSoon();
 	}
 	@Override
 	public void reset() {
-		settings.getThreadContext().checkThread();
-		reporter.recordTime(getElapsed());
+		environment.getThreadContext().checkThread();
+		dispatcher.recordTime(getElapsed());
 	}
 	public synchronized void shutdown() {
 		stopped = true;
-		scheduler.disable();
+		settingsStore.disable();
 	}
 
 	protected synchronized Snapshot getState() {
@@ -129,7 +129,7 @@ public class TestManager implements EventTarget
 		int stopEarly = RuntimeFlags.stopEarly;
 		if (stopped)
 			return;
-		settings.getThreadContext().checkThread();
+		environment.getThreadContext().checkThread();
 		if (updatedState.getTimestamp() < 0) {
 			throw new IllegalStateException(strings[14]);
 		}
@@ -182,51 +182,51 @@ public class TestManager implements EventTarget
 				}
 			}
 		}
-		reporter.flushAndRecord(getElapsed());
+		dispatcher.flushAndRecord(getElapsed());
 	}
 
 	protected synchronized void stopTest(long variantId) {
 		ReflectionLog.traceArgument(strings[7], Long.valueOf(variantId));
 		if (stopped)
 			return;
-		TestEntry state = this.state.getVariantsById().get(variantId);
-		ReflectionLog.traceValue(strings[8], state);
-		if (state == null)
+		TestEntry entry = this.state.getVariantsById().get(variantId);
+		ReflectionLog.traceValue(strings[8], entry);
+		if (entry == null)
 			return;
 
-		state.markStopped();
+		entry.markStopped();
 		bumpVersion();
-		reporter.trackEvent(strings[9], getElapsed(), new Object[]{Long.valueOf(variantId)});
+		dispatcher.trackEvent(strings[9], getElapsed(), new Object[]{Long.valueOf(variantId)});
 	}
 
 	protected synchronized void recordCounter(String name, double incr) {
 		int stopEarly = RuntimeFlags.stopEarly;
 		if (stopped)
 			return;
-		for (TestEntry state : this.state.getVariantsById().values()) {
-			Log2.logDebug(TAG, strings[18] + state.info.getTitle() + strings[20]);
-			state.metrics.addToCounter(name, incr);
+		for (TestEntry entry : this.state.getVariantsById().values()) {
+			Log2.logDebug(TAG, strings[18] + entry.info.getTitle() + strings[20]);
+			entry.metrics.addToCounter(name, incr);
 			if (stopEarly != 0) {
 				break;
 			}
 		}
 		bumpVersion();
-		reporter.trackEvent(strings[19], getElapsed(), new Object[]{name, Double.valueOf(incr)});
+		dispatcher.trackEvent(strings[19], getElapsed(), new Object[]{name, Double.valueOf(incr)});
 	}
 
 	protected synchronized void recordMetric(String name, double value) {
 		int stopEarly = RuntimeFlags.stopEarly;
 		if (stopped)
 			return;
-		for (TestEntry state : this.state.getVariantsById().values()) {
-			Log2.logDebug(TAG, strings[11] + state.info.getTitle() + strings[12]);
-			state.metrics.recordValue(name, value);
+		for (TestEntry entry : this.state.getVariantsById().values()) {
+			Log2.logDebug(TAG, strings[11] + entry.info.getTitle() + strings[12]);
+			entry.metrics.recordValue(name, value);
 			if (stopEarly != 0) {
 				break;
 			}
 		}
 		bumpVersion();
-		reporter.trackEvent(strings[10], getElapsed(), new Object[]{name, Double.valueOf(value)});
+		dispatcher.trackEvent(strings[10], getElapsed(), new Object[]{name, Double.valueOf(value)});
 	}
 
 	/** Bumps the state's revision number. */
@@ -243,12 +243,12 @@ public class TestManager implements EventTarget
 		if (newTestsById == null) newTestsById = state.getVariantsById();
 		if (newVariantDefinitions == null) newVariantDefinitions = state.getVariantList();
 
-		if (!settings.getThreadContext().isCurrentThread()) {
+		if (!environment.getThreadContext().isCurrentThread()) {
 			try {
 				applyJson(JsonConverter.toMap(new Snapshot(newTestsById, newVariantDefinitions, -1).toJson()));
 			} catch (JSONException ex) {
 				Log2.logInfo(TAG, strings[0]);
-				settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
+				environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			}
 			return;
 		}
@@ -256,20 +256,20 @@ public class TestManager implements EventTarget
 		long newTimestamp = state.getTimestamp() + 1;
 		state = new Snapshot(newTestsById, newVariantDefinitions, newTimestamp);
 
-		if (settings.getThreadContext().isCurrentThread()) {
-			this.scheduler.saveSoon();
+		if (environment.getThreadContext().isCurrentThread()) {
+			this.settingsStore.saveSoon();
 		}
 	}
 
 	private synchronized void applyJson(Map<Object, Object> json) {
-		if (settings.getThreadContext().isCurrentThread()) {
+		if (environment.getThreadContext().isCurrentThread()) {
 			try {
-				Snapshot jnewState = Snapshot.fromJson(JsonConverter.toJsonObject(json), settings);
-				update(jnewState.getVariantsById(), jnewState.getVariantList());
+				Snapshot newState = Snapshot.fromJson(JsonConverter.toJsonObject(json), environment);
+				update(newState.getVariantsById(), newState.getVariantList());
 				return;
 			} catch (JSONException ex) {
 				Log2.logInfo(TAG, strings[16]);
-				settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
+				environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 				if (RuntimeFlags.stopEarly == 0) {
 					return;
 				}
