@@ -9,11 +9,11 @@ class ChangeTracker extends EventListener {
     private final Map<Long, TestEntry> previousByKey;
     private final Map<Long, TestEntry> currentByKey;
     private final Set<Long> changedKeys;
-    private final Map<String, ExperimentValue> byName;
-    private final Map<String, Long> keysByName;
-    private final Environment sink;
-    private PassThroughConverter activeSource;
-    private EventEligibilityFilter activeScope;
+    private final Map<String, ExperimentValue> valuesByName;
+    private final Map<String, Long> idsByName;
+    private final Environment environment;
+    private PassThroughConverter eventFilter;
+    private EventEligibilityFilter eligibility;
     private static final String[] strings;
 
     static {
@@ -54,17 +54,17 @@ class ChangeTracker extends EventListener {
         return new String(chars).intern();
     }
 
-    public ChangeTracker(final Map<Long, TestEntry> previousByKey, final Map<Long, TestEntry> currentByKey, final Set<Long> changedKeys, final Map<String, ExperimentValue> byName, final Map<String, Long> keysByName, final List<Input> collectedItems, final Environment sink) {
+    public ChangeTracker(final Map<Long, TestEntry> previousByKey, final Map<Long, TestEntry> currentByKey, final Set<Long> changedKeys, final Map<String, ExperimentValue> valuesByName, final Map<String, Long> idsByName, final List<Input> collectedItems, final Environment environment) {
         this.previousByKey = previousByKey;
         this.currentByKey = currentByKey;
         this.changedKeys = changedKeys;
-        this.byName = byName;
-        this.keysByName = keysByName;
+        this.valuesByName = valuesByName;
+        this.idsByName = idsByName;
         this.collectedItems = collectedItems;
-        this.sink = sink;
+        this.environment = environment;
     }
 
-    private void recordValue(final Event event) {
+    private void recordEntry(final Event event) {
         final TestEntry previous = this.previousByKey.get(event.getId());
         TestEntry entry;
         if (previous != null) {
@@ -82,16 +82,16 @@ class ChangeTracker extends EventListener {
 
     @Override
     public boolean onEvent(final Event event) {
-        if (this.activeScope.isEnabled()) {
-            this.recordValue(event);
+        if (this.eligibility.isEnabled()) {
+            this.recordEntry(event);
         }
         return true;
     }
 
     @Override
     public boolean onConfigItem(final ConfigItem configItem) {
-        if (this.activeSource.getCurrentEvent() != null && this.activeScope.isEnabled()) {
-            this.trackChange(this.activeSource.getCurrentEvent(), configItem);
+        if (this.eventFilter.getCurrentEvent() != null && this.eligibility.isEnabled()) {
+            this.trackChange(this.eventFilter.getCurrentEvent(), configItem);
         }
         return super.onConfigItem(configItem);
     }
@@ -102,7 +102,7 @@ class ChangeTracker extends EventListener {
             final ExperimentValue experimentValue = (ExperimentValue) configItem;
             final String name = experimentValue.getName();
             handled: {
-                if (this.byName.containsKey(name)) {
+                if (this.valuesByName.containsKey(name)) {
                     logged: {
                         if (experimentValue instanceof TestMethodInfo) {
                             Log2.info(EnrollmentRegistry.LOG_TAG, ChangeTracker.strings[4] + ConfigItem.reorderName(name));
@@ -112,12 +112,12 @@ class ChangeTracker extends EventListener {
                         }
                         Log2.info(EnrollmentRegistry.LOG_TAG, ChangeTracker.strings[3] + ConfigItem.reorderName(name));
                     }
-                    this.sink.getErrorReporter().recordEvent(ErrorCode.DUPLICATE_NAME);
+                    this.environment.getErrorReporter().recordEvent(ErrorCode.DUPLICATE_NAME);
                     if (flag == 0) {
                         break handled;
                     }
                 }
-                if (this.keysByName.containsKey(name)) {
+                if (this.idsByName.containsKey(name)) {
                     if (experimentValue instanceof TestMethodInfo) {
                         Log2.warn(EnrollmentRegistry.LOG_TAG, ChangeTracker.strings[1] + ConfigItem.reorderName(name) + ChangeTracker.strings[0]);
                         if (flag == 0) {
@@ -127,8 +127,8 @@ class ChangeTracker extends EventListener {
                     Log2.warn(EnrollmentRegistry.LOG_TAG, ChangeTracker.strings[2] + ConfigItem.reorderName(name) + ChangeTracker.strings[5]);
                 }
             }
-            this.byName.put(name, experimentValue);
-            this.keysByName.put(name, event.getId());
+            this.valuesByName.put(name, experimentValue);
+            this.idsByName.put(name, event.getId());
             if (flag == 0) {
                 return;
             }
@@ -138,13 +138,13 @@ class ChangeTracker extends EventListener {
         }
     }
 
-    static PassThroughConverter setActiveSource(final ChangeTracker tracker, final PassThroughConverter activeSource) {
-        tracker.activeSource = activeSource;
-        return activeSource;
+    static PassThroughConverter setEventFilter(final ChangeTracker tracker, final PassThroughConverter eventFilter) {
+        tracker.eventFilter = eventFilter;
+        return eventFilter;
     }
 
-    static EventEligibilityFilter setActiveScope(final ChangeTracker tracker, final EventEligibilityFilter activeScope) {
-        tracker.activeScope = activeScope;
-        return activeScope;
+    static EventEligibilityFilter setEligibility(final ChangeTracker tracker, final EventEligibilityFilter eligibility) {
+        tracker.eligibility = eligibility;
+        return eligibility;
     }
 }

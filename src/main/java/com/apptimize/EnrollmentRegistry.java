@@ -214,26 +214,26 @@ final class EnrollmentRegistry
 	{
 		final Map<Long, TestEntry> current = new HashMap<>();
 		final Set<Long> changed = new HashSet<>();
-		final Map<String, ExperimentValue> byName = new HashMap<>();
-		final Map<String, Long> keysByName = new HashMap<>();
+		final Map<String, ExperimentValue> valuesByName = new HashMap<>();
+		final Map<String, Long> idsByName = new HashMap<>();
 		final List<Input> inputs = new ArrayList<>();
-		final ChangeTracker tracker = new ChangeTracker(snapshot.getVariantsById(), current, changed, byName, keysByName,
+		final ChangeTracker tracker = new ChangeTracker(snapshot.getVariantsById(), current, changed, valuesByName, idsByName,
 				inputs, this.environment);
 
 		final StateResolver resolver = new StateResolver(context);
 		final VariantRangeMatcher ranges = new VariantRangeMatcher();
 		final RuleSet rules = new RuleSet(forcedIds, config.getEvents());
 		final EventEligibilityFilter eligibility = new EventEligibilityFilter(resolver, ranges, rules);
-		final PassThroughConverter events = new PassThroughConverter();
-		ChangeTracker.setActiveSource(tracker, events);
-		ChangeTracker.setActiveScope(tracker, eligibility);
+		final PassThroughConverter eventFilter = new PassThroughConverter();
+		ChangeTracker.setEventFilter(tracker, eventFilter);
+		ChangeTracker.setEligibility(tracker, eligibility);
 		final NameCollector names = new NameCollector(resolver, rules);
 		final SettingsBuilder applied = SettingsBuilder.defaults();
 		final List<Filter<?, ?>> filters = new ArrayList<>();
 		filters.add(resolver);
 		filters.add(ranges);
 		filters.add(eligibility);
-		filters.add(events);
+		filters.add(eventFilter);
 		final List<EventListener> listeners = new ArrayList<>();
 		listeners.add(tracker);
 		listeners.add(names);
@@ -278,7 +278,7 @@ final class EnrollmentRegistry
 		this.settings = applied.build();
 		this.decidedSource = config;
 		final PersistedConfigInfo info = this.getPersistedConfig();
-		this.state = new ExperimentState(keysByName, byName, controls, inputs, new HashSet<>(current.keySet()),
+		this.state = new ExperimentState(idsByName, valuesByName, controls, inputs, new HashSet<>(current.keySet()),
 				info != null ? info : new PersistedConfigInfo(config, forcedIds, null, null));
 		return new Snapshot(new LinkedHashMap<>(current), left, snapshot.getTimestamp());
 	}
