@@ -2,16 +2,16 @@ package com.apptimize;
 
 class ConditionalListener extends EventListener {
     private final SettingsBuilder builder;
-    private EventEligibilityFilter enabled;
+    private EventEligibilityFilter eligibility;
 
-    public ConditionalListener(SettingsBuilder settingsBuilder, EventEligibilityFilter enabled) {
+    public ConditionalListener(SettingsBuilder settingsBuilder, EventEligibilityFilter eligibility) {
         this.builder = settingsBuilder;
-        this.enabled = enabled;
+        this.eligibility = eligibility;
     }
 
     @Override
     public boolean onEvent(SdkEvent event) {
-        if (this.enabled.isEligible().booleanValue()) {
+        if (this.eligibility.isEnabled()) {
             this.builder.withAttribute(event.getAttribute());
         }
         return true;

@@ -2,15 +2,15 @@ package com.apptimize;
 
 class EventEligibilityFilter extends Filter<RuleSource, Boolean> {
 
-    private StateResolver eligibility;
-    private VariantRangeMatcher flagSource;
+    private StateResolver resolver;
+    private VariantRangeMatcher rangeMatcher;
 
     private RuleSet ruleSet;
 
-    public EventEligibilityFilter(StateResolver eligibility, VariantRangeMatcher flagSource, RuleSet ruleSet) {
+    public EventEligibilityFilter(StateResolver resolver, VariantRangeMatcher rangeMatcher, RuleSet ruleSet) {
         super(RuleSource.class, true);
-        this.eligibility = eligibility;
-        this.flagSource = flagSource;
+        this.resolver = resolver;
+        this.rangeMatcher = rangeMatcher;
         this.ruleSet = ruleSet;
     }
 
@@ -18,30 +18,26 @@ class EventEligibilityFilter extends Filter<RuleSource, Boolean> {
         return getValue();
     }
 
-    public Boolean isEligible() {
-        return getValue();
-    }
-
     @Override
-    protected Boolean convert(RuleSource requestSource) {
+    protected Boolean convert(RuleSource node) {
 
-        if (this.ruleSet.hasEventOverride() && requestSource instanceof Event) {
+        if (this.ruleSet.hasEventOverride() && node instanceof Event) {
             return this.ruleSet.getEventOverride();
         }
 
         boolean eligible = this.getDefaultValue();
 
-        if (!this.eligibility.isVisible()) {
+        if (!this.resolver.isVisible()) {
           eligible = false;
         }
 
-        if (requestSource instanceof SdkEvent) {
-          if (!this.flagSource.isInRange()) {
+        if (node instanceof SdkEvent) {
+          if (!this.rangeMatcher.isInRange()) {
               eligible = false;
           }
         }
 
-        if (this.eligibility.isTracked()) {
+        if (this.resolver.isTracked()) {
           eligible = true;
         }
 

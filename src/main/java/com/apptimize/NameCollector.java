@@ -4,13 +4,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 class NameCollector extends EventListener {
-    private StateResolver gate;
-    private RuleSet checker;
+    private StateResolver resolver;
+    private RuleSet ruleSet;
     private final Set<String> names;
 
-    public NameCollector(StateResolver gate, RuleSet checker) {
-        this.gate = gate;
-        this.checker = checker;
+    public NameCollector(StateResolver resolver, RuleSet ruleSet) {
+        this.resolver = resolver;
+        this.ruleSet = ruleSet;
         names = new HashSet<>();
     }
 
@@ -20,8 +20,8 @@ class NameCollector extends EventListener {
 
     @Override
     public boolean onEvent(Event event) {
-        if (checker.isActive()) {
-            if (checker.isSatisfied()) {
+        if (ruleSet.isActive()) {
+            if (ruleSet.isForced()) {
                 names.add(event.getTitle());
                 if (RuntimeFlags.stopEarly == 0) {
                     return true;
@@ -30,7 +30,7 @@ class NameCollector extends EventListener {
                 return true;
             }
         }
-        if (!gate.isEnabled()) {
+        if (!resolver.isEnabled()) {
             names.add(event.getTitle());
         }
         return true;

@@ -37,11 +37,6 @@ final class RuleSet
 		return !this.forcedIds.isEmpty();
 	}
 
-	boolean isSatisfied()
-	{
-		return this.isForced();
-	}
-
 	/** @return whether the current variant is forced */
 	boolean isForced()
 	{
