@@ -290,8 +290,8 @@ public class AppContext implements TaskScheduler, EventTarget {
     this.provider = provider;
 
     try {
-      handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
-      refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
+      handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).build(provider.getEventBus());
+      refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).build(provider.getEventBus());
     } catch (NoSuchMethodException e) {
       Log2.severe(logTag, strings[3], e);
     }

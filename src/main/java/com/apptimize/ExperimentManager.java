@@ -190,7 +190,7 @@ public class ExperimentManager {
         preprocessors.add(experimentSource);
         experimentRegistry = new EnrollmentRegistry(stateHolder, baseEnrolledExperimentIds, baseExperimentDefinitions,
                 preprocessors, this, platformInfo, flagStore, appKey, userId, packageName,
-                environment, segmentStore.getSegmentData());
+                environment, segmentStore.getSegments());
 
         uploader.register(this);
 

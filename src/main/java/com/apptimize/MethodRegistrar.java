@@ -31,9 +31,4 @@ class MethodRegistrar
 		registry.register(sinkName, dispatcher);
 		return dispatcher;
 	}
-
-	ReflectiveEventDispatcher attachTo(final SessionRegistry registry)
-	{
-		return this.build(registry);
-	}
 }

@@ -19,11 +19,6 @@ final class ReflectionLog
 		Log2.trace(tag, String.valueOf(subject));
 	}
 
-	static void record(final String message)
-	{
-		log(message);
-	}
-
 	static void logValue(final String message, final long value)
 	{
 		log(message + value);

@@ -52,11 +52,6 @@ public class SegmentStore implements TaskScheduler
 		this.schedule(request, task);
 	}
 
-	public Map<String, Set<String>> getSegmentData()
-	{
-		return this.getSegments();
-	}
-
 	public synchronized Map<String, Set<String>> getSegments()
 	{
 		return new HashMap<>(this.segments);

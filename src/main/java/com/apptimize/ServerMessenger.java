@@ -420,7 +420,7 @@ public class ServerMessenger {
             msg.put(stringTable[68], stringTable[67]);
             msg.put(stringTable[64], time);
             this.sendOrQueue(msg);
-            ReflectionLog.record(stringTable[66]);
+            ReflectionLog.log(stringTable[66]);
         } catch (JSONException e) {
             Log2.error(logTag, stringTable[65]);
         }

@@ -26,9 +26,4 @@ class StoreRegistrar
 	{
 		return new Store(this.target, registry, this.methods);
 	}
-
-	Store attachTo(final SessionRegistry registry)
-	{
-		return this.build(registry);
-	}
 }
