@@ -33,24 +33,23 @@ public class EventRecorder {
         }
     }
 
-    public void recordEvent(ErrorCode eventType) {
-        HashMap<String, Object> data = new HashMap<>();
-        recordEventWithData(eventType, data);
+    public void recordEvent(ErrorCode errorCode) {
+        recordEventWithData(errorCode, new HashMap<String, Object>());
     }
 
     public void recordError(ErrorCode errorCode, Exception error) {
         recordEventWithData(errorCode, new ErrorData(this, error));
     }
 
-    public void recordEventWithData(ErrorCode eventType, Map<String, Object> data) {
+    public void recordEventWithData(ErrorCode errorCode, Map<String, Object> data) {
         Map<String, Object> clonedData = new HashMap<>(data);
         final ExperimentManager target;
         synchronized (this) {
-            if (eventsByType.containsKey(eventType)) {
+            if (eventsByType.containsKey(errorCode)) {
                 return;
             }
 
-            eventsByType.put(eventType, clonedData);
+            eventsByType.put(errorCode, clonedData);
             if (flowMode != 0) {
                 return;
             }
@@ -58,7 +57,7 @@ public class EventRecorder {
         }
 
         if (target != null) {
-            target.recordEvent(eventType.getName(), clonedData);
+            target.recordEvent(errorCode.getName(), clonedData);
         }
     }
 

@@ -10,13 +10,13 @@ class ServerEventForwarder implements RunObserver {
     }
 
     @Override
-    public void onEnrolled(long timestamp) {
-        serverMessenger.sendTimestamp(timestamp);
+    public void onEnrolled(long experimentId) {
+        serverMessenger.sendTimestamp(experimentId);
     }
 
     @Override
-    public void onTracked(String event, EventType type, Map<String, Object> data) {
-        serverMessenger.sendTypedEvent(event, type, data);
+    public void onTracked(String eventName, EventType eventType, Map<String, Object> metaData) {
+        serverMessenger.sendTypedEvent(eventName, eventType, metaData);
     }
 
 }
