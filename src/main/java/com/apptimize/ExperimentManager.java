@@ -430,10 +430,7 @@ public class ExperimentManager {
             Log2.error(TAG, strings[58]);
             return;
         }
-        final PersistedConfigInfo newSessionInfo = sessionData.withForcedIds(forcedExperimentIds);
-
-
-        stateHolder.setSession(newSessionInfo);
+        stateHolder.setSession(sessionData.withForcedIds(forcedExperimentIds));
     }
 
     synchronized public void updateSessionAttributes() {
@@ -447,9 +444,7 @@ public class ExperimentManager {
             Log2.error(TAG, strings[30]);
             return;
         }
-        final PersistedConfigInfo newSessionInfo = sessionData.withSessionAttributes(taskFactory.createSessionAttributes());
-
-        stateHolder.setSession(newSessionInfo);
+        stateHolder.setSession(sessionData.withSessionAttributes(taskFactory.createSessionAttributes()));
     }
 
     @Nullable
@@ -640,8 +635,7 @@ public class ExperimentManager {
             return;
         }
 
-        final boolean enrolled = expState.getEnrolled().containsKey(recipeName);
-        if (!enrolled) {
+        if (!expState.getEnrolled().containsKey(recipeName)) {
             return;
         }
 
@@ -979,9 +973,7 @@ public class ExperimentManager {
             return;
         }
 
-        final boolean set = attributeStore.setAttributes(type, newAttributes);
-
-        if (!set) {
+        if (!attributeStore.setAttributes(type, newAttributes)) {
             return;
         }
 
