@@ -3,19 +3,19 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicReference;
 
 class VariantIdMatcher extends EventMatcher {
-    final long variantId;
+    final long id;
     final AtomicReference found;
     final VariantLookup outer;
 
-    VariantIdMatcher(VariantLookup outer, long variantId, AtomicReference found) {
+    VariantIdMatcher(VariantLookup outer, long id, AtomicReference found) {
         this.outer = outer;
-        this.variantId = variantId;
+        this.id = id;
         this.found = found;
     }
 
     @Override
     public boolean matches(Event event) {
-        if (event.getId() == variantId) {
+        if (event.getId() == id) {
             found.set(event);
             return true;
         }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Finds a variant by its id. */
+/** Finds a variant by its id (Event.getId). */
 final class VariantLookup
 {
 	private final List<Event> events;
@@ -13,10 +13,10 @@ final class VariantLookup
 		this.events = events;
 	}
 
-	Event find(final long variantId)
+	Event find(final long id)
 	{
 		final AtomicReference found = new AtomicReference();
-		final EventMatcher matcher = new VariantIdMatcher(this, variantId, found);
+		final EventMatcher matcher = new VariantIdMatcher(this, id, found);
 		for (final Event event : this.events)
 		{
 			if (matcher.matches(event))
