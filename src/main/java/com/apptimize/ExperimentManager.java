@@ -70,7 +70,7 @@ public class ExperimentManager {
 
     private Set<Long> forcedExperimentIds;
     private final Set<Long> processedExperimentIds;
-    private Environment configProvider;
+    private Environment environment;
     private final StateStore stateHolder;
     @NonNull
     final EventManager eventLog;
@@ -83,10 +83,10 @@ public class ExperimentManager {
     private final AttributeSource attributeSource;
     private final FlagSet flagStore;
     private final TestManager counterStore;
-    private final AttributeStore settingsStore;
+    private final AttributeStore attributeStore;
     private final SegmentStore segmentStore;
     private final ResultRecorder resultRecorder;
-    private final PreprocessUtil experimentRegistry;
+    private final EnrollmentRegistry experimentRegistry;
 
     private final boolean reflectionEnabled;
     private Method trackMethod = null;
@@ -120,7 +120,7 @@ public class ExperimentManager {
      */
     public ExperimentManager(@NonNull final StateStore stateHolder, @NonNull final EventManager eventLog,
                              @NonNull final AttributeSource attributeSource, @NonNull final TestManager counterStore,
-                             @NonNull final AttributeStore settingsStore, @NonNull final FlagSet flagStore,
+                             @NonNull final AttributeStore attributeStore, @NonNull final FlagSet flagStore,
                              @NonNull final SegmentStore segmentStore, @NonNull final ResultRecorder resultRecorder,
                              @Nullable final Apptimize.OnExperimentRunListener runListener,
                              @Nullable final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
@@ -134,19 +134,19 @@ public class ExperimentManager {
                              @NonNull final TaskScheduler experimentSource,
                              @NonNull final Uploader uploader,
                              @NonNull final Context context,
-                             @NonNull final Environment configProvider,
+                             @NonNull final Environment environment,
                              @NonNull final PlatformInfo platformInfo,
                              final boolean debug,
                              final boolean reflectionEnabled
     ) {
-        this.taskFactory = configProvider.getTaskFactory();
+        this.taskFactory = environment.getTaskFactory();
         // Save outside state.
 
         this.stateHolder = stateHolder;
         this.eventLog = eventLog;
         this.attributeSource = attributeSource;
         this.counterStore = counterStore;
-        this.settingsStore = settingsStore;
+        this.attributeStore = attributeStore;
         this.flagStore = flagStore;
         this.segmentStore = segmentStore;
         this.resultRecorder = resultRecorder;
@@ -155,7 +155,7 @@ public class ExperimentManager {
         this.userId = userId;
         this.uploader = uploader;
         this.context = context;
-        this.configProvider = configProvider;
+        this.environment = environment;
         this.processedListeners = new CopyOnWriteArrayList<>();
         this.runListener = runListener;
         if (processedListeners != null) {
@@ -175,7 +175,7 @@ public class ExperimentManager {
         try {
             statsReporter = new StoreRegistrar(this)
                     .register(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(configProvider.getRuntimeConfig());
+                    .build(environment.getRuntimeConfig());
         } catch (final NoSuchMethodException e) {
             Log2.debug(TAG, strings[19], e);
         }
@@ -183,14 +183,14 @@ public class ExperimentManager {
         // Register segment info handlers
         segmentStore.addChangeHandler(new SegmentChangeHandler(this));
 
-        // Generate a PreprocessUtil
-        List expProviders = new ArrayList<>();
-        expProviders.add(new PlatformProvider(platformInfo));
-        expProviders.add(segmentStore.getExperimentProvider());
-        expProviders.add(experimentSource);
-        experimentRegistry = new PreprocessUtil(stateHolder, baseEnrolledExperimentIds, baseExperimentDefinitions,
-                expProviders, this, platformInfo, flagStore, appKey, userId, packageName,
-                configProvider, segmentStore.getSegmentData());
+        // Build the experiment registry with its preprocessors
+        List preprocessors = new ArrayList<>();
+        preprocessors.add(new PlatformProvider(platformInfo));
+        preprocessors.add(segmentStore.getExperimentProvider());
+        preprocessors.add(experimentSource);
+        experimentRegistry = new EnrollmentRegistry(stateHolder, baseEnrolledExperimentIds, baseExperimentDefinitions,
+                preprocessors, this, platformInfo, flagStore, appKey, userId, packageName,
+                environment, segmentStore.getSegments());
 
         uploader.register(this);
 
@@ -213,7 +213,7 @@ public class ExperimentManager {
         refresh(intendedAttributeInfo, flags);
 
         // SDK diagnostics recorded so far, and from now on, go to the event log.
-        configProvider.getErrorReporter().attachListener(this);
+        environment.getErrorReporter().attachListener(this);
     }
 
     /**
@@ -233,12 +233,12 @@ public class ExperimentManager {
     private synchronized void refreshWithCallback(@Nullable final Map<String, Object> newAttributeMap,
                                                   @Nullable final Map<String, Object> flags,
                                                   @Nullable final Runnable task) {
-        final boolean userChanged = settingsStore.setAttributes(ValueKey.USER, newAttributeMap);
-        final boolean update = settingsStore.setAttributes(ValueKey.FLAGS, flags) || userChanged;
+        final boolean userChanged = attributeStore.setAttributes(ValueKey.USER, newAttributeMap);
+        final boolean update = attributeStore.setAttributes(ValueKey.FLAGS, flags) || userChanged;
 
         final Snapshot configSnapshot = counterStore.getState();
 
-        experimentRegistry.process(configSnapshot, forcedExperimentIds, buildSnapshot(),
+        experimentRegistry.process(configSnapshot, forcedExperimentIds, buildContext(),
                 new RefreshCallback(this, update, configSnapshot, task));
     }
 
@@ -279,7 +279,7 @@ public class ExperimentManager {
         }
 
         experimentRegistry.saveEnrollment(expConfig, userId, experimentConfigHash, update,
-                counterStore.getState(), forcedExperimentIds, buildSnapshot());
+                counterStore.getState(), forcedExperimentIds, buildContext());
     }
 
     /**
@@ -295,7 +295,7 @@ public class ExperimentManager {
             return;
         }
 
-        experimentRegistry.recordEnrollment(expConfig, userId, configHash, counterStore.getState(), forcedExperimentIds, buildSnapshot());
+        experimentRegistry.recordEnrollment(expConfig, userId, configHash, counterStore.getState(), forcedExperimentIds, buildContext());
     }
 
     synchronized public void applyExperiments(@NonNull final ExperimentConfig expConfig) {
@@ -346,7 +346,7 @@ public class ExperimentManager {
             Log2.info(TAG, strings[11], e);
             deviceAttributes = new HashMap<>();
         }
-        if (settingsStore.setAttributes(ValueKey.DEVICE, deviceAttributes)) {
+        if (attributeStore.setAttributes(ValueKey.DEVICE, deviceAttributes)) {
             eventLog.logEnabled(getEnrolledIds(), enabledEvents);
         }
 
@@ -363,7 +363,7 @@ public class ExperimentManager {
         ThreadPools.threadPoolExecutor.submit(new SyncTask(this));
     }
 
-    synchronized final EvaluationContext buildSnapshot() {
+    synchronized final EvaluationContext buildContext() {
         int sessionId = 0;
         if (getCurrentSession() != null) {
             sessionId = getCurrentSession().getSource().getSessionNumber();
@@ -430,10 +430,7 @@ public class ExperimentManager {
             Log2.error(TAG, strings[58]);
             return;
         }
-        final PersistedConfigInfo newSessionInfo = sessionData.withForcedIds(forcedExperimentIds);
-
-
-        stateHolder.setSession(newSessionInfo);
+        stateHolder.setSession(sessionData.withForcedIds(forcedExperimentIds));
     }
 
     synchronized public void updateSessionAttributes() {
@@ -447,9 +444,7 @@ public class ExperimentManager {
             Log2.error(TAG, strings[30]);
             return;
         }
-        final PersistedConfigInfo newSessionInfo = sessionData.withSessionAttributes(taskFactory.createSessionAttributes());
-
-        stateHolder.setSession(newSessionInfo);
+        stateHolder.setSession(sessionData.withSessionAttributes(taskFactory.createSessionAttributes()));
     }
 
     @Nullable
@@ -467,7 +462,7 @@ public class ExperimentManager {
     private void adjustPendingCount(@NonNull final Integer increment) {
         Log2.trace(TAG, strings[56] + increment);
 
-        if (!configProvider.getRuntimeConfig().isCurrentThread()) {
+        if (!environment.getRuntimeConfig().isCurrentThread()) {
             statsReporter.post(strings[54], increment);
 
             if (RuntimeFlags.SPLITBUILD == 0) {
@@ -488,12 +483,12 @@ public class ExperimentManager {
     }
 
     /**
-     * Hand the given observer a handler for the current participants.
+     * Hand the given observer the handler of lifecycle changes (launch, foreground, screen change).
      *
      * @param observer Observer to be alerted.
      */
     public void subscribe(@NonNull final ResultCallback observer) {
-        observer.onResult(new ParticipantsHandler(this));
+        observer.onResult(new LifecycleHandler(this));
     }
 
     public void removeEvents(@NonNull final List<Key> events) {
@@ -515,11 +510,11 @@ public class ExperimentManager {
     /**
      * Clients call this method to get experiment details for 1 experiment.
      *
-     * @param experimentId The name of the experiment to look up
+     * @param name The name of the experiment to look up
      * @return the experiment information
      */
     @Nullable
-    public ExperimentValue getExperiment(@NonNull final String experimentId) {
+    public ExperimentValue getExperiment(@NonNull final String name) {
         if (destroyed) {
             return null;
         }
@@ -530,20 +525,20 @@ public class ExperimentManager {
                 final ExperimentState expState = getExperimentState();
 
                 if (expState != null) {
-                    enrolledExperiment = (Long) expState.getIds().get(experimentId);
+                    enrolledExperiment = expState.getIds().get(name);
 
-                    final ExperimentValue testInfo = (ExperimentValue) expState.getEnrolled().get(experimentId);
+                    final ExperimentValue testInfo = expState.getEnrolled().get(name);
                     if (testInfo != null) {
                         return testInfo;
                     }
 
-                    final ExperimentValue controlInfo = (ExperimentValue) expState.getControls().get(experimentId);
+                    final ExperimentValue controlInfo = expState.getControls().get(name);
                     if (controlInfo != null) {
                         if (controlInfo instanceof TestMethodInfo) {
-                            Log2.notice(TAG, strings[63] + ConfigItem.reorderName(experimentId) + strings[60]);
+                            Log2.notice(TAG, strings[63] + ConfigItem.reorderName(name) + strings[60]);
                         }
                         if (!(controlInfo instanceof TestMethodInfo) || RuntimeFlags.SPLITBUILD != 0) {
-                            Log2.notice(TAG, strings[62] + ConfigItem.reorderName(experimentId) + strings[61]);
+                            Log2.notice(TAG, strings[62] + ConfigItem.reorderName(name) + strings[61]);
                         }
                     }
                     return controlInfo;
@@ -594,8 +589,8 @@ public class ExperimentManager {
             return;
         }
 
-        final ExperimentConfig imageRequest = (ExperimentConfig) sourceData;
-        final Event event = imageRequest.findEvent(experimentId);
+        final ExperimentConfig config = (ExperimentConfig) sourceData;
+        final Event event = config.findEvent(experimentId);
 
         if (firstEnrollment) {
             reportToSdk(event);
@@ -616,7 +611,7 @@ public class ExperimentManager {
         }
 
         if (listenerCopy != null) {
-            listenerCopy.onExperimentRun(event.getTitle(), event.getType(), firstEnrollment);
+            listenerCopy.onExperimentRun(event.getTitle(), event.getVariantName(), firstEnrollment);
         }
     }
 
@@ -635,13 +630,12 @@ public class ExperimentManager {
             return;
         }
 
-        final Long experimentId = (Long) expState.getIds().get(recipeName);
+        final Long experimentId = expState.getIds().get(recipeName);
         if (experimentId == null || getExperimentById(experimentId) == null) {
             return;
         }
 
-        final boolean controlInfo = expState.getEnrolled().containsKey(recipeName);
-        if (!controlInfo) {
+        if (!expState.getEnrolled().containsKey(recipeName)) {
             return;
         }
 
@@ -672,8 +666,8 @@ public class ExperimentManager {
             return null;
         }
 
-        ExperimentConfig imageRequest = (ExperimentConfig) sourceData;
-        return imageRequest.findEvent(experimentId);
+        ExperimentConfig config = (ExperimentConfig) sourceData;
+        return config.findEvent(experimentId);
     }
 
     private EventRecord toEventRecord(long experimentId) {
@@ -688,8 +682,8 @@ public class ExperimentManager {
             final String variantKey = "" + experiment.getVariantId() + experiment.getCycle();
 
             // Set the attributes unless both the experimentKey and the variantKey already have a value
-            if ((settingsStore.getAttribute(ValueKey.PARTICIPATION, experimentKey) != null) &&
-                    (settingsStore.getAttribute(ValueKey.PARTICIPATION, variantKey) != null)) {
+            if ((attributeStore.getAttribute(ValueKey.PARTICIPATION, experimentKey) != null) &&
+                    (attributeStore.getAttribute(ValueKey.PARTICIPATION, variantKey) != null)) {
                 Log2.debug(TAG, strings[24]);
             } else {
                 Log2.debug(TAG, strings[25] + experimentKey +
@@ -890,9 +884,9 @@ public class ExperimentManager {
 
         final PersistedConfigInfo experimentInfo;
         final Snapshot snapshot;
-        final Map attributesStringCollection;
-        final Map personalAttributesStringCollection;
-        final long timestamp;
+        final Map attributeStrings;
+        final Map attributes;
+        final long lastVersion;
         final List currentEvents;
         final List experiments;
         synchronized (ExperimentManager.this) {
@@ -904,9 +898,9 @@ public class ExperimentManager {
             }
 
             snapshot = counterStore.getState();
-            attributesStringCollection = this.settingsStore.getAttributeStrings();
-            personalAttributesStringCollection = this.settingsStore.getAttributes();
-            timestamp = counterStore.getLastVersion();
+            attributeStrings = this.attributeStore.getAttributeStrings();
+            attributes = this.attributeStore.getAttributes();
+            lastVersion = counterStore.getLastVersion();
 
             currentEvents = eventLog.getPending();
 
@@ -918,7 +912,7 @@ public class ExperimentManager {
         }
 
         final HttpURLConnection connection = uploader.upload(experiments, experimentInfo, snapshot,
-                attributesStringCollection, personalAttributesStringCollection, timestamp,
+                attributeStrings, attributes, lastVersion,
                 currentEvents, getExperimentState());
 
         // Only confirm the events once a connection was returned.
@@ -979,9 +973,7 @@ public class ExperimentManager {
             return;
         }
 
-        final boolean set = settingsStore.setAttributes(type, newAttributes);
-
-        if (!set) {
+        if (!attributeStore.setAttributes(type, newAttributes)) {
             return;
         }
 
@@ -1006,7 +998,7 @@ public class ExperimentManager {
             return;
         }
         for (final ValueKey type : types) {
-            settingsStore.clearType(type);
+            attributeStore.clearType(type);
             if (RuntimeFlags.SPLITBUILD != 0) {
                 break;
             }
@@ -1049,12 +1041,12 @@ public class ExperimentManager {
         try {
             // Tracking this particular event
             final String trackName = strings[5];
-            final String trackedVariant = event.getTitle();
-            final String trackedName = event.getType();
+            final String testName = event.getTitle();
+            final String variantName = event.getVariantName();
             final HashMap<String, Object> props = new HashMap<>();
             props.put(strings[0], event.getTitle());
-            props.put(strings[4], event.getType());
-            props.put(strings[2], trackedVariant + "" + trackedName);
+            props.put(strings[4], event.getVariantName());
+            props.put(strings[2], testName + "" + variantName);
             trackMethod.invoke(null, trackName, props);
 
             // Tracking All known enrollments
@@ -1090,12 +1082,12 @@ public class ExperimentManager {
         if (!(sourceData instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(map);
         }
-        final ExperimentConfig imageRequest = (ExperimentConfig) sourceData;
+        final ExperimentConfig config = (ExperimentConfig) sourceData;
 
         final Map testEnrollmentDates = resultRecorder.getEnrollmentDates();
 
         for (final Long experimentId : getEnrolledIds()) {
-            final Event event = imageRequest.findEvent(experimentId);
+            final Event event = config.findEvent(experimentId);
             if (null == event) {
                 Log2.warn(TAG, strings[27] + experimentId + strings[26]);
                 if (RuntimeFlags.SPLITBUILD == 0) {
@@ -1114,11 +1106,11 @@ public class ExperimentManager {
             }
 
             final String experimentKey = "" + experimentId + event.getCycle();
-            Integer hasParticipated = (Integer)settingsStore.getAttribute(ValueKey.PARTICIPATION, experimentKey);
+            Integer hasParticipated = (Integer)attributeStore.getAttribute(ValueKey.PARTICIPATION, experimentKey);
             if ( null == hasParticipated ) {
                 hasParticipated = 0;
             }
-            map.put(event.getTitle(), new ApptimizeTestInfo(event.getTitle(), event.getVariantId(), event.getType(),
+            map.put(event.getTitle(), new ApptimizeTestInfo(event.getTitle(), event.getVariantId(), event.getVariantName(),
                     experimentId, startDate, enrollmentDateForVariant, resultRecorder.getEnrollmentState(experimentId),
                     event.getCycle(), event.getPhase(), hasParticipated));
 
@@ -1141,14 +1133,13 @@ public class ExperimentManager {
             return Collections.unmodifiableMap(attributeMap);
         }
 
-        final List<Event> expInfos = ((ExperimentConfig) sourceData).getEvents();
-        for (final Event expInfo : expInfos) {
-            final Map<String, Object> tempMap = new HashMap<>();
-            tempMap.put(strings[8], expInfo.getId());
-            tempMap.put(strings[9], expInfo.getType());
-            tempMap.put(strings[10], expInfo.getVariantId());
-            tempMap.put(strings[7], expInfo.getTitle());
-            attributeMap.put(expInfo.getId(), Collections.unmodifiableMap(tempMap));
+        for (final Event expInfo : ((ExperimentConfig) sourceData).getEvents()) {
+            final Map<String, Object> attributes = new HashMap<>();
+            attributes.put(strings[8], expInfo.getId());
+            attributes.put(strings[9], expInfo.getVariantName());
+            attributes.put(strings[10], expInfo.getVariantId());
+            attributes.put(strings[7], expInfo.getTitle());
+            attributeMap.put(expInfo.getId(), Collections.unmodifiableMap(attributes));
 
             if (RuntimeFlags.SPLITBUILD != 0) {
                 break;
@@ -1209,18 +1200,18 @@ public class ExperimentManager {
 
     @NonNull
     synchronized public Map<String, Object> getAttributeMap() {
-        return Collections.unmodifiableMap(settingsStore.getAttributes());
+        return Collections.unmodifiableMap(attributeStore.getAttributes());
     }
 
     @NonNull
     synchronized public Map<String, Object> getSettings() {
-        return settingsStore.getAllSettings();
+        return attributeStore.getAllSettings();
     }
 
 
     @NonNull
     synchronized public Map<String, Object> getSettingsFor(final AttributeScope type) {
-        return settingsStore.getForScope(type);
+        return attributeStore.getForScope(type);
     }
 
     public static Map<String, Object> getAttributes(final AttributeStore store,
@@ -1230,7 +1221,7 @@ public class ExperimentManager {
 
     @NonNull
     synchronized public Map<String, Object> getAttributesFor(final ValueKey type) {
-        return settingsStore.getOfType(type);
+        return attributeStore.getOfType(type);
     }
 
     @NonNull
@@ -1427,10 +1418,10 @@ public class ExperimentManager {
     }
 
     /** Lifecycle handler: a launch starts a new session, going to the background uploads, a screen change syncs. */
-    static final class ParticipantsHandler implements Result {
+    static final class LifecycleHandler implements Result {
         private final ExperimentManager manager;
 
-        ParticipantsHandler(final ExperimentManager manager) {
+        LifecycleHandler(final ExperimentManager manager) {
             this.manager = manager;
         }
 

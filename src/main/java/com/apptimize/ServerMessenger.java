@@ -293,7 +293,7 @@ public class ServerMessenger {
             try {
                 ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), proto);
                 this.stateManager.applyExperiments(snapshot);
-                EvaluationContext context = this.stateManager.buildSnapshot();
+                EvaluationContext context = this.stateManager.buildContext();
                 this.sendAssignments(snapshot.getAssignments(), context);
                 return;
             } catch (MalformedResponseException e) {
@@ -420,7 +420,7 @@ public class ServerMessenger {
             msg.put(stringTable[68], stringTable[67]);
             msg.put(stringTable[64], time);
             this.sendOrQueue(msg);
-            ReflectionLog.record(stringTable[66]);
+            ReflectionLog.log(stringTable[66]);
         } catch (JSONException e) {
             Log2.error(logTag, stringTable[65]);
         }

@@ -12,9 +12,9 @@ import java.util.Set;
  * The experiment registry: holds the metadata in use and decides, on each refresh, which variants the user is
  * enrolled in (the decision walk), after the preprocessors (e.g. image preloading) are done with the metadata.
  */
-final class PreprocessUtil
+final class EnrollmentRegistry
 {
-	static final String LOG_TAG = PreprocessUtil.class.getSimpleName();
+	static final String LOG_TAG = EnrollmentRegistry.class.getSimpleName();
 
 	private final StateStore stateStore;
 	private final InitialState initialIds;
@@ -35,7 +35,7 @@ final class PreprocessUtil
 	private Snapshot lastSnapshot = new Snapshot();
 	private Set<Long> lastForced = new HashSet<>();
 
-	PreprocessUtil(final StateStore stateStore, final InitialState initialIds, final InitialState initialDefinitions,
+	EnrollmentRegistry(final StateStore stateStore, final InitialState initialIds, final InitialState initialDefinitions,
 			final List providers, final ExperimentManager manager, final PlatformInfo platformInfo, final FlagSet flagStore,
 			final String appKey, final String userId, final String packageName, final Environment environment,
 			final Map<String, Set<String>> segmentData)
@@ -119,10 +119,10 @@ final class PreprocessUtil
 			{
 				final Snapshot decided;
 				final Callback2 registryListener;
-				synchronized (PreprocessUtil.this)
+				synchronized (EnrollmentRegistry.this)
 				{
-					decided = PreprocessUtil.this.decide(config, snapshot, forcedIds, context);
-					registryListener = PreprocessUtil.this.listener;
+					decided = EnrollmentRegistry.this.decide(config, snapshot, forcedIds, context);
+					registryListener = EnrollmentRegistry.this.listener;
 				}
 				if (registryListener != null)
 				{
@@ -187,7 +187,7 @@ final class PreprocessUtil
 	/** Decides again with the last snapshot and forced ids. */
 	private void redecide()
 	{
-		this.process(this.lastSnapshot, this.lastForced, this.manager.buildSnapshot(),
+		this.process(this.lastSnapshot, this.lastForced, this.manager.buildContext(),
 				this.newCallback(false, this.lastSnapshot));
 	}
 
@@ -214,26 +214,26 @@ final class PreprocessUtil
 	{
 		final Map<Long, TestEntry> current = new HashMap<>();
 		final Set<Long> changed = new HashSet<>();
-		final Map<String, ExperimentValue> byName = new HashMap<>();
-		final Map<String, Long> keysByName = new HashMap<>();
+		final Map<String, ExperimentValue> valuesByName = new HashMap<>();
+		final Map<String, Long> idsByName = new HashMap<>();
 		final List<Input> inputs = new ArrayList<>();
-		final ChangeTracker tracker = new ChangeTracker(snapshot.getVariantsById(), current, changed, byName, keysByName,
+		final ChangeTracker tracker = new ChangeTracker(snapshot.getVariantsById(), current, changed, valuesByName, idsByName,
 				inputs, this.environment);
 
 		final StateResolver resolver = new StateResolver(context);
 		final VariantRangeMatcher ranges = new VariantRangeMatcher();
 		final RuleSet rules = new RuleSet(forcedIds, config.getEvents());
 		final EventEligibilityFilter eligibility = new EventEligibilityFilter(resolver, ranges, rules);
-		final PassThroughConverter events = new PassThroughConverter();
-		ChangeTracker.setActiveSource(tracker, events);
-		ChangeTracker.setActiveScope(tracker, eligibility);
+		final PassThroughConverter eventFilter = new PassThroughConverter();
+		ChangeTracker.setEventFilter(tracker, eventFilter);
+		ChangeTracker.setEligibility(tracker, eligibility);
 		final NameCollector names = new NameCollector(resolver, rules);
 		final SettingsBuilder applied = SettingsBuilder.defaults();
 		final List<Filter<?, ?>> filters = new ArrayList<>();
 		filters.add(resolver);
 		filters.add(ranges);
 		filters.add(eligibility);
-		filters.add(events);
+		filters.add(eventFilter);
 		final List<EventListener> listeners = new ArrayList<>();
 		listeners.add(tracker);
 		listeners.add(names);
@@ -243,7 +243,7 @@ final class PreprocessUtil
 		for (final Event event : config.getEvents())
 		{
 			rules.setCurrent(event);
-			this.walk(event, filters, listeners, eligibility, ranges, new Variant(null, this.userId, event.getId()));
+			this.walk(event, filters, listeners, eligibility, ranges, new UserBucket(null, this.userId, event.getId()));
 		}
 		Log2.debug(LOG_TAG, "collected: " + names.getNames());
 
@@ -278,17 +278,17 @@ final class PreprocessUtil
 		this.settings = applied.build();
 		this.decidedSource = config;
 		final PersistedConfigInfo info = this.getPersistedConfig();
-		this.state = new ExperimentState(keysByName, byName, controls, inputs, new HashSet<>(current.keySet()),
+		this.state = new ExperimentState(idsByName, valuesByName, controls, inputs, new HashSet<>(current.keySet()),
 				info != null ? info : new PersistedConfigInfo(config, forcedIds, null, null));
 		return new Snapshot(new LinkedHashMap<>(current), left, snapshot.getTimestamp());
 	}
 
 	private void walk(final RuleSource node, final List<Filter<?, ?>> filters, final List<EventListener> listeners,
-			final EventEligibilityFilter eligibility, final VariantRangeMatcher ranges, final Variant variant)
+			final EventEligibilityFilter eligibility, final VariantRangeMatcher ranges, final UserBucket parentBucket)
 	{
 		// the ranges beneath a seed node are matched against that node's bucket
-		final Variant bucket = node instanceof e6 ? variant.under((e6) node) : variant;
-		VariantRangeMatcher.setVariant(ranges, bucket);
+		final UserBucket bucket = node instanceof e6 ? parentBucket.under((e6) node) : parentBucket;
+		VariantRangeMatcher.setBucket(ranges, bucket);
 		for (final Filter<?, ?> filter : filters)
 		{
 			filter.enter(node);
