@@ -287,7 +287,7 @@ final class PreprocessUtil
 			final EventEligibilityFilter eligibility, final VariantRangeMatcher ranges, final Variant variant)
 	{
 		// the ranges beneath a seed node are matched against that node's bucket
-		final Variant bucket = node instanceof e6 ? variant.under((e6) node) : variant;
+		final Variant bucket = node instanceof BucketingNode ? variant.under((BucketingNode) node) : variant;
 		VariantRangeMatcher.setVariant(ranges, bucket);
 		for (final Filter<?, ?> filter : filters)
 		{

@@ -6,7 +6,7 @@ public interface RuleVisitor
 	boolean visit(ConfigItem item);
 
 	/** A seed (bucketing) node has nothing for a visitor but its children: the walk goes on. */
-	default boolean visit(final e6 node)
+	default boolean visit(final BucketingNode node)
 	{
 		return true;
 	}

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-/** The user's bucket (0 .. 2^30-1) for one experiment: the bucketing of the seed node (e6) above the ranges. */
+/** The user's bucket (0 .. 2^30-1) for one experiment: the bucketing of the seed node (BucketingNode) above the ranges. */
 final class Variant
 {
-	private final e6 seed;
+	private final BucketingNode seed;
 	private final String userId;
 	private final Long experimentId;
 
-	Variant(final e6 seed, final String userId, final Long experimentId)
+	Variant(final BucketingNode seed, final String userId, final Long experimentId)
 	{
 		this.seed = seed;
 		this.userId = userId;
@@ -17,11 +17,11 @@ final class Variant
 	/** @return the seed node's bucket for the user (null when its bucketing fails) */
 	static Integer getIndex(final Variant variant)
 	{
-		return variant.seed.a(variant.userId, variant.experimentId == null ? null : variant.experimentId.toString());
+		return variant.seed.getBucket(variant.userId, variant.experimentId == null ? null : variant.experimentId.toString());
 	}
 
 	/** @return the same user and experiment under the given seed node */
-	Variant under(final e6 node)
+	Variant under(final BucketingNode node)
 	{
 		return new Variant(node, this.userId, this.experimentId);
 	}

@@ -11,14 +11,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class e6 implements ConfigElement, RuleSource
+public class BucketingNode implements ConfigElement, RuleSource
 {
-    private static final String e = e6.class.getSimpleName();
-    private final List<hh> d;
-    private final AttributeSet b;
-    private final ItemList c;
-    private final List<ConfigItem> a;
-    private static final String[] f;
+    private static final String TAG = BucketingNode.class.getSimpleName();
+    private final List<BucketSeed> seeds;
+    private final AttributeSet hideConditions;
+    private final ItemList showConditions;
+    private final List<ConfigItem> children;
+    private static final String[] STRINGS;
 
     static
     {
@@ -53,52 +53,52 @@ public class e6 implements ConfigElement, RuleSource
             }
             strings[index] = new String(chars).intern();
         }
-        f = strings;
+        STRINGS = strings;
     }
 
-    private e6(List<hh> conditions, AttributeSet audience,
-               ItemList features, List<ConfigItem> subConfigs)
+    private BucketingNode(List<BucketSeed> seeds, AttributeSet hideConditions,
+               ItemList showConditions, List<ConfigItem> children)
     {
-        this.d = Collections.unmodifiableList(conditions);
-        this.b = audience;
-        this.c = features;
-        this.a = Collections.unmodifiableList(subConfigs);
+        this.seeds = Collections.unmodifiableList(seeds);
+        this.hideConditions = hideConditions;
+        this.showConditions = showConditions;
+        this.children = Collections.unmodifiableList(children);
     }
 
-    public static e6 a(JSONObject json, Environment env)
+    public static BucketingNode fromJson(JSONObject json, Environment env)
     {
         final int flag = RuntimeFlags.controlFlag;
         try
         {
-            final List<hh> conditions = new ArrayList<>();
-            JSONArray jsonConditions = json.optJSONArray(f[18]);
-            if (jsonConditions != null)
+            final List<BucketSeed> seeds = new ArrayList<>();
+            JSONArray seedsJson = json.optJSONArray(STRINGS[18]);
+            if (seedsJson != null)
             {
-                for (int i=0; i < jsonConditions.length(); i++)
+                for (int i=0; i < seedsJson.length(); i++)
                 {
-                    JSONObject jsonCondition = jsonConditions.getJSONObject(i);
-                    conditions.add(hh.a(jsonCondition));
+                    JSONObject seedJson = seedsJson.getJSONObject(i);
+                    seeds.add(BucketSeed.fromJson(seedJson));
                     if (flag != 0)
                         break;
                 }
             }
 
-            final AttributeSet audience = AttributeSet.fromJson(json, env);
-            final ItemList features = ItemList.fromJson(json, env);
-            final List<ConfigItem> subConfigs = new ArrayList<>();
-            JSONArray csrs = json.optJSONArray(f[17]);
-            if (csrs != null)
+            final AttributeSet hideConditions = AttributeSet.fromJson(json, env);
+            final ItemList showConditions = ItemList.fromJson(json, env);
+            final List<ConfigItem> children = new ArrayList<>();
+            JSONArray childrenJson = json.optJSONArray(STRINGS[17]);
+            if (childrenJson != null)
             {
-                for (int i=0; i < csrs.length(); i++)
+                for (int i=0; i < childrenJson.length(); i++)
                 {
-                    JSONObject csr = csrs.getJSONObject(i);
-                    subConfigs.add(ConfigItem.fromJson(csr, env));
+                    JSONObject childJson = childrenJson.getJSONObject(i);
+                    children.add(ConfigItem.fromJson(childJson, env));
                     if (flag != 0)
                         break;
                 }
             }
 
-            return new e6(conditions, audience, features, subConfigs);
+            return new BucketingNode(seeds, hideConditions, showConditions, children);
         }
         catch (final JSONException ex)
         {
@@ -112,33 +112,33 @@ public class e6 implements ConfigElement, RuleSource
         final JSONObject json = new JSONObject();
         try
         {
-            if (!this.d.isEmpty())
+            if (!this.seeds.isEmpty())
             {
-                final JSONArray jsonConditions = new JSONArray();
+                final JSONArray seedsJson = new JSONArray();
 
-                for (final hh condition : this.d)
+                for (final BucketSeed seed : this.seeds)
                 {
-                    jsonConditions.put(condition.a());
+                    seedsJson.put(seed.toJson());
                     if (flag != 0)
                         break;
                 }
 
-                json.put(f[19], jsonConditions);
+                json.put(STRINGS[19], seedsJson);
             }
 
-            this.b.writeTo(json);
-            this.c.toJson(json);
-            if(!this.a.isEmpty())
+            this.hideConditions.writeTo(json);
+            this.showConditions.toJson(json);
+            if(!this.children.isEmpty())
             {
-                final JSONArray undos = new JSONArray();
-                for(final ConfigItem subConfig : this.a)
+                final JSONArray childrenJson = new JSONArray();
+                for(final ConfigItem child : this.children)
                 {
-                    undos.put(subConfig.toJson());
+                    childrenJson.put(child.toJson());
                     if (flag != 0)
                         break;
                 }
 
-                json.put(f[20], undos);
+                json.put(STRINGS[20], childrenJson);
             }
         }
         catch (final JSONException ex)
@@ -149,97 +149,97 @@ public class e6 implements ConfigElement, RuleSource
         return json;
     }
 
-    public Integer a(String userId, String experimentId)
+    public Integer getBucket(String userId, String experimentId)
     {
-        if (this.d.isEmpty())
+        if (this.seeds.isEmpty())
         {
-            Logger2.info(e, f[13]);
+            Logger2.info(TAG, STRINGS[13]);
             return null;
         }
 
         try
         {
-            MessageDigest topDigest = MessageDigest.getInstance(f[9]);
-            String computedHash;
+            MessageDigest topDigest = MessageDigest.getInstance(STRINGS[9]);
+            String hashedText;
 
             if (null != experimentId)
             {
-                computedHash = this.a(f[16], experimentId.getBytes(f[11]), topDigest);
+                hashedText = this.digestSeeds(STRINGS[16], experimentId.getBytes(STRINGS[11]), topDigest);
                 if (RuntimeFlags.controlFlag != 0)
-                    computedHash = this.a(userId, a(userId), topDigest);
+                    hashedText = this.digestSeeds(userId, hexToBytes(userId), topDigest);
             }
             else
-                computedHash = this.a(userId, a(userId), topDigest);
+                hashedText = this.digestSeeds(userId, hexToBytes(userId), topDigest);
 
             byte[] top = topDigest.digest();
             int topWord = top.length - 4;
             int bucket = (top[topWord + 3] & 0xFF) << 0 | (top[topWord + 2] & 0xFF) << 8 | (top[topWord + 1] & 0xFF) << 16 | (top[topWord + 0] & 0xFF) << 24;
             bucket &= 1073741823;
-            Logger2.info(e, f[12] + computedHash + f[15] + String.valueOf(bucket));
+            Logger2.info(TAG, STRINGS[12] + hashedText + STRINGS[15] + String.valueOf(bucket));
             return bucket;
         }
         catch (final NoSuchAlgorithmException ex)
         {
-            Logger2.log(e, f[10], ex);
+            Logger2.log(TAG, STRINGS[10], ex);
         }
         catch (final UnsupportedEncodingException ex)
         {
-            Logger2.log(e, f[7], ex);
+            Logger2.log(TAG, STRINGS[7], ex);
         }
         catch (final IllegalArgumentException ex)
         {
-            Logger2.info(e, f[14] + ex.getMessage());
+            Logger2.info(TAG, STRINGS[14] + ex.getMessage());
         }
         catch (final ConfigException ex)
         {
-            Logger2.info(e, f[8] + ex.getMessage());
+            Logger2.info(TAG, STRINGS[8] + ex.getMessage());
         }
 
         return null;
     }
 
-    private String a(final String userId, final byte[] userIdBytes, final MessageDigest digest)
+    private String digestSeeds(final String userId, final byte[] userIdBytes, final MessageDigest digest)
             throws NoSuchAlgorithmException, UnsupportedEncodingException, ConfigException {
         final int flag = RuntimeFlags.controlFlag;
-        String computedHash = "";
-        MessageDigest localDigest = MessageDigest.getInstance(f[4]);
-        for (final hh condition : this.d)
+        String hashedText = "";
+        MessageDigest localDigest = MessageDigest.getInstance(STRINGS[4]);
+        for (final BucketSeed seed : this.seeds)
         {
-            if (condition instanceof hg)
+            if (seed instanceof ConstantSeed)
             {
-                final String value = ((hg) condition).b();
-                localDigest.update(value.getBytes(f[3]));
+                final String value = ((ConstantSeed) seed).getSeed();
+                localDigest.update(value.getBytes(STRINGS[3]));
                 digest.update(localDigest.digest());
-                computedHash += value + f[2];
+                hashedText += value + STRINGS[2];
                 if (flag == 0)
                     continue;
             }
-            if (condition instanceof hc)
+            if (seed instanceof UserIdSeed)
             {
                 localDigest.update(userIdBytes);
                 digest.update(localDigest.digest());
-                computedHash += userId + f[6];
+                hashedText += userId + STRINGS[6];
                 if (flag == 0)
                     continue;
             }
-            throw new ConfigException(f[5] + condition);
+            throw new ConfigException(STRINGS[5] + seed);
         }
-        return computedHash;
+        return hashedText;
     }
 
-    private static byte[] a(String hex)
+    private static byte[] hexToBytes(String hex)
     {
         final int flag = RuntimeFlags.controlFlag;
         hex = hex.replace("", "");
         final int len;
-        if ((len = hex.length()) % 2 != 0) throw new IllegalArgumentException(f[1] + hex);
+        if ((len = hex.length()) % 2 != 0) throw new IllegalArgumentException(STRINGS[1] + hex);
         final byte[] data = new byte[len / 2];
 
         for (int i = 0; i < len; i += 2)
         {
-            final int digit1 = a(hex.charAt(i));
-            final int digit2 = a(hex.charAt(i + 1));
-            if (digit1 == -1 || digit2 == -1) throw new IllegalArgumentException(f[0] + hex);
+            final int digit1 = hexDigit(hex.charAt(i));
+            final int digit2 = hexDigit(hex.charAt(i + 1));
+            if (digit1 == -1 || digit2 == -1) throw new IllegalArgumentException(STRINGS[0] + hex);
             data[i / 2] = (byte) ((digit1 * 16) + digit2);
             if (flag != 0)
                 break;
@@ -247,7 +247,7 @@ public class e6 implements ConfigElement, RuleSource
         return data;
     }
 
-    private static int a(final char ch)
+    private static int hexDigit(final char ch)
     {
         return Character.digit(ch, 16);
     }
@@ -255,13 +255,13 @@ public class e6 implements ConfigElement, RuleSource
     @Override
     public List<Condition> getAttributeItems()
     {
-        return this.b.getItems();
+        return this.hideConditions.getItems();
     }
 
     @Override
     public List<Condition> getActionItems()
     {
-        return this.c.getItems();
+        return this.showConditions.getItems();
     }
 
     @Override
@@ -273,7 +273,7 @@ public class e6 implements ConfigElement, RuleSource
     @Override
     public List<RuleSource> getChildren()
     {
-        return Collections.unmodifiableList(new ArrayList<RuleSource>(this.a));
+        return Collections.unmodifiableList(new ArrayList<RuleSource>(this.children));
     }
 
     // throws a checked exception without declaring it

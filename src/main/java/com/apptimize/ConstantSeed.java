@@ -3,23 +3,23 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A constant seed text of e6's bucketing hash. */
-class hg extends hh
+/** A constant seed text of BucketingNode's bucketing hash. */
+class ConstantSeed extends BucketSeed
 {
 	private final String seed;
 
-	hg(final String seed)
+	ConstantSeed(final String seed)
 	{
 		this.seed = seed;
 	}
 
-	String b()
+	String getSeed()
 	{
 		return this.seed;
 	}
 
 	@Override
-	JSONObject a()
+	JSONObject toJson()
 	{
 		try
 		{
