@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /** An action of a v3 experiment: its children (Flags) and an optional single child. */
 class Action
 {
-	// the JSON key is a hidden string, empty as in ExperimentConfig2's table
+	// the JSON key is a hidden string, empty as in V3ExperimentConfig's table
 	private static final String KEY = "";
 
 	private final List<Flags> items;

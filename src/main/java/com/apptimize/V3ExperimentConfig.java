@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig2 extends ExperimentConfig {
+public class V3ExperimentConfig extends ExperimentConfig {
 
     private final List<Action> actions = new ArrayList<Action>();
     private final List<Condition> conditions;
@@ -17,7 +17,7 @@ public class ExperimentConfig2 extends ExperimentConfig {
     private final int version;
     private final int weight;
 
-    protected ExperimentConfig2(final JSONObject src, final Environment env) {
+    protected V3ExperimentConfig(final JSONObject src, final Environment env) {
         try {
             this.version = src.getInt(strings[10]);
             if (this.version == 3) {
@@ -63,8 +63,8 @@ public class ExperimentConfig2 extends ExperimentConfig {
         }
     }
 
-    public static ExperimentConfig2 fromJson(final JSONObject src, final Environment env) {
-        return new ExperimentConfig2(src, env);
+    public static V3ExperimentConfig fromJson(final JSONObject src, final Environment env) {
+        return new V3ExperimentConfig(src, env);
     }
 
     @Override
@@ -103,16 +103,16 @@ public class ExperimentConfig2 extends ExperimentConfig {
             for (Flags actionChild : action.getItems()) {
 
                 if (actionChild instanceof ConditionGroup) {
-                    final ConditionGroup cg = (ConditionGroup) actionChild;
-                    for (Object item : cg.getItems()) {
+                    final ConditionGroup group = (ConditionGroup) actionChild;
+                    for (Object item : group.getItems()) {
                         deps.addAll(((SessionState) item).dependencies.inputs);
                     }
                 }
             }
             final Flags child = action.getSingle();
             if (child instanceof ConditionGroup) {
-                final ConditionGroup cg = (ConditionGroup) child;
-                for (Object item : cg.getItems()) {
+                final ConditionGroup group = (ConditionGroup) child;
+                for (Object item : group.getItems()) {
                     deps.addAll(((SessionState) item).dependencies.inputs);
                 }
             }
