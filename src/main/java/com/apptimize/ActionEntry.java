@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/** One row of an ItemList2: the values of an action, in order. */
+/** One row of an ActionEntryList: the values of an action, in order. */
 class ActionEntry
 {
 	private final List<Object> values;

@@ -6,19 +6,19 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ItemList2 {
+public class ActionEntryList {
 
     private List<ActionEntry> items;
 
-    private ItemList2(List<ActionEntry> actions) {
+    private ActionEntryList(List<ActionEntry> actions) {
         items = actions;
     }
 
-    public static ItemList2 empty() {
-        return new ItemList2(new ArrayList<ActionEntry>());
+    public static ActionEntryList empty() {
+        return new ActionEntryList(new ArrayList<ActionEntry>());
     };
 
-    public static ItemList2 fromJson(JSONArray json) throws JSONException {
+    public static ActionEntryList fromJson(JSONArray json) throws JSONException {
         int flag = RuntimeFlags.controlFlag;
         List<ActionEntry> actions = new ArrayList<ActionEntry>();
         for (int i=0; i != json.length();++i) {
@@ -29,7 +29,7 @@ public class ItemList2 {
                 break;
             }
         }
-        return new ItemList2(actions);
+        return new ActionEntryList(actions);
     }
 
     public JSONArray toJson() throws JSONException {
