@@ -15,8 +15,8 @@ public class BucketingNode implements ConfigElement, RuleSource
 {
     private static final String TAG = BucketingNode.class.getSimpleName();
     private final List<BucketSeed> seeds;
-    private final AttributeSet hideConditions;
-    private final ItemList showConditions;
+    private final HideConditions hideConditions;
+    private final ShowConditions showConditions;
     private final List<ConfigItem> children;
     private static final String[] STRINGS;
 
@@ -56,8 +56,8 @@ public class BucketingNode implements ConfigElement, RuleSource
         STRINGS = strings;
     }
 
-    private BucketingNode(List<BucketSeed> seeds, AttributeSet hideConditions,
-               ItemList showConditions, List<ConfigItem> children)
+    private BucketingNode(List<BucketSeed> seeds, HideConditions hideConditions,
+               ShowConditions showConditions, List<ConfigItem> children)
     {
         this.seeds = Collections.unmodifiableList(seeds);
         this.hideConditions = hideConditions;
@@ -83,8 +83,8 @@ public class BucketingNode implements ConfigElement, RuleSource
                 }
             }
 
-            final AttributeSet hideConditions = AttributeSet.fromJson(json, env);
-            final ItemList showConditions = ItemList.fromJson(json, env);
+            final HideConditions hideConditions = HideConditions.fromJson(json, env);
+            final ShowConditions showConditions = ShowConditions.fromJson(json, env);
             final List<ConfigItem> children = new ArrayList<>();
             JSONArray childrenJson = json.optJSONArray(STRINGS[17]);
             if (childrenJson != null)

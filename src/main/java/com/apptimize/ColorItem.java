@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /** A config item that sets a colour (ARGB). */
 class ColorItem extends TypedItem<Integer>
 {
-	ColorItem(final String name, final Integer value, final AttributeSet attributes, final ItemList actions)
+	ColorItem(final String name, final Integer value, final HideConditions attributes, final ShowConditions actions)
 	{
 		super(name, value, attributes, actions);
 	}
 
-	static ColorItem fromJson(final JSONObject json, final AttributeSet attributes, final ItemList actions) throws JSONException
+	static ColorItem fromJson(final JSONObject json, final HideConditions attributes, final ShowConditions actions) throws JSONException
 	{
 		return new ColorItem(json.getString(KEY), json.getInt(KEY), attributes, actions);
 	}

@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 public abstract class ConfigItem implements ConfigElement, RuleSource {
 
-    private AttributeSet attributes;
-    private ItemList actions;
+    private HideConditions attributes;
+    private ShowConditions actions;
 
     public static int instanceCount;
 
-    ConfigItem(AttributeSet attributes, ItemList actions) {
+    ConfigItem(HideConditions attributes, ShowConditions actions) {
         this.attributes = attributes;
         this.actions = actions;
     }
@@ -71,8 +71,8 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
         try {
             String configType = objectToConvert.getString(keys[18]);
 
-            AttributeSet attributes = AttributeSet.fromJson(objectToConvert, context);
-            ItemList actions = ItemList.fromJson(objectToConvert, context);
+            HideConditions attributes = HideConditions.fromJson(objectToConvert, context);
+            ShowConditions actions = ShowConditions.fromJson(objectToConvert, context);
 
             if (keys[9].equals(configType)) {
                 return new TestMethodInfo(objectToConvert.getString(keys[16]), objectToConvert.getString(keys[15]),

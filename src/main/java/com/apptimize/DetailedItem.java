@@ -10,7 +10,7 @@ abstract class DetailedItem extends ConfigItem
 {
 	private final NamedEntries details;
 
-	DetailedItem(final AttributeSet attributes, final ItemList actions, final NamedEntries details)
+	DetailedItem(final HideConditions attributes, final ShowConditions actions, final NamedEntries details)
 	{
 		super(attributes, actions);
 		this.details = details;

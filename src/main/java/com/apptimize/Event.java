@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public class Event implements PrimaryItemsHolder, Event2, Reportable {
 
-    private AttributeSet header;
-    private ItemList device;
+    private HideConditions header;
+    private ShowConditions device;
     private final long timestamp;
     private final Long userId;
     private final int sequence;
@@ -32,7 +32,7 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode("") };
 
-    public Event(AttributeSet header, ItemList device, long timestamp, Long uid,
+    public Event(HideConditions header, ShowConditions device, long timestamp, Long uid,
             String title, String type, List<ConfigItem> items, Long parentId, int sequence,
             int version) {
         int count = ConfigItem.instanceCount;
@@ -61,8 +61,8 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
 
     public static Event fromJson(JSONObject json, Environment env) throws JSONException {
         int count = ConfigItem.instanceCount;
-        AttributeSet header = AttributeSet.fromJson(json, env);
-        ItemList device = ItemList.fromJson(json, env);
+        HideConditions header = HideConditions.fromJson(json, env);
+        ShowConditions device = ShowConditions.fromJson(json, env);
         long timestamp = json.getLong(strings[11]);
         int sequence = json.optInt(strings[17], -1);
         int version = json.optInt(strings[20], -1);

@@ -6,8 +6,8 @@ abstract class ExperimentValue extends ConfigItem
 	private final String name;
 	private final boolean usesDefault;
 
-	ExperimentValue(final String name, final boolean usesDefault, final AttributeSet attributes,
-			final ItemList actions)
+	ExperimentValue(final String name, final boolean usesDefault, final HideConditions attributes,
+			final ShowConditions actions)
 	{
 		super(attributes, actions);
 		this.name = name;

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /** A config item that sets an image by its URL. */
 class ImageItem extends TypedItem<String>
 {
-	ImageItem(final String name, final String value, final AttributeSet attributes, final ItemList actions)
+	ImageItem(final String name, final String value, final HideConditions attributes, final ShowConditions actions)
 	{
 		super(name, value, attributes, actions);
 	}
 
-	static ImageItem fromJson(final JSONObject json, final AttributeSet attributes, final ItemList actions) throws JSONException
+	static ImageItem fromJson(final JSONObject json, final HideConditions attributes, final ShowConditions actions) throws JSONException
 	{
 		return new ImageItem(json.getString(KEY), json.getString(KEY), attributes, actions);
 	}

@@ -12,7 +12,7 @@ class ListFilter extends ConfigItem
 {
 	private final List<Filter2> filters;
 
-	ListFilter(final List<Filter2> filters, final AttributeSet attributes, final ItemList actions)
+	ListFilter(final List<Filter2> filters, final HideConditions attributes, final ShowConditions actions)
 	{
 		super(attributes, actions);
 		this.filters = Collections.unmodifiableList(new ArrayList<Filter2>(filters));

@@ -7,12 +7,12 @@ import org.json.JSONObject;
 /** A config item that sets a range of numbers (its bounds as an array). */
 class RangeItem extends TypedItem<JSONArray>
 {
-	RangeItem(final String name, final JSONArray value, final AttributeSet attributes, final ItemList actions)
+	RangeItem(final String name, final JSONArray value, final HideConditions attributes, final ShowConditions actions)
 	{
 		super(name, value, attributes, actions);
 	}
 
-	static RangeItem fromJson(final JSONObject json, final AttributeSet attributes, final ItemList actions) throws JSONException
+	static RangeItem fromJson(final JSONObject json, final HideConditions attributes, final ShowConditions actions) throws JSONException
 	{
 		return new RangeItem(json.getString(KEY), json.getJSONArray(KEY), attributes, actions);
 	}

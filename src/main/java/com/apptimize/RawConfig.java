@@ -9,9 +9,9 @@ class RawConfig extends ConfigItem
 {
 	private final JSONObject json;
 
-	RawConfig(final JSONObject json, final ItemList actions)
+	RawConfig(final JSONObject json, final ShowConditions actions)
 	{
-		super(new AttributeSet(Collections.<Condition>emptyList()), actions != null ? actions : ItemList.EMPTY);
+		super(new HideConditions(Collections.<Condition>emptyList()), actions != null ? actions : ShowConditions.EMPTY);
 		this.json = json;
 	}
 

@@ -29,7 +29,7 @@ public class SdkEvent extends ConfigItem
 	private final RangeSet rangeSet;
 	private final List<RuleSource> children;
 
-	SdkEvent(final AttributeSet attributes, final ItemList actions, final String attribute, final RangeSet rangeSet,
+	SdkEvent(final HideConditions attributes, final ShowConditions actions, final String attribute, final RangeSet rangeSet,
 			final List<RuleSource> children)
 	{
 		super(attributes, actions);

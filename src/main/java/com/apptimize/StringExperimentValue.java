@@ -10,7 +10,7 @@ class StringExperimentValue extends ExperimentValue
 	private final String value;
 
 	StringExperimentValue(final String name, final String type, final String value, final boolean usesDefault,
-			final AttributeSet attributes, final ItemList actions)
+			final HideConditions attributes, final ShowConditions actions)
 	{
 		super(name, usesDefault, attributes, actions);
 		this.type = type;

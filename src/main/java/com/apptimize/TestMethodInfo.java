@@ -11,8 +11,8 @@ class TestMethodInfo extends ExperimentValue
 
 	private final String methodName;
 
-	TestMethodInfo(final String methodName, final String name, final boolean usesDefault, final AttributeSet attributes,
-			final ItemList actions)
+	TestMethodInfo(final String methodName, final String name, final boolean usesDefault, final HideConditions attributes,
+			final ShowConditions actions)
 	{
 		super(name, usesDefault, attributes, actions);
 		this.methodName = methodName;

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 /** A config item that sets a text. */
 class TextItem extends TypedItem<String>
 {
-	TextItem(final String name, final String value, final AttributeSet attributes, final ItemList actions)
+	TextItem(final String name, final String value, final HideConditions attributes, final ShowConditions actions)
 	{
 		super(name, value, attributes, actions);
 	}
 
-	static TextItem fromJson(final JSONObject json, final AttributeSet attributes, final ItemList actions) throws JSONException
+	static TextItem fromJson(final JSONObject json, final HideConditions attributes, final ShowConditions actions) throws JSONException
 	{
 		return new TextItem(json.getString(KEY), json.getString(KEY), attributes, actions);
 	}

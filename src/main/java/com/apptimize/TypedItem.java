@@ -11,7 +11,7 @@ abstract class TypedItem<T> extends ExperimentValue
 
 	private final T value;
 
-	TypedItem(final String name, final T value, final AttributeSet attributes, final ItemList actions)
+	TypedItem(final String name, final T value, final HideConditions attributes, final ShowConditions actions)
 	{
 		super(name, false, attributes, actions);
 		this.value = value;

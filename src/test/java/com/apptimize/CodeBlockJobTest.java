@@ -46,8 +46,8 @@ public class CodeBlockJobTest
 	private static Event variant(final long id, final String test, final String method)
 	{
 		final ConfigItem item = new TestMethodInfo(method, test, false,
-				new AttributeSet(Collections.<Condition>emptyList()), ItemList.EMPTY);
-		return new Event(new AttributeSet(Collections.<Condition>emptyList()), ItemList.EMPTY, id, id + 100, test,
+				new HideConditions(Collections.<Condition>emptyList()), ShowConditions.EMPTY);
+		return new Event(new HideConditions(Collections.<Condition>emptyList()), ShowConditions.EMPTY, id, id + 100, test,
 				method, Collections.singletonList(item), 1000L, 1, 2);
 	}
 

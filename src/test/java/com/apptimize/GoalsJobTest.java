@@ -37,8 +37,8 @@ public class GoalsJobTest
 	/** A variant of the user, as decided metadata leaves it in the test state. */
 	private TestEntry variant(final long id)
 	{
-		final TestEntry entry = TestEntry.create(new Event(new AttributeSet(Collections.<Condition>emptyList()),
-				ItemList.EMPTY, id, id * 10, "variant", "test", new ArrayList<ConfigItem>(), null, 1, 1));
+		final TestEntry entry = TestEntry.create(new Event(new HideConditions(Collections.<Condition>emptyList()),
+				ShowConditions.EMPTY, id, id * 10, "variant", "test", new ArrayList<ConfigItem>(), null, 1, 1));
 		synchronized (this.counters)
 		{
 			this.counters.state = new Snapshot(Collections.singletonMap(id, entry), Collections.<TestEntry>emptyList(),

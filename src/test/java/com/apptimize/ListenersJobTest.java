@@ -32,10 +32,10 @@ public class ListenersJobTest
 
 	private static ExperimentConfig config(final long id)
 	{
-		final AttributeSet none = new AttributeSet(Collections.<Condition>emptyList());
-		return new ExperimentConfig(Collections.singletonList(new Event(none, ItemList.EMPTY, id, id + 100, "checkout",
+		final HideConditions none = new HideConditions(Collections.<Condition>emptyList());
+		return new ExperimentConfig(Collections.singletonList(new Event(none, ShowConditions.EMPTY, id, id + 100, "checkout",
 				"green", Collections.<ConfigItem>singletonList(new TestMethodInfo("green", "checkout", false, none,
-						ItemList.EMPTY)), 1000L, 1, 2)), null, 0);
+						ShowConditions.EMPTY)), 1000L, 1, 2)), null, 0);
 	}
 
 	@Test

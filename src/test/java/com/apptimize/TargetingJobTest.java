@@ -63,7 +63,7 @@ public class TargetingJobTest
 		// a comparison without an operand is undetermined, and the editor's report still lists it as unmatched
 		final Condition noOperand = condition(null, ConditionType.EQUALS, "US");
 		assertNull(noOperand.evaluate(user("country", "us")));
-		assertEquals(1, new Event(new AttributeSet(Collections.singletonList(noOperand)), ItemList.EMPTY, 1L, 101L, "exp",
+		assertEquals(1, new Event(new HideConditions(Collections.singletonList(noOperand)), ShowConditions.EMPTY, 1L, 101L, "exp",
 				"v", Collections.<ConfigItem>emptyList(), 1000L, 1, 2).toJsonSecondary(user()).length());
 	}
 
@@ -73,10 +73,10 @@ public class TargetingJobTest
 		SdkHarness.start();
 		final List<Condition> hide = Collections.singletonList(
 				condition(new ValueOperand("country"), ConditionType.EQUALS, "US"));
-		final ItemList show = new ItemList(Collections.singletonList(condition(null, ConditionType.IS_SET, "vip")));
-		final AttributeSet hidden = new AttributeSet(hide);
+		final ShowConditions show = new ShowConditions(Collections.singletonList(condition(null, ConditionType.IS_SET, "vip")));
+		final HideConditions hidden = new HideConditions(hide);
 		Apptimize.core.getStore().applyExperiments(new ExperimentConfig(Arrays.asList(
-				new Event(hidden, ItemList.EMPTY, 71L, 171L, "promo", "banner", Collections.<ConfigItem>emptyList(), 1000L, 1, 2),
+				new Event(hidden, ShowConditions.EMPTY, 71L, 171L, "promo", "banner", Collections.<ConfigItem>emptyList(), 1000L, 1, 2),
 				new Event(hidden, show, 72L, 172L, "vip", "badge", Collections.<ConfigItem>emptyList(), 1000L, 1, 2)), null, 0));
 		SdkHarness.settle();
 		assertEquals(new HashSet<String>(Arrays.asList("promo", "vip")), Apptimize.getTestInfo().keySet());

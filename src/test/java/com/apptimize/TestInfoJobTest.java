@@ -18,9 +18,9 @@ public class TestInfoJobTest
 {
 	private static Event variant(final long id, final String test, final String name)
 	{
-		final AttributeSet none = new AttributeSet(Collections.<Condition>emptyList());
-		return new Event(none, ItemList.EMPTY, id, id + 100, test, name,
-				Collections.<ConfigItem>singletonList(new TestMethodInfo(name, test, false, none, ItemList.EMPTY)), 5000L,
+		final HideConditions none = new HideConditions(Collections.<Condition>emptyList());
+		return new Event(none, ShowConditions.EMPTY, id, id + 100, test, name,
+				Collections.<ConfigItem>singletonList(new TestMethodInfo(name, test, false, none, ShowConditions.EMPTY)), 5000L,
 				3, 4);
 	}
 

@@ -15,11 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VariablesJobTest
 {
-	private static final AttributeSet NO_HIDE = new AttributeSet(Collections.<Condition>emptyList());
+	private static final HideConditions NO_HIDE = new HideConditions(Collections.<Condition>emptyList());
 
 	private static Event variant(final long id, final String test, final ConfigItem item)
 	{
-		return new Event(NO_HIDE, ItemList.EMPTY, id, id + 100, test, "v" + id, Collections.singletonList(item), 1000L,
+		return new Event(NO_HIDE, ShowConditions.EMPTY, id, id + 100, test, "v" + id, Collections.singletonList(item), 1000L,
 				1, 2);
 	}
 
@@ -38,7 +38,7 @@ public class VariablesJobTest
 		assertTrue(VariantRegistry.getRegistry().containsKey(VariableAccess.getKey(price)));
 		assertEquals(1.5, price.value(), 0);
 
-		apply(variant(31L, "pricing", new ValueItem(VariableAccess.getKey(price), 7.0, NO_HIDE, ItemList.EMPTY)));
+		apply(variant(31L, "pricing", new ValueItem(VariableAccess.getKey(price), 7.0, NO_HIDE, ShowConditions.EMPTY)));
 		// the first read enrols, and TestManager's enrolment step throws (its reporter is null): that read keeps the default
 		price.value();
 		assertEquals(7.0, price.value(), 0);
@@ -52,14 +52,14 @@ public class VariablesJobTest
 		final ApptimizeVar<Double> count = ApptimizeVar.createDouble("count", 2.0);
 		final ApptimizeVar<String> mode = new ApptimizeVar<String>("mode", "", "plain", null, "on");
 		apply(variant(41L, "counting", new StringExperimentValue(VariableAccess.getKey(count), "text", "3", false,
-				NO_HIDE, ItemList.EMPTY)),
+				NO_HIDE, ShowConditions.EMPTY)),
 				variant(42L, "moding", new StringExperimentValue(VariableAccess.getKey(mode), "", "off", false, NO_HIDE,
-						ItemList.EMPTY)));
+						ShowConditions.EMPTY)));
 		assertEquals(2.0, count.value(), 0);
 		assertEquals("plain", Apptimize.core.getVariable(mode));
 
 		apply(variant(43L, "moding", new StringExperimentValue(VariableAccess.getKey(mode), "", "on", false, NO_HIDE,
-				ItemList.EMPTY)));
+				ShowConditions.EMPTY)));
 		try
 		{
 			Apptimize.core.getVariable(mode);

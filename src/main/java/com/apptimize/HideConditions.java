@@ -9,19 +9,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The conditions of a config item that hide it when one of them holds. */
-public class AttributeSet
+public class HideConditions
 {
 	// the JSON key is a hidden string, so it is empty here as in the rest of the tree
 	private static final String KEY = "";
 
 	private final List<Condition> items;
 
-	AttributeSet(final List<Condition> items)
+	HideConditions(final List<Condition> items)
 	{
 		this.items = Collections.unmodifiableList(new ArrayList<Condition>(items));
 	}
 
-	static AttributeSet fromJson(final JSONObject json, final Environment environment) throws JSONException
+	static HideConditions fromJson(final JSONObject json, final Environment environment) throws JSONException
 	{
 		final List<Condition> items = new ArrayList<Condition>();
 		final JSONArray array = json.optJSONArray(KEY);
@@ -29,7 +29,7 @@ public class AttributeSet
 		{
 			items.add(Condition.fromJson(array.getJSONObject(i), environment));
 		}
-		return new AttributeSet(items);
+		return new HideConditions(items);
 	}
 
 	void writeTo(final JSONObject json) throws JSONException

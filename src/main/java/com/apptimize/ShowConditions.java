@@ -8,7 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemList {
+/** The conditions of a config item that must all hold for it to show. */
+public class ShowConditions {
     private final List<Condition> items;
     private static final String[] keys = {
             decode(""), decode("")
@@ -40,7 +41,7 @@ public class ItemList {
         return new String(chars).intern();
     }
 
-    public ItemList(List<Condition> items) {
+    public ShowConditions(List<Condition> items) {
         this.items = Collections.unmodifiableList(new ArrayList<Condition>(items));
     }
 
@@ -48,7 +49,7 @@ public class ItemList {
      * @param list JSON object holding the list of items.
      * @param environment The environment passed on to each item.
      */
-    static ItemList fromJson(JSONObject list, Environment environment) throws JSONException {
+    static ShowConditions fromJson(JSONObject list, Environment environment) throws JSONException {
         final List<Condition> items = new ArrayList<Condition>();
         JSONArray jsonItems = list.optJSONArray(keys[0]);
         if (jsonItems != null) {
@@ -56,7 +57,7 @@ public class ItemList {
                 items.add(Condition.fromJson(jsonItems.getJSONObject(i), environment));
             }
         }
-        return new ItemList(items);
+        return new ShowConditions(items);
     }
 
     void toJson(JSONObject obj) throws JSONException {
@@ -73,5 +74,5 @@ public class ItemList {
         return items;
     }
 
-    public static final ItemList EMPTY = new ItemList(Collections.<Condition>emptyList());
+    public static final ShowConditions EMPTY = new ShowConditions(Collections.<Condition>emptyList());
 }
