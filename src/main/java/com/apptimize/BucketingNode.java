@@ -253,13 +253,13 @@ public class BucketingNode implements ConfigElement, RuleSource
     }
 
     @Override
-    public List<Condition> getAttributeItems()
+    public List<Condition> getHideConditions()
     {
         return this.hideConditions.getItems();
     }
 
     @Override
-    public List<Condition> getActionItems()
+    public List<Condition> getShowConditions()
     {
         return this.showConditions.getItems();
     }

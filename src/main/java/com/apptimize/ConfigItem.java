@@ -30,12 +30,12 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
     }
 
     @Override
-    public List<Condition> getAttributeItems() {
+    public List<Condition> getHideConditions() {
         return attributes.getItems();
     }
 
     @Override
-    public List<Condition> getActionItems() {
+    public List<Condition> getShowConditions() {
         return actions.getItems();
     }
 

@@ -214,12 +214,12 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
     }
 
     @Override
-    public List<Condition> getAttributeItems() {
+    public List<Condition> getHideConditions() {
         return getPrimaryItems();
     }
 
     @Override
-    public List<Condition> getActionItems() {
+    public List<Condition> getShowConditions() {
         return getSecondaryItems();
     }
 

@@ -6,10 +6,10 @@ import java.util.List;
 public interface RuleSource
 {
 	/** @return the conditions of which any one, when it holds, hides the node */
-	List<Condition> getAttributeItems();
+	List<Condition> getHideConditions();
 
 	/** @return the conditions that must all hold for the node to show */
-	List<Condition> getActionItems();
+	List<Condition> getShowConditions();
 
 	boolean accept(RuleVisitor visitor);
 

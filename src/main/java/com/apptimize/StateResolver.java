@@ -12,8 +12,8 @@ public class StateResolver extends Filter<RuleSource, RuleState> {
 
     @Override
     protected RuleState convert(RuleSource rules) {
-        final boolean anyHidden = anyMatches(rules.getAttributeItems(), context);
-        final boolean allVisible = allMatch(rules.getActionItems(), context);
+        final boolean anyHidden = anyMatches(rules.getHideConditions(), context);
+        final boolean allVisible = allMatch(rules.getShowConditions(), context);
         final boolean initialized = isEnabled();
 
         final boolean enabled
@@ -26,7 +26,7 @@ public class StateResolver extends Filter<RuleSource, RuleState> {
                 enabled ? EnabledState.ENABLED : EnabledState.DISABLED,
                 anyHidden ? HiddenState.HIDDEN : HiddenState.SHOWN,
                 // only a node that has show conditions is shown by them
-                allVisible && !rules.getActionItems().isEmpty() ? VisibleState.VISIBLE : VisibleState.NOT_VISIBLE
+                allVisible && !rules.getShowConditions().isEmpty() ? VisibleState.VISIBLE : VisibleState.NOT_VISIBLE
         );
     }
 
