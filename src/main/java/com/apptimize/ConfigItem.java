@@ -8,14 +8,14 @@ import org.json.JSONObject;
 
 public abstract class ConfigItem implements ConfigElement, RuleSource {
 
-    private HideConditions attributes;
-    private ShowConditions actions;
+    private HideConditions hideConditions;
+    private ShowConditions showConditions;
 
     public static int instanceCount;
 
-    ConfigItem(HideConditions attributes, ShowConditions actions) {
-        this.attributes = attributes;
-        this.actions = actions;
+    ConfigItem(HideConditions hideConditions, ShowConditions showConditions) {
+        this.hideConditions = hideConditions;
+        this.showConditions = showConditions;
     }
 
     protected abstract void readFields(JSONObject source);
@@ -31,12 +31,12 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
 
     @Override
     public List<Condition> getHideConditions() {
-        return attributes.getItems();
+        return hideConditions.getItems();
     }
 
     @Override
     public List<Condition> getShowConditions() {
-        return actions.getItems();
+        return showConditions.getItems();
     }
 
     @Override
@@ -56,8 +56,8 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
 
         JSONObject json = new JSONObject();
 
-        attributes.writeTo(json);
-        actions.toJson(json);
+        hideConditions.writeTo(json);
+        showConditions.toJson(json);
         json.put(keys[19], getType());
 
         readFields(json);
@@ -67,45 +67,45 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
 
     static final String simpleClassName = ConfigItem.class.getSimpleName();
 
-    public static ConfigItem fromJson(JSONObject objectToConvert, Environment context) {
+    public static ConfigItem fromJson(JSONObject json, Environment environment) {
         try {
-            String configType = objectToConvert.getString(keys[18]);
+            String configType = json.getString(keys[18]);
 
-            HideConditions attributes = HideConditions.fromJson(objectToConvert, context);
-            ShowConditions actions = ShowConditions.fromJson(objectToConvert, context);
+            HideConditions hideConditions = HideConditions.fromJson(json, environment);
+            ShowConditions showConditions = ShowConditions.fromJson(json, environment);
 
             if (keys[9].equals(configType)) {
-                return new TestMethodInfo(objectToConvert.getString(keys[16]), objectToConvert.getString(keys[15]),
-                        false, attributes, actions);
+                return new TestMethodInfo(json.getString(keys[16]), json.getString(keys[15]),
+                        false, hideConditions, showConditions);
 
             } else if (keys[13].equals(configType)) {
-                return ToggleItem.fromJson(objectToConvert, attributes, actions);
+                return ToggleItem.fromJson(json, hideConditions, showConditions);
 
             } else if (keys[8].equals(configType)) {
-                return ValueItem.fromJson(objectToConvert, attributes, actions);
+                return ValueItem.fromJson(json, hideConditions, showConditions);
 
             } else if (keys[7].equals(configType)) {
-                return RangeItem.fromJson(objectToConvert, attributes, actions);
+                return RangeItem.fromJson(json, hideConditions, showConditions);
 
             } else if (keys[6].equals(configType)) {
-                return ColorItem.fromJson(objectToConvert, attributes, actions);
+                return ColorItem.fromJson(json, hideConditions, showConditions);
 
             } else if (keys[11].equals(configType)) {
-                return TextItem.fromJson(objectToConvert, attributes, actions);
+                return TextItem.fromJson(json, hideConditions, showConditions);
 
             } else if (keys[12].equals(configType)) {
-                return ImageItem.fromJson(objectToConvert, attributes, actions);
+                return ImageItem.fromJson(json, hideConditions, showConditions);
 
             } else if (keys[14].equals(configType)) {
-                return new ListFilter(Filter2.listFromJson(objectToConvert), attributes, actions);
+                return new ListFilter(Filter2.listFromJson(json), hideConditions, showConditions);
             } else {
                 // we have no handler for this config type
-                Logger2.info(simpleClassName, keys[10] + objectToConvert);
-                return new RawConfig(objectToConvert, null);
+                Logger2.info(simpleClassName, keys[10] + json);
+                return new RawConfig(json, null);
             }
         } catch (JSONException e) {
-            Logger2.info(simpleClassName, keys[17] + objectToConvert + " " + e);
-            return new RawConfig(objectToConvert, null);
+            Logger2.info(simpleClassName, keys[17] + json + " " + e);
+            return new RawConfig(json, null);
         }
     }
 

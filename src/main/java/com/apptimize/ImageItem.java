@@ -6,13 +6,13 @@ import org.json.JSONObject;
 /** A config item that sets an image by its URL. */
 class ImageItem extends TypedItem<String>
 {
-	ImageItem(final String name, final String value, final HideConditions attributes, final ShowConditions actions)
+	ImageItem(final String name, final String value, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
-		super(name, value, attributes, actions);
+		super(name, value, hideConditions, showConditions);
 	}
 
-	static ImageItem fromJson(final JSONObject json, final HideConditions attributes, final ShowConditions actions) throws JSONException
+	static ImageItem fromJson(final JSONObject json, final HideConditions hideConditions, final ShowConditions showConditions) throws JSONException
 	{
-		return new ImageItem(json.getString(KEY), json.getString(KEY), attributes, actions);
+		return new ImageItem(json.getString(KEY), json.getString(KEY), hideConditions, showConditions);
 	}
 }

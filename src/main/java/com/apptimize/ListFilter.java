@@ -12,9 +12,9 @@ class ListFilter extends ConfigItem
 {
 	private final List<Filter2> filters;
 
-	ListFilter(final List<Filter2> filters, final HideConditions attributes, final ShowConditions actions)
+	ListFilter(final List<Filter2> filters, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
-		super(attributes, actions);
+		super(hideConditions, showConditions);
 		this.filters = Collections.unmodifiableList(new ArrayList<Filter2>(filters));
 	}
 

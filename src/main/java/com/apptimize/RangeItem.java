@@ -7,13 +7,13 @@ import org.json.JSONObject;
 /** A config item that sets a range of numbers (its bounds as an array). */
 class RangeItem extends TypedItem<JSONArray>
 {
-	RangeItem(final String name, final JSONArray value, final HideConditions attributes, final ShowConditions actions)
+	RangeItem(final String name, final JSONArray value, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
-		super(name, value, attributes, actions);
+		super(name, value, hideConditions, showConditions);
 	}
 
-	static RangeItem fromJson(final JSONObject json, final HideConditions attributes, final ShowConditions actions) throws JSONException
+	static RangeItem fromJson(final JSONObject json, final HideConditions hideConditions, final ShowConditions showConditions) throws JSONException
 	{
-		return new RangeItem(json.getString(KEY), json.getJSONArray(KEY), attributes, actions);
+		return new RangeItem(json.getString(KEY), json.getJSONArray(KEY), hideConditions, showConditions);
 	}
 }

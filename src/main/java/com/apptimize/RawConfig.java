@@ -9,9 +9,9 @@ class RawConfig extends ConfigItem
 {
 	private final JSONObject json;
 
-	RawConfig(final JSONObject json, final ShowConditions actions)
+	RawConfig(final JSONObject json, final ShowConditions showConditions)
 	{
-		super(new HideConditions(Collections.<Condition>emptyList()), actions != null ? actions : ShowConditions.EMPTY);
+		super(new HideConditions(Collections.<Condition>emptyList()), showConditions != null ? showConditions : ShowConditions.EMPTY);
 		this.json = json;
 	}
 

@@ -11,9 +11,9 @@ abstract class TypedItem<T> extends ExperimentValue
 
 	private final T value;
 
-	TypedItem(final String name, final T value, final HideConditions attributes, final ShowConditions actions)
+	TypedItem(final String name, final T value, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
-		super(name, false, attributes, actions);
+		super(name, false, hideConditions, showConditions);
 		this.value = value;
 	}
 

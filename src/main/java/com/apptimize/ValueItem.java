@@ -6,13 +6,13 @@ import org.json.JSONObject;
 /** A config item that sets a number. */
 class ValueItem extends TypedItem<Double>
 {
-	ValueItem(final String name, final Double value, final HideConditions attributes, final ShowConditions actions)
+	ValueItem(final String name, final Double value, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
-		super(name, value, attributes, actions);
+		super(name, value, hideConditions, showConditions);
 	}
 
-	static ValueItem fromJson(final JSONObject json, final HideConditions attributes, final ShowConditions actions) throws JSONException
+	static ValueItem fromJson(final JSONObject json, final HideConditions hideConditions, final ShowConditions showConditions) throws JSONException
 	{
-		return new ValueItem(json.getString(KEY), json.getDouble(KEY), attributes, actions);
+		return new ValueItem(json.getString(KEY), json.getDouble(KEY), hideConditions, showConditions);
 	}
 }
