@@ -18,7 +18,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
         this.showConditions = showConditions;
     }
 
-    protected abstract void readFields(JSONObject source);
+    protected abstract void writeFields(JSONObject json);
 
     /**
      * @return the type name written into this item's JSON
@@ -60,7 +60,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
         showConditions.toJson(json);
         json.put(keys[19], getType());
 
-        readFields(json);
+        writeFields(json);
 
         return json;
     }

@@ -29,7 +29,7 @@ abstract class DetailedItem extends ConfigItem
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject source)
 	{
 		try
 		{

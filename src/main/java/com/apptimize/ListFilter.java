@@ -19,11 +19,11 @@ class ListFilter extends ConfigItem
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject json)
 	{
 		try
 		{
-			source.put(Filter2.KEY, Filter2.toJson(this.filters));
+			json.put(Filter2.KEY, Filter2.toJson(this.filters));
 		}
 		catch (final JSONException e)
 		{

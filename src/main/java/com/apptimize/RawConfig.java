@@ -21,7 +21,7 @@ class RawConfig extends ConfigItem
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject json)
 	{
 		// toJson returns the kept JSON itself
 	}

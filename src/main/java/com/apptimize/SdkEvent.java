@@ -39,7 +39,7 @@ public class SdkEvent extends ConfigItem
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject source)
 	{
 		try
 		{

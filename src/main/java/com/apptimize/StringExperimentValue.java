@@ -35,7 +35,7 @@ class StringExperimentValue extends ExperimentValue
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject source)
 	{
 		try
 		{

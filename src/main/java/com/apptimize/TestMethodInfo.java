@@ -36,7 +36,7 @@ class TestMethodInfo extends ExperimentValue
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject source)
 	{
 		try
 		{

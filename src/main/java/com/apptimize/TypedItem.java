@@ -23,12 +23,12 @@ abstract class TypedItem<T> extends ExperimentValue
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject json)
 	{
 		try
 		{
-			source.put(KEY, getName());
-			source.put(KEY, this.value);
+			json.put(KEY, getName());
+			json.put(KEY, this.value);
 		}
 		catch (final JSONException e)
 		{
