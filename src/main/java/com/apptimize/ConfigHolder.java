@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** A named visual change with a value; written by PayloadJson2. */
+/** A named visual change with a value; written by ConfigHolderJson. */
 class ConfigHolder
 {
 	final Input input;

@@ -38,6 +38,6 @@ public class NamedEntries {
     }
 
     public JSONObject toJson() throws JSONException {
-        return new PayloadJson(this);
+        return new NamedEntriesJson(this);
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The actual assembly of the json goes into this.
  */
-class PayloadJson extends JSONObject {
+class NamedEntriesJson extends JSONObject {
   final NamedEntries owner;
   private final static String[] keys;
 
@@ -42,9 +42,9 @@ class PayloadJson extends JSONObject {
     keys = ss;
   }
 
-  PayloadJson(NamedEntries f) throws JSONException {
+  NamedEntriesJson(NamedEntries owner) throws JSONException {
     super();
-    this.owner = f;
+    this.owner = owner;
     this.put(keys[1], Input.toJson(owner.entries));
     this.put(keys[2], owner.name);
     put(keys[0], owner.category);

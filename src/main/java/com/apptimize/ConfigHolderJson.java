@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PayloadJson2 extends JSONObject {
+class ConfigHolderJson extends JSONObject {
     final ConfigHolder holder;
 
-    PayloadJson2(ConfigHolder holder) throws JSONException {
+    ConfigHolderJson(ConfigHolder holder) throws JSONException {
         boolean enabled = Switches.enabled;
         this.holder = holder;
         put(strings[1], Input.serialize(holder.input));
