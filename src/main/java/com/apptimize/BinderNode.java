@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /** A node of the bound view tree: its rules, its key path and its editor JSON. */
 interface BinderNode
 {
-	RuleSet2 getSnapshot();
+	RuleTrie getSnapshot();
 
 	List<Key> getNodeList();
 

@@ -18,12 +18,12 @@ class Data implements BinderNode
 	private final WeakReference<View> root;
 	private final ConfigLoader loader;
 	private Key key;
-	private RuleSet2 rules;
-	private RuleSet2 snapshot = RuleSet2.create();
+	private RuleTrie rules;
+	private RuleTrie snapshot = RuleTrie.create();
 	private ViewBinderNode node;
 	private boolean frozen;
 
-	private Data(final Key key, final View root, final RuleSet2 rules, final ConfigLoader loader)
+	private Data(final Key key, final View root, final RuleTrie rules, final ConfigLoader loader)
 	{
 		this.key = key;
 		this.root = new WeakReference<>(root);
@@ -31,17 +31,17 @@ class Data implements BinderNode
 		this.loader = loader;
 	}
 
-	static Data forActivity(final Activity activity, final RuleSet2 rules, final ConfigLoader loader)
+	static Data forActivity(final Activity activity, final RuleTrie rules, final ConfigLoader loader)
 	{
 		return new Data(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), Flags2.forActivity(activity), rules, loader);
 	}
 
-	static Data forWindow(final WindowRef ref, final Activity activity, final View view, final RuleSet2 rules, final ConfigLoader loader)
+	static Data forWindow(final WindowRef ref, final Activity activity, final View view, final RuleTrie rules, final ConfigLoader loader)
 	{
 		return new Data(ReflectionCache.getCached(ViewTracker.p[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
 	}
 
-	static Data forObject(final Object object, final View view, final Integer index, final RuleSet2 rules, final ConfigLoader loader)
+	static Data forObject(final Object object, final View view, final Integer index, final RuleTrie rules, final ConfigLoader loader)
 	{
 		final Data data = new Data(ReflectionCache.getCached(ViewTracker.p[5], object.getClass(), null, index), view, rules, loader);
 		// a fragment's root stays under the fragment's node when its activity's tree is rebuilt
@@ -61,14 +61,14 @@ class Data implements BinderNode
 	}
 
 	/** Re-keys this root (a page moved to another position) and applies the rules again. */
-	void attach(final Key key, final RuleSet2 rules)
+	void attach(final Key key, final RuleTrie rules)
 	{
 		this.key = key;
 		apply(rules);
 	}
 
 	/** Applies a rule set to the tree: the variant's values go in, values of rules gone go back. */
-	void apply(final RuleSet2 rules)
+	void apply(final RuleTrie rules)
 	{
 		this.rules = rules;
 		final View view = this.root.get();
@@ -108,7 +108,7 @@ class Data implements BinderNode
 	}
 
 	@Override
-	public RuleSet2 getSnapshot()
+	public RuleTrie getSnapshot()
 	{
 		return this.snapshot;
 	}

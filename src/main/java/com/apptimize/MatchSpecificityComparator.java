@@ -4,10 +4,10 @@ import java.util.Comparator;
 import java.util.Map;
 
 class MatchSpecificityComparator implements Comparator<Rule> {
-    final RuleSet2 ruleSet;
+    final RuleTrie ruleSet;
     final Map matchSpecificities;
 
-    MatchSpecificityComparator(RuleSet2 ruleSet, Map matchSpecificities) {
+    MatchSpecificityComparator(RuleTrie ruleSet, Map matchSpecificities) {
         this.ruleSet = ruleSet;
         this.matchSpecificities = matchSpecificities;
     }

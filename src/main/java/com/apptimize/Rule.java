@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A node of a RuleSet2 trie: a gate key, the entries of paths that end here, and the rules below. */
+/** A node of a RuleTrie: a gate key, the entries of paths that end here, and the rules below. */
 class Rule
 {
 	private static final AtomicInteger nextId = new AtomicInteger();
@@ -13,7 +13,7 @@ class Rule
 	private final Integer id = nextId.incrementAndGet();
 	private final Key gate;
 	private final List<Entry> entries = new ArrayList<>();
-	private final RuleSet2 children = RuleSet2.create();
+	private final RuleTrie children = RuleTrie.create();
 	private int generation;
 
 	private Rule(final Key gate, final int generation)
@@ -44,7 +44,7 @@ class Rule
 		return this.entries;
 	}
 
-	RuleSet2 goesTo()
+	RuleTrie goesTo()
 	{
 		return this.children;
 	}

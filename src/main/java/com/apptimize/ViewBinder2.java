@@ -31,7 +31,7 @@ public class ViewBinder2 implements ViewBinderNode {
     final HookRegistry parser;
     private final ConfigLoader factory;
     private final EventDispatcher scheduler;
-    RuleSet2 snapshot;
+    RuleTrie snapshot;
     private List<ViewBinderNode> childBindings;
     Map<ViewBinding<?, ?, ?>, Object> bindingValues;
     boolean updating = false;
@@ -84,7 +84,7 @@ public class ViewBinder2 implements ViewBinderNode {
         this.scheduler = factory.getEventDispatcher();
         this.eventSink = factory.getValueCallbacks();
         this.childBindings = new ArrayList<>();
-        this.snapshot = RuleSet2.create();
+        this.snapshot = RuleTrie.create();
     }
 
     @Override
@@ -107,10 +107,10 @@ public class ViewBinder2 implements ViewBinderNode {
         frozen = true;
     }
 
-    private RuleSet2 resolveSnapshot() {
+    private RuleTrie resolveSnapshot() {
         View attachedView = viewRef.get();
         if (attachedView == null) {
-            return RuleSet2.create();
+            return RuleTrie.create();
         }
         Key node = createNode(attachedView);
         BindingContext hierarchyPath = new BindingContext(parser, attachedView, bindingValues);
@@ -119,11 +119,11 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void refresh() {
-        RuleSet2 refreshed = resolveSnapshot();
+        RuleTrie refreshed = resolveSnapshot();
         applySnapshot(refreshed);
     }
 
-    private void applySnapshot(RuleSet2 refreshed){
+    private void applySnapshot(RuleTrie refreshed){
         if ((!snapshot.hasNoRules()) ||(!refreshed.hasNoRules())) {
             ReflectionLog.logView(strings[6] + position + strings[4] + snapshot.getAllItems().size(), viewRef.get());
             snapshot = refreshed;
@@ -221,7 +221,7 @@ public class ViewBinder2 implements ViewBinderNode {
     }
 
     @Override
-    public RuleSet2 getSnapshot () {
+    public RuleTrie getSnapshot () {
         return snapshot;
     }
 

@@ -27,7 +27,7 @@ public class ViewTracker
     final ConfigLoader a;
     final EditorSession sessionRecorder;
     final ExperimentManager viewHierarchy;
-    RuleSet2 g;
+    RuleTrie g;
     private final ValueCallbacks k;
     private HookRegistry b;
     final boolean restrictToVisible;
@@ -86,7 +86,7 @@ public class ViewTracker
         this.objectCache = new CacheMap<>(true);
         this.o = new CacheMap<>(false);
         this.objectVisibility = new WeakHashMap<>();
-        this.g = RuleSet2.create();
+        this.g = RuleTrie.create();
         this.executor = executor;
         this.i = appContext;
         this.viewHierarchy = experimentManager;

@@ -6,25 +6,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RuleSet2 {
+public class RuleTrie {
     public static boolean interrupt;
 
     private int generation;
     private List<Rule> rules;
     private Map<Rule, Integer> specificities;
 
-    private RuleSet2(List<Rule> rules, Map<Rule, Integer> specificities) {
+    private RuleTrie(List<Rule> rules, Map<Rule, Integer> specificities) {
         this.rules = rules;
         this.specificities = specificities;
         this.generation = 0;
     }
 
-    private RuleSet2(List<Rule> rules) {
+    private RuleTrie(List<Rule> rules) {
         this(rules, null);
     }
 
-    public static RuleSet2 create() {
-        return new RuleSet2(new ArrayList<Rule>());
+    public static RuleTrie create() {
+        return new RuleTrie(new ArrayList<Rule>());
     }
 
     public boolean hasNoRules() {
@@ -36,7 +36,7 @@ public class RuleSet2 {
     }
 
     public List<Entry> getAllItems() {
-        boolean interrupt = RuleSet2.interrupt;
+        boolean interrupt = RuleTrie.interrupt;
         List<Entry> items = new ArrayList<Entry>();
         for (Rule r : rules) {
             items.addAll(r.getEntries());
@@ -46,7 +46,7 @@ public class RuleSet2 {
     }
 
     private <T extends Entry> List<T> filterByType(Class<T> t) {
-        boolean interrupt = RuleSet2.interrupt;
+        boolean interrupt = RuleTrie.interrupt;
         List<T> outputItems = new ArrayList<T>();
         for (Entry item : getAllItems()) {
             if (t.isInstance(item)) {
@@ -66,7 +66,7 @@ public class RuleSet2 {
     }
 
     final void addPath(List<Key> keys, List<Entry> entries, int start, int generation) {
-        boolean interrupt = RuleSet2.interrupt;
+        boolean interrupt = RuleTrie.interrupt;
         Key gate = keys.get(start);
         for (Rule r : this.rules) {
             if (r.getGate().equals(gate)) {
@@ -84,7 +84,7 @@ public class RuleSet2 {
     }
 
     boolean retainMatching(int generation) {
-        boolean interrupt = RuleSet2.interrupt;
+        boolean interrupt = RuleTrie.interrupt;
         List<Rule> retained = new ArrayList<Rule>();
         boolean added = false;
         for (Rule r : this.rules) {
@@ -99,7 +99,7 @@ public class RuleSet2 {
     }
 
     public void process(List<Input> inputs) {
-        boolean interrupt = RuleSet2.interrupt;
+        boolean interrupt = RuleTrie.interrupt;
         ++generation;
         for (Input input : inputs) {
             addPathFrom(input.keys, input.values, generation);
@@ -107,12 +107,12 @@ public class RuleSet2 {
         }
         retainMatching(generation);
         if (Log2.enabled) {
-            RuleSet2.interrupt = !interrupt;
+            RuleTrie.interrupt = !interrupt;
         }
     }
 
-    public RuleSet2 narrow(Key key, BindingContext bindings) {
-        boolean interrupt = RuleSet2.interrupt;
+    public RuleTrie narrow(Key key, BindingContext bindings) {
+        boolean interrupt = RuleTrie.interrupt;
         final List<Rule> retained = new ArrayList<Rule>();
         final Map<Rule, Integer> refinedSpecificities = new HashMap<Rule, Integer>();
 
@@ -134,11 +134,11 @@ public class RuleSet2 {
             }
             Collections.sort(retained, new MatchSpecificityComparator(this, refinedSpecificities));
         }
-        return new RuleSet2(retained, refinedSpecificities);
+        return new RuleTrie(retained, refinedSpecificities);
     }
 
-    private RuleSet2 expand() {
-        boolean interrupt = RuleSet2.interrupt;
+    private RuleTrie expand() {
+        boolean interrupt = RuleTrie.interrupt;
         final List<Rule> expandedRules = new ArrayList<Rule>();
         final Map<Rule, Integer> newSpecificities = new HashMap<Rule, Integer>();
         if (!rules.isEmpty()) {
@@ -152,10 +152,10 @@ public class RuleSet2 {
                 if (interrupt) break;
             }
         }
-        return new RuleSet2(expandedRules, newSpecificities);
+        return new RuleTrie(expandedRules, newSpecificities);
     }
 
-    public RuleSet2 match(Key key, BindingContext bindings) {
+    public RuleTrie match(Key key, BindingContext bindings) {
         return expand().narrow(key, bindings);
     }
 
