@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.Set;
 
 public class GroupsProvider {
-    final ConfigSource2 source;
+    final GroupSource source;
 
-    public GroupsProvider(ConfigSource2 source) {
+    public GroupsProvider(GroupSource source) {
         this.source = source;
     }
 

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** A source of the user's groups (segments): group name to member values. */
-public interface ConfigSource2
+public interface GroupSource
 {
 	Map<String, Set<String>> getGroupMap();
 }
