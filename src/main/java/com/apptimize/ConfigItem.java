@@ -25,7 +25,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
      */
     public abstract String getType();
 
-    public void applyFilters(List<Filter2> filters) {
+    public void applyFilters(List<ElementFilter> filters) {
         // does nothing by default
     }
 
@@ -97,7 +97,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
                 return ImageItem.fromJson(json, hideConditions, showConditions);
 
             } else if (keys[14].equals(configType)) {
-                return new ListFilter(Filter2.listFromJson(json), hideConditions, showConditions);
+                return new ListFilter(ElementFilter.listFromJson(json), hideConditions, showConditions);
             } else {
                 // we have no handler for this config type
                 Logger2.info(simpleClassName, keys[10] + json);

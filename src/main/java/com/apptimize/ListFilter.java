@@ -10,12 +10,12 @@ import org.json.JSONObject;
 /** A config item that hands its filters to the list it targets. */
 class ListFilter extends ConfigItem
 {
-	private final List<Filter2> filters;
+	private final List<ElementFilter> filters;
 
-	ListFilter(final List<Filter2> filters, final HideConditions hideConditions, final ShowConditions showConditions)
+	ListFilter(final List<ElementFilter> filters, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
 		super(hideConditions, showConditions);
-		this.filters = Collections.unmodifiableList(new ArrayList<Filter2>(filters));
+		this.filters = Collections.unmodifiableList(new ArrayList<ElementFilter>(filters));
 	}
 
 	@Override
@@ -23,7 +23,7 @@ class ListFilter extends ConfigItem
 	{
 		try
 		{
-			json.put(Filter2.KEY, Filter2.toJson(this.filters));
+			json.put(ElementFilter.KEY, ElementFilter.toJson(this.filters));
 		}
 		catch (final JSONException e)
 		{
@@ -35,6 +35,6 @@ class ListFilter extends ConfigItem
 	public String getType()
 	{
 		// the type name is a hidden string, empty as in ConfigItem's table
-		return Filter2.KEY;
+		return ElementFilter.KEY;
 	}
 }

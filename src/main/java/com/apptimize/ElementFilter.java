@@ -8,33 +8,33 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** One filter of a ListFilter item: the attribute values a list's element must have. */
-class Filter2
+class ElementFilter
 {
 	// the JSON key is a hidden string, empty as in ConfigItem's table
 	static final String KEY = "";
 
 	private final JSONObject spec;
 
-	Filter2(final JSONObject spec)
+	ElementFilter(final JSONObject spec)
 	{
 		this.spec = spec;
 	}
 
-	static List<Filter2> listFromJson(final JSONObject json) throws JSONException
+	static List<ElementFilter> listFromJson(final JSONObject json) throws JSONException
 	{
-		final List<Filter2> filters = new ArrayList<Filter2>();
+		final List<ElementFilter> filters = new ArrayList<ElementFilter>();
 		final JSONArray array = json.getJSONArray(KEY);
 		for (int i = 0; i < array.length(); i++)
 		{
-			filters.add(new Filter2(array.getJSONObject(i)));
+			filters.add(new ElementFilter(array.getJSONObject(i)));
 		}
 		return filters;
 	}
 
-	static JSONArray toJson(final List<Filter2> filters)
+	static JSONArray toJson(final List<ElementFilter> filters)
 	{
 		final JSONArray array = new JSONArray();
-		for (final Filter2 filter : filters)
+		for (final ElementFilter filter : filters)
 		{
 			array.put(filter.spec);
 		}
