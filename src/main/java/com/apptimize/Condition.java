@@ -24,17 +24,17 @@ public class Condition
 
     public static boolean skipChecks = false;
 
-    private static final Map<ConditionType, OperandKind> categoryByType;
+    private static final Map<ConditionType, ConditionCategory> categoryByType;
     private static final Pattern numberPattern;
     private static final String[] strings;
 
     private final Environment valueStore;
     private final ConditionType type;
-    private final OperandKind category;
+    private final ConditionCategory category;
     private final Operand operand;
     private final Object value;
 
-    private Condition(OperandKind category, Operand operand, ConditionType type, Object value, Environment valueStore)
+    private Condition(ConditionCategory category, Operand operand, ConditionType type, Object value, Environment valueStore)
     {
         this.category = category;
         this.operand = operand;
@@ -69,8 +69,8 @@ public class Condition
 
             Object value = null;
             ConditionType type = parseType(json.optString(strings[57]));
-            OperandKind category = categoryOf(type);
-            if (category == OperandKind.COMBINATOR) {
+            ConditionCategory category = categoryOf(type);
+            if (category == ConditionCategory.COMBINATOR) {
                 JSONArray v = json.optJSONArray(strings[58]);
                 if (v == null)
                     value = null;
@@ -88,7 +88,7 @@ public class Condition
                     value = Collections.unmodifiableList(combinand);
                 }
             }
-            else if (category == OperandKind.LIST) {
+            else if (category == ConditionCategory.LIST) {
                 JSONArray v = json.optJSONArray(strings[70]);
                 if (v == null)
                     value = null;
@@ -110,7 +110,7 @@ public class Condition
                     value = Collections.unmodifiableList(items);
                 }
             }
-            else if (category == OperandKind.SET && type == ConditionType.INTERSECTS) {
+            else if (category == ConditionCategory.SET && type == ConditionType.INTERSECTS) {
                 JSONArray v = json.optJSONArray(strings[68]);
                 if (v == null)
                     value = null;
@@ -134,7 +134,7 @@ public class Condition
                     value = Collections.unmodifiableSet(items);
                 }
             }
-            else if (category == OperandKind.MAP && type == ConditionType.MATCHES_ANY_MAP) {
+            else if (category == ConditionCategory.MAP && type == ConditionType.MATCHES_ANY_MAP) {
                 JSONObject v = json.optJSONObject(strings[61]);
                 if (v == null)
                     value = null;
@@ -142,7 +142,7 @@ public class Condition
                     value = Collections.unmodifiableMap(ReflectionUtils.filterKeysByType(JsonConverter.toMap(v), String.class));
                 }
             }
-            else if (category == OperandKind.COMPARISON || category == OperandKind.LOCAL) {
+            else if (category == ConditionCategory.COMPARISON || category == ConditionCategory.LOCAL) {
                 if (json.isNull(strings[65]))
                     value = null;
                 else {
@@ -175,7 +175,7 @@ public class Condition
 
         if (value == null)
             ;
-        else if (category == OperandKind.COMBINATOR) {
+        else if (category == ConditionCategory.COMBINATOR) {
             List<Condition> list = (List<Condition>)value;
             JSONArray array = new JSONArray();
             for (Condition condition : list) {
@@ -190,7 +190,7 @@ public class Condition
 
             json.put(strings[37], array);
         }
-        else if (category == OperandKind.LIST) {
+        else if (category == ConditionCategory.LIST) {
 
             List<Object> list = (List<Object>)value;
             JSONArray array = new JSONArray();
@@ -202,7 +202,7 @@ public class Condition
 
             json.put(strings[36], array);
         }
-        else if (category == OperandKind.SET) {
+        else if (category == ConditionCategory.SET) {
 
             Set<String> set = (Set<String>)value;
             JSONArray array = new JSONArray();
@@ -213,7 +213,7 @@ public class Condition
             }
             json.put(strings[32], array);
         }
-        else if (category == OperandKind.MAP && type == ConditionType.MATCHES_ANY_MAP)
+        else if (category == ConditionCategory.MAP && type == ConditionType.MATCHES_ANY_MAP)
             json.put(strings[33], new JSONObject((Map)value));
         else
             json.put(strings[34], value);
@@ -235,7 +235,7 @@ public class Condition
     public JSONObject toJsonIfApplicable(EvaluationContext context) throws JSONException
     {
 
-        if (category != OperandKind.COMPARISON && category != OperandKind.LIST)
+        if (category != ConditionCategory.COMPARISON && category != ConditionCategory.LIST)
             return null;
         JSONObject json = toJson();
 
@@ -288,13 +288,13 @@ public class Condition
      */
     public Boolean evaluate(EvaluationContext evaluationContext)
     {
-        if (category == OperandKind.INVALID) {
+        if (category == ConditionCategory.INVALID) {
             Logger2.warn(logTag, strings[76]);
             return null;
         }
 
-        if (category == OperandKind.COMPARISON || category == OperandKind.LIST
-        || category == OperandKind.MAP || category == OperandKind.SET) {
+        if (category == ConditionCategory.COMPARISON || category == ConditionCategory.LIST
+        || category == ConditionCategory.MAP || category == ConditionCategory.SET) {
             if (operand == null) {
                 Logger2.info(logTag, strings[75]);
                 return null;
@@ -303,17 +303,17 @@ public class Condition
             Object rhs = resolveValue(evaluationContext);
             if (rhs == null)
                 return null;
-            if (category == OperandKind.COMPARISON)
+            if (category == ConditionCategory.COMPARISON)
                 return evaluateEquality(rhs, isLhsMissing);
-            if (category == OperandKind.LIST)
+            if (category == ConditionCategory.LIST)
                 return evaluateList(rhs, isLhsMissing);
-            if (category == OperandKind.SET)
+            if (category == ConditionCategory.SET)
                 return evaluateIntersection(rhs);
             return evaluateMap(rhs);
         }
-        if (category == OperandKind.COMBINATOR)
+        if (category == ConditionCategory.COMBINATOR)
             return evaluateCombinator(evaluationContext);
-        if (category == OperandKind.LOCAL)
+        if (category == ConditionCategory.LOCAL)
             return evaluateLocal(evaluationContext.getStore());
 
         Logger2.severe(logTag, strings[77] + category);
@@ -322,7 +322,7 @@ public class Condition
 
     private Boolean evaluateEquality(Object rhs, boolean isLhsMissing)
     {
-        if (category != OperandKind.COMPARISON)
+        if (category != ConditionCategory.COMPARISON)
             throw new IllegalStateException();
 
         if (rhs == null) {
@@ -612,7 +612,7 @@ public class Condition
     {
         boolean skipChecks = Condition.skipChecks;
 
-        if (category != OperandKind.LIST)
+        if (category != ConditionCategory.LIST)
             throw new IllegalStateException();
 
         if (this.value == null)
@@ -662,7 +662,7 @@ public class Condition
     }
 
     private Boolean evaluateIntersection(Object rhs) {
-        if (category != OperandKind.SET)
+        if (category != ConditionCategory.SET)
             throw new IllegalStateException();
 
         if (this.value == null)
@@ -686,7 +686,7 @@ public class Condition
     {
         boolean skipChecks = Condition.skipChecks;
 
-        if (category != OperandKind.MAP)
+        if (category != ConditionCategory.MAP)
             throw new IllegalStateException();
 
         if (type != ConditionType.MATCHES_ANY_MAP) {
@@ -721,7 +721,7 @@ public class Condition
     {
         boolean skipChecks = Condition.skipChecks;
 
-        if (category != OperandKind.COMBINATOR)
+        if (category != ConditionCategory.COMBINATOR)
             throw new IllegalStateException();
 
         if (this.value == null)
@@ -829,8 +829,8 @@ public class Condition
     private Object resolveValue(EvaluationContext evaluationContext)
     {
 
-        if (category == OperandKind.COMPARISON || category == OperandKind.LIST
-        || category == OperandKind.MAP || category == OperandKind.SET) {
+        if (category == ConditionCategory.COMPARISON || category == ConditionCategory.LIST
+        || category == ConditionCategory.MAP || category == ConditionCategory.SET) {
             if (operand == null) {
                 return null;
             }
@@ -886,13 +886,13 @@ public class Condition
         return type.toString();
     }
 
-    static OperandKind categoryOf(ConditionType type)
+    static ConditionCategory categoryOf(ConditionType type)
     {
 
         if (categoryByType.containsKey(type))
             return categoryByType.get(type);
         Logger2.error(logTag, strings[27] + type + strings[26]);
-        return OperandKind.INVALID;
+        return ConditionCategory.INVALID;
     }
 
     // Throws a checked exception without declaring it
@@ -936,37 +936,37 @@ public class Condition
         for (int index = 0; index < strings.length; index++)
             strings[index] = decode("");
 
-        categoryByType = new HashMap<ConditionType, OperandKind>();
+        categoryByType = new HashMap<ConditionType, ConditionCategory>();
 
-        categoryByType.put(ConditionType.EQUALS, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.NOT_EQUALS, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.MATCHES_REGEX, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.NOT_MATCHES_REGEX, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.GREATER_THAN, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.GREATER_THAN_OR_EQUAL, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.LESS_THAN, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.LESS_THAN_OR_EQUAL, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.IS_TRUE, OperandKind.COMPARISON);
+        categoryByType.put(ConditionType.EQUALS, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.NOT_EQUALS, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.MATCHES_REGEX, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.NOT_MATCHES_REGEX, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.GREATER_THAN, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.GREATER_THAN_OR_EQUAL, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.LESS_THAN, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.LESS_THAN_OR_EQUAL, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.IS_TRUE, ConditionCategory.COMPARISON);
 
-        categoryByType.put(ConditionType.MATCHES_ANY_MAP, OperandKind.MAP);
+        categoryByType.put(ConditionType.MATCHES_ANY_MAP, ConditionCategory.MAP);
 
-        categoryByType.put(ConditionType.IN_LIST, OperandKind.LIST);
-        categoryByType.put(ConditionType.NOT_IN_LIST, OperandKind.LIST);
+        categoryByType.put(ConditionType.IN_LIST, ConditionCategory.LIST);
+        categoryByType.put(ConditionType.NOT_IN_LIST, ConditionCategory.LIST);
 
-        categoryByType.put(ConditionType.INTERSECTS, OperandKind.SET);
+        categoryByType.put(ConditionType.INTERSECTS, ConditionCategory.SET);
 
-        categoryByType.put(ConditionType.AND, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.OR, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.NOT, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.IS_UNDETERMINED, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.IS_DETERMINED, OperandKind.COMBINATOR);
+        categoryByType.put(ConditionType.AND, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.OR, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.NOT, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.IS_UNDETERMINED, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.IS_DETERMINED, ConditionCategory.COMBINATOR);
 
-        categoryByType.put(ConditionType.NOT_SET, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.IS_SET, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.HAS_KEY, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.MISSING_KEY, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.IS_KNOWN_TYPE, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.IS_UNKNOWN_TYPE, OperandKind.LOCAL);
+        categoryByType.put(ConditionType.NOT_SET, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.IS_SET, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.HAS_KEY, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.MISSING_KEY, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.IS_KNOWN_TYPE, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.IS_UNKNOWN_TYPE, ConditionCategory.LOCAL);
 
         numberPattern = Pattern.compile(decode(""));
     }

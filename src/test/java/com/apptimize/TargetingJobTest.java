@@ -26,7 +26,7 @@ public class TargetingJobTest
 	private static Condition condition(final Operand operand, final ConditionType type, final Object value)
 			throws Exception
 	{
-		final Constructor<Condition> constructor = Condition.class.getDeclaredConstructor(OperandKind.class,
+		final Constructor<Condition> constructor = Condition.class.getDeclaredConstructor(ConditionCategory.class,
 				Operand.class, ConditionType.class, Object.class, Environment.class);
 		constructor.setAccessible(true);
 		return constructor.newInstance(Condition.categoryOf(type), operand, type, value, null);
