@@ -299,14 +299,14 @@ public class Condition
                 Logger2.info(logTag, strings[75]);
                 return null;
             }
-            boolean isLhsMissing = operand.matches(evaluationContext);
+            boolean asVersions = operand.comparesAsVersion(evaluationContext);
             Object rhs = resolveValue(evaluationContext);
             if (rhs == null)
                 return null;
             if (category == ConditionCategory.COMPARISON)
-                return evaluateEquality(rhs, isLhsMissing);
+                return evaluateEquality(rhs, asVersions);
             if (category == ConditionCategory.LIST)
-                return evaluateList(rhs, isLhsMissing);
+                return evaluateList(rhs, asVersions);
             if (category == ConditionCategory.SET)
                 return evaluateIntersection(rhs);
             return evaluateMap(rhs);
@@ -320,7 +320,7 @@ public class Condition
         return null;
     }
 
-    private Boolean evaluateEquality(Object rhs, boolean isLhsMissing)
+    private Boolean evaluateEquality(Object rhs, boolean asVersions)
     {
         if (category != ConditionCategory.COMPARISON)
             throw new IllegalStateException();
@@ -330,10 +330,10 @@ public class Condition
             return null;
         }
 
-        return compareValues(rhs, type, value, isLhsMissing);
+        return compareValues(rhs, type, value, asVersions);
     }
 
-    private static Boolean compareValues(Object lhs, ConditionType type, Object rhs, boolean isLhsMissing)
+    private static Boolean compareValues(Object lhs, ConditionType type, Object rhs, boolean asVersions)
     {
 
         if (lhs == null)
@@ -362,7 +362,7 @@ public class Condition
                 Logger2.error(logTag, strings[21]);
                 return null;
             }
-            return compareStrings((String)lhs, type, (String)rhs, isLhsMissing);
+            return compareStrings((String)lhs, type, (String)rhs, asVersions);
         }
         else if (lhs instanceof Number) {
             if (rhs != null) {
@@ -434,7 +434,7 @@ public class Condition
         return null;
     }
 
-    private static Boolean compareStrings(String lhs, ConditionType type, String rhs, boolean isLhsMissing)
+    private static Boolean compareStrings(String lhs, ConditionType type, String rhs, boolean asVersions)
     {
 
         Logger2.debug(logTag, strings[45] + typeName(type) + strings[44] + lhs + strings[43] + rhs);
@@ -444,7 +444,7 @@ public class Condition
             Boolean ans = regexMatches(lhs, rhs);
             return ans == null ? null : !ans;
         }
-        else if (!isLhsMissing) {
+        else if (!asVersions) {
             if (type == ConditionType.EQUALS)
                 return lhs.toLowerCase().equals(rhs.toLowerCase());
             if (type == ConditionType.NOT_EQUALS)
@@ -608,7 +608,7 @@ public class Condition
         return 0;
     }
 
-    private Boolean evaluateList(Object rhs, boolean isLhsMissing)
+    private Boolean evaluateList(Object rhs, boolean asVersions)
     {
         boolean skipChecks = Condition.skipChecks;
 
@@ -638,7 +638,7 @@ public class Condition
                     break;
             }
             else {
-                Boolean result = compareValues(rhs, ConditionType.EQUALS, o, isLhsMissing);
+                Boolean result = compareValues(rhs, ConditionType.EQUALS, o, asVersions);
                 if (result == null) {
                     atLeastOneMatch = null;
                 }

@@ -22,7 +22,7 @@ class ContextOperand extends Operand
 
 	/** Context texts (app and OS versions) compare as versions. */
 	@Override
-	public boolean matches(final EvaluationContext context)
+	public boolean comparesAsVersion(final EvaluationContext context)
 	{
 		return context.getContextValue(this.name) instanceof String;
 	}

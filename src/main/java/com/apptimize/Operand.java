@@ -7,13 +7,13 @@ abstract class Operand {
     abstract public Object execute(EvaluationContext context);
 
     /**
-     * Write the Op's parameters to the specified Json object.
+     * Writes the operand's parameters to the specified JSON object.
      */
     public abstract void writeTo(JSONObject object) throws JSONException;
 
     public abstract void reset();
 
-    public boolean matches(EvaluationContext ec) {
+    public boolean comparesAsVersion(EvaluationContext context) {
         return false;
     }
 
