@@ -5,10 +5,10 @@ import java.util.List;
 
 class CacheEntry
 {
-	private final Data source;
+	private final ViewTreeRoot source;
 	private final List<Key> items;
 
-	public CacheEntry(final Data source, final List<Key> list)
+	public CacheEntry(final ViewTreeRoot source, final List<Key> list)
 	{
 		final boolean flowControl = Flags2.state;
 		this.source = source;
@@ -19,9 +19,9 @@ class CacheEntry
 		}
 	}
 
-	public static CacheEntry ofSource(final Data data)
+	public static CacheEntry ofSource(final ViewTreeRoot root)
 	{
-		return new CacheEntry(data, null);
+		return new CacheEntry(root, null);
 	}
 
 	public static CacheEntry ofItems(final List<Key> list)
@@ -29,7 +29,7 @@ class CacheEntry
 		return new CacheEntry(null, list);
 	}
 
-	public Data getSource()
+	public ViewTreeRoot getSource()
 	{
 		return this.source;
 	}

@@ -27,12 +27,12 @@ public class CacheMap<K> {
             entries = new HashMap<K, CacheEntry>();
         }
     }
-    public synchronized Data getValue(K key) {
+    public synchronized ViewTreeRoot getValue(K key) {
         final CacheEntry entry = entries.get(key);
         return entry != null ? entry.getSource() : null;
     }
-    public synchronized void putValue(K key, Data data) {
-        entries.put(key, CacheEntry.ofSource(data));
+    public synchronized void putValue(K key, ViewTreeRoot root) {
+        entries.put(key, CacheEntry.ofSource(root));
     }
     public synchronized List<Key> getList(K key) {
         final CacheEntry entry = entries.get(key);
@@ -45,9 +45,9 @@ public class CacheMap<K> {
         entries.remove(key);
     }
 
-    public synchronized Collection<Data> values() {
+    public synchronized Collection<ViewTreeRoot> values() {
         boolean active = FlowControl.active;
-        Collection<Data> collection = new ArrayList();
+        Collection<ViewTreeRoot> collection = new ArrayList();
         for(CacheEntry entry : entries.values()) {
             if(entry.getSource() != null) {
                 collection.add(entry.getSource());

@@ -7,7 +7,7 @@ class FragmentRunnable implements Runnable {
   final ObjectUpdateListener listener;
   final Object fragment;
   final int pos;
-  final Data rootNode;
+  final ViewTreeRoot rootNode;
   private final static String key;
 
   static {
@@ -39,7 +39,7 @@ class FragmentRunnable implements Runnable {
     key = new String(cs).intern();
   }
 
-  FragmentRunnable(ObjectUpdateListener listener, Object fragment, int pos, Data rootNode) {
+  FragmentRunnable(ObjectUpdateListener listener, Object fragment, int pos, ViewTreeRoot rootNode) {
     this.listener = listener;
     this.fragment = fragment;
     this.pos = pos;

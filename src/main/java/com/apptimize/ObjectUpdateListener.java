@@ -9,7 +9,7 @@ class ObjectUpdateListener implements ObjectChangeListener {
 
     @Override
     public void onObjectUpdated(Object object, int changeType) {
-        final Data listenerTracker = viewTracker.objectCache.getValue(object);
+        final ViewTreeRoot listenerTracker = viewTracker.objectCache.getValue(object);
         if (listenerTracker != null) {
             viewTracker.executor.post(new FragmentRunnable(this, object, changeType, listenerTracker));
             viewTracker.sessionRecorder.markDirty();

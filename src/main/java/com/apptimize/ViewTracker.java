@@ -148,7 +148,7 @@ public class ViewTracker
         {
             result.put((this.a(activity)).toJson());
 
-            for(final Data tracker : this.o.values())
+            for(final ViewTreeRoot tracker : this.o.values())
             {
                 result.put(tracker.toJson());
                 if(flag)
@@ -161,40 +161,40 @@ public class ViewTracker
         return result;
     }
 
-    private Data a(final Activity activity)
+    private ViewTreeRoot a(final Activity activity)
     {
         this.executor.checkActivity(activity);
         this.executor.prepareRead();
-        Data tracker = this.l.getValue(activity);
+        ViewTreeRoot tracker = this.l.getValue(activity);
         if(tracker == null)
         {
-            tracker = Data.forActivity(activity, this.g, this.a);
+            tracker = ViewTreeRoot.forActivity(activity, this.g, this.a);
             this.l.putValue(activity, tracker);
         }
 
         return tracker;
     }
 
-    private Data a(final Activity activity, final WindowRef viewRef, final View view)
+    private ViewTreeRoot a(final Activity activity, final WindowRef viewRef, final View view)
     {
         this.executor.prepareRead();
-        Data tracker = this.o.getValue(viewRef);
+        ViewTreeRoot tracker = this.o.getValue(viewRef);
         if(tracker == null)
         {
-            tracker = Data.forWindow(viewRef, activity, view, this.g, this.a);
+            tracker = ViewTreeRoot.forWindow(viewRef, activity, view, this.g, this.a);
             this.o.putValue(viewRef, tracker);
         }
 
         return tracker;
     }
 
-    private Data a(final Object object, final View view, final Integer index)
+    private ViewTreeRoot a(final Object object, final View view, final Integer index)
     {
         this.executor.prepareRead();
-        Data tracker = this.objectCache.getValue(object);
+        ViewTreeRoot tracker = this.objectCache.getValue(object);
         if(tracker == null)
         {
-            tracker = Data.forObject(object, view, index, this.g, this.a);
+            tracker = ViewTreeRoot.forObject(object, view, index, this.g, this.a);
             this.objectCache.putValue(object, tracker);
         }
 
@@ -209,7 +209,7 @@ public class ViewTracker
         if(listeners == null)
         {
             final Key key = ReflectionCache.getCached(p[4], activity.getClass(), null);
-            final List<Key> created = Data.keyList(key);
+            final List<Key> created = ViewTreeRoot.keyList(key);
             this.l.putList(activity, created);
             listeners = created;
         }
@@ -224,7 +224,7 @@ public class ViewTracker
         if(listeners == null)
         {
             final Key key = ReflectionCache.getCached(p[3], viewRef.get().getClass(), activity.getClass());
-            final List<Key> created = Data.keyList(key);
+            final List<Key> created = ViewTreeRoot.keyList(key);
             this.o.putList(viewRef, created);
             listeners = created;
         }
@@ -239,7 +239,7 @@ public class ViewTracker
         if(listeners == null)
         {
             final Key key = ReflectionCache.getCached(p[5], object.getClass(), null, index);
-            final List<Key> created = Data.keyList(key);
+            final List<Key> created = ViewTreeRoot.keyList(key);
             this.objectCache.putList(object, created);
             listeners = created;
         }
@@ -263,9 +263,9 @@ public class ViewTracker
         return result;
     }
 
-    final List<Data> b()
+    final List<ViewTreeRoot> b()
     {
-        final List<Data> result = new ArrayList<>();
+        final List<ViewTreeRoot> result = new ArrayList<>();
         result.addAll(this.l.values());
         result.addAll(this.o.values());
         result.addAll(this.objectCache.values());
@@ -305,7 +305,7 @@ public class ViewTracker
         this.sessionRecorder.processMessage(obj);
     }
 
-    private void a(final Data tracker, final View view)
+    private void a(final ViewTreeRoot tracker, final View view)
     {
         this.executor.prepareRead();
         final ViewTreeObserver observer = view.getViewTreeObserver();
@@ -400,17 +400,17 @@ public class ViewTracker
         return !this.restrictToVisible || AppEnvironment.isExplicitlyEnabled(activity);
     }
 
-    static Data access$1500(final ViewTracker outer, final Activity activity)
+    static ViewTreeRoot access$1500(final ViewTracker outer, final Activity activity)
     {
         return outer.a(activity);
     }
 
-    static void access$1600(final ViewTracker outer, final Data tracker, final View view)
+    static void access$1600(final ViewTracker outer, final ViewTreeRoot tracker, final View view)
     {
         outer.a(tracker, view);
     }
 
-    static Data buildSnapshot(final ViewTracker outer, final Object object, final View view, final Integer index)
+    static ViewTreeRoot buildSnapshot(final ViewTracker outer, final Object object, final View view, final Integer index)
     {
         return outer.a(object, view, index);
     }
@@ -420,7 +420,7 @@ public class ViewTracker
         return outer.a(object, index);
     }
 
-    static Data access$2300(final ViewTracker outer, final Activity activity, final WindowRef viewRef, final View view)
+    static ViewTreeRoot access$2300(final ViewTracker outer, final Activity activity, final WindowRef viewRef, final View view)
     {
         return outer.a(activity, viewRef, view);
     }
@@ -624,7 +624,7 @@ public class ViewTracker
         public void run()
         {
             this.tracker.g.process(this.tracker.viewHierarchy.getEnrolledExperiments());
-            for (final Data root : this.tracker.b())
+            for (final ViewTreeRoot root : this.tracker.b())
             {
                 root.apply(this.tracker.g);
             }
@@ -657,7 +657,7 @@ public class ViewTracker
                 return;
             }
             this.tracker.g.process(this.items);
-            for (final Data root : this.tracker.b())
+            for (final ViewTreeRoot root : this.tracker.b())
             {
                 root.apply(this.tracker.g);
             }
@@ -678,7 +678,7 @@ public class ViewTracker
         @Override
         public void run()
         {
-            for (final Data root : this.tracker.b())
+            for (final ViewTreeRoot root : this.tracker.b())
             {
                 root.rebuild();
             }
@@ -747,7 +747,7 @@ public class ViewTracker
             final Activity activity = (Activity) context;
             if (this.tracker.isActivityTracked(activity))
             {
-                final Data root = access$2300(this.tracker, activity, this.ref, this.view);
+                final ViewTreeRoot root = access$2300(this.tracker, activity, this.ref, this.view);
                 this.tracker.viewHierarchy.addEvents(root.getListeners());
                 access$1600(this.tracker, root, this.view);
             }

@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The root of a bound view tree: an Activity's, a window's or a fragment's root view, under its key. */
-class Data implements BinderNode
+class ViewTreeRoot implements BinderNode
 {
-	private static final String TAG = Data.class.getSimpleName();
+	private static final String TAG = ViewTreeRoot.class.getSimpleName();
 	private final WeakReference<View> root;
 	private final ConfigLoader loader;
 	private Key key;
@@ -23,7 +23,7 @@ class Data implements BinderNode
 	private ViewBinderNode node;
 	private boolean frozen;
 
-	private Data(final Key key, final View root, final RuleTrie rules, final ConfigLoader loader)
+	private ViewTreeRoot(final Key key, final View root, final RuleTrie rules, final ConfigLoader loader)
 	{
 		this.key = key;
 		this.root = new WeakReference<>(root);
@@ -31,22 +31,22 @@ class Data implements BinderNode
 		this.loader = loader;
 	}
 
-	static Data forActivity(final Activity activity, final RuleTrie rules, final ConfigLoader loader)
+	static ViewTreeRoot forActivity(final Activity activity, final RuleTrie rules, final ConfigLoader loader)
 	{
-		return new Data(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), Flags2.forActivity(activity), rules, loader);
+		return new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), Flags2.forActivity(activity), rules, loader);
 	}
 
-	static Data forWindow(final WindowRef ref, final Activity activity, final View view, final RuleTrie rules, final ConfigLoader loader)
+	static ViewTreeRoot forWindow(final WindowRef ref, final Activity activity, final View view, final RuleTrie rules, final ConfigLoader loader)
 	{
-		return new Data(ReflectionCache.getCached(ViewTracker.p[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
+		return new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.p[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
 	}
 
-	static Data forObject(final Object object, final View view, final Integer index, final RuleTrie rules, final ConfigLoader loader)
+	static ViewTreeRoot forObject(final Object object, final View view, final Integer index, final RuleTrie rules, final ConfigLoader loader)
 	{
-		final Data data = new Data(ReflectionCache.getCached(ViewTracker.p[5], object.getClass(), null, index), view, rules, loader);
+		final ViewTreeRoot treeRoot = new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.p[5], object.getClass(), null, index), view, rules, loader);
 		// a fragment's root stays under the fragment's node when its activity's tree is rebuilt
-		data.frozen = true;
-		return data;
+		treeRoot.frozen = true;
+		return treeRoot;
 	}
 
 	static List<Key> keyList(final Key key)
