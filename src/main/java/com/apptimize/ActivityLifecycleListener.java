@@ -14,7 +14,7 @@ class ActivityLifecycleListener implements ActivityCallback {
         if (viewTracker.isActivityTracked(activity)) {
             HookManager.stop();
 
-            viewTracker.viewHierarchy.addEvents(ViewTracker.access$1500(this.viewTracker, activity).getListeners());
+            viewTracker.viewHierarchy.addEvents(ViewTracker.access$1500(this.viewTracker, activity).getNodeList());
             ViewTracker.access$1600(this.viewTracker, ViewTracker.access$1500(this.viewTracker, activity), Flags2.forActivity(activity));
 
             if (!EventDispatcher.controlFlag) {

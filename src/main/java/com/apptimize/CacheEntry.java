@@ -38,7 +38,7 @@ class CacheEntry
 	{
 		if (this.source != null)
 		{
-			return this.source.getListeners();
+			return this.source.getNodeList();
 		}
 		return this.items;
 	}

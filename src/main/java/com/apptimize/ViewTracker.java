@@ -748,7 +748,7 @@ public class ViewTracker
             if (this.tracker.isActivityTracked(activity))
             {
                 final ViewTreeRoot root = access$2300(this.tracker, activity, this.ref, this.view);
-                this.tracker.viewHierarchy.addEvents(root.getListeners());
+                this.tracker.viewHierarchy.addEvents(root.getNodeList());
                 access$1600(this.tracker, root, this.view);
             }
             else

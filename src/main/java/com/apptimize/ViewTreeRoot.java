@@ -54,12 +54,6 @@ class ViewTreeRoot implements BinderNode
 		return new ArrayList<>(Collections.singletonList(key));
 	}
 
-	/** The keys of this root, for the view events of ExperimentManager. */
-	List<Key> getListeners()
-	{
-		return keyList(this.key);
-	}
-
 	/** Re-keys this root (a page moved to another position) and applies the rules again. */
 	void attach(final Key key, final RuleTrie rules)
 	{
