@@ -57,12 +57,12 @@ public class RuleTrie {
         return outputItems;
     }
 
-    public List<JcItem> getJcs() {
-        return filterByType(JcItem.class);
+    public List<EnrollmentTrigger> getEnrollmentTriggers() {
+        return filterByType(EnrollmentTrigger.class);
     }
 
-    public List<JkItem> getJks() {
-        return filterByType(JkItem.class);
+    public List<EnrollmentName> getEnrollmentNames() {
+        return filterByType(EnrollmentName.class);
     }
 
     final void addPath(List<Key> keys, List<Entry> entries, int start, int generation) {

@@ -27,7 +27,7 @@ public class ViewBinder2 implements ViewBinderNode {
     private Integer position;
     private boolean frozen = false;
     private Integer lastVersion = null;
-    private List<JcItem> actions = new ArrayList<>();
+    private List<EnrollmentTrigger> actions = new ArrayList<>();
     final HookRegistry parser;
     private final ConfigLoader factory;
     private final EventDispatcher scheduler;
@@ -130,11 +130,11 @@ public class ViewBinder2 implements ViewBinderNode {
             for(ViewBinderNode child: childBindings){
                 child.refresh();
             }
-            for(JkItem entry: snapshot.getJks()){
+            for(EnrollmentName entry: snapshot.getEnrollmentNames()){
                 ReflectionLog.logItem(strings[5], entry);
                 eventSink.onStringValue(entry.getValue());
             }
-            actions = snapshot.getJcs();
+            actions = snapshot.getEnrollmentTriggers();
             registerListener();
             lastVersion = refreshed.getFirstId();
         }
@@ -384,7 +384,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void dispatchStart() {
-        for (JcItem item : actions) {
+        for (EnrollmentTrigger item : actions) {
             if (item.getType().equals(strings[25])) {
                 eventSink.onLongValue(item.getId());
             }
@@ -393,7 +393,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void dispatchStop() {
-        for (JcItem item : actions) {
+        for (EnrollmentTrigger item : actions) {
             if (item.getType().equals(strings[0])) {
                 eventSink.onLongValue(item.getId());
             }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-/** A rule entry that is a value for a property of the matched view. */
-class JkItem extends Entry
+/** A rule entry that names an experiment to mark enrolled when its view matches. */
+class EnrollmentName extends Entry
 {
 	// the JSON key is a hidden string, empty as in the rest of the tree
 	private static final String KEY = "";
 
-	JkItem(final JSONObject data)
+	EnrollmentName(final JSONObject data)
 	{
 		super(data);
 	}

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-/** A rule entry that is an action of the matched view: its type (when it runs) and its id. */
-class JcItem extends Entry
+/** A rule entry that enrolls an experiment (its id) when the matched view starts or stops (its type). */
+class EnrollmentTrigger extends Entry
 {
 	// the JSON key is a hidden string, empty as in the rest of the tree
 	private static final String KEY = "";
 
-	JcItem(final JSONObject data)
+	EnrollmentTrigger(final JSONObject data)
 	{
 		super(data);
 	}
