@@ -22,9 +22,7 @@ public class ActionEntryList {
         int flag = RuntimeFlags.controlFlag;
         List<ActionEntry> actions = new ArrayList<ActionEntry>();
         for (int i=0; i != json.length();++i) {
-            JSONArray jsonRow = json.getJSONArray(i);
-            ActionEntry action = ActionEntry.fromJson(jsonRow);
-            actions.add(action);
+            actions.add(ActionEntry.fromJson(json.getJSONArray(i)));
             if (flag != 0) {
                 break;
             }

@@ -76,8 +76,7 @@ public class BucketingNode implements ConfigElement, RuleSource
             {
                 for (int i=0; i < seedsJson.length(); i++)
                 {
-                    JSONObject seedJson = seedsJson.getJSONObject(i);
-                    seeds.add(BucketSeed.fromJson(seedJson));
+                    seeds.add(BucketSeed.fromJson(seedsJson.getJSONObject(i)));
                     if (flag != 0)
                         break;
                 }
@@ -91,8 +90,7 @@ public class BucketingNode implements ConfigElement, RuleSource
             {
                 for (int i=0; i < childrenJson.length(); i++)
                 {
-                    JSONObject childJson = childrenJson.getJSONObject(i);
-                    children.add(ConfigItem.fromJson(childJson, env));
+                    children.add(ConfigItem.fromJson(childrenJson.getJSONObject(i), env));
                     if (flag != 0)
                         break;
                 }

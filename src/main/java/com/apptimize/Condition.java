@@ -533,8 +533,7 @@ public class Condition
                 Object value = userIdMap.get(name);
                 if (value == null)
                     return null;
-                String valueString = null;
-                valueString = URLEncoder.encode(value.toString(), strings[24]);
+                String valueString = URLEncoder.encode(value.toString(), strings[24]);
                 url = matcher.replaceFirst(valueString);
                 // Continue searching after the inserted value
                 int offset = matcher.start(0) + valueString.length();
@@ -567,9 +566,7 @@ public class Condition
             extras += "";
             extras += URLEncoder.encode(value.toString(), strings[72]);
 
-            URL targetURL = null;
-            targetURL = new URL(originalUrl.toString() + extras);
-            return targetURL;
+            return new URL(originalUrl.toString() + extras);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -19,8 +19,7 @@ public class ListNode<E> {
         if (index == list.size()) {
             return null;
         }
-        E element = list.get(index);
-        return new ListNode<E>(element, buildNodes(list, index + 1));
+        return new ListNode<E>(list.get(index), buildNodes(list, index + 1));
     }
 
     public static <E> ListNode<E> fromList(final List<E> list) {

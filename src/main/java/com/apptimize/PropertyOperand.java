@@ -21,12 +21,11 @@ class PropertyOperand extends Operand {
         }
 
         try {
-            String method;
-            method = Condition.buildVersionedUrl(
+            final String url = Condition.buildVersionedUrl(
                 (String) context.getMetadata().getUrlTemplates().get(key),
                 context.getUserIdMap(),
                 context.getVersion());
-                    return context.getValues().get(method);
+            return context.getValues().get(url);
         } catch (MalformedURLException e) {
             Logger2.log(Condition.logTag, strings[2], e);
         } catch (UnsupportedEncodingException e) {
