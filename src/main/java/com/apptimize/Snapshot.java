@@ -48,28 +48,28 @@ public class Snapshot {
         this.timestamp = 1L;
     }
 
-    Snapshot(Map<Long, TestEntry> map, List<TestEntry> list, long j) {
-        if (map == null || list == null) {
+    Snapshot(Map<Long, TestEntry> variantsById, List<TestEntry> variantList, long timestamp) {
+        if (variantsById == null || variantList == null) {
             throw new NullPointerException();
         }
-        this.variantsById = Collections.unmodifiableMap(new HashMap(map));
-        this.variantList = Collections.unmodifiableList(new ArrayList(list));
-        this.timestamp = j;
+        this.variantsById = Collections.unmodifiableMap(new HashMap(variantsById));
+        this.variantList = Collections.unmodifiableList(new ArrayList(variantList));
+        this.timestamp = timestamp;
     }
 
     public static Snapshot fromJson(JSONObject json, Environment environment) throws JSONException {
         Map<Long, TestEntry> variants = parseVariants(json, environment);
-        List<TestEntry> list = parseVariantList(json, environment);
-        final long j = json.getLong(STRINGS[11]);
+        List<TestEntry> variantList = parseVariantList(json, environment);
+        final long timestamp = json.getLong(STRINGS[11]);
         applyOverrides(json, variants);
-        return new Snapshot(variants, list, j);
+        return new Snapshot(variants, variantList, timestamp);
     }
 
     private static Map<Long, TestEntry> parseVariants(JSONObject json, Environment environment) throws JSONException {
         int flag = ControlFlag.value;
-        HashMap<Long, TestEntry> hashMap = new HashMap<>();
+        HashMap<Long, TestEntry> variants = new HashMap<>();
         if (!json.has(STRINGS[0])) {
-            return hashMap;
+            return variants;
         }
         JSONObject variantsJson = json.getJSONObject(STRINGS[2]);
         Iterator<String> keys = variantsJson.keys();
@@ -85,39 +85,39 @@ public class Snapshot {
             if (!id.equals(entry.info.getId())) {
                 throw new JSONException(STRINGS[1]);
             }
-            hashMap.put(Long.parseLong(key), entry);
+            variants.put(Long.parseLong(key), entry);
             if (flag != 0) {
                 break;
             }
         }
-        return hashMap;
+        return variants;
     }
 
     private static List<TestEntry> parseVariantList(JSONObject json, Environment environment) throws JSONException {
         int flag = ControlFlag.value;
-        ArrayList<TestEntry> arrayList = new ArrayList<>();
-        JSONArray jSONArray = json.getJSONArray(STRINGS[8]);
+        ArrayList<TestEntry> variantList = new ArrayList<>();
+        JSONArray variantsJson = json.getJSONArray(STRINGS[8]);
         int i = 0;
-        while (i < jSONArray.length()) {
-            TestEntry testEntry = null;
+        while (i < variantsJson.length()) {
+            TestEntry parsed = null;
             try {
-                testEntry = TestEntry.fromJson(jSONArray.getJSONObject(i), environment);
+                parsed = TestEntry.fromJson(variantsJson.getJSONObject(i), environment);
             } catch (JSONException unused) {
                 Log2.warn(TAG, STRINGS[7]);
             }
-            TestEntry entry = testEntry == null ? EntryConverter.toTestEntry(KeyedConfig.fromJson(jSONArray.getJSONObject(i))) : testEntry;
+            TestEntry entry = parsed == null ? EntryConverter.toTestEntry(KeyedConfig.fromJson(variantsJson.getJSONObject(i))) : parsed;
             if (entry != null) {
-                arrayList.add(entry);
+                variantList.add(entry);
             }
             i++;
             if (flag != 0) {
                 break;
             }
         }
-        return arrayList;
+        return variantList;
     }
 
-    private static void applyOverrides(JSONObject json, Map<Long, TestEntry> map) throws JSONException {
+    private static void applyOverrides(JSONObject json, Map<Long, TestEntry> variants) throws JSONException {
         int flag = ControlFlag.value;
         JSONObject overrides = json.optJSONObject(STRINGS[10]);
         if (overrides == null) {
@@ -130,7 +130,7 @@ public class Snapshot {
             if (!key.equals(config.key)) {
                 throw new JSONException(STRINGS[9]);
             }
-            EntryConverter.mergeInto(config, map);
+            EntryConverter.mergeInto(config, variants);
             if (flag != 0) {
                 break;
             }
@@ -138,38 +138,35 @@ public class Snapshot {
     }
 
     public synchronized JSONObject toJson() throws JSONException {
-        JSONObject jSONObject;
-        jSONObject = new JSONObject();
-        jSONObject.put(STRINGS[4], variantsToJson());
-        jSONObject.put(STRINGS[6], variantListToJson());
-        jSONObject.put(STRINGS[5], this.timestamp);
-        return jSONObject;
+        JSONObject json = new JSONObject();
+        json.put(STRINGS[4], variantsToJson());
+        json.put(STRINGS[6], variantListToJson());
+        json.put(STRINGS[5], this.timestamp);
+        return json;
     }
 
     private synchronized JSONObject variantsToJson() throws JSONException {
         int flag = ControlFlag.value;
-        JSONObject jSONObject;
-        jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         for (Map.Entry<Long, TestEntry> entry : this.variantsById.entrySet()) {
-            jSONObject.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
+            json.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
             if (flag != 0) {
                 break;
             }
         }
-        return jSONObject;
+        return json;
     }
 
     private synchronized JSONArray variantListToJson() throws JSONException {
         int flag = ControlFlag.value;
-        JSONArray jSONArray;
-        jSONArray = new JSONArray();
-        for (TestEntry testEntry : this.variantList) {
-            jSONArray.put(testEntry.toJson());
+        JSONArray json = new JSONArray();
+        for (TestEntry entry : this.variantList) {
+            json.put(entry.toJson());
             if (flag != 0) {
                 break;
             }
         }
-        return jSONArray;
+        return json;
     }
 
     public Map<Long, TestEntry> getVariantsById() {
