@@ -4,17 +4,17 @@ public class ApplyingVisitor extends ConditionWalker
 {
 	private final RuleVisitor visitor;
 
-	public ApplyingVisitor(final RuleVisitor rv)
+	public ApplyingVisitor(final RuleVisitor visitor)
 	{
 		super();
-		this.visitor = rv;
+		this.visitor = visitor;
 	}
 
 	@Override
-	public void applyAll(final RuleSource condition)
+	public void applyAll(final RuleSource node)
 	{
 		final int flowControl = Filter.mode;
-		for (final RuleSource child : condition.getChildren())
+		for (final RuleSource child : node.getChildren())
 		{
 			child.accept(this.visitor);
 			if (flowControl != 0)

@@ -13,17 +13,17 @@ import org.json.JSONObject;
 
 public class JsonConverter {
     @SuppressWarnings("unchecked")
-    public static Object unwrap(Object obj) throws JSONException {
-        if (obj instanceof JSONArray) {
-            return toList((JSONArray)obj);
-        } else if (obj instanceof JSONObject) {
-            return toMap((JSONObject)obj);
-        } else if (obj instanceof Integer) {
-            return (long)(Integer)obj; // force long
-        } else if (JSONObject.NULL.equals(obj)) {
+    public static Object unwrap(Object value) throws JSONException {
+        if (value instanceof JSONArray) {
+            return toList((JSONArray)value);
+        } else if (value instanceof JSONObject) {
+            return toMap((JSONObject)value);
+        } else if (value instanceof Integer) {
+            return (long)(Integer)value; // force long
+        } else if (JSONObject.NULL.equals(value)) {
             return null;
         } else {
-            return obj;
+            return value;
         }
     }
 
@@ -52,25 +52,25 @@ public class JsonConverter {
         return toTypedMap(object, Object.class);
     }
 
-    public static <T> Map<String, T> toTypedMap(JSONObject object, Class<T> cl) throws JSONException {
+    public static <T> Map<String, T> toTypedMap(JSONObject object, Class<T> type) throws JSONException {
         final Map<String, T> map = new HashMap<>();
         Iterator<String> keys = object.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             Object value = object.get(key);
-            if (cl.isInstance(value)) {
-                map.put(key, cl.cast(value));
+            if (type.isInstance(value)) {
+                map.put(key, type.cast(value));
             }
         }
         return map;
     }
 
-    public static <T> Map<String, T> toTypedMapByKey(String k, JSONObject object, Class<T> cl) throws JSONException {
-        if (!object.has(k)) {
+    public static <T> Map<String, T> toTypedMapByKey(String key, JSONObject object, Class<T> type) throws JSONException {
+        if (!object.has(key)) {
             return new HashMap<>();
         }
 
-        return toTypedMap(object.getJSONObject(k), cl);
+        return toTypedMap(object.getJSONObject(key), type);
     }
 
     private final static String nullKeyMessage = "".intern();
@@ -92,8 +92,8 @@ public class JsonConverter {
 
     public static JSONArray toJsonArray(Collection<Object> source) throws JSONException {
         final JSONArray array = new JSONArray();
-        for (Object obj: source) {
-            array.put(wrap(obj));
+        for (Object element: source) {
+            array.put(wrap(element));
         }
         return array;
     }
@@ -103,13 +103,13 @@ public class JsonConverter {
      * forms.
      */
     @SuppressWarnings("unchecked")
-    private static Object wrap(Object o) throws JSONException {
-        if (o instanceof Collection) {
-            return toJsonArray((Collection<Object>) o);
-        } else if (o instanceof Map) {
-            return toJsonObject((Map) o);
+    private static Object wrap(Object value) throws JSONException {
+        if (value instanceof Collection) {
+            return toJsonArray((Collection<Object>) value);
+        } else if (value instanceof Map) {
+            return toJsonObject((Map) value);
         } else {
-            return o;
+            return value;
         }
     }
 

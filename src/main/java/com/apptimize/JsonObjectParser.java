@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 final class JsonObjectParser implements JsonParser<JSONObject> {
   @Override
-  public JSONObject parse(String s) throws JSONException {
-    return new JSONObject(s);
+  public JSONObject parse(String text) throws JSONException {
+    return new JSONObject(text);
   }
 }

@@ -27,10 +27,10 @@ public class NamedEntries {
         return decoded;
     }
 
-    private NamedEntries(List<Input> list, String str, String str2) {
-        this.entries = Collections.unmodifiableList(list);
-        this.name = str;
-        this.category = str2;
+    private NamedEntries(List<Input> entries, String name, String category) {
+        this.entries = Collections.unmodifiableList(entries);
+        this.name = name;
+        this.category = category;
     }
 
     public static NamedEntries fromJson(JSONObject json) throws JSONException {

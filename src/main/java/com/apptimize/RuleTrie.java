@@ -45,12 +45,12 @@ public class RuleTrie {
         return items;
     }
 
-    private <T extends Entry> List<T> filterByType(Class<T> t) {
+    private <T extends Entry> List<T> filterByType(Class<T> type) {
         boolean interrupt = RuleTrie.interrupt;
         List<T> outputItems = new ArrayList<T>();
         for (Entry item : getAllItems()) {
-            if (t.isInstance(item)) {
-                outputItems.add(t.cast(item));
+            if (type.isInstance(item)) {
+                outputItems.add(type.cast(item));
             }
             if (interrupt) break;
         }

@@ -46,12 +46,12 @@ public class ShowConditions {
     }
 
     /**
-     * @param list JSON object holding the list of items.
+     * @param json JSON object holding the list of items.
      * @param environment The environment passed on to each item.
      */
-    static ShowConditions fromJson(JSONObject list, Environment environment) throws JSONException {
+    static ShowConditions fromJson(JSONObject json, Environment environment) throws JSONException {
         final List<Condition> items = new ArrayList<Condition>();
-        JSONArray jsonItems = list.optJSONArray(keys[0]);
+        JSONArray jsonItems = json.optJSONArray(keys[0]);
         if (jsonItems != null) {
             for (int i = 0; i < jsonItems.length(); i++) {
                 items.add(Condition.fromJson(jsonItems.getJSONObject(i), environment));
@@ -60,13 +60,13 @@ public class ShowConditions {
         return new ShowConditions(items);
     }
 
-    void toJson(JSONObject obj) throws JSONException {
+    void toJson(JSONObject json) throws JSONException {
         if (!items.isEmpty()) {
             final JSONArray array = new JSONArray();
             for (Condition c : items) {
                 array.put(c.toJson());
             }
-            obj.put(keys[1], array);
+            json.put(keys[1], array);
         }
     }
 

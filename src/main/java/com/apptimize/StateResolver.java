@@ -11,22 +11,22 @@ public class StateResolver extends Filter<RuleSource, RuleState> {
     }
 
     @Override
-    protected RuleState convert(RuleSource rules) {
-        final boolean anyHidden = anyMatches(rules.getHideConditions(), context);
-        final boolean allVisible = allMatch(rules.getShowConditions(), context);
-        final boolean initialized = isEnabled();
+    protected RuleState convert(RuleSource node) {
+        final boolean anyHidden = anyMatches(node.getHideConditions(), context);
+        final boolean allVisible = allMatch(node.getShowConditions(), context);
+        final boolean parentEnabled = isEnabled();
 
         final boolean enabled
                 // if any hidden, by definition disabled
                 = !anyHidden
                 // enabled when all show conditions hold and the enclosing node is enabled
-                && (allVisible && initialized);
+                && (allVisible && parentEnabled);
 
         return new RuleState(
                 enabled ? EnabledState.ENABLED : EnabledState.DISABLED,
                 anyHidden ? HiddenState.HIDDEN : HiddenState.SHOWN,
                 // only a node that has show conditions is shown by them
-                allVisible && !rules.getShowConditions().isEmpty() ? VisibleState.VISIBLE : VisibleState.NOT_VISIBLE
+                allVisible && !node.getShowConditions().isEmpty() ? VisibleState.VISIBLE : VisibleState.NOT_VISIBLE
         );
     }
 
