@@ -28,22 +28,22 @@ public class Condition
     private static final Pattern numberPattern;
     private static final String[] strings;
 
-    private final Environment valueStore;
+    private final Environment environment;
     private final ConditionType type;
     private final ConditionCategory category;
     private final Operand operand;
     private final Object value;
 
-    private Condition(ConditionCategory category, Operand operand, ConditionType type, Object value, Environment valueStore)
+    private Condition(ConditionCategory category, Operand operand, ConditionType type, Object value, Environment environment)
     {
         this.category = category;
         this.operand = operand;
         this.type = type;
         this.value = value;
-        this.valueStore = valueStore;
+        this.environment = environment;
     }
 
-    public static Condition fromJson(JSONObject json, Environment store)
+    public static Condition fromJson(JSONObject json, Environment environment)
     {
         try {
             String literalSource = json.optString(strings[67], null);
@@ -61,7 +61,7 @@ public class Condition
 
             String contextSource = json.optString(strings[59], null);
             if (contextSource != null)
-                operand = new ContextOperand(contextSource, store);
+                operand = new ContextOperand(contextSource, environment);
 
             String propertySource = json.optString(strings[66], null);
             if (propertySource != null)
@@ -71,14 +71,14 @@ public class Condition
             ConditionType type = parseType(json.optString(strings[57]));
             ConditionCategory category = categoryOf(type);
             if (category == ConditionCategory.COMBINATOR) {
-                JSONArray v = json.optJSONArray(strings[58]);
-                if (v == null)
+                JSONArray array = json.optJSONArray(strings[58]);
+                if (array == null)
                     value = null;
                 else {
                     List<Condition> combinand = new ArrayList<Condition>();
-                    for (int i = 0; i != v.length(); ++i) {
+                    for (int i = 0; i != array.length(); ++i) {
                         try {
-                            combinand.add(Condition.fromJson(v.getJSONObject(i), store));
+                            combinand.add(Condition.fromJson(array.getJSONObject(i), environment));
                         } catch (Exception e) {
                             combinand.add(null);
                         }
@@ -89,18 +89,18 @@ public class Condition
                 }
             }
             else if (category == ConditionCategory.LIST) {
-                JSONArray v = json.optJSONArray(strings[70]);
-                if (v == null)
+                JSONArray array = json.optJSONArray(strings[70]);
+                if (array == null)
                     value = null;
                 else {
                     List<Object> items = new ArrayList<Object>();
-                    for (int i = 0; i != v.length(); ++i) {
-                        if (v.isNull(i))
+                    for (int i = 0; i != array.length(); ++i) {
+                        if (array.isNull(i))
                             items.add(null);
                         else {
-                            Object obj = v.get(i);
-                            if (obj instanceof String || obj instanceof Number)
-                                items.add(v.get(i));
+                            Object element = array.get(i);
+                            if (element instanceof String || element instanceof Number)
+                                items.add(array.get(i));
                             else
                                 items.add(null);
                         }
@@ -111,20 +111,20 @@ public class Condition
                 }
             }
             else if (category == ConditionCategory.SET && type == ConditionType.INTERSECTS) {
-                JSONArray v = json.optJSONArray(strings[68]);
-                if (v == null)
+                JSONArray array = json.optJSONArray(strings[68]);
+                if (array == null)
                     value = null;
                 else {
                     Set<String> items = new HashSet<String>();
-                    for (int i = 0; i != v.length(); ++i) {
-                        if (v.isNull(i))
+                    for (int i = 0; i != array.length(); ++i) {
+                        if (array.isNull(i))
                             items.add(null);
                         else {
-                            Object obj = v.get(i);
-                            if (obj instanceof String)
-                                items.add((String)v.get(i));
-                            else if (obj instanceof Integer || obj instanceof Number)
-                                items.add(v.get(i).toString());
+                            Object element = array.get(i);
+                            if (element instanceof String)
+                                items.add((String)array.get(i));
+                            else if (element instanceof Integer || element instanceof Number)
+                                items.add(array.get(i).toString());
                             else
                                 items.add(null);
                         }
@@ -135,11 +135,11 @@ public class Condition
                 }
             }
             else if (category == ConditionCategory.MAP && type == ConditionType.MATCHES_ANY_MAP) {
-                JSONObject v = json.optJSONObject(strings[61]);
-                if (v == null)
+                JSONObject object = json.optJSONObject(strings[61]);
+                if (object == null)
                     value = null;
                 else {
-                    value = Collections.unmodifiableMap(ReflectionUtils.filterKeysByType(JsonConverter.toMap(v), String.class));
+                    value = Collections.unmodifiableMap(ReflectionUtils.filterKeysByType(JsonConverter.toMap(object), String.class));
                 }
             }
             else if (category == ConditionCategory.COMPARISON || category == ConditionCategory.LOCAL) {
@@ -159,7 +159,7 @@ public class Condition
             if (ReflectionUtils.countNonNull(literalSource, valueSource, contextSource, null) > 1)
                 throw new JSONException(strings[62]);
 
-            return new Condition(category, operand, type, value, store);
+            return new Condition(category, operand, type, value, environment);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -271,9 +271,9 @@ public class Condition
         try {
         JSONArray json = new JSONArray();
         for (Condition condition : conditions) {
-            JSONObject obj = condition.toJsonIfApplicable(context);
-            if (obj != null)
-                json.put(obj);
+            JSONObject conditionJson = condition.toJsonIfApplicable(context);
+            if (conditionJson != null)
+                json.put(conditionJson);
             if (skipChecks)
                 break;
         }
@@ -441,8 +441,8 @@ public class Condition
         if (type == ConditionType.MATCHES_REGEX)
             return regexMatches(lhs, rhs);
         else if (type == ConditionType.NOT_MATCHES_REGEX) {
-            Boolean ans = regexMatches(lhs, rhs);
-            return ans == null ? null : !ans;
+            Boolean matches = regexMatches(lhs, rhs);
+            return matches == null ? null : !matches;
         }
         else if (!asVersions) {
             if (type == ConditionType.EQUALS)
@@ -705,8 +705,8 @@ public class Condition
         Key needle = new Key(conditionMap);
         for (Map<String, Object> m : list) {
             Key guess = new Key(m);
-            int ans = needle.compare(guess, new CompareOptions());
-            if (ans >= 0)
+            int comparison = needle.compare(guess, new CompareOptions());
+            if (comparison >= 0)
                 return true;
             if (skipChecks)
                 break;
