@@ -104,16 +104,16 @@ public class V3ExperimentConfig extends ExperimentConfig {
 
                 if (actionChild instanceof ConditionGroup) {
                     final ConditionGroup group = (ConditionGroup) actionChild;
-                    for (Object item : group.getItems()) {
-                        deps.addAll(((SessionState) item).dependencies.inputs);
+                    for (SessionState state : group.getItems()) {
+                        deps.addAll(state.dependencies.inputs);
                     }
                 }
             }
             final Flags child = action.getSingle();
             if (child instanceof ConditionGroup) {
                 final ConditionGroup group = (ConditionGroup) child;
-                for (Object item : group.getItems()) {
-                    deps.addAll(((SessionState) item).dependencies.inputs);
+                for (SessionState state : group.getItems()) {
+                    deps.addAll(state.dependencies.inputs);
                 }
             }
         }
