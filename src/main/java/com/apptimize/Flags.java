@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A child of a v3 experiment action: the flag values it sets, or a ConditionGroup of states. */
+/** A child of a v3 experiment action: the flag values it sets, or a SessionStateGroup of states. */
 class Flags
 {
 	// the JSON key is a hidden string, empty as in the rest of the tree
@@ -19,11 +19,11 @@ class Flags
 		this.values = values;
 	}
 
-	/** @return a ConditionGroup for an object that lists states, otherwise the flag values it holds */
+	/** @return a SessionStateGroup for an object that lists states, otherwise the flag values it holds */
 	static Flags fromJson(final JSONObject json, final Environment env) throws JSONException
 	{
 		final JSONArray states = json.optJSONArray(KEY);
-		return states != null ? ConditionGroup.fromJson(states, env) : new Flags(JsonConverter.toStringMap(json));
+		return states != null ? SessionStateGroup.fromJson(states, env) : new Flags(JsonConverter.toStringMap(json));
 	}
 
 	Object toJson() throws JSONException

@@ -102,16 +102,16 @@ public class V3ExperimentConfig extends ExperimentConfig {
         for (Action action : getActions()) {
             for (Flags actionChild : action.getItems()) {
 
-                if (actionChild instanceof ConditionGroup) {
-                    final ConditionGroup group = (ConditionGroup) actionChild;
+                if (actionChild instanceof SessionStateGroup) {
+                    final SessionStateGroup group = (SessionStateGroup) actionChild;
                     for (SessionState state : group.getItems()) {
                         deps.addAll(state.dependencies.inputs);
                     }
                 }
             }
             final Flags child = action.getSingle();
-            if (child instanceof ConditionGroup) {
-                final ConditionGroup group = (ConditionGroup) child;
+            if (child instanceof SessionStateGroup) {
+                final SessionStateGroup group = (SessionStateGroup) child;
                 for (SessionState state : group.getItems()) {
                     deps.addAll(state.dependencies.inputs);
                 }

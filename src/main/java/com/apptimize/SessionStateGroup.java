@@ -8,24 +8,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /** A child of a v3 experiment action that lists its states (SessionState), each with its dependencies. */
-class ConditionGroup extends Flags
+class SessionStateGroup extends Flags
 {
 	private final List<SessionState> items;
 
-	ConditionGroup(final List<SessionState> items)
+	SessionStateGroup(final List<SessionState> items)
 	{
 		super(Collections.<String, Object>emptyMap());
 		this.items = Collections.unmodifiableList(new ArrayList<SessionState>(items));
 	}
 
-	static ConditionGroup fromJson(final JSONArray states, final Environment env) throws JSONException
+	static SessionStateGroup fromJson(final JSONArray states, final Environment env) throws JSONException
 	{
 		final List<SessionState> items = new ArrayList<SessionState>();
 		for (int i = 0; i < states.length(); i++)
 		{
 			items.add(SessionState.fromJson(states.getJSONObject(i)));
 		}
-		return new ConditionGroup(items);
+		return new SessionStateGroup(items);
 	}
 
 	Iterable<SessionState> getItems()
