@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class ApplyingVisitor extends ConditionWalker
+public class ApplyingVisitor extends NodeWalker
 {
 	private final RuleVisitor visitor;
 
