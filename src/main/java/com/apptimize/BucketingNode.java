@@ -125,7 +125,7 @@ public class BucketingNode implements ConfigElement, RuleSource
             }
 
             this.hideConditions.writeTo(json);
-            this.showConditions.toJson(json);
+            this.showConditions.writeTo(json);
             if(!this.children.isEmpty())
             {
                 final JSONArray childrenJson = new JSONArray();

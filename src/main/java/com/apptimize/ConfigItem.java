@@ -57,7 +57,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
         JSONObject json = new JSONObject();
 
         hideConditions.writeTo(json);
-        showConditions.toJson(json);
+        showConditions.writeTo(json);
         json.put(keys[19], getType());
 
         writeFields(json);

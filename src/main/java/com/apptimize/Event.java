@@ -106,7 +106,7 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
         int count = ConfigItem.instanceCount;
         JSONObject json = new JSONObject();
         header.writeTo(json);
-        device.toJson(json);
+        device.writeTo(json);
         json.put(strings[4], timestamp);
         json.put(strings[1], sequence);
         json.put(strings[2], version);

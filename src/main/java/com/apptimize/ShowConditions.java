@@ -60,7 +60,7 @@ public class ShowConditions {
         return new ShowConditions(items);
     }
 
-    void toJson(JSONObject json) throws JSONException {
+    void writeTo(JSONObject json) throws JSONException {
         if (!items.isEmpty()) {
             final JSONArray array = new JSONArray();
             for (Condition c : items) {
