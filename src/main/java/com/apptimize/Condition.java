@@ -300,16 +300,16 @@ public class Condition
                 return null;
             }
             boolean asVersions = operand.comparesAsVersion(evaluationContext);
-            Object rhs = resolveValue(evaluationContext);
-            if (rhs == null)
+            Object operandValue = resolveValue(evaluationContext);
+            if (operandValue == null)
                 return null;
             if (category == ConditionCategory.COMPARISON)
-                return evaluateEquality(rhs, asVersions);
+                return evaluateEquality(operandValue, asVersions);
             if (category == ConditionCategory.LIST)
-                return evaluateList(rhs, asVersions);
+                return evaluateList(operandValue, asVersions);
             if (category == ConditionCategory.SET)
-                return evaluateIntersection(rhs);
-            return evaluateMap(rhs);
+                return evaluateIntersection(operandValue);
+            return evaluateMap(operandValue);
         }
         if (category == ConditionCategory.COMBINATOR)
             return evaluateCombinator(evaluationContext);
@@ -320,17 +320,17 @@ public class Condition
         return null;
     }
 
-    private Boolean evaluateEquality(Object rhs, boolean asVersions)
+    private Boolean evaluateEquality(Object operandValue, boolean asVersions)
     {
         if (category != ConditionCategory.COMPARISON)
             throw new IllegalStateException();
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(logTag, strings[0]);
             return null;
         }
 
-        return compareValues(rhs, type, value, asVersions);
+        return compareValues(operandValue, type, value, asVersions);
     }
 
     private static Boolean compareValues(Object lhs, ConditionType type, Object rhs, boolean asVersions)
@@ -605,7 +605,7 @@ public class Condition
         return 0;
     }
 
-    private Boolean evaluateList(Object rhs, boolean asVersions)
+    private Boolean evaluateList(Object operandValue, boolean asVersions)
     {
         boolean skipChecks = Condition.skipChecks;
 
@@ -616,26 +616,26 @@ public class Condition
             return null;
         List<Object> list = (List<Object>)this.value;
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(Condition.logTag, strings[86]);
             return null;
         }
 
-        Logger2.debug(Condition.logTag, strings[89] + typeName(type) + strings[83] + rhs + strings[88] + list);
+        Logger2.debug(Condition.logTag, strings[89] + typeName(type) + strings[83] + operandValue + strings[88] + list);
         Boolean atLeastOneMatch = Boolean.FALSE;
         for (Object o : list) {
             if (o == null) {
                 atLeastOneMatch = null;
-                Logger2.debug(Condition.logTag, strings[82] + rhs + strings[85]);
+                Logger2.debug(Condition.logTag, strings[82] + operandValue + strings[85]);
             }
-            else if (rhs.equals(o)) {
+            else if (operandValue.equals(o)) {
                 atLeastOneMatch = Boolean.TRUE;
-                Logger2.debug(Condition.logTag, strings[87] + rhs + strings[84] + o);
+                Logger2.debug(Condition.logTag, strings[87] + operandValue + strings[84] + o);
                 if (!skipChecks)
                     break;
             }
             else {
-                Boolean result = compareValues(rhs, ConditionType.EQUALS, o, asVersions);
+                Boolean result = compareValues(operandValue, ConditionType.EQUALS, o, asVersions);
                 if (result == null) {
                     atLeastOneMatch = null;
                 }
@@ -658,7 +658,7 @@ public class Condition
         return null;
     }
 
-    private Boolean evaluateIntersection(Object rhs) {
+    private Boolean evaluateIntersection(Object operandValue) {
         if (category != ConditionCategory.SET)
             throw new IllegalStateException();
 
@@ -666,20 +666,20 @@ public class Condition
             return null;
         Set<String> list = (Set<String>)this.value;
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(logTag, strings[80]);
             return null;
         }
 
-        Logger2.debug(logTag, strings[79] + typeName(type) + strings[78] + rhs + strings[81] + list);
-        Set<String> valuesSet = (Set<String>)rhs;
+        Logger2.debug(logTag, strings[79] + typeName(type) + strings[78] + operandValue + strings[81] + list);
+        Set<String> valuesSet = (Set<String>)operandValue;
         Set<String> intersection = new HashSet<String>(list);
         intersection.retainAll(valuesSet);
         boolean atLeastOneMatch = !intersection.isEmpty();
         return new Boolean(atLeastOneMatch);
     }
 
-    private Boolean evaluateMap(Object rhs)
+    private Boolean evaluateMap(Object operandValue)
     {
         boolean skipChecks = Condition.skipChecks;
 
@@ -694,14 +694,14 @@ public class Condition
         if (this.value == null)
             return null;
         Map<String, Object> conditionMap = (Map<String, Object>)this.value;
-        List<Map<String, Object>> list = (List<Map<String, Object>>)rhs;
+        List<Map<String, Object>> list = (List<Map<String, Object>>)operandValue;
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(logTag, strings[51]);
             return null;
         }
 
-        Logger2.debug(logTag, strings[49] + typeName(type) + strings[52] + rhs + strings[48] + conditionMap);
+        Logger2.debug(logTag, strings[49] + typeName(type) + strings[52] + operandValue + strings[48] + conditionMap);
         Key needle = new Key(conditionMap);
         for (Map<String, Object> m : list) {
             Key guess = new Key(m);
