@@ -24,26 +24,26 @@ public class Condition
 
     public static boolean skipChecks = false;
 
-    private static final Map<ConditionType, OperandKind> categoryByType;
+    private static final Map<ConditionType, ConditionCategory> categoryByType;
     private static final Pattern numberPattern;
     private static final String[] strings;
 
-    private final Environment valueStore;
+    private final Environment environment;
     private final ConditionType type;
-    private final OperandKind category;
+    private final ConditionCategory category;
     private final Operand operand;
     private final Object value;
 
-    private Condition(OperandKind category, Operand operand, ConditionType type, Object value, Environment valueStore)
+    private Condition(ConditionCategory category, Operand operand, ConditionType type, Object value, Environment environment)
     {
         this.category = category;
         this.operand = operand;
         this.type = type;
         this.value = value;
-        this.valueStore = valueStore;
+        this.environment = environment;
     }
 
-    public static Condition fromJson(JSONObject json, Environment store)
+    public static Condition fromJson(JSONObject json, Environment environment)
     {
         try {
             String literalSource = json.optString(strings[67], null);
@@ -61,7 +61,7 @@ public class Condition
 
             String contextSource = json.optString(strings[59], null);
             if (contextSource != null)
-                operand = new ContextOperand(contextSource, store);
+                operand = new ContextOperand(contextSource, environment);
 
             String propertySource = json.optString(strings[66], null);
             if (propertySource != null)
@@ -69,16 +69,16 @@ public class Condition
 
             Object value = null;
             ConditionType type = parseType(json.optString(strings[57]));
-            OperandKind category = categoryOf(type);
-            if (category == OperandKind.COMBINATOR) {
-                JSONArray v = json.optJSONArray(strings[58]);
-                if (v == null)
+            ConditionCategory category = categoryOf(type);
+            if (category == ConditionCategory.COMBINATOR) {
+                JSONArray array = json.optJSONArray(strings[58]);
+                if (array == null)
                     value = null;
                 else {
                     List<Condition> combinand = new ArrayList<Condition>();
-                    for (int i = 0; i != v.length(); ++i) {
+                    for (int i = 0; i != array.length(); ++i) {
                         try {
-                            combinand.add(Condition.fromJson(v.getJSONObject(i), store));
+                            combinand.add(Condition.fromJson(array.getJSONObject(i), environment));
                         } catch (Exception e) {
                             combinand.add(null);
                         }
@@ -88,19 +88,19 @@ public class Condition
                     value = Collections.unmodifiableList(combinand);
                 }
             }
-            else if (category == OperandKind.LIST) {
-                JSONArray v = json.optJSONArray(strings[70]);
-                if (v == null)
+            else if (category == ConditionCategory.LIST) {
+                JSONArray array = json.optJSONArray(strings[70]);
+                if (array == null)
                     value = null;
                 else {
                     List<Object> items = new ArrayList<Object>();
-                    for (int i = 0; i != v.length(); ++i) {
-                        if (v.isNull(i))
+                    for (int i = 0; i != array.length(); ++i) {
+                        if (array.isNull(i))
                             items.add(null);
                         else {
-                            Object obj = v.get(i);
-                            if (obj instanceof String || obj instanceof Number)
-                                items.add(v.get(i));
+                            Object element = array.get(i);
+                            if (element instanceof String || element instanceof Number)
+                                items.add(array.get(i));
                             else
                                 items.add(null);
                         }
@@ -110,21 +110,21 @@ public class Condition
                     value = Collections.unmodifiableList(items);
                 }
             }
-            else if (category == OperandKind.SET && type == ConditionType.INTERSECTS) {
-                JSONArray v = json.optJSONArray(strings[68]);
-                if (v == null)
+            else if (category == ConditionCategory.SET && type == ConditionType.INTERSECTS) {
+                JSONArray array = json.optJSONArray(strings[68]);
+                if (array == null)
                     value = null;
                 else {
                     Set<String> items = new HashSet<String>();
-                    for (int i = 0; i != v.length(); ++i) {
-                        if (v.isNull(i))
+                    for (int i = 0; i != array.length(); ++i) {
+                        if (array.isNull(i))
                             items.add(null);
                         else {
-                            Object obj = v.get(i);
-                            if (obj instanceof String)
-                                items.add((String)v.get(i));
-                            else if (obj instanceof Integer || obj instanceof Number)
-                                items.add(v.get(i).toString());
+                            Object element = array.get(i);
+                            if (element instanceof String)
+                                items.add((String)array.get(i));
+                            else if (element instanceof Integer || element instanceof Number)
+                                items.add(array.get(i).toString());
                             else
                                 items.add(null);
                         }
@@ -134,15 +134,15 @@ public class Condition
                     value = Collections.unmodifiableSet(items);
                 }
             }
-            else if (category == OperandKind.MAP && type == ConditionType.MATCHES_ANY_MAP) {
-                JSONObject v = json.optJSONObject(strings[61]);
-                if (v == null)
+            else if (category == ConditionCategory.MAP && type == ConditionType.MATCHES_ANY_MAP) {
+                JSONObject object = json.optJSONObject(strings[61]);
+                if (object == null)
                     value = null;
                 else {
-                    value = Collections.unmodifiableMap(ReflectionUtils.filterKeysByType(JsonConverter.toMap(v), String.class));
+                    value = Collections.unmodifiableMap(ReflectionUtils.filterKeysByType(JsonConverter.toMap(object), String.class));
                 }
             }
-            else if (category == OperandKind.COMPARISON || category == OperandKind.LOCAL) {
+            else if (category == ConditionCategory.COMPARISON || category == ConditionCategory.LOCAL) {
                 if (json.isNull(strings[65]))
                     value = null;
                 else {
@@ -159,7 +159,7 @@ public class Condition
             if (ReflectionUtils.countNonNull(literalSource, valueSource, contextSource, null) > 1)
                 throw new JSONException(strings[62]);
 
-            return new Condition(category, operand, type, value, store);
+            return new Condition(category, operand, type, value, environment);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -175,7 +175,7 @@ public class Condition
 
         if (value == null)
             ;
-        else if (category == OperandKind.COMBINATOR) {
+        else if (category == ConditionCategory.COMBINATOR) {
             List<Condition> list = (List<Condition>)value;
             JSONArray array = new JSONArray();
             for (Condition condition : list) {
@@ -190,7 +190,7 @@ public class Condition
 
             json.put(strings[37], array);
         }
-        else if (category == OperandKind.LIST) {
+        else if (category == ConditionCategory.LIST) {
 
             List<Object> list = (List<Object>)value;
             JSONArray array = new JSONArray();
@@ -202,7 +202,7 @@ public class Condition
 
             json.put(strings[36], array);
         }
-        else if (category == OperandKind.SET) {
+        else if (category == ConditionCategory.SET) {
 
             Set<String> set = (Set<String>)value;
             JSONArray array = new JSONArray();
@@ -213,7 +213,7 @@ public class Condition
             }
             json.put(strings[32], array);
         }
-        else if (category == OperandKind.MAP && type == ConditionType.MATCHES_ANY_MAP)
+        else if (category == ConditionCategory.MAP && type == ConditionType.MATCHES_ANY_MAP)
             json.put(strings[33], new JSONObject((Map)value));
         else
             json.put(strings[34], value);
@@ -235,7 +235,7 @@ public class Condition
     public JSONObject toJsonIfApplicable(EvaluationContext context) throws JSONException
     {
 
-        if (category != OperandKind.COMPARISON && category != OperandKind.LIST)
+        if (category != ConditionCategory.COMPARISON && category != ConditionCategory.LIST)
             return null;
         JSONObject json = toJson();
 
@@ -271,9 +271,9 @@ public class Condition
         try {
         JSONArray json = new JSONArray();
         for (Condition condition : conditions) {
-            JSONObject obj = condition.toJsonIfApplicable(context);
-            if (obj != null)
-                json.put(obj);
+            JSONObject conditionJson = condition.toJsonIfApplicable(context);
+            if (conditionJson != null)
+                json.put(conditionJson);
             if (skipChecks)
                 break;
         }
@@ -288,52 +288,52 @@ public class Condition
      */
     public Boolean evaluate(EvaluationContext evaluationContext)
     {
-        if (category == OperandKind.INVALID) {
+        if (category == ConditionCategory.INVALID) {
             Logger2.warn(logTag, strings[76]);
             return null;
         }
 
-        if (category == OperandKind.COMPARISON || category == OperandKind.LIST
-        || category == OperandKind.MAP || category == OperandKind.SET) {
+        if (category == ConditionCategory.COMPARISON || category == ConditionCategory.LIST
+        || category == ConditionCategory.MAP || category == ConditionCategory.SET) {
             if (operand == null) {
                 Logger2.info(logTag, strings[75]);
                 return null;
             }
-            boolean isLhsMissing = operand.matches(evaluationContext);
-            Object rhs = resolveValue(evaluationContext);
-            if (rhs == null)
+            boolean asVersions = operand.comparesAsVersion(evaluationContext);
+            Object operandValue = resolveValue(evaluationContext);
+            if (operandValue == null)
                 return null;
-            if (category == OperandKind.COMPARISON)
-                return evaluateEquality(rhs, isLhsMissing);
-            if (category == OperandKind.LIST)
-                return evaluateList(rhs, isLhsMissing);
-            if (category == OperandKind.SET)
-                return evaluateIntersection(rhs);
-            return evaluateMap(rhs);
+            if (category == ConditionCategory.COMPARISON)
+                return evaluateEquality(operandValue, asVersions);
+            if (category == ConditionCategory.LIST)
+                return evaluateList(operandValue, asVersions);
+            if (category == ConditionCategory.SET)
+                return evaluateIntersection(operandValue);
+            return evaluateMap(operandValue);
         }
-        if (category == OperandKind.COMBINATOR)
+        if (category == ConditionCategory.COMBINATOR)
             return evaluateCombinator(evaluationContext);
-        if (category == OperandKind.LOCAL)
+        if (category == ConditionCategory.LOCAL)
             return evaluateLocal(evaluationContext.getStore());
 
         Logger2.severe(logTag, strings[77] + category);
         return null;
     }
 
-    private Boolean evaluateEquality(Object rhs, boolean isLhsMissing)
+    private Boolean evaluateEquality(Object operandValue, boolean asVersions)
     {
-        if (category != OperandKind.COMPARISON)
+        if (category != ConditionCategory.COMPARISON)
             throw new IllegalStateException();
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(logTag, strings[0]);
             return null;
         }
 
-        return compareValues(rhs, type, value, isLhsMissing);
+        return compareValues(operandValue, type, value, asVersions);
     }
 
-    private static Boolean compareValues(Object lhs, ConditionType type, Object rhs, boolean isLhsMissing)
+    private static Boolean compareValues(Object lhs, ConditionType type, Object rhs, boolean asVersions)
     {
 
         if (lhs == null)
@@ -362,7 +362,7 @@ public class Condition
                 Logger2.error(logTag, strings[21]);
                 return null;
             }
-            return compareStrings((String)lhs, type, (String)rhs, isLhsMissing);
+            return compareStrings((String)lhs, type, (String)rhs, asVersions);
         }
         else if (lhs instanceof Number) {
             if (rhs != null) {
@@ -434,17 +434,17 @@ public class Condition
         return null;
     }
 
-    private static Boolean compareStrings(String lhs, ConditionType type, String rhs, boolean isLhsMissing)
+    private static Boolean compareStrings(String lhs, ConditionType type, String rhs, boolean asVersions)
     {
 
         Logger2.debug(logTag, strings[45] + typeName(type) + strings[44] + lhs + strings[43] + rhs);
         if (type == ConditionType.MATCHES_REGEX)
             return regexMatches(lhs, rhs);
         else if (type == ConditionType.NOT_MATCHES_REGEX) {
-            Boolean ans = regexMatches(lhs, rhs);
-            return ans == null ? null : !ans;
+            Boolean matches = regexMatches(lhs, rhs);
+            return matches == null ? null : !matches;
         }
-        else if (!isLhsMissing) {
+        else if (!asVersions) {
             if (type == ConditionType.EQUALS)
                 return lhs.toLowerCase().equals(rhs.toLowerCase());
             if (type == ConditionType.NOT_EQUALS)
@@ -533,8 +533,7 @@ public class Condition
                 Object value = userIdMap.get(name);
                 if (value == null)
                     return null;
-                String valueString = null;
-                valueString = URLEncoder.encode(value.toString(), strings[24]);
+                String valueString = URLEncoder.encode(value.toString(), strings[24]);
                 url = matcher.replaceFirst(valueString);
                 // Continue searching after the inserted value
                 int offset = matcher.start(0) + valueString.length();
@@ -567,9 +566,7 @@ public class Condition
             extras += "";
             extras += URLEncoder.encode(value.toString(), strings[72]);
 
-            URL targetURL = null;
-            targetURL = new URL(originalUrl.toString() + extras);
-            return targetURL;
+            return new URL(originalUrl.toString() + extras);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -608,37 +605,37 @@ public class Condition
         return 0;
     }
 
-    private Boolean evaluateList(Object rhs, boolean isLhsMissing)
+    private Boolean evaluateList(Object operandValue, boolean asVersions)
     {
         boolean skipChecks = Condition.skipChecks;
 
-        if (category != OperandKind.LIST)
+        if (category != ConditionCategory.LIST)
             throw new IllegalStateException();
 
         if (this.value == null)
             return null;
         List<Object> list = (List<Object>)this.value;
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(Condition.logTag, strings[86]);
             return null;
         }
 
-        Logger2.debug(Condition.logTag, strings[89] + typeName(type) + strings[83] + rhs + strings[88] + list);
+        Logger2.debug(Condition.logTag, strings[89] + typeName(type) + strings[83] + operandValue + strings[88] + list);
         Boolean atLeastOneMatch = Boolean.FALSE;
         for (Object o : list) {
             if (o == null) {
                 atLeastOneMatch = null;
-                Logger2.debug(Condition.logTag, strings[82] + rhs + strings[85]);
+                Logger2.debug(Condition.logTag, strings[82] + operandValue + strings[85]);
             }
-            else if (rhs.equals(o)) {
+            else if (operandValue.equals(o)) {
                 atLeastOneMatch = Boolean.TRUE;
-                Logger2.debug(Condition.logTag, strings[87] + rhs + strings[84] + o);
+                Logger2.debug(Condition.logTag, strings[87] + operandValue + strings[84] + o);
                 if (!skipChecks)
                     break;
             }
             else {
-                Boolean result = compareValues(rhs, ConditionType.EQUALS, o, isLhsMissing);
+                Boolean result = compareValues(operandValue, ConditionType.EQUALS, o, asVersions);
                 if (result == null) {
                     atLeastOneMatch = null;
                 }
@@ -661,32 +658,32 @@ public class Condition
         return null;
     }
 
-    private Boolean evaluateIntersection(Object rhs) {
-        if (category != OperandKind.SET)
+    private Boolean evaluateIntersection(Object operandValue) {
+        if (category != ConditionCategory.SET)
             throw new IllegalStateException();
 
         if (this.value == null)
             return null;
         Set<String> list = (Set<String>)this.value;
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(logTag, strings[80]);
             return null;
         }
 
-        Logger2.debug(logTag, strings[79] + typeName(type) + strings[78] + rhs + strings[81] + list);
-        Set<String> valuesSet = (Set<String>)rhs;
+        Logger2.debug(logTag, strings[79] + typeName(type) + strings[78] + operandValue + strings[81] + list);
+        Set<String> valuesSet = (Set<String>)operandValue;
         Set<String> intersection = new HashSet<String>(list);
         intersection.retainAll(valuesSet);
         boolean atLeastOneMatch = !intersection.isEmpty();
         return new Boolean(atLeastOneMatch);
     }
 
-    private Boolean evaluateMap(Object rhs)
+    private Boolean evaluateMap(Object operandValue)
     {
         boolean skipChecks = Condition.skipChecks;
 
-        if (category != OperandKind.MAP)
+        if (category != ConditionCategory.MAP)
             throw new IllegalStateException();
 
         if (type != ConditionType.MATCHES_ANY_MAP) {
@@ -697,19 +694,19 @@ public class Condition
         if (this.value == null)
             return null;
         Map<String, Object> conditionMap = (Map<String, Object>)this.value;
-        List<Map<String, Object>> list = (List<Map<String, Object>>)rhs;
+        List<Map<String, Object>> list = (List<Map<String, Object>>)operandValue;
 
-        if (rhs == null) {
+        if (operandValue == null) {
             Logger2.warn(logTag, strings[51]);
             return null;
         }
 
-        Logger2.debug(logTag, strings[49] + typeName(type) + strings[52] + rhs + strings[48] + conditionMap);
+        Logger2.debug(logTag, strings[49] + typeName(type) + strings[52] + operandValue + strings[48] + conditionMap);
         Key needle = new Key(conditionMap);
         for (Map<String, Object> m : list) {
             Key guess = new Key(m);
-            int ans = needle.compare(guess, new CompareOptions());
-            if (ans >= 0)
+            int comparison = needle.compare(guess, new CompareOptions());
+            if (comparison >= 0)
                 return true;
             if (skipChecks)
                 break;
@@ -721,7 +718,7 @@ public class Condition
     {
         boolean skipChecks = Condition.skipChecks;
 
-        if (category != OperandKind.COMBINATOR)
+        if (category != ConditionCategory.COMBINATOR)
             throw new IllegalStateException();
 
         if (this.value == null)
@@ -829,8 +826,8 @@ public class Condition
     private Object resolveValue(EvaluationContext evaluationContext)
     {
 
-        if (category == OperandKind.COMPARISON || category == OperandKind.LIST
-        || category == OperandKind.MAP || category == OperandKind.SET) {
+        if (category == ConditionCategory.COMPARISON || category == ConditionCategory.LIST
+        || category == ConditionCategory.MAP || category == ConditionCategory.SET) {
             if (operand == null) {
                 return null;
             }
@@ -886,13 +883,13 @@ public class Condition
         return type.toString();
     }
 
-    static OperandKind categoryOf(ConditionType type)
+    static ConditionCategory categoryOf(ConditionType type)
     {
 
         if (categoryByType.containsKey(type))
             return categoryByType.get(type);
         Logger2.error(logTag, strings[27] + type + strings[26]);
-        return OperandKind.INVALID;
+        return ConditionCategory.INVALID;
     }
 
     // Throws a checked exception without declaring it
@@ -936,37 +933,37 @@ public class Condition
         for (int index = 0; index < strings.length; index++)
             strings[index] = decode("");
 
-        categoryByType = new HashMap<ConditionType, OperandKind>();
+        categoryByType = new HashMap<ConditionType, ConditionCategory>();
 
-        categoryByType.put(ConditionType.EQUALS, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.NOT_EQUALS, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.MATCHES_REGEX, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.NOT_MATCHES_REGEX, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.GREATER_THAN, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.GREATER_THAN_OR_EQUAL, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.LESS_THAN, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.LESS_THAN_OR_EQUAL, OperandKind.COMPARISON);
-        categoryByType.put(ConditionType.IS_TRUE, OperandKind.COMPARISON);
+        categoryByType.put(ConditionType.EQUALS, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.NOT_EQUALS, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.MATCHES_REGEX, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.NOT_MATCHES_REGEX, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.GREATER_THAN, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.GREATER_THAN_OR_EQUAL, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.LESS_THAN, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.LESS_THAN_OR_EQUAL, ConditionCategory.COMPARISON);
+        categoryByType.put(ConditionType.IS_TRUE, ConditionCategory.COMPARISON);
 
-        categoryByType.put(ConditionType.MATCHES_ANY_MAP, OperandKind.MAP);
+        categoryByType.put(ConditionType.MATCHES_ANY_MAP, ConditionCategory.MAP);
 
-        categoryByType.put(ConditionType.IN_LIST, OperandKind.LIST);
-        categoryByType.put(ConditionType.NOT_IN_LIST, OperandKind.LIST);
+        categoryByType.put(ConditionType.IN_LIST, ConditionCategory.LIST);
+        categoryByType.put(ConditionType.NOT_IN_LIST, ConditionCategory.LIST);
 
-        categoryByType.put(ConditionType.INTERSECTS, OperandKind.SET);
+        categoryByType.put(ConditionType.INTERSECTS, ConditionCategory.SET);
 
-        categoryByType.put(ConditionType.AND, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.OR, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.NOT, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.IS_UNDETERMINED, OperandKind.COMBINATOR);
-        categoryByType.put(ConditionType.IS_DETERMINED, OperandKind.COMBINATOR);
+        categoryByType.put(ConditionType.AND, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.OR, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.NOT, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.IS_UNDETERMINED, ConditionCategory.COMBINATOR);
+        categoryByType.put(ConditionType.IS_DETERMINED, ConditionCategory.COMBINATOR);
 
-        categoryByType.put(ConditionType.NOT_SET, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.IS_SET, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.HAS_KEY, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.MISSING_KEY, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.IS_KNOWN_TYPE, OperandKind.LOCAL);
-        categoryByType.put(ConditionType.IS_UNKNOWN_TYPE, OperandKind.LOCAL);
+        categoryByType.put(ConditionType.NOT_SET, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.IS_SET, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.HAS_KEY, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.MISSING_KEY, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.IS_KNOWN_TYPE, ConditionCategory.LOCAL);
+        categoryByType.put(ConditionType.IS_UNKNOWN_TYPE, ConditionCategory.LOCAL);
 
         numberPattern = Pattern.compile(decode(""));
     }

@@ -10,7 +10,7 @@ abstract class DetailedItem extends ConfigItem
 {
 	private final NamedEntries details;
 
-	DetailedItem(final AttributeSet attributes, final ItemList actions, final NamedEntries details)
+	DetailedItem(final HideConditions attributes, final ShowConditions actions, final NamedEntries details)
 	{
 		super(attributes, actions);
 		this.details = details;
@@ -29,7 +29,7 @@ abstract class DetailedItem extends ConfigItem
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject source)
 	{
 		try
 		{

@@ -287,7 +287,7 @@ final class EnrollmentRegistry
 			final EventEligibilityFilter eligibility, final VariantRangeMatcher ranges, final UserBucket parentBucket)
 	{
 		// the ranges beneath a seed node are matched against that node's bucket
-		final UserBucket bucket = node instanceof e6 ? parentBucket.under((e6) node) : parentBucket;
+		final UserBucket bucket = node instanceof BucketingNode ? parentBucket.under((BucketingNode) node) : parentBucket;
 		VariantRangeMatcher.setBucket(ranges, bucket);
 		for (final Filter<?, ?> filter : filters)
 		{

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
-    private AttributeSet attributes;
-    private ItemList actions;
+    private HideConditions attributes;
+    private ShowConditions actions;
     private final long id;
     private final Long variantId;
     private final int cycle;
@@ -32,7 +32,7 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode("") };
 
-    public Event(AttributeSet attributes, ItemList actions, long id, Long variantId,
+    public Event(HideConditions attributes, ShowConditions actions, long id, Long variantId,
             String title, String variantName, List<ConfigItem> items, Long startTime, int cycle,
             int phase) {
         int count = ConfigItem.instanceCount;
@@ -61,8 +61,8 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
     public static Event fromJson(JSONObject json, Environment env) throws JSONException {
         int count = ConfigItem.instanceCount;
-        AttributeSet attributes = AttributeSet.fromJson(json, env);
-        ItemList actions = ItemList.fromJson(json, env);
+        HideConditions attributes = HideConditions.fromJson(json, env);
+        ShowConditions actions = ShowConditions.fromJson(json, env);
         long id = json.getLong(strings[11]);
         int cycle = json.optInt(strings[17], -1);
         int phase = json.optInt(strings[20], -1);
@@ -106,7 +106,7 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
         int count = ConfigItem.instanceCount;
         JSONObject json = new JSONObject();
         attributes.writeTo(json);
-        actions.toJson(json);
+        actions.writeTo(json);
         json.put(strings[4], id);
         json.put(strings[1], cycle);
         json.put(strings[2], phase);
@@ -198,12 +198,12 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
     }
 
     @Override
-    public List<Condition> getAttributeItems() {
+    public List<Condition> getHideConditions() {
         return getPrimaryItems();
     }
 
     @Override
-    public List<Condition> getActionItems() {
+    public List<Condition> getShowConditions() {
         return getSecondaryItems();
     }
 

@@ -10,20 +10,20 @@ import org.json.JSONObject;
 /** A config item that hands its filters to the list it targets. */
 class ListFilter extends ConfigItem
 {
-	private final List<Filter2> filters;
+	private final List<ElementFilter> filters;
 
-	ListFilter(final List<Filter2> filters, final AttributeSet attributes, final ItemList actions)
+	ListFilter(final List<ElementFilter> filters, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
-		super(attributes, actions);
-		this.filters = Collections.unmodifiableList(new ArrayList<Filter2>(filters));
+		super(hideConditions, showConditions);
+		this.filters = Collections.unmodifiableList(new ArrayList<ElementFilter>(filters));
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject json)
 	{
 		try
 		{
-			source.put(Filter2.KEY, Filter2.toJson(this.filters));
+			json.put(ElementFilter.KEY, ElementFilter.toJson(this.filters));
 		}
 		catch (final JSONException e)
 		{
@@ -35,6 +35,6 @@ class ListFilter extends ConfigItem
 	public String getType()
 	{
 		// the type name is a hidden string, empty as in ConfigItem's table
-		return Filter2.KEY;
+		return ElementFilter.KEY;
 	}
 }

@@ -9,9 +9,9 @@ class RawConfig extends ConfigItem
 {
 	private final JSONObject json;
 
-	RawConfig(final JSONObject json, final ItemList actions)
+	RawConfig(final JSONObject json, final ShowConditions showConditions)
 	{
-		super(new AttributeSet(Collections.<Condition>emptyList()), actions != null ? actions : ItemList.EMPTY);
+		super(new HideConditions(Collections.<Condition>emptyList()), showConditions != null ? showConditions : ShowConditions.EMPTY);
 		this.json = json;
 	}
 
@@ -21,7 +21,7 @@ class RawConfig extends ConfigItem
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject json)
 	{
 		// toJson returns the kept JSON itself
 	}

@@ -11,8 +11,8 @@ class TestMethodInfo extends ExperimentValue
 
 	private final String methodName;
 
-	TestMethodInfo(final String methodName, final String name, final boolean usesDefault, final AttributeSet attributes,
-			final ItemList actions)
+	TestMethodInfo(final String methodName, final String name, final boolean usesDefault, final HideConditions attributes,
+			final ShowConditions actions)
 	{
 		super(name, usesDefault, attributes, actions);
 		this.methodName = methodName;
@@ -36,7 +36,7 @@ class TestMethodInfo extends ExperimentValue
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject source)
 	{
 		try
 		{

@@ -11,9 +11,9 @@ abstract class TypedItem<T> extends ExperimentValue
 
 	private final T value;
 
-	TypedItem(final String name, final T value, final AttributeSet attributes, final ItemList actions)
+	TypedItem(final String name, final T value, final HideConditions hideConditions, final ShowConditions showConditions)
 	{
-		super(name, false, attributes, actions);
+		super(name, false, hideConditions, showConditions);
 		this.value = value;
 	}
 
@@ -23,12 +23,12 @@ abstract class TypedItem<T> extends ExperimentValue
 	}
 
 	@Override
-	protected void readFields(final JSONObject source)
+	protected void writeFields(final JSONObject json)
 	{
 		try
 		{
-			source.put(KEY, getName());
-			source.put(KEY, this.value);
+			json.put(KEY, getName());
+			json.put(KEY, this.value);
 		}
 		catch (final JSONException e)
 		{

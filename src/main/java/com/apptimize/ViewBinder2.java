@@ -27,11 +27,11 @@ public class ViewBinder2 implements ViewBinderNode {
     private Integer position;
     private boolean frozen = false;
     private Integer lastVersion = null;
-    private List<JcItem> actions = new ArrayList<>();
+    private List<EnrollmentTrigger> actions = new ArrayList<>();
     final HookRegistry parser;
     private final ConfigLoader factory;
     private final EventDispatcher scheduler;
-    RuleSet2 snapshot;
+    RuleTrie snapshot;
     private List<ViewBinderNode> childBindings;
     Map<ViewBinding<?, ?, ?>, Object> bindingValues;
     boolean updating = false;
@@ -84,7 +84,7 @@ public class ViewBinder2 implements ViewBinderNode {
         this.scheduler = factory.getEventDispatcher();
         this.eventSink = factory.getValueCallbacks();
         this.childBindings = new ArrayList<>();
-        this.snapshot = RuleSet2.create();
+        this.snapshot = RuleTrie.create();
     }
 
     @Override
@@ -107,10 +107,10 @@ public class ViewBinder2 implements ViewBinderNode {
         frozen = true;
     }
 
-    private RuleSet2 resolveSnapshot() {
+    private RuleTrie resolveSnapshot() {
         View attachedView = viewRef.get();
         if (attachedView == null) {
-            return RuleSet2.create();
+            return RuleTrie.create();
         }
         Key node = createNode(attachedView);
         BindingContext hierarchyPath = new BindingContext(parser, attachedView, bindingValues);
@@ -119,22 +119,22 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void refresh() {
-        RuleSet2 refreshed = resolveSnapshot();
+        RuleTrie refreshed = resolveSnapshot();
         applySnapshot(refreshed);
     }
 
-    private void applySnapshot(RuleSet2 refreshed){
+    private void applySnapshot(RuleTrie refreshed){
         if ((!snapshot.hasNoRules()) ||(!refreshed.hasNoRules())) {
             ReflectionLog.logView(strings[6] + position + strings[4] + snapshot.getAllItems().size(), viewRef.get());
             snapshot = refreshed;
             for(ViewBinderNode child: childBindings){
                 child.refresh();
             }
-            for(JkItem entry: snapshot.getJks()){
+            for(EnrollmentName entry: snapshot.getEnrollmentNames()){
                 ReflectionLog.logItem(strings[5], entry);
                 eventSink.onStringValue(entry.getValue());
             }
-            actions = snapshot.getJcs();
+            actions = snapshot.getEnrollmentTriggers();
             registerListener();
             lastVersion = refreshed.getFirstId();
         }
@@ -221,7 +221,7 @@ public class ViewBinder2 implements ViewBinderNode {
     }
 
     @Override
-    public RuleSet2 getSnapshot () {
+    public RuleTrie getSnapshot () {
         return snapshot;
     }
 
@@ -384,7 +384,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void dispatchStart() {
-        for (JcItem item : actions) {
+        for (EnrollmentTrigger item : actions) {
             if (item.getType().equals(strings[25])) {
                 eventSink.onLongValue(item.getId());
             }
@@ -393,7 +393,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     @Override
     public void dispatchStop() {
-        for (JcItem item : actions) {
+        for (EnrollmentTrigger item : actions) {
             if (item.getType().equals(strings[0])) {
                 eventSink.onLongValue(item.getId());
             }

@@ -6,30 +6,28 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class ItemList2 {
+public class ActionEntryList {
 
     private List<ActionEntry> items;
 
-    private ItemList2(List<ActionEntry> actions) {
+    private ActionEntryList(List<ActionEntry> actions) {
         items = actions;
     }
 
-    public static ItemList2 empty() {
-        return new ItemList2(new ArrayList<ActionEntry>());
+    public static ActionEntryList empty() {
+        return new ActionEntryList(new ArrayList<ActionEntry>());
     };
 
-    public static ItemList2 fromJson(JSONArray json) throws JSONException {
+    public static ActionEntryList fromJson(JSONArray json) throws JSONException {
         int flag = RuntimeFlags.controlFlag;
         List<ActionEntry> actions = new ArrayList<ActionEntry>();
         for (int i=0; i != json.length();++i) {
-            JSONArray jsonRow = json.getJSONArray(i);
-            ActionEntry action = ActionEntry.fromJson(jsonRow);
-            actions.add(action);
+            actions.add(ActionEntry.fromJson(json.getJSONArray(i)));
             if (flag != 0) {
                 break;
             }
         }
-        return new ItemList2(actions);
+        return new ActionEntryList(actions);
     }
 
     public JSONArray toJson() throws JSONException {

@@ -8,7 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItemList {
+/** The conditions of a config item that must all hold for it to show. */
+public class ShowConditions {
     private final List<Condition> items;
     private static final String[] keys = {
             decode(""), decode("")
@@ -40,32 +41,32 @@ public class ItemList {
         return new String(chars).intern();
     }
 
-    public ItemList(List<Condition> items) {
+    public ShowConditions(List<Condition> items) {
         this.items = Collections.unmodifiableList(new ArrayList<Condition>(items));
     }
 
     /**
-     * @param list JSON object holding the list of items.
+     * @param json JSON object holding the list of items.
      * @param environment The environment passed on to each item.
      */
-    static ItemList fromJson(JSONObject list, Environment environment) throws JSONException {
+    static ShowConditions fromJson(JSONObject json, Environment environment) throws JSONException {
         final List<Condition> items = new ArrayList<Condition>();
-        JSONArray jsonItems = list.optJSONArray(keys[0]);
+        JSONArray jsonItems = json.optJSONArray(keys[0]);
         if (jsonItems != null) {
             for (int i = 0; i < jsonItems.length(); i++) {
                 items.add(Condition.fromJson(jsonItems.getJSONObject(i), environment));
             }
         }
-        return new ItemList(items);
+        return new ShowConditions(items);
     }
 
-    void toJson(JSONObject obj) throws JSONException {
+    void writeTo(JSONObject json) throws JSONException {
         if (!items.isEmpty()) {
             final JSONArray array = new JSONArray();
             for (Condition c : items) {
                 array.put(c.toJson());
             }
-            obj.put(keys[1], array);
+            json.put(keys[1], array);
         }
     }
 
@@ -73,5 +74,5 @@ public class ItemList {
         return items;
     }
 
-    public static final ItemList EMPTY = new ItemList(Collections.<Condition>emptyList());
+    public static final ShowConditions EMPTY = new ShowConditions(Collections.<Condition>emptyList());
 }
