@@ -91,7 +91,7 @@ public class AppEnvironment {
     }
 
     /*
-     * Build an AppConfig with an empty app id, loaded through ConfigLoader2 on API 14 and above.
+     * Build an AppConfig with an empty app id, loaded through ManifestConfigLoader on API 14 and above.
      * */
     public static AppConfig buildAppConfig(Context context) {
         AppConfig appConfig = new AppConfig();
@@ -100,7 +100,7 @@ public class AppEnvironment {
             appConfig.setAppId("");
 
             if (Build.VERSION.SDK_INT >= 14) {
-                return ConfigLoader2.load(context, appConfig);
+                return ManifestConfigLoader.load(context, appConfig);
             }
         } catch (ClassCastException e2) {
             throw e2;

@@ -6,11 +6,11 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 /** Fills an AppConfig from the app's manifest meta-data (entry APP_ID_KEY), keeping its value when absent. */
-final class ConfigLoader2
+final class ManifestConfigLoader
 {
 	static final String APP_ID_KEY = "appId";
 
-	private ConfigLoader2()
+	private ManifestConfigLoader()
 	{
 	}
 
