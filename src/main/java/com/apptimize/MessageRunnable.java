@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.os.Message;
 
-/** Passes a message to a Handler3. */
+/** Passes a message to a MessageTarget. */
 class MessageRunnable implements Runnable {
     final Message message;
-    final Handler3 handler;
+    final MessageTarget handler;
 
-    MessageRunnable(Handler3 handler, Message message) {
+    MessageRunnable(MessageTarget handler, Message message) {
         this.handler = handler;
         this.message = message;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Message;
 
 /** Something that a MessageRunnable hands a message to. */
-interface Handler3
+interface MessageTarget
 {
 	void dispatch(Message message);
 }
