@@ -5,15 +5,15 @@ import android.os.Message;
 /** Passes a message to a MessageTarget. */
 class MessageRunnable implements Runnable {
     final Message message;
-    final MessageTarget handler;
+    final MessageTarget target;
 
-    MessageRunnable(MessageTarget handler, Message message) {
-        this.handler = handler;
+    MessageRunnable(MessageTarget target, Message message) {
+        this.target = target;
         this.message = message;
     }
 
     @Override
     public void run() {
-        handler.dispatch(message);
+        target.dispatch(message);
     }
 }
