@@ -33,7 +33,7 @@ final class ConfigFetcher
 		this.pendingHash = Integer.toHexString(url.hashCode());
 		try
 		{
-			this.client.requestJson(url, this.tags.get(this.pendingHash), new ResponseCallback2(this, success, this.pendingHash));
+			this.client.requestJson(url, this.tags.get(this.pendingHash), new ConfigFetchCallback(this, success, this.pendingHash));
 		}
 		finally
 		{
@@ -42,24 +42,24 @@ final class ConfigFetcher
 		return success.get();
 	}
 
-	void handleResponse(final JSONObject response, final HttpURLConnection connection, final String urlsHash)
+	void handleResponse(final JSONObject response, final HttpURLConnection connection, final String urlHash)
 	{
-		this.tags.put(urlsHash, connection.getHeaderField("ETag"));
-		this.cached.put(urlsHash, response);
+		this.tags.put(urlHash, connection.getHeaderField("ETag"));
+		this.cached.put(urlHash, response);
 		this.pending.onFetched(response);
 	}
 
-	void handleError()
+	void handleFailure()
 	{
 		this.pending.onFailed();
 	}
 
-	void handleComplete()
+	void handleNotModified()
 	{
 		this.pending.onFetched(this.cached.get(this.pendingHash));
 	}
 
-	void handleTimeout()
+	void handleSkipped()
 	{
 		this.pending.onFetched(this.cached.get(this.pendingHash));
 	}

@@ -5,40 +5,40 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-class ResponseCallback2 implements ResponseCallback<JSONObject> {
+class ConfigFetchCallback implements ResponseCallback<JSONObject> {
     final AtomicBoolean success;
     final ConfigFetcher owner;
-    final String urlsHash;
-    ResponseCallback2(ConfigFetcher owner, AtomicBoolean success, String urlsHash) {
+    final String urlHash;
+    ConfigFetchCallback(ConfigFetcher owner, AtomicBoolean success, String urlHash) {
         super();
         this.owner = owner;
         this.success = success;
-        this.urlsHash = urlsHash;
+        this.urlHash = urlHash;
     }
 
     @Override
     public void onSuccess(JSONObject response, HttpURLConnection conn) {
         this.success.set(true);
 
-        this.owner.handleResponse(response, conn, this.urlsHash);
+        this.owner.handleResponse(response, conn, this.urlHash);
     }
 
     @Override
     public void onFailure() {
-        this.owner.handleError();
+        this.owner.handleFailure();
     }
 
     @Override
     public void onNotModified() {
         this.success.set(true);
 
-        this.owner.handleComplete();
+        this.owner.handleNotModified();
     }
 
     @Override
     public void onSkipped() {
         this.success.set(true);
 
-        this.owner.handleTimeout();
+        this.owner.handleSkipped();
     }
 }
