@@ -24,9 +24,9 @@ class FrameWriter implements Runnable {
                 outputStream.flush();
             }
         } catch (IOException e) {
-            connection.errorHandler.onFailure(e);
+            connection.listener.onFailure(e);
         } catch (RuntimeException r) {
-            connection.errorHandler.onFailure(r);
+            connection.listener.onFailure(r);
         }
     }
 }

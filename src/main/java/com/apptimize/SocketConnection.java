@@ -21,24 +21,24 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * A WebSocket client (RFC 6455) over java.net.Socket, for ws:// and wss:// URIs. The handshake
  * and the frame writes (FrameWriter) run in order on one writer thread; a reader thread reads
- * the frames and reports them to the ResponseCallback3.
+ * the frames and reports them to the ConnectionListener.
  */
 final class SocketConnection implements Connection
 {
 	private static final SecureRandom random = new SecureRandom();
 
 	final Object lock = new Object();
-	final ResponseCallback3 errorHandler;
+	final ConnectionListener listener;
 	Socket socket;
 	private final URI uri;
 	private final List<Pair<String, String>> headers;
 	private final ExecutorService writer = Executors.newSingleThreadExecutor();
 	private volatile boolean closed;
 
-	SocketConnection(final URI uri, final ResponseCallback3 callback, final List<Pair<String, String>> headers)
+	SocketConnection(final URI uri, final ConnectionListener listener, final List<Pair<String, String>> headers)
 	{
 		this.uri = uri;
-		this.errorHandler = callback;
+		this.listener = listener;
 		this.headers = headers;
 	}
 
@@ -157,7 +157,7 @@ final class SocketConnection implements Connection
 		if (status.statusCode != 101)
 		{
 			s.close();
-			this.errorHandler.onError(status.statusCode, status.reasonPhrase);
+			this.listener.onError(status.statusCode, status.reasonPhrase);
 			return;
 		}
 		synchronized (this.lock)
@@ -169,7 +169,7 @@ final class SocketConnection implements Connection
 			}
 			this.socket = s;
 		}
-		this.errorHandler.onComplete();
+		this.listener.onOpen();
 		final Thread reader = new Thread(new Runnable()
 		{
 			@Override
@@ -241,7 +241,7 @@ final class SocketConnection implements Connection
 				sendFrame(8, payload.length >= 2 ? new byte[] { payload[0], payload[1] } : new byte[0]);
 				if (!this.closed)
 				{
-					this.errorHandler.onError(code, reason);
+					this.listener.onError(code, reason);
 				}
 				return;
 			}
@@ -265,11 +265,11 @@ final class SocketConnection implements Connection
 				message.reset();
 				if (messageOpcode == 1)
 				{
-					this.errorHandler.onText(new String(data, StandardCharsets.UTF_8));
+					this.listener.onText(new String(data, StandardCharsets.UTF_8));
 				}
 				else
 				{
-					this.errorHandler.onData(data);
+					this.listener.onData(data);
 				}
 			}
 		}
@@ -280,7 +280,7 @@ final class SocketConnection implements Connection
 		closeSocket();
 		if (!this.closed)
 		{
-			this.errorHandler.onFailure(e);
+			this.listener.onFailure(e);
 		}
 	}
 

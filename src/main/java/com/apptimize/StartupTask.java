@@ -112,7 +112,7 @@ final class StartupTask implements Runnable
 				new ConnectionFactory()
 				{
 					@Override
-					public Connection create(final java.net.URI uri, final ResponseCallback3 callback,
+					public Connection create(final java.net.URI uri, final ConnectionListener callback,
 							final List<Pair<String, String>> headers)
 					{
 						return new SocketConnection(uri, callback, headers);

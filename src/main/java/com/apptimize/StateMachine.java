@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Keeps the connection to the editor server open while it is wanted: connects, reconnects
  * RETRY_MS after a failure or a close, and hands each JSON message to the StateListener.
  */
-final class StateMachine implements ResponseCallback3
+final class StateMachine implements ConnectionListener
 {
 	static final long RETRY_MS = 5000;
 	private static final String TAG = StateMachine.class.getSimpleName();
@@ -112,7 +112,7 @@ final class StateMachine implements ResponseCallback3
 	}
 
 	@Override
-	public synchronized void onComplete()
+	public synchronized void onOpen()
 	{
 		if (this.state == ConnectionState.CONNECTING)
 		{
@@ -145,9 +145,9 @@ final class StateMachine implements ResponseCallback3
 
 	/** The server refused the handshake or closed the connection. */
 	@Override
-	public void onError(final int responseCode, final String body)
+	public void onError(final int code, final String reason)
 	{
-		Log2.info(TAG, responseCode + " " + body);
+		Log2.info(TAG, code + " " + reason);
 		resetConnection();
 	}
 

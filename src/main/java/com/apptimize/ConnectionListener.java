@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public interface ResponseCallback3
+public interface ConnectionListener
 {
 	void onData(byte[] data);
 	void onText(String receivedText);
-	void onError(int responseCode, String body);
+	void onError(int code, String reason);
 	void onFailure(Exception ex);
-	void onComplete();
+	void onOpen();
 }
