@@ -23,7 +23,7 @@ public class ServerMessenger {
     private final ExperimentRegistry experimentRegistry;
     private final JsonQueue<JSONObject> pendingQueue = new JsonQueue<>(10);
     CommandHandler commandHandler;
-    Environment settings;
+    Environment env;
 
     private boolean busy = false;
 
@@ -71,14 +71,14 @@ public class ServerMessenger {
         return new String(chars).intern();
     }
 
-    public ServerMessenger(String appKey, String environment, String deviceId, String endpoint, ConnectionFactory connectionFactory, ExperimentManager stateManager, ExperimentRegistry experimentRegistry, Environment settings, boolean suspended) {
+    public ServerMessenger(String appKey, String environment, String deviceId, String endpoint, ConnectionFactory connectionFactory, ExperimentManager stateManager, ExperimentRegistry experimentRegistry, Environment env, boolean suspended) {
         this.appKey = appKey;
         this.environment = environment;
         this.deviceId = deviceId;
-        this.transport = new StateMachine(endpoint, connectionFactory, new StateListener(this), settings);
+        this.transport = new StateMachine(endpoint, connectionFactory, new StateListener(this), env);
         this.stateManager = stateManager;
         this.experimentRegistry = experimentRegistry;
-        this.settings = settings;
+        this.env = env;
         this.suspended = suspended;
         stateManager.addRunObserver(new ServerEventForwarder(this));
         if (guard) {
@@ -148,7 +148,7 @@ public class ServerMessenger {
         }
     }
 
-    public void handleServerMessage(JSONObject message, Environment proto) {
+    public void handleServerMessage(JSONObject message, Environment env) {
         String commandType = message.optString(stringTable[36]);
         if(commandType == null) {
             Log2.error(logTag, stringTable[39]);
@@ -291,7 +291,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[41])) {
             try {
-                ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), proto);
+                ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), env);
                 this.stateManager.applyExperiments(snapshot);
                 EvaluationContext context = this.stateManager.buildSnapshot();
                 this.sendAssignments(snapshot.getAssignments(), context);

@@ -29,7 +29,7 @@ final class StateListener
 
 	void onMessage(final JSONObject message)
 	{
-		this.messenger.handleServerMessage(message, this.messenger.settings);
+		this.messenger.handleServerMessage(message, this.messenger.env);
 	}
 
 	/** The connection is gone: messages are queued until the server says it is ready again. */
