@@ -25,7 +25,7 @@ public class ServerMessenger {
     CommandHandler commandHandler;
     Environment env;
 
-    private boolean busy = false;
+    private boolean serverReady = false;
 
     private boolean active = true;
 
@@ -92,12 +92,12 @@ public class ServerMessenger {
         }
     }
 
-    private synchronized void setBusy(boolean b) {
-        this.busy = b;
+    synchronized void setServerReady(boolean ready) {
+        this.serverReady = ready;
     }
 
-    private synchronized boolean isBusy() {
-        return this.busy;
+    private synchronized boolean isServerReady() {
+        return this.serverReady;
     }
 
     public void attach(ResultCallback callback) {
@@ -268,7 +268,7 @@ public class ServerMessenger {
         }
 
         if(commandType.equals(stringTable[35])) {
-            this.setBusy(true);
+            this.setServerReady(true);
             ServerSession.markReady();
             this.drainQueue();
             if(!guard) {
@@ -354,7 +354,7 @@ public class ServerMessenger {
     }
 
     public void sendOrQueue(JSONObject message) {
-        if(this.isBusy()) {
+        if(this.isServerReady()) {
             this.sendMessage(message);
             if(!guard) {
                 return;
@@ -497,9 +497,5 @@ public class ServerMessenger {
         } catch (JSONException e) {
             Log2.error(logTag, stringTable[15]);
         }
-    }
-
-    static void access$800(ServerMessenger messenger, boolean busy) {
-        messenger.setBusy(busy);
     }
 }

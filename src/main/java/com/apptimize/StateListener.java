@@ -35,6 +35,6 @@ final class StateListener
 	/** The connection is gone: messages are queued until the server says it is ready again. */
 	void onDisconnected()
 	{
-		ServerMessenger.access$800(this.messenger, false);
+		this.messenger.setServerReady(false);
 	}
 }
