@@ -15,19 +15,19 @@ final class ResultHandler implements Result
 	@Override
 	public void onActivityLaunched(final Activity activity)
 	{
-		this.messenger.setActive(false);
+		this.messenger.setBackgrounded(false);
 	}
 
 	@Override
 	public void onActivityChanged(final Activity activity)
 	{
-		this.messenger.setActive(false);
+		this.messenger.setBackgrounded(false);
 	}
 
 	/** Called when the app has gone to the background. */
 	@Override
 	public void onForeground()
 	{
-		this.messenger.setActive(true);
+		this.messenger.setBackgrounded(true);
 	}
 }

@@ -27,7 +27,7 @@ public class ServerMessenger {
 
     private boolean serverReady = false;
 
-    private boolean active = true;
+    private boolean backgrounded = true;
 
     private boolean suspended, stopped;
 
@@ -87,7 +87,7 @@ public class ServerMessenger {
     }
 
     public synchronized void flushIfReady() {
-        if(!this.stopped && !this.suspended && !this.active) {
+        if(!this.stopped && !this.suspended && !this.backgrounded) {
             this.transport.connect();
         }
     }
@@ -108,42 +108,42 @@ public class ServerMessenger {
         this.commandHandler = handler;
     }
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if(active) {
-            this.dispatch();
+    synchronized void setBackgrounded(boolean backgrounded) {
+        this.backgrounded = backgrounded;
+        if(backgrounded) {
+            this.disconnect();
             if(!guard) {
                 return;
             }
         }
-        this.tryFlush();
+        this.connectIfWanted();
     }
 
-    public synchronized void setSuspended(boolean s) {
-        if(this.suspended == s) {
+    public synchronized void setSuspended(boolean suspended) {
+        if(this.suspended == suspended) {
             return;
         }
-        this.suspended = s;
-        if(s) {
-            this.dispatch();
+        this.suspended = suspended;
+        if(suspended) {
+            this.disconnect();
             if(!guard) {
                 return;
             }
         }
-        this.tryFlush();
+        this.connectIfWanted();
     }
 
     public synchronized void stop() {
         this.stopped = true;
-        this.dispatch();
+        this.disconnect();
     }
 
-    private void dispatch() {
+    private void disconnect() {
         this.transport.disconnect();
     }
 
-    private synchronized void tryFlush() {
-        if(!this.stopped && !this.suspended && !this.active) {
+    private synchronized void connectIfWanted() {
+        if(!this.stopped && !this.suspended && !this.backgrounded) {
             this.transport.connect();
         }
     }

@@ -122,7 +122,7 @@ public class EditorChannelJobTest
 	{
 		final EditorServer server = new EditorServer();
 		final ServerMessenger messenger = channel(server);
-		messenger.setActive(false);
+		messenger.setBackgrounded(false);
 		assertTrue(server.awaitClient(5000));
 		await(messenger, true);
 		server.send("not json");
