@@ -375,8 +375,7 @@ public class ServerMessenger {
     public void logReceived(JSONObject message) {
         try {
             String data = message.getString(stringTable[57]);
-            String prefix = stringTable[59];
-            Log2.info(logTag, prefix + data);
+            Log2.info(logTag, stringTable[59] + data);
         } catch (JSONException e) {
             Log2.warnWithException(logTag, stringTable[58], e);
         }
@@ -452,8 +451,8 @@ public class ServerMessenger {
 
     public void sendKnownKeys() {
         try {
-            JSONObject keys = new JSONObject();
-            keys.put(stringTable[11], stringTable[10]);
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[11], stringTable[10]);
             JSONArray array = new JSONArray();
 
             for (String key : this.stateManager.getSettingsFor(AttributeScope.current()).keySet()) {
@@ -463,8 +462,8 @@ public class ServerMessenger {
                 }
             }
 
-            keys.put(stringTable[8], array);
-            this.transport.send(keys);
+            msg.put(stringTable[8], array);
+            this.transport.send(msg);
         } catch (JSONException e) {
             Log2.error(logTag, stringTable[9]);
         }
@@ -472,8 +471,8 @@ public class ServerMessenger {
 
     public void sendVariables() {
         try {
-            JSONObject keys = new JSONObject();
-            keys.put(stringTable[13], stringTable[12]);
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[13], stringTable[12]);
             JSONArray vars = new JSONArray();
             Iterator iterator = VariantRegistry.getRegistry().values().iterator();
 
@@ -492,8 +491,8 @@ public class ServerMessenger {
                 }
             }
 
-            keys.put(stringTable[14], vars);
-            this.transport.send(keys);
+            msg.put(stringTable[14], vars);
+            this.transport.send(msg);
         } catch (JSONException e) {
             Log2.error(logTag, stringTable[15]);
         }
