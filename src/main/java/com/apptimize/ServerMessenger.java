@@ -436,7 +436,7 @@ public class ServerMessenger {
                 if(variantId == null && !guard) {
                     continue;
                 }
-                assignments.put(new ListenerGroup(this, variantId, entry, context));
+                assignments.put(new AssignmentEntry(this, variantId, entry, context));
                 if(guard) {
                     break;
                 }

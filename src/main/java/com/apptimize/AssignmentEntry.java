@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** One variant assignment sent back to the editor: the variant id and its evaluated items. */
-final class ListenerGroup extends JSONObject
+final class AssignmentEntry extends JSONObject
 {
-	ListenerGroup(final ServerMessenger messenger, final Long variantId, final Event entry,
+	AssignmentEntry(final ServerMessenger messenger, final Long variantId, final Event entry,
 			final EvaluationContext context) throws JSONException
 	{
 		put("variantId", variantId);
