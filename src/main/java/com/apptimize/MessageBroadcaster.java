@@ -6,8 +6,8 @@ import android.os.Messenger;
 /** The side of multi-process state sharing that a process talks to through its Messenger. */
 public abstract class MessageBroadcaster
 {
-	/** Tells the other processes that the state under a key changed; n identifies the new state. */
-	public abstract void notifyChanged(String sessionId, long n);
+	/** Tells the other processes that the state under a key changed; stateId identifies the new state. */
+	public abstract void notifyChanged(String sessionId, long stateId);
 
 	public abstract Messenger getMessenger();
 

@@ -20,7 +20,7 @@ import java.util.Set;
 class MessengerBroadcaster extends MessageBroadcaster {
 
     static final String TAG = MessengerBroadcaster.class.getSimpleName();
-    private final EventRecorder dispatcher;
+    private final EventRecorder recorder;
     private final Context context;
     private final int pid;
 
@@ -70,10 +70,10 @@ class MessengerBroadcaster extends MessageBroadcaster {
         return new String(chars).intern();
     }
 
-    public MessengerBroadcaster(SessionRegistry registry, Context context, EventRecorder dispatcher) {
+    public MessengerBroadcaster(SessionRegistry registry, Context context, EventRecorder recorder) {
         this.registry = registry;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.recorder = recorder;
         pid = android.os.Process.myPid();
     }
 
@@ -135,10 +135,10 @@ class MessengerBroadcaster extends MessageBroadcaster {
 
         //send initial states
         for (Map.Entry<String, Bundle> entry : pendingBundles.entrySet()) {
-            Message m2 = Message.obtain();
-            m2.what = 2;
-            m2.setData(entry.getValue());
-            sendWithRetry(msg.replyTo, m2);
+            Message stateMessage = Message.obtain();
+            stateMessage.what = 2;
+            stateMessage.setData(entry.getValue());
+            sendWithRetry(msg.replyTo, stateMessage);
         }
     }
 
@@ -147,7 +147,7 @@ class MessengerBroadcaster extends MessageBroadcaster {
         Bundle bundle = msg.getData();
         String key = bundle.getString(STRINGS[9]);
         String channel = bundle.getString(STRINGS[6]);
-        long n = bundle.getLong(STRINGS[11]);
+        long remoteStateId = bundle.getLong(STRINGS[11]);
         Object[] args = (Object[]) bundle.getSerializable(STRINGS[8]);
         Reporter reporter = registry.reporterFor(key);
         final int pid = bundle.getInt(STRINGS[7]);
@@ -155,15 +155,15 @@ class MessengerBroadcaster extends MessageBroadcaster {
         pidsFor(key).add(pid);
         //ignore updates sent from this process
         if (pid != this.pid) {
-            final long n2 = reporter.report(channel, args);
+            final long localStateId = reporter.report(channel, args);
 
             //if only one other process has reported for this key but the values differ,
             //record an event to sync them
-            if ((pidsFor(key).size() == 1) && n != n2) {
-                pidsFor(key).add(MessengerBroadcaster.this.pid);
+            if ((pidsFor(key).size() == 1) && remoteStateId != localStateId) {
+                pidsFor(key).add(this.pid);
                 Log2.info(TAG, String.format(STRINGS[10],
-                        channel, key, Arrays.toString(args), n, n2));
-                dispatcher.recordEventWithData(ErrorCode.NOTIFY, new NotifyTask(MessengerBroadcaster.this, key, channel, args, n, n2));
+                        channel, key, Arrays.toString(args), remoteStateId, localStateId));
+                recorder.recordEventWithData(ErrorCode.NOTIFY, new StateMismatchReport(this, key, channel, args, remoteStateId, localStateId));
             }
         }
         //always flush the reporter
@@ -241,11 +241,11 @@ class MessengerBroadcaster extends MessageBroadcaster {
     }
 
     @Override
-    public void notifyChanged(String sessionId, long n) {
+    public void notifyChanged(String sessionId, long stateId) {
         pruneDeadProcesses();
         final Bundle bundle = new Bundle();
         bundle.putString(STRINGS[13], sessionId);
-        bundle.putLong(STRINGS[12], n);
+        bundle.putLong(STRINGS[12], stateId);
 
         Message message = Message.obtain();
         message.what = 1;

@@ -8,7 +8,7 @@ public class NoOpBroadcaster extends MessageBroadcaster {
     private Messenger messenger = null;
 
     @Override
-    public void notifyChanged(String sessionId, long n) {
+    public void notifyChanged(String sessionId, long stateId) {
 
     }
 
