@@ -134,7 +134,7 @@ public class SettingsStore {
                     } catch (JSONException e) {
                         Logger2.error(logTag, messages[2] + entry.callback.getKey(), e);
                         context.getEvents().post(EventType.SETTING_SAVE_FAILED,
-                                new ErrorReporter(this, entry, e));
+                                new SettingSaveFailure(this, entry, e));
                     }
                 }
             }
