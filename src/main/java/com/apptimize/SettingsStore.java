@@ -17,7 +17,7 @@ public class SettingsStore {
     private final EventTarget syncLock;
     private List<SettingEntry<?>> entries;
     private boolean disabled;
-    private Environment context;
+    private Environment environment;
     private final Scheduler flushScheduler;
 
     public static Setting<JSONArray> jsonArraySetting;
@@ -112,7 +112,7 @@ public class SettingsStore {
 
     final void persistSettings() {
         if (!disabled) {
-            if (context.getSettings().isPersistEnabled() == false) {
+            if (environment.getSettings().isPersistEnabled() == false) {
                 return;
             }
 
@@ -133,7 +133,7 @@ public class SettingsStore {
                         }
                     } catch (JSONException e) {
                         Logger2.error(logTag, messages[2] + entry.callback.getKey(), e);
-                        context.getEvents().post(EventType.SETTING_SAVE_FAILED,
+                        environment.getEvents().post(EventType.SETTING_SAVE_FAILED,
                                 new SettingSaveFailure(this, entry, e));
                     }
                 }
@@ -163,7 +163,7 @@ public class SettingsStore {
      * @param key - the key to be removed
      */
     public void removeKey(String key) {
-        if (!context.getSettings().isPersistEnabled()) {
+        if (!environment.getSettings().isPersistEnabled()) {
             return;
         }
 
@@ -177,7 +177,7 @@ public class SettingsStore {
     }
 
     public void scheduleSave(long delay) {
-        if (context.getSettings().isPersistEnabled()) {
+        if (environment.getSettings().isPersistEnabled()) {
             flushScheduler.schedule(delay);
         }
     }
@@ -190,16 +190,16 @@ public class SettingsStore {
         disabled = true;
     }
 
-    public SettingsStore(EventTarget syncLock, StoreProvider storageProvider, Environment context) {
+    public SettingsStore(EventTarget syncLock, StoreProvider storageProvider, Environment environment) {
         this.logTag = SettingsStore.class.getSimpleName();
         this.entries = new ArrayList<SettingEntry<?>>();
         this.disabled = false;
 
         this.syncLock = syncLock;
         this.storageProvider = storageProvider;
-        this.context = context;
+        this.environment = environment;
 
-        this.flushScheduler = context.getScheduling().newTask(new ActionRunnable(this));
+        this.flushScheduler = environment.getScheduling().newTask(new ActionRunnable(this));
     }
 
 }
