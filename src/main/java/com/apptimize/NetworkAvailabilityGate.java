@@ -17,16 +17,16 @@ public class NetworkAvailabilityGate implements EventTarget {
     private ReflectiveEventDispatcher dispatcher;
     private final Context appContext;
 
-    private Environment settings;
+    private Environment environment;
 
-    public NetworkAvailabilityGate(Context context, Boolean paused, Environment settings) {
+    public NetworkAvailabilityGate(Context context, Boolean paused, Environment environment) {
         appContext = context.getApplicationContext();
-        this.settings = settings;
+        this.environment = environment;
         try {
             dispatcher =
                     new MethodRegistrar(this).register(lookupStrings[2],
                             NetworkAvailabilityGate.class.getDeclaredMethod("", new Class[]{boolean.class}))
-                            .build(settings.getEventSink());
+                            .build(environment.getEventSink());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, lookupStrings[4], e);
         }
@@ -61,9 +61,8 @@ public class NetworkAvailabilityGate implements EventTarget {
             Log2.info(TAG, lookupStrings[6]);
             return true;
         }
-        String string = lookupStrings[8];
         boolean hasPermission =
-                appContext.getApplicationContext().checkCallingOrSelfPermission(string) == PackageManager.PERMISSION_GRANTED;
+                appContext.getApplicationContext().checkCallingOrSelfPermission(lookupStrings[8]) == PackageManager.PERMISSION_GRANTED;
         if (hasPermission) {
             ConnectivityManager cm =
                     (ConnectivityManager) appContext.getSystemService(lookupStrings[5]);
@@ -82,15 +81,15 @@ public class NetworkAvailabilityGate implements EventTarget {
         return paused;
     }
 
-    synchronized private void setPausedInternal(boolean enabled) {
-        paused = enabled;
+    synchronized private void setPausedInternal(boolean paused) {
+        this.paused = paused;
     }
 
-    synchronized public void setPaused(boolean enabled)
+    synchronized public void setPaused(boolean paused)
     {
-        setPausedInternal(enabled);
-        dispatcher.logEvent(lookupStrings[1], getElapsed(), enabled);
-        SettingsRegistry.getInstance().putBoolean(appContext, lookupStrings[0], enabled);
+        setPausedInternal(paused);
+        dispatcher.logEvent(lookupStrings[1], getElapsed(), paused);
+        SettingsRegistry.getInstance().putBoolean(appContext, lookupStrings[0], paused);
     }
 
     // Unmasks a stored literal by XOR-ing each character with a five-value key
