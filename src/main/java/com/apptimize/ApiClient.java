@@ -30,25 +30,24 @@ public class ApiClient {
     final String clientHeader;
     final Random random;
     private final AppInfo appInfo;
-    private final Environment errorReporter;
+    private final Environment environment;
     private final NetworkAvailabilityGate networkMonitor;
 
     public ApiClient(ApiConfig config, Random random, AppInfo appInfo, String clientHeader,
-            Environment errorReporter,
+            Environment environment,
             NetworkAvailabilityGate networkMonitor) {
         this.config = config;
         this.random = random;
         this.appInfo = appInfo;
         this.clientHeader = clientHeader;
-        this.errorReporter = errorReporter;
+        this.environment = environment;
         this.networkMonitor = networkMonitor;
     }
 
     JSONObject parseJson(InputStream stream) throws IOException {
         try {
             String jsonString = new String(IoUtils.readFully(stream), strings[0]);
-            JSONObject json = new JSONObject(jsonString);
-            return json;
+            return new JSONObject(jsonString);
         } catch (JSONException e) {
             Log2.error(className, strings[1],
                     e);
@@ -100,7 +99,7 @@ public class ApiClient {
                 final byte[] postDataBytes = IoUtils.toBytes(request.body);
 
                 if (postDataBytes.length == 0) {
-                    errorReporter.events().recordEvent(ErrorCode.EMPTY_REQUEST_BODY);
+                    environment.events().recordEvent(ErrorCode.EMPTY_REQUEST_BODY);
                 }
 
                 outputStream.write(postDataBytes);
