@@ -44,7 +44,7 @@ public class AppCache {
      */
     private boolean identified = false;
 
-    public AppCache(Context context, Environment e, boolean isAppProcess, boolean isPrimary) {
+    public AppCache(Context context, Environment environment, boolean isAppProcess, boolean isPrimary) {
         final int TIMESTAMP_WINDOW = 60000;
 
         final boolean verbose = Apptimize.branchFlag != 0;
@@ -84,12 +84,12 @@ public class AppCache {
                 }
             }
 
-            cachedConfig = CacheFiles.loadConfig(context, e, getConfigKey());
+            cachedConfig = CacheFiles.loadConfig(context, environment, getConfigKey());
             if (cachedConfig != null) {
                 Log2.trace(TAG, strings[24] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + strings[22] + cachedConfig.getValue());
             }
 
-            latestConfig = CacheFiles.loadLatestConfig(context, e, getFreshKey());
+            latestConfig = CacheFiles.loadLatestConfig(context, environment, getFreshKey());
             if (latestConfig != null) {
                 Log2.trace(TAG, strings[25] + latestConfig.getTimestamp().getTime() + " " + latestConfig.getTimestamp());
             }
@@ -395,14 +395,14 @@ public class AppCache {
         return idSet;
     }
 
-    public void flushPending(Environment e) {
+    public void flushPending(Environment environment) {
         if (cachedConfig != null) {
             Map<String, Object> pendingData = new HashMap<String, Object>();
             if (cachedConfig.getValue() != null && cachedConfig.getValue().length() > 0) {
                 pendingData.put(strings[3], cachedConfig.getValue());
             }
 
-            e.getReporter().recordEventWithData(ErrorCode.CACHED_CONFIG, pendingData);
+            environment.getReporter().recordEventWithData(ErrorCode.CACHED_CONFIG, pendingData);
 
             cachedConfig = null;
         }
@@ -412,7 +412,7 @@ public class AppCache {
             Map<String, Object> pendingData = new HashMap<String, Object>();
             pendingData.put(strings[4], cachedId);
 
-            e.getReporter().recordEventWithData(ErrorCode.DEVICE_EXCLUDED, pendingData);
+            environment.getReporter().recordEventWithData(ErrorCode.DEVICE_EXCLUDED, pendingData);
 
             if (Apptimize.branchFlag == 0) {
                 return;
@@ -420,7 +420,7 @@ public class AppCache {
         }
 
         if (this.inBlacklist) {
-            e.getReporter().recordEvent(ErrorCode.DEVICE_EXCLUDED);
+            environment.getReporter().recordEvent(ErrorCode.DEVICE_EXCLUDED);
         }
     }
 
