@@ -147,8 +147,7 @@ public class AppCache {
         Scanner fileIn = null;
         try {
             fileIn = new Scanner(cacheFile, strings[10]);
-            String fileBuf = fileIn.useDelimiter(strings[8]).next();
-            deviceId = fileBuf;
+            deviceId = fileIn.useDelimiter(strings[8]).next();
         } catch (Exception e) {
             Log2.trace(TAG, strings[9] + e);
         } finally {
@@ -361,9 +360,9 @@ public class AppCache {
         String listJson = settingsRegistry.getString(appContext, key, null);
         if (null != listJson) {
             try {
-                JSONArray blockedAccountIds = new JSONArray(listJson);
-                for (int i = 0; i < blockedAccountIds.length(); i++) {
-                    ids.add(blockedAccountIds.getString(i));
+                JSONArray jsonIds = new JSONArray(listJson);
+                for (int i = 0; i < jsonIds.length(); i++) {
+                    ids.add(jsonIds.getString(i));
                 }
             } catch (JSONException e) {
                 Log2.logException(TAG, strings[15], e);
