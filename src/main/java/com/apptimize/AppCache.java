@@ -57,7 +57,7 @@ public class AppCache {
             inBlacklist = false;
 
             disabled = true;
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             cacheFile = null;
             inBlacklist = false;
 

@@ -99,7 +99,7 @@ public class AppEnvironment {
         try {
             appConfig.setAppId("");
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return ManifestConfigLoader.load(context, appConfig);
             }
         } catch (ClassCastException e2) {
