@@ -111,14 +111,14 @@ public class AppEnvironment {
     /*
      * Return the stored value, asking SettingsRegistry to fill it in when it is missing.
      * */
-    public static String buildAppConfig(Context context, Environment environment) {
+    public static String getOrCreateStoredId(Context context, Environment environment) {
         try {
             Context appContext = context.getApplicationContext();
             final AtomicReference<String> storedValue = new AtomicReference<>(null);
 
             storedValue.set(SettingsRegistry.getInstance().getString(appContext, stringTable[11], null));
             if (storedValue.get() == null) {
-                SettingsRegistry.getInstance().execute(appContext, new ValueCallback(stringTable[11], storedValue));
+                SettingsRegistry.getInstance().execute(appContext, new GeneratedIdWriter(stringTable[11], storedValue));
             }
             return storedValue.get();
         } catch (ClassCastException e) {

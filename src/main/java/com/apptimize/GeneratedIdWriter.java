@@ -6,12 +6,12 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Reads the stored id under a key, creating and storing a new random one when there is none. */
-final class ValueCallback implements PreferenceWriter
+final class GeneratedIdWriter implements PreferenceWriter
 {
 	private final String key;
 	private final AtomicReference<String> value;
 
-	ValueCallback(final String key, final AtomicReference<String> value)
+	GeneratedIdWriter(final String key, final AtomicReference<String> value)
 	{
 		this.key = key;
 		this.value = value;
