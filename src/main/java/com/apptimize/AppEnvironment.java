@@ -102,8 +102,8 @@ public class AppEnvironment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return ManifestConfigLoader.load(context, appConfig);
             }
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
         return appConfig;
     }
@@ -225,8 +225,7 @@ public class AppEnvironment {
             return (Activity) context;
         }
         if (context instanceof ContextWrapper) {
-            ContextWrapper contextWrapper = (ContextWrapper) context;
-            Context baseContext = contextWrapper.getBaseContext();
+            Context baseContext = ((ContextWrapper) context).getBaseContext();
             if (baseContext instanceof Activity) {
                 return (Activity) baseContext;
             }
@@ -355,8 +354,8 @@ public class AppEnvironment {
             }
 
             return !isSecondaryAbi();
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
     }
 
@@ -367,8 +366,8 @@ public class AppEnvironment {
         String abi = getCpuAbi();
         try {
             return (abi.equals(stringTable[13]) || abi.startsWith(stringTable[14]));
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
 
     }
@@ -403,8 +402,8 @@ public class AppEnvironment {
             }
             cpuAbi = Build.SUPPORTED_ABIS[0];
             return cpuAbi;
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
     }
 
