@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * The event log and its pipeline: the engine's events (enrolments, sessions, tracked events) go to
- * the Task, which numbers and queues them on the worker thread; the EventQueue stores them in the
+ * the EventSequencer, which numbers and queues them on the worker thread; the EventQueue stores them in the
  * DataStore; the Uploader sends the stored ones (at most UPLOAD_LIMIT at a time) with the results.
  */
 final class EventManager
@@ -65,7 +65,7 @@ final class EventManager
 	final EventQueue eventQueue = new EventQueue(this);
 	final Listener eventListener;
 	final String session;
-	final Task task;
+	final EventSequencer task;
 	private final RuntimeSettings settings;
 	private final Uploader uploader;
 	private final Set<Key> watched = new HashSet<>();
@@ -81,7 +81,7 @@ final class EventManager
 		this.settings = settings;
 		this.session = session;
 		this.eventListener = eventListener;
-		this.task = new Task(this);
+		this.task = new EventSequencer(this);
 	}
 
 	/** Stamps a new event with the current time and uptime. */
@@ -195,7 +195,7 @@ final class EventManager
 		return events.subList(0, Math.min(UPLOAD_LIMIT, events.size()));
 	}
 
-	/** The server took the events: the Task removes them from the store. */
+	/** The server took the events: the EventSequencer removes them from the store. */
 	void confirm(final List<JSONObject> events, final HttpURLConnection connection)
 	{
 		this.task.onEventsUploaded(events, connection);

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Events committed by Task but not yet stored. They are stored FLUSH_DELAY_MS after the first
+ * Events committed by EventSequencer but not yet stored. They are stored FLUSH_DELAY_MS after the first
  * of them arrives, or at once on flush(), and each store is followed by an upload.
  */
 final class EventQueue

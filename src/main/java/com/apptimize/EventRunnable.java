@@ -2,11 +2,11 @@ package com.apptimize;
 
 final class EventRunnable implements Runnable
 {
-	private final Task task;
+	private final EventSequencer task;
 	private final TrackedEvent event;
 	private final Priority priority;
 
-	EventRunnable(final Task task, final TrackedEvent event, final Priority priority)
+	EventRunnable(final EventSequencer task, final TrackedEvent event, final Priority priority)
 	{
 		this.task = task;
 		this.event = event;
@@ -16,6 +16,6 @@ final class EventRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Task.runProcessEvent(this.task, this.event, this.priority);
+		EventSequencer.runProcessEvent(this.task, this.event, this.priority);
 	}
 }

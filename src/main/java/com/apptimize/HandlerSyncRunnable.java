@@ -2,13 +2,13 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Runs on a Task's handler thread to show that the work posted before it is done. */
+/** Runs on an EventSequencer's handler thread to show that the work posted before it is done. */
 final class HandlerSyncRunnable implements Runnable
 {
-	private final Task task;
+	private final EventSequencer task;
 	private final CountDownLatch latch;
 
-	HandlerSyncRunnable(final Task task, final CountDownLatch latch)
+	HandlerSyncRunnable(final EventSequencer task, final CountDownLatch latch)
 	{
 		this.task = task;
 		this.latch = latch;

@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class KeyUpdateRunnable implements Runnable
 {
-	private final Task task;
+	private final EventSequencer task;
 	private final String key;
 
-	KeyUpdateRunnable(final Task task, final String key)
+	KeyUpdateRunnable(final EventSequencer task, final String key)
 	{
 		this.task = task;
 		this.key = key;
@@ -14,6 +14,6 @@ final class KeyUpdateRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Task.runUpdateKey(this.task, this.key);
+		EventSequencer.runUpdateKey(this.task, this.key);
 	}
 }

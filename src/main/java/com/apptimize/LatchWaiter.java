@@ -5,9 +5,9 @@ import java.util.concurrent.TimeUnit;
 
 class LatchWaiter implements Runnable {
     final CountDownLatch latch;
-    final Task manager;
+    final EventSequencer manager;
 
-    LatchWaiter(Task syncManager, CountDownLatch countDownLatch) {
+    LatchWaiter(EventSequencer syncManager, CountDownLatch countDownLatch) {
         this.manager = syncManager;
         this.latch = countDownLatch;
     }
@@ -15,7 +15,7 @@ class LatchWaiter implements Runnable {
     @Override
     public void run() {
         try {
-            Task.runLoadStoredState(manager);
+            EventSequencer.runLoadStoredState(manager);
             latch.await(1L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -4,11 +4,11 @@ class RefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        Task.runLoadStoredState(task);
-        Task.runEnsureHandler(task);
+        EventSequencer.runLoadStoredState(task);
+        EventSequencer.runEnsureHandler(task);
     }
-    final Task task;
-    RefreshRunnable(Task task)
+    final EventSequencer task;
+    RefreshRunnable(EventSequencer task)
     {
         this.task = task;
     }

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** An event of the upload pipeline (Task): what happened, when, and its place in the sequence. */
+/** An event of the upload pipeline (EventSequencer): what happened, when, and its place in the sequence. */
 abstract class TrackedEvent
 {
 	private final EventType type;

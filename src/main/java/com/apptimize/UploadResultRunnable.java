@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 final class UploadResultRunnable implements Runnable
 {
-	private final Task task;
+	private final EventSequencer task;
 	private final List<JSONObject> events;
 	private final HttpURLConnection connection;
 
-	UploadResultRunnable(final Task task, final List<JSONObject> events, final HttpURLConnection connection)
+	UploadResultRunnable(final EventSequencer task, final List<JSONObject> events, final HttpURLConnection connection)
 	{
 		this.task = task;
 		this.events = events;

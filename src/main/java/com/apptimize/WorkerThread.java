@@ -4,13 +4,13 @@ import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 
-/** A looper thread for a Task; awaitLooper() waits until its looper runs. */
+/** A looper thread for an EventSequencer; awaitLooper() waits until its looper runs. */
 final class WorkerThread extends Thread
 {
 	private final CountDownLatch started = new CountDownLatch(1);
 	private volatile Looper looper;
 
-	WorkerThread(final Task task)
+	WorkerThread(final EventSequencer task)
 	{
 		super(EventManager.TAG);
 		setDaemon(true);

@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class Task implements UploadCallback
+class EventSequencer implements EventPipeline
 {
-	private final UploadCallback self;
+	private final EventPipeline self;
 	private volatile boolean disabled;
 	private AtomicReference<CountDownLatch> pauseLatch;
 	private long sequenceNumber;
@@ -35,7 +35,7 @@ class Task implements UploadCallback
 		decode(""), decode(""), decode(""), decode("")
 	};
 
-	Task(final EventManager manager)
+	EventSequencer(final EventManager manager)
 	{
 		super();
 		this.outer = manager;
@@ -139,7 +139,7 @@ class Task implements UploadCallback
             }
             catch (JSONException ex2)
             {
-                Logger2.error(EventManager.TAG, Task.strings[6], ex2);
+                Logger2.error(EventManager.TAG, EventSequencer.strings[6], ex2);
             }
             finally
             {
@@ -198,7 +198,7 @@ class Task implements UploadCallback
 		}
 		catch (JSONException ex)
 		{
-			Logger2.severe(EventManager.TAG, Task.strings[0], ex);
+			Logger2.severe(EventManager.TAG, EventSequencer.strings[0], ex);
 		}
 	}
 
@@ -221,7 +221,7 @@ class Task implements UploadCallback
 		{
 			if (!ReflectionUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
 			{
-				Logger2.debug(EventManager.TAG, Task.strings[7]);
+				Logger2.debug(EventManager.TAG, EventSequencer.strings[7]);
 			}
 		}
 		this.attributes = eventAttributes;
@@ -351,28 +351,28 @@ class Task implements UploadCallback
 		}
 		catch (JSONException ex)
 		{
-			Logger2.error(EventManager.TAG, Task.strings[4], ex);
+			Logger2.error(EventManager.TAG, EventSequencer.strings[4], ex);
 		}
 		long time = -1L;
-		final String headerField = httpURLConnection.getHeaderField(Task.strings[2]);
+		final String headerField = httpURLConnection.getHeaderField(EventSequencer.strings[2]);
 		if (headerField != null)
 		{
 			try
 			{
-				time = new SimpleDateFormat(Task.strings[5]).parse(headerField).getTime();
+				time = new SimpleDateFormat(EventSequencer.strings[5]).parse(headerField).getTime();
 			}
 			catch (ParseException ex2)
 			{
-				Logger2.warn(EventManager.TAG, Task.strings[3] + headerField, ex2);
+				Logger2.warn(EventManager.TAG, EventSequencer.strings[3] + headerField, ex2);
 				if (Constants.mode != 0)
 				{
-					Logger2.verbose(EventManager.TAG, Task.strings[1]);
+					Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
 				}
 			}
 		}
 		else
 		{
-			Logger2.verbose(EventManager.TAG, Task.strings[1]);
+			Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
 		}
 		final UploadResponseEvent responseEvent = UploadResponseEventFactory.create();
 		EventManager.prepareEvent(this.outer, responseEvent);
@@ -404,27 +404,27 @@ class Task implements UploadCallback
 	}
 
 	// Entry points used by the helper runnables and threads that work on this instance.
-	static void runEnsureHandler(final Task task)
+	static void runEnsureHandler(final EventSequencer task)
 	{
 		task.ensureHandler();
 	}
 
-	static void runUpdateKey(final Task task, final String key)
+	static void runUpdateKey(final EventSequencer task, final String key)
 	{
 		task.updateKey(key);
 	}
 
-	static void runProcessEvent(final Task task, final TrackedEvent event, final Priority priority)
+	static void runProcessEvent(final EventSequencer task, final TrackedEvent event, final Priority priority)
 	{
 		task.processEvent(event, priority);
 	}
 
-	static void runLoadStoredState(final Task task)
+	static void runLoadStoredState(final EventSequencer task)
 	{
 		task.loadStoredState();
 	}
 
-	static UploadCallback getSelf(final Task task)
+	static EventPipeline getSelf(final EventSequencer task)
 	{
 		return task.self;
 	}

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-interface UploadCallback {
+interface EventPipeline {
     void disable();
 
     boolean isDisabled();
