@@ -65,7 +65,7 @@ final class EventManager
 	final EventQueue eventQueue = new EventQueue(this);
 	final Listener eventListener;
 	final String session;
-	final EventSequencer task;
+	final EventSequencer sequencer;
 	private final RuntimeSettings settings;
 	private final Uploader uploader;
 	private final Set<Key> watched = new HashSet<>();
@@ -81,7 +81,7 @@ final class EventManager
 		this.settings = settings;
 		this.session = session;
 		this.eventListener = eventListener;
-		this.task = new EventSequencer(this);
+		this.sequencer = new EventSequencer(this);
 	}
 
 	/** Stamps a new event with the current time and uptime. */
@@ -143,7 +143,7 @@ final class EventManager
 	{
 		final LoggedEvent event = new LoggedEvent(type, kind, name, data);
 		prepareEvent(this, event);
-		this.task.submitEvent(event, Priority.NORMAL);
+		this.sequencer.submitEvent(event, Priority.NORMAL);
 	}
 
 	/** Logs the experiments the user is enrolled in. */
@@ -198,17 +198,17 @@ final class EventManager
 	/** The server took the events: the EventSequencer removes them from the store. */
 	void confirm(final List<JSONObject> events, final HttpURLConnection connection)
 	{
-		this.task.onEventsUploaded(events, connection);
+		this.sequencer.onEventsUploaded(events, connection);
 	}
 
 	void shutdown()
 	{
-		this.task.disable();
+		this.sequencer.disable();
 	}
 
 	/** Events are recorded under the user's id from now on. */
 	void setUserId(final String userId)
 	{
-		this.task.setKey(userId);
+		this.sequencer.setKey(userId);
 	}
 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 final class EventRunnable implements Runnable
 {
-	private final EventSequencer task;
+	private final EventSequencer sequencer;
 	private final TrackedEvent event;
 	private final Priority priority;
 
-	EventRunnable(final EventSequencer task, final TrackedEvent event, final Priority priority)
+	EventRunnable(final EventSequencer sequencer, final TrackedEvent event, final Priority priority)
 	{
-		this.task = task;
+		this.sequencer = sequencer;
 		this.event = event;
 		this.priority = priority;
 	}
@@ -16,6 +16,6 @@ final class EventRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		EventSequencer.runProcessEvent(this.task, this.event, this.priority);
+		EventSequencer.runProcessEvent(this.sequencer, this.event, this.priority);
 	}
 }

@@ -29,7 +29,7 @@ class EventSequencer implements EventPipeline
 	private String pendingKey;
 	private Map<String, Object> attributes;
 	private Handler handler;
-	final EventManager outer;
+	final EventManager manager;
 	private static final String[] strings = {
 		decode(""), decode(""), decode(""), decode(""),
 		decode(""), decode(""), decode(""), decode("")
@@ -38,7 +38,7 @@ class EventSequencer implements EventPipeline
 	EventSequencer(final EventManager manager)
 	{
 		super();
-		this.outer = manager;
+		this.manager = manager;
 		this.self = this;
 		this.disabled = false;
 		this.sequenceNumber = 0L;
@@ -55,7 +55,7 @@ class EventSequencer implements EventPipeline
 	public synchronized void disable()
 	{
 		this.disabled = true;
-		this.outer.eventQueue.clear();
+		this.manager.eventQueue.clear();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ class EventSequencer implements EventPipeline
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
 		if (this.pauseLatch.compareAndSet(null, countDownLatch))
 		{
-			this.outer.worker.post(new LatchWaiter(this, countDownLatch));
+			this.manager.worker.post(new LatchWaiter(this, countDownLatch));
 		}
 	}
 
@@ -87,26 +87,26 @@ class EventSequencer implements EventPipeline
 	@Override
 	public void setKey(final String key)
 	{
-		this.outer.worker.post(new KeyUpdateRunnable(this, key));
+		this.manager.worker.post(new KeyUpdateRunnable(this, key));
 	}
 
 	@Override
 	public void submitEvent(final TrackedEvent event, final Priority priority)
 	{
-		this.outer.worker.post(new EventRunnable(this, event, priority));
+		this.manager.worker.post(new EventRunnable(this, event, priority));
 	}
 
 	@Override
 	public void onEventsUploaded(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
 	{
-		this.outer.worker.post(new UploadResultRunnable(this, list, httpURLConnection));
+		this.manager.worker.post(new UploadResultRunnable(this, list, httpURLConnection));
 	}
 
 	private void initIfEnabled()
 	{
-		if (this.outer.context.getState().isEnabled())
+		if (this.manager.context.getState().isEnabled())
 		{
-			this.outer.worker.post(new RefreshRunnable(this));
+			this.manager.worker.post(new RefreshRunnable(this));
 		}
 	}
 
@@ -115,7 +115,7 @@ class EventSequencer implements EventPipeline
         final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try
         {
-            final StoredState storedState = this.outer.storage.getStore().openReader();
+            final StoredState storedState = this.manager.storage.getStore().openReader();
             try
             {
                 final JSONObject state = storedState.readState();
@@ -163,20 +163,20 @@ class EventSequencer implements EventPipeline
 		{
 			final KeyChangeStartEvent startEvent = KeyChangeStartEventFactory.create();
 			startEvent.setNewKey(key);
-			EventManager.prepareEvent(this.outer, startEvent);
+			EventManager.prepareEvent(this.manager, startEvent);
 			this.commitEvent(startEvent);
 			final String previousKey = this.currentKey;
 			this.currentKey = key;
 			final KeyChangeEndEvent endEvent = KeyChangeEndEventFactory.create();
 			endEvent.setPreviousKey(previousKey);
-			EventManager.prepareEvent(this.outer, endEvent);
+			EventManager.prepareEvent(this.manager, endEvent);
 			this.commitEvent(endEvent);
 		}
 	}
 
 	private void processEvent(final TrackedEvent event, final Priority priority)
 	{
-		this.outer.context.getState().checkThread();
+		this.manager.context.getState().checkThread();
 		if (this.disabled)
 		{
 			return;
@@ -190,11 +190,11 @@ class EventSequencer implements EventPipeline
 		this.commitEvent(event);
 		if (priority == Priority.IMMEDIATE)
 		{
-			this.outer.eventQueue.flush();
+			this.manager.eventQueue.flush();
 		}
 		try
 		{
-			this.outer.eventListener.onEvent(event.getRecord().toJson());
+			this.manager.eventListener.onEvent(event.getRecord().toJson());
 		}
 		catch (JSONException ex)
 		{
@@ -209,13 +209,13 @@ class EventSequencer implements EventPipeline
 		++this.sequenceNumber;
 		this.assignTimestamp(event);
 		final Constants record = event.getRecord();
-		this.outer.eventQueue.add(record);
+		this.manager.eventQueue.add(record);
 		++this.eventCount;
 	}
 
 	private void checkAttributes(final TrackedEvent event)
 	{
-		this.outer.context.getState().checkThread();
+		this.manager.context.getState().checkThread();
 		final Map<String, Object> eventAttributes = event.getAttributes();
 		if (this.attributes != null)
 		{
@@ -238,7 +238,7 @@ class EventSequencer implements EventPipeline
 			return false;
 		}
 		final LimitReachedEvent limitEvent = LimitReachedEventFactory.create();
-		EventManager.prepareEvent(this.outer, limitEvent);
+		EventManager.prepareEvent(this.manager, limitEvent);
 		limitEvent.setEventCount(this.eventCount);
 		this.commitEvent(limitEvent);
 		this.limitReached = true;
@@ -275,10 +275,10 @@ class EventSequencer implements EventPipeline
 			return;
 		}
 		final BackfillEvent backfillEvent = BackfillEventFactory.create();
-		EventManager.prepareEvent(this.outer, backfillEvent);
+		EventManager.prepareEvent(this.manager, backfillEvent);
 		backfillEvent.setOriginalTimestamp(timestamp);
 		backfillEvent.setOriginalUptime(uptime);
-		backfillEvent.setSession(this.outer.session);
+		backfillEvent.setSession(this.manager.session);
 		final long gapStart = this.lastTimestamp + 1L;
 		this.lastTimestamp = timestamp - 1L;
 		backfillEvent.setGapStart(gapStart).setGapEnd(timestamp);
@@ -288,20 +288,20 @@ class EventSequencer implements EventPipeline
 	public void handleUploadResult(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
 	{
 		final int flowControl = Constants.mode;
-		this.outer.context.getState().checkThread();
+		this.manager.context.getState().checkThread();
 		if (list.size() == 0)
 		{
 			return;
 		}
 		final boolean wasLimitReached = this.limitReached;
 		boolean committed = false;
-		final EventBatch batch = this.outer.storage.getStore().openBatch();
-		synchronized (this.outer.eventQueue)
+		final EventBatch batch = this.manager.storage.getStore().openBatch();
+		synchronized (this.manager.eventQueue)
 		{
 			try
 			{
 				batch.removeAll(list);
-				this.eventCount = batch.count() + this.outer.eventQueue.size();
+				this.eventCount = batch.count() + this.manager.eventQueue.size();
 				if (0 == this.eventCount)
 				{
 					this.limitReached = false;
@@ -315,7 +315,7 @@ class EventSequencer implements EventPipeline
 				{
 					this.updateKey(this.pendingKey);
 				}
-				this.outer.eventQueue.commit(batch);
+				this.manager.eventQueue.commit(batch);
 				batch.markSuccessful();
 				committed |= true;
 			}
@@ -324,7 +324,7 @@ class EventSequencer implements EventPipeline
 				batch.close();
 				if (committed)
 				{
-					this.outer.eventQueue.onCommitted();
+					this.manager.eventQueue.onCommitted();
 					if (flowControl != 0)
 					{
 						this.limitReached = wasLimitReached;
@@ -334,14 +334,14 @@ class EventSequencer implements EventPipeline
 				{
 					this.limitReached = wasLimitReached;
 				}
-				this.eventCount = this.outer.countPendingEvents();
+				this.eventCount = this.manager.countPendingEvents();
 			}
 		}
 	}
 
 	private TrackedEvent buildResponseEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
 	{
-		this.outer.context.getState().checkThread();
+		this.manager.context.getState().checkThread();
 		long firstSequence = -1L;
 		long lastSequence = -1L;
 		try
@@ -375,7 +375,7 @@ class EventSequencer implements EventPipeline
 			Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
 		}
 		final UploadResponseEvent responseEvent = UploadResponseEventFactory.create();
-		EventManager.prepareEvent(this.outer, responseEvent);
+		EventManager.prepareEvent(this.manager, responseEvent);
 		return responseEvent.setServerTime(time).setFirstSequence(firstSequence).setLastSequence(lastSequence);
 	}
 
@@ -404,29 +404,29 @@ class EventSequencer implements EventPipeline
 	}
 
 	// Entry points used by the helper runnables and threads that work on this instance.
-	static void runEnsureHandler(final EventSequencer task)
+	static void runEnsureHandler(final EventSequencer sequencer)
 	{
-		task.ensureHandler();
+		sequencer.ensureHandler();
 	}
 
-	static void runUpdateKey(final EventSequencer task, final String key)
+	static void runUpdateKey(final EventSequencer sequencer, final String key)
 	{
-		task.updateKey(key);
+		sequencer.updateKey(key);
 	}
 
-	static void runProcessEvent(final EventSequencer task, final TrackedEvent event, final Priority priority)
+	static void runProcessEvent(final EventSequencer sequencer, final TrackedEvent event, final Priority priority)
 	{
-		task.processEvent(event, priority);
+		sequencer.processEvent(event, priority);
 	}
 
-	static void runLoadStoredState(final EventSequencer task)
+	static void runLoadStoredState(final EventSequencer sequencer)
 	{
-		task.loadStoredState();
+		sequencer.loadStoredState();
 	}
 
-	static EventPipeline getSelf(final EventSequencer task)
+	static EventPipeline getSelf(final EventSequencer sequencer)
 	{
-		return task.self;
+		return sequencer.self;
 	}
 
 	// Strings are stored XOR-encoded with a repeating five-value key.

@@ -5,12 +5,12 @@ import java.util.concurrent.CountDownLatch;
 /** Runs on an EventSequencer's handler thread to show that the work posted before it is done. */
 final class HandlerSyncRunnable implements Runnable
 {
-	private final EventSequencer task;
+	private final EventSequencer sequencer;
 	private final CountDownLatch latch;
 
-	HandlerSyncRunnable(final EventSequencer task, final CountDownLatch latch)
+	HandlerSyncRunnable(final EventSequencer sequencer, final CountDownLatch latch)
 	{
-		this.task = task;
+		this.sequencer = sequencer;
 		this.latch = latch;
 	}
 

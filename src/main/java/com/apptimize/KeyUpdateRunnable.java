@@ -2,18 +2,18 @@ package com.apptimize;
 
 final class KeyUpdateRunnable implements Runnable
 {
-	private final EventSequencer task;
+	private final EventSequencer sequencer;
 	private final String key;
 
-	KeyUpdateRunnable(final EventSequencer task, final String key)
+	KeyUpdateRunnable(final EventSequencer sequencer, final String key)
 	{
-		this.task = task;
+		this.sequencer = sequencer;
 		this.key = key;
 	}
 
 	@Override
 	public void run()
 	{
-		EventSequencer.runUpdateKey(this.task, this.key);
+		EventSequencer.runUpdateKey(this.sequencer, this.key);
 	}
 }

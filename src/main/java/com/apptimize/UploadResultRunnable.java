@@ -7,13 +7,13 @@ import org.json.JSONObject;
 
 final class UploadResultRunnable implements Runnable
 {
-	private final EventSequencer task;
+	private final EventSequencer sequencer;
 	private final List<JSONObject> events;
 	private final HttpURLConnection connection;
 
-	UploadResultRunnable(final EventSequencer task, final List<JSONObject> events, final HttpURLConnection connection)
+	UploadResultRunnable(final EventSequencer sequencer, final List<JSONObject> events, final HttpURLConnection connection)
 	{
-		this.task = task;
+		this.sequencer = sequencer;
 		this.events = events;
 		this.connection = connection;
 	}
@@ -21,6 +21,6 @@ final class UploadResultRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		this.task.handleUploadResult(this.events, this.connection);
+		this.sequencer.handleUploadResult(this.events, this.connection);
 	}
 }

@@ -10,7 +10,7 @@ final class WorkerThread extends Thread
 	private final CountDownLatch started = new CountDownLatch(1);
 	private volatile Looper looper;
 
-	WorkerThread(final EventSequencer task)
+	WorkerThread(final EventSequencer sequencer)
 	{
 		super(EventManager.TAG);
 		setDaemon(true);
