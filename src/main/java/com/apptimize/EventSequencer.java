@@ -67,20 +67,20 @@ class EventSequencer implements EventPipeline
 	@Override
 	public void pause()
 	{
-		final CountDownLatch countDownLatch = new CountDownLatch(1);
-		if (this.pauseLatch.compareAndSet(null, countDownLatch))
+		final CountDownLatch latch = new CountDownLatch(1);
+		if (this.pauseLatch.compareAndSet(null, latch))
 		{
-			this.manager.worker.post(new LatchWaiter(this, countDownLatch));
+			this.manager.worker.post(new LatchWaiter(this, latch));
 		}
 	}
 
 	@Override
 	public void resume()
 	{
-		final CountDownLatch andSet = this.pauseLatch.getAndSet(null);
-		if (andSet != null)
+		final CountDownLatch latch = this.pauseLatch.getAndSet(null);
+		if (latch != null)
 		{
-			andSet.countDown();
+			latch.countDown();
 		}
 	}
 
@@ -97,9 +97,9 @@ class EventSequencer implements EventPipeline
 	}
 
 	@Override
-	public void onEventsUploaded(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
+	public void onEventsUploaded(final List<JSONObject> events, final HttpURLConnection connection)
 	{
-		this.manager.worker.post(new UploadResultRunnable(this, list, httpURLConnection));
+		this.manager.worker.post(new UploadResultRunnable(this, events, connection));
 	}
 
 	private void initIfEnabled()
@@ -137,9 +137,9 @@ class EventSequencer implements EventPipeline
                     throw ex;
                 }
             }
-            catch (JSONException ex2)
+            catch (JSONException ex)
             {
-                Logger2.error(EventManager.TAG, EventSequencer.strings[6], ex2);
+                Logger2.error(EventManager.TAG, EventSequencer.strings[6], ex);
             }
             finally
             {
@@ -208,8 +208,7 @@ class EventSequencer implements EventPipeline
 		event.setSequenceNumber(1L + this.sequenceNumber);
 		++this.sequenceNumber;
 		this.assignTimestamp(event);
-		final Constants record = event.getRecord();
-		this.manager.eventQueue.add(record);
+		this.manager.eventQueue.add(event.getRecord());
 		++this.eventCount;
 	}
 
@@ -285,11 +284,11 @@ class EventSequencer implements EventPipeline
 		this.commitEvent(backfillEvent);
 	}
 
-	public void handleUploadResult(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
+	public void handleUploadResult(final List<JSONObject> events, final HttpURLConnection connection)
 	{
 		final int flowControl = Constants.mode;
 		this.manager.context.getState().checkThread();
-		if (list.size() == 0)
+		if (events.size() == 0)
 		{
 			return;
 		}
@@ -300,7 +299,7 @@ class EventSequencer implements EventPipeline
 		{
 			try
 			{
-				batch.removeAll(list);
+				batch.removeAll(events);
 				this.eventCount = batch.count() + this.manager.eventQueue.size();
 				if (0 == this.eventCount)
 				{
@@ -308,7 +307,7 @@ class EventSequencer implements EventPipeline
 				}
 				if (this.canSend(1))
 				{
-					final TrackedEvent responseEvent = this.buildResponseEvent(list, httpURLConnection);
+					final TrackedEvent responseEvent = this.buildResponseEvent(events, connection);
 					this.commitEvent(responseEvent);
 				}
 				if (!ReflectionUtils.safeEquals(this.pendingKey, this.currentKey))
@@ -317,7 +316,7 @@ class EventSequencer implements EventPipeline
 				}
 				this.manager.eventQueue.commit(batch);
 				batch.markSuccessful();
-				committed |= true;
+				committed = true;
 			}
 			finally
 			{
@@ -339,31 +338,31 @@ class EventSequencer implements EventPipeline
 		}
 	}
 
-	private TrackedEvent buildResponseEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
+	private TrackedEvent buildResponseEvent(final List<JSONObject> events, final HttpURLConnection connection)
 	{
 		this.manager.context.getState().checkThread();
 		long firstSequence = -1L;
 		long lastSequence = -1L;
 		try
 		{
-			firstSequence = Constants.sequenceOf(list.get(0));
-			lastSequence = Constants.sequenceOf(list.get(list.size() - 1));
+			firstSequence = Constants.sequenceOf(events.get(0));
+			lastSequence = Constants.sequenceOf(events.get(events.size() - 1));
 		}
 		catch (JSONException ex)
 		{
 			Logger2.error(EventManager.TAG, EventSequencer.strings[4], ex);
 		}
 		long time = -1L;
-		final String headerField = httpURLConnection.getHeaderField(EventSequencer.strings[2]);
+		final String headerField = connection.getHeaderField(EventSequencer.strings[2]);
 		if (headerField != null)
 		{
 			try
 			{
 				time = new SimpleDateFormat(EventSequencer.strings[5]).parse(headerField).getTime();
 			}
-			catch (ParseException ex2)
+			catch (ParseException ex)
 			{
-				Logger2.warn(EventManager.TAG, EventSequencer.strings[3] + headerField, ex2);
+				Logger2.warn(EventManager.TAG, EventSequencer.strings[3] + headerField, ex);
 				if (Constants.mode != 0)
 				{
 					Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
@@ -391,11 +390,11 @@ class EventSequencer implements EventPipeline
 			workerThread.start();
 			this.handler = new Handler(workerThread.awaitLooper());
 		}
-		final CountDownLatch countDownLatch = new CountDownLatch(1);
-		this.handler.post(new HandlerSyncRunnable(this, countDownLatch));
+		final CountDownLatch latch = new CountDownLatch(1);
+		this.handler.post(new HandlerSyncRunnable(this, latch));
 		try
 		{
-			countDownLatch.await();
+			latch.await();
 		}
 		catch (InterruptedException ex)
 		{
