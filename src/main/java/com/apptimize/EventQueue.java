@@ -14,7 +14,7 @@ final class EventQueue
 	static final long FLUSH_DELAY_MS = 10000;
 
 	private final EventManager manager;
-	private final List<Constants> pending = new ArrayList<>();
+	private final List<StoredEvent> pending = new ArrayList<>();
 	private final Runnable flushTask = new Runnable()
 	{
 		@Override
@@ -29,7 +29,7 @@ final class EventQueue
 		this.manager = manager;
 	}
 
-	synchronized void add(final Constants record)
+	synchronized void add(final StoredEvent record)
 	{
 		if (this.pending.isEmpty())
 		{
@@ -74,7 +74,7 @@ final class EventQueue
 	{
 		try
 		{
-			for (final Constants record : this.pending)
+			for (final StoredEvent record : this.pending)
 			{
 				batch.add(record.toJson());
 			}

@@ -125,11 +125,11 @@ class EventSequencer implements EventPipeline
                     storedState.markSuccessful();
                     if (null != state)
                     {
-                        this.sequenceNumber = Constants.sequenceOf(state);
-                        this.lastTimestamp = Constants.timestampOf(state);
-                        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(Constants.attributesOf(state)));
+                        this.sequenceNumber = StoredEvent.sequenceOf(state);
+                        this.lastTimestamp = StoredEvent.timestampOf(state);
+                        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(StoredEvent.attributesOf(state)));
                         this.eventCount = count;
-                        this.pendingKey = (this.currentKey = Constants.keyOf(state));
+                        this.pendingKey = (this.currentKey = StoredEvent.keyOf(state));
                     }
                 }
                 catch (JSONException ex)
@@ -258,7 +258,7 @@ class EventSequencer implements EventPipeline
 		{
 			event.setTimestamp(event.getTimestamp());
 			this.lastTimestamp = event.getTimestamp();
-			if (Constants.mode == 0)
+			if (StoredEvent.mode == 0)
 			{
 				return;
 			}
@@ -286,7 +286,7 @@ class EventSequencer implements EventPipeline
 
 	public void handleUploadResult(final List<JSONObject> events, final HttpURLConnection connection)
 	{
-		final int flowControl = Constants.mode;
+		final int flowControl = StoredEvent.mode;
 		this.manager.context.getState().checkThread();
 		if (events.size() == 0)
 		{
@@ -345,8 +345,8 @@ class EventSequencer implements EventPipeline
 		long lastSequence = -1L;
 		try
 		{
-			firstSequence = Constants.sequenceOf(events.get(0));
-			lastSequence = Constants.sequenceOf(events.get(events.size() - 1));
+			firstSequence = StoredEvent.sequenceOf(events.get(0));
+			lastSequence = StoredEvent.sequenceOf(events.get(events.size() - 1));
 		}
 		catch (JSONException ex)
 		{
@@ -363,7 +363,7 @@ class EventSequencer implements EventPipeline
 			catch (ParseException ex)
 			{
 				Logger2.warn(EventManager.TAG, EventSequencer.strings[3] + headerField, ex);
-				if (Constants.mode != 0)
+				if (StoredEvent.mode != 0)
 				{
 					Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
 				}

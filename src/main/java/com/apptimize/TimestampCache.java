@@ -39,7 +39,7 @@ public class TimestampCache
 
 	private static Map<Long, Long> parseLongMap(final String key, final JSONObject jsonObject) throws JSONException
 	{
-		final int flowControl = Constants.mode;
+		final int flowControl = StoredEvent.mode;
 		final Map<String, Long> typedMapByKey = JsonConverter.toTypedMapByKey(key, jsonObject, Long.class);
 		final HashMap<Long, Long> hashMap = new HashMap<Long, Long>();
 		for (final Map.Entry<String, Long> entry : typedMapByKey.entrySet())
@@ -71,7 +71,7 @@ public class TimestampCache
 
 	private synchronized JSONObject toJsonObject(final Map<Long, Long> map)
 	{
-		final int flowControl = Constants.mode;
+		final int flowControl = StoredEvent.mode;
 		final HashMap<String, Long> hashMap = new HashMap<String, Long>();
 		for (final Map.Entry<Long, Long> entry : map.entrySet())
 		{
@@ -86,7 +86,7 @@ public class TimestampCache
 
 	synchronized boolean updateTimes(final Set<Long> ids, final long time)
 	{
-		final int flowControl = Constants.mode;
+		final int flowControl = StoredEvent.mode;
 		final HashMap<Long, Long> newSentTimes = new HashMap<Long, Long>();
 		final HashMap<Long, Long> newPendingTimes = new HashMap<Long, Long>();
 		if (ids != null)

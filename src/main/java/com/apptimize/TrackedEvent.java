@@ -62,11 +62,11 @@ abstract class TrackedEvent
 		return this.attributes;
 	}
 
-	Constants getRecord()
+	StoredEvent getRecord()
 	{
 		final Map<String, Object> data = new HashMap<>();
 		writeData(data);
-		return new Constants(this.type.getKey(), getClass().getSimpleName(), this.key, this.sequenceNumber,
+		return new StoredEvent(this.type.getKey(), getClass().getSimpleName(), this.key, this.sequenceNumber,
 				this.timestamp, this.uptime, this.attributes, data);
 	}
 }

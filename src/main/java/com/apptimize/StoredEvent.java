@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * The stored form of an event, and the readers of its JSON:
  * {"type", "name", "key", "seq", "time", "uptime", "attributes": {...}, "data": {...}}.
  */
-final class Constants
+final class StoredEvent
 {
 	static final int mode = 0;
 
@@ -22,7 +22,7 @@ final class Constants
 	private final Map<String, Object> attributes;
 	private final Map<String, Object> data;
 
-	Constants(final String type, final String name, final String key, final long sequence, final long timestamp,
+	StoredEvent(final String type, final String name, final String key, final long sequence, final long timestamp,
 			final long uptime, final Map<String, Object> attributes, final Map<String, Object> data)
 	{
 		this.type = type;
