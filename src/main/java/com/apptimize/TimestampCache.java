@@ -23,11 +23,11 @@ public class TimestampCache
 		this.pendingTimes = new HashMap<Long, Long>();
 	}
 
-	private TimestampCache(final Map<Long, Long> map, final Map<Long, Long> map2)
+	private TimestampCache(final Map<Long, Long> sentTimes, final Map<Long, Long> pendingTimes)
 	{
 		super();
-		this.sentTimes = Collections.unmodifiableMap(new HashMap<Long, Long>(map));
-		this.pendingTimes = new HashMap<Long, Long>(map2);
+		this.sentTimes = Collections.unmodifiableMap(new HashMap<Long, Long>(sentTimes));
+		this.pendingTimes = new HashMap<Long, Long>(pendingTimes);
 	}
 
 	static TimestampCache fromJson(final JSONObject jsonObject) throws JSONException
@@ -40,14 +40,14 @@ public class TimestampCache
 	private static Map<Long, Long> parseLongMap(final String key, final JSONObject jsonObject) throws JSONException
 	{
 		final int flowControl = StoredEvent.mode;
-		final Map<String, Long> typedMapByKey = JsonConverter.toTypedMapByKey(key, jsonObject, Long.class);
-		final HashMap<Long, Long> hashMap = new HashMap<Long, Long>();
-		for (final Map.Entry<String, Long> entry : typedMapByKey.entrySet())
+		final Map<String, Long> byString = JsonConverter.toTypedMapByKey(key, jsonObject, Long.class);
+		final HashMap<Long, Long> byId = new HashMap<Long, Long>();
+		for (final Map.Entry<String, Long> entry : byString.entrySet())
 		{
 			final String entryKey = entry.getKey();
 			try
 			{
-				hashMap.put(Long.parseLong(entryKey), entry.getValue());
+				byId.put(Long.parseLong(entryKey), entry.getValue());
 			}
 			catch (NumberFormatException ex)
 			{
@@ -58,7 +58,7 @@ public class TimestampCache
 				break;
 			}
 		}
-		return hashMap;
+		return byId;
 	}
 
 	synchronized JSONObject toJson() throws JSONException
@@ -72,16 +72,16 @@ public class TimestampCache
 	private synchronized JSONObject toJsonObject(final Map<Long, Long> map)
 	{
 		final int flowControl = StoredEvent.mode;
-		final HashMap<String, Long> hashMap = new HashMap<String, Long>();
+		final HashMap<String, Long> byString = new HashMap<String, Long>();
 		for (final Map.Entry<Long, Long> entry : map.entrySet())
 		{
-			hashMap.put(String.valueOf(entry.getKey()), entry.getValue());
+			byString.put(String.valueOf(entry.getKey()), entry.getValue());
 			if (flowControl != 0)
 			{
 				break;
 			}
 		}
-		return new JSONObject(hashMap);
+		return new JSONObject(byString);
 	}
 
 	synchronized boolean updateTimes(final Set<Long> ids, final long time)
