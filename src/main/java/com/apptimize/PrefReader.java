@@ -17,21 +17,21 @@ class PrefReader implements Runnable {
 
     final String defValue;
 
-    PrefReader(SettingsRegistry settingsRegistry, AtomicReference atomicReference, Context context, String str, String str2) {
-        this.registry = settingsRegistry;
-        this.value = atomicReference;
+    PrefReader(SettingsRegistry registry, AtomicReference value, Context context, String key, String defValue) {
+        this.registry = registry;
+        this.value = value;
         this.appContext = context;
-        this.key = str;
-        this.defValue = str2;
+        this.key = key;
+        this.defValue = defValue;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
-        StrictMode.ThreadPolicy allowThreadDiskWrites = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             this.value.set(this.registry.getPreferences(this.appContext).getString(this.key, this.defValue));
         } finally {
-            StrictMode.setThreadPolicy(allowThreadDiskWrites);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 }
