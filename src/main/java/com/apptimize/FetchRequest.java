@@ -7,8 +7,6 @@ import org.json.JSONObject;
 /** A URL to fetch through the ConfigFetcher; run() by a FetchTask; await() gives the config or null. */
 final class FetchRequest
 {
-	final FetchRequest parent;
-	final FetchRequest root;
 	final ConfigFetcher fetcher;
 	final String url;
 	private final CountDownLatch done = new CountDownLatch(1);
@@ -16,8 +14,6 @@ final class FetchRequest
 
 	FetchRequest(final ConfigFetcher fetcher, final String url)
 	{
-		this.parent = this;
-		this.root = this;
 		this.fetcher = fetcher;
 		this.url = url;
 	}

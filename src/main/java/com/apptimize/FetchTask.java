@@ -9,6 +9,6 @@ class FetchTask implements Runnable {
 
     @Override
     public void run() {
-        owner.parent.root.fetcher.fetch(owner.url, new FetchCallback(this));
+        owner.fetcher.fetch(owner.url, new FetchCallback(this));
     }
 }
