@@ -99,7 +99,7 @@ public class ApiClient {
                 final byte[] postDataBytes = IoUtils.toBytes(request.body);
 
                 if (postDataBytes.length == 0) {
-                    environment.events().recordEvent(ErrorCode.EMPTY_REQUEST_BODY);
+                    environment.getErrorReporter().recordEvent(ErrorCode.EMPTY_REQUEST_BODY);
                 }
 
                 outputStream.write(postDataBytes);

@@ -401,7 +401,7 @@ public class AppCache {
                 pendingData.put(strings[3], cachedConfig.getValue());
             }
 
-            environment.getReporter().recordEventWithData(ErrorCode.CACHED_CONFIG, pendingData);
+            environment.getErrorReporter().recordEventWithData(ErrorCode.CACHED_CONFIG, pendingData);
 
             cachedConfig = null;
         }
@@ -411,7 +411,7 @@ public class AppCache {
             Map<String, Object> pendingData = new HashMap<String, Object>();
             pendingData.put(strings[4], cachedId);
 
-            environment.getReporter().recordEventWithData(ErrorCode.DEVICE_EXCLUDED, pendingData);
+            environment.getErrorReporter().recordEventWithData(ErrorCode.DEVICE_EXCLUDED, pendingData);
 
             if (Apptimize.branchFlag == 0) {
                 return;
@@ -419,7 +419,7 @@ public class AppCache {
         }
 
         if (this.inBlacklist) {
-            environment.getReporter().recordEvent(ErrorCode.DEVICE_EXCLUDED);
+            environment.getErrorReporter().recordEvent(ErrorCode.DEVICE_EXCLUDED);
         }
     }
 

@@ -15,7 +15,7 @@ public class ClassPresenceCheck {
             Class.forName(lookups[1]);
             Log2.log(tag, lookups[0]);
         } catch (ClassNotFoundException e) {
-            environment.getErrors().recordEvent(ErrorCode.MISSING_CLASS);
+            environment.getErrorReporter().recordEvent(ErrorCode.MISSING_CLASS);
         }
     }
 

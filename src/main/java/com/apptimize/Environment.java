@@ -28,26 +28,6 @@ public class Environment
 		return this.reporter;
 	}
 
-	public EventRecorder getReporter()
-	{
-		return this.reporter;
-	}
-
-	public EventRecorder getErrors()
-	{
-		return this.reporter;
-	}
-
-	public EventRecorder events()
-	{
-		return this.reporter;
-	}
-
-	public EventRecorder getLogger()
-	{
-		return this.reporter;
-	}
-
 	public TaskFactory getTaskFactory()
 	{
 		return this.taskFactory;

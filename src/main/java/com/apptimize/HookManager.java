@@ -145,7 +145,7 @@ public class HookManager {
             }
 
             if (isXiaomi()) {
-                environment.getLogger().logMessage(encodedStrings[53], encodedStrings[48], Build.BRAND + encodedStrings[49] + Build.MODEL);
+                environment.getErrorReporter().logMessage(encodedStrings[53], encodedStrings[48], Build.BRAND + encodedStrings[49] + Build.MODEL);
                 return false;
             }
 
@@ -236,7 +236,7 @@ public class HookManager {
                             candidates.add(candidate);
                         }
                     } else {
-                        environment.getLogger().logMessage(encodedStrings[84], encodedStrings[85], AppEnvironment.getCpuAbi());
+                        environment.getErrorReporter().logMessage(encodedStrings[84], encodedStrings[85], AppEnvironment.getCpuAbi());
                         return false;
                     }
                 } else {
@@ -254,14 +254,14 @@ public class HookManager {
                     } else if (AppEnvironment.hasAbiSuffix()) {
                         candidates.add(encodedStrings[79]);
                     } else {
-                        environment.getLogger().logMessage(encodedStrings[46], encodedStrings[76], AppEnvironment.getCpuAbi());
+                        environment.getErrorReporter().logMessage(encodedStrings[46], encodedStrings[76], AppEnvironment.getCpuAbi());
                         return false;
                     }
                 }
 
                 // This is reached only when every selected entry was empty.
                 if (candidates.isEmpty()) {
-                    environment.getLogger().logMessage(encodedStrings[66], encodedStrings[68], AppEnvironment.getCpuAbi());
+                    environment.getErrorReporter().logMessage(encodedStrings[66], encodedStrings[68], AppEnvironment.getCpuAbi());
                     return false;
                 }
 
@@ -297,16 +297,16 @@ public class HookManager {
 
                     return false;
                 } catch (IOException e) {
-                    environment.getLogger().logMessage(encodedStrings[56], encodedStrings[57] + e.getClass().getName() + encodedStrings[55], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[56], encodedStrings[57] + e.getClass().getName() + encodedStrings[55], ReflectionUtils.stackTraceToString(e));
                     return false;
                 } catch (NoSuchMethodException e) {
-                    environment.getLogger().logMessage(encodedStrings[82], encodedStrings[74], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[82], encodedStrings[74], ReflectionUtils.stackTraceToString(e));
                     return false;
                 } catch (IllegalAccessException e) {
-                    environment.getLogger().logMessage(encodedStrings[70], encodedStrings[54], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[70], encodedStrings[54], ReflectionUtils.stackTraceToString(e));
                     return false;
                 } catch (InvocationTargetException e) {
-                    environment.getLogger().logMessage(encodedStrings[50], encodedStrings[78], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[50], encodedStrings[78], ReflectionUtils.stackTraceToString(e));
                     return false;
                 } finally {
                     // The file is removed after every attempt, whether it succeeds or fails, so it
@@ -512,15 +512,15 @@ public class HookManager {
                     encodedStrings[103] + result + encodedStrings[98] + reflectionStatusCheck);
             return result;
         } catch (NoSuchMethodException e) {
-            environment.getReporter().logMessage(encodedStrings[102],
+            environment.getErrorReporter().logMessage(encodedStrings[102],
                     encodedStrings[106], ReflectionUtils.stackTraceToString(e));
             return false;
         } catch (IllegalAccessException e) {
-            environment.getReporter().logMessage(encodedStrings[105],
+            environment.getErrorReporter().logMessage(encodedStrings[105],
                     encodedStrings[101], ReflectionUtils.stackTraceToString(e));
             return false;
         } catch (InvocationTargetException e) {
-            environment.getReporter().logMessage(encodedStrings[97],
+            environment.getErrorReporter().logMessage(encodedStrings[97],
                     encodedStrings[104], ReflectionUtils.stackTraceToString(e));
             return false;
         }

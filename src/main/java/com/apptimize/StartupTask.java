@@ -49,7 +49,7 @@ final class StartupTask implements Runnable
 		Apptimize.engine = environment;
 		// the primary process keeps the state of the app's other processes in step
 		environment.getSessionRegistry().setBroadcaster(
-				new MessengerBroadcaster(environment.getSessionRegistry(), context, environment.getReporter()));
+				new MessengerBroadcaster(environment.getSessionRegistry(), context, environment.getErrorReporter()));
 		// the process that runs setup is taken as the app's own and primary one
 		final AppCache cache = new AppCache(context, environment, true, true);
 		Apptimize.config = cache;

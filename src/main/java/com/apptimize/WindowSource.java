@@ -24,7 +24,7 @@ class WindowSource implements Listener
 		}
 		catch (final ClassNotFoundException e)
 		{
-			environment.getErrors().recordEvent(ErrorCode.MISSING_CLASS);
+			environment.getErrorReporter().recordEvent(ErrorCode.MISSING_CLASS);
 		}
 	}
 
