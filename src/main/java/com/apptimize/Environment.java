@@ -33,16 +33,6 @@ public class Environment
 		return this.taskFactory;
 	}
 
-	public TaskFactory getScheduler()
-	{
-		return this.taskFactory;
-	}
-
-	public TaskFactory getScheduling()
-	{
-		return this.taskFactory;
-	}
-
 	public SessionRegistry getSessionRegistry()
 	{
 		return this.registry;

@@ -68,7 +68,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
         this.currentActivity = new WeakReference<>(null);
         this.eventSink = cache;
         this.appState = environment;
-        this.timer = environment.getScheduler().newTask(new LifecycleTimerTask(this));
+        this.timer = environment.getTaskFactory().newTask(new LifecycleTimerTask(this));
         this.state = ForegroundState.INITIAL;
         if (observable != null) {
             observable.registerCallbacks(new LifecycleCallbacks(this, null));

@@ -199,7 +199,7 @@ public class SettingsStore {
         this.storageProvider = storageProvider;
         this.environment = environment;
 
-        this.flushScheduler = environment.getScheduling().newTask(new ActionRunnable(this));
+        this.flushScheduler = environment.getTaskFactory().newTask(new ActionRunnable(this));
     }
 
 }
