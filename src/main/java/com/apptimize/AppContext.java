@@ -114,7 +114,7 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   private void loadUri(String uriStr) {
-    provider.getEventBus().assertOnThread();
+    provider.getSessionRegistry().assertOnThread();
 
     URI uri = null;
     try {
@@ -290,8 +290,8 @@ public class AppContext implements TaskScheduler, EventTarget {
     this.provider = provider;
 
     try {
-      handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
-      refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
+      handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getSessionRegistry());
+      refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getSessionRegistry());
     } catch (NoSuchMethodException e) {
       Log2.severe(logTag, strings[3], e);
     }

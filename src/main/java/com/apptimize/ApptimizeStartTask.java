@@ -37,7 +37,7 @@ class ApptimizeStartTask implements Runnable {
             .setup(com.apptimize.Apptimize.engine, initializer.outer.context, com.apptimize.Apptimize.config.getCachePath(initializer.outer.context));
 
         if (!HookManager.isSampling()) {
-            com.apptimize.Apptimize.engine.getEventBus().post(EventType.STARTUP);
+            com.apptimize.Apptimize.engine.getSessionRegistry().post(EventType.STARTUP);
         }
 
         com.apptimize.Apptimize.config.deleteCacheFile();

@@ -38,31 +38,6 @@ public class Environment
 		return this.registry;
 	}
 
-	public SessionRegistry getEventBus()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getEventSink()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getThreadContext()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getEvents()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getRuntimeConfig()
-	{
-		return this.registry;
-	}
-
 	public RuntimeSettings getSettings()
 	{
 		return this.settings;

@@ -175,7 +175,7 @@ public class ExperimentManager {
         try {
             statsReporter = new StoreRegistrar(this)
                     .register(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(configProvider.getRuntimeConfig());
+                    .build(configProvider.getSessionRegistry());
         } catch (final NoSuchMethodException e) {
             Log2.debug(TAG, strings[19], e);
         }
@@ -467,7 +467,7 @@ public class ExperimentManager {
     private void adjustPendingCount(@NonNull final Integer increment) {
         Log2.trace(TAG, strings[56] + increment);
 
-        if (!configProvider.getRuntimeConfig().isCurrentThread()) {
+        if (!configProvider.getSessionRegistry().isCurrentThread()) {
             statsReporter.post(strings[54], increment);
 
             if (RuntimeFlags.SPLITBUILD == 0) {

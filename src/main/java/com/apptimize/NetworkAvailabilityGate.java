@@ -26,7 +26,7 @@ public class NetworkAvailabilityGate implements EventTarget {
             dispatcher =
                     new MethodRegistrar(this).register(lookupStrings[2],
                             NetworkAvailabilityGate.class.getDeclaredMethod("", new Class[]{boolean.class}))
-                            .build(environment.getEventSink());
+                            .build(environment.getSessionRegistry());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, lookupStrings[4], e);
         }

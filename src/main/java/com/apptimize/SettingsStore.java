@@ -133,7 +133,7 @@ public class SettingsStore {
                         }
                     } catch (JSONException e) {
                         Logger2.error(logTag, messages[2] + entry.callback.getKey(), e);
-                        environment.getEvents().post(EventType.SETTING_SAVE_FAILED,
+                        environment.getSessionRegistry().post(EventType.SETTING_SAVE_FAILED,
                                 new SettingSaveFailure(this, entry, e));
                     }
                 }

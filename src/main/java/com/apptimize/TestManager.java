@@ -90,8 +90,8 @@ public class TestManager implements EventTarget
 				.register(strings[4], TestManager.class.getDeclaredMethod("", long.class))
 				.register(strings[2], TestManager.class.getDeclaredMethod("", String.class, double.class))
 				.register(strings[3], TestManager.class.getDeclaredMethod("", String.class, double.class))
-				.build(settings.getThreadContext());
-			store = new StoreRegistrar(this).register(strings[6], TestManager.class.getDeclaredMethod("", Map.class)).build(settings.getThreadContext());
+				.build(settings.getSessionRegistry());
+			store = new StoreRegistrar(this).register(strings[6], TestManager.class.getDeclaredMethod("", Map.class)).build(settings.getSessionRegistry());
 		} catch (NoSuchMethodException ex) {
 			Log2.logDebugException(TAG, strings[5], ex);
 		}
@@ -104,12 +104,12 @@ public class TestManager implements EventTarget
 	public void start() { scheduler.loadFromStorage(); }
 	@Override
 	public void stop() {
-		settings.getThreadContext().checkThread();
+		settings.getSessionRegistry().checkThread();
 		scheduler.saveSoon();
 	}
 	@Override
 	public void reset() {
-		settings.getThreadContext().checkThread();
+		settings.getSessionRegistry().checkThread();
 		reporter.recordTime(getElapsed());
 	}
 	public synchronized void shutdown() {
@@ -129,7 +129,7 @@ public class TestManager implements EventTarget
 		int stopEarly = RuntimeFlags.stopEarly;
 		if (stopped)
 			return;
-		settings.getThreadContext().checkThread();
+		settings.getSessionRegistry().checkThread();
 		if (updatedState.getTimestamp() < 0) {
 			throw new IllegalStateException(strings[14]);
 		}
@@ -243,7 +243,7 @@ public class TestManager implements EventTarget
 		if (newTestsById == null) newTestsById = state.getVariantsById();
 		if (newVariantDefinitions == null) newVariantDefinitions = state.getVariantList();
 
-		if (!settings.getThreadContext().isCurrentThread()) {
+		if (!settings.getSessionRegistry().isCurrentThread()) {
 			try {
 				applyJson(JsonConverter.toMap(new Snapshot(newTestsById, newVariantDefinitions, -1).toJson()));
 			} catch (JSONException ex) {
@@ -256,13 +256,13 @@ public class TestManager implements EventTarget
 		long newTimestamp = state.getTimestamp() + 1;
 		state = new Snapshot(newTestsById, newVariantDefinitions, newTimestamp);
 
-		if (settings.getThreadContext().isCurrentThread()) {
+		if (settings.getSessionRegistry().isCurrentThread()) {
 			this.scheduler.saveSoon();
 		}
 	}
 
 	private synchronized void applyJson(Map<Object, Object> json) {
-		if (settings.getThreadContext().isCurrentThread()) {
+		if (settings.getSessionRegistry().isCurrentThread()) {
 			try {
 				Snapshot jnewState = Snapshot.fromJson(JsonConverter.toJsonObject(json), settings);
 				update(jnewState.getVariantsById(), jnewState.getVariantList());
