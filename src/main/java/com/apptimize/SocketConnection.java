@@ -129,7 +129,7 @@ final class SocketConnection implements Connection
 		}
 		final boolean secure = "wss".equalsIgnoreCase(this.uri.getScheme());
 		final int port = this.uri.getPort() != -1 ? this.uri.getPort() : secure ? 443 : 80;
-		final Socket s = secure ? SSLSocketFactory.getDefault().createSocket(this.uri.getHost(), port)
+		final Socket socket = secure ? SSLSocketFactory.getDefault().createSocket(this.uri.getHost(), port)
 				: new Socket(this.uri.getHost(), port);
 		final byte[] nonce = new byte[16];
 		random.nextBytes(nonce);
@@ -144,11 +144,11 @@ final class SocketConnection implements Connection
 			request.append(header.first).append(": ").append(header.second).append("\r\n");
 		}
 		request.append("\r\n");
-		final OutputStream out = s.getOutputStream();
+		final OutputStream out = socket.getOutputStream();
 		out.write(request.toString().getBytes(StandardCharsets.UTF_8));
 		out.flush();
 
-		final ExactDataInputStream in = new ExactDataInputStream(new BufferedInputStream(s.getInputStream()));
+		final ExactDataInputStream in = new ExactDataInputStream(new BufferedInputStream(socket.getInputStream()));
 		final StatusLine status = StatusLine.parse(readLine(in));
 		while (!readLine(in).isEmpty())
 		{
@@ -156,7 +156,7 @@ final class SocketConnection implements Connection
 		}
 		if (status.statusCode != 101)
 		{
-			s.close();
+			socket.close();
 			this.listener.onError(status.statusCode, status.reasonPhrase);
 			return;
 		}
@@ -164,10 +164,10 @@ final class SocketConnection implements Connection
 		{
 			if (this.closed)
 			{
-				s.close();
+				socket.close();
 				return;
 			}
-			this.socket = s;
+			this.socket = socket;
 		}
 		this.listener.onOpen();
 		final Thread reader = new Thread(new Runnable()
