@@ -166,13 +166,13 @@ public class AppEnvironment {
     /*
      * Collect device and app details into a JSONObject.
      * */
-    public static JSONObject buildDeviceInfo(Context context, boolean flagValue) throws JSONException {
+    public static JSONObject buildDeviceInfo(Context context, boolean trustedBuild) throws JSONException {
         JSONObject deviceInfo = new JSONObject();
 
         deviceInfo.put(stringTable[40], stringTable[41]);
         deviceInfo.put(stringTable[39], stringTable[37]);
         deviceInfo.put(stringTable[43], Build.VERSION.RELEASE);
-        deviceInfo.put(stringTable[38], flagValue);
+        deviceInfo.put(stringTable[38], trustedBuild);
         deviceInfo.put(stringTable[42], getAppVersionName(context));
 
         return deviceInfo;
