@@ -57,7 +57,7 @@ public class ApiClient {
 
     private void setHeaders(HttpURLConnection connection, String cacheTag) {
         String clientDescription = strings[9] + appInfo.name;
-        clientDescription += strings[3] + ReflectionUtils.getDefaultLabel();
+        clientDescription += strings[3] + CommonUtils.getDefaultLabel();
         connection.setRequestProperty(strings[4], clientDescription);
         connection.setRequestProperty(strings[10], clientHeader);
         connection.setRequestProperty(strings[5], strings[8]);

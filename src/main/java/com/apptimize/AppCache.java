@@ -128,11 +128,11 @@ public class AppCache {
 
             // Check the blacklist
             Set<String> blacklist = loadIdSet(strings[21]);
-            inBlacklist = blacklist.contains(ReflectionUtils.getDefaultLabel());
+            inBlacklist = blacklist.contains(CommonUtils.getDefaultLabel());
             Log2.trace(TAG, strings[19] + this.inBlacklist + strings[28] + blacklist);
 
             // See if we are disabled
-            this.identified = loadIdSet(strings[18]).contains(ReflectionUtils.getDefaultLabel());
+            this.identified = loadIdSet(strings[18]).contains(CommonUtils.getDefaultLabel());
             this.disabled = this.identified;
         }
     }
@@ -160,7 +160,7 @@ public class AppCache {
     }
 
     private void saveIdentity() {
-        final String defaultLabel = ReflectionUtils.getDefaultLabel();
+        final String defaultLabel = CommonUtils.getDefaultLabel();
 
         Log2.notice(TAG, strings[2] + cachedId);
 
@@ -173,7 +173,7 @@ public class AppCache {
     }
 
     public void applyRemoteSettings(JSONObject settings) {
-        final String defaultLabel = ReflectionUtils.getDefaultLabel();
+        final String defaultLabel = CommonUtils.getDefaultLabel();
 
         Set<String> blacklist = parseIdSet(settings, strings[38]);
 
@@ -200,9 +200,9 @@ public class AppCache {
     private String cacheFileName() {
         String fileName;
         if (processName.equals("")) {
-            fileName = strings[5] + ReflectionUtils.getDefaultLabel();
+            fileName = strings[5] + CommonUtils.getDefaultLabel();
         } else {
-            fileName = strings[6] + processName + "" + ReflectionUtils.getDefaultLabel();
+            fileName = strings[6] + processName + "" + CommonUtils.getDefaultLabel();
         }
 
         return fileName;
@@ -249,7 +249,7 @@ public class AppCache {
 
         if (isDisabled()) {
             if (this.identified && !replaceLog2) {
-                prefix = strings[14] + ReflectionUtils.getDefaultLabel() + strings[12];
+                prefix = strings[14] + CommonUtils.getDefaultLabel() + strings[12];
             } else if (isPrimary) {
                 if (replaceLog2) {
                     prefix = strings[13];

@@ -641,7 +641,7 @@ public class ApptimizeSession
         SettingsRegistry.getInstance().setup(applicationContext);
 
         AppCache.cleanupStaleFiles(applicationContext, config);
-        ReflectionUtils.deleteRecursively(AppDirectories.getCacheDir(applicationContext));
+        CommonUtils.deleteRecursively(AppDirectories.getCacheDir(applicationContext));
     }
 
     public static void startLifecycles(final Lifecycle primaryLifecycle, final Lifecycle secondaryLifecycle)

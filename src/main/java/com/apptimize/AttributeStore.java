@@ -31,7 +31,7 @@ public class AttributeStore
 		{
 			final Object old = entry.getValue() == null ? current.remove(entry.getKey())
 					: current.put(entry.getKey(), entry.getValue());
-			changed |= !ReflectionUtils.safeEquals(old, entry.getValue());
+			changed |= !CommonUtils.safeEquals(old, entry.getValue());
 		}
 		return changed;
 	}

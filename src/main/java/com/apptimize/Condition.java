@@ -139,7 +139,7 @@ public class Condition
                 if (v == null)
                     value = null;
                 else {
-                    value = Collections.unmodifiableMap(ReflectionUtils.filterKeysByType(JsonConverter.toMap(v), String.class));
+                    value = Collections.unmodifiableMap(CommonUtils.filterKeysByType(JsonConverter.toMap(v), String.class));
                 }
             }
             else if (category == OperandKind.COMPARISON || category == OperandKind.LOCAL) {
@@ -156,7 +156,7 @@ public class Condition
                 value = json.opt(strings[56]);
             }
 
-            if (ReflectionUtils.countNonNull(literalSource, valueSource, contextSource, null) > 1)
+            if (CommonUtils.countNonNull(literalSource, valueSource, contextSource, null) > 1)
                 throw new JSONException(strings[62]);
 
             return new Condition(category, operand, type, value, store);

@@ -159,7 +159,7 @@ class EventSequencer implements EventPipeline
 			return;
 		}
 		this.pendingKey = key;
-		if (!ReflectionUtils.safeEquals(this.currentKey, key) && this.canSend(2))
+		if (!CommonUtils.safeEquals(this.currentKey, key) && this.canSend(2))
 		{
 			final KeyChangeStartEvent startEvent = KeyChangeStartEventFactory.create();
 			startEvent.setNewKey(key);
@@ -218,7 +218,7 @@ class EventSequencer implements EventPipeline
 		final Map<String, Object> eventAttributes = event.getAttributes();
 		if (this.attributes != null)
 		{
-			if (!ReflectionUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
+			if (!CommonUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
 			{
 				Logger2.debug(EventManager.TAG, EventSequencer.strings[7]);
 			}
@@ -310,7 +310,7 @@ class EventSequencer implements EventPipeline
 					final TrackedEvent responseEvent = this.buildResponseEvent(events, connection);
 					this.commitEvent(responseEvent);
 				}
-				if (!ReflectionUtils.safeEquals(this.pendingKey, this.currentKey))
+				if (!CommonUtils.safeEquals(this.pendingKey, this.currentKey))
 				{
 					this.updateKey(this.pendingKey);
 				}

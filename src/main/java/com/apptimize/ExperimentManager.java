@@ -1159,7 +1159,7 @@ public class ExperimentManager {
     }
 
     synchronized public void setUserId(final String newUserId) {
-        if (ReflectionUtils.safeEquals(this.userId, newUserId)) {
+        if (CommonUtils.safeEquals(this.userId, newUserId)) {
             return;
         }
 

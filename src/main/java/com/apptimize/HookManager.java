@@ -297,16 +297,16 @@ public class HookManager {
 
                     return false;
                 } catch (IOException e) {
-                    environment.getErrorReporter().logMessage(encodedStrings[56], encodedStrings[57] + e.getClass().getName() + encodedStrings[55], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[56], encodedStrings[57] + e.getClass().getName() + encodedStrings[55], CommonUtils.stackTraceToString(e));
                     return false;
                 } catch (NoSuchMethodException e) {
-                    environment.getErrorReporter().logMessage(encodedStrings[82], encodedStrings[74], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[82], encodedStrings[74], CommonUtils.stackTraceToString(e));
                     return false;
                 } catch (IllegalAccessException e) {
-                    environment.getErrorReporter().logMessage(encodedStrings[70], encodedStrings[54], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[70], encodedStrings[54], CommonUtils.stackTraceToString(e));
                     return false;
                 } catch (InvocationTargetException e) {
-                    environment.getErrorReporter().logMessage(encodedStrings[50], encodedStrings[78], ReflectionUtils.stackTraceToString(e));
+                    environment.getErrorReporter().logMessage(encodedStrings[50], encodedStrings[78], CommonUtils.stackTraceToString(e));
                     return false;
                 } finally {
                     // The file is removed after every attempt, whether it succeeds or fails, so it
@@ -513,15 +513,15 @@ public class HookManager {
             return result;
         } catch (NoSuchMethodException e) {
             environment.getErrorReporter().logMessage(encodedStrings[102],
-                    encodedStrings[106], ReflectionUtils.stackTraceToString(e));
+                    encodedStrings[106], CommonUtils.stackTraceToString(e));
             return false;
         } catch (IllegalAccessException e) {
             environment.getErrorReporter().logMessage(encodedStrings[105],
-                    encodedStrings[101], ReflectionUtils.stackTraceToString(e));
+                    encodedStrings[101], CommonUtils.stackTraceToString(e));
             return false;
         } catch (InvocationTargetException e) {
             environment.getErrorReporter().logMessage(encodedStrings[97],
-                    encodedStrings[104], ReflectionUtils.stackTraceToString(e));
+                    encodedStrings[104], CommonUtils.stackTraceToString(e));
             return false;
         }
     }

@@ -39,7 +39,7 @@ abstract class HookRegistry2
 		}
 		catch (final Exception e)
 		{
-			this.environment.getErrorReporter().logMessage(TAG, name, ReflectionUtils.stackTraceToString(e));
+			this.environment.getErrorReporter().logMessage(TAG, name, CommonUtils.stackTraceToString(e));
 			return null;
 		}
 	}

@@ -114,7 +114,7 @@ public class JsonConverter {
     }
 
     public static boolean jsonEquals(Object o1, Object o2) throws JSONException {
-        return ReflectionUtils.safeEquals(unwrap(o1), unwrap(o2));
+        return CommonUtils.safeEquals(unwrap(o1), unwrap(o2));
     }
 
 }

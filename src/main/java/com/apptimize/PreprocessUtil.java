@@ -140,7 +140,7 @@ final class PreprocessUtil
 	synchronized void saveEnrollment(final ExperimentConfig config, final String forUserId, final String hash,
 			final boolean update, final Snapshot snapshot, final Set<Long> forcedIds, final EvaluationContext context)
 	{
-		if (!ReflectionUtils.safeEquals(forUserId, this.userId))
+		if (!CommonUtils.safeEquals(forUserId, this.userId))
 		{
 			Log2.info(LOG_TAG, "metadata for another user ignored");
 			return;

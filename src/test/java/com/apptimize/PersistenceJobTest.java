@@ -119,7 +119,7 @@ public class PersistenceJobTest
 		Apptimize.setCustomerUserId("before");
 		assertEquals("before", Apptimize.getCustomerUserId());
 		// the settings' field name and the device label are hidden strings (empty)
-		final JSONObject reply = new JSONObject().put("", new JSONArray().put(ReflectionUtils.getDefaultLabel()));
+		final JSONObject reply = new JSONObject().put("", new JSONArray().put(CommonUtils.getDefaultLabel()));
 		final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1/").openConnection();
 		final ApiClient server = new ApiClient(null, null, null, null, null, null)
 		{

@@ -6,7 +6,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ReflectionUtils {
+public class CommonUtils {
     private static final String TAG;
     private static final String[] strings;
 
@@ -15,7 +15,7 @@ public class ReflectionUtils {
         values[0] = decode("");
         values[1] = decode("");
         strings = values;
-        TAG = ReflectionUtils.class.getSimpleName();
+        TAG = CommonUtils.class.getSimpleName();
     }
 
     // Reverses the XOR encoding applied to the string table.
