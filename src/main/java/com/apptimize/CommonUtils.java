@@ -55,28 +55,28 @@ public class CommonUtils {
 
     public static int countNonNull(final Object... args) {
         final int flag = ControlFlags.flag;
-        int n = 0;
+        int count = 0;
         for (final Object arg : args) {
-            n += ((arg != null) ? 1 : 0);
+            count += ((arg != null) ? 1 : 0);
             if (flag != 0) {
                 break;
             }
         }
-        return n;
+        return count;
     }
 
     public static <T, U extends T, V> Map<U, V> filterKeysByType(final Map<T, V> map, final Class<U> clazz) {
         final int flag = ControlFlags.flag;
-        final Map<U, V> hashMap = new HashMap<U, V>();
+        final Map<U, V> filtered = new HashMap<U, V>();
         for (final Map.Entry<T, V> entry : map.entrySet()) {
             if (clazz.isInstance(entry.getKey())) {
-                hashMap.put(clazz.cast(entry.getKey()), entry.getValue());
+                filtered.put(clazz.cast(entry.getKey()), entry.getValue());
             }
             if (flag != 0) {
                 break;
             }
         }
-        return hashMap;
+        return filtered;
     }
 
     public static String stackTraceToString(final Exception ex) {
@@ -106,7 +106,7 @@ public class CommonUtils {
         file.delete();
     }
 
-    public static boolean safeEquals(final Object o, final Object o2) {
-        return (o == null) ? (o2 == null) : o.equals(o2);
+    public static boolean safeEquals(final Object first, final Object second) {
+        return (first == null) ? (second == null) : first.equals(second);
     }
 }
