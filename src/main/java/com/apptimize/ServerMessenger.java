@@ -101,7 +101,7 @@ public class ServerMessenger {
     }
 
     public void attach(ResultCallback callback) {
-        callback.onResult(new ResultHandler(this));
+        callback.onResult(new MessengerForegroundListener(this));
     }
 
     public void setCommandHandler(CommandHandler handler) {

@@ -3,11 +3,11 @@ package com.apptimize;
 import android.app.Activity;
 
 /** Connects ServerMessenger while the app is in the foreground and lets it go in the background. */
-final class ResultHandler implements Result
+final class MessengerForegroundListener implements Result
 {
 	private final ServerMessenger messenger;
 
-	ResultHandler(final ServerMessenger messenger)
+	MessengerForegroundListener(final ServerMessenger messenger)
 	{
 		this.messenger = messenger;
 	}
