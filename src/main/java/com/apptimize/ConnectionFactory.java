@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 public interface ConnectionFactory {
-    Connection create(URI uri, ConnectionListener callback, List<Pair<String, String>> headers);
+    Connection create(URI uri, ConnectionListener listener, List<Pair<String, String>> headers);
 }
