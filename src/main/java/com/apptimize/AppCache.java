@@ -44,7 +44,7 @@ public class AppCache {
      */
     private boolean identified = false;
 
-    public AppCache(Context context, Environment e, boolean isAppProcess, boolean isPrimary) {
+    public AppCache(Context context, Environment environment, boolean isAppProcess, boolean isPrimary) {
         final int TIMESTAMP_WINDOW = 60000;
 
         final boolean verbose = Apptimize.branchFlag != 0;
@@ -57,7 +57,7 @@ public class AppCache {
             inBlacklist = false;
 
             disabled = true;
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             cacheFile = null;
             inBlacklist = false;
 
@@ -84,12 +84,12 @@ public class AppCache {
                 }
             }
 
-            cachedConfig = CacheFiles.loadConfig(context, e, getConfigKey());
+            cachedConfig = CacheFiles.loadConfig(context, environment, getConfigKey());
             if (cachedConfig != null) {
                 Log2.trace(TAG, strings[24] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + strings[22] + cachedConfig.getValue());
             }
 
-            latestConfig = CacheFiles.loadLatestConfig(context, e, getFreshKey());
+            latestConfig = CacheFiles.loadLatestConfig(context, environment, getFreshKey());
             if (latestConfig != null) {
                 Log2.trace(TAG, strings[25] + latestConfig.getTimestamp().getTime() + " " + latestConfig.getTimestamp());
             }
@@ -128,11 +128,11 @@ public class AppCache {
 
             // Check the blacklist
             Set<String> blacklist = loadIdSet(strings[21]);
-            inBlacklist = blacklist.contains(ReflectionUtils.getDefaultLabel());
+            inBlacklist = blacklist.contains(CommonUtils.getDefaultLabel());
             Log2.trace(TAG, strings[19] + this.inBlacklist + strings[28] + blacklist);
 
             // See if we are disabled
-            this.identified = loadIdSet(strings[18]).contains(ReflectionUtils.getDefaultLabel());
+            this.identified = loadIdSet(strings[18]).contains(CommonUtils.getDefaultLabel());
             this.disabled = this.identified;
         }
     }
@@ -147,8 +147,7 @@ public class AppCache {
         Scanner fileIn = null;
         try {
             fileIn = new Scanner(cacheFile, strings[10]);
-            String fileBuf = fileIn.useDelimiter(strings[8]).next();
-            deviceId = fileBuf;
+            deviceId = fileIn.useDelimiter(strings[8]).next();
         } catch (Exception e) {
             Log2.trace(TAG, strings[9] + e);
         } finally {
@@ -161,7 +160,7 @@ public class AppCache {
     }
 
     private void saveIdentity() {
-        final String defaultLabel = ReflectionUtils.getDefaultLabel();
+        final String defaultLabel = CommonUtils.getDefaultLabel();
 
         Log2.notice(TAG, strings[2] + cachedId);
 
@@ -174,7 +173,7 @@ public class AppCache {
     }
 
     public void applyRemoteSettings(JSONObject settings) {
-        final String defaultLabel = ReflectionUtils.getDefaultLabel();
+        final String defaultLabel = CommonUtils.getDefaultLabel();
 
         Set<String> blacklist = parseIdSet(settings, strings[38]);
 
@@ -201,9 +200,9 @@ public class AppCache {
     private String cacheFileName() {
         String fileName;
         if (processName.equals("")) {
-            fileName = strings[5] + ReflectionUtils.getDefaultLabel();
+            fileName = strings[5] + CommonUtils.getDefaultLabel();
         } else {
-            fileName = strings[6] + processName + "" + ReflectionUtils.getDefaultLabel();
+            fileName = strings[6] + processName + "" + CommonUtils.getDefaultLabel();
         }
 
         return fileName;
@@ -250,7 +249,7 @@ public class AppCache {
 
         if (isDisabled()) {
             if (this.identified && !replaceLog2) {
-                prefix = strings[14] + ReflectionUtils.getDefaultLabel() + strings[12];
+                prefix = strings[14] + CommonUtils.getDefaultLabel() + strings[12];
             } else if (isPrimary) {
                 if (replaceLog2) {
                     prefix = strings[13];
@@ -361,9 +360,9 @@ public class AppCache {
         String listJson = settingsRegistry.getString(appContext, key, null);
         if (null != listJson) {
             try {
-                JSONArray blockedAccountIds = new JSONArray(listJson);
-                for (int i = 0; i < blockedAccountIds.length(); i++) {
-                    ids.add(blockedAccountIds.getString(i));
+                JSONArray jsonIds = new JSONArray(listJson);
+                for (int i = 0; i < jsonIds.length(); i++) {
+                    ids.add(jsonIds.getString(i));
                 }
             } catch (JSONException e) {
                 Log2.logException(TAG, strings[15], e);
@@ -395,14 +394,14 @@ public class AppCache {
         return idSet;
     }
 
-    public void flushPending(Environment e) {
+    public void flushPending(Environment environment) {
         if (cachedConfig != null) {
             Map<String, Object> pendingData = new HashMap<String, Object>();
             if (cachedConfig.getValue() != null && cachedConfig.getValue().length() > 0) {
                 pendingData.put(strings[3], cachedConfig.getValue());
             }
 
-            e.getReporter().recordEventWithData(ErrorCode.CACHED_CONFIG, pendingData);
+            environment.getErrorReporter().recordEventWithData(ErrorCode.CACHED_CONFIG, pendingData);
 
             cachedConfig = null;
         }
@@ -412,7 +411,7 @@ public class AppCache {
             Map<String, Object> pendingData = new HashMap<String, Object>();
             pendingData.put(strings[4], cachedId);
 
-            e.getReporter().recordEventWithData(ErrorCode.DEVICE_EXCLUDED, pendingData);
+            environment.getErrorReporter().recordEventWithData(ErrorCode.DEVICE_EXCLUDED, pendingData);
 
             if (Apptimize.branchFlag == 0) {
                 return;
@@ -420,7 +419,7 @@ public class AppCache {
         }
 
         if (this.inBlacklist) {
-            e.getReporter().recordEvent(ErrorCode.DEVICE_EXCLUDED);
+            environment.getErrorReporter().recordEvent(ErrorCode.DEVICE_EXCLUDED);
         }
     }
 

@@ -91,7 +91,7 @@ public class AppEnvironment {
     }
 
     /*
-     * Build an AppConfig with an empty app id, loaded through ConfigLoader2 on API 14 and above.
+     * Build an AppConfig with an empty app id, loaded through ManifestConfigLoader on API 14 and above.
      * */
     public static AppConfig buildAppConfig(Context context) {
         AppConfig appConfig = new AppConfig();
@@ -99,11 +99,11 @@ public class AppEnvironment {
         try {
             appConfig.setAppId("");
 
-            if (Build.VERSION.SDK_INT >= 14) {
-                return ConfigLoader2.load(context, appConfig);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                return ManifestConfigLoader.load(context, appConfig);
             }
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
         return appConfig;
     }
@@ -111,14 +111,14 @@ public class AppEnvironment {
     /*
      * Return the stored value, asking SettingsRegistry to fill it in when it is missing.
      * */
-    public static String buildAppConfig(Context context, Environment environment) {
+    public static String getOrCreateStoredId(Context context, Environment environment) {
         try {
             Context appContext = context.getApplicationContext();
             final AtomicReference<String> storedValue = new AtomicReference<>(null);
 
             storedValue.set(SettingsRegistry.getInstance().getString(appContext, stringTable[11], null));
             if (storedValue.get() == null) {
-                SettingsRegistry.getInstance().execute(appContext, new ValueCallback(stringTable[11], storedValue));
+                SettingsRegistry.getInstance().execute(appContext, new GeneratedIdWriter(stringTable[11], storedValue));
             }
             return storedValue.get();
         } catch (ClassCastException e) {
@@ -166,13 +166,13 @@ public class AppEnvironment {
     /*
      * Collect device and app details into a JSONObject.
      * */
-    public static JSONObject buildDeviceInfo(Context context, boolean flagValue) throws JSONException {
+    public static JSONObject buildDeviceInfo(Context context, boolean trustedBuild) throws JSONException {
         JSONObject deviceInfo = new JSONObject();
 
         deviceInfo.put(stringTable[40], stringTable[41]);
         deviceInfo.put(stringTable[39], stringTable[37]);
         deviceInfo.put(stringTable[43], Build.VERSION.RELEASE);
-        deviceInfo.put(stringTable[38], flagValue);
+        deviceInfo.put(stringTable[38], trustedBuild);
         deviceInfo.put(stringTable[42], getAppVersionName(context));
 
         return deviceInfo;
@@ -225,8 +225,7 @@ public class AppEnvironment {
             return (Activity) context;
         }
         if (context instanceof ContextWrapper) {
-            ContextWrapper contextWrapper = (ContextWrapper) context;
-            Context baseContext = contextWrapper.getBaseContext();
+            Context baseContext = ((ContextWrapper) context).getBaseContext();
             if (baseContext instanceof Activity) {
                 return (Activity) baseContext;
             }
@@ -355,8 +354,8 @@ public class AppEnvironment {
             }
 
             return !isSecondaryAbi();
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
     }
 
@@ -367,8 +366,8 @@ public class AppEnvironment {
         String abi = getCpuAbi();
         try {
             return (abi.equals(stringTable[13]) || abi.startsWith(stringTable[14]));
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
 
     }
@@ -403,8 +402,8 @@ public class AppEnvironment {
             }
             cpuAbi = Build.SUPPORTED_ABIS[0];
             return cpuAbi;
-        } catch (ClassCastException e2) {
-            throw e2;
+        } catch (ClassCastException e) {
+            throw e;
         }
     }
 

@@ -28,67 +28,12 @@ public class Environment
 		return this.reporter;
 	}
 
-	public EventRecorder getReporter()
-	{
-		return this.reporter;
-	}
-
-	public EventRecorder getErrors()
-	{
-		return this.reporter;
-	}
-
-	public EventRecorder events()
-	{
-		return this.reporter;
-	}
-
-	public EventRecorder getLogger()
-	{
-		return this.reporter;
-	}
-
 	public TaskFactory getTaskFactory()
 	{
 		return this.taskFactory;
 	}
 
-	public TaskFactory getScheduler()
-	{
-		return this.taskFactory;
-	}
-
-	public TaskFactory getScheduling()
-	{
-		return this.taskFactory;
-	}
-
 	public SessionRegistry getSessionRegistry()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getEventBus()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getEventSink()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getThreadContext()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getEvents()
-	{
-		return this.registry;
-	}
-
-	public SessionRegistry getRuntimeConfig()
 	{
 		return this.registry;
 	}

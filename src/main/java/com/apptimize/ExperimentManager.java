@@ -175,7 +175,7 @@ public class ExperimentManager {
         try {
             statsReporter = new StoreRegistrar(this)
                     .register(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
-                    .build(environment.getRuntimeConfig());
+                    .build(environment.getSessionRegistry());
         } catch (final NoSuchMethodException e) {
             Log2.debug(TAG, strings[19], e);
         }
@@ -462,7 +462,7 @@ public class ExperimentManager {
     private void adjustPendingCount(@NonNull final Integer increment) {
         Log2.trace(TAG, strings[56] + increment);
 
-        if (!environment.getRuntimeConfig().isCurrentThread()) {
+        if (!environment.getSessionRegistry().isCurrentThread()) {
             statsReporter.post(strings[54], increment);
 
             if (RuntimeFlags.SPLITBUILD == 0) {
@@ -1150,7 +1150,7 @@ public class ExperimentManager {
     }
 
     synchronized public void setUserId(final String newUserId) {
-        if (ReflectionUtils.safeEquals(this.userId, newUserId)) {
+        if (CommonUtils.safeEquals(this.userId, newUserId)) {
             return;
         }
 

@@ -2,18 +2,18 @@ package com.apptimize;
 
 final class KeyUpdateRunnable implements Runnable
 {
-	private final Task task;
+	private final EventSequencer sequencer;
 	private final String key;
 
-	KeyUpdateRunnable(final Task task, final String key)
+	KeyUpdateRunnable(final EventSequencer sequencer, final String key)
 	{
-		this.task = task;
+		this.sequencer = sequencer;
 		this.key = key;
 	}
 
 	@Override
 	public void run()
 	{
-		Task.runUpdateKey(this.task, this.key);
+		EventSequencer.runUpdateKey(this.sequencer, this.key);
 	}
 }

@@ -2,18 +2,18 @@ package com.apptimize;
 
 import android.os.Message;
 
-/** Passes a message to a Handler3. */
+/** Passes a message to a MessageTarget. */
 class MessageRunnable implements Runnable {
     final Message message;
-    final Handler3 handler;
+    final MessageTarget target;
 
-    MessageRunnable(Handler3 handler, Message message) {
-        this.handler = handler;
+    MessageRunnable(MessageTarget target, Message message) {
+        this.target = target;
         this.message = message;
     }
 
     @Override
     public void run() {
-        handler.dispatch(message);
+        target.dispatch(message);
     }
 }

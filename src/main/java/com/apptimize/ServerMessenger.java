@@ -23,11 +23,11 @@ public class ServerMessenger {
     private final ExperimentRegistry experimentRegistry;
     private final JsonQueue<JSONObject> pendingQueue = new JsonQueue<>(10);
     CommandHandler commandHandler;
-    Environment settings;
+    Environment env;
 
-    private boolean busy = false;
+    private boolean serverReady = false;
 
-    private boolean active = true;
+    private boolean backgrounded = true;
 
     private boolean suspended, stopped;
 
@@ -71,14 +71,14 @@ public class ServerMessenger {
         return new String(chars).intern();
     }
 
-    public ServerMessenger(String appKey, String environment, String deviceId, String endpoint, ConnectionFactory connectionFactory, ExperimentManager stateManager, ExperimentRegistry experimentRegistry, Environment settings, boolean suspended) {
+    public ServerMessenger(String appKey, String environment, String deviceId, String endpoint, ConnectionFactory connectionFactory, ExperimentManager stateManager, ExperimentRegistry experimentRegistry, Environment env, boolean suspended) {
         this.appKey = appKey;
         this.environment = environment;
         this.deviceId = deviceId;
-        this.transport = new StateMachine(endpoint, connectionFactory, new StateListener(this), settings);
+        this.transport = new StateMachine(endpoint, connectionFactory, new StateListener(this), env);
         this.stateManager = stateManager;
         this.experimentRegistry = experimentRegistry;
-        this.settings = settings;
+        this.env = env;
         this.suspended = suspended;
         stateManager.addRunObserver(new ServerEventForwarder(this));
         if (guard) {
@@ -87,68 +87,68 @@ public class ServerMessenger {
     }
 
     public synchronized void flushIfReady() {
-        if(!this.stopped && !this.suspended && !this.active) {
+        if(!this.stopped && !this.suspended && !this.backgrounded) {
             this.transport.connect();
         }
     }
 
-    private synchronized void setBusy(boolean b) {
-        this.busy = b;
+    synchronized void setServerReady(boolean ready) {
+        this.serverReady = ready;
     }
 
-    private synchronized boolean isBusy() {
-        return this.busy;
+    private synchronized boolean isServerReady() {
+        return this.serverReady;
     }
 
     public void attach(ResultCallback callback) {
-        callback.onResult(new ResultHandler(this));
+        callback.onResult(new MessengerForegroundListener(this));
     }
 
     public void setCommandHandler(CommandHandler handler) {
         this.commandHandler = handler;
     }
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if(active) {
-            this.dispatch();
+    synchronized void setBackgrounded(boolean backgrounded) {
+        this.backgrounded = backgrounded;
+        if(backgrounded) {
+            this.disconnect();
             if(!guard) {
                 return;
             }
         }
-        this.tryFlush();
+        this.connectIfWanted();
     }
 
-    public synchronized void setSuspended(boolean s) {
-        if(this.suspended == s) {
+    public synchronized void setSuspended(boolean suspended) {
+        if(this.suspended == suspended) {
             return;
         }
-        this.suspended = s;
-        if(s) {
-            this.dispatch();
+        this.suspended = suspended;
+        if(suspended) {
+            this.disconnect();
             if(!guard) {
                 return;
             }
         }
-        this.tryFlush();
+        this.connectIfWanted();
     }
 
     public synchronized void stop() {
         this.stopped = true;
-        this.dispatch();
+        this.disconnect();
     }
 
-    private void dispatch() {
+    private void disconnect() {
         this.transport.disconnect();
     }
 
-    private synchronized void tryFlush() {
-        if(!this.stopped && !this.suspended && !this.active) {
+    private synchronized void connectIfWanted() {
+        if(!this.stopped && !this.suspended && !this.backgrounded) {
             this.transport.connect();
         }
     }
 
-    public void handleServerMessage(JSONObject message, Environment proto) {
+    public void handleServerMessage(JSONObject message, Environment env) {
         String commandType = message.optString(stringTable[36]);
         if(commandType == null) {
             Log2.error(logTag, stringTable[39]);
@@ -268,7 +268,7 @@ public class ServerMessenger {
         }
 
         if(commandType.equals(stringTable[35])) {
-            this.setBusy(true);
+            this.setServerReady(true);
             ServerSession.markReady();
             this.drainQueue();
             if(!guard) {
@@ -291,7 +291,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[41])) {
             try {
-                ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), proto);
+                ExperimentSnapshot snapshot = ExperimentSnapshot.fromJson(message.getJSONObject(stringTable[45]), env);
                 this.stateManager.applyExperiments(snapshot);
                 EvaluationContext context = this.stateManager.buildContext();
                 this.sendAssignments(snapshot.getAssignments(), context);
@@ -354,7 +354,7 @@ public class ServerMessenger {
     }
 
     public void sendOrQueue(JSONObject message) {
-        if(this.isBusy()) {
+        if(this.isServerReady()) {
             this.sendMessage(message);
             if(!guard) {
                 return;
@@ -375,8 +375,7 @@ public class ServerMessenger {
     public void logReceived(JSONObject message) {
         try {
             String data = message.getString(stringTable[57]);
-            String prefix = stringTable[59];
-            Log2.info(logTag, prefix + data);
+            Log2.info(logTag, stringTable[59] + data);
         } catch (JSONException e) {
             Log2.warnWithException(logTag, stringTable[58], e);
         }
@@ -437,7 +436,7 @@ public class ServerMessenger {
                 if(variantId == null && !guard) {
                     continue;
                 }
-                assignments.put(new ListenerGroup(this, variantId, entry, context));
+                assignments.put(new AssignmentEntry(this, variantId, entry, context));
                 if(guard) {
                     break;
                 }
@@ -452,8 +451,8 @@ public class ServerMessenger {
 
     public void sendKnownKeys() {
         try {
-            JSONObject keys = new JSONObject();
-            keys.put(stringTable[11], stringTable[10]);
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[11], stringTable[10]);
             JSONArray array = new JSONArray();
 
             for (String key : this.stateManager.getSettingsFor(AttributeScope.current()).keySet()) {
@@ -463,8 +462,8 @@ public class ServerMessenger {
                 }
             }
 
-            keys.put(stringTable[8], array);
-            this.transport.send(keys);
+            msg.put(stringTable[8], array);
+            this.transport.send(msg);
         } catch (JSONException e) {
             Log2.error(logTag, stringTable[9]);
         }
@@ -472,8 +471,8 @@ public class ServerMessenger {
 
     public void sendVariables() {
         try {
-            JSONObject keys = new JSONObject();
-            keys.put(stringTable[13], stringTable[12]);
+            JSONObject msg = new JSONObject();
+            msg.put(stringTable[13], stringTable[12]);
             JSONArray vars = new JSONArray();
             Iterator iterator = VariantRegistry.getRegistry().values().iterator();
 
@@ -492,14 +491,10 @@ public class ServerMessenger {
                 }
             }
 
-            keys.put(stringTable[14], vars);
-            this.transport.send(keys);
+            msg.put(stringTable[14], vars);
+            this.transport.send(msg);
         } catch (JSONException e) {
             Log2.error(logTag, stringTable[15]);
         }
-    }
-
-    static void access$800(ServerMessenger messenger, boolean busy) {
-        messenger.setBusy(busy);
     }
 }

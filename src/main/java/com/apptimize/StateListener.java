@@ -29,12 +29,12 @@ final class StateListener
 
 	void onMessage(final JSONObject message)
 	{
-		this.messenger.handleServerMessage(message, this.messenger.settings);
+		this.messenger.handleServerMessage(message, this.messenger.env);
 	}
 
 	/** The connection is gone: messages are queued until the server says it is ready again. */
 	void onDisconnected()
 	{
-		ServerMessenger.access$800(this.messenger, false);
+		this.messenger.setServerReady(false);
 	}
 }

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** An event of the upload pipeline (Task): what happened, when, and its place in the sequence. */
+/** An event of the upload pipeline (EventSequencer): what happened, when, and its place in the sequence. */
 abstract class TrackedEvent
 {
 	private final EventType type;
@@ -62,11 +62,11 @@ abstract class TrackedEvent
 		return this.attributes;
 	}
 
-	Constants getRecord()
+	StoredEvent getRecord()
 	{
 		final Map<String, Object> data = new HashMap<>();
 		writeData(data);
-		return new Constants(this.type.getKey(), getClass().getSimpleName(), this.key, this.sequenceNumber,
+		return new StoredEvent(this.type.getKey(), getClass().getSimpleName(), this.key, this.sequenceNumber,
 				this.timestamp, this.uptime, this.attributes, data);
 	}
 }

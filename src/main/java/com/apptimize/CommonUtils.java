@@ -6,7 +6,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ReflectionUtils {
+public class CommonUtils {
     private static final String TAG;
     private static final String[] strings;
 
@@ -15,7 +15,7 @@ public class ReflectionUtils {
         values[0] = decode("");
         values[1] = decode("");
         strings = values;
-        TAG = ReflectionUtils.class.getSimpleName();
+        TAG = CommonUtils.class.getSimpleName();
     }
 
     // Reverses the XOR encoding applied to the string table.
@@ -55,28 +55,28 @@ public class ReflectionUtils {
 
     public static int countNonNull(final Object... args) {
         final int flag = ControlFlags.flag;
-        int n = 0;
+        int count = 0;
         for (final Object arg : args) {
-            n += ((arg != null) ? 1 : 0);
+            count += ((arg != null) ? 1 : 0);
             if (flag != 0) {
                 break;
             }
         }
-        return n;
+        return count;
     }
 
     public static <T, U extends T, V> Map<U, V> filterKeysByType(final Map<T, V> map, final Class<U> clazz) {
         final int flag = ControlFlags.flag;
-        final Map<U, V> hashMap = new HashMap<U, V>();
+        final Map<U, V> filtered = new HashMap<U, V>();
         for (final Map.Entry<T, V> entry : map.entrySet()) {
             if (clazz.isInstance(entry.getKey())) {
-                hashMap.put(clazz.cast(entry.getKey()), entry.getValue());
+                filtered.put(clazz.cast(entry.getKey()), entry.getValue());
             }
             if (flag != 0) {
                 break;
             }
         }
-        return hashMap;
+        return filtered;
     }
 
     public static String stackTraceToString(final Exception ex) {
@@ -106,7 +106,7 @@ public class ReflectionUtils {
         file.delete();
     }
 
-    public static boolean safeEquals(final Object o, final Object o2) {
-        return (o == null) ? (o2 == null) : o.equals(o2);
+    public static boolean safeEquals(final Object first, final Object second) {
+        return (first == null) ? (second == null) : first.equals(second);
     }
 }

@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class Task implements UploadCallback
+class EventSequencer implements EventPipeline
 {
-	private final UploadCallback self;
+	private final EventPipeline self;
 	private volatile boolean disabled;
 	private AtomicReference<CountDownLatch> pauseLatch;
 	private long sequenceNumber;
@@ -29,16 +29,16 @@ class Task implements UploadCallback
 	private String pendingKey;
 	private Map<String, Object> attributes;
 	private Handler handler;
-	final EventManager outer;
+	final EventManager manager;
 	private static final String[] strings = {
 		decode(""), decode(""), decode(""), decode(""),
 		decode(""), decode(""), decode(""), decode("")
 	};
 
-	Task(final EventManager manager)
+	EventSequencer(final EventManager manager)
 	{
 		super();
-		this.outer = manager;
+		this.manager = manager;
 		this.self = this;
 		this.disabled = false;
 		this.sequenceNumber = 0L;
@@ -55,7 +55,7 @@ class Task implements UploadCallback
 	public synchronized void disable()
 	{
 		this.disabled = true;
-		this.outer.eventQueue.clear();
+		this.manager.eventQueue.clear();
 	}
 
 	@Override
@@ -67,46 +67,46 @@ class Task implements UploadCallback
 	@Override
 	public void pause()
 	{
-		final CountDownLatch countDownLatch = new CountDownLatch(1);
-		if (this.pauseLatch.compareAndSet(null, countDownLatch))
+		final CountDownLatch latch = new CountDownLatch(1);
+		if (this.pauseLatch.compareAndSet(null, latch))
 		{
-			this.outer.worker.post(new LatchWaiter(this, countDownLatch));
+			this.manager.worker.post(new LatchWaiter(this, latch));
 		}
 	}
 
 	@Override
 	public void resume()
 	{
-		final CountDownLatch andSet = this.pauseLatch.getAndSet(null);
-		if (andSet != null)
+		final CountDownLatch latch = this.pauseLatch.getAndSet(null);
+		if (latch != null)
 		{
-			andSet.countDown();
+			latch.countDown();
 		}
 	}
 
 	@Override
 	public void setKey(final String key)
 	{
-		this.outer.worker.post(new KeyUpdateRunnable(this, key));
+		this.manager.worker.post(new KeyUpdateRunnable(this, key));
 	}
 
 	@Override
 	public void submitEvent(final TrackedEvent event, final Priority priority)
 	{
-		this.outer.worker.post(new EventRunnable(this, event, priority));
+		this.manager.worker.post(new EventRunnable(this, event, priority));
 	}
 
 	@Override
-	public void onEventsUploaded(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
+	public void onEventsUploaded(final List<JSONObject> events, final HttpURLConnection connection)
 	{
-		this.outer.worker.post(new UploadResultRunnable(this, list, httpURLConnection));
+		this.manager.worker.post(new UploadResultRunnable(this, events, connection));
 	}
 
 	private void initIfEnabled()
 	{
-		if (this.outer.context.getState().isEnabled())
+		if (this.manager.context.getState().isEnabled())
 		{
-			this.outer.worker.post(new RefreshRunnable(this));
+			this.manager.worker.post(new RefreshRunnable(this));
 		}
 	}
 
@@ -115,7 +115,7 @@ class Task implements UploadCallback
         final StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try
         {
-            final StoredState storedState = this.outer.storage.getStore().openReader();
+            final StoredState storedState = this.manager.storage.getStore().openReader();
             try
             {
                 final JSONObject state = storedState.readState();
@@ -125,11 +125,11 @@ class Task implements UploadCallback
                     storedState.markSuccessful();
                     if (null != state)
                     {
-                        this.sequenceNumber = Constants.sequenceOf(state);
-                        this.lastTimestamp = Constants.timestampOf(state);
-                        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(Constants.attributesOf(state)));
+                        this.sequenceNumber = StoredEvent.sequenceOf(state);
+                        this.lastTimestamp = StoredEvent.timestampOf(state);
+                        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(StoredEvent.attributesOf(state)));
                         this.eventCount = count;
-                        this.pendingKey = (this.currentKey = Constants.keyOf(state));
+                        this.pendingKey = (this.currentKey = StoredEvent.keyOf(state));
                     }
                 }
                 catch (JSONException ex)
@@ -137,9 +137,9 @@ class Task implements UploadCallback
                     throw ex;
                 }
             }
-            catch (JSONException ex2)
+            catch (JSONException ex)
             {
-                Logger2.error(EventManager.TAG, Task.strings[6], ex2);
+                Logger2.error(EventManager.TAG, EventSequencer.strings[6], ex);
             }
             finally
             {
@@ -159,24 +159,24 @@ class Task implements UploadCallback
 			return;
 		}
 		this.pendingKey = key;
-		if (!ReflectionUtils.safeEquals(this.currentKey, key) && this.canSend(2))
+		if (!CommonUtils.safeEquals(this.currentKey, key) && this.canSend(2))
 		{
 			final KeyChangeStartEvent startEvent = KeyChangeStartEventFactory.create();
 			startEvent.setNewKey(key);
-			EventManager.prepareEvent(this.outer, startEvent);
+			EventManager.prepareEvent(this.manager, startEvent);
 			this.commitEvent(startEvent);
 			final String previousKey = this.currentKey;
 			this.currentKey = key;
 			final KeyChangeEndEvent endEvent = KeyChangeEndEventFactory.create();
 			endEvent.setPreviousKey(previousKey);
-			EventManager.prepareEvent(this.outer, endEvent);
+			EventManager.prepareEvent(this.manager, endEvent);
 			this.commitEvent(endEvent);
 		}
 	}
 
 	private void processEvent(final TrackedEvent event, final Priority priority)
 	{
-		this.outer.context.getState().checkThread();
+		this.manager.context.getState().checkThread();
 		if (this.disabled)
 		{
 			return;
@@ -190,15 +190,15 @@ class Task implements UploadCallback
 		this.commitEvent(event);
 		if (priority == Priority.IMMEDIATE)
 		{
-			this.outer.eventQueue.flush();
+			this.manager.eventQueue.flush();
 		}
 		try
 		{
-			this.outer.eventListener.onEvent(event.getRecord().toJson());
+			this.manager.eventListener.onEvent(event.getRecord().toJson());
 		}
 		catch (JSONException ex)
 		{
-			Logger2.severe(EventManager.TAG, Task.strings[0], ex);
+			Logger2.severe(EventManager.TAG, EventSequencer.strings[0], ex);
 		}
 	}
 
@@ -208,20 +208,19 @@ class Task implements UploadCallback
 		event.setSequenceNumber(1L + this.sequenceNumber);
 		++this.sequenceNumber;
 		this.assignTimestamp(event);
-		final Constants record = event.getRecord();
-		this.outer.eventQueue.add(record);
+		this.manager.eventQueue.add(event.getRecord());
 		++this.eventCount;
 	}
 
 	private void checkAttributes(final TrackedEvent event)
 	{
-		this.outer.context.getState().checkThread();
+		this.manager.context.getState().checkThread();
 		final Map<String, Object> eventAttributes = event.getAttributes();
 		if (this.attributes != null)
 		{
-			if (!ReflectionUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
+			if (!CommonUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
 			{
-				Logger2.debug(EventManager.TAG, Task.strings[7]);
+				Logger2.debug(EventManager.TAG, EventSequencer.strings[7]);
 			}
 		}
 		this.attributes = eventAttributes;
@@ -238,7 +237,7 @@ class Task implements UploadCallback
 			return false;
 		}
 		final LimitReachedEvent limitEvent = LimitReachedEventFactory.create();
-		EventManager.prepareEvent(this.outer, limitEvent);
+		EventManager.prepareEvent(this.manager, limitEvent);
 		limitEvent.setEventCount(this.eventCount);
 		this.commitEvent(limitEvent);
 		this.limitReached = true;
@@ -259,7 +258,7 @@ class Task implements UploadCallback
 		{
 			event.setTimestamp(event.getTimestamp());
 			this.lastTimestamp = event.getTimestamp();
-			if (Constants.mode == 0)
+			if (StoredEvent.mode == 0)
 			{
 				return;
 			}
@@ -275,56 +274,56 @@ class Task implements UploadCallback
 			return;
 		}
 		final BackfillEvent backfillEvent = BackfillEventFactory.create();
-		EventManager.prepareEvent(this.outer, backfillEvent);
+		EventManager.prepareEvent(this.manager, backfillEvent);
 		backfillEvent.setOriginalTimestamp(timestamp);
 		backfillEvent.setOriginalUptime(uptime);
-		backfillEvent.setSession(this.outer.session);
+		backfillEvent.setSession(this.manager.session);
 		final long gapStart = this.lastTimestamp + 1L;
 		this.lastTimestamp = timestamp - 1L;
 		backfillEvent.setGapStart(gapStart).setGapEnd(timestamp);
 		this.commitEvent(backfillEvent);
 	}
 
-	public void handleUploadResult(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
+	public void handleUploadResult(final List<JSONObject> events, final HttpURLConnection connection)
 	{
-		final int flowControl = Constants.mode;
-		this.outer.context.getState().checkThread();
-		if (list.size() == 0)
+		final int flowControl = StoredEvent.mode;
+		this.manager.context.getState().checkThread();
+		if (events.size() == 0)
 		{
 			return;
 		}
 		final boolean wasLimitReached = this.limitReached;
 		boolean committed = false;
-		final EventBatch batch = this.outer.storage.getStore().openBatch();
-		synchronized (this.outer.eventQueue)
+		final EventBatch batch = this.manager.storage.getStore().openBatch();
+		synchronized (this.manager.eventQueue)
 		{
 			try
 			{
-				batch.removeAll(list);
-				this.eventCount = batch.count() + this.outer.eventQueue.size();
+				batch.removeAll(events);
+				this.eventCount = batch.count() + this.manager.eventQueue.size();
 				if (0 == this.eventCount)
 				{
 					this.limitReached = false;
 				}
 				if (this.canSend(1))
 				{
-					final TrackedEvent responseEvent = this.buildResponseEvent(list, httpURLConnection);
+					final TrackedEvent responseEvent = this.buildResponseEvent(events, connection);
 					this.commitEvent(responseEvent);
 				}
-				if (!ReflectionUtils.safeEquals(this.pendingKey, this.currentKey))
+				if (!CommonUtils.safeEquals(this.pendingKey, this.currentKey))
 				{
 					this.updateKey(this.pendingKey);
 				}
-				this.outer.eventQueue.commit(batch);
+				this.manager.eventQueue.commit(batch);
 				batch.markSuccessful();
-				committed |= true;
+				committed = true;
 			}
 			finally
 			{
 				batch.close();
 				if (committed)
 				{
-					this.outer.eventQueue.onCommitted();
+					this.manager.eventQueue.onCommitted();
 					if (flowControl != 0)
 					{
 						this.limitReached = wasLimitReached;
@@ -334,48 +333,48 @@ class Task implements UploadCallback
 				{
 					this.limitReached = wasLimitReached;
 				}
-				this.eventCount = this.outer.countPendingEvents();
+				this.eventCount = this.manager.countPendingEvents();
 			}
 		}
 	}
 
-	private TrackedEvent buildResponseEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection)
+	private TrackedEvent buildResponseEvent(final List<JSONObject> events, final HttpURLConnection connection)
 	{
-		this.outer.context.getState().checkThread();
+		this.manager.context.getState().checkThread();
 		long firstSequence = -1L;
 		long lastSequence = -1L;
 		try
 		{
-			firstSequence = Constants.sequenceOf(list.get(0));
-			lastSequence = Constants.sequenceOf(list.get(list.size() - 1));
+			firstSequence = StoredEvent.sequenceOf(events.get(0));
+			lastSequence = StoredEvent.sequenceOf(events.get(events.size() - 1));
 		}
 		catch (JSONException ex)
 		{
-			Logger2.error(EventManager.TAG, Task.strings[4], ex);
+			Logger2.error(EventManager.TAG, EventSequencer.strings[4], ex);
 		}
 		long time = -1L;
-		final String headerField = httpURLConnection.getHeaderField(Task.strings[2]);
+		final String headerField = connection.getHeaderField(EventSequencer.strings[2]);
 		if (headerField != null)
 		{
 			try
 			{
-				time = new SimpleDateFormat(Task.strings[5]).parse(headerField).getTime();
+				time = new SimpleDateFormat(EventSequencer.strings[5]).parse(headerField).getTime();
 			}
-			catch (ParseException ex2)
+			catch (ParseException ex)
 			{
-				Logger2.warn(EventManager.TAG, Task.strings[3] + headerField, ex2);
-				if (Constants.mode != 0)
+				Logger2.warn(EventManager.TAG, EventSequencer.strings[3] + headerField, ex);
+				if (StoredEvent.mode != 0)
 				{
-					Logger2.verbose(EventManager.TAG, Task.strings[1]);
+					Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
 				}
 			}
 		}
 		else
 		{
-			Logger2.verbose(EventManager.TAG, Task.strings[1]);
+			Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
 		}
 		final UploadResponseEvent responseEvent = UploadResponseEventFactory.create();
-		EventManager.prepareEvent(this.outer, responseEvent);
+		EventManager.prepareEvent(this.manager, responseEvent);
 		return responseEvent.setServerTime(time).setFirstSequence(firstSequence).setLastSequence(lastSequence);
 	}
 
@@ -391,11 +390,11 @@ class Task implements UploadCallback
 			workerThread.start();
 			this.handler = new Handler(workerThread.awaitLooper());
 		}
-		final CountDownLatch countDownLatch = new CountDownLatch(1);
-		this.handler.post(new HandlerSyncRunnable(this, countDownLatch));
+		final CountDownLatch latch = new CountDownLatch(1);
+		this.handler.post(new HandlerSyncRunnable(this, latch));
 		try
 		{
-			countDownLatch.await();
+			latch.await();
 		}
 		catch (InterruptedException ex)
 		{
@@ -404,29 +403,29 @@ class Task implements UploadCallback
 	}
 
 	// Entry points used by the helper runnables and threads that work on this instance.
-	static void runEnsureHandler(final Task task)
+	static void runEnsureHandler(final EventSequencer sequencer)
 	{
-		task.ensureHandler();
+		sequencer.ensureHandler();
 	}
 
-	static void runUpdateKey(final Task task, final String key)
+	static void runUpdateKey(final EventSequencer sequencer, final String key)
 	{
-		task.updateKey(key);
+		sequencer.updateKey(key);
 	}
 
-	static void runProcessEvent(final Task task, final TrackedEvent event, final Priority priority)
+	static void runProcessEvent(final EventSequencer sequencer, final TrackedEvent event, final Priority priority)
 	{
-		task.processEvent(event, priority);
+		sequencer.processEvent(event, priority);
 	}
 
-	static void runLoadStoredState(final Task task)
+	static void runLoadStoredState(final EventSequencer sequencer)
 	{
-		task.loadStoredState();
+		sequencer.loadStoredState();
 	}
 
-	static UploadCallback getSelf(final Task task)
+	static EventPipeline getSelf(final EventSequencer sequencer)
 	{
-		return task.self;
+		return sequencer.self;
 	}
 
 	// Strings are stored XOR-encoded with a repeating five-value key.

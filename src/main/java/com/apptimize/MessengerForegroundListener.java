@@ -3,11 +3,11 @@ package com.apptimize;
 import android.app.Activity;
 
 /** Connects ServerMessenger while the app is in the foreground and lets it go in the background. */
-final class ResultHandler implements Result
+final class MessengerForegroundListener implements Result
 {
 	private final ServerMessenger messenger;
 
-	ResultHandler(final ServerMessenger messenger)
+	MessengerForegroundListener(final ServerMessenger messenger)
 	{
 		this.messenger = messenger;
 	}
@@ -15,19 +15,19 @@ final class ResultHandler implements Result
 	@Override
 	public void onActivityLaunched(final Activity activity)
 	{
-		this.messenger.setActive(false);
+		this.messenger.setBackgrounded(false);
 	}
 
 	@Override
 	public void onActivityChanged(final Activity activity)
 	{
-		this.messenger.setActive(false);
+		this.messenger.setBackgrounded(false);
 	}
 
 	/** Called when the app has gone to the background. */
 	@Override
 	public void onForeground()
 	{
-		this.messenger.setActive(true);
+		this.messenger.setBackgrounded(true);
 	}
 }
