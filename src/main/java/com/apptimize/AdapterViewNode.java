@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The node of an AdapterView: its children are keyed by adapter position and rebuilt when the data change. */
-class AdapterViewNode extends ViewBinder2
+class AdapterViewNode extends ViewNode
 {
 	private final ConfigLoader loader;
 	private AdapterHolder holder;

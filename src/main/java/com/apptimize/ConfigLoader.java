@@ -68,9 +68,9 @@ class ConfigLoader
 			existing.rebuildChildren();
 			return existing;
 		}
-		final ViewBinder2 node = ViewClasses.absListViewClass.isInstance(view) || ViewClasses.adapterViewAnimatorClass.isInstance(view)
+		final ViewNode node = ViewClasses.absListViewClass.isInstance(view) || ViewClasses.adapterViewAnimatorClass.isInstance(view)
 				? new AdapterViewNode((AdapterView<?>) view, parent, index, this)
-				: new ViewBinder2(view, parent, index, this);
+				: new ViewNode(view, parent, index, this);
 		synchronized (this.nodes)
 		{
 			this.nodes.put(view, node);

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewBinder2 implements ViewBinderNode {
+public class ViewNode implements ViewBinderNode {
     private final WeakReference<View> viewRef;
     private BinderNode provider;
     private final ValueCallbacks eventSink;
@@ -71,10 +71,10 @@ public class ViewBinder2 implements ViewBinderNode {
             decoded[index] = decode("");
         }
         strings = decoded;
-        TAG = ViewBinder2.class.getSimpleName();
+        TAG = ViewNode.class.getSimpleName();
     }
 
-    public ViewBinder2(View view, BinderNode provider, Integer position, ConfigLoader factory) {
+    public ViewNode(View view, BinderNode provider, Integer position, ConfigLoader factory) {
         this.viewRef = new WeakReference<>(view);
         this.provider = provider;
         this.position = position;
@@ -404,11 +404,11 @@ public class ViewBinder2 implements ViewBinderNode {
 
     /** After the app set a bound property itself: its value becomes the original to restore. */
     static class ApplyBindingTask implements Runnable {
-        private final ViewBinder2 node;
+        private final ViewNode node;
         private final ViewBinding binding;
         private final View view;
 
-        ApplyBindingTask(ViewBinder2 node, ViewBinding binding, View view) {
+        ApplyBindingTask(ViewNode node, ViewBinding binding, View view) {
             this.node = node;
             this.binding = binding;
             this.view = view;
@@ -426,10 +426,10 @@ public class ViewBinder2 implements ViewBinderNode {
 
     /** Writes the variant's values of this view's rules, keeping the originals; restores the rest. */
     static class ViewSyncTask implements Runnable {
-        private final ViewBinder2 node;
+        private final ViewNode node;
         private final View view;
 
-        ViewSyncTask(ViewBinder2 node, View view) {
+        ViewSyncTask(ViewNode node, View view) {
             this.node = node;
             this.view = view;
         }
@@ -472,7 +472,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     /** Extra facts of a view for the editor: its resource id name. */
     static class ViewExtrasJson extends JSONObject {
-        ViewExtrasJson(ViewBinder2 node, View view) {
+        ViewExtrasJson(ViewNode node, View view) {
             if (view.getId() != View.NO_ID && view.getResources() != null) {
                 try {
                     put("id", view.getResources().getResourceEntryName(view.getId()));
