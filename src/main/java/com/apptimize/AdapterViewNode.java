@@ -10,10 +10,10 @@ import java.util.List;
 /** The node of an AdapterView: its children are keyed by adapter position and rebuilt when the data change. */
 class AdapterViewNode extends ViewNode
 {
-	private final ConfigLoader loader;
+	private final ViewNodeFactory loader;
 	private AdapterHolder holder;
 
-	AdapterViewNode(final AdapterView<?> view, final BinderNode provider, final Integer position, final ConfigLoader factory)
+	AdapterViewNode(final AdapterView<?> view, final BinderNode provider, final Integer position, final ViewNodeFactory factory)
 	{
 		super(view, provider, position, factory);
 		this.loader = factory;

@@ -16,14 +16,14 @@ class Data implements BinderNode
 {
 	private static final String TAG = Data.class.getSimpleName();
 	private final WeakReference<View> root;
-	private final ConfigLoader loader;
+	private final ViewNodeFactory loader;
 	private Key key;
 	private RuleSet2 rules;
 	private RuleSet2 snapshot = RuleSet2.create();
 	private ViewBinderNode node;
 	private boolean frozen;
 
-	private Data(final Key key, final View root, final RuleSet2 rules, final ConfigLoader loader)
+	private Data(final Key key, final View root, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
 		this.key = key;
 		this.root = new WeakReference<>(root);
@@ -31,17 +31,17 @@ class Data implements BinderNode
 		this.loader = loader;
 	}
 
-	static Data forActivity(final Activity activity, final RuleSet2 rules, final ConfigLoader loader)
+	static Data forActivity(final Activity activity, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
 		return new Data(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), Flags2.forActivity(activity), rules, loader);
 	}
 
-	static Data forWindow(final WindowRef ref, final Activity activity, final View view, final RuleSet2 rules, final ConfigLoader loader)
+	static Data forWindow(final WindowRef ref, final Activity activity, final View view, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
 		return new Data(ReflectionCache.getCached(ViewTracker.p[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
 	}
 
-	static Data forObject(final Object object, final View view, final Integer index, final RuleSet2 rules, final ConfigLoader loader)
+	static Data forObject(final Object object, final View view, final Integer index, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
 		final Data data = new Data(ReflectionCache.getCached(ViewTracker.p[5], object.getClass(), null, index), view, rules, loader);
 		// a fragment's root stays under the fragment's node when its activity's tree is rebuilt

@@ -19,9 +19,9 @@ class HookRegistry implements Listener
 	private static final String TAG = HookRegistry.class.getSimpleName();
 	private final Map<Class<?>, Map<String, ViewBinding<?, ?, ?>>> bindings = new HashMap<>();
 	private final Map<Method, List<ViewBinding<?, ?, ?>>> hooks = new HashMap<>();
-	private ConfigLoader loader;
+	private ViewNodeFactory loader;
 
-	void setLoader(final ConfigLoader loader)
+	void setLoader(final ViewNodeFactory loader)
 	{
 		this.loader = loader;
 	}

@@ -29,7 +29,7 @@ public class ViewNode implements ViewBinderNode {
     private Integer lastVersion = null;
     private List<JcItem> actions = new ArrayList<>();
     final HookRegistry parser;
-    private final ConfigLoader factory;
+    private final ViewNodeFactory factory;
     private final EventDispatcher scheduler;
     RuleSet2 snapshot;
     private List<ViewBinderNode> childBindings;
@@ -74,7 +74,7 @@ public class ViewNode implements ViewBinderNode {
         TAG = ViewNode.class.getSimpleName();
     }
 
-    public ViewNode(View view, BinderNode provider, Integer position, ConfigLoader factory) {
+    public ViewNode(View view, BinderNode provider, Integer position, ViewNodeFactory factory) {
         this.viewRef = new WeakReference<>(view);
         this.provider = provider;
         this.position = position;

@@ -24,7 +24,7 @@ public class ViewTracker
     private WindowSource f;
     final EventDispatcher executor;
     AppContext i;
-    final ConfigLoader a;
+    final ViewNodeFactory a;
     final EditorSession sessionRecorder;
     final ExperimentManager viewHierarchy;
     RuleSet2 g;
@@ -94,7 +94,7 @@ public class ViewTracker
         this.f.setListener(new WindowWatcher(this));
         this.b = new HookRegistry();
         this.k = new ValueCallbacks(this);
-        this.a = new ConfigLoader(loader, this.b, executor, this.k, environment);
+        this.a = new ViewNodeFactory(loader, this.b, executor, this.k, environment);
         this.restrictToVisible = restrictToVisible;
         this.b.setLoader(this.a);
         a(this.b, appContext);

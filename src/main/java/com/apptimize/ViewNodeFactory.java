@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /** Makes the binding node of each bindable View (list and animator views get an adapter-aware node) and finds the node of a view. */
-class ConfigLoader
+class ViewNodeFactory
 {
 	private final HookRegistry registry;
 	private final EventDispatcher dispatcher;
@@ -15,7 +15,7 @@ class ConfigLoader
 	private final Map<View, ViewBinderNode> nodes = new WeakHashMap<>();
 	private ObjectChangeListener objectListener;
 
-	ConfigLoader(final ClassLoader loader, final HookRegistry registry, final EventDispatcher dispatcher,
+	ViewNodeFactory(final ClassLoader loader, final HookRegistry registry, final EventDispatcher dispatcher,
 			final ValueCallbacks callbacks, final Environment environment)
 	{
 		this.registry = registry;
@@ -55,7 +55,7 @@ class ConfigLoader
 	/** Views of the app's classes are bound; the SDK's own views (editor overlays) are not. */
 	boolean isBindable(final View view)
 	{
-		return view != null && !view.getClass().getName().startsWith(ConfigLoader.class.getPackage().getName() + '.');
+		return view != null && !view.getClass().getName().startsWith(ViewNodeFactory.class.getPackage().getName() + '.');
 	}
 
 	/** The node of a view that has one is kept (its values stay), moved under the new parent and rebuilt. */
