@@ -10,13 +10,13 @@ import java.util.List;
 /** The node of an AdapterView: its children are keyed by adapter position and rebuilt when the data change. */
 class AdapterViewNode extends ViewNode
 {
-	private final ViewNodeFactory loader;
+	private final ViewNodeFactory factory;
 	private AdapterHolder holder;
 
 	AdapterViewNode(final AdapterView<?> view, final BinderNode provider, final Integer position, final ViewNodeFactory factory)
 	{
 		super(view, provider, position, factory);
-		this.loader = factory;
+		this.factory = factory;
 		final Adapter adapter = view.getAdapter();
 		if (adapter != null)
 		{
@@ -38,9 +38,9 @@ class AdapterViewNode extends ViewNode
 		for (int i = 0; i < view.getChildCount(); i++)
 		{
 			final View child = view.getChildAt(i);
-			if (this.loader.isBindable(child))
+			if (this.factory.isBindable(child))
 			{
-				list.add(this.loader.createBinding(child, this, first + i));
+				list.add(this.factory.createNode(child, this, first + i));
 			}
 		}
 		return list;

@@ -81,7 +81,7 @@ class Data implements BinderNode
 		{
 			if (this.loader.isBindable(view))
 			{
-				this.node = this.loader.createBinding(view, this, 0);
+				this.node = this.loader.createNode(view, this, 0);
 				if (this.frozen)
 				{
 					this.node.freeze();

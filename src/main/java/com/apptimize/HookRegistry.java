@@ -19,11 +19,11 @@ class HookRegistry implements Listener
 	private static final String TAG = HookRegistry.class.getSimpleName();
 	private final Map<Class<?>, Map<String, ViewBinding<?, ?, ?>>> bindings = new HashMap<>();
 	private final Map<Method, List<ViewBinding<?, ?, ?>>> hooks = new HashMap<>();
-	private ViewNodeFactory loader;
+	private ViewNodeFactory nodeFactory;
 
-	void setLoader(final ViewNodeFactory loader)
+	void setNodeFactory(final ViewNodeFactory nodeFactory)
 	{
-		this.loader = loader;
+		this.nodeFactory = nodeFactory;
 	}
 
 	synchronized void addBinding(final ViewBinding<?, ?, ?> binding)
@@ -117,11 +117,11 @@ class HookRegistry implements Listener
 	@Override
 	public void onInvoke(final Method method, final Object receiver, final Object[] args, final Object result)
 	{
-		if (!(receiver instanceof View) || this.loader == null)
+		if (!(receiver instanceof View) || this.nodeFactory == null)
 		{
 			return;
 		}
-		final ViewBinderNode node = this.loader.findNode((View) receiver);
+		final ViewBinderNode node = this.nodeFactory.findNode((View) receiver);
 		final List<ViewBinding<?, ?, ?>> changed;
 		synchronized (this)
 		{

@@ -112,9 +112,9 @@ public class ViewNode implements ViewBinderNode {
         if (attachedView == null) {
             return RuleSet2.create();
         }
-        Key node = createNode(attachedView);
+        Key key = createKey(attachedView);
         BindingContext hierarchyPath = new BindingContext(parser, attachedView, bindingValues);
-        return provider.getSnapshot().match(node, hierarchyPath);
+        return provider.getSnapshot().match(key, hierarchyPath);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ViewNode implements ViewBinderNode {
             int position = 0;
             for (int c = g.getChildCount(); position < c; position += 1) {
                 if (factory.isBindable(g.getChildAt(position))) {
-                    list.add(factory.createBinding(g.getChildAt(position), this, position));
+                    list.add(factory.createNode(g.getChildAt(position), this, position));
                 }
             }
         }
@@ -232,11 +232,11 @@ public class ViewNode implements ViewBinderNode {
             return new ArrayList<>();
         }
         List<Key> list = provider.getNodeList();
-        list.add(createNode(currentView));
+        list.add(createKey(currentView));
         return list;
     }
 
-    protected Key createNode (View currentView) {
+    protected Key createKey (View currentView) {
         return ReflectionCache.getCached(strings[24], currentView.getClass(), null, position);
     }
 

@@ -59,7 +59,7 @@ class ViewNodeFactory
 	}
 
 	/** The node of a view that has one is kept (its values stay), moved under the new parent and rebuilt. */
-	ViewBinderNode createBinding(final View view, final BinderNode parent, final int index)
+	ViewBinderNode createNode(final View view, final BinderNode parent, final int index)
 	{
 		final ViewBinderNode existing = findNode(view);
 		if (existing != null)

@@ -96,7 +96,7 @@ public class ViewTracker
         this.k = new ValueCallbacks(this);
         this.a = new ViewNodeFactory(loader, this.b, executor, this.k, environment);
         this.restrictToVisible = restrictToVisible;
-        this.b.setLoader(this.a);
+        this.b.setNodeFactory(this.a);
         a(this.b, appContext);
         this.sessionRecorder = new EditorSession(this, serverMessenger, executor);
         if(configObservable != null)
