@@ -5,7 +5,7 @@ import android.widget.AbsListView;
 public class AbsListViewHookRegistrar {
     private static final String[] strings = { decode(""), decode("") };
 
-    public static void register(HookRegistry registry) {
+    public static void register(BindingRegistry registry) {
         registry.addBinding(ViewBinding.create(strings[1],
                 HookKind.VIEW_PROPERTY,
                 BuildFlags.typeOf(Boolean.class),

@@ -7,11 +7,11 @@ import java.util.Map;
 /** The view a rule is matched against, with the original values of its bound properties. */
 class BindingContext
 {
-	private final HookRegistry registry;
+	private final BindingRegistry registry;
 	private final View view;
 	private final Map<ViewBinding<?, ?, ?>, Object> originals;
 
-	BindingContext(final HookRegistry registry, final View view, final Map<ViewBinding<?, ?, ?>, Object> originals)
+	BindingContext(final BindingRegistry registry, final View view, final Map<ViewBinding<?, ?, ?>, Object> originals)
 	{
 		this.registry = registry;
 		this.view = view;

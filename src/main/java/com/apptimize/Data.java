@@ -76,7 +76,7 @@ class Data implements BinderNode
 		{
 			return;
 		}
-		this.snapshot = rules.narrow(this.key, new BindingContext(this.loader.getHookRegistry(), view, Collections.<ViewBinding<?, ?, ?>, Object>emptyMap()));
+		this.snapshot = rules.narrow(this.key, new BindingContext(this.loader.getBindingRegistry(), view, Collections.<ViewBinding<?, ?, ?>, Object>emptyMap()));
 		if (this.node == null)
 		{
 			if (this.loader.isBindable(view))

@@ -94,12 +94,12 @@ public class ViewBinding<S, T, V> {
         this.methods.add(method);
     }
 
-    public ViewBinding attach(final HookRegistry recv, final Method handler) {
+    public ViewBinding attach(final BindingRegistry recv, final Method handler) {
         recv.addHook(this, handler);
         return this;
     }
 
-    public ViewBinding attach(final HookRegistry recv, final String name, final Class<?>... argumentTypes) {
+    public ViewBinding attach(final BindingRegistry recv, final String name, final Class<?>... argumentTypes) {
         try {
             this.attach(recv, this.binder.getViewClass().getDeclaredMethod(name, argumentTypes));
         } catch (NoSuchMethodException e) {

@@ -6,7 +6,7 @@ public class ViewBindings {
     static final String TAG = ViewBindings.class.getSimpleName();
     private static final String bindingName;
 
-    public static void register(final HookRegistry hooks) {
+    public static void register(final BindingRegistry hooks) {
         hooks.addBinding(ViewBinding.create(ViewBindings.bindingName, ViewType.of(new LayoutTypeSource()), LinearLayout.class));
     }
 

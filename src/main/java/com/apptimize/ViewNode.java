@@ -28,7 +28,7 @@ public class ViewNode implements ViewBinderNode {
     private boolean frozen = false;
     private Integer lastVersion = null;
     private List<JcItem> actions = new ArrayList<>();
-    final HookRegistry parser;
+    final BindingRegistry parser;
     private final ViewNodeFactory factory;
     private final EventDispatcher scheduler;
     RuleSet2 snapshot;
@@ -80,7 +80,7 @@ public class ViewNode implements ViewBinderNode {
         this.position = position;
         this.bindingValues = new HashMap<>();
         this.factory = factory;
-        this.parser = factory.getHookRegistry();
+        this.parser = factory.getBindingRegistry();
         this.scheduler = factory.getEventDispatcher();
         this.eventSink = factory.getValueCallbacks();
         this.childBindings = new ArrayList<>();

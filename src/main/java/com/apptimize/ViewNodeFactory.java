@@ -9,13 +9,13 @@ import java.util.WeakHashMap;
 /** Makes the binding node of each bindable View (list and animator views get an adapter-aware node) and finds the node of a view. */
 class ViewNodeFactory
 {
-	private final HookRegistry registry;
+	private final BindingRegistry registry;
 	private final EventDispatcher dispatcher;
 	private final ValueCallbacks callbacks;
 	private final Map<View, ViewBinderNode> nodes = new WeakHashMap<>();
 	private ObjectChangeListener objectListener;
 
-	ViewNodeFactory(final ClassLoader loader, final HookRegistry registry, final EventDispatcher dispatcher,
+	ViewNodeFactory(final ClassLoader loader, final BindingRegistry registry, final EventDispatcher dispatcher,
 			final ValueCallbacks callbacks, final Environment environment)
 	{
 		this.registry = registry;
@@ -23,7 +23,7 @@ class ViewNodeFactory
 		this.callbacks = callbacks;
 	}
 
-	HookRegistry getHookRegistry()
+	BindingRegistry getBindingRegistry()
 	{
 		return this.registry;
 	}

@@ -29,7 +29,7 @@ public class ViewTracker
     final ExperimentManager viewHierarchy;
     RuleSet2 g;
     private final ValueCallbacks k;
-    private HookRegistry b;
+    private BindingRegistry b;
     final boolean restrictToVisible;
     static final String[] p;
 
@@ -68,7 +68,7 @@ public class ViewTracker
         p = strings;
     }
 
-    private static void a(final HookRegistry registry,
+    private static void a(final BindingRegistry registry,
             final AppContext appContext)
     {
         final Resources resources = appContext.getResources();
@@ -92,7 +92,7 @@ public class ViewTracker
         this.viewHierarchy = experimentManager;
         this.f = new WindowSource(executor, environment);
         this.f.setListener(new WindowWatcher(this));
-        this.b = new HookRegistry();
+        this.b = new BindingRegistry();
         this.k = new ValueCallbacks(this);
         this.a = new ViewNodeFactory(loader, this.b, executor, this.k, environment);
         this.restrictToVisible = restrictToVisible;

@@ -14,9 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The view properties that can be bound, per view class; hooks their setters to see the app's own changes. */
-class HookRegistry implements Listener
+class BindingRegistry implements Listener
 {
-	private static final String TAG = HookRegistry.class.getSimpleName();
+	private static final String TAG = BindingRegistry.class.getSimpleName();
 	private final Map<Class<?>, Map<String, ViewBinding<?, ?, ?>>> bindings = new HashMap<>();
 	private final Map<Method, List<ViewBinding<?, ?, ?>>> hooks = new HashMap<>();
 	private ViewNodeFactory nodeFactory;
