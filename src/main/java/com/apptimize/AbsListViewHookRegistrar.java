@@ -7,7 +7,7 @@ public class AbsListViewHookRegistrar {
 
     public static void register(BindingRegistry registry) {
         registry.addBinding(ViewBinding.create(strings[1],
-                HookKind.VIEW_PROPERTY,
+                BooleanType.VIEW_PROPERTY,
                 BuildFlags.typeOf(Boolean.class),
                 Reflection.createBinder(AbsListView.class, boolean.class, strings[0])));
     }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Value types of boolean view properties. */
-enum HookKind implements ValueAccessor<Boolean>
+enum BooleanType implements ValueAccessor<Boolean>
 {
 	VIEW_PROPERTY;
 
