@@ -29,11 +29,11 @@ public class ViewBinding<S, T, V> {
         return new ViewBinding<S, T, V>(name, accessor, converter, binder);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> create(final String name, final ViewType acc, final ViewBinder<Integer, V> binder) {
+    public static <V> ViewBinding<Number, Integer, V> create(final String name, final NumberType acc, final ViewBinder<Integer, V> binder) {
         return create(name, acc, new NumberConverter(acc.getNumberType()), binder);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> create(final String name, final ViewType acc, final Class<V> clazz) {
+    public static <V> ViewBinding<Number, Integer, V> create(final String name, final NumberType acc, final Class<V> clazz) {
         return create(name, acc, Reflection.createBinder(clazz, Integer.TYPE, name));
     }
 

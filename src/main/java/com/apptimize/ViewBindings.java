@@ -7,7 +7,7 @@ public class ViewBindings {
     private static final String bindingName;
 
     public static void register(final BindingRegistry hooks) {
-        hooks.addBinding(ViewBinding.create(ViewBindings.bindingName, ViewType.of(new LayoutTypeSource()), LinearLayout.class));
+        hooks.addBinding(ViewBinding.create(ViewBindings.bindingName, NumberType.of(new LayoutTypeSource()), LinearLayout.class));
     }
 
     static {

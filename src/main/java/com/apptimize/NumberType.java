@@ -4,18 +4,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A numeric property type (int, float, ...) of a binding. */
-class ViewType implements ValueAccessor<Number>
+class NumberType implements ValueAccessor<Number>
 {
 	private final Class<? extends Number> numberType;
 
-	private ViewType(final Class<? extends Number> numberType)
+	private NumberType(final Class<? extends Number> numberType)
 	{
 		this.numberType = numberType;
 	}
 
-	static ViewType of(final LayoutTypeSource source)
+	static NumberType of(final LayoutTypeSource source)
 	{
-		return new ViewType(source.getNumberType());
+		return new NumberType(source.getNumberType());
 	}
 
 	Class<? extends Number> getNumberType()
