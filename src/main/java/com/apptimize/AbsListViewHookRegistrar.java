@@ -8,7 +8,7 @@ public class AbsListViewHookRegistrar {
     public static void register(BindingRegistry registry) {
         registry.addBinding(ViewBinding.create(strings[1],
                 BooleanType.VIEW_PROPERTY,
-                BuildFlags.typeOf(Boolean.class),
+                IdentityConverters.forType(Boolean.class),
                 Reflection.createBinder(AbsListView.class, boolean.class, strings[0])));
     }
 

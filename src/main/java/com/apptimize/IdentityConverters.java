@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /** Converters for properties whose server value is the view's value. */
-final class BuildFlags
+final class IdentityConverters
 {
-	private BuildFlags()
+	private IdentityConverters()
 	{
 	}
 
-	static <T> ValueConverter<T, T> typeOf(final Class<T> type)
+	static <T> ValueConverter<T, T> forType(final Class<T> type)
 	{
 		return new ValueConverter<T, T>()
 		{
