@@ -9,7 +9,7 @@ public class AbsListViewHookRegistrar {
         registry.addBinding(ViewBinding.create(strings[1],
                 BooleanType.VIEW_PROPERTY,
                 IdentityConverters.forType(Boolean.class),
-                Reflection.createBinder(AbsListView.class, boolean.class, strings[0])));
+                ReflectiveBinder.createBinder(AbsListView.class, boolean.class, strings[0])));
     }
 
     /** Reverses the XOR masking applied to the string table. */

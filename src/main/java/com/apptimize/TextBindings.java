@@ -21,17 +21,17 @@ final class TextBindings
 	static void register(final BindingRegistry registry, final Resources resources, final AppContext appContext)
 	{
 		registry.addBinding(ViewBinding.create("text", new Accessor<>(String.class), new StringCharSequenceConverter(),
-				Reflection.createBinder(TextView.class, CharSequence.class, "text")));
+				ReflectiveBinder.createBinder(TextView.class, CharSequence.class, "text")));
 		registry.addBinding(ViewBinding.create("gravity", new Accessor<>(Number.class), new NumberConverter(Integer.class),
 				new TextGravityAccessor(null)));
 		registry.addBinding(ViewBinding.create("horizontalGravity", new Accessor<>(Number.class), new NumberConverter(Integer.class),
 				new TextViewGravityAdapter()));
 		registry.addBinding(ViewBinding.create("minimumHeight", new Accessor<>(Number.class), DensityConverter.forDensity(resources),
-				new NumberBinder(Reflection.createBinder(View.class, int.class, "minimumHeight"))));
+				new NumberBinder(ReflectiveBinder.createBinder(View.class, int.class, "minimumHeight"))));
 		registry.addBinding(ViewBinding.create("ellipsize", new Accessor<>(Number.class), new EnumConverter<>(TextUtils.TruncateAt.class),
-				Reflection.createBinder(TextView.class, TextUtils.TruncateAt.class, "ellipsize")));
+				ReflectiveBinder.createBinder(TextView.class, TextUtils.TruncateAt.class, "ellipsize")));
 		registry.addBinding(ViewBinding.create("background", new Accessor<>(Object.class), new ImageConverter(),
-				new DrawableViewBinder<>(appContext.createObserver(), Reflection.createBinder(View.class, Drawable.class, "background"))));
+				new DrawableViewBinder<>(appContext.createObserver(), ReflectiveBinder.createBinder(View.class, Drawable.class, "background"))));
 	}
 
 	/** A server value of one class; its JSON is {name: value}. */

@@ -34,7 +34,7 @@ public class ViewBinding<S, T, V> {
     }
 
     public static <V> ViewBinding<Number, Integer, V> create(final String name, final NumberType acc, final Class<V> clazz) {
-        return create(name, acc, Reflection.createBinder(clazz, Integer.TYPE, name));
+        return create(name, acc, ReflectiveBinder.createBinder(clazz, Integer.TYPE, name));
     }
 
     public String getName() {

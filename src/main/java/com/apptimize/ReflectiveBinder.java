@@ -3,13 +3,13 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /** Binds a property of a view class through its setter and getter, found by the property's name. */
-final class Reflection<T, V> implements ViewBinder<T, V>
+final class ReflectiveBinder<T, V> implements ViewBinder<T, V>
 {
 	private final Class<V> viewClass;
 	private final Class<T> type;
 	private final String name;
 
-	private Reflection(final Class<V> viewClass, final Class<T> type, final String name)
+	private ReflectiveBinder(final Class<V> viewClass, final Class<T> type, final String name)
 	{
 		this.viewClass = viewClass;
 		this.type = type;
@@ -18,7 +18,7 @@ final class Reflection<T, V> implements ViewBinder<T, V>
 
 	static <T, V> ViewBinder<T, V> createBinder(final Class<V> viewClass, final Class<T> type, final String name)
 	{
-		return new Reflection<>(viewClass, type, name);
+		return new ReflectiveBinder<>(viewClass, type, name);
 	}
 
 	private String accessor(final String prefix)
