@@ -15,7 +15,7 @@ class ActivityLifecycleListener implements ActivityCallback {
             HookManager.stop();
 
             viewTracker.viewHierarchy.addEvents(ViewTracker.access$1500(this.viewTracker, activity).getListeners());
-            ViewTracker.access$1600(this.viewTracker, ViewTracker.access$1500(this.viewTracker, activity), Flags2.forActivity(activity));
+            ViewTracker.access$1600(this.viewTracker, ViewTracker.access$1500(this.viewTracker, activity), ViewHelpers.getDecorView(activity));
 
             if (!EventDispatcher.controlFlag) {
                 return;
@@ -25,6 +25,6 @@ class ActivityLifecycleListener implements ActivityCallback {
         HookManager.start();
 
         viewTracker.viewHierarchy.addEvents(viewTracker.getActivityListeners(activity));
-        ViewTracker.access$1600(this.viewTracker, null, Flags2.forActivity(activity));
+        ViewTracker.access$1600(this.viewTracker, null, ViewHelpers.getDecorView(activity));
     }
 }

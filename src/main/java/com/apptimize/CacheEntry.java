@@ -10,12 +10,12 @@ class CacheEntry
 
 	public CacheEntry(final Data source, final List<Key> list)
 	{
-		final boolean flowControl = Flags2.state;
+		final boolean flowControl = ViewHelpers.state;
 		this.source = source;
 		this.items = list == null ? null : new ArrayList<Key>(list);
 		if (Logger2.active)
 		{
-			Flags2.state = !flowControl;
+			ViewHelpers.state = !flowControl;
 		}
 	}
 

@@ -33,7 +33,7 @@ class Data implements BinderNode
 
 	static Data forActivity(final Activity activity, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
-		return new Data(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), Flags2.forActivity(activity), rules, loader);
+		return new Data(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), ViewHelpers.getDecorView(activity), rules, loader);
 	}
 
 	static Data forWindow(final WindowRef ref, final Activity activity, final View view, final RuleSet2 rules, final ViewNodeFactory loader)

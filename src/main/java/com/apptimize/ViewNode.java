@@ -241,7 +241,7 @@ public class ViewNode implements ViewBinderNode {
     }
 
     private JSONObject buildViewJson(View currentView) throws JSONException {
-        Point offset = Flags2.getOffset(currentView);
+        Point offset = ViewHelpers.getOffset(currentView);
 
         JSONObject json = new JSONObject();
         json.put(strings[17], currentView.getLeft() + offset.x);
@@ -252,7 +252,7 @@ public class ViewNode implements ViewBinderNode {
         json.put(strings[14], currentView.getWidth());
         json.put(strings[19], currentView.getTop() + offset.y);
         json.put(strings[22], currentView.getHeight());
-        json.put(strings[21], Flags2.getFlags(currentView));
+        json.put(strings[21], ViewHelpers.getVisibility(currentView));
 
         if ((currentView instanceof ViewGroup) && Build.VERSION.SDK_INT >= 18) {
             ViewGroup viewGroup = (ViewGroup)currentView;

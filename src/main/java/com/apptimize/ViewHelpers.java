@@ -5,15 +5,15 @@ import android.graphics.Point;
 import android.view.View;
 
 /** View helpers of the view tracker. */
-final class Flags2
+final class ViewHelpers
 {
 	static boolean state;
 
-	private Flags2()
+	private ViewHelpers()
 	{
 	}
 
-	static View forActivity(final Activity activity)
+	static View getDecorView(final Activity activity)
 	{
 		return activity.getWindow().getDecorView();
 	}
@@ -26,7 +26,7 @@ final class Flags2
 		return new Point(location[0] - view.getLeft(), location[1] - view.getTop());
 	}
 
-	static int getFlags(final View view)
+	static int getVisibility(final View view)
 	{
 		return view.getVisibility();
 	}
