@@ -4,11 +4,11 @@ import org.json.JSONObject;
 
 class MessageRunnable2 implements Runnable {
 
-    final SyncListener syncListener;
+    final EditorCommandHandler syncListener;
 
     final JSONObject message;
 
-    MessageRunnable2(SyncListener syncListener, JSONObject jSONObject) {
+    MessageRunnable2(EditorCommandHandler syncListener, JSONObject jSONObject) {
         this.syncListener = syncListener;
         this.message = jSONObject;
     }

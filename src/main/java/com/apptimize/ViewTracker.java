@@ -106,7 +106,7 @@ public class ViewTracker
 
         if(serverMessenger != null)
         {
-            serverMessenger.setCommandHandler(new SyncListener(this));
+            serverMessenger.setCommandHandler(new EditorCommandHandler(this));
         }
 
         appContext.setListener(this.sessionRecorder);

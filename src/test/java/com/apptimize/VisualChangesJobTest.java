@@ -110,7 +110,7 @@ public class VisualChangesJobTest
 	/** An editor's preview in JSON, past its hidden (empty) command name: the tracker's rules take the variant's values. */
 	private static void preview(final ViewTracker tracker, final Input... inputs) throws JSONException
 	{
-		new SyncListener(tracker).handleEdit(new JSONObject(new JSONObject().put("", Input.toJson(Arrays.asList(inputs))).toString()));
+		new EditorCommandHandler(tracker).handleEdit(new JSONObject(new JSONObject().put("", Input.toJson(Arrays.asList(inputs))).toString()));
 		SdkHarness.settle();
 	}
 

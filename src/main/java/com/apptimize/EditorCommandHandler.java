@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** Serves the editor's commands. */
-final class SyncListener implements CommandHandler
+final class EditorCommandHandler implements CommandHandler
 {
 	final ViewTracker viewTracker;
 
-	SyncListener(final ViewTracker tracker)
+	EditorCommandHandler(final ViewTracker tracker)
 	{
 		this.viewTracker = tracker;
 	}
