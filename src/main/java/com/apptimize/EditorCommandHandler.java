@@ -20,7 +20,7 @@ final class EditorCommandHandler implements CommandHandler
 
 	private void message(final JSONObject message)
 	{
-		this.viewTracker.executor.post(new MessageRunnable2(this, message));
+		this.viewTracker.executor.post(new EditorMessageTask(this, message));
 	}
 
 	private void preview(final JSONObject message)
