@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ViewNode implements ViewBinderNode {
     private final WeakReference<View> viewRef;
     private BinderNode provider;
-    private final ValueCallbacks eventSink;
+    private final EnrollmentCallbacks eventSink;
     private Integer position;
     private boolean frozen = false;
     private Integer lastVersion = null;
@@ -82,7 +82,7 @@ public class ViewNode implements ViewBinderNode {
         this.factory = factory;
         this.parser = factory.getBindingRegistry();
         this.scheduler = factory.getEventDispatcher();
-        this.eventSink = factory.getValueCallbacks();
+        this.eventSink = factory.getEnrollmentCallbacks();
         this.childBindings = new ArrayList<>();
         this.snapshot = RuleSet2.create();
     }
@@ -132,7 +132,7 @@ public class ViewNode implements ViewBinderNode {
             }
             for(JkItem entry: snapshot.getJks()){
                 ReflectionLog.logItem(strings[5], entry);
-                eventSink.onStringValue(entry.getValue());
+                eventSink.markExperimentEnrolled(entry.getValue());
             }
             actions = snapshot.getJcs();
             registerListener();
@@ -386,7 +386,7 @@ public class ViewNode implements ViewBinderNode {
     public void dispatchStart() {
         for (JcItem item : actions) {
             if (item.getType().equals(strings[25])) {
-                eventSink.onLongValue(item.getId());
+                eventSink.enrollExperiment(item.getId());
             }
         }
     }
@@ -395,7 +395,7 @@ public class ViewNode implements ViewBinderNode {
     public void dispatchStop() {
         for (JcItem item : actions) {
             if (item.getType().equals(strings[0])) {
-                eventSink.onLongValue(item.getId());
+                eventSink.enrollExperiment(item.getId());
             }
         }
     }

@@ -11,12 +11,12 @@ class ViewNodeFactory
 {
 	private final BindingRegistry registry;
 	private final EventDispatcher dispatcher;
-	private final ValueCallbacks callbacks;
+	private final EnrollmentCallbacks callbacks;
 	private final Map<View, ViewBinderNode> nodes = new WeakHashMap<>();
 	private ObjectChangeListener objectListener;
 
 	ViewNodeFactory(final ClassLoader loader, final BindingRegistry registry, final EventDispatcher dispatcher,
-			final ValueCallbacks callbacks, final Environment environment)
+			final EnrollmentCallbacks callbacks, final Environment environment)
 	{
 		this.registry = registry;
 		this.dispatcher = dispatcher;
@@ -33,7 +33,7 @@ class ViewNodeFactory
 		return this.dispatcher;
 	}
 
-	ValueCallbacks getValueCallbacks()
+	EnrollmentCallbacks getEnrollmentCallbacks()
 	{
 		return this.callbacks;
 	}

@@ -28,7 +28,7 @@ public class ViewTracker
     final EditorSession sessionRecorder;
     final ExperimentManager viewHierarchy;
     RuleSet2 g;
-    private final ValueCallbacks k;
+    private final EnrollmentCallbacks k;
     private BindingRegistry b;
     final boolean restrictToVisible;
     static final String[] p;
@@ -93,7 +93,7 @@ public class ViewTracker
         this.f = new WindowSource(executor, environment);
         this.f.setListener(new WindowWatcher(this));
         this.b = new BindingRegistry();
-        this.k = new ValueCallbacks(this);
+        this.k = new EnrollmentCallbacks(this);
         this.a = new ViewNodeFactory(loader, this.b, executor, this.k, environment);
         this.restrictToVisible = restrictToVisible;
         this.b.setNodeFactory(this.a);

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+public class EnrollmentCallbacks {
+
+    final ViewTracker tracker;
+
+    public EnrollmentCallbacks(ViewTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    public void enrollExperiment(Long experimentId) {
+        if (experimentId != null) {
+            tracker.viewHierarchy.enrollExperiment(experimentId.longValue());
+        }
+    }
+
+    public void markExperimentEnrolled(String name) {
+        tracker.viewHierarchy.markExperimentEnrolled(name);
+    }
+
+}
