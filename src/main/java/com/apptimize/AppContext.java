@@ -131,7 +131,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     }
   }
 
-  public ViewFactory createObserver() {
+  public DrawableResolver createObserver() {
     return new AppContextViewFactory(this, null);
   }
 

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import java.net.URI;
 
 /** Gives views the drawables AppContext has loaded, and the URI of a drawable it handed out. */
-final class AppContextViewFactory implements ViewFactory
+final class AppContextViewFactory implements DrawableResolver
 {
 	private final AppContext owner;
 

@@ -10,10 +10,10 @@ public class DrawableViewBinder<V extends View> implements ViewBinder<ViewValue,
     private final static String TAG = DrawableViewBinder.class.getSimpleName();
 
     private ViewBinder<Drawable, V> delegate;
-    private ViewFactory factory;
+    private DrawableResolver resolver;
 
-    public DrawableViewBinder(ViewFactory factory, ViewBinder<Drawable, V> delegate) {
-        this.factory = factory;
+    public DrawableViewBinder(DrawableResolver resolver, ViewBinder<Drawable, V> delegate) {
+        this.resolver = resolver;
         this.delegate = delegate;
     }
 
@@ -30,7 +30,7 @@ public class DrawableViewBinder<V extends View> implements ViewBinder<ViewValue,
     @Override
     public void setValue(V view, ViewValue value) throws ViewException {
         ViewValue baseDrawable = getValue(view);
-        baseDrawable.applyFactory(factory);
+        baseDrawable.setResolver(resolver);
 
         Drawable drawable = value.createDrawable(baseDrawable);
 

@@ -11,7 +11,7 @@ class ViewValue
 	private final Drawable drawable;
 	private final URI uri;
 	private final Integer color;
-	private ViewFactory factory;
+	private DrawableResolver resolver;
 
 	ViewValue(final Drawable drawable, final URI uri, final Integer color)
 	{
@@ -20,26 +20,26 @@ class ViewValue
 		this.color = color;
 	}
 
-	void applyFactory(final ViewFactory factory)
+	void setResolver(final DrawableResolver resolver)
 	{
-		this.factory = factory;
+		this.resolver = resolver;
 	}
 
 	URI getUri()
 	{
-		if (this.uri == null && this.drawable != null && this.factory != null)
+		if (this.uri == null && this.drawable != null && this.resolver != null)
 		{
-			return this.factory.getUri(this.drawable);
+			return this.resolver.getUri(this.drawable);
 		}
 		return this.uri;
 	}
 
-	/** Builds the drawable of this value; images resolve through the base's factory, and keep the base's until loaded. */
+	/** Builds the drawable of this value; images resolve through the base's resolver, and keep the base's until loaded. */
 	Drawable createDrawable(final ViewValue base)
 	{
 		if (this.uri != null)
 		{
-			final ViewFactory resolver = this.factory != null ? this.factory : base.factory;
+			final DrawableResolver resolver = this.resolver != null ? this.resolver : base.resolver;
 			final Drawable loaded = resolver == null ? null : resolver.getDrawable(this.uri);
 			return loaded == null ? base.drawable : loaded;
 		}

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import java.net.URI;
 
 /** Resolves the images of visual variants: URI to loaded Drawable and back. */
-interface ViewFactory
+interface DrawableResolver
 {
 	Drawable getDrawable(URI uri);
 
