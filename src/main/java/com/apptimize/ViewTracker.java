@@ -331,7 +331,7 @@ public class ViewTracker
     private void b(final Activity activity)
     {
         this.executor.setActivity(activity);
-        this.executor.runWithActivity(new ActivityLifecycleListener(this));
+        this.executor.runWithActivity(new ActivityAttachCallback(this));
     }
 
     final void g(final Activity activity)

@@ -2,10 +2,11 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleListener implements ActivityCallback {
+/** Binds the shown activity's root view, or only registers its keys when the activity is not tracked. */
+class ActivityAttachCallback implements ActivityCallback {
     final ViewTracker viewTracker;
 
-    ActivityLifecycleListener(ViewTracker tracker) {
+    ActivityAttachCallback(ViewTracker tracker) {
         this.viewTracker = tracker;
     }
 
