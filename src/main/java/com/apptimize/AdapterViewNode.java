@@ -11,7 +11,7 @@ import java.util.List;
 class AdapterViewNode extends ViewNode
 {
 	private final ViewNodeFactory factory;
-	private AdapterHolder holder;
+	private AdapterObserver observer;
 
 	AdapterViewNode(final AdapterView<?> view, final BinderNode provider, final Integer position, final ViewNodeFactory factory)
 	{
@@ -20,8 +20,8 @@ class AdapterViewNode extends ViewNode
 		final Adapter adapter = view.getAdapter();
 		if (adapter != null)
 		{
-			this.holder = new AdapterHolder(this, factory.getEventDispatcher());
-			adapter.registerDataSetObserver(this.holder);
+			this.observer = new AdapterObserver(this, factory.getEventDispatcher());
+			adapter.registerDataSetObserver(this.observer);
 		}
 	}
 
@@ -50,7 +50,7 @@ class AdapterViewNode extends ViewNode
 	public void refresh()
 	{
 		super.refresh();
-		if (this.holder != null && this.holder.takeChanged())
+		if (this.observer != null && this.observer.takeChanged())
 		{
 			rebuildChildren();
 		}

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-/** Refreshes an adapter view node for an AdapterHolder. */
+/** Refreshes an adapter view node for an AdapterObserver. */
 class AdapterViewRefresh implements Runnable {
-    final AdapterHolder holder;
+    final AdapterObserver observer;
     final AdapterViewNode adapterViewNode;
 
-    AdapterViewRefresh(AdapterHolder holder, AdapterViewNode adapterViewNode) {
-        this.holder = holder;
+    AdapterViewRefresh(AdapterObserver observer, AdapterViewNode adapterViewNode) {
+        this.observer = observer;
         this.adapterViewNode = adapterViewNode;
     }
 

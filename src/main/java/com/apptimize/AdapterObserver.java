@@ -3,13 +3,13 @@ package com.apptimize;
 import android.database.DataSetObserver;
 
 /** Watches an adapter and refreshes its view's node after a data change. */
-class AdapterHolder extends DataSetObserver
+class AdapterObserver extends DataSetObserver
 {
 	private final AdapterViewNode node;
 	private final EventDispatcher dispatcher;
 	private boolean changed;
 
-	AdapterHolder(final AdapterViewNode node, final EventDispatcher dispatcher)
+	AdapterObserver(final AdapterViewNode node, final EventDispatcher dispatcher)
 	{
 		this.node = node;
 		this.dispatcher = dispatcher;
