@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -30,15 +31,15 @@ class TextGravityAccessor extends ViewPropertyAdapter<TextView, Integer>
 	}
 
 	@Override
-	public void setValue(final TextView textView, final Integer n)
+	public void setValue(final TextView textView, final Integer gravity)
 	{
-		ViewPropertyAdapter.applyGravity(textView, (int)n, 112);
+		ViewPropertyAdapter.applyGravity(textView, gravity, Gravity.VERTICAL_GRAVITY_MASK);
 	}
 
 	@Override
 	public Integer getValue(final TextView textView)
 	{
-		return textView.getGravity() & 0x70;
+		return textView.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
 	}
 
 	// Strings are stored XOR-encoded with a repeating five-value key.
