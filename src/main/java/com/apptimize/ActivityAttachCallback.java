@@ -15,8 +15,8 @@ class ActivityAttachCallback implements ActivityCallback {
         if (viewTracker.isActivityTracked(activity)) {
             HookManager.stop();
 
-            viewTracker.viewHierarchy.addEvents(ViewTracker.access$1500(this.viewTracker, activity).getListeners());
-            ViewTracker.access$1600(this.viewTracker, ViewTracker.access$1500(this.viewTracker, activity), ViewHelpers.getDecorView(activity));
+            viewTracker.experimentManager.addEvents(ViewTracker.getActivityRoot(this.viewTracker, activity).getListeners());
+            ViewTracker.bindRoot(this.viewTracker, ViewTracker.getActivityRoot(this.viewTracker, activity), ViewHelpers.getDecorView(activity));
 
             if (!EventDispatcher.controlFlag) {
                 return;
@@ -25,7 +25,7 @@ class ActivityAttachCallback implements ActivityCallback {
 
         HookManager.start();
 
-        viewTracker.viewHierarchy.addEvents(viewTracker.getActivityListeners(activity));
-        ViewTracker.access$1600(this.viewTracker, null, ViewHelpers.getDecorView(activity));
+        viewTracker.experimentManager.addEvents(viewTracker.getActivityListeners(activity));
+        ViewTracker.bindRoot(this.viewTracker, null, ViewHelpers.getDecorView(activity));
     }
 }

@@ -33,17 +33,17 @@ class Data implements BinderNode
 
 	static Data forActivity(final Activity activity, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
-		return new Data(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), ViewHelpers.getDecorView(activity), rules, loader);
+		return new Data(ReflectionCache.getCached(ViewTracker.texts[4], activity.getClass(), null), ViewHelpers.getDecorView(activity), rules, loader);
 	}
 
 	static Data forWindow(final WindowRef ref, final Activity activity, final View view, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
-		return new Data(ReflectionCache.getCached(ViewTracker.p[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
+		return new Data(ReflectionCache.getCached(ViewTracker.texts[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
 	}
 
 	static Data forObject(final Object object, final View view, final Integer index, final RuleSet2 rules, final ViewNodeFactory loader)
 	{
-		final Data data = new Data(ReflectionCache.getCached(ViewTracker.p[5], object.getClass(), null, index), view, rules, loader);
+		final Data data = new Data(ReflectionCache.getCached(ViewTracker.texts[5], object.getClass(), null, index), view, rules, loader);
 		// a fragment's root stays under the fragment's node when its activity's tree is rebuilt
 		data.frozen = true;
 		return data;

@@ -26,7 +26,7 @@ final class EditorCommandHandler implements CommandHandler
 	private void preview(final JSONObject message)
 	{
 		final ViewTracker tracker = this.viewTracker;
-		tracker.executor.post(() -> tracker.executor.runWithActivity(activity -> ViewTracker.access$3700(tracker, activity, message)));
+		tracker.executor.post(() -> tracker.executor.runWithActivity(activity -> ViewTracker.applyPreview(tracker, activity, message)));
 	}
 
 	@Override

@@ -49,7 +49,7 @@ class EditorSession implements ImageListener
 	{
 		if (message.has("image"))
 		{
-			this.tracker.i.handleResponse(message);
+			this.tracker.appContext.handleResponse(message);
 			return;
 		}
 		this.dispatcher.runWithActivity(this::handleActivity);
@@ -67,7 +67,7 @@ class EditorSession implements ImageListener
 		}
 		try
 		{
-			this.messenger.sendMessage(new JSONObject().put("views", this.tracker.e(activity)).putOpt("preview", this.preview));
+			this.messenger.sendMessage(new JSONObject().put("views", this.tracker.describeViews(activity)).putOpt("preview", this.preview));
 		}
 		catch (final JSONException e)
 		{

@@ -10,12 +10,12 @@ public class EnrollmentCallbacks {
 
     public void enrollExperiment(Long experimentId) {
         if (experimentId != null) {
-            tracker.viewHierarchy.enrollExperiment(experimentId.longValue());
+            tracker.experimentManager.enrollExperiment(experimentId.longValue());
         }
     }
 
     public void markExperimentEnrolled(String name) {
-        tracker.viewHierarchy.markExperimentEnrolled(name);
+        tracker.experimentManager.markExperimentEnrolled(name);
     }
 
 }

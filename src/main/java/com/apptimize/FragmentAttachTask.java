@@ -17,13 +17,13 @@ class FragmentAttachTask implements Runnable {
 
     @Override
     public void run() {
-        Boolean changed = tracker.objectVisibility.get(fragment);
+        Boolean changed = tracker.hostActivityTracked.get(fragment);
 
-        if (!tracker.restrictToVisible || (changed != null && changed)) {
-            ViewTracker.access$1600(tracker, ViewTracker.buildSnapshot(tracker, fragment, root, pageAdapterPosition), root);
+        if (!tracker.explicitlyEnabledOnly || (changed != null && changed)) {
+            ViewTracker.bindRoot(tracker, ViewTracker.getObjectRoot(tracker, fragment, root, pageAdapterPosition), root);
         } else {
-            ViewTracker.clearFragment(tracker, fragment, pageAdapterPosition);
-            ViewTracker.access$1600(tracker, null, root);
+            ViewTracker.getObjectListeners(tracker, fragment, pageAdapterPosition);
+            ViewTracker.bindRoot(tracker, null, root);
         }
     }
 }

@@ -50,6 +50,6 @@ class FragmentRunnable implements Runnable {
   public void run() {
     Key ref = ReflectionCache.getCached(key, fragment.getClass(), null, pos);
 
-    rootNode.attach(ref, listener.viewTracker.g);
+    rootNode.attach(ref, listener.viewTracker.rules);
   }
 }

@@ -12,7 +12,7 @@ class ObjectUpdateListener implements ObjectChangeListener {
         final Data listenerTracker = viewTracker.objectCache.getValue(object);
         if (listenerTracker != null) {
             viewTracker.executor.post(new FragmentRunnable(this, object, changeType, listenerTracker));
-            viewTracker.sessionRecorder.markDirty();
+            viewTracker.editorSession.markDirty();
         }
     }
 

@@ -16,22 +16,22 @@ import org.json.JSONObject;
 
 public class ViewTracker
 {
-    static final String d = ViewTracker.class.getSimpleName();
-    private final CacheMap<Activity> l;
+    static final String TAG = ViewTracker.class.getSimpleName();
+    private final CacheMap<Activity> activities;
     final CacheMap<Object> objectCache;
-    CacheMap<WindowRef> o;
-    final Map<Object, Boolean> objectVisibility;
-    private WindowSource f;
+    CacheMap<WindowRef> windows;
+    final Map<Object, Boolean> hostActivityTracked;
+    private WindowSource windowSource;
     final EventDispatcher executor;
-    AppContext i;
-    final ViewNodeFactory a;
-    final EditorSession sessionRecorder;
-    final ExperimentManager viewHierarchy;
-    RuleSet2 g;
-    private final EnrollmentCallbacks k;
-    private BindingRegistry b;
-    final boolean restrictToVisible;
-    static final String[] p;
+    AppContext appContext;
+    final ViewNodeFactory nodeFactory;
+    final EditorSession editorSession;
+    final ExperimentManager experimentManager;
+    RuleSet2 rules;
+    private final EnrollmentCallbacks enrollmentCallbacks;
+    private BindingRegistry bindingRegistry;
+    final boolean explicitlyEnabledOnly;
+    static final String[] texts;
 
     static
     {
@@ -65,10 +65,10 @@ public class ViewTracker
             }
             strings[index] = new String(chars).intern();
         }
-        p = strings;
+        texts = strings;
     }
 
-    private static void a(final BindingRegistry registry,
+    private static void registerBindings(final BindingRegistry registry,
             final AppContext appContext)
     {
         final Resources resources = appContext.getResources();
@@ -80,25 +80,25 @@ public class ViewTracker
     public ViewTracker(final ClassLoader loader, final ConfigObservable configObservable,
               final ServerMessenger serverMessenger, final Environment environment,
               final ExperimentManager experimentManager, final EventDispatcher executor,
-              final AppContext appContext, final boolean restrictToVisible) {
+              final AppContext appContext, final boolean explicitlyEnabledOnly) {
         final boolean flag = EventDispatcher.controlFlag;
-        this.l = new CacheMap<>(true);
+        this.activities = new CacheMap<>(true);
         this.objectCache = new CacheMap<>(true);
-        this.o = new CacheMap<>(false);
-        this.objectVisibility = new WeakHashMap<>();
-        this.g = RuleSet2.create();
+        this.windows = new CacheMap<>(false);
+        this.hostActivityTracked = new WeakHashMap<>();
+        this.rules = RuleSet2.create();
         this.executor = executor;
-        this.i = appContext;
-        this.viewHierarchy = experimentManager;
-        this.f = new WindowSource(executor, environment);
-        this.f.setListener(new WindowWatcher(this));
-        this.b = new BindingRegistry();
-        this.k = new EnrollmentCallbacks(this);
-        this.a = new ViewNodeFactory(loader, this.b, executor, this.k, environment);
-        this.restrictToVisible = restrictToVisible;
-        this.b.setNodeFactory(this.a);
-        a(this.b, appContext);
-        this.sessionRecorder = new EditorSession(this, serverMessenger, executor);
+        this.appContext = appContext;
+        this.experimentManager = experimentManager;
+        this.windowSource = new WindowSource(executor, environment);
+        this.windowSource.setListener(new WindowWatcher(this));
+        this.bindingRegistry = new BindingRegistry();
+        this.enrollmentCallbacks = new EnrollmentCallbacks(this);
+        this.nodeFactory = new ViewNodeFactory(loader, this.bindingRegistry, executor, this.enrollmentCallbacks, environment);
+        this.explicitlyEnabledOnly = explicitlyEnabledOnly;
+        this.bindingRegistry.setNodeFactory(this.nodeFactory);
+        registerBindings(this.bindingRegistry, appContext);
+        this.editorSession = new EditorSession(this, serverMessenger, executor);
         if(configObservable != null)
         {
             configObservable.registerCallbacks(new ActivityWatcher(this));
@@ -109,10 +109,10 @@ public class ViewTracker
             serverMessenger.setCommandHandler(new EditorCommandHandler(this));
         }
 
-        appContext.setListener(this.sessionRecorder);
+        appContext.setListener(this.editorSession);
         if(experimentManager.getExperimentState() != null)
         {
-            this.a(false);
+            this.reapply(false);
         }
 
         experimentManager.addListener(new StateCallback(this));
@@ -123,7 +123,7 @@ public class ViewTracker
                 configObservable.registerCallbacks(new FragmentWatcher(this));
             }
 
-            this.a.setObjectListener(new ObjectUpdateListener(this, null));
+            this.nodeFactory.setObjectListener(new ObjectUpdateListener(this, null));
         }
 
         if(flag)
@@ -133,12 +133,12 @@ public class ViewTracker
 
     }
 
-    private void a(boolean enabled)
+    private void reapply(boolean notifyEditor)
     {
-        this.executor.post(new ReapplyTask(this, enabled));
+        this.executor.post(new ReapplyTask(this, notifyEditor));
     }
 
-    public JSONArray e(final Activity activity)
+    public JSONArray describeViews(final Activity activity)
     {
         final boolean flag = EventDispatcher.controlFlag;
         this.executor.checkActivity(activity);
@@ -146,11 +146,11 @@ public class ViewTracker
         final JSONArray result = new JSONArray();
         if(this.isActivityTracked(activity))
         {
-            result.put((this.a(activity)).toJson());
+            result.put(this.getActivityRoot(activity).toJson());
 
-            for(final Data tracker : this.o.values())
+            for(final Data root : this.windows.values())
             {
-                result.put(tracker.toJson());
+                result.put(root.toJson());
                 if(flag)
                 {
                     break;
@@ -161,84 +161,84 @@ public class ViewTracker
         return result;
     }
 
-    private Data a(final Activity activity)
+    private Data getActivityRoot(final Activity activity)
     {
         this.executor.checkActivity(activity);
         this.executor.prepareRead();
-        Data tracker = this.l.getValue(activity);
-        if(tracker == null)
+        Data root = this.activities.getValue(activity);
+        if(root == null)
         {
-            tracker = Data.forActivity(activity, this.g, this.a);
-            this.l.putValue(activity, tracker);
+            root = Data.forActivity(activity, this.rules, this.nodeFactory);
+            this.activities.putValue(activity, root);
         }
 
-        return tracker;
+        return root;
     }
 
-    private Data a(final Activity activity, final WindowRef viewRef, final View view)
+    private Data getWindowRoot(final Activity activity, final WindowRef viewRef, final View view)
     {
         this.executor.prepareRead();
-        Data tracker = this.o.getValue(viewRef);
-        if(tracker == null)
+        Data root = this.windows.getValue(viewRef);
+        if(root == null)
         {
-            tracker = Data.forWindow(viewRef, activity, view, this.g, this.a);
-            this.o.putValue(viewRef, tracker);
+            root = Data.forWindow(viewRef, activity, view, this.rules, this.nodeFactory);
+            this.windows.putValue(viewRef, root);
         }
 
-        return tracker;
+        return root;
     }
 
-    private Data a(final Object object, final View view, final Integer index)
+    private Data getObjectRoot(final Object object, final View view, final Integer index)
     {
         this.executor.prepareRead();
-        Data tracker = this.objectCache.getValue(object);
-        if(tracker == null)
+        Data root = this.objectCache.getValue(object);
+        if(root == null)
         {
-            tracker = Data.forObject(object, view, index, this.g, this.a);
-            this.objectCache.putValue(object, tracker);
+            root = Data.forObject(object, view, index, this.rules, this.nodeFactory);
+            this.objectCache.putValue(object, root);
         }
 
-        return tracker;
+        return root;
     }
 
     final List<Key> getActivityListeners(final Activity activity)
     {
         this.executor.checkActivity(activity);
         this.executor.prepareRead();
-        List<Key> listeners = this.l.getList(activity);
+        List<Key> listeners = this.activities.getList(activity);
         if(listeners == null)
         {
-            final Key key = ReflectionCache.getCached(p[4], activity.getClass(), null);
+            final Key key = ReflectionCache.getCached(texts[4], activity.getClass(), null);
             final List<Key> created = Data.keyList(key);
-            this.l.putList(activity, created);
+            this.activities.putList(activity, created);
             listeners = created;
         }
 
         return listeners;
     }
 
-    private List<Key> a(final Activity activity, final WindowRef viewRef)
+    private List<Key> getWindowListeners(final Activity activity, final WindowRef viewRef)
     {
         this.executor.prepareRead();
-        List<Key> listeners = this.o.getList(viewRef);
+        List<Key> listeners = this.windows.getList(viewRef);
         if(listeners == null)
         {
-            final Key key = ReflectionCache.getCached(p[3], viewRef.get().getClass(), activity.getClass());
+            final Key key = ReflectionCache.getCached(texts[3], viewRef.get().getClass(), activity.getClass());
             final List<Key> created = Data.keyList(key);
-            this.o.putList(viewRef, created);
+            this.windows.putList(viewRef, created);
             listeners = created;
         }
 
         return listeners;
     }
 
-    private List<Key> a(final Object object, final Integer index)
+    private List<Key> getObjectListeners(final Object object, final Integer index)
     {
         this.executor.prepareRead();
         List<Key> listeners = this.objectCache.getList(object);
         if(listeners == null)
         {
-            final Key key = ReflectionCache.getCached(p[5], object.getClass(), null, index);
+            final Key key = ReflectionCache.getCached(texts[5], object.getClass(), null, index);
             final List<Key> created = Data.keyList(key);
             this.objectCache.putList(object, created);
             listeners = created;
@@ -247,11 +247,11 @@ public class ViewTracker
         return listeners;
     }
 
-    public List<Object> d()
+    public List<Object> getWindowViews()
     {
         final boolean flag = EventDispatcher.controlFlag;
         final List<Object> result = new ArrayList<>();
-        for(final WindowRef ref : this.o.keys())
+        for(final WindowRef ref : this.windows.keys())
         {
             result.add(ref.get());
             if(flag)
@@ -263,49 +263,49 @@ public class ViewTracker
         return result;
     }
 
-    final List<Data> b()
+    final List<Data> getRoots()
     {
         final List<Data> result = new ArrayList<>();
-        result.addAll(this.l.values());
-        result.addAll(this.o.values());
+        result.addAll(this.activities.values());
+        result.addAll(this.windows.values());
         result.addAll(this.objectCache.values());
         return result;
     }
 
-    final void c()
+    final void refresh()
     {
         this.executor.prepareWrite();
-        this.a(true);
+        this.reapply(true);
     }
 
-    final void e()
+    final void rebuild()
     {
         this.executor.submit(new RebuildTask(this));
     }
 
-    private void a(final Activity activity, final JSONObject config)
+    private void applyPreview(final Activity activity, final JSONObject config)
     {
         this.executor.checkActivity(activity);
         this.executor.prepareRead();
-        this.sessionRecorder.setPreview(config.optString(p[1]));
+        this.editorSession.setPreview(config.optString(texts[1]));
 
         try {
-            final List<Input> items = Input.listFromJson(config.getJSONArray(p[0]));
-            final Integer firstId = this.g.getFirstId();
-            this.i.load(items, new PreviewTask(this, firstId, items));
+            final List<Input> items = Input.listFromJson(config.getJSONArray(texts[0]));
+            final Integer firstId = this.rules.getFirstId();
+            this.appContext.load(items, new PreviewTask(this, firstId, items));
         } catch(final JSONException ex) {
-            Log2.error(d, p[2], ex);
+            Log2.error(TAG, texts[2], ex);
         }
 
-        this.sessionRecorder.markDirty();
+        this.editorSession.markDirty();
     }
 
-    private void a(final JSONObject obj)
+    private void processMessage(final JSONObject message)
     {
-        this.sessionRecorder.processMessage(obj);
+        this.editorSession.processMessage(message);
     }
 
-    private void a(final Data tracker, final View view)
+    private void bindRoot(final Data root, final View view)
     {
         this.executor.prepareRead();
         final ViewTreeObserver observer = view.getViewTreeObserver();
@@ -315,81 +315,81 @@ public class ViewTracker
             observer.addOnScrollChangedListener(new ScrollListener(this));
         }
 
-        if(tracker != null)
+        if(root != null)
         {
-            tracker.apply(this.g);
+            root.apply(this.rules);
         }
 
-        this.sessionRecorder.markDirty();
+        this.editorSession.markDirty();
     }
 
-    final void a()
+    final void markDirty()
     {
-        this.sessionRecorder.markDirty();
+        this.editorSession.markDirty();
     }
 
-    private void b(final Activity activity)
+    private void bindActivity(final Activity activity)
     {
         this.executor.setActivity(activity);
         this.executor.runWithActivity(new ActivityAttachCallback(this));
     }
 
-    final void g(final Activity activity)
+    final void removeActivityEvents(final Activity activity)
     {
-        final List<Key> listeners = this.l.getList(activity);
+        final List<Key> listeners = this.activities.getList(activity);
         if(listeners != null)
         {
-            this.viewHierarchy.removeEvents(listeners);
+            this.experimentManager.removeEvents(listeners);
         }
 
     }
 
-    final void f(final Activity activity)
+    final void expectActivity(final Activity activity)
     {
         this.executor.expect(activity);
     }
 
-    private void a(final Object object, final Activity activity)
+    private void recordHostActivity(final Object object, final Activity activity)
     {
-        this.objectVisibility.put(object, this.isActivityTracked(activity));
+        this.hostActivityTracked.put(object, this.isActivityTracked(activity));
     }
 
-    private void b(final Object object)
+    private void addObjectEvents(final Object object)
     {
         final List<Key> listeners = this.objectCache.getList(object);
         if(listeners != null)
         {
-            this.viewHierarchy.addEvents(listeners);
+            this.experimentManager.addEvents(listeners);
         }
 
     }
 
-    final void b(final Object object, final View view, final Integer index)
+    final void attachObject(final Object object, final View view, final Integer index)
     {
         this.executor.submit(new FragmentAttachTask(this, object, view, index));
     }
 
-    private void a(final Object object)
+    private void removeObjectEvents(final Object object)
     {
         final List<Key> listeners = this.objectCache.getList(object);
         if(listeners != null)
         {
-            this.viewHierarchy.removeEvents(listeners);
+            this.experimentManager.removeEvents(listeners);
         }
 
     }
 
-    private void a(final WindowRef viewRef, final View view)
+    private void attachWindow(final WindowRef viewRef, final View view)
     {
         this.executor.post(new WindowAttachTask(this, viewRef, view));
     }
 
-    private void a(final WindowRef viewRef)
+    private void removeWindow(final WindowRef viewRef)
     {
-        final List<Key> listeners = this.o.getList(viewRef);
+        final List<Key> listeners = this.windows.getList(viewRef);
         if(listeners != null)
         {
-            this.viewHierarchy.removeEvents(listeners);
+            this.experimentManager.removeEvents(listeners);
         }
 
         this.executor.post(new WindowRemoveTask(this, viewRef));
@@ -397,82 +397,82 @@ public class ViewTracker
 
     final boolean isActivityTracked(final Activity activity)
     {
-        return !this.restrictToVisible || AppEnvironment.isExplicitlyEnabled(activity);
+        return !this.explicitlyEnabledOnly || AppEnvironment.isExplicitlyEnabled(activity);
     }
 
-    static Data access$1500(final ViewTracker outer, final Activity activity)
+    static Data getActivityRoot(final ViewTracker outer, final Activity activity)
     {
-        return outer.a(activity);
+        return outer.getActivityRoot(activity);
     }
 
-    static void access$1600(final ViewTracker outer, final Data tracker, final View view)
+    static void bindRoot(final ViewTracker outer, final Data root, final View view)
     {
-        outer.a(tracker, view);
+        outer.bindRoot(root, view);
     }
 
-    static Data buildSnapshot(final ViewTracker outer, final Object object, final View view, final Integer index)
+    static Data getObjectRoot(final ViewTracker outer, final Object object, final View view, final Integer index)
     {
-        return outer.a(object, view, index);
+        return outer.getObjectRoot(object, view, index);
     }
 
-    static List<Key> clearFragment(final ViewTracker outer, final Object object, final Integer index)
+    static List<Key> getObjectListeners(final ViewTracker outer, final Object object, final Integer index)
     {
-        return outer.a(object, index);
+        return outer.getObjectListeners(object, index);
     }
 
-    static Data access$2300(final ViewTracker outer, final Activity activity, final WindowRef viewRef, final View view)
+    static Data getWindowRoot(final ViewTracker outer, final Activity activity, final WindowRef viewRef, final View view)
     {
-        return outer.a(activity, viewRef, view);
+        return outer.getWindowRoot(activity, viewRef, view);
     }
 
-    static List<Key> access$2400(final ViewTracker outer, final Activity activity, final WindowRef viewRef)
+    static List<Key> getWindowListeners(final ViewTracker outer, final Activity activity, final WindowRef viewRef)
     {
-        return outer.a(activity, viewRef);
+        return outer.getWindowListeners(activity, viewRef);
     }
 
-    static void access$2700(final ViewTracker outer, final Activity activity)
+    static void bindActivity(final ViewTracker outer, final Activity activity)
     {
-        outer.b(activity);
+        outer.bindActivity(activity);
     }
 
-    static void access$3000(final ViewTracker outer, final Object object, final Activity activity)
+    static void recordHostActivity(final ViewTracker outer, final Object object, final Activity activity)
     {
-        outer.a(object, activity);
+        outer.recordHostActivity(object, activity);
     }
 
-    static void access$3100(final ViewTracker outer, final Object object)
+    static void addObjectEvents(final ViewTracker outer, final Object object)
     {
-        outer.b(object);
+        outer.addObjectEvents(object);
     }
 
-    static void access$3400(final ViewTracker outer, final Object object)
+    static void removeObjectEvents(final ViewTracker outer, final Object object)
     {
-        outer.a(object);
+        outer.removeObjectEvents(object);
     }
 
-    static void access$3500(final ViewTracker outer, final WindowRef viewRef, final View view)
+    static void attachWindow(final ViewTracker outer, final WindowRef viewRef, final View view)
     {
-        outer.a(viewRef, view);
+        outer.attachWindow(viewRef, view);
     }
 
-    static void access$3600(final ViewTracker outer, final WindowRef viewRef)
+    static void removeWindow(final ViewTracker outer, final WindowRef viewRef)
     {
-        outer.a(viewRef);
+        outer.removeWindow(viewRef);
     }
 
-    static void access$3700(final ViewTracker outer, final Activity activity, final JSONObject config)
+    static void applyPreview(final ViewTracker outer, final Activity activity, final JSONObject config)
     {
-        outer.a(activity, config);
+        outer.applyPreview(activity, config);
     }
 
-    static void processMessage(final ViewTracker outer, final JSONObject obj)
+    static void processMessage(final ViewTracker outer, final JSONObject message)
     {
-        outer.a(obj);
+        outer.processMessage(message);
     }
 
-    static void access$4000(final ViewTracker outer, final boolean enabled)
+    static void reapply(final ViewTracker outer, final boolean notifyEditor)
     {
-        outer.a(enabled);
+        outer.reapply(notifyEditor);
     }
 
     /** Binds activities as they are shown, drops their events as they go. */
@@ -487,27 +487,27 @@ public class ViewTracker
 
         public void onActivityCreated(final Activity activity)
         {
-            this.tracker.f(activity);
+            this.tracker.expectActivity(activity);
         }
 
         public void onActivityStarted(final Activity activity)
         {
-            this.tracker.f(activity);
+            this.tracker.expectActivity(activity);
         }
 
         public void onActivityResumed(final Activity activity)
         {
-            access$2700(this.tracker, activity);
+            bindActivity(this.tracker, activity);
         }
 
         public void onActivityPaused(final Activity activity)
         {
-            this.tracker.g(activity);
+            this.tracker.removeActivityEvents(activity);
         }
 
         public void onActivityStopped(final Activity activity)
         {
-            this.tracker.g(activity);
+            this.tracker.removeActivityEvents(activity);
         }
 
         public void onActivitySaveInstanceState(final Activity activity)
@@ -517,7 +517,7 @@ public class ViewTracker
 
         public void onActivityDestroyed(final Activity activity)
         {
-            this.tracker.g(activity);
+            this.tracker.removeActivityEvents(activity);
         }
     }
 
@@ -534,13 +534,13 @@ public class ViewTracker
         @Override
         public void onWindowAdded(final WindowRef ref, final View root)
         {
-            access$3500(this.tracker, ref, root);
+            attachWindow(this.tracker, ref, root);
         }
 
         @Override
         public void onWindowRemoved(final WindowRef ref)
         {
-            access$3600(this.tracker, ref);
+            removeWindow(this.tracker, ref);
         }
     }
 
@@ -560,16 +560,16 @@ public class ViewTracker
             switch (method.getName())
             {
                 case "onAttach":
-                    access$3000(this.tracker, fragment, (Activity) args[0]);
+                    recordHostActivity(this.tracker, fragment, (Activity) args[0]);
                     break;
                 case "onViewCreated":
-                    this.tracker.b(fragment, (View) args[0], null);
+                    this.tracker.attachObject(fragment, (View) args[0], null);
                     break;
                 case "onResume":
-                    access$3100(this.tracker, fragment);
+                    addObjectEvents(this.tracker, fragment);
                     break;
                 default:
-                    access$3400(this.tracker, fragment);
+                    removeObjectEvents(this.tracker, fragment);
                     break;
             }
         }
@@ -588,7 +588,7 @@ public class ViewTracker
         @Override
         public void onComplete()
         {
-            access$4000(this.tracker, false);
+            reapply(this.tracker, false);
         }
     }
 
@@ -604,7 +604,7 @@ public class ViewTracker
         @Override
         public void run()
         {
-            this.tracker.c();
+            this.tracker.refresh();
         }
     }
 
@@ -612,25 +612,25 @@ public class ViewTracker
     static final class ReapplyTask implements Runnable
     {
         private final ViewTracker tracker;
-        private final boolean enabled;
+        private final boolean notifyEditor;
 
-        ReapplyTask(final ViewTracker tracker, final boolean enabled)
+        ReapplyTask(final ViewTracker tracker, final boolean notifyEditor)
         {
             this.tracker = tracker;
-            this.enabled = enabled;
+            this.notifyEditor = notifyEditor;
         }
 
         @Override
         public void run()
         {
-            this.tracker.g.process(this.tracker.viewHierarchy.getEnrolledExperiments());
-            for (final Data root : this.tracker.b())
+            this.tracker.rules.process(this.tracker.experimentManager.getEnrolledExperiments());
+            for (final Data root : this.tracker.getRoots())
             {
-                root.apply(this.tracker.g);
+                root.apply(this.tracker.rules);
             }
-            if (this.enabled)
+            if (this.notifyEditor)
             {
-                this.tracker.a();
+                this.tracker.markDirty();
             }
         }
     }
@@ -652,16 +652,16 @@ public class ViewTracker
         @Override
         public void run()
         {
-            if (!java.util.Objects.equals(this.firstId, this.tracker.g.getFirstId()))
+            if (!java.util.Objects.equals(this.firstId, this.tracker.rules.getFirstId()))
             {
                 return;
             }
-            this.tracker.g.process(this.items);
-            for (final Data root : this.tracker.b())
+            this.tracker.rules.process(this.items);
+            for (final Data root : this.tracker.getRoots())
             {
-                root.apply(this.tracker.g);
+                root.apply(this.tracker.rules);
             }
-            this.tracker.a();
+            this.tracker.markDirty();
         }
     }
 
@@ -678,11 +678,11 @@ public class ViewTracker
         @Override
         public void run()
         {
-            for (final Data root : this.tracker.b())
+            for (final Data root : this.tracker.getRoots())
             {
                 root.rebuild();
             }
-            this.tracker.a();
+            this.tracker.markDirty();
         }
     }
 
@@ -698,7 +698,7 @@ public class ViewTracker
         @Override
         public void onGlobalLayout()
         {
-            this.tracker.e();
+            this.tracker.rebuild();
         }
     }
 
@@ -714,7 +714,7 @@ public class ViewTracker
         @Override
         public void onScrollChanged()
         {
-            this.tracker.a();
+            this.tracker.markDirty();
         }
     }
 
@@ -747,14 +747,14 @@ public class ViewTracker
             final Activity activity = (Activity) context;
             if (this.tracker.isActivityTracked(activity))
             {
-                final Data root = access$2300(this.tracker, activity, this.ref, this.view);
-                this.tracker.viewHierarchy.addEvents(root.getListeners());
-                access$1600(this.tracker, root, this.view);
+                final Data root = getWindowRoot(this.tracker, activity, this.ref, this.view);
+                this.tracker.experimentManager.addEvents(root.getListeners());
+                bindRoot(this.tracker, root, this.view);
             }
             else
             {
-                this.tracker.viewHierarchy.addEvents(access$2400(this.tracker, activity, this.ref));
-                access$1600(this.tracker, null, this.view);
+                this.tracker.experimentManager.addEvents(getWindowListeners(this.tracker, activity, this.ref));
+                bindRoot(this.tracker, null, this.view);
             }
         }
     }
@@ -773,7 +773,7 @@ public class ViewTracker
         @Override
         public void run()
         {
-            this.tracker.o.remove(this.ref);
+            this.tracker.windows.remove(this.ref);
         }
     }
 }

@@ -216,7 +216,7 @@ public class VisualChangesJobTest
 		assertEquals("A", text.getText().toString());
 		dialog.dismiss();
 		hooked("removeViewImmediate", activity.getWindowManager(), root);
-		assertEquals(0, tracker.d().size());
+		assertEquals(0, tracker.getWindowViews().size());
 	}
 
 	@Test
