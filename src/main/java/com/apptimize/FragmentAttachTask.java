@@ -17,9 +17,9 @@ class FragmentAttachTask implements Runnable {
 
     @Override
     public void run() {
-        Boolean changed = tracker.hostActivityTracked.get(fragment);
+        Boolean hostTracked = tracker.hostActivityTracked.get(fragment);
 
-        if (!tracker.explicitlyEnabledOnly || (changed != null && changed)) {
+        if (!tracker.explicitlyEnabledOnly || (hostTracked != null && hostTracked)) {
             ViewTracker.bindRoot(tracker, ViewTracker.getObjectRoot(tracker, fragment, root, pageAdapterPosition), root);
         } else {
             ViewTracker.getObjectListeners(tracker, fragment, pageAdapterPosition);

@@ -48,8 +48,6 @@ class FragmentRunnable implements Runnable {
 
   @Override
   public void run() {
-    Key ref = ReflectionCache.getCached(key, fragment.getClass(), null, pos);
-
-    rootNode.attach(ref, listener.viewTracker.rules);
+    rootNode.attach(ReflectionCache.getCached(key, fragment.getClass(), null, pos), listener.viewTracker.rules);
   }
 }

@@ -8,15 +8,15 @@ class ObjectUpdateListener implements ObjectChangeListener {
     }
 
     @Override
-    public void onObjectUpdated(Object object, int changeType) {
-        final Data listenerTracker = viewTracker.objectCache.getValue(object);
-        if (listenerTracker != null) {
-            viewTracker.executor.post(new FragmentRunnable(this, object, changeType, listenerTracker));
+    public void onObjectUpdated(Object object, int position) {
+        final Data root = viewTracker.objectCache.getValue(object);
+        if (root != null) {
+            viewTracker.executor.post(new FragmentRunnable(this, object, position, root));
             viewTracker.editorSession.markDirty();
         }
     }
 
-    ObjectUpdateListener(ViewTracker tracker, AccessTag accessor) {
+    ObjectUpdateListener(ViewTracker tracker, AccessTag tag) {
         this(tracker);
     }
 }
