@@ -28,7 +28,7 @@ public class ViewNode implements ViewBinderNode {
     private boolean frozen = false;
     private Integer lastVersion = null;
     private List<JcItem> actions = new ArrayList<>();
-    final BindingRegistry parser;
+    final BindingRegistry registry;
     private final ViewNodeFactory factory;
     private final EventDispatcher scheduler;
     RuleSet2 snapshot;
@@ -80,7 +80,7 @@ public class ViewNode implements ViewBinderNode {
         this.position = position;
         this.bindingValues = new HashMap<>();
         this.factory = factory;
-        this.parser = factory.getBindingRegistry();
+        this.registry = factory.getBindingRegistry();
         this.scheduler = factory.getEventDispatcher();
         this.eventSink = factory.getEnrollmentCallbacks();
         this.childBindings = new ArrayList<>();
@@ -113,14 +113,13 @@ public class ViewNode implements ViewBinderNode {
             return RuleSet2.create();
         }
         Key key = createKey(attachedView);
-        BindingContext hierarchyPath = new BindingContext(parser, attachedView, bindingValues);
-        return provider.getSnapshot().match(key, hierarchyPath);
+        BindingContext context = new BindingContext(registry, attachedView, bindingValues);
+        return provider.getSnapshot().match(key, context);
     }
 
     @Override
     public void refresh() {
-        RuleSet2 refreshed = resolveSnapshot();
-        applySnapshot(refreshed);
+        applySnapshot(resolveSnapshot());
     }
 
     private void applySnapshot(RuleSet2 refreshed){
@@ -135,7 +134,7 @@ public class ViewNode implements ViewBinderNode {
                 eventSink.markExperimentEnrolled(entry.getValue());
             }
             actions = snapshot.getJcs();
-            registerListener();
+            scheduleSync();
             lastVersion = refreshed.getFirstId();
         }
     }
@@ -152,12 +151,12 @@ public class ViewNode implements ViewBinderNode {
             return list;
         }
         if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
+            ViewGroup group = (ViewGroup) view;
 
-            int position = 0;
-            for (int c = g.getChildCount(); position < c; position += 1) {
-                if (factory.isBindable(g.getChildAt(position))) {
-                    list.add(factory.createNode(g.getChildAt(position), this, position));
+            int index = 0;
+            for (int count = group.getChildCount(); index < count; index += 1) {
+                if (factory.isBindable(group.getChildAt(index))) {
+                    list.add(factory.createNode(group.getChildAt(index), this, index));
                 }
             }
         }
@@ -191,8 +190,8 @@ public class ViewNode implements ViewBinderNode {
             return new JSONObject();
         }
         JSONObject json = buildViewJson(currentView);
-        JSONArray properties = parser.describeProperties(currentView);
-        applyValues(currentView, properties);
+        JSONArray properties = registry.describeProperties(currentView);
+        putOriginalValues(currentView, properties);
         if (properties.length() == 0) {
             Log2.warn(TAG, strings[11] + currentView.getClass().getName());
         }
@@ -205,11 +204,11 @@ public class ViewNode implements ViewBinderNode {
         return json;
     }
 
-    private void applyValues (View currentView, JSONArray properties) throws JSONException {
+    private void putOriginalValues (View currentView, JSONArray properties) throws JSONException {
         for (int pos = 0; pos < properties.length(); pos += 1) {
             JSONObject property = properties.getJSONObject(pos);
             String name = property.getString(strings[1]);
-            ViewBinding<?, ?, ?> binding = parser.findBinding(currentView, name);
+            ViewBinding<?, ?, ?> binding = registry.findBinding(currentView, name);
             Object value;
             if (bindingValues.containsKey(binding)) {
                 value = bindingValues.get(binding);
@@ -255,8 +254,7 @@ public class ViewNode implements ViewBinderNode {
         json.put(strings[21], ViewHelpers.getVisibility(currentView));
 
         if ((currentView instanceof ViewGroup) && Build.VERSION.SDK_INT >= 18) {
-            ViewGroup viewGroup = (ViewGroup)currentView;
-            json.put(strings[18], ViewGroupInfo.describe(viewGroup));
+            json.put(strings[18], ViewGroupInfo.describe((ViewGroup) currentView));
         }
 
         return json;
@@ -319,8 +317,8 @@ public class ViewNode implements ViewBinderNode {
                     eq = JsonConverter.jsonEquals(binding.readValue(view), entry.getValue());
                 } catch (ViewException accessError) {
                     Log2.error(TAG, strings[10] + binding.getName(), accessError);
-                } catch (JSONException json) {
-                    Log2.error(TAG, strings[9] + binding.getName(), json);
+                } catch (JSONException jsonError) {
+                    Log2.error(TAG, strings[9] + binding.getName(), jsonError);
                 }
 
                 if (!eq) {
@@ -347,7 +345,7 @@ public class ViewNode implements ViewBinderNode {
         scheduler.post(new ApplyBindingTask(this, binding, view));
     }
 
-    private void registerListener() {
+    private void scheduleSync() {
         View view = viewRef.get();
         if (view == null) {
             return;
@@ -446,7 +444,7 @@ public class ViewNode implements ViewBinderNode {
                         continue;
                     }
                     final KeyedEntry change = (KeyedEntry) entry;
-                    final ViewBinding binding = node.parser.findBinding(view, change.getName());
+                    final ViewBinding binding = node.registry.findBinding(view, change.getName());
                     // rules come most specific first: the first value written to a property wins
                     if (binding == null || applied.contains(binding)) {
                         continue;
