@@ -29,12 +29,12 @@ public class ViewBinding<S, T, V> {
         return new ViewBinding<S, T, V>(name, accessor, converter, binder);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> create(final String name, final NumberType acc, final ViewBinder<Integer, V> binder) {
-        return create(name, acc, new NumberConverter(acc.getNumberType()), binder);
+    public static <V> ViewBinding<Number, Integer, V> create(final String name, final NumberType type, final ViewBinder<Integer, V> binder) {
+        return create(name, type, new NumberConverter(type.getNumberType()), binder);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> create(final String name, final NumberType acc, final Class<V> clazz) {
-        return create(name, acc, ReflectiveBinder.createBinder(clazz, Integer.TYPE, name));
+    public static <V> ViewBinding<Number, Integer, V> create(final String name, final NumberType type, final Class<V> viewClass) {
+        return create(name, type, ReflectiveBinder.createBinder(viewClass, Integer.TYPE, name));
     }
 
     public String getName() {
@@ -65,15 +65,15 @@ public class ViewBinding<S, T, V> {
             }
             try {
                 if (!this.binder.getViewClass().isInstance(view)) throw new JSONException(String.format(strings[3], this.name, this.binder.getViewClass(), view));
-            } catch (JSONException ex2) {
-                throw ex2;
+            } catch (JSONException ex) {
+                throw ex;
             }
             this.binder.setValue(this.binder.getViewClass().cast(view), this.converter.toViewValue((S) cls.cast(value)));
             return true;
-        } catch (JSONException ex3) {
-            Logger2.error(TAG, String.format(strings[6], this.name), ex3);
-        } catch (ViewException ex4) {
-            Logger2.error(TAG, String.format(strings[4], this.name), ex4);
+        } catch (JSONException e) {
+            Logger2.error(TAG, String.format(strings[6], this.name), e);
+        } catch (ViewException e) {
+            Logger2.error(TAG, String.format(strings[4], this.name), e);
         }
         return false;
     }
@@ -94,14 +94,14 @@ public class ViewBinding<S, T, V> {
         this.methods.add(method);
     }
 
-    public ViewBinding attach(final BindingRegistry recv, final Method handler) {
-        recv.addHook(this, handler);
+    public ViewBinding attach(final BindingRegistry registry, final Method setter) {
+        registry.addHook(this, setter);
         return this;
     }
 
-    public ViewBinding attach(final BindingRegistry recv, final String name, final Class<?>... argumentTypes) {
+    public ViewBinding attach(final BindingRegistry registry, final String name, final Class<?>... argumentTypes) {
         try {
-            this.attach(recv, this.binder.getViewClass().getDeclaredMethod(name, argumentTypes));
+            this.attach(registry, this.binder.getViewClass().getDeclaredMethod(name, argumentTypes));
         } catch (NoSuchMethodException e) {
             Logger2.log(TAG, ViewBinding.strings[1] + name + ViewBinding.strings[0] + this.binder.getViewClass());
         }

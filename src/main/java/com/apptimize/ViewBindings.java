@@ -6,8 +6,8 @@ public class ViewBindings {
     static final String TAG = ViewBindings.class.getSimpleName();
     private static final String bindingName;
 
-    public static void register(final BindingRegistry hooks) {
-        hooks.addBinding(ViewBinding.create(ViewBindings.bindingName, NumberType.of(new LayoutTypeSource()), LinearLayout.class));
+    public static void register(final BindingRegistry registry) {
+        registry.addBinding(ViewBinding.create(ViewBindings.bindingName, NumberType.of(new LayoutTypeSource()), LinearLayout.class));
     }
 
     static {
