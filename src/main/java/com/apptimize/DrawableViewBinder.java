@@ -29,18 +29,15 @@ public class DrawableViewBinder<V extends View> implements ViewBinder<ViewValue,
 
     @Override
     public void setValue(V view, ViewValue value) throws ViewException {
-        ViewValue baseDrawable = getValue(view);
-        baseDrawable.setResolver(resolver);
+        ViewValue base = getValue(view);
+        base.setResolver(resolver);
 
-        Drawable drawable = value.createDrawable(baseDrawable);
-
-        delegate.setValue(view, drawable);
+        delegate.setValue(view, value.createDrawable(base));
     }
 
     @Override
     public ViewValue getValue(V view) throws ViewException {
-        Drawable drawable = delegate.getValue(view);
-        return ViewValueFactory.fromDrawable(drawable);
+        return ViewValueFactory.fromDrawable(delegate.getValue(view));
     }
 
 }

@@ -38,8 +38,7 @@ public class EnumConverter<T extends Enum<?>> implements ValueConverter<Number, 
             // Integer.MAX_VALUE stands for null
             return null;
         } else if (!ordinalMap.containsKey(number.intValue())) {
-            String formatString = errorFormat;
-            throw new JSONException(String.format(formatString, enumClass, number.intValue()));
+            throw new JSONException(String.format(errorFormat, enumClass, number.intValue()));
         } else {
             return ordinalMap.get(number.intValue());
         }
