@@ -208,8 +208,7 @@ public class ViewTracker
         List<Key> listeners = this.activities.getList(activity);
         if(listeners == null)
         {
-            final Key key = ReflectionCache.getCached(texts[4], activity.getClass(), null);
-            final List<Key> created = Data.keyList(key);
+            final List<Key> created = Data.keyList(ReflectionCache.getCached(texts[4], activity.getClass(), null));
             this.activities.putList(activity, created);
             listeners = created;
         }
@@ -223,8 +222,7 @@ public class ViewTracker
         List<Key> listeners = this.windows.getList(viewRef);
         if(listeners == null)
         {
-            final Key key = ReflectionCache.getCached(texts[3], viewRef.get().getClass(), activity.getClass());
-            final List<Key> created = Data.keyList(key);
+            final List<Key> created = Data.keyList(ReflectionCache.getCached(texts[3], viewRef.get().getClass(), activity.getClass()));
             this.windows.putList(viewRef, created);
             listeners = created;
         }
@@ -238,8 +236,7 @@ public class ViewTracker
         List<Key> listeners = this.objectCache.getList(object);
         if(listeners == null)
         {
-            final Key key = ReflectionCache.getCached(texts[5], object.getClass(), null, index);
-            final List<Key> created = Data.keyList(key);
+            final List<Key> created = Data.keyList(ReflectionCache.getCached(texts[5], object.getClass(), null, index));
             this.objectCache.putList(object, created);
             listeners = created;
         }
