@@ -5,11 +5,11 @@ import android.widget.AbsListView;
 public class AbsListViewHookRegistrar {
     private static final String[] strings = { decode(""), decode("") };
 
-    public static void register(HookRegistry registry) {
+    public static void register(BindingRegistry registry) {
         registry.addBinding(ViewBinding.create(strings[1],
-                HookKind.VIEW_PROPERTY,
-                BuildFlags.typeOf(Boolean.class),
-                Reflection.createBinder(AbsListView.class, boolean.class, strings[0])));
+                BooleanType.VIEW_PROPERTY,
+                IdentityConverters.forType(Boolean.class),
+                ReflectiveBinder.createBinder(AbsListView.class, boolean.class, strings[0])));
     }
 
     /** Reverses the XOR masking applied to the string table. */

@@ -8,20 +8,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The node of an AdapterView: its children are keyed by adapter position and rebuilt when the data change. */
-class AdapterViewNode extends ViewBinder2
+class AdapterViewNode extends ViewNode
 {
-	private final ConfigLoader loader;
-	private AdapterHolder holder;
+	private final ViewNodeFactory factory;
+	private AdapterObserver observer;
 
-	AdapterViewNode(final AdapterView<?> view, final BinderNode provider, final Integer position, final ConfigLoader factory)
+	AdapterViewNode(final AdapterView<?> view, final BinderNode provider, final Integer position, final ViewNodeFactory factory)
 	{
 		super(view, provider, position, factory);
-		this.loader = factory;
+		this.factory = factory;
 		final Adapter adapter = view.getAdapter();
 		if (adapter != null)
 		{
-			this.holder = new AdapterHolder(this, factory.getEventDispatcher());
-			adapter.registerDataSetObserver(this.holder);
+			this.observer = new AdapterObserver(this, factory.getEventDispatcher());
+			adapter.registerDataSetObserver(this.observer);
 		}
 	}
 
@@ -38,9 +38,9 @@ class AdapterViewNode extends ViewBinder2
 		for (int i = 0; i < view.getChildCount(); i++)
 		{
 			final View child = view.getChildAt(i);
-			if (this.loader.isBindable(child))
+			if (this.factory.isBindable(child))
 			{
-				list.add(this.loader.createBinding(child, this, first + i));
+				list.add(this.factory.createNode(child, this, first + i));
 			}
 		}
 		return list;
@@ -50,7 +50,7 @@ class AdapterViewNode extends ViewBinder2
 	public void refresh()
 	{
 		super.refresh();
-		if (this.holder != null && this.holder.takeChanged())
+		if (this.observer != null && this.observer.takeChanged())
 		{
 			rebuildChildren();
 		}

@@ -16,14 +16,14 @@ class ViewTreeRoot implements BinderNode
 {
 	private static final String TAG = ViewTreeRoot.class.getSimpleName();
 	private final WeakReference<View> root;
-	private final ConfigLoader loader;
+	private final ViewNodeFactory loader;
 	private Key key;
 	private RuleTrie rules;
 	private RuleTrie snapshot = RuleTrie.create();
 	private ViewBinderNode node;
 	private boolean frozen;
 
-	private ViewTreeRoot(final Key key, final View root, final RuleTrie rules, final ConfigLoader loader)
+	private ViewTreeRoot(final Key key, final View root, final RuleTrie rules, final ViewNodeFactory loader)
 	{
 		this.key = key;
 		this.root = new WeakReference<>(root);
@@ -31,19 +31,19 @@ class ViewTreeRoot implements BinderNode
 		this.loader = loader;
 	}
 
-	static ViewTreeRoot forActivity(final Activity activity, final RuleTrie rules, final ConfigLoader loader)
+	static ViewTreeRoot forActivity(final Activity activity, final RuleTrie rules, final ViewNodeFactory loader)
 	{
-		return new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.p[4], activity.getClass(), null), Flags2.forActivity(activity), rules, loader);
+		return new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.texts[4], activity.getClass(), null), ViewHelpers.getDecorView(activity), rules, loader);
 	}
 
-	static ViewTreeRoot forWindow(final WindowRef ref, final Activity activity, final View view, final RuleTrie rules, final ConfigLoader loader)
+	static ViewTreeRoot forWindow(final WindowRef ref, final Activity activity, final View view, final RuleTrie rules, final ViewNodeFactory loader)
 	{
-		return new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.p[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
+		return new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.texts[3], ref.get().getClass(), activity.getClass()), view, rules, loader);
 	}
 
-	static ViewTreeRoot forObject(final Object object, final View view, final Integer index, final RuleTrie rules, final ConfigLoader loader)
+	static ViewTreeRoot forObject(final Object object, final View view, final Integer index, final RuleTrie rules, final ViewNodeFactory loader)
 	{
-		final ViewTreeRoot treeRoot = new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.p[5], object.getClass(), null, index), view, rules, loader);
+		final ViewTreeRoot treeRoot = new ViewTreeRoot(ReflectionCache.getCached(ViewTracker.texts[5], object.getClass(), null, index), view, rules, loader);
 		// a fragment's root stays under the fragment's node when its activity's tree is rebuilt
 		treeRoot.frozen = true;
 		return treeRoot;
@@ -70,12 +70,12 @@ class ViewTreeRoot implements BinderNode
 		{
 			return;
 		}
-		this.snapshot = rules.narrow(this.key, new BindingContext(this.loader.getHookRegistry(), view, Collections.<ViewBinding<?, ?, ?>, Object>emptyMap()));
+		this.snapshot = rules.narrow(this.key, new BindingContext(this.loader.getBindingRegistry(), view, Collections.<ViewBinding<?, ?, ?>, Object>emptyMap()));
 		if (this.node == null)
 		{
 			if (this.loader.isBindable(view))
 			{
-				this.node = this.loader.createBinding(view, this, 0);
+				this.node = this.loader.createNode(view, this, 0);
 				if (this.frozen)
 				{
 					this.node.freeze();

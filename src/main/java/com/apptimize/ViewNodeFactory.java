@@ -7,23 +7,23 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /** Makes the binding node of each bindable View (list and animator views get an adapter-aware node) and finds the node of a view. */
-class ConfigLoader
+class ViewNodeFactory
 {
-	private final HookRegistry registry;
+	private final BindingRegistry registry;
 	private final EventDispatcher dispatcher;
-	private final ValueCallbacks callbacks;
+	private final EnrollmentCallbacks callbacks;
 	private final Map<View, ViewBinderNode> nodes = new WeakHashMap<>();
 	private ObjectChangeListener objectListener;
 
-	ConfigLoader(final ClassLoader loader, final HookRegistry registry, final EventDispatcher dispatcher,
-			final ValueCallbacks callbacks, final Environment environment)
+	ViewNodeFactory(final ClassLoader loader, final BindingRegistry registry, final EventDispatcher dispatcher,
+			final EnrollmentCallbacks callbacks, final Environment environment)
 	{
 		this.registry = registry;
 		this.dispatcher = dispatcher;
 		this.callbacks = callbacks;
 	}
 
-	HookRegistry getHookRegistry()
+	BindingRegistry getBindingRegistry()
 	{
 		return this.registry;
 	}
@@ -33,7 +33,7 @@ class ConfigLoader
 		return this.dispatcher;
 	}
 
-	ValueCallbacks getValueCallbacks()
+	EnrollmentCallbacks getEnrollmentCallbacks()
 	{
 		return this.callbacks;
 	}
@@ -55,11 +55,11 @@ class ConfigLoader
 	/** Views of the app's classes are bound; the SDK's own views (editor overlays) are not. */
 	boolean isBindable(final View view)
 	{
-		return view != null && !view.getClass().getName().startsWith(ConfigLoader.class.getPackage().getName() + '.');
+		return view != null && !view.getClass().getName().startsWith(ViewNodeFactory.class.getPackage().getName() + '.');
 	}
 
 	/** The node of a view that has one is kept (its values stay), moved under the new parent and rebuilt. */
-	ViewBinderNode createBinding(final View view, final BinderNode parent, final int index)
+	ViewBinderNode createNode(final View view, final BinderNode parent, final int index)
 	{
 		final ViewBinderNode existing = findNode(view);
 		if (existing != null)
@@ -68,9 +68,9 @@ class ConfigLoader
 			existing.rebuildChildren();
 			return existing;
 		}
-		final ViewBinder2 node = ViewClasses.absListViewClass.isInstance(view) || ViewClasses.adapterViewAnimatorClass.isInstance(view)
+		final ViewNode node = ViewClasses.absListViewClass.isInstance(view) || ViewClasses.adapterViewAnimatorClass.isInstance(view)
 				? new AdapterViewNode((AdapterView<?>) view, parent, index, this)
-				: new ViewBinder2(view, parent, index, this);
+				: new ViewNode(view, parent, index, this);
 		synchronized (this.nodes)
 		{
 			this.nodes.put(view, node);

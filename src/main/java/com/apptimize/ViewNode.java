@@ -20,16 +20,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewBinder2 implements ViewBinderNode {
+public class ViewNode implements ViewBinderNode {
     private final WeakReference<View> viewRef;
     private BinderNode provider;
-    private final ValueCallbacks eventSink;
+    private final EnrollmentCallbacks eventSink;
     private Integer position;
     private boolean frozen = false;
     private Integer lastVersion = null;
     private List<EnrollmentTrigger> actions = new ArrayList<>();
-    final HookRegistry parser;
-    private final ConfigLoader factory;
+    final BindingRegistry registry;
+    private final ViewNodeFactory factory;
     private final EventDispatcher scheduler;
     RuleTrie snapshot;
     private List<ViewBinderNode> childBindings;
@@ -71,18 +71,18 @@ public class ViewBinder2 implements ViewBinderNode {
             decoded[index] = decode("");
         }
         strings = decoded;
-        TAG = ViewBinder2.class.getSimpleName();
+        TAG = ViewNode.class.getSimpleName();
     }
 
-    public ViewBinder2(View view, BinderNode provider, Integer position, ConfigLoader factory) {
+    public ViewNode(View view, BinderNode provider, Integer position, ViewNodeFactory factory) {
         this.viewRef = new WeakReference<>(view);
         this.provider = provider;
         this.position = position;
         this.bindingValues = new HashMap<>();
         this.factory = factory;
-        this.parser = factory.getHookRegistry();
+        this.registry = factory.getBindingRegistry();
         this.scheduler = factory.getEventDispatcher();
-        this.eventSink = factory.getValueCallbacks();
+        this.eventSink = factory.getEnrollmentCallbacks();
         this.childBindings = new ArrayList<>();
         this.snapshot = RuleTrie.create();
     }
@@ -112,15 +112,14 @@ public class ViewBinder2 implements ViewBinderNode {
         if (attachedView == null) {
             return RuleTrie.create();
         }
-        Key node = createNode(attachedView);
-        BindingContext hierarchyPath = new BindingContext(parser, attachedView, bindingValues);
-        return provider.getSnapshot().match(node, hierarchyPath);
+        Key key = createKey(attachedView);
+        BindingContext context = new BindingContext(registry, attachedView, bindingValues);
+        return provider.getSnapshot().match(key, context);
     }
 
     @Override
     public void refresh() {
-        RuleTrie refreshed = resolveSnapshot();
-        applySnapshot(refreshed);
+        applySnapshot(resolveSnapshot());
     }
 
     private void applySnapshot(RuleTrie refreshed){
@@ -132,10 +131,10 @@ public class ViewBinder2 implements ViewBinderNode {
             }
             for(EnrollmentName entry: snapshot.getEnrollmentNames()){
                 ReflectionLog.logItem(strings[5], entry);
-                eventSink.onStringValue(entry.getValue());
+                eventSink.markExperimentEnrolled(entry.getValue());
             }
             actions = snapshot.getEnrollmentTriggers();
-            registerListener();
+            scheduleSync();
             lastVersion = refreshed.getFirstId();
         }
     }
@@ -152,12 +151,12 @@ public class ViewBinder2 implements ViewBinderNode {
             return list;
         }
         if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
+            ViewGroup group = (ViewGroup) view;
 
-            int position = 0;
-            for (int c = g.getChildCount(); position < c; position += 1) {
-                if (factory.isBindable(g.getChildAt(position))) {
-                    list.add(factory.createBinding(g.getChildAt(position), this, position));
+            int index = 0;
+            for (int count = group.getChildCount(); index < count; index += 1) {
+                if (factory.isBindable(group.getChildAt(index))) {
+                    list.add(factory.createNode(group.getChildAt(index), this, index));
                 }
             }
         }
@@ -191,8 +190,8 @@ public class ViewBinder2 implements ViewBinderNode {
             return new JSONObject();
         }
         JSONObject json = buildViewJson(currentView);
-        JSONArray properties = parser.describeProperties(currentView);
-        applyValues(currentView, properties);
+        JSONArray properties = registry.describeProperties(currentView);
+        putOriginalValues(currentView, properties);
         if (properties.length() == 0) {
             Log2.warn(TAG, strings[11] + currentView.getClass().getName());
         }
@@ -205,11 +204,11 @@ public class ViewBinder2 implements ViewBinderNode {
         return json;
     }
 
-    private void applyValues (View currentView, JSONArray properties) throws JSONException {
+    private void putOriginalValues (View currentView, JSONArray properties) throws JSONException {
         for (int pos = 0; pos < properties.length(); pos += 1) {
             JSONObject property = properties.getJSONObject(pos);
             String name = property.getString(strings[1]);
-            ViewBinding<?, ?, ?> binding = parser.findBinding(currentView, name);
+            ViewBinding<?, ?, ?> binding = registry.findBinding(currentView, name);
             Object value;
             if (bindingValues.containsKey(binding)) {
                 value = bindingValues.get(binding);
@@ -232,16 +231,16 @@ public class ViewBinder2 implements ViewBinderNode {
             return new ArrayList<>();
         }
         List<Key> list = provider.getNodeList();
-        list.add(createNode(currentView));
+        list.add(createKey(currentView));
         return list;
     }
 
-    protected Key createNode (View currentView) {
+    protected Key createKey (View currentView) {
         return ReflectionCache.getCached(strings[24], currentView.getClass(), null, position);
     }
 
     private JSONObject buildViewJson(View currentView) throws JSONException {
-        Point offset = Flags2.getOffset(currentView);
+        Point offset = ViewHelpers.getOffset(currentView);
 
         JSONObject json = new JSONObject();
         json.put(strings[17], currentView.getLeft() + offset.x);
@@ -252,11 +251,10 @@ public class ViewBinder2 implements ViewBinderNode {
         json.put(strings[14], currentView.getWidth());
         json.put(strings[19], currentView.getTop() + offset.y);
         json.put(strings[22], currentView.getHeight());
-        json.put(strings[21], Flags2.getFlags(currentView));
+        json.put(strings[21], ViewHelpers.getVisibility(currentView));
 
         if ((currentView instanceof ViewGroup) && Build.VERSION.SDK_INT >= 18) {
-            ViewGroup viewGroup = (ViewGroup)currentView;
-            json.put(strings[18], ViewGroupInfo.describe(viewGroup));
+            json.put(strings[18], ViewGroupInfo.describe((ViewGroup) currentView));
         }
 
         return json;
@@ -319,8 +317,8 @@ public class ViewBinder2 implements ViewBinderNode {
                     eq = JsonConverter.jsonEquals(binding.readValue(view), entry.getValue());
                 } catch (ViewException accessError) {
                     Log2.error(TAG, strings[10] + binding.getName(), accessError);
-                } catch (JSONException json) {
-                    Log2.error(TAG, strings[9] + binding.getName(), json);
+                } catch (JSONException jsonError) {
+                    Log2.error(TAG, strings[9] + binding.getName(), jsonError);
                 }
 
                 if (!eq) {
@@ -347,7 +345,7 @@ public class ViewBinder2 implements ViewBinderNode {
         scheduler.post(new ApplyBindingTask(this, binding, view));
     }
 
-    private void registerListener() {
+    private void scheduleSync() {
         View view = viewRef.get();
         if (view == null) {
             return;
@@ -386,7 +384,7 @@ public class ViewBinder2 implements ViewBinderNode {
     public void dispatchStart() {
         for (EnrollmentTrigger item : actions) {
             if (item.getType().equals(strings[25])) {
-                eventSink.onLongValue(item.getId());
+                eventSink.enrollExperiment(item.getId());
             }
         }
     }
@@ -395,7 +393,7 @@ public class ViewBinder2 implements ViewBinderNode {
     public void dispatchStop() {
         for (EnrollmentTrigger item : actions) {
             if (item.getType().equals(strings[0])) {
-                eventSink.onLongValue(item.getId());
+                eventSink.enrollExperiment(item.getId());
             }
         }
     }
@@ -404,11 +402,11 @@ public class ViewBinder2 implements ViewBinderNode {
 
     /** After the app set a bound property itself: its value becomes the original to restore. */
     static class ApplyBindingTask implements Runnable {
-        private final ViewBinder2 node;
+        private final ViewNode node;
         private final ViewBinding binding;
         private final View view;
 
-        ApplyBindingTask(ViewBinder2 node, ViewBinding binding, View view) {
+        ApplyBindingTask(ViewNode node, ViewBinding binding, View view) {
             this.node = node;
             this.binding = binding;
             this.view = view;
@@ -426,10 +424,10 @@ public class ViewBinder2 implements ViewBinderNode {
 
     /** Writes the variant's values of this view's rules, keeping the originals; restores the rest. */
     static class ViewSyncTask implements Runnable {
-        private final ViewBinder2 node;
+        private final ViewNode node;
         private final View view;
 
-        ViewSyncTask(ViewBinder2 node, View view) {
+        ViewSyncTask(ViewNode node, View view) {
             this.node = node;
             this.view = view;
         }
@@ -446,7 +444,7 @@ public class ViewBinder2 implements ViewBinderNode {
                         continue;
                     }
                     final KeyedEntry change = (KeyedEntry) entry;
-                    final ViewBinding binding = node.parser.findBinding(view, change.getName());
+                    final ViewBinding binding = node.registry.findBinding(view, change.getName());
                     // rules come most specific first: the first value written to a property wins
                     if (binding == null || applied.contains(binding)) {
                         continue;
@@ -472,7 +470,7 @@ public class ViewBinder2 implements ViewBinderNode {
 
     /** Extra facts of a view for the editor: its resource id name. */
     static class ViewExtrasJson extends JSONObject {
-        ViewExtrasJson(ViewBinder2 node, View view) {
+        ViewExtrasJson(ViewNode node, View view) {
             if (view.getId() != View.NO_ID && view.getResources() != null) {
                 try {
                     put("id", view.getResources().getResourceEntryName(view.getId()));

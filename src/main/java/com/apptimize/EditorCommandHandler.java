@@ -3,11 +3,11 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /** Serves the editor's commands. */
-final class SyncListener implements CommandHandler
+final class EditorCommandHandler implements CommandHandler
 {
 	final ViewTracker viewTracker;
 
-	SyncListener(final ViewTracker tracker)
+	EditorCommandHandler(final ViewTracker tracker)
 	{
 		this.viewTracker = tracker;
 	}
@@ -20,13 +20,13 @@ final class SyncListener implements CommandHandler
 
 	private void message(final JSONObject message)
 	{
-		this.viewTracker.executor.post(new MessageRunnable2(this, message));
+		this.viewTracker.executor.post(new EditorMessageTask(this, message));
 	}
 
 	private void preview(final JSONObject message)
 	{
 		final ViewTracker tracker = this.viewTracker;
-		tracker.executor.post(() -> tracker.executor.runWithActivity(activity -> ViewTracker.access$3700(tracker, activity, message)));
+		tracker.executor.post(() -> tracker.executor.runWithActivity(activity -> ViewTracker.applyPreview(tracker, activity, message)));
 	}
 
 	@Override
