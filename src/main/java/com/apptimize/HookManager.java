@@ -45,7 +45,7 @@ public class HookManager {
      * Class implementing the native helper methods.
      */
     private static Class<?> loadedClass;
-    private static HookRegistry2 delegate;
+    private static HookAgent delegate;
     private static boolean loaded;
     private static boolean loadSucceeded;
     static boolean initializedAccordingToAndroidVersion;
@@ -247,7 +247,7 @@ public class HookManager {
                         return false;
                     }
 
-                    delegate = new LegacyHookRegistry(loadedClass, environment);
+                    delegate = new LegacyHookAgent(loadedClass, environment);
 
                     if (AppEnvironment.isSupportedAbi()) {
                         candidates.add(encodedStrings[62]);

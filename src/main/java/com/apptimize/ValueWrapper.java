@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The hook agent from API 21 on. Each hooked method gets a number that the agent's trampoline hands
  * back (ArgsInvoker); wrap turns it into the Method again.
  */
-final class ValueWrapper extends HookRegistry2
+final class ValueWrapper extends HookAgent
 {
 	private static final List<Method> hooked = new CopyOnWriteArrayList<>();
 

@@ -3,13 +3,13 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 /** Front of the hook agent: each step calls the agent class's static method of the same name. */
-abstract class HookRegistry2
+abstract class HookAgent
 {
-	private static final String TAG = HookRegistry2.class.getSimpleName();
+	private static final String TAG = HookAgent.class.getSimpleName();
 	private final Class<?> agent;
 	private final Environment environment;
 
-	HookRegistry2(final Class<?> agent, final Environment environment)
+	HookAgent(final Class<?> agent, final Environment environment)
 	{
 		this.agent = agent;
 		this.environment = environment;
