@@ -9,7 +9,7 @@ final class AppContextViewFactory implements ViewFactory
 {
 	private final AppContext owner;
 
-	AppContextViewFactory(final AppContext owner, final ImageCacheAccessor accessor)
+	AppContextViewFactory(final AppContext owner, final ImageAccessMarker marker)
 	{
 		this.owner = owner;
 	}

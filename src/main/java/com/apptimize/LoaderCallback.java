@@ -9,7 +9,7 @@ final class LoaderCallback implements ImageCallback
 {
 	private final AppContext owner;
 
-	LoaderCallback(final AppContext owner, final ImageCacheAccessor accessor)
+	LoaderCallback(final AppContext owner, final ImageAccessMarker marker)
 	{
 		this.owner = owner;
 	}

@@ -80,7 +80,7 @@ public class UriLatchRegistry {
         }
     }
 
-    UriLatchRegistry(AppContext imageCache, ImageCacheAccessor accessor) {
+    UriLatchRegistry(AppContext imageCache, ImageAccessMarker marker) {
         this(imageCache);
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 /** Marks the package constructors of the image classes that stand for private ones; always passed null. */
-final class ImageCacheAccessor
+final class ImageAccessMarker
 {
-	private ImageCacheAccessor()
+	private ImageAccessMarker()
 	{
 	}
 }
