@@ -35,7 +35,7 @@ public class Apptimize
 	static volatile boolean initialized;
 	static volatile NetworkAvailabilityGate networkGate;
 	static volatile EventDispatcher dispatcher;
-	static volatile AppContext appContext;
+	static volatile ImageCache appContext;
 	static volatile StartupTask.MetaDataFetch metaDataFetch;
 	static final SessionManager syncController = new SessionManager();
 	static volatile OnExperimentRunListener runListener;

@@ -5,10 +5,10 @@ import java.util.List;
 /** Runs the continuations of a request once all its images are in. */
 final class LoadCompleteTask implements Runnable
 {
-	private final AppContext owner;
+	private final ImageCache owner;
 	private final int requestId;
 
-	LoadCompleteTask(final AppContext owner, final int requestId)
+	LoadCompleteTask(final ImageCache owner, final int requestId)
 	{
 		this.owner = owner;
 		this.requestId = requestId;

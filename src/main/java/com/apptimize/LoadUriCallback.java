@@ -1,11 +1,11 @@
 package com.apptimize;
 
-/** End of a load that another process asked for (AppContext.loadUri): the waiting process already got the done event. */
+/** End of a load that another process asked for (ImageCache.loadUri): the waiting process already got the done event. */
 final class LoadUriCallback implements Runnable
 {
-	private final AppContext owner;
+	private final ImageCache owner;
 
-	LoadUriCallback(final AppContext owner)
+	LoadUriCallback(final ImageCache owner)
 	{
 		this.owner = owner;
 	}
@@ -13,6 +13,6 @@ final class LoadUriCallback implements Runnable
 	@Override
 	public void run()
 	{
-		Log2.debug(AppContext.logTag, "images loaded for another process: " + this.owner.drawablesByUri.size());
+		Log2.debug(ImageCache.logTag, "images loaded for another process: " + this.owner.drawablesByUri.size());
 	}
 }

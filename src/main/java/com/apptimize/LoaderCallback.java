@@ -4,12 +4,12 @@ import android.graphics.Bitmap;
 
 import java.net.URI;
 
-/** Hands ImageLoader's images to AppContext. */
+/** Hands ImageLoader's images to ImageCache. */
 final class LoaderCallback implements ImageCallback
 {
-	private final AppContext owner;
+	private final ImageCache owner;
 
-	LoaderCallback(final AppContext owner, final ImageAccessMarker marker)
+	LoaderCallback(final ImageCache owner, final ImageAccessMarker marker)
 	{
 		this.owner = owner;
 	}

@@ -11,7 +11,7 @@ final class PendingStore
 {
 	private final Set<URI> uris = new LinkedHashSet<>();
 
-	PendingStore(final AppContext owner, final ImageAccessMarker marker)
+	PendingStore(final ImageCache owner, final ImageAccessMarker marker)
 	{
 	}
 

@@ -59,7 +59,7 @@ final class StartupTask implements Runnable
 		Apptimize.networkGate = gate;
 		final EventDispatcher dispatcher = new EventDispatcher();
 		Apptimize.dispatcher = dispatcher;
-		final AppContext appContext = new AppContext(context, dispatcher, ThreadPools.threadPoolExecutor, gate,
+		final ImageCache appContext = new ImageCache(context, dispatcher, ThreadPools.threadPoolExecutor, gate,
 				environment);
 		Apptimize.appContext = appContext;
 

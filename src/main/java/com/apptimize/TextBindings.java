@@ -18,7 +18,7 @@ final class TextBindings
 	{
 	}
 
-	static void register(final HookRegistry registry, final Resources resources, final AppContext appContext)
+	static void register(final HookRegistry registry, final Resources resources, final ImageCache appContext)
 	{
 		registry.addBinding(ViewBinding.create("text", new Accessor<>(String.class), new StringCharSequenceConverter(),
 				Reflection.createBinder(TextView.class, CharSequence.class, "text")));

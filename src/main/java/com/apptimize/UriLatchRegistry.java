@@ -10,11 +10,11 @@ import java.util.concurrent.CountDownLatch;
 public class UriLatchRegistry {
 
     private static final String[] strings = {decode(""), decode(""), decode("")};
-    private final AppContext imageCache;
+    private final ImageCache imageCache;
     private final Set<URI> completed;
     private final Map<URI, CountDownLatch> latches;
 
-    private UriLatchRegistry(AppContext imageCache) {
+    private UriLatchRegistry(ImageCache imageCache) {
         this.imageCache = imageCache;
 
         this.latches = new HashMap<URI, CountDownLatch>();
@@ -26,7 +26,7 @@ public class UriLatchRegistry {
     }
 
     public void awaitUri(URI uri) {
-        int flag = AppContext.initCount;
+        int flag = ImageCache.initCount;
         CountDownLatch latch;
         synchronized (this) {
             latch = latches.get(uri);
@@ -40,7 +40,7 @@ public class UriLatchRegistry {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Log2.warn(AppContext.logTag, strings[0], e);
+                Log2.warn(ImageCache.logTag, strings[0], e);
                 if (flag != 0) {
                     break;
                 }
@@ -49,7 +49,7 @@ public class UriLatchRegistry {
     }
 
     public void markDone(URI uri) {
-        int flag = AppContext.initCount;
+        int flag = ImageCache.initCount;
         CountDownLatch latch;
         synchronized (this) {
             completed.add(uri);
@@ -80,7 +80,7 @@ public class UriLatchRegistry {
         }
     }
 
-    UriLatchRegistry(AppContext imageCache, ImageAccessMarker marker) {
+    UriLatchRegistry(ImageCache imageCache, ImageAccessMarker marker) {
         this(imageCache);
     }
 

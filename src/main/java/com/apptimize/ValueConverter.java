@@ -13,13 +13,13 @@ interface ValueConverter<S, T>
 
 	Class<T> getTargetType();
 
-	/** The server-side type, as AppContext checks a variant's value before it takes it. */
+	/** The server-side type, as ImageCache checks a variant's value before it takes it. */
 	default Class<S> getValueType()
 	{
 		return getSourceType();
 	}
 
-	/** Takes a variant's value ahead of its use (AppContext's image preloading converts it once). */
+	/** Takes a variant's value ahead of its use (ImageCache's image preloading converts it once). */
 	default void accept(final S value) throws JSONException
 	{
 		toViewValue(value);

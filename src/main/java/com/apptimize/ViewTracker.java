@@ -23,7 +23,7 @@ public class ViewTracker
     final Map<Object, Boolean> objectVisibility;
     private WindowSource f;
     final EventDispatcher executor;
-    AppContext i;
+    ImageCache i;
     final ConfigLoader a;
     final EditorSession sessionRecorder;
     final ExperimentManager viewHierarchy;
@@ -69,7 +69,7 @@ public class ViewTracker
     }
 
     private static void a(final HookRegistry registry,
-            final AppContext appContext)
+            final ImageCache appContext)
     {
         final Resources resources = appContext.getResources();
         TextBindings.register(registry, resources, appContext);
@@ -80,7 +80,7 @@ public class ViewTracker
     public ViewTracker(final ClassLoader loader, final ConfigObservable configObservable,
               final ServerMessenger serverMessenger, final Environment environment,
               final ExperimentManager experimentManager, final EventDispatcher executor,
-              final AppContext appContext, final boolean restrictToVisible) {
+              final ImageCache appContext, final boolean restrictToVisible) {
         final boolean flag = EventDispatcher.controlFlag;
         this.l = new CacheMap<>(true);
         this.objectCache = new CacheMap<>(true);

@@ -4,12 +4,12 @@ import android.graphics.drawable.Drawable;
 
 import java.net.URI;
 
-/** Gives views the drawables AppContext has loaded, and the URI of a drawable it handed out. */
-final class AppContextViewFactory implements ViewFactory
+/** Gives views the drawables ImageCache has loaded, and the URI of a drawable it handed out. */
+final class ImageCacheViewFactory implements ViewFactory
 {
-	private final AppContext owner;
+	private final ImageCache owner;
 
-	AppContextViewFactory(final AppContext owner, final ImageAccessMarker marker)
+	ImageCacheViewFactory(final ImageCache owner, final ImageAccessMarker marker)
 	{
 		this.owner = owner;
 	}

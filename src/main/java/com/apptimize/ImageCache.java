@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Loads images referenced by URIs and keeps them as drawables.
  */
-public class AppContext implements TaskScheduler, EventTarget {
+public class ImageCache implements TaskScheduler, EventTarget {
   final static String logTag;
   private final Context appContext;
   private final EventDispatcher dispatcher;
@@ -132,7 +132,7 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   public ViewFactory createObserver() {
-    return new AppContextViewFactory(this, null);
+    return new ImageCacheViewFactory(this, null);
   }
 
   // Image loading methods
@@ -279,7 +279,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     callbackFuture.run();
   }
 
-  public AppContext(Context appContext,
+  public ImageCache(Context appContext,
                     EventDispatcher dispatcher,
                     ExecutorService externalExecutor,
                     NetworkAvailabilityGate networkGate,
@@ -290,8 +290,8 @@ public class AppContext implements TaskScheduler, EventTarget {
     this.provider = provider;
 
     try {
-      handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
-      refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
+      handler = new MethodRegistrar(this).register(strings[2], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
+      refreshScheduler = new StoreRegistrar(this).register(strings[1], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
     } catch (NoSuchMethodException e) {
       Log2.severe(logTag, strings[3], e);
     }
@@ -359,7 +359,7 @@ public class AppContext implements TaskScheduler, EventTarget {
       ss[i] = new String(cs).intern();
     }
     strings = ss;
-    logTag = AppContext.class.getSimpleName();
+    logTag = ImageCache.class.getSimpleName();
     allowedNames = Collections.unmodifiableSet(new AllowedNameSet());
   }
 }
