@@ -29,7 +29,7 @@ public class Apptimize
 	static volatile Environment engine;
 	static volatile ApptimizeSession core;
 	static final CountDownLatch metaDataLatch = new CountDownLatch(1);
-	static volatile ConfigObservable lifecycle;
+	static volatile ActivityLifecycleSource lifecycle;
 	static volatile LifecycleTracker tracker;
 	static volatile ServiceBinder serviceBinder;
 	static volatile boolean initialized;

@@ -4,7 +4,7 @@ package com.apptimize;
  * The activity lifecycle before API 14, where the Application gives no callbacks:
  * activities are reported through register(Activity).
  */
-class ClassLoaderHelper extends ConfigObservable
+class ClassLoaderHelper extends ActivityLifecycleSource
 {
 	// obfuscator flags: constant false, no writer
 	static boolean skipRest;

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 /** The activity lifecycle from the Application's callbacks (API 14 and later). */
-class LifecycleManager extends ConfigObservable
+class LifecycleManager extends ActivityLifecycleSource
 {
 	private LifecycleManager(final Application application)
 	{

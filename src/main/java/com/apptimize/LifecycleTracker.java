@@ -60,7 +60,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
         return new String(chars).intern();
     }
 
-    public LifecycleTracker(ConfigObservable observable, Environment environment, AppCache cache) {
+    public LifecycleTracker(ActivityLifecycleSource lifecycle, Environment environment, AppCache cache) {
         this.listeners = new CopyOnWriteArrayList<ResultWrapper>();
         this.visibleActivities = Collections.newSetFromMap(new WeakHashMap<>());
         this.pausedActivities = Collections.newSetFromMap(new WeakHashMap<>());
@@ -70,8 +70,8 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
         this.appState = environment;
         this.timer = environment.getScheduler().newTask(new LifecycleTimerTask(this));
         this.state = ForegroundState.INITIAL;
-        if (observable != null) {
-            observable.registerCallbacks(new LifecycleCallbacks(this, null));
+        if (lifecycle != null) {
+            lifecycle.registerCallbacks(new LifecycleCallbacks(this, null));
         }
         if (ClassLoaderHelper.flag) {
             Log2.toggle = !Log2.toggle;

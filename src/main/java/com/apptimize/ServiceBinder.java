@@ -8,7 +8,7 @@ class ServiceBinder
 {
 	final ViewTracker viewTracker;
 
-	ServiceBinder(final ConfigObservable lifecycle, final Environment environment, final AppCache cache)
+	ServiceBinder(final ActivityLifecycleSource lifecycle, final Environment environment, final AppCache cache)
 	{
 		final ApptimizeSession session = Apptimize.core;
 		final LifecycleTracker tracker = Apptimize.tracker;

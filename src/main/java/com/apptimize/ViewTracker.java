@@ -77,7 +77,7 @@ public class ViewTracker
         AbsListViewHookRegistrar.register(registry);
     }
 
-    public ViewTracker(final ClassLoader loader, final ConfigObservable configObservable,
+    public ViewTracker(final ClassLoader loader, final ActivityLifecycleSource configObservable,
               final ServerMessenger serverMessenger, final Environment environment,
               final ExperimentManager experimentManager, final EventDispatcher executor,
               final ImageCache appContext, final boolean restrictToVisible) {

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A source of activity lifecycle callbacks; listeners registered here get every activity's steps (and, through hooks, every fragment's). */
-abstract class ConfigObservable
+abstract class ActivityLifecycleSource
 {
 	final List<LifecycleListener> listeners = new CopyOnWriteArrayList<LifecycleListener>();
 
