@@ -492,8 +492,8 @@ public class ExperimentManager {
      *
      * @param observer Observer to be alerted.
      */
-    public void subscribe(@NonNull final ResultCallback observer) {
-        observer.onResult(new ParticipantsHandler(this));
+    public void subscribe(@NonNull final ForegroundObservable observer) {
+        observer.addListener(new ParticipantsHandler(this));
     }
 
     public void removeEvents(@NonNull final List<Key> events) {
@@ -1427,7 +1427,7 @@ public class ExperimentManager {
     }
 
     /** Lifecycle handler: a launch starts a new session, going to the background uploads, a screen change syncs. */
-    static final class ParticipantsHandler implements Result {
+    static final class ParticipantsHandler implements ForegroundListener {
         private final ExperimentManager manager;
 
         ParticipantsHandler(final ExperimentManager manager) {
@@ -1440,12 +1440,12 @@ public class ExperimentManager {
         }
 
         @Override
-        public void onForeground() {
+        public void onBackground() {
             manager.scheduleUpload();
         }
 
         @Override
-        public void onActivityChanged(final android.app.Activity activity) {
+        public void onReturnToForeground(final android.app.Activity activity) {
             manager.scheduleSync();
         }
     }

@@ -13,6 +13,6 @@ final class LifecycleTimerTask implements Runnable
 	@Override
 	public void run()
 	{
-		this.tracker.notifyForeground();
+		this.tracker.notifyBackground();
 	}
 }

@@ -10,14 +10,14 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class LifecycleTracker implements ResultCallback, LifecycleProvider {
+public class LifecycleTracker implements ForegroundObservable, LifecycleProvider {
     private final Environment appState;
     private final AppCache eventSink;
     Set<Activity> visibleActivities;
     private WeakReference<Activity> currentActivity;
     private ForegroundState state;
     private Scheduler timer;
-    private List<ResultWrapper> listeners;
+    private List<ForegroundListenerWrapper> listeners;
     private Set<Activity> pausedActivities;
     private LifecyclePhase phase;
     private static final String TAG;
@@ -61,7 +61,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
     }
 
     public LifecycleTracker(ActivityLifecycleSource lifecycle, Environment environment, AppCache cache) {
-        this.listeners = new CopyOnWriteArrayList<ResultWrapper>();
+        this.listeners = new CopyOnWriteArrayList<ForegroundListenerWrapper>();
         this.visibleActivities = Collections.newSetFromMap(new WeakHashMap<>());
         this.pausedActivities = Collections.newSetFromMap(new WeakHashMap<>());
         this.phase = LifecyclePhase.NONE;
@@ -79,34 +79,34 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
     }
 
     @Override
-    public void onResult(Result result) {
-        this.notifyListener(result);
-        this.listeners.add(new ResultWrapper(this.eventSink, result));
+    public void addListener(ForegroundListener listener) {
+        this.notifyListener(listener);
+        this.listeners.add(new ForegroundListenerWrapper(this.eventSink, listener));
     }
 
-    private void notifyListener(Result result) {
+    private void notifyListener(ForegroundListener listener) {
         boolean flag = ClassLoaderHelper.flag;
         Activity activity = this.currentActivity.get();
         if (activity != null) {
             switch (LifecycleSwitchMaps.PHASE[this.phase.ordinal()]) {
                 case 1:
-                    result.onActivityLaunched(activity);
+                    listener.onActivityLaunched(activity);
                     if (!flag) {
                         return;
                     }
                 case 2:
-                    result.onForeground();
+                    listener.onBackground();
                     if (!flag) {
                         return;
                     }
                 case 3:
-                    result.onActivityChanged(activity);
+                    listener.onReturnToForeground(activity);
                 default:
             }
         }
     }
 
-    final void notifyForeground() {
+    final void notifyBackground() {
         boolean flag = ClassLoaderHelper.flag;
         boolean changed = false;
         synchronized (this) {
@@ -123,8 +123,8 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
             this.phase = LifecyclePhase.BACKGROUNDED;
             Iterator iterator = this.listeners.iterator();
             while (iterator.hasNext()) {
-                Result listener = (Result) iterator.next();
-                listener.onForeground();
+                ForegroundListener listener = (ForegroundListener) iterator.next();
+                listener.onBackground();
                 if (flag) {
                     break;
                 }
@@ -187,7 +187,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
             Iterator iterator = this.listeners.iterator();
 
             while (iterator.hasNext()) {
-                Result listener = (Result) iterator.next();
+                ForegroundListener listener = (ForegroundListener) iterator.next();
                 if (launched) {
                     listener.onActivityLaunched(activity);
                     if (!flag) {
@@ -195,7 +195,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
                     }
                 }
 
-                listener.onActivityChanged(activity);
+                listener.onReturnToForeground(activity);
                 if (flag) {
                     break;
                 }

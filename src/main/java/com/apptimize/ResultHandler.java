@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /** Connects ServerMessenger while the app is in the foreground and lets it go in the background. */
-final class ResultHandler implements Result
+final class ResultHandler implements ForegroundListener
 {
 	private final ServerMessenger messenger;
 
@@ -19,14 +19,14 @@ final class ResultHandler implements Result
 	}
 
 	@Override
-	public void onActivityChanged(final Activity activity)
+	public void onReturnToForeground(final Activity activity)
 	{
 		this.messenger.setActive(false);
 	}
 
 	/** Called when the app has gone to the background. */
 	@Override
-	public void onForeground()
+	public void onBackground()
 	{
 		this.messenger.setActive(true);
 	}

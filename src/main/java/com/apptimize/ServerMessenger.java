@@ -100,8 +100,8 @@ public class ServerMessenger {
         return this.busy;
     }
 
-    public void attach(ResultCallback callback) {
-        callback.onResult(new ResultHandler(this));
+    public void attach(ForegroundObservable callback) {
+        callback.addListener(new ResultHandler(this));
     }
 
     public void setCommandHandler(CommandHandler handler) {

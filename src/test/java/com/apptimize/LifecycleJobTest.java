@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleJobTest
 {
-	static final class Recorder implements Result
+	static final class Recorder implements ForegroundListener
 	{
 		final List<String> phases = new CopyOnWriteArrayList<String>();
 
@@ -43,13 +43,13 @@ public class LifecycleJobTest
 		}
 
 		@Override
-		public void onForeground()
+		public void onBackground()
 		{
 			this.phases.add("background");
 		}
 
 		@Override
-		public void onActivityChanged(final Activity activity)
+		public void onReturnToForeground(final Activity activity)
 		{
 			this.phases.add("changed");
 		}
@@ -111,7 +111,7 @@ public class LifecycleJobTest
 		final Field changed = Uploader.class.getDeclaredField("changed");
 		changed.setAccessible(true);
 		final Recorder recorder = new Recorder();
-		Apptimize.tracker.onResult(recorder);
+		Apptimize.tracker.addListener(recorder);
 
 		final ActivityController<Activity> first = launch();
 		assertEquals(Arrays.asList("launched"), recorder.phases);
@@ -145,7 +145,7 @@ public class LifecycleJobTest
 		final LifecycleTracker tracker = newTracker(new AppCache(RuntimeEnvironment.getApplication(), environment, true, true));
 		final ActivityController<Activity> first = launch();
 		final Recorder recorder = new Recorder();
-		tracker.onResult(recorder);
+		tracker.addListener(recorder);
 		final ActivityController<Activity> second = launch();
 		assertEquals(Arrays.asList("launched"), recorder.phases);
 
@@ -166,11 +166,11 @@ public class LifecycleJobTest
 		final AppCache cache = new AppCache(RuntimeEnvironment.getApplication(), environment, true, true);
 		final LifecycleTracker tracker = newTracker(cache);
 		final Recorder early = new Recorder();
-		tracker.onResult(early);
+		tracker.addListener(early);
 		launch().pause().stop();
 		drain();
 		final Recorder late = new Recorder();
-		tracker.onResult(late);
+		tracker.addListener(late);
 		assertEquals(Arrays.asList("background"), late.phases);
 
 		cache.setDisabled(true);
@@ -178,7 +178,7 @@ public class LifecycleJobTest
 		assertEquals(Arrays.asList("launched", "background"), early.phases);
 		cache.setDisabled(false);
 		final Recorder later = new Recorder();
-		tracker.onResult(later);
+		tracker.addListener(later);
 		assertEquals(Arrays.asList("changed"), later.phases);
 	}
 }

@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/**
- * Callback that receives a result.
- */
-public interface ResultCallback {
-    void onResult(Result result);
-}
