@@ -17,7 +17,7 @@ class LifecycleCallbacks implements LifecycleListener {
 
     @Override // com.apptimize.LifecycleListener
     public void onActivityCreated(Activity activity) {
-        LifecycleTracker.onActivityResumed(this.tracker, activity);
+        LifecycleTracker.markResumed(this.tracker, activity);
         this.tracker.onActivityStarted(activity);
     }
 
@@ -32,7 +32,7 @@ class LifecycleCallbacks implements LifecycleListener {
             isEmpty = this.tracker.visibleActivities.isEmpty();
         }
         if (isEmpty) {
-            LifecycleTracker.onAppBackgrounded(this.tracker, !this.tracker.isCalledFromLifecycle());
+            LifecycleTracker.moveToBackground(this.tracker, !this.tracker.isCalledFromLifecycle());
         }
     }
 

@@ -11,8 +11,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LifecycleTracker implements ForegroundObservable, LifecycleProvider {
-    private final Environment appState;
-    private final AppCache eventSink;
+    private final Environment environment;
+    private final AppCache cache;
     Set<Activity> visibleActivities;
     private WeakReference<Activity> currentActivity;
     private ForegroundState state;
@@ -66,8 +66,8 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
         this.pausedActivities = Collections.newSetFromMap(new WeakHashMap<>());
         this.phase = LifecyclePhase.NONE;
         this.currentActivity = new WeakReference<>(null);
-        this.eventSink = cache;
-        this.appState = environment;
+        this.cache = cache;
+        this.environment = environment;
         this.timer = environment.getScheduler().newTask(new LifecycleTimerTask(this));
         this.state = ForegroundState.INITIAL;
         if (lifecycle != null) {
@@ -81,7 +81,7 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
     @Override
     public void addListener(ForegroundListener listener) {
         this.notifyListener(listener);
-        this.listeners.add(new ForegroundListenerWrapper(this.eventSink, listener));
+        this.listeners.add(new ForegroundListenerWrapper(this.cache, listener));
     }
 
     private void notifyListener(ForegroundListener listener) {
@@ -247,11 +247,11 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
         this.pausedActivities.remove(activity);
     }
 
-    static void onActivityResumed(LifecycleTracker tracker, Activity activity) {
+    static void markResumed(LifecycleTracker tracker, Activity activity) {
         tracker.markResumed(activity);
     }
 
-    static void onAppBackgrounded(LifecycleTracker tracker, boolean immediate) {
+    static void moveToBackground(LifecycleTracker tracker, boolean immediate) {
         tracker.moveToBackground(immediate);
     }
 }
