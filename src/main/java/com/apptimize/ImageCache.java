@@ -34,7 +34,7 @@ public class ImageCache implements TaskScheduler, EventTarget {
   private final EventDispatcher dispatcher;
   Map<URI, Drawable> drawablesByUri = new HashMap<>();
   Map<Drawable, URI> uriByDrawable = new WeakHashMap<>();
-  final UriLatchRegistry diskCache = new UriLatchRegistry(this, null);
+  final UriLatchRegistry uriLatches = new UriLatchRegistry(this, null);
   ReflectiveEventDispatcher handler;
   ImageListener listener;
   Store refreshScheduler;
@@ -77,7 +77,7 @@ public class ImageCache implements TaskScheduler, EventTarget {
     }
 
     if (uri != null) {
-      diskCache.markDone(uri);
+      uriLatches.markDone(uri);
     }
   }
 
@@ -190,13 +190,13 @@ public class ImageCache implements TaskScheduler, EventTarget {
     // check if all uris have been resolved
     if (pendingUris.isEmpty()) {
       dispatcher.post(new LoadCompleteTask(this, requestId));
-      UriLatchRegistry._access$1200(diskCache);
+      UriLatchRegistry.flushCompleted(uriLatches);
     }
   }
 
   private synchronized void storeBitmap(URI uri, Bitmap bitmap) {
     Drawable d = new BitmapDrawable(appContext.getResources(), bitmap);
-    diskCache.markDone(uri);
+    uriLatches.markDone(uri);
     drawablesByUri.put(uri, d);
     uriByDrawable.put(d, uri);
     pendingUris.remove(uri);
@@ -227,7 +227,7 @@ public class ImageCache implements TaskScheduler, EventTarget {
       String uriStr = obj.getString(strings[13]);
       URI uri = new URI(uriStr);
 
-      diskCache.storeAndFlush(uri, data);
+      uriLatches.storeAndFlush(uri, data);
 
       if (requestIds.containsKey(uri)) {
         onBitmapLoaded(uri, bitmap, requestIds.get(uri));
@@ -296,7 +296,7 @@ public class ImageCache implements TaskScheduler, EventTarget {
       Log2.severe(logTag, strings[3], e);
     }
 
-    imageLoader = new ImageLoader(new LoaderCallback(this, null), appContext, externalExecutor, networkGate, diskCache);
+    imageLoader = new ImageLoader(new LoaderCallback(this, null), appContext, externalExecutor, networkGate, uriLatches);
     pendingStore = new PendingStore(this, null);
     converters = new HashMap<>();
     for (String key : allowedNames) {

@@ -34,15 +34,15 @@ public class ImageLoader {
     private ExecutorService executor;
     Context context;
     private final NetworkAvailabilityGate networkMonitor;
-    private final UriLatchRegistry diskCache;
+    private final UriLatchRegistry uriLatches;
 
-    public ImageLoader(ImageCallback callback, Context context, ExecutorService executor, NetworkAvailabilityGate networkMonitor, UriLatchRegistry diskCache)
+    public ImageLoader(ImageCallback callback, Context context, ExecutorService executor, NetworkAvailabilityGate networkMonitor, UriLatchRegistry uriLatches)
     {
         this.callback = callback;
         this.context = context;
         this.executor = executor;
         this.networkMonitor = networkMonitor;
-        this.diskCache = diskCache;
+        this.uriLatches = uriLatches;
         executor.submit(new CacheDirInitTask(this));
     }
 
@@ -58,14 +58,14 @@ public class ImageLoader {
             Bitmap diskBitmap = loadFromDisk(uri);
             if (diskBitmap != null)
             {
-                diskCache.markDone(uri);
+                uriLatches.markDone(uri);
                 callback.onImageLoaded(uri, diskBitmap, requestId);
                 return;
             }
         }
 
         Bitmap bitmap = downloadBitmap(uri);
-        diskCache.markDone(uri);
+        uriLatches.markDone(uri);
         if (bitmap != null)
         {
             callback.onImageLoaded(uri, bitmap, requestId);
@@ -80,9 +80,9 @@ public class ImageLoader {
             return null;
         }
 
-        if (diskCache.isBlocked(uri))
+        if (uriLatches.isBlocked(uri))
         {
-            diskCache.awaitUri(uri);
+            uriLatches.awaitUri(uri);
             return loadFromDisk(uri);
         }
 

@@ -68,7 +68,7 @@ public class UriLatchRegistry {
     void storeAndFlush(URI uri, byte[] bytes) {
         if(imageCache.imageLoader.hasSupportedScheme(uri) || imageCache.provider.getSettings().isPersistEnabled()) {
             imageCache.imageLoader.saveToDisk(uri, bytes);
-            imageCache.diskCache.markDone(uri);
+            imageCache.uriLatches.markDone(uri);
         }
     }
 
@@ -84,7 +84,7 @@ public class UriLatchRegistry {
         this(imageCache);
     }
 
-    static void _access$1200(UriLatchRegistry registry) {
+    static void flushCompleted(UriLatchRegistry registry) {
         registry.flushCompleted();
     }
 
