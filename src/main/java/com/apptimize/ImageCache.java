@@ -42,7 +42,7 @@ public class ImageCache implements TaskScheduler, EventTarget {
   private Map<URI, Integer> requestIds = new HashMap<>();
   Map<Integer, List<Runnable>> pendingCallbacks = new ConcurrentHashMap<>();
   private int requestSequence = 0;
-  final Environment provider;
+  final Environment environment;
   final ImageLoader imageLoader;
   private PendingStore pendingStore;
   private Map<String, ImageValueConverter<?, ?>> converters;
@@ -114,7 +114,7 @@ public class ImageCache implements TaskScheduler, EventTarget {
   }
 
   private void loadUri(String uriStr) {
-    provider.getEventBus().assertOnThread();
+    environment.getEventBus().assertOnThread();
 
     URI uri = null;
     try {
@@ -137,16 +137,16 @@ public class ImageCache implements TaskScheduler, EventTarget {
 
   // Image loading methods
 
-  public void load(List<Input> inputs, Runnable callbackFuture) {
-    List<URI> gravyUris = filterUris(inputs);
-    if (gravyUris.isEmpty()) {
-      callbackFuture.run();
+  public void load(List<Input> inputs, Runnable callback) {
+    List<URI> uris = filterUris(inputs);
+    if (uris.isEmpty()) {
+      callback.run();
       return;
     }
-    fetchUris(gravyUris, callbackFuture);
+    fetchUris(uris, callback);
   }
 
-  private synchronized void fetchUris(List<URI> uris, Runnable callbackFuture) {
+  private synchronized void fetchUris(List<URI> uris, Runnable callback) {
     ++requestSequence;
     pendingUris.clear();
     pendingCallbacks.clear();
@@ -177,7 +177,7 @@ public class ImageCache implements TaskScheduler, EventTarget {
     }
 
     pendingCallbacks.put(requestSequence, new ArrayList<Runnable>());
-    pendingCallbacks.get(requestSequence).add(callbackFuture);
+    pendingCallbacks.get(requestSequence).add(callback);
     notifyIfComplete(requestSequence);
   }
 
@@ -258,12 +258,12 @@ public class ImageCache implements TaskScheduler, EventTarget {
   }
 
   @Override
-  public void schedule(ImageRequest request, Runnable callbackFuture) {
-    load(request.getInputs(), callbackFuture);
+  public void schedule(ImageRequest request, Runnable callback) {
+    load(request.getInputs(), callback);
   }
 
   @Override
-  public void scheduleDelayed(ImageRequest request, Runnable callbackFuture) {
+  public void scheduleDelayed(ImageRequest request, Runnable callback) {
     // Go right to main memory or disk for first call
     List<URI> uris = filterUris(request.getInputs());
     for (URI uri : uris) {
@@ -276,22 +276,22 @@ public class ImageCache implements TaskScheduler, EventTarget {
       storeBitmap(uri, bm);
     }
 
-    callbackFuture.run();
+    callback.run();
   }
 
   public ImageCache(Context appContext,
                     EventDispatcher dispatcher,
                     ExecutorService externalExecutor,
                     NetworkAvailabilityGate networkGate,
-                    Environment provider) {
+                    Environment environment) {
 
     this.appContext = appContext.getApplicationContext(); // save a reference to the application context
     this.dispatcher = dispatcher;
-    this.provider = provider;
+    this.environment = environment;
 
     try {
-      handler = new MethodRegistrar(this).register(strings[2], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
-      refreshScheduler = new StoreRegistrar(this).register(strings[1], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
+      handler = new MethodRegistrar(this).register(strings[2], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(environment.getEventBus());
+      refreshScheduler = new StoreRegistrar(this).register(strings[1], ImageCache.class.getDeclaredMethod("", String.class)).attachTo(environment.getEventBus());
     } catch (NoSuchMethodException e) {
       Log2.severe(logTag, strings[3], e);
     }
@@ -309,9 +309,9 @@ public class ImageCache implements TaskScheduler, EventTarget {
   }
 
   public synchronized boolean areLoaded(List<Input> inputs) {
-    List<URI> gravyUris = filterUris(inputs);
+    List<URI> uris = filterUris(inputs);
 
-    for (URI uri : gravyUris) {
+    for (URI uri : uris) {
       if (!drawablesByUri.containsKey(uri)) {
         return false;
       }

@@ -22,7 +22,7 @@ public class UriLatchRegistry {
     }
 
     public boolean isBlocked(URI uri) {
-        return !imageCache.provider.getSettings().isEnabled();
+        return !imageCache.environment.getSettings().isEnabled();
     }
 
     public void awaitUri(URI uri) {
@@ -66,7 +66,7 @@ public class UriLatchRegistry {
     }
 
     void storeAndFlush(URI uri, byte[] bytes) {
-        if(imageCache.imageLoader.hasSupportedScheme(uri) || imageCache.provider.getSettings().isPersistEnabled()) {
+        if(imageCache.imageLoader.hasSupportedScheme(uri) || imageCache.environment.getSettings().isPersistEnabled()) {
             imageCache.imageLoader.saveToDisk(uri, bytes);
             imageCache.uriLatches.markDone(uri);
         }
@@ -74,7 +74,7 @@ public class UriLatchRegistry {
 
     private void flushCompleted()
     {
-        if ((imageCache.provider.getSettings().isEnabled())
+        if ((imageCache.environment.getSettings().isEnabled())
         || (imageCache.listener != null && imageCache.listener.isActive())) {
             imageCache.imageLoader.prefetch(completed);
         }
