@@ -158,7 +158,7 @@ public class ImageLoader {
                             bufferedInputStream.close();
                         }
                     }
-                    catch (Exception e2)
+                    catch (Exception ignored)
                     {
                         /* not much we can do here */
                     }
