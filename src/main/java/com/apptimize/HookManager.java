@@ -27,15 +27,15 @@ import java.util.jar.JarOutputStream;
 public class HookManager {
     private static volatile boolean initialized;
     private static boolean enabled;
-    private static boolean disabled;
-    private static boolean enabled2;
+    private static boolean paused;
+    private static boolean dispatchEnabled;
     private static boolean allowed;
-    private static volatile boolean enabledVolatile;
-    private static final ReentrancyCounter lock;
+    private static volatile boolean skipViews;
+    private static final ReentrancyCounter dispatchDepth;
     private static Map<Method, CopyOnWriteArrayList<Listener>> hooksByMethod;
     private static Map<Method, Handler2> methodHandlers;
 
-    private static boolean dirty;
+    private static boolean setupDone;
     private static boolean flagI;
 
     private static final String[] encodedStrings;
@@ -63,7 +63,7 @@ public class HookManager {
         // One table for all the hook manager's texts; every entry is empty here.
         encodedStrings = new String[120];
         Arrays.fill(encodedStrings, "");
-        lock = new ReentrancyCounter();
+        dispatchDepth = new ReentrancyCounter();
         hooksByMethod = new HashMap<>();
         methodHandlers = new HashMap<>();
     }
@@ -71,16 +71,16 @@ public class HookManager {
     public static synchronized void pause() {
         // Among the checks here, only canDispatch reads this flag; isReady and canRun ignore
         // pausing.
-        disabled = true;
+        paused = true;
     }
 
     public static synchronized void resume() {
-        disabled = false;
+        paused = false;
     }
 
     public static void setEnabled(boolean newValue) {
-        enabled2 = newValue;
-        if (enabled2 == false) {
+        dispatchEnabled = newValue;
+        if (dispatchEnabled == false) {
             Logger2.log(encodedStrings[29], encodedStrings[28]);
         }
     }
@@ -92,37 +92,37 @@ public class HookManager {
         }
     }
 
-    // While paused, dispatch depends on the allowed flag instead of the enabled flag.
+    // While paused, dispatch depends on the allowed flag instead of dispatchEnabled.
     public static synchronized boolean canDispatch() {
         // Nothing dispatches before initialization, whatever the other flags hold.
-        return initialized && (disabled ? allowed : enabled2);
+        return initialized && (paused ? allowed : dispatchEnabled);
     }
 
     public static synchronized boolean isReady() {
         // Unlike canDispatch, this ignores pausing.
-        return initialized && enabled2;
+        return initialized && dispatchEnabled;
     }
 
     public static synchronized boolean canRun() {
         // Either flag alone is enough here, even before initialization.
-        return enabled2 || allowed;
+        return dispatchEnabled || allowed;
     }
 
     public static boolean isSampling() {
-        // Reads enabled, which setEnabled does not touch; setEnabled writes enabled2.
+        // Reads enabled, which setEnabled does not touch; setEnabled writes dispatchEnabled.
         return enabled;
     }
 
     public static void start() {
-        enabledVolatile = true;
+        skipViews = true;
     }
 
     public static void stop() {
-        enabledVolatile = false;
+        skipViews = false;
     }
 
     public static boolean hasPending() {
-        return lock.getDepth() > 0;
+        return dispatchDepth.getDepth() > 0;
     }
 
     private static boolean falseValue() {
@@ -478,12 +478,12 @@ public class HookManager {
     public static synchronized void setup(final Environment environment, final Context context, String reflectionStatusCheck) {
 
         // Do this only once, no matter how many setup() calls we get.
-        if (dirty)
+        if (setupDone)
             return;
 
         // Set before the version check and module load, so a failed or skipped setup is never
         // retried by later calls.
-        dirty = true;
+        setupDone = true;
 
         // Below API 9 enabled keeps its default of false.
         if (Build.VERSION.SDK_INT < 9)
@@ -690,13 +690,13 @@ public class HookManager {
      */
 
     public static Object invokeHooked(final Object receiver, final Method method, final Object result, final Object... args) {
-        // For View receivers, while enabledVolatile is set, the original result is returned with
+        // For View receivers, while skipViews is set, the original result is returned with
         // no dispatch at all.
-        if (enabledVolatile && receiver instanceof View) {
+        if (skipViews && receiver instanceof View) {
             return result;
         }
         try {
-            lock.enter();
+            dispatchDepth.enter();
 
             final InvocationTask invocationTask = new InvocationTask(
                     method,
@@ -712,7 +712,7 @@ public class HookManager {
             );
         } finally {
             // Runs even when the invocation throws, so every enter is paired with an exit.
-            lock.exit();
+            dispatchDepth.exit();
         }
     }
 
@@ -764,7 +764,7 @@ public class HookManager {
                 if (Build.VERSION.class.getField(encodedStrings[88]).getInt(null) != 0) {
                     return true;
                 }
-            } catch (Exception ignored44) {
+            } catch (Exception ignored) {
                 return true;
             }
         }
