@@ -486,7 +486,7 @@ public class HookManager {
         setupDone = true;
 
         // Below API 9 enabled keeps its default of false.
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return;
 
 
@@ -746,20 +746,20 @@ public class HookManager {
 
 
     static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     static boolean isUnsupportedDevice(Environment environment) {
 
         // SDK versions above 27 are unsupported
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             return true;
         }
 
 
         // On API 23 and later, a non-zero value in the reflected field, or failing to read it,
         // marks the device unsupported.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Build.VERSION.class.getField(encodedStrings[88]).getInt(null) != 0) {
                     return true;
@@ -789,16 +789,16 @@ public class HookManager {
     }
 
     static boolean isMarshmallow() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     static boolean isNougatMr() {
         // Matches API 24 and 25 only.
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     static boolean isXiaomi() {
