@@ -7,16 +7,16 @@ import android.os.Bundle;
 import java.util.Iterator;
 
 class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
-    final LifecycleManager outer;
+    final LifecycleManager manager;
 
-    ActivityCallbacks(LifecycleManager outer) {
-        this.outer = outer;
+    ActivityCallbacks(LifecycleManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         boolean skipRest = ClassLoaderHelper.skipRest;
-        Iterator iterator = this.outer.listeners.iterator();
+        Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {
             LifecycleListener listener = (LifecycleListener)iterator.next();
@@ -31,7 +31,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStarted(Activity activity) {
         boolean skipRest = ClassLoaderHelper.skipRest;
-        Iterator iterator = this.outer.listeners.iterator();
+        Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {
             LifecycleListener listener = (LifecycleListener)iterator.next();
@@ -46,7 +46,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         boolean skipRest = ClassLoaderHelper.skipRest;
-        Iterator iterator = this.outer.listeners.iterator();
+        Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {
             LifecycleListener listener = (LifecycleListener)iterator.next();
@@ -61,7 +61,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityPaused(Activity activity) {
         boolean skipRest = ClassLoaderHelper.skipRest;
-        Iterator iterator = this.outer.listeners.iterator();
+        Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {
             LifecycleListener listener = (LifecycleListener)iterator.next();
@@ -76,7 +76,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         boolean skipRest = ClassLoaderHelper.skipRest;
-        Iterator iterator = this.outer.listeners.iterator();
+        Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {
             LifecycleListener listener = (LifecycleListener)iterator.next();
@@ -91,7 +91,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         boolean skipRest = ClassLoaderHelper.skipRest;
-        Iterator iterator = this.outer.listeners.iterator();
+        Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {
             LifecycleListener listener = (LifecycleListener)iterator.next();
@@ -106,7 +106,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         boolean skipRest = ClassLoaderHelper.skipRest;
-        Iterator iterator = this.outer.listeners.iterator();
+        Iterator iterator = this.manager.listeners.iterator();
 
         while(iterator.hasNext()) {
             LifecycleListener listener = (LifecycleListener)iterator.next();

@@ -3,12 +3,12 @@ package com.apptimize;
 /** Posted to the main thread when the views changed: captures the current activity for the editor. */
 final class ActivityEventHandler implements Runnable
 {
-	final EditorSession outer;
+	final EditorSession session;
 	private final EventDispatcher dispatcher;
 
-	ActivityEventHandler(final EditorSession outer, final EventDispatcher dispatcher)
+	ActivityEventHandler(final EditorSession session, final EventDispatcher dispatcher)
 	{
-		this.outer = outer;
+		this.session = session;
 		this.dispatcher = dispatcher;
 	}
 

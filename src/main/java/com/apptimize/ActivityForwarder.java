@@ -11,7 +11,7 @@ class ActivityForwarder implements ActivityCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        owner.outer.handleActivity(activity);
+        owner.session.handleActivity(activity);
     }
 
 }
