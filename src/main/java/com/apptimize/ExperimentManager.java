@@ -131,7 +131,7 @@ public class ExperimentManager {
                              @Nullable final Map<String, Object> flags,
                              @NonNull InitialState baseEnrolledExperimentIds,
                              @NonNull InitialState baseExperimentDefinitions,
-                             @NonNull final TaskScheduler experimentSource,
+                             @NonNull final Preprocessor experimentSource,
                              @NonNull final Uploader uploader,
                              @NonNull final Context context,
                              @NonNull final Environment configProvider,

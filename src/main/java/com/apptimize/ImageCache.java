@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Loads images referenced by URIs and keeps them as drawables.
  */
-public class ImageCache implements TaskScheduler, EventTarget {
+public class ImageCache implements Preprocessor, EventTarget {
   final static String logTag;
   private final Context appContext;
   private final EventDispatcher dispatcher;

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Preprocessor that holds new metadata back until the platform data targeting reads is available. */
-final class PlatformProvider implements TaskScheduler
+final class PlatformProvider implements Preprocessor
 {
 	private final PlatformInfo platformInfo;
 

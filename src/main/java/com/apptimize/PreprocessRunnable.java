@@ -20,7 +20,7 @@ final class PreprocessRunnable implements Runnable {
                 return;
             }
         }
-        TaskScheduler scheduler = (TaskScheduler) preprocessors.getValue();
+        Preprocessor scheduler = (Preprocessor) preprocessors.getValue();
         scheduler.schedule(metaData, PreprocessUtil.createContinuation(metaData, preprocessors.getNext(),
                 completionCallback));
     }

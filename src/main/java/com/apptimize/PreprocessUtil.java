@@ -19,7 +19,7 @@ final class PreprocessUtil
 	private final StateStore stateStore;
 	private final InitialState initialIds;
 	private final InitialState initialDefinitions;
-	private final ListNode<TaskScheduler> preprocessors;
+	private final ListNode<Preprocessor> preprocessors;
 	private final ExperimentManager manager;
 	private final Environment environment;
 	private String userId;

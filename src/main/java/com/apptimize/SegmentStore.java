@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The user's segments (segment name to member values); tells its handlers when they change. */
-public class SegmentStore implements TaskScheduler
+public class SegmentStore implements Preprocessor
 {
 	private final List<Runnable> handlers = new CopyOnWriteArrayList<>();
 	private Map<String, Set<String>> segments = new HashMap<>();
@@ -34,7 +34,7 @@ public class SegmentStore implements TaskScheduler
 	}
 
 	/** @return the preprocessor that holds new metadata back until the segments are read */
-	public TaskScheduler getExperimentProvider()
+	public Preprocessor getExperimentProvider()
 	{
 		return this;
 	}
