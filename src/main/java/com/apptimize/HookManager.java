@@ -338,8 +338,7 @@ public class HookManager {
         preloadClasses();
 
 
-        final boolean moduleLoadedOk = loadModule(context, environment);
-        if (!moduleLoadedOk) {
+        if (!loadModule(context, environment)) {
             // Reached when the module fails to load, so delegate is never used on this path.
             Log2.warn(encodedStrings[109],
                     encodedStrings[113]);
@@ -353,15 +352,13 @@ public class HookManager {
             return false;
         }
 
-        final boolean calendarHookSuccess = hookCalendar();
-        if (!calendarHookSuccess) {
+        if (!hookCalendar()) {
             Log2.warn(encodedStrings[114],
                     encodedStrings[112]);
             return false;
         }
 
-        final boolean canProceedSafely = delegate.canProceedSafely();
-        if (!canProceedSafely) {
+        if (!delegate.canProceedSafely()) {
             Log2.warn(encodedStrings[110],
                     encodedStrings[107]);
             return false;
@@ -445,8 +442,7 @@ public class HookManager {
             if (!HookManager.isNougatOrLater()) {
                 final Method calendarMethod = GregorianCalendar.class.getDeclaredMethod(encodedStrings[32]);
                 addHook(calendarMethod, new GregorianChangeListener(), 0, false);
-                final GregorianCalendar gc = new GregorianCalendar();
-                gc.setGregorianChange(new Date());
+                new GregorianCalendar().setGregorianChange(new Date());
             } else {
                 final Method twoIntMethod = GregorianCalendar.class.getDeclaredMethod(encodedStrings[31], java.lang.Integer.TYPE, java.lang.Integer.TYPE);
                 final Method noArgMethod = GregorianCalendar.class.getDeclaredMethod(encodedStrings[33]);
@@ -537,8 +533,7 @@ public class HookManager {
             Log2.debug(encodedStrings[115],
                     encodedStrings[118]);
             try {
-                Method m = loadedClass.getMethod(encodedStrings[117], int.class);
-                m.invoke(null, newValue);
+                loadedClass.getMethod(encodedStrings[117], int.class).invoke(null, newValue);
             } catch (Exception e) {
                 Log2.debug(encodedStrings[119],
                         encodedStrings[116] + e);
@@ -632,8 +627,7 @@ public class HookManager {
         // parameters propagates, and true is returned even when canDispatch is false and nothing
         // was added.
         try {
-            Method m = ClassNames.findMethod(c, methodName, parameterTypes);
-            addHookWithParams(m, l);
+            addHookWithParams(ClassNames.findMethod(c, methodName, parameterTypes), l);
             return true;
         } catch (NoSuchMethodException e) {
             return false;
@@ -698,17 +692,10 @@ public class HookManager {
         try {
             dispatchDepth.enter();
 
-            final InvocationTask invocationTask = new InvocationTask(
-                    method,
-                    receiver,
-                    result,
-                    args
-            );
-
             return Invoker.invoke(
                     encodedStrings[42],
                     result,
-                    invocationTask
+                    new InvocationTask(method, receiver, result, args)
             );
         } finally {
             // Runs even when the invocation throws, so every enter is paired with an exit.
@@ -877,8 +864,8 @@ public class HookManager {
                     HookManager.class.getClassLoader());
 
             // Look up the class through the loader, also via reflection.
-            Method m = classLoader.getClass().getMethod(encodedStrings[41], String.class);
-            return (Class<?>) m.invoke(classLoader, decodedClassName);
+            return (Class<?>) classLoader.getClass().getMethod(encodedStrings[41], String.class)
+                    .invoke(classLoader, decodedClassName);
         } catch (ClassNotFoundException e) {
         } catch (InvocationTargetException e) {
         } catch (InstantiationException e) {
