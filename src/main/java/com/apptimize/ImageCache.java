@@ -213,19 +213,16 @@ public class ImageCache implements Preprocessor, EventTarget {
     if (!encoded.startsWith(strings[5])) {
       throw new IOException(strings[7] + encoded);
     }
-    String base64Part = encoded.substring(strings[6].length());
-    return Base64Codec.decode(base64Part);
+    return Base64Codec.decode(encoded.substring(strings[6].length()));
   }
 
   // handles a response carrying an encoded image for a URI
   public void handleResponse(JSONObject obj) {
     try {
-      String content = obj.getString(strings[14]);
-      byte[] data = decodeDataUri(content);
+      byte[] data = decodeDataUri(obj.getString(strings[14]));
       Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-      String uriStr = obj.getString(strings[13]);
-      URI uri = new URI(uriStr);
+      URI uri = new URI(obj.getString(strings[13]));
 
       uriLatches.storeAndFlush(uri, data);
 

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -88,8 +87,7 @@ public class ImageLoader {
 
         try
         {
-            URL url = uri.toURL();
-            URLConnection connection = url.openConnection();
+            URLConnection connection = uri.toURL().openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.connect();
@@ -226,8 +224,7 @@ public class ImageLoader {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try
         {
-            File dir = getCacheDir(context);
-            dir.mkdir();
+            getCacheDir(context).mkdir();
         }
         finally
         {
