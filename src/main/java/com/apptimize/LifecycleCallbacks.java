@@ -10,18 +10,18 @@ class LifecycleCallbacks implements LifecycleListener {
         this.tracker = lifecycleTracker;
     }
 
-    @Override // com.apptimize.LifecycleListener
+    @Override
     public void onActivityResumed(Activity activity) {
         onActivityCreated(activity);
     }
 
-    @Override // com.apptimize.LifecycleListener
+    @Override
     public void onActivityCreated(Activity activity) {
         LifecycleTracker.markResumed(this.tracker, activity);
         this.tracker.onActivityStarted(activity);
     }
 
-    @Override // com.apptimize.LifecycleListener
+    @Override
     public void onActivityDestroyed(Activity activity) {
         boolean isEmpty;
         synchronized (this.tracker) {
@@ -36,22 +36,22 @@ class LifecycleCallbacks implements LifecycleListener {
         }
     }
 
-    @Override // com.apptimize.LifecycleListener
+    @Override
     public void onActivityStopped(Activity activity) {
         // The last started activity stopping sends the app to the background.
         onActivityDestroyed(activity);
     }
 
-    @Override // com.apptimize.LifecycleListener
+    @Override
     public void onActivityPaused(Activity activity) {
         this.tracker.markPaused(activity);
     }
 
-    @Override // com.apptimize.LifecycleListener
+    @Override
     public void onActivitySaveInstanceState(Activity activity) {
     }
 
-    @Override // com.apptimize.LifecycleListener
+    @Override
     public void onActivityStarted(Activity activity) {
         this.tracker.onActivityStarted(activity);
     }
