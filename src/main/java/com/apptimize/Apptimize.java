@@ -29,13 +29,13 @@ public class Apptimize
 	static volatile Environment engine;
 	static volatile ApptimizeSession core;
 	static final CountDownLatch metaDataLatch = new CountDownLatch(1);
-	static volatile ConfigObservable lifecycle;
+	static volatile ActivityLifecycleSource lifecycle;
 	static volatile LifecycleTracker tracker;
 	static volatile ServiceBinder serviceBinder;
 	static volatile boolean initialized;
 	static volatile NetworkAvailabilityGate networkGate;
 	static volatile EventDispatcher dispatcher;
-	static volatile AppContext appContext;
+	static volatile ImageCache appContext;
 	static volatile StartupTask.MetaDataFetch metaDataFetch;
 	static final SessionManager syncController = new SessionManager();
 	static volatile OnExperimentRunListener runListener;

@@ -131,7 +131,7 @@ public class ExperimentManager {
                              @Nullable final Map<String, Object> flags,
                              @NonNull InitialState baseEnrolledExperimentIds,
                              @NonNull InitialState baseExperimentDefinitions,
-                             @NonNull final TaskScheduler experimentSource,
+                             @NonNull final Preprocessor experimentSource,
                              @NonNull final Uploader uploader,
                              @NonNull final Context context,
                              @NonNull final Environment environment,
@@ -487,8 +487,8 @@ public class ExperimentManager {
      *
      * @param observer Observer to be alerted.
      */
-    public void subscribe(@NonNull final ResultCallback observer) {
-        observer.onResult(new LifecycleHandler(this));
+    public void subscribe(@NonNull final ForegroundObservable observer) {
+        observer.addListener(new LifecycleHandler(this));
     }
 
     public void removeEvents(@NonNull final List<Key> events) {
@@ -1418,7 +1418,7 @@ public class ExperimentManager {
     }
 
     /** Lifecycle handler: a launch starts a new session, going to the background uploads, a screen change syncs. */
-    static final class LifecycleHandler implements Result {
+    static final class LifecycleHandler implements ForegroundListener {
         private final ExperimentManager manager;
 
         LifecycleHandler(final ExperimentManager manager) {
@@ -1431,12 +1431,12 @@ public class ExperimentManager {
         }
 
         @Override
-        public void onForeground() {
+        public void onBackground() {
             manager.scheduleUpload();
         }
 
         @Override
-        public void onActivityChanged(final android.app.Activity activity) {
+        public void onReturnToForeground(final android.app.Activity activity) {
             manager.scheduleSync();
         }
     }

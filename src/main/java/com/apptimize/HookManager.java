@@ -27,15 +27,15 @@ import java.util.jar.JarOutputStream;
 public class HookManager {
     private static volatile boolean initialized;
     private static boolean enabled;
-    private static boolean disabled;
-    private static boolean enabled2;
+    private static boolean paused;
+    private static boolean dispatchEnabled;
     private static boolean allowed;
-    private static volatile boolean enabledVolatile;
-    private static final ReentrancyCounter lock;
+    private static volatile boolean skipViews;
+    private static final ReentrancyCounter dispatchDepth;
     private static Map<Method, CopyOnWriteArrayList<Listener>> hooksByMethod;
     private static Map<Method, Handler2> methodHandlers;
 
-    private static boolean dirty;
+    private static boolean setupDone;
     private static boolean flagI;
 
     private static final String[] encodedStrings;
@@ -45,7 +45,7 @@ public class HookManager {
      * Class implementing the native helper methods.
      */
     private static Class<?> loadedClass;
-    private static HookRegistry2 delegate;
+    private static HookAgent delegate;
     private static boolean loaded;
     private static boolean loadSucceeded;
     static boolean initializedAccordingToAndroidVersion;
@@ -63,7 +63,7 @@ public class HookManager {
         // One table for all the hook manager's texts; every entry is empty here.
         encodedStrings = new String[120];
         Arrays.fill(encodedStrings, "");
-        lock = new ReentrancyCounter();
+        dispatchDepth = new ReentrancyCounter();
         hooksByMethod = new HashMap<>();
         methodHandlers = new HashMap<>();
     }
@@ -71,16 +71,16 @@ public class HookManager {
     public static synchronized void pause() {
         // Among the checks here, only canDispatch reads this flag; isReady and canRun ignore
         // pausing.
-        disabled = true;
+        paused = true;
     }
 
     public static synchronized void resume() {
-        disabled = false;
+        paused = false;
     }
 
     public static void setEnabled(boolean newValue) {
-        enabled2 = newValue;
-        if (enabled2 == false) {
+        dispatchEnabled = newValue;
+        if (dispatchEnabled == false) {
             Logger2.log(encodedStrings[29], encodedStrings[28]);
         }
     }
@@ -92,37 +92,37 @@ public class HookManager {
         }
     }
 
-    // While paused, dispatch depends on the allowed flag instead of the enabled flag.
+    // While paused, dispatch depends on the allowed flag instead of dispatchEnabled.
     public static synchronized boolean canDispatch() {
         // Nothing dispatches before initialization, whatever the other flags hold.
-        return initialized && (disabled ? allowed : enabled2);
+        return initialized && (paused ? allowed : dispatchEnabled);
     }
 
     public static synchronized boolean isReady() {
         // Unlike canDispatch, this ignores pausing.
-        return initialized && enabled2;
+        return initialized && dispatchEnabled;
     }
 
     public static synchronized boolean canRun() {
         // Either flag alone is enough here, even before initialization.
-        return enabled2 || allowed;
+        return dispatchEnabled || allowed;
     }
 
     public static boolean isSampling() {
-        // Reads enabled, which setEnabled does not touch; setEnabled writes enabled2.
+        // Reads enabled, which setEnabled does not touch; setEnabled writes dispatchEnabled.
         return enabled;
     }
 
     public static void start() {
-        enabledVolatile = true;
+        skipViews = true;
     }
 
     public static void stop() {
-        enabledVolatile = false;
+        skipViews = false;
     }
 
     public static boolean hasPending() {
-        return lock.getDepth() > 0;
+        return dispatchDepth.getDepth() > 0;
     }
 
     private static boolean falseValue() {
@@ -247,7 +247,7 @@ public class HookManager {
                         return false;
                     }
 
-                    delegate = new LegacyHookRegistry(loadedClass, environment);
+                    delegate = new LegacyHookAgent(loadedClass, environment);
 
                     if (AppEnvironment.isSupportedAbi()) {
                         candidates.add(encodedStrings[62]);
@@ -338,8 +338,7 @@ public class HookManager {
         preloadClasses();
 
 
-        final boolean moduleLoadedOk = loadModule(context, environment);
-        if (!moduleLoadedOk) {
+        if (!loadModule(context, environment)) {
             // Reached when the module fails to load, so delegate is never used on this path.
             Log2.warn(encodedStrings[109],
                     encodedStrings[113]);
@@ -353,15 +352,13 @@ public class HookManager {
             return false;
         }
 
-        final boolean calendarHookSuccess = hookCalendar();
-        if (!calendarHookSuccess) {
+        if (!hookCalendar()) {
             Log2.warn(encodedStrings[114],
                     encodedStrings[112]);
             return false;
         }
 
-        final boolean canProceedSafely = delegate.canProceedSafely();
-        if (!canProceedSafely) {
+        if (!delegate.canProceedSafely()) {
             Log2.warn(encodedStrings[110],
                     encodedStrings[107]);
             return false;
@@ -445,8 +442,7 @@ public class HookManager {
             if (!HookManager.isNougatOrLater()) {
                 final Method calendarMethod = GregorianCalendar.class.getDeclaredMethod(encodedStrings[32]);
                 addHook(calendarMethod, new GregorianChangeListener(), 0, false);
-                final GregorianCalendar gc = new GregorianCalendar();
-                gc.setGregorianChange(new Date());
+                new GregorianCalendar().setGregorianChange(new Date());
             } else {
                 final Method twoIntMethod = GregorianCalendar.class.getDeclaredMethod(encodedStrings[31], java.lang.Integer.TYPE, java.lang.Integer.TYPE);
                 final Method noArgMethod = GregorianCalendar.class.getDeclaredMethod(encodedStrings[33]);
@@ -478,15 +474,15 @@ public class HookManager {
     public static synchronized void setup(final Environment environment, final Context context, String reflectionStatusCheck) {
 
         // Do this only once, no matter how many setup() calls we get.
-        if (dirty)
+        if (setupDone)
             return;
 
         // Set before the version check and module load, so a failed or skipped setup is never
         // retried by later calls.
-        dirty = true;
+        setupDone = true;
 
         // Below API 9 enabled keeps its default of false.
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return;
 
 
@@ -537,8 +533,7 @@ public class HookManager {
             Log2.debug(encodedStrings[115],
                     encodedStrings[118]);
             try {
-                Method m = loadedClass.getMethod(encodedStrings[117], int.class);
-                m.invoke(null, newValue);
+                loadedClass.getMethod(encodedStrings[117], int.class).invoke(null, newValue);
             } catch (Exception e) {
                 Log2.debug(encodedStrings[119],
                         encodedStrings[116] + e);
@@ -632,8 +627,7 @@ public class HookManager {
         // parameters propagates, and true is returned even when canDispatch is false and nothing
         // was added.
         try {
-            Method m = ClassNames.findMethod(c, methodName, parameterTypes);
-            addHookWithParams(m, l);
+            addHookWithParams(ClassNames.findMethod(c, methodName, parameterTypes), l);
             return true;
         } catch (NoSuchMethodException e) {
             return false;
@@ -690,29 +684,22 @@ public class HookManager {
      */
 
     public static Object invokeHooked(final Object receiver, final Method method, final Object result, final Object... args) {
-        // For View receivers, while enabledVolatile is set, the original result is returned with
+        // For View receivers, while skipViews is set, the original result is returned with
         // no dispatch at all.
-        if (enabledVolatile && receiver instanceof View) {
+        if (skipViews && receiver instanceof View) {
             return result;
         }
         try {
-            lock.enter();
-
-            final InvocationTask invocationTask = new InvocationTask(
-                    method,
-                    receiver,
-                    result,
-                    args
-            );
+            dispatchDepth.enter();
 
             return Invoker.invoke(
                     encodedStrings[42],
                     result,
-                    invocationTask
+                    new InvocationTask(method, receiver, result, args)
             );
         } finally {
             // Runs even when the invocation throws, so every enter is paired with an exit.
-            lock.exit();
+            dispatchDepth.exit();
         }
     }
 
@@ -746,25 +733,25 @@ public class HookManager {
 
 
     static boolean isLollipopOrLater() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     static boolean isUnsupportedDevice(Environment environment) {
 
         // SDK versions above 27 are unsupported
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             return true;
         }
 
 
         // On API 23 and later, a non-zero value in the reflected field, or failing to read it,
         // marks the device unsupported.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (Build.VERSION.class.getField(encodedStrings[88]).getInt(null) != 0) {
                     return true;
                 }
-            } catch (Exception ignored44) {
+            } catch (Exception ignored) {
                 return true;
             }
         }
@@ -789,16 +776,16 @@ public class HookManager {
     }
 
     static boolean isMarshmallow() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     static boolean isNougatMr() {
         // Matches API 24 and 25 only.
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     static boolean isXiaomi() {
@@ -877,8 +864,8 @@ public class HookManager {
                     HookManager.class.getClassLoader());
 
             // Look up the class through the loader, also via reflection.
-            Method m = classLoader.getClass().getMethod(encodedStrings[41], String.class);
-            return (Class<?>) m.invoke(classLoader, decodedClassName);
+            return (Class<?>) classLoader.getClass().getMethod(encodedStrings[41], String.class)
+                    .invoke(classLoader, decodedClassName);
         } catch (ClassNotFoundException e) {
         } catch (InvocationTargetException e) {
         } catch (InstantiationException e) {

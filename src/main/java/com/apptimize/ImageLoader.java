@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -34,15 +33,15 @@ public class ImageLoader {
     private ExecutorService executor;
     Context context;
     private final NetworkAvailabilityGate networkMonitor;
-    private final UriLatchRegistry diskCache;
+    private final UriLatchRegistry uriLatches;
 
-    public ImageLoader(ImageCallback callback, Context context, ExecutorService executor, NetworkAvailabilityGate networkMonitor, UriLatchRegistry diskCache)
+    public ImageLoader(ImageCallback callback, Context context, ExecutorService executor, NetworkAvailabilityGate networkMonitor, UriLatchRegistry uriLatches)
     {
         this.callback = callback;
         this.context = context;
         this.executor = executor;
         this.networkMonitor = networkMonitor;
-        this.diskCache = diskCache;
+        this.uriLatches = uriLatches;
         executor.submit(new CacheDirInitTask(this));
     }
 
@@ -58,14 +57,14 @@ public class ImageLoader {
             Bitmap diskBitmap = loadFromDisk(uri);
             if (diskBitmap != null)
             {
-                diskCache.markDone(uri);
+                uriLatches.markDone(uri);
                 callback.onImageLoaded(uri, diskBitmap, requestId);
                 return;
             }
         }
 
         Bitmap bitmap = downloadBitmap(uri);
-        diskCache.markDone(uri);
+        uriLatches.markDone(uri);
         if (bitmap != null)
         {
             callback.onImageLoaded(uri, bitmap, requestId);
@@ -80,16 +79,15 @@ public class ImageLoader {
             return null;
         }
 
-        if (diskCache.isBlocked(uri))
+        if (uriLatches.isBlocked(uri))
         {
-            diskCache.awaitUri(uri);
+            uriLatches.awaitUri(uri);
             return loadFromDisk(uri);
         }
 
         try
         {
-            URL url = uri.toURL();
-            URLConnection connection = url.openConnection();
+            URLConnection connection = uri.toURL().openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.connect();
@@ -158,7 +156,7 @@ public class ImageLoader {
                             bufferedInputStream.close();
                         }
                     }
-                    catch (Exception e2)
+                    catch (Exception ignored)
                     {
                         /* not much we can do here */
                     }
@@ -226,8 +224,7 @@ public class ImageLoader {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try
         {
-            File dir = getCacheDir(context);
-            dir.mkdir();
+            getCacheDir(context).mkdir();
         }
         finally
         {

@@ -100,8 +100,8 @@ public class ServerMessenger {
         return this.serverReady;
     }
 
-    public void attach(ResultCallback callback) {
-        callback.onResult(new MessengerForegroundListener(this));
+    public void attach(ForegroundObservable callback) {
+        callback.addListener(new MessengerForegroundListener(this));
     }
 
     public void setCommandHandler(CommandHandler handler) {

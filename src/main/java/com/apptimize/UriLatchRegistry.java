@@ -10,11 +10,11 @@ import java.util.concurrent.CountDownLatch;
 public class UriLatchRegistry {
 
     private static final String[] strings = {decode(""), decode(""), decode("")};
-    private final AppContext imageCache;
+    private final ImageCache imageCache;
     private final Set<URI> completed;
     private final Map<URI, CountDownLatch> latches;
 
-    private UriLatchRegistry(AppContext imageCache) {
+    private UriLatchRegistry(ImageCache imageCache) {
         this.imageCache = imageCache;
 
         this.latches = new HashMap<URI, CountDownLatch>();
@@ -22,11 +22,11 @@ public class UriLatchRegistry {
     }
 
     public boolean isBlocked(URI uri) {
-        return !imageCache.provider.getSettings().isEnabled();
+        return !imageCache.environment.getSettings().isEnabled();
     }
 
     public void awaitUri(URI uri) {
-        int flag = AppContext.initCount;
+        int flag = ImageCache.initCount;
         CountDownLatch latch;
         synchronized (this) {
             latch = latches.get(uri);
@@ -40,7 +40,7 @@ public class UriLatchRegistry {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Log2.warn(AppContext.logTag, strings[0], e);
+                Log2.warn(ImageCache.logTag, strings[0], e);
                 if (flag != 0) {
                     break;
                 }
@@ -49,7 +49,7 @@ public class UriLatchRegistry {
     }
 
     public void markDone(URI uri) {
-        int flag = AppContext.initCount;
+        int flag = ImageCache.initCount;
         CountDownLatch latch;
         synchronized (this) {
             completed.add(uri);
@@ -66,25 +66,25 @@ public class UriLatchRegistry {
     }
 
     void storeAndFlush(URI uri, byte[] bytes) {
-        if(imageCache.imageLoader.hasSupportedScheme(uri) || imageCache.provider.getSettings().isPersistEnabled()) {
+        if(imageCache.imageLoader.hasSupportedScheme(uri) || imageCache.environment.getSettings().isPersistEnabled()) {
             imageCache.imageLoader.saveToDisk(uri, bytes);
-            imageCache.diskCache.markDone(uri);
+            imageCache.uriLatches.markDone(uri);
         }
     }
 
     private void flushCompleted()
     {
-        if ((imageCache.provider.getSettings().isEnabled())
+        if ((imageCache.environment.getSettings().isEnabled())
         || (imageCache.listener != null && imageCache.listener.isActive())) {
             imageCache.imageLoader.prefetch(completed);
         }
     }
 
-    UriLatchRegistry(AppContext imageCache, ImageCacheAccessor accessor) {
+    UriLatchRegistry(ImageCache imageCache, ImageAccessMarker marker) {
         this(imageCache);
     }
 
-    static void _access$1200(UriLatchRegistry registry) {
+    static void flushCompleted(UriLatchRegistry registry) {
         registry.flushCompleted();
     }
 

@@ -23,7 +23,7 @@ public class ViewTracker
     final Map<Object, Boolean> hostActivityTracked;
     private WindowSource windowSource;
     final EventDispatcher executor;
-    AppContext appContext;
+    ImageCache appContext;
     final ViewNodeFactory nodeFactory;
     final EditorSession editorSession;
     final ExperimentManager experimentManager;
@@ -69,7 +69,7 @@ public class ViewTracker
     }
 
     private static void registerBindings(final BindingRegistry registry,
-            final AppContext appContext)
+            final ImageCache appContext)
     {
         final Resources resources = appContext.getResources();
         TextBindings.register(registry, resources, appContext);
@@ -77,10 +77,10 @@ public class ViewTracker
         AbsListViewHookRegistrar.register(registry);
     }
 
-    public ViewTracker(final ClassLoader loader, final ConfigObservable configObservable,
+    public ViewTracker(final ClassLoader loader, final ActivityLifecycleSource configObservable,
               final ServerMessenger serverMessenger, final Environment environment,
               final ExperimentManager experimentManager, final EventDispatcher executor,
-              final AppContext appContext, final boolean explicitlyEnabledOnly) {
+              final ImageCache appContext, final boolean explicitlyEnabledOnly) {
         final boolean flag = EventDispatcher.controlFlag;
         this.activities = new CacheMap<>(true);
         this.objectCache = new CacheMap<>(true);

@@ -28,13 +28,13 @@ import org.json.JSONObject;
 /**
  * Loads images referenced by URIs and keeps them as drawables.
  */
-public class AppContext implements TaskScheduler, EventTarget {
+public class ImageCache implements Preprocessor, EventTarget {
   final static String logTag;
   private final Context appContext;
   private final EventDispatcher dispatcher;
   Map<URI, Drawable> drawablesByUri = new HashMap<>();
   Map<Drawable, URI> uriByDrawable = new WeakHashMap<>();
-  final UriLatchRegistry diskCache = new UriLatchRegistry(this, null);
+  final UriLatchRegistry uriLatches = new UriLatchRegistry(this, null);
   ReflectiveEventDispatcher handler;
   ImageListener listener;
   Store refreshScheduler;
@@ -42,7 +42,7 @@ public class AppContext implements TaskScheduler, EventTarget {
   private Map<URI, Integer> requestIds = new HashMap<>();
   Map<Integer, List<Runnable>> pendingCallbacks = new ConcurrentHashMap<>();
   private int requestSequence = 0;
-  final Environment provider;
+  final Environment environment;
   final ImageLoader imageLoader;
   private PendingStore pendingStore;
   private Map<String, ImageValueConverter<?, ?>> converters;
@@ -77,7 +77,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     }
 
     if (uri != null) {
-      diskCache.markDone(uri);
+      uriLatches.markDone(uri);
     }
   }
 
@@ -114,7 +114,7 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   private void loadUri(String uriStr) {
-    provider.getSessionRegistry().assertOnThread();
+    environment.getSessionRegistry().assertOnThread();
 
     URI uri = null;
     try {
@@ -132,21 +132,21 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   public DrawableResolver createObserver() {
-    return new AppContextViewFactory(this, null);
+    return new ImageCacheViewFactory(this, null);
   }
 
   // Image loading methods
 
-  public void load(List<Input> inputs, Runnable callbackFuture) {
-    List<URI> gravyUris = filterUris(inputs);
-    if (gravyUris.isEmpty()) {
-      callbackFuture.run();
+  public void load(List<Input> inputs, Runnable callback) {
+    List<URI> uris = filterUris(inputs);
+    if (uris.isEmpty()) {
+      callback.run();
       return;
     }
-    fetchUris(gravyUris, callbackFuture);
+    fetchUris(uris, callback);
   }
 
-  private synchronized void fetchUris(List<URI> uris, Runnable callbackFuture) {
+  private synchronized void fetchUris(List<URI> uris, Runnable callback) {
     ++requestSequence;
     pendingUris.clear();
     pendingCallbacks.clear();
@@ -177,7 +177,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     }
 
     pendingCallbacks.put(requestSequence, new ArrayList<Runnable>());
-    pendingCallbacks.get(requestSequence).add(callbackFuture);
+    pendingCallbacks.get(requestSequence).add(callback);
     notifyIfComplete(requestSequence);
   }
 
@@ -190,13 +190,13 @@ public class AppContext implements TaskScheduler, EventTarget {
     // check if all uris have been resolved
     if (pendingUris.isEmpty()) {
       dispatcher.post(new LoadCompleteTask(this, requestId));
-      UriLatchRegistry._access$1200(diskCache);
+      UriLatchRegistry.flushCompleted(uriLatches);
     }
   }
 
   private synchronized void storeBitmap(URI uri, Bitmap bitmap) {
     Drawable d = new BitmapDrawable(appContext.getResources(), bitmap);
-    diskCache.markDone(uri);
+    uriLatches.markDone(uri);
     drawablesByUri.put(uri, d);
     uriByDrawable.put(d, uri);
     pendingUris.remove(uri);
@@ -213,21 +213,18 @@ public class AppContext implements TaskScheduler, EventTarget {
     if (!encoded.startsWith(strings[5])) {
       throw new IOException(strings[7] + encoded);
     }
-    String base64Part = encoded.substring(strings[6].length());
-    return Base64Codec.decode(base64Part);
+    return Base64Codec.decode(encoded.substring(strings[6].length()));
   }
 
   // handles a response carrying an encoded image for a URI
   public void handleResponse(JSONObject obj) {
     try {
-      String content = obj.getString(strings[14]);
-      byte[] data = decodeDataUri(content);
+      byte[] data = decodeDataUri(obj.getString(strings[14]));
       Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-      String uriStr = obj.getString(strings[13]);
-      URI uri = new URI(uriStr);
+      URI uri = new URI(obj.getString(strings[13]));
 
-      diskCache.storeAndFlush(uri, data);
+      uriLatches.storeAndFlush(uri, data);
 
       if (requestIds.containsKey(uri)) {
         onBitmapLoaded(uri, bitmap, requestIds.get(uri));
@@ -258,12 +255,12 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   @Override
-  public void schedule(ImageRequest request, Runnable callbackFuture) {
-    load(request.getInputs(), callbackFuture);
+  public void schedule(ImageRequest request, Runnable callback) {
+    load(request.getInputs(), callback);
   }
 
   @Override
-  public void scheduleDelayed(ImageRequest request, Runnable callbackFuture) {
+  public void scheduleDelayed(ImageRequest request, Runnable callback) {
     // Go right to main memory or disk for first call
     List<URI> uris = filterUris(request.getInputs());
     for (URI uri : uris) {
@@ -276,27 +273,27 @@ public class AppContext implements TaskScheduler, EventTarget {
       storeBitmap(uri, bm);
     }
 
-    callbackFuture.run();
+    callback.run();
   }
 
-  public AppContext(Context appContext,
+  public ImageCache(Context appContext,
                     EventDispatcher dispatcher,
                     ExecutorService externalExecutor,
                     NetworkAvailabilityGate networkGate,
-                    Environment provider) {
+                    Environment environment) {
 
     this.appContext = appContext.getApplicationContext(); // save a reference to the application context
     this.dispatcher = dispatcher;
-    this.provider = provider;
+    this.environment = environment;
 
     try {
-      handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).build(provider.getSessionRegistry());
-      refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).build(provider.getSessionRegistry());
+      handler = new MethodRegistrar(this).register(strings[2], ImageCache.class.getDeclaredMethod("", String.class)).build(environment.getSessionRegistry());
+      refreshScheduler = new StoreRegistrar(this).register(strings[1], ImageCache.class.getDeclaredMethod("", String.class)).build(environment.getSessionRegistry());
     } catch (NoSuchMethodException e) {
       Log2.severe(logTag, strings[3], e);
     }
 
-    imageLoader = new ImageLoader(new LoaderCallback(this, null), appContext, externalExecutor, networkGate, diskCache);
+    imageLoader = new ImageLoader(new LoaderCallback(this, null), appContext, externalExecutor, networkGate, uriLatches);
     pendingStore = new PendingStore(this, null);
     converters = new HashMap<>();
     for (String key : allowedNames) {
@@ -309,9 +306,9 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   public synchronized boolean areLoaded(List<Input> inputs) {
-    List<URI> gravyUris = filterUris(inputs);
+    List<URI> uris = filterUris(inputs);
 
-    for (URI uri : gravyUris) {
+    for (URI uri : uris) {
       if (!drawablesByUri.containsKey(uri)) {
         return false;
       }
@@ -359,7 +356,7 @@ public class AppContext implements TaskScheduler, EventTarget {
       ss[i] = new String(cs).intern();
     }
     strings = ss;
-    logTag = AppContext.class.getSimpleName();
+    logTag = ImageCache.class.getSimpleName();
     allowedNames = Collections.unmodifiableSet(new AllowedNameSet());
   }
 }
