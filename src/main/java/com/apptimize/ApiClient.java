@@ -50,7 +50,7 @@ public class ApiClient {
             JSONObject json = new JSONObject(jsonString);
             return json;
         } catch (JSONException e) {
-            Log2.error(className, strings[1],
+            SdkLog.error(className, strings[1],
                     e);
             return null;
         }
@@ -81,7 +81,7 @@ public class ApiClient {
             return;
         }
 
-        Log2.verbose(className, strings[21] + request.name + strings[18] +
+        SdkLog.verbose(className, strings[21] + request.name + strings[18] +
                 request.url);
 
         HttpURLConnection urlConnection = null;
@@ -110,7 +110,7 @@ public class ApiClient {
 
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Log2.debug(className, strings[14] + request.name);
+                SdkLog.debug(className, strings[14] + request.name);
                 callback.onNotModified();
                 if (mode == 0) {
                     return;
@@ -123,15 +123,15 @@ public class ApiClient {
                     return;
                 }
             }
-            Log2.info(className, strings[11] + request.name + strings[15] +
+            SdkLog.info(className, strings[11] + request.name + strings[15] +
                     responseCode);
             callback.onFailure();
         } catch (MalformedURLException e) {
-            Log2.warn(className, strings[20] + request.name + strings[13],
+            SdkLog.warn(className, strings[20] + request.name + strings[13],
                     e);
             callback.onFailure();
         } catch (IOException e) {
-            Log2.warn(className, strings[17] + request.name + strings[19],
+            SdkLog.warn(className, strings[17] + request.name + strings[19],
                     e);
             callback.onFailure();
         } finally {

@@ -74,7 +74,7 @@ public class AppCache {
                         if (procInfo.pid == myPid) {
                             processName = procInfo.processName;
                             if (verbose) {
-                                Log2.toggle = !Log2.toggle;
+                                SdkLog.toggle = !SdkLog.toggle;
                             }
                             break;
                         }
@@ -86,12 +86,12 @@ public class AppCache {
 
             cachedConfig = CacheFiles.loadConfig(context, e, getConfigKey());
             if (cachedConfig != null) {
-                Log2.trace(TAG, strings[24] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + strings[22] + cachedConfig.getValue());
+                SdkLog.trace(TAG, strings[24] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + strings[22] + cachedConfig.getValue());
             }
 
             latestConfig = CacheFiles.loadLatestConfig(context, e, getFreshKey());
             if (latestConfig != null) {
-                Log2.trace(TAG, strings[25] + latestConfig.getTimestamp().getTime() + " " + latestConfig.getTimestamp());
+                SdkLog.trace(TAG, strings[25] + latestConfig.getTimestamp().getTime() + " " + latestConfig.getTimestamp());
             }
 
             StrictMode.ThreadPolicy pol = StrictMode.allowThreadDiskReads();
@@ -129,7 +129,7 @@ public class AppCache {
             // Check the blacklist
             Set<String> blacklist = loadIdSet(strings[21]);
             inBlacklist = blacklist.contains(ReflectionUtils.getDefaultLabel());
-            Log2.trace(TAG, strings[19] + this.inBlacklist + strings[28] + blacklist);
+            SdkLog.trace(TAG, strings[19] + this.inBlacklist + strings[28] + blacklist);
 
             // See if we are disabled
             this.identified = loadIdSet(strings[18]).contains(ReflectionUtils.getDefaultLabel());
@@ -150,7 +150,7 @@ public class AppCache {
             String fileBuf = fileIn.useDelimiter(strings[8]).next();
             deviceId = fileBuf;
         } catch (Exception e) {
-            Log2.trace(TAG, strings[9] + e);
+            SdkLog.trace(TAG, strings[9] + e);
         } finally {
             if (fileIn != null) {
                 fileIn.close();
@@ -163,7 +163,7 @@ public class AppCache {
     private void saveIdentity() {
         final String defaultLabel = ReflectionUtils.getDefaultLabel();
 
-        Log2.notice(TAG, strings[2] + cachedId);
+        SdkLog.notice(TAG, strings[2] + cachedId);
 
         // Add the local label to the device list
         Set<String> devices = loadIdSet(strings[1]);
@@ -265,28 +265,28 @@ public class AppCache {
 
             switch (level) {
                 case DEBUG:
-                    Log2.debug(tag, message);
+                    SdkLog.debug(tag, message);
                     if (!replaceLog2) {
                         return true;
                     }
                     // Falls through only when the branch flag is set
                 case INFO:
-                    Log2.info(tag, message);
+                    SdkLog.info(tag, message);
                     if (!replaceLog2) {
                         return true;
                     }
                 case WARNING:
-                    Log2.warn(tag, message);
+                    SdkLog.warn(tag, message);
                     if (!replaceLog2) {
                         return true;
                     }
                 case ERROR:
-                    Log2.error(tag, message);
+                    SdkLog.error(tag, message);
                     if (!replaceLog2) {
                         return true;
                     }
                 case VERBOSE:
-                    Log2.verbose(tag, message);
+                    SdkLog.verbose(tag, message);
                     return true;
                 default:
                     return true;
@@ -366,7 +366,7 @@ public class AppCache {
                     ids.add(blockedAccountIds.getString(i));
                 }
             } catch (JSONException e) {
-                Log2.logException(TAG, strings[15], e);
+                SdkLog.logException(TAG, strings[15], e);
             }
         }
 
@@ -387,7 +387,7 @@ public class AppCache {
                 try {
                     idSet.add(jsonIds.getString(i));
                 } catch (JSONException e) {
-                    Log2.logException(TAG, strings[35], e);
+                    SdkLog.logException(TAG, strings[35], e);
                 }
             }
         }

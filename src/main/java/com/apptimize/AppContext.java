@@ -73,7 +73,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     try {
       uri = new URI(uriStr);
     } catch (URISyntaxException e) {
-      Log2.warn(logTag, strings[24], e);
+      SdkLog.warn(logTag, strings[24], e);
     }
 
     if (uri != null) {
@@ -105,9 +105,9 @@ public class AppContext implements TaskScheduler, EventTarget {
         }
       }
     } catch (JSONException jsonError) {
-      Log2.warn(logTag, strings[8], jsonError);
+      SdkLog.warn(logTag, strings[8], jsonError);
     } catch (EntryException error) {
-      Log2.warn(logTag, strings[9], error);
+      SdkLog.warn(logTag, strings[9], error);
     }
 
     return pendingStore.getUris();
@@ -120,7 +120,7 @@ public class AppContext implements TaskScheduler, EventTarget {
     try {
       uri = new URI(uriStr);
     } catch (URISyntaxException e) {
-      Log2.warn(logTag, strings[23], e);
+      SdkLog.warn(logTag, strings[23], e);
     }
 
     if (uri != null) {
@@ -156,7 +156,7 @@ public class AppContext implements TaskScheduler, EventTarget {
         continue;
       }
 
-      Log2.verbose(logTag, strings[21] + uri);
+      SdkLog.verbose(logTag, strings[21] + uri);
       pendingUris.add(uri);
 
       String scheme = uri.getScheme();
@@ -171,7 +171,7 @@ public class AppContext implements TaskScheduler, EventTarget {
         pendingUris.remove(uri);
         continue;
       } else {
-        Log2.info(logTag, strings[20] + uri);
+        SdkLog.info(logTag, strings[20] + uri);
         pendingUris.remove(uri);
       }
     }
@@ -203,7 +203,7 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
-    Log2.debug(logTag, strings[22] + uri);
+    SdkLog.debug(logTag, strings[22] + uri);
     storeBitmap(uri, bitmap);
 
     notifyIfComplete(requestId);
@@ -232,14 +232,14 @@ public class AppContext implements TaskScheduler, EventTarget {
       if (requestIds.containsKey(uri)) {
         onBitmapLoaded(uri, bitmap, requestIds.get(uri));
       } else {
-        Log2.debug(logTag, strings[10] + uri);
+        SdkLog.debug(logTag, strings[10] + uri);
       }
     } catch (JSONException jsonError) {
-      Log2.error(logTag, strings[12], jsonError);
+      SdkLog.error(logTag, strings[12], jsonError);
     } catch (IOException error) {
-      Log2.error(logTag, strings[15], error);
+      SdkLog.error(logTag, strings[15], error);
     } catch (URISyntaxException uriError) {
-      Log2.error(logTag, strings[11], uriError);
+      SdkLog.error(logTag, strings[11], uriError);
     }
   }
 
@@ -270,7 +270,7 @@ public class AppContext implements TaskScheduler, EventTarget {
       Bitmap bm = imageLoader.loadFromDisk(uri);
 
       if (bm == null) {
-        Log2.info(logTag, String.format(strings[0], uri));
+        SdkLog.info(logTag, String.format(strings[0], uri));
         break;
       }
       storeBitmap(uri, bm);
@@ -293,7 +293,7 @@ public class AppContext implements TaskScheduler, EventTarget {
       handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
       refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
     } catch (NoSuchMethodException e) {
-      Log2.severe(logTag, strings[3], e);
+      SdkLog.severe(logTag, strings[3], e);
     }
 
     imageLoader = new ImageLoader(new LoaderCallback(this, null), appContext, externalExecutor, networkGate, diskCache);
@@ -303,7 +303,7 @@ public class AppContext implements TaskScheduler, EventTarget {
       converters.put(key, ConverterFactory.create(pendingStore));
     }
 
-    if (Log2.enabled) {
+    if (SdkLog.enabled) {
       initCount++;
     }
   }

@@ -133,7 +133,7 @@ public class AppEnvironment {
     public static boolean verifyKey(Context context, String path, AppConfig appConfig, ApiClient apiClient,
             Environment environment) {
         if (SettingsRegistry.getInstance().getBoolean(context, stringTable[5], false)) {
-            Log2.verbose(logTag, stringTable[4]);
+            SdkLog.verbose(logTag, stringTable[4]);
             return true;
         }
 
@@ -159,7 +159,7 @@ public class AppEnvironment {
             return true;
         }
 
-        Log2.critical(logTag, stringTable[6] + appId);
+        SdkLog.critical(logTag, stringTable[6] + appId);
         return false;
     }
 
@@ -256,17 +256,17 @@ public class AppEnvironment {
                 }
             }
         } catch (ClassNotFoundException e) {
-            Log2.debug(logTag, stringTable[22], e);
+            SdkLog.debug(logTag, stringTable[22], e);
         } catch (IllegalAccessException e) {
-            Log2.debug(logTag, stringTable[23], e);
+            SdkLog.debug(logTag, stringTable[23], e);
         } catch (InvocationTargetException e) {
-            Log2.debug(logTag, stringTable[28], e);
+            SdkLog.debug(logTag, stringTable[28], e);
         } catch (NoSuchFieldException e) {
-            Log2.debug(logTag, stringTable[20], e);
+            SdkLog.debug(logTag, stringTable[20], e);
         } catch (NoSuchMethodException e) {
-            Log2.debug(logTag, stringTable[26], e);
+            SdkLog.debug(logTag, stringTable[26], e);
         } catch (ClassCastException e) {
-            Log2.debug(logTag, stringTable[29], e);
+            SdkLog.debug(logTag, stringTable[29], e);
         }
         return null;
     }
@@ -302,14 +302,14 @@ public class AppEnvironment {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.warn(logTag, stringTable[34], e);
+            SdkLog.warn(logTag, stringTable[34], e);
             return false;
         }
 
         try {
             certFactory = CertificateFactory.getInstance(stringTable[36]);
         } catch (CertificateException e2) {
-            Log2.warn(logTag, stringTable[35], e2);
+            SdkLog.warn(logTag, stringTable[35], e2);
             return false;
         }
 
@@ -331,7 +331,7 @@ public class AppEnvironment {
                     environment.getErrorReporter().recordEventWithData(ErrorCode.CERTIFICATE_MISMATCH, new CertificateWrapper(cert));
                 }
             } catch (CertificateException e3) {
-                Log2.error(logTag, stringTable[33], e3);
+                SdkLog.error(logTag, stringTable[33], e3);
             }
             if (stopFlag != 0) {
                 return false;
@@ -419,7 +419,7 @@ public class AppEnvironment {
             String currentProcessName = getCurrentProcessName(context);
             return mainProcessName.equals(currentProcessName);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.notice(logTag, stringTable[19]);
+            SdkLog.notice(logTag, stringTable[19]);
         }
         return false;
     }
@@ -443,7 +443,7 @@ public class AppEnvironment {
             }
             return false;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.notice(logTag, stringTable[12]);
+            SdkLog.notice(logTag, stringTable[12]);
         }
 
         return true;
@@ -459,7 +459,7 @@ public class AppEnvironment {
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         try {
             if (processes == null) {
-                Log2.info(logTag, stringTable[17]);
+                SdkLog.info(logTag, stringTable[17]);
                 return "";
             }
         } catch (ClassCastException e) {
@@ -479,7 +479,7 @@ public class AppEnvironment {
             }
         }
 
-        Log2.info(logTag, stringTable[15]);
+        SdkLog.info(logTag, stringTable[15]);
         return "";
     }
 
@@ -502,10 +502,10 @@ public class AppEnvironment {
                     }
                 }
             }
-            Log2.info(logTag, stringTable[10] + serviceName + stringTable[8]);
+            SdkLog.info(logTag, stringTable[10] + serviceName + stringTable[8]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.notice(logTag, stringTable[9]);
+            SdkLog.notice(logTag, stringTable[9]);
             return "";
         }
     }
@@ -518,7 +518,7 @@ public class AppEnvironment {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.severe(logTag, stringTable[2], e);
+            SdkLog.severe(logTag, stringTable[2], e);
         }
         return stringTable[3];
     }

@@ -414,6 +414,6 @@ public class Apptimize
 
 	static void logError(final String message)
 	{
-		Log2.error(TAG, message);
+		SdkLog.error(TAG, message);
 	}
 }

@@ -109,7 +109,7 @@ public class ApptimizeSession
         this.properties = properties;
         if (Environment.controlFlag)
         {
-            Log2.toggleFlag = !Log2.toggleFlag;
+            SdkLog.toggleFlag = !SdkLog.toggleFlag;
         }
     }
 
@@ -158,7 +158,7 @@ public class ApptimizeSession
 
                 if (method == null)
                 {
-                    Log2.warning(logTag, stringTable[36] +
+                    SdkLog.warning(logTag, stringTable[36] +
                             descriptionForLogs +
                             stringTable[38] +
                             description +
@@ -171,7 +171,7 @@ public class ApptimizeSession
 
             if (methodInfo != null)
             {
-                Log2.verbose(logTag, stringTable[18] +
+                SdkLog.verbose(logTag, stringTable[18] +
                         description +
                         stringTable[15] +
                         methodName +
@@ -184,7 +184,7 @@ public class ApptimizeSession
             {
                 if (!RuntimeException.class.isAssignableFrom(thrownException))
                 {
-                    Log2.warning(logTag, stringTable[11] +
+                    SdkLog.warning(logTag, stringTable[11] +
                             methodName +
                             stringTable[13] +
                             description +
@@ -210,7 +210,7 @@ public class ApptimizeSession
             }
             catch (IllegalAccessException e2)
             {
-                Log2.error(logTag, stringTable[27] +
+                SdkLog.error(logTag, stringTable[27] +
                         methodName +
                         stringTable[8] +
                         description +
@@ -223,7 +223,7 @@ public class ApptimizeSession
             {
                 if (e2.getCause() instanceof RuntimeException)
                 {
-                    Log2.error(logTag, stringTable[30] +
+                    SdkLog.error(logTag, stringTable[30] +
                             methodName +
                             stringTable[10] +
                             description +
@@ -232,7 +232,7 @@ public class ApptimizeSession
                 }
                 else
                 {
-                    Log2.error(logTag, stringTable[24] +
+                    SdkLog.error(logTag, stringTable[24] +
                             methodName +
                             stringTable[25] +
                             description +
@@ -244,7 +244,7 @@ public class ApptimizeSession
         catch (RuntimeException e)
         {
             // any runtime exception, thrown directly or through reflection, is handed back to the caller
-            Log2.error(logTag, stringTable[31] +
+            SdkLog.error(logTag, stringTable[31] +
                     methodName +
                     stringTable[17] +
                     description +
@@ -262,10 +262,10 @@ public class ApptimizeSession
             ExperimentValue testNameValue = store.getExperiment(ConfigItem.joinParts(stringTable[66], null, testName));
             if (testNameValue == null)
             {
-                Log2.debug(logTag, stringTable[69] + testName + stringTable[68]);
+                SdkLog.debug(logTag, stringTable[69] + testName + stringTable[68]);
                 if (Environment.controlFlag)
                 {
-                    Log2.verbose(logTag, stringTable[70] + testName + stringTable[71]);
+                    SdkLog.verbose(logTag, stringTable[70] + testName + stringTable[71]);
                 }
             }
             else if (testNameValue instanceof TestMethodInfo)
@@ -274,12 +274,12 @@ public class ApptimizeSession
             }
             else
             {
-                Log2.verbose(logTag, stringTable[70] + testName + stringTable[71]);
+                SdkLog.verbose(logTag, stringTable[70] + testName + stringTable[71]);
             }
         }
         catch (Exception e)
         {
-            Log2.severe(logTag, stringTable[67], e);
+            SdkLog.severe(logTag, stringTable[67], e);
             try
             {
                 test.baseline();
@@ -336,12 +336,12 @@ public class ApptimizeSession
         ExperimentValue experimentValue = store.getExperiment(variableKey);
         if (experimentValue == null)
         {
-            Log2.debug(logTag, stringTable[56] + ConfigItem.reorderName(variableKey) + stringTable[62]);
+            SdkLog.debug(logTag, stringTable[56] + ConfigItem.reorderName(variableKey) + stringTable[62]);
             return (T)defaultValue;
         }
         if (!experimentValue.getType().equals(VariableAccess.getType(apptimizeVar)))
         {
-            Log2.warning(logTag, stringTable[59] + ConfigItem.reorderName(variableKey) + stringTable[60] + experimentValue.getType() + stringTable[65]);
+            SdkLog.warning(logTag, stringTable[59] + ConfigItem.reorderName(variableKey) + stringTable[60] + experimentValue.getType() + stringTable[65]);
             config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
             return (T)defaultValue;
         }
@@ -350,7 +350,7 @@ public class ApptimizeSession
         {
             if (!(experimentValue instanceof StringExperimentValue))
             {
-                Log2.warning(logTag, stringTable[55] + ConfigItem.reorderName(variableKey) + stringTable[58]);
+                SdkLog.warning(logTag, stringTable[55] + ConfigItem.reorderName(variableKey) + stringTable[58]);
                 config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                 return (T)defaultValue;
             }
@@ -359,7 +359,7 @@ public class ApptimizeSession
                 String actualValue = ((StringExperimentValue)experimentValue).getStringValue();
                 if (!requiredValue.equals(actualValue))
                 {
-                    Log2.warning(logTag, stringTable[64] + ConfigItem.reorderName(variableKey) + stringTable[54] + actualValue + stringTable[57]);
+                    SdkLog.warning(logTag, stringTable[64] + ConfigItem.reorderName(variableKey) + stringTable[54] + actualValue + stringTable[57]);
                     config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                     return (T)defaultValue;
                 }
@@ -375,7 +375,7 @@ public class ApptimizeSession
         {
             result = experimentValue.getValue();
         }
-        Log2.verbose(logTag, stringTable[63] + ConfigItem.reorderName(variableKey) + stringTable[61] + result + "");
+        SdkLog.verbose(logTag, stringTable[63] + ConfigItem.reorderName(variableKey) + stringTable[61] + result + "");
 
         return (T)result;
     }
@@ -546,7 +546,7 @@ public class ApptimizeSession
                 if (newVal < 3000)
                 {
                     newVal = 3000;
-                    Log2.info(logTag, stringTable[1]);
+                    SdkLog.info(logTag, stringTable[1]);
                 }
 
                 return newVal;
@@ -575,7 +575,7 @@ public class ApptimizeSession
                 if (newVal < 3000)
                 {
                     newVal = 3000;
-                    Log2.info(logTag, stringTable[50]);
+                    SdkLog.info(logTag, stringTable[50]);
                 }
 
                 return newVal;

@@ -18,14 +18,14 @@ class ApptimizeStartTask implements Runnable {
         // Hook initialization is skipped when hooks are disabled
         hookSetup: {
             if (com.apptimize.Apptimize.hooksDisabled()) {
-                Logger2.i(Apptimize.logTag, strings[0]);
+                SdkLog.i(Apptimize.logTag, strings[0]);
                 if (controlFlag == 0) {
                     break hookSetup;
                 }
             }
             if (!com.apptimize.Apptimize.config.writeCacheFile(strings[1])
                     || !HookManager.initialize(initializer.outer.context, com.apptimize.Apptimize.engine, enableQALogs)) {
-                Logger2.i(
+                SdkLog.i(
                     Apptimize.logTag, strings[2]);
             } else {
                 HookManager.setEnabled(initializer.outer.options.isHookingEnabled());
@@ -63,7 +63,7 @@ class ApptimizeStartTask implements Runnable {
             Apptimize.serviceBinder = new ServiceBinder(Apptimize.lifecycle, com.apptimize.Apptimize.engine, com.apptimize.Apptimize.config);
         }
 
-        if (Logger2.controlFlag) {
+        if (SdkLog.controlFlag) {
             controlFlag++;
             com.apptimize.Apptimize.controlFlag = controlFlag;
         }

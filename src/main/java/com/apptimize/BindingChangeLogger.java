@@ -13,6 +13,6 @@ final class BindingChangeLogger
 
 	static void log(final ViewBinding binding, final Method method)
 	{
-		Log2.debug(TAG, binding.getName() + ' ' + method);
+		SdkLog.debug(TAG, binding.getName() + ' ' + method);
 	}
 }

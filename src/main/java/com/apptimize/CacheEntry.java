@@ -13,7 +13,7 @@ class CacheEntry
 		final boolean flowControl = Flags2.state;
 		this.source = source;
 		this.items = list == null ? null : new ArrayList<Key>(list);
-		if (Logger2.active)
+		if (SdkLog.active)
 		{
 			Flags2.state = !flowControl;
 		}

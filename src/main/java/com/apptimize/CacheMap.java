@@ -53,7 +53,7 @@ public class CacheMap<K> {
                 collection.add(entry.getSource());
             }
             if(active) {
-                Logger2.controlFlag = !Logger2.controlFlag;
+                SdkLog.controlFlag = !SdkLog.controlFlag;
                 break;
             }
         }

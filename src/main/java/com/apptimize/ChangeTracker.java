@@ -105,12 +105,12 @@ class ChangeTracker extends EventListener {
                 if (this.byName.containsKey(name)) {
                     logged: {
                         if (experimentValue instanceof TestMethodInfo) {
-                            Log2.info(PreprocessUtil.LOG_TAG, ChangeTracker.strings[4] + ConfigItem.reorderName(name));
+                            SdkLog.info(PreprocessUtil.LOG_TAG, ChangeTracker.strings[4] + ConfigItem.reorderName(name));
                             if (flag == 0) {
                                 break logged;
                             }
                         }
-                        Log2.info(PreprocessUtil.LOG_TAG, ChangeTracker.strings[3] + ConfigItem.reorderName(name));
+                        SdkLog.info(PreprocessUtil.LOG_TAG, ChangeTracker.strings[3] + ConfigItem.reorderName(name));
                     }
                     this.sink.getErrorReporter().recordEvent(ErrorCode.DUPLICATE_NAME);
                     if (flag == 0) {
@@ -119,12 +119,12 @@ class ChangeTracker extends EventListener {
                 }
                 if (this.keysByName.containsKey(name)) {
                     if (experimentValue instanceof TestMethodInfo) {
-                        Log2.warn(PreprocessUtil.LOG_TAG, ChangeTracker.strings[1] + ConfigItem.reorderName(name) + ChangeTracker.strings[0]);
+                        SdkLog.warn(PreprocessUtil.LOG_TAG, ChangeTracker.strings[1] + ConfigItem.reorderName(name) + ChangeTracker.strings[0]);
                         if (flag == 0) {
                             break handled;
                         }
                     }
-                    Log2.warn(PreprocessUtil.LOG_TAG, ChangeTracker.strings[2] + ConfigItem.reorderName(name) + ChangeTracker.strings[5]);
+                    SdkLog.warn(PreprocessUtil.LOG_TAG, ChangeTracker.strings[2] + ConfigItem.reorderName(name) + ChangeTracker.strings[5]);
                 }
             }
             this.byName.put(name, experimentValue);

@@ -13,7 +13,7 @@ public class ClassPresenceCheck {
     private static void verifyClassPresent(Environment environment) {
         try {
             Class.forName(lookups[1]);
-            Log2.log(tag, lookups[0]);
+            SdkLog.log(tag, lookups[0]);
         } catch (ClassNotFoundException e) {
             environment.getErrors().recordEvent(ErrorCode.MISSING_CLASS);
         }

@@ -152,7 +152,7 @@ public class Condition
                 }
             }
             else {
-                Logger2.warn(logTag, strings[60]);
+                SdkLog.warn(logTag, strings[60]);
                 value = json.opt(strings[56]);
             }
 
@@ -289,14 +289,14 @@ public class Condition
     public Boolean evaluate(EvaluationContext evaluationContext)
     {
         if (category == OperandKind.INVALID) {
-            Logger2.warn(logTag, strings[76]);
+            SdkLog.warn(logTag, strings[76]);
             return null;
         }
 
         if (category == OperandKind.COMPARISON || category == OperandKind.LIST
         || category == OperandKind.MAP || category == OperandKind.SET) {
             if (operand == null) {
-                Logger2.info(logTag, strings[75]);
+                SdkLog.info(logTag, strings[75]);
                 return null;
             }
             boolean isLhsMissing = operand.matches(evaluationContext);
@@ -316,7 +316,7 @@ public class Condition
         if (category == OperandKind.LOCAL)
             return evaluateLocal(evaluationContext.getStore());
 
-        Logger2.severe(logTag, strings[77] + category);
+        SdkLog.severe(logTag, strings[77] + category);
         return null;
     }
 
@@ -326,7 +326,7 @@ public class Condition
             throw new IllegalStateException();
 
         if (rhs == null) {
-            Logger2.warn(logTag, strings[0]);
+            SdkLog.warn(logTag, strings[0]);
             return null;
         }
 
@@ -355,11 +355,11 @@ public class Condition
         if (lhs instanceof String) {
             if (rhs != null) {
                 if (!(rhs instanceof String)) {
-                    Logger2.error(logTag, strings[20] + rhs + strings[14] + rhs.getClass() + strings[13]);
+                    SdkLog.error(logTag, strings[20] + rhs + strings[14] + rhs.getClass() + strings[13]);
                     return null;
                 }
             } else {
-                Logger2.error(logTag, strings[21]);
+                SdkLog.error(logTag, strings[21]);
                 return null;
             }
             return compareStrings((String)lhs, type, (String)rhs, isLhsMissing);
@@ -367,11 +367,11 @@ public class Condition
         else if (lhs instanceof Number) {
             if (rhs != null) {
                 if (!(rhs instanceof Number)) {
-                    Logger2.error(logTag, strings[12] + rhs + strings[22] + rhs.getClass() + strings[17]);
+                    SdkLog.error(logTag, strings[12] + rhs + strings[22] + rhs.getClass() + strings[17]);
                     return null;
                 }
             } else {
-                Logger2.error(logTag, strings[16]);
+                SdkLog.error(logTag, strings[16]);
                 return null;
             }
             return compareDoubles(((Number)lhs).doubleValue(), type, ((Number)rhs).doubleValue());
@@ -392,7 +392,7 @@ public class Condition
                 // rhsBool is already false
             }
             else {
-                Logger2.error(logTag, strings[15] + rhs);
+                SdkLog.error(logTag, strings[15] + rhs);
                 return null;
             }
             return compareBooleans(((Boolean)lhs).booleanValue(), type, rhsBool);
@@ -404,18 +404,18 @@ public class Condition
     private static Boolean compareBooleans(boolean lhs, ConditionType type, boolean rhs)
     {
 
-        Logger2.debug(logTag, strings[6] + typeName(type) + strings[5] + lhs + strings[7] + rhs);
+        SdkLog.debug(logTag, strings[6] + typeName(type) + strings[5] + lhs + strings[7] + rhs);
 
         if (type == ConditionType.EQUALS)
             return lhs == rhs;
-        Logger2.error(logTag, strings[4] + type);
+        SdkLog.error(logTag, strings[4] + type);
         return null;
     }
 
     private static Boolean compareDoubles(double lhs, ConditionType type, double rhs)
     {
 
-        Logger2.debug(logTag, strings[55] + typeName(type) + strings[54] + lhs + strings[53] + rhs);
+        SdkLog.debug(logTag, strings[55] + typeName(type) + strings[54] + lhs + strings[53] + rhs);
 
         double difference = lhs - rhs;
         final double epsilon = 0.00000001;
@@ -437,7 +437,7 @@ public class Condition
     private static Boolean compareStrings(String lhs, ConditionType type, String rhs, boolean isLhsMissing)
     {
 
-        Logger2.debug(logTag, strings[45] + typeName(type) + strings[44] + lhs + strings[43] + rhs);
+        SdkLog.debug(logTag, strings[45] + typeName(type) + strings[44] + lhs + strings[43] + rhs);
         if (type == ConditionType.MATCHES_REGEX)
             return regexMatches(lhs, rhs);
         else if (type == ConditionType.NOT_MATCHES_REGEX) {
@@ -466,7 +466,7 @@ public class Condition
                     return compareVersions(lhs, rhs) <= 0;
                 return null;
             } catch (java.lang.NumberFormatException e) {
-                Logger2.exception(logTag, strings[42], e);
+                SdkLog.exception(logTag, strings[42], e);
                 return null;
             }
         }
@@ -479,7 +479,7 @@ public class Condition
             Pattern pattern = Pattern.compile(rhs, Pattern.CASE_INSENSITIVE);
             return pattern.matcher(lhs).matches();
         } catch (PatternSyntaxException e) {
-            Logger2.notice(logTag, strings[11] + rhs);
+            SdkLog.notice(logTag, strings[11] + rhs);
             return null;
         }
     }
@@ -620,20 +620,20 @@ public class Condition
         List<Object> list = (List<Object>)this.value;
 
         if (rhs == null) {
-            Logger2.warn(Condition.logTag, strings[86]);
+            SdkLog.warn(Condition.logTag, strings[86]);
             return null;
         }
 
-        Logger2.debug(Condition.logTag, strings[89] + typeName(type) + strings[83] + rhs + strings[88] + list);
+        SdkLog.debug(Condition.logTag, strings[89] + typeName(type) + strings[83] + rhs + strings[88] + list);
         Boolean atLeastOneMatch = Boolean.FALSE;
         for (Object o : list) {
             if (o == null) {
                 atLeastOneMatch = null;
-                Logger2.debug(Condition.logTag, strings[82] + rhs + strings[85]);
+                SdkLog.debug(Condition.logTag, strings[82] + rhs + strings[85]);
             }
             else if (rhs.equals(o)) {
                 atLeastOneMatch = Boolean.TRUE;
-                Logger2.debug(Condition.logTag, strings[87] + rhs + strings[84] + o);
+                SdkLog.debug(Condition.logTag, strings[87] + rhs + strings[84] + o);
                 if (!skipChecks)
                     break;
             }
@@ -670,11 +670,11 @@ public class Condition
         Set<String> list = (Set<String>)this.value;
 
         if (rhs == null) {
-            Logger2.warn(logTag, strings[80]);
+            SdkLog.warn(logTag, strings[80]);
             return null;
         }
 
-        Logger2.debug(logTag, strings[79] + typeName(type) + strings[78] + rhs + strings[81] + list);
+        SdkLog.debug(logTag, strings[79] + typeName(type) + strings[78] + rhs + strings[81] + list);
         Set<String> valuesSet = (Set<String>)rhs;
         Set<String> intersection = new HashSet<String>(list);
         intersection.retainAll(valuesSet);
@@ -690,7 +690,7 @@ public class Condition
             throw new IllegalStateException();
 
         if (type != ConditionType.MATCHES_ANY_MAP) {
-            Logger2.info(logTag, strings[50] + type);
+            SdkLog.info(logTag, strings[50] + type);
             return null;
         }
 
@@ -700,11 +700,11 @@ public class Condition
         List<Map<String, Object>> list = (List<Map<String, Object>>)rhs;
 
         if (rhs == null) {
-            Logger2.warn(logTag, strings[51]);
+            SdkLog.warn(logTag, strings[51]);
             return null;
         }
 
-        Logger2.debug(logTag, strings[49] + typeName(type) + strings[52] + rhs + strings[48] + conditionMap);
+        SdkLog.debug(logTag, strings[49] + typeName(type) + strings[52] + rhs + strings[48] + conditionMap);
         Key needle = new Key(conditionMap);
         for (Map<String, Object> m : list) {
             Key guess = new Key(m);
@@ -729,7 +729,7 @@ public class Condition
         List<Condition> conditions = (List<Condition>)this.value;
 
         if (conditions.size() < 1) {
-            Logger2.verbose(logTag, strings[29]);
+            SdkLog.verbose(logTag, strings[29]);
             return null;
         }
 
@@ -777,7 +777,7 @@ public class Condition
         }
         if (type == ConditionType.NOT) {
             if (conditions.size() != 1) {
-                Logger2.severe(logTag, strings[28]);
+                SdkLog.severe(logTag, strings[28]);
                 return null;
             }
             Condition c = conditions.get(0);
@@ -786,7 +786,7 @@ public class Condition
         }
         if (type == ConditionType.IS_UNDETERMINED || type == ConditionType.IS_DETERMINED) {
             if (conditions.size() != 1) {
-                Logger2.severe(logTag, strings[31] + typeName(type) + strings[30]);
+                SdkLog.severe(logTag, strings[31] + typeName(type) + strings[30]);
                 return null;
             }
             Condition c = conditions.get(0);
@@ -814,7 +814,7 @@ public class Condition
                 return parseType((String)value) != ConditionType.UNKNOWN;
             if (type == ConditionType.IS_UNKNOWN_TYPE)
                 return parseType((String)value) == ConditionType.UNKNOWN;
-            Logger2.error(logTag, strings[47] + typeName(type));
+            SdkLog.error(logTag, strings[47] + typeName(type));
             return null;
         }
 
@@ -822,7 +822,7 @@ public class Condition
             return Boolean.TRUE;
         if (type == ConditionType.IS_SET || type == ConditionType.HAS_KEY || type == ConditionType.IS_KNOWN_TYPE)
             return Boolean.FALSE;
-        Logger2.error(logTag, strings[46] + typeName(type));
+        SdkLog.error(logTag, strings[46] + typeName(type));
         return null;
     }
 
@@ -852,12 +852,12 @@ public class Condition
         try {
             value = store.getAttribute(key);
         } catch (RuntimeException e) {
-            Logger2.exception(logTag, strings[9] + key, e);
-            Logger2.verbose(logTag, strings[10] + key);
+            SdkLog.exception(logTag, strings[9] + key, e);
+            SdkLog.verbose(logTag, strings[10] + key);
             return null;
         }
         if (value == null)
-            Logger2.verbose(logTag, strings[8] + key);
+            SdkLog.verbose(logTag, strings[8] + key);
         return value;
     }
 
@@ -865,7 +865,7 @@ public class Condition
     {
         boolean containsKey = store.containsKey(key);
         if (!containsKey)
-            Logger2.verbose(logTag, strings[1] + key + strings[2]);
+            SdkLog.verbose(logTag, strings[1] + key + strings[2]);
         return containsKey;
     }
 
@@ -874,7 +874,7 @@ public class Condition
 
         ConditionType type = ConditionType.fromString(typeName);
         if (type == ConditionType.UNKNOWN)
-            Logger2.info(logTag, strings[39] + typeName + strings[38]);
+            SdkLog.info(logTag, strings[39] + typeName + strings[38]);
         return type;
     }
 
@@ -882,7 +882,7 @@ public class Condition
     {
 
         if (type == ConditionType.UNKNOWN)
-            Logger2.error(logTag, strings[41] + type + strings[40]);
+            SdkLog.error(logTag, strings[41] + type + strings[40]);
         return type.toString();
     }
 
@@ -891,7 +891,7 @@ public class Condition
 
         if (categoryByType.containsKey(type))
             return categoryByType.get(type);
-        Logger2.error(logTag, strings[27] + type + strings[26]);
+        SdkLog.error(logTag, strings[27] + type + strings[26]);
         return OperandKind.INVALID;
     }
 

@@ -100,11 +100,11 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
                 return new ListFilter(Filter2.listFromJson(objectToConvert), attributes, actions);
             } else {
                 // we have no handler for this config type
-                Logger2.info(simpleClassName, keys[10] + objectToConvert);
+                SdkLog.info(simpleClassName, keys[10] + objectToConvert);
                 return new RawConfig(objectToConvert, null);
             }
         } catch (JSONException e) {
-            Logger2.info(simpleClassName, keys[17] + objectToConvert + " " + e);
+            SdkLog.info(simpleClassName, keys[17] + objectToConvert + " " + e);
             return new RawConfig(objectToConvert, null);
         }
     }
@@ -144,7 +144,7 @@ public abstract class ConfigItem implements ConfigElement, RuleSource {
                 return titleParts[1] + keys[1] + titleParts[0];
             }
         } else {
-            Logger2.warn(simpleClassName, keys[4]);
+            SdkLog.warn(simpleClassName, keys[4]);
             return name;
         }
     }

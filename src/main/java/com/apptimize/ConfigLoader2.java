@@ -28,7 +28,7 @@ final class ConfigLoader2
 		}
 		catch (final PackageManager.NameNotFoundException e)
 		{
-			Log2.warn(AppEnvironment.logTag, APP_ID_KEY, e);
+			SdkLog.warn(AppEnvironment.logTag, APP_ID_KEY, e);
 		}
 		return config;
 	}

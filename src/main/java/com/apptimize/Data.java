@@ -128,7 +128,7 @@ class Data implements BinderNode
 		}
 		catch (final JSONException e)
 		{
-			Log2.error(TAG, e.getMessage(), e);
+			SdkLog.error(TAG, e.getMessage(), e);
 			return new JSONObject();
 		}
 	}

@@ -78,7 +78,7 @@ final class DataStore
 		}
 		catch (final IOException | JSONException e)
 		{
-			Log2.warn(TAG, this.eventsFile.getPath(), e);
+			SdkLog.warn(TAG, this.eventsFile.getPath(), e);
 			return new JSONObject();
 		}
 	}

@@ -65,7 +65,7 @@ class Dispatcher
 		}
 		catch (final ExecutionException e)
 		{
-			Log2.error(TAG, runnable.getClass().getName(), e.getCause());
+			SdkLog.error(TAG, runnable.getClass().getName(), e.getCause());
 		}
 	}
 }

@@ -71,7 +71,7 @@ class EditorSession implements ImageListener
 		}
 		catch (final JSONException e)
 		{
-			Log2.error(TAG, e.getMessage(), e);
+			SdkLog.error(TAG, e.getMessage(), e);
 		}
 	}
 
@@ -94,7 +94,7 @@ class EditorSession implements ImageListener
 		}
 		catch (final JSONException e)
 		{
-			Log2.error(TAG, e.getMessage(), e);
+			SdkLog.error(TAG, e.getMessage(), e);
 		}
 	}
 }

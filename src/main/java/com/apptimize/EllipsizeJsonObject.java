@@ -27,7 +27,7 @@ final class EllipsizeJsonObject extends JSONObject {
             put(keys[0], TextUtils.TruncateAt.END.ordinal());
             put(keys[1], TextUtils.TruncateAt.MARQUEE.ordinal());
         } catch (JSONException e) {
-            Logger2.error(TextViewConfig.TAG, keys[4], e);
+            SdkLog.error(TextViewConfig.TAG, keys[4], e);
         }
     }
 }

@@ -83,7 +83,7 @@ public class Event implements PrimaryItemsHolder, Event2, Reportable {
         parentId = parentId == -1L ? null : parentId;
         Event event = new Event(header, device, timestamp, userId, title, type, items, parentId,
                 sequence, version);
-        if (Log2.enabled) {
+        if (SdkLog.enabled) {
             count++;
             ConfigItem.instanceCount = count;
         }

@@ -74,7 +74,7 @@ final class EventBatch
 		}
 		catch (final IOException | JSONException e)
 		{
-			Log2.warn(EventManager.TAG, String.valueOf(count()), e);
+			SdkLog.warn(EventManager.TAG, String.valueOf(count()), e);
 		}
 	}
 }

@@ -70,7 +70,7 @@ class EventDispatcher
 		checkThread();
 		if (activity != this.activity)
 		{
-			Log2.debug(TAG, String.valueOf(activity));
+			SdkLog.debug(TAG, String.valueOf(activity));
 		}
 	}
 
@@ -114,7 +114,7 @@ class EventDispatcher
 	{
 		if (Looper.myLooper() != Looper.getMainLooper())
 		{
-			Log2.warn(TAG, Thread.currentThread().getName());
+			SdkLog.warn(TAG, Thread.currentThread().getName());
 		}
 	}
 }

@@ -81,7 +81,7 @@ final class EventQueue
 		}
 		catch (final JSONException e)
 		{
-			Logger2.error(EventManager.TAG, String.valueOf(this.pending.size()), e);
+			SdkLog.error(EventManager.TAG, String.valueOf(this.pending.size()), e);
 		}
 	}
 

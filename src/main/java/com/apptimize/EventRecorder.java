@@ -76,11 +76,11 @@ public class EventRecorder {
 
     public void logEvent(String tag, boolean verbose, String title, String details) {
         if (verbose) {
-            Log2.info(tag, strings[1] + title);
+            SdkLog.info(tag, strings[1] + title);
         }
 
         if (DebugSettings.logDetails) {
-            Log2.info(tag, strings[0] + details);
+            SdkLog.info(tag, strings[0] + details);
         }
 
         if (!"".equals(details)) {

@@ -21,7 +21,7 @@ class ExecutionWrapper implements Runnable
 		}
 		catch (final Throwable t)
 		{
-			Log2.error(TaskExecutor.TAG, this.runnable.getClass().getName(), t);
+			SdkLog.error(TaskExecutor.TAG, this.runnable.getClass().getName(), t);
 		}
 	}
 }

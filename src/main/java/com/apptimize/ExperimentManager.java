@@ -177,7 +177,7 @@ public class ExperimentManager {
                     .register(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(configProvider.getRuntimeConfig());
         } catch (final NoSuchMethodException e) {
-            Log2.debug(TAG, strings[19], e);
+            SdkLog.debug(TAG, strings[19], e);
         }
 
         // Register segment info handlers
@@ -200,9 +200,9 @@ public class ExperimentManager {
 
         if (sessionData != null) {
             forcedExperimentIds = sessionData.getForcedIds();
-            Log2.info(TAG, strings[21] + forcedExperimentIds.toString());
+            SdkLog.info(TAG, strings[21] + forcedExperimentIds.toString());
             if (RuntimeFlags.SPLITBUILD != 0) {
-                Log2.enabled = !Log2.enabled;
+                SdkLog.enabled = !SdkLog.enabled;
                 forcedExperimentIds = new HashSet<>();
             }
         } else {
@@ -244,7 +244,7 @@ public class ExperimentManager {
 
     synchronized private void finishRun(final boolean stateUpdated,
             final Snapshot configSnapshot) {
-        Log2.detail(TAG, strings[31]);
+        SdkLog.detail(TAG, strings[31]);
 
         final ExperimentState state = getExperimentState();
         if (state != null) {
@@ -343,7 +343,7 @@ public class ExperimentManager {
         try {
             deviceAttributes = sdkInfo.getAttributes();
         } catch(RuntimeException e) {
-            Log2.info(TAG, strings[11], e);
+            SdkLog.info(TAG, strings[11], e);
             deviceAttributes = new HashMap<>();
         }
         if (settingsStore.setAttributes(ValueKey.DEVICE, deviceAttributes)) {
@@ -427,7 +427,7 @@ public class ExperimentManager {
         final PersistedConfigInfo sessionData = stateHolder.getSession();
 
         if (sessionData == null) {
-            Log2.error(TAG, strings[58]);
+            SdkLog.error(TAG, strings[58]);
             return;
         }
         final PersistedConfigInfo newSessionInfo = sessionData.withForcedIds(forcedExperimentIds);
@@ -444,7 +444,7 @@ public class ExperimentManager {
         final PersistedConfigInfo sessionData = stateHolder.getSession();
 
         if (sessionData == null) {
-            Log2.error(TAG, strings[30]);
+            SdkLog.error(TAG, strings[30]);
             return;
         }
         final PersistedConfigInfo newSessionInfo = sessionData.withSessionAttributes(taskFactory.createSessionAttributes());
@@ -465,7 +465,7 @@ public class ExperimentManager {
      * @param increment Amount to add or subtract
      */
     private void adjustPendingCount(@NonNull final Integer increment) {
-        Log2.trace(TAG, strings[56] + increment);
+        SdkLog.trace(TAG, strings[56] + increment);
 
         if (!configProvider.getRuntimeConfig().isCurrentThread()) {
             statsReporter.post(strings[54], increment);
@@ -477,7 +477,7 @@ public class ExperimentManager {
 
         pendingCount += increment;
 
-        Log2.trace(TAG, strings[55] + pendingCount);
+        SdkLog.trace(TAG, strings[55] + pendingCount);
 
         // If the pending count just hit zero then sync again.
         if (pendingCount == 0) {
@@ -540,10 +540,10 @@ public class ExperimentManager {
                     final ExperimentValue controlInfo = (ExperimentValue) expState.getControls().get(experimentId);
                     if (controlInfo != null) {
                         if (controlInfo instanceof TestMethodInfo) {
-                            Log2.notice(TAG, strings[63] + ConfigItem.reorderName(experimentId) + strings[60]);
+                            SdkLog.notice(TAG, strings[63] + ConfigItem.reorderName(experimentId) + strings[60]);
                         }
                         if (!(controlInfo instanceof TestMethodInfo) || RuntimeFlags.SPLITBUILD != 0) {
-                            Log2.notice(TAG, strings[62] + ConfigItem.reorderName(experimentId) + strings[61]);
+                            SdkLog.notice(TAG, strings[62] + ConfigItem.reorderName(experimentId) + strings[61]);
                         }
                     }
                     return controlInfo;
@@ -690,15 +690,15 @@ public class ExperimentManager {
             // Set the attributes unless both the experimentKey and the variantKey already have a value
             if ((settingsStore.getAttribute(ValueKey.PARTICIPATION, experimentKey) != null) &&
                     (settingsStore.getAttribute(ValueKey.PARTICIPATION, variantKey) != null)) {
-                Log2.debug(TAG, strings[24]);
+                SdkLog.debug(TAG, strings[24]);
             } else {
-                Log2.debug(TAG, strings[25] + experimentKey +
+                SdkLog.debug(TAG, strings[25] + experimentKey +
                         strings[23] + variantKey +
                         strings[22] + String.valueOf(experiment.getPhase()));
                 setAttributeOfType(ValueKey.PARTICIPATION, experimentKey, experiment.getPhase());
                 setAttributeOfType(ValueKey.PARTICIPATION, variantKey, experiment.getPhase());
                 if (RuntimeFlags.SPLITBUILD != 0) {
-                    Log2.debug(TAG, strings[24]);
+                    SdkLog.debug(TAG, strings[24]);
                 }
             }
         }
@@ -899,7 +899,7 @@ public class ExperimentManager {
             experimentInfo = this.experimentRegistry.getPersistedConfig();
 
             if (experimentInfo == null) {
-                Log2.verbose(TAG, strings[28]);
+                SdkLog.verbose(TAG, strings[28]);
                 return;
             }
 
@@ -912,7 +912,7 @@ public class ExperimentManager {
 
             experiments = experimentInfo.getSource().getExperiments();
             if (experiments == null || experiments.size() == 0) {
-                Log2.verbose(TAG, strings[29]);
+                SdkLog.verbose(TAG, strings[29]);
                 return;
             }
         }
@@ -1033,11 +1033,11 @@ public class ExperimentManager {
             final Class abClass = Class.forName(strings[15]);
             trackMethod = abClass.getDeclaredMethod(strings[14], String.class, java.util.Map.class);
             enrolledMethod = abClass.getDeclaredMethod(strings[13], String.class, String[].class);
-            Log2.info(TAG, strings[17]);
+            SdkLog.info(TAG, strings[17]);
         } catch (final ClassNotFoundException e) {
-            Log2.info(TAG, strings[12]);
+            SdkLog.info(TAG, strings[12]);
         } catch (final NoSuchMethodException e) {
-            Log2.warn(TAG, strings[16]);
+            SdkLog.warn(TAG, strings[16]);
         }
     }
 
@@ -1074,9 +1074,9 @@ public class ExperimentManager {
             final String enrolledName = strings[5];
             enrolledMethod.invoke(null, enrolledName, enrolled.toArray(new String[enrolled.size()]));
         } catch (final IllegalAccessException e) {
-            Log2.warn(TAG, strings[3]);
+            SdkLog.warn(TAG, strings[3]);
         } catch (final InvocationTargetException e) {
-            Log2.warn(TAG, strings[1]);
+            SdkLog.warn(TAG, strings[1]);
         }
     }
 
@@ -1097,7 +1097,7 @@ public class ExperimentManager {
         for (final Long experimentId : getEnrolledIds()) {
             final Event event = imageRequest.findEvent(experimentId);
             if (null == event) {
-                Log2.warn(TAG, strings[27] + experimentId + strings[26]);
+                SdkLog.warn(TAG, strings[27] + experimentId + strings[26]);
                 if (RuntimeFlags.SPLITBUILD == 0) {
                     continue;
                 }
@@ -1284,7 +1284,7 @@ public class ExperimentManager {
 
         @Override
         public void run() {
-            Log2.debug(TAG, "refreshed after " + trigger);
+            SdkLog.debug(TAG, "refreshed after " + trigger);
             manager.notifyProcessed();
         }
     }
@@ -1316,7 +1316,7 @@ public class ExperimentManager {
 
         @Override
         public void onCancel() {
-            Log2.debug(TAG, "refresh without metadata");
+            SdkLog.debug(TAG, "refresh without metadata");
         }
     }
 
@@ -1337,7 +1337,7 @@ public class ExperimentManager {
 
         @Override
         public void onCancel() {
-            Log2.debug(TAG, "decision cancelled");
+            SdkLog.debug(TAG, "decision cancelled");
         }
     }
 

@@ -11,7 +11,7 @@ class ForceSyncRunnable implements Runnable {
     @Override
     public void run() {
         if (!Apptimize.initialized || (Apptimize.syncController == null)) {
-            Log2.debug(Apptimize.logTag, logMessage);
+            SdkLog.debug(Apptimize.logTag, logMessage);
             return;
         }
         if (!Apptimize.syncController.isSyncing()) {

@@ -22,12 +22,12 @@ class GoalRunnable implements Runnable
 		}
 		if (Apptimize.core == null)
 		{
-			Logger2.info(Apptimize.TAG, GoalRunnable.strings[1]);
+			SdkLog.info(Apptimize.TAG, GoalRunnable.strings[1]);
 			return;
 		}
 		if (this.outer.goalName == null)
 		{
-			Logger2.info(Apptimize.TAG, GoalRunnable.strings[0]);
+			SdkLog.info(Apptimize.TAG, GoalRunnable.strings[0]);
 			return;
 		}
 		Apptimize.core.trackEvent(this.outer.goalName);

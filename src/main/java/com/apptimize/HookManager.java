@@ -81,14 +81,14 @@ public class HookManager {
     public static void setEnabled(boolean newValue) {
         enabled2 = newValue;
         if (enabled2 == false) {
-            Logger2.log(encodedStrings[29], encodedStrings[28]);
+            SdkLog.log(encodedStrings[29], encodedStrings[28]);
         }
     }
 
     public static void setAllowed(boolean newValue) {
         allowed = newValue;
         if (allowed == false) {
-            Logger2.log(encodedStrings[27], encodedStrings[26]);
+            SdkLog.log(encodedStrings[27], encodedStrings[26]);
         }
     }
 
@@ -341,28 +341,28 @@ public class HookManager {
         final boolean moduleLoadedOk = loadModule(context, environment);
         if (!moduleLoadedOk) {
             // Reached when the module fails to load, so delegate is never used on this path.
-            Log2.warn(encodedStrings[109],
+            SdkLog.warn(encodedStrings[109],
                     encodedStrings[113]);
             return false;
         }
 
         boolean delegateFullyFunctional = delegate.prepare(swizzleDisplaySurface);
         if (!delegateFullyFunctional) {
-            Log2.warn(encodedStrings[108],
+            SdkLog.warn(encodedStrings[108],
                     encodedStrings[111]);
             return false;
         }
 
         final boolean calendarHookSuccess = hookCalendar();
         if (!calendarHookSuccess) {
-            Log2.warn(encodedStrings[114],
+            SdkLog.warn(encodedStrings[114],
                     encodedStrings[112]);
             return false;
         }
 
         final boolean canProceedSafely = delegate.canProceedSafely();
         if (!canProceedSafely) {
-            Log2.warn(encodedStrings[110],
+            SdkLog.warn(encodedStrings[110],
                     encodedStrings[107]);
             return false;
         }
@@ -508,7 +508,7 @@ public class HookManager {
 
             boolean result = (Boolean) method.invoke(null, reflectionStatusCheck);
 
-            Log2.warn(encodedStrings[99],
+            SdkLog.warn(encodedStrings[99],
                     encodedStrings[103] + result + encodedStrings[98] + reflectionStatusCheck);
             return result;
         } catch (NoSuchMethodException e) {
@@ -534,13 +534,13 @@ public class HookManager {
     public static void applyNativeSetting(int newValue) {
         // Only acts when native logging is on. Failures are logged, not thrown.
         if (DebugSettings.nativeLogging) {
-            Log2.debug(encodedStrings[115],
+            SdkLog.debug(encodedStrings[115],
                     encodedStrings[118]);
             try {
                 Method m = loadedClass.getMethod(encodedStrings[117], int.class);
                 m.invoke(null, newValue);
             } catch (Exception e) {
-                Log2.debug(encodedStrings[119],
+                SdkLog.debug(encodedStrings[119],
                         encodedStrings[116] + e);
             }
         }

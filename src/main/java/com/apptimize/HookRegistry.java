@@ -42,7 +42,7 @@ class HookRegistry implements Listener
 		}
 		catch (final NoSuchMethodException e)
 		{
-			Log2.debug(TAG, binding.getName() + ' ' + viewClass);
+			SdkLog.debug(TAG, binding.getName() + ' ' + viewClass);
 		}
 	}
 
@@ -107,7 +107,7 @@ class HookRegistry implements Listener
 			}
 			catch (final JSONException | ViewException e)
 			{
-				Log2.debug(TAG, binding.getName() + ' ' + e);
+				SdkLog.debug(TAG, binding.getName() + ' ' + e);
 			}
 		}
 		return result;

@@ -76,7 +76,7 @@ public class ImageLoader {
     {
         if (networkMonitor.shouldSkipUpload())
         {
-            Log2.verbose(logTag, strings[2] + uri);
+            SdkLog.verbose(logTag, strings[2] + uri);
             return null;
         }
 
@@ -111,17 +111,17 @@ public class ImageLoader {
         }
         catch (MalformedURLException e)
         {
-            Log2.error(logTag, strings[4], e);
+            SdkLog.error(logTag, strings[4], e);
             return null;
         }
         catch (SocketTimeoutException e)
         {
-            Log2.debug(logTag, strings[1] + uri);
+            SdkLog.debug(logTag, strings[1] + uri);
             return null;
         }
         catch (IOException e)
         {
-            Log2.warn(logTag, strings[3], e);
+            SdkLog.warn(logTag, strings[3], e);
             return null;
         }
     }
@@ -150,7 +150,7 @@ public class ImageLoader {
                 }
                 catch (Exception e)
                 {
-                    Log2.error(logTag, strings[6] + uri, e);
+                    SdkLog.error(logTag, strings[6] + uri, e);
                     try
                     {
                         if (bufferedInputStream != null)
@@ -199,7 +199,7 @@ public class ImageLoader {
         }
         catch (Exception e)
         {
-            Log2.error(logTag, strings[5] + uri, e);
+            SdkLog.error(logTag, strings[5] + uri, e);
         }
     }
 

@@ -30,7 +30,7 @@ final class Invoker
 				}
 				catch (final Throwable t)
 				{
-					Log2.error(TAG, runnable.getClass().getName(), t);
+					SdkLog.error(TAG, runnable.getClass().getName(), t);
 				}
 			}
 		});
@@ -44,7 +44,7 @@ final class Invoker
 		}
 		catch (final Throwable t)
 		{
-			Log2.error(tag, invocation.getClass().getName(), t);
+			SdkLog.error(tag, invocation.getClass().getName(), t);
 			return fallback;
 		}
 	}

@@ -74,7 +74,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
             observable.registerCallbacks(new LifecycleCallbacks(this, null));
         }
         if (ClassLoaderHelper.flag) {
-            Log2.toggle = !Log2.toggle;
+            SdkLog.toggle = !SdkLog.toggle;
         }
     }
 
@@ -145,7 +145,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
 
             this.timer.scheduleIfEarlier(600L);
         } else {
-            Log2.info(TAG, strings[3]);
+            SdkLog.info(TAG, strings[3]);
         }
 
     }
@@ -157,7 +157,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
         synchronized (this) {
             switch (LifecycleSwitchMaps.STATE[this.state.ordinal()]) {
                 case 1:
-                    Log2.debug(TAG, strings[0]);
+                    SdkLog.debug(TAG, strings[0]);
                     if (!flag) {
                         break;
                     }

@@ -13,6 +13,6 @@ final class LoadUriCallback implements Runnable
 	@Override
 	public void run()
 	{
-		Log2.debug(AppContext.logTag, "images loaded for another process: " + this.owner.drawablesByUri.size());
+		SdkLog.debug(AppContext.logTag, "images loaded for another process: " + this.owner.drawablesByUri.size());
 	}
 }

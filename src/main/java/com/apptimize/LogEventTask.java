@@ -19,11 +19,11 @@ class LogEventTask implements Runnable {
             return;
         }
         if (Apptimize.core == null) {
-            Logger2.info(Apptimize.TAG, messages[2]);
+            SdkLog.info(Apptimize.TAG, messages[2]);
             return;
         }
         if (owner.eventName == null) {
-            Logger2.info(Apptimize.TAG, messages[0]);
+            SdkLog.info(Apptimize.TAG, messages[0]);
             return;
         }
 

@@ -108,7 +108,7 @@ class MessengerBroadcaster extends MessageBroadcaster {
                         // go on with the next attempt
                     }
                 } else {
-                    Log2.warn(TAG, STRINGS[2], e);
+                    SdkLog.warn(TAG, STRINGS[2], e);
                 }
             }
         }
@@ -161,7 +161,7 @@ class MessengerBroadcaster extends MessageBroadcaster {
             //record an event to sync them
             if ((pidsFor(key).size() == 1) && n != n2) {
                 pidsFor(key).add(MessengerBroadcaster.this.pid);
-                Log2.info(TAG, String.format(STRINGS[10],
+                SdkLog.info(TAG, String.format(STRINGS[10],
                         channel, key, Arrays.toString(args), n, n2));
                 dispatcher.recordEventWithData(ErrorCode.NOTIFY, new NotifyTask(MessengerBroadcaster.this, key, channel, args, n, n2));
             }
@@ -220,7 +220,7 @@ class MessengerBroadcaster extends MessageBroadcaster {
         ActivityManager manager = (ActivityManager) context.getSystemService(STRINGS[4]);
         List<ActivityManager.RunningAppProcessInfo> processInfos = manager.getRunningAppProcesses();
         if (processInfos == null) {
-            Log2.info(TAG, STRINGS[5]);
+            SdkLog.info(TAG, STRINGS[5]);
             return;
         }
         Set<Integer> livePids = new HashSet<Integer>();

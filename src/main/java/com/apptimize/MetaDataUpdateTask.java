@@ -18,24 +18,24 @@ class MetaDataUpdateTask implements Runnable {
                 if (timeoutMs != null) {
                     // Timeouts outside (0, 5000] ms are clamped to 5000 ms.
                     if (timeoutMs <= 0 || timeoutMs > 5000L) {
-                        Logger2.warn(Apptimize.TAG, logMessages[5] + timeoutMs + logMessages[7] + 5000L + "");
+                        SdkLog.warn(Apptimize.TAG, logMessages[5] + timeoutMs + logMessages[7] + 5000L + "");
                         timeoutMs = 5000L;
                     }
-                    Logger2.verbose(Apptimize.TAG, logMessages[1] + timeoutMs + logMessages[3] + System.currentTimeMillis());
+                    SdkLog.verbose(Apptimize.TAG, logMessages[1] + timeoutMs + logMessages[3] + System.currentTimeMillis());
                     Apptimize.metaDataLatch.await(timeoutMs, TimeUnit.MILLISECONDS);
-                    Logger2.verbose(Apptimize.TAG, logMessages[6] + System.currentTimeMillis());
+                    SdkLog.verbose(Apptimize.TAG, logMessages[6] + System.currentTimeMillis());
                 } else {
-                    Logger2.verbose(Apptimize.TAG, logMessages[2]);
+                    SdkLog.verbose(Apptimize.TAG, logMessages[2]);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                Logger2.error(Apptimize.TAG, logMessages[0], e);
+                SdkLog.error(Apptimize.TAG, logMessages[0], e);
             }
 
             // If our latch is still reporting greater than 0,
             // the request didn't finish in time, time to cut bait.
             if (Apptimize.metaDataLatch.getCount() > 0) {
-                Logger2.info(Apptimize.TAG, callbackRunnable.reason.getMessage());
+                SdkLog.info(Apptimize.TAG, callbackRunnable.reason.getMessage());
             }
         } else {
             if (callbackRunnable.options.getUpdateMetaDataTimeout() == null) {
@@ -45,7 +45,7 @@ class MetaDataUpdateTask implements Runnable {
             // If our latch is still reporting greater than 0,
             // the request didn't finish in time.
             if (Apptimize.metaDataLatch.getCount() > 0) {
-                Logger2.debug(Apptimize.TAG, logMessages[4]);
+                SdkLog.debug(Apptimize.TAG, logMessages[4]);
             }
         }
     }

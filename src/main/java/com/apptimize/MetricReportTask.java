@@ -16,11 +16,11 @@ class MetricReportTask implements Runnable {
         }
 
         if (com.apptimize.Apptimize.core == null) {
-            Logger2.i(com.apptimize.Apptimize.logTag, strings[1]);
+            SdkLog.i(com.apptimize.Apptimize.logTag, strings[1]);
             return;
         }
         if (outer.metricName == null) {
-            Logger2.i(com.apptimize.Apptimize.logTag, strings[0]);
+            SdkLog.i(com.apptimize.Apptimize.logTag, strings[0]);
             return;
         }
 

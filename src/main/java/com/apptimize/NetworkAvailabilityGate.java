@@ -28,7 +28,7 @@ public class NetworkAvailabilityGate implements EventTarget {
                             NetworkAvailabilityGate.class.getDeclaredMethod("", new Class[]{boolean.class}))
                             .build(settings.getEventSink());
         } catch (NoSuchMethodException e) {
-            Log2.error(TAG, lookupStrings[4], e);
+            SdkLog.error(TAG, lookupStrings[4], e);
         }
 
         this.paused = SettingsRegistry.getInstance().getBoolean(context, lookupStrings[3], false);
@@ -58,7 +58,7 @@ public class NetworkAvailabilityGate implements EventTarget {
 
     public synchronized boolean shouldSkipUpload() {
         if (paused) {
-            Log2.info(TAG, lookupStrings[6]);
+            SdkLog.info(TAG, lookupStrings[6]);
             return true;
         }
         String string = lookupStrings[8];
@@ -70,7 +70,7 @@ public class NetworkAvailabilityGate implements EventTarget {
 
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
-                Log2.info(TAG, lookupStrings[7]);
+                SdkLog.info(TAG, lookupStrings[7]);
                 return true;
             }
             return false;

@@ -8,7 +8,7 @@ class ParametersListener extends EventListener {
         this.factory = factory;
         this.builder = builder;
         // flips the factory's shared flag when the log flag is set
-        if (Log2.flipped) {
+        if (SdkLog.flipped) {
             ParamsFactory.toggled = !toggled;
         }
     }
@@ -19,7 +19,7 @@ class ParametersListener extends EventListener {
         builder.withAttribute(event.getAttribute());
         // flips the shared log flag when the factory's flag is set
         if (toggled) {
-            Log2.flipped = !Log2.flipped;
+            SdkLog.flipped = !SdkLog.flipped;
         }
         return true;
     }

@@ -14,7 +14,7 @@ class PayloadJson2 extends JSONObject {
         put(strings[2], holder.value);
         // toggles the shared log flag when the switch is set
         if (enabled) {
-            Log2.flipped = !Log2.flipped;
+            SdkLog.flipped = !SdkLog.flipped;
         }
     }
 

@@ -47,7 +47,7 @@ final class PreprocessUtil
 		this.manager = manager;
 		this.userId = userId;
 		this.environment = environment;
-		Log2.debug(LOG_TAG, "registry for " + appKey + " in " + packageName);
+		SdkLog.debug(LOG_TAG, "registry for " + appKey + " in " + packageName);
 	}
 
 	/** @return a runnable that hands the metadata to the next preprocessor, or runs the completion after the last */
@@ -103,7 +103,7 @@ final class PreprocessUtil
 		final ImageRequest source = info != null ? info.getSource() : this.initialDefinitions.getConfig();
 		if (!(source instanceof ExperimentConfig))
 		{
-			Log2.debug(LOG_TAG, "no metadata to process");
+			SdkLog.debug(LOG_TAG, "no metadata to process");
 			if (callback != null)
 			{
 				callback.onCancel();
@@ -142,7 +142,7 @@ final class PreprocessUtil
 	{
 		if (!ReflectionUtils.safeEquals(forUserId, this.userId))
 		{
-			Log2.info(LOG_TAG, "metadata for another user ignored");
+			SdkLog.info(LOG_TAG, "metadata for another user ignored");
 			return;
 		}
 		final PersistedConfigInfo persisted = this.stateStore.getSession();
@@ -245,7 +245,7 @@ final class PreprocessUtil
 			rules.setCurrent(event);
 			this.walk(event, filters, listeners, eligibility, ranges, new Variant(null, this.userId, event.getId()));
 		}
-		Log2.debug(LOG_TAG, "collected: " + names.getNames());
+		SdkLog.debug(LOG_TAG, "collected: " + names.getNames());
 
 		// Control values: those of the first variant of each experiment
 		final Map<String, ExperimentValue> controls = new HashMap<>();

@@ -11,12 +11,12 @@ final class ReflectionLog
 
 	static void log(final String message)
 	{
-		Log2.trace(TAG, message);
+		SdkLog.trace(TAG, message);
 	}
 
 	static void log(final String tag, final Object subject)
 	{
-		Log2.trace(tag, String.valueOf(subject));
+		SdkLog.trace(tag, String.valueOf(subject));
 	}
 
 	static void record(final String message)

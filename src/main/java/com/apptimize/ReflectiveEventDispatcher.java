@@ -56,9 +56,9 @@ public class ReflectiveEventDispatcher {
                 return target.getElapsed();
             }
         } catch (IllegalAccessException iae) {
-            Logger2.warn(TAG, messages[1], iae);
+            SdkLog.warn(TAG, messages[1], iae);
         } catch (InvocationTargetException ex) {
-            Logger2.warn(TAG, messages[3], ex);
+            SdkLog.warn(TAG, messages[3], ex);
         } finally {
             currentCall.set(null);
         }

@@ -9,6 +9,6 @@ class RejectPolicy implements RejectedExecutionHandler
 	@Override
 	public void rejectedExecution(final Runnable runnable, final ThreadPoolExecutor executor)
 	{
-		Log2.warn(ThreadPools.tag, runnable.getClass().getName());
+		SdkLog.warn(ThreadPools.tag, runnable.getClass().getName());
 	}
 }

@@ -33,7 +33,7 @@ class ReturnValueTask implements Runnable {
     public void run() {
         if (Apptimize.config == null || !Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1])) {
             if (Apptimize.core == null) {
-                Log2.error(Apptimize.TAG, STRINGS[0]);
+                SdkLog.error(Apptimize.TAG, STRINGS[0]);
             } else {
                 this.returnValue.set(Apptimize.core.getDeviceId());
             }

@@ -106,7 +106,7 @@ public class RuleSet2 {
             if (interrupt) break;
         }
         retainMatching(generation);
-        if (Log2.enabled) {
+        if (SdkLog.enabled) {
             RuleSet2.interrupt = !interrupt;
         }
     }

@@ -82,7 +82,7 @@ public class ServerMessenger {
         this.suspended = suspended;
         stateManager.addRunObserver(new ServerEventForwarder(this));
         if (guard) {
-            Log2.guard = !Log2.guard;
+            SdkLog.guard = !SdkLog.guard;
         }
     }
 
@@ -151,7 +151,7 @@ public class ServerMessenger {
     public void handleServerMessage(JSONObject message, Environment proto) {
         String commandType = message.optString(stringTable[36]);
         if(commandType == null) {
-            Log2.error(logTag, stringTable[39]);
+            SdkLog.error(logTag, stringTable[39]);
             this.transport.resetConnection();
             if(!guard) {
                 return;
@@ -203,7 +203,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[30])) {
             if(this.commandHandler == null) {
-                Log2.warn(logTag, stringTable[32]);
+                SdkLog.warn(logTag, stringTable[32]);
                 if(!guard) {
                     return;
                 }
@@ -216,7 +216,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[26])) {
             if(this.commandHandler == null) {
-                Log2.warn(logTag, stringTable[20]);
+                SdkLog.warn(logTag, stringTable[20]);
                 if(!guard) {
                     return;
                 }
@@ -229,7 +229,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[17])) {
             if(this.commandHandler == null) {
-                Log2.warn(logTag, stringTable[19]);
+                SdkLog.warn(logTag, stringTable[19]);
                 if(!guard) {
                     return;
                 }
@@ -242,7 +242,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[18])) {
             if(this.commandHandler == null) {
-                Log2.warn(logTag, stringTable[42]);
+                SdkLog.warn(logTag, stringTable[42]);
                 if(!guard) {
                     return;
                 }
@@ -255,7 +255,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[38])) {
             if(this.commandHandler == null) {
-                Log2.warn(logTag, stringTable[24]);
+                SdkLog.warn(logTag, stringTable[24]);
                 if(!guard) {
                     return;
                 }
@@ -278,7 +278,7 @@ public class ServerMessenger {
 
         if(commandType.equals(stringTable[49])) {
             if(this.commandHandler == null) {
-                Log2.warn(logTag, stringTable[29]);
+                SdkLog.warn(logTag, stringTable[29]);
                 if(!guard) {
                     return;
                 }
@@ -297,10 +297,10 @@ public class ServerMessenger {
                 this.sendAssignments(snapshot.getAssignments(), context);
                 return;
             } catch (MalformedResponseException e) {
-                Log2.errorWithException(logTag, stringTable[37], e);
+                SdkLog.errorWithException(logTag, stringTable[37], e);
                 return;
             } catch (JSONException e) {
-                Log2.errorWithException(logTag, stringTable[46], e);
+                SdkLog.errorWithException(logTag, stringTable[46], e);
                 if(!guard) {
                     return;
                 }
@@ -322,19 +322,19 @@ public class ServerMessenger {
                     detail = stringTable[33] + this.transport.describeConnection();
                 }
 
-                Log2.notice(logTag, stringTable[40] + detail + stringTable[43]);
+                SdkLog.notice(logTag, stringTable[40] + detail + stringTable[43]);
                 if(!guard) {
                     return;
                 }
             }
-            Log2.unhandled(logTag, stringTable[44] + message);
+            SdkLog.unhandled(logTag, stringTable[44] + message);
             this.transport.resetConnection();
             if(!guard) {
                 return;
             }
         }
 
-        Log2.unhandled(logTag, stringTable[16] + message);
+        SdkLog.unhandled(logTag, stringTable[16] + message);
         this.transport.resetConnection();
     }
 
@@ -349,7 +349,7 @@ public class ServerMessenger {
             wrapper.put(stringTable[61], message);
             this.transport.send(wrapper);
         } catch (JSONException e) {
-            Log2.warnWithException(logTag, stringTable[60], e);
+            SdkLog.warnWithException(logTag, stringTable[60], e);
         }
     }
 
@@ -376,9 +376,9 @@ public class ServerMessenger {
         try {
             String data = message.getString(stringTable[57]);
             String prefix = stringTable[59];
-            Log2.info(logTag, prefix + data);
+            SdkLog.info(logTag, prefix + data);
         } catch (JSONException e) {
-            Log2.warnWithException(logTag, stringTable[58], e);
+            SdkLog.warnWithException(logTag, stringTable[58], e);
         }
     }
 
@@ -399,7 +399,7 @@ public class ServerMessenger {
             msg.put(stringTable[55], new JSONObject(properties));
             this.sendMessage(msg);
         } catch (JSONException e) {
-            Log2.error(logTag, stringTable[52]);
+            SdkLog.error(logTag, stringTable[52]);
         }
     }
 
@@ -410,7 +410,7 @@ public class ServerMessenger {
             msg.put(stringTable[1], eventName);
             this.sendOrQueue(msg);
         } catch (JSONException e) {
-            Log2.error(logTag, stringTable[2]);
+            SdkLog.error(logTag, stringTable[2]);
         }
     }
 
@@ -422,7 +422,7 @@ public class ServerMessenger {
             this.sendOrQueue(msg);
             ReflectionLog.record(stringTable[66]);
         } catch (JSONException e) {
-            Log2.error(logTag, stringTable[65]);
+            SdkLog.error(logTag, stringTable[65]);
         }
     }
 
@@ -446,7 +446,7 @@ public class ServerMessenger {
             msg.put(stringTable[7], assignments);
             this.sendMessage(msg);
         } catch (JSONException e) {
-            Log2.error(logTag, stringTable[4]);
+            SdkLog.error(logTag, stringTable[4]);
         }
     }
 
@@ -466,7 +466,7 @@ public class ServerMessenger {
             keys.put(stringTable[8], array);
             this.transport.send(keys);
         } catch (JSONException e) {
-            Log2.error(logTag, stringTable[9]);
+            SdkLog.error(logTag, stringTable[9]);
         }
     }
 
@@ -495,7 +495,7 @@ public class ServerMessenger {
             keys.put(stringTable[14], vars);
             this.transport.send(keys);
         } catch (JSONException e) {
-            Log2.error(logTag, stringTable[15]);
+            SdkLog.error(logTag, stringTable[15]);
         }
     }
 

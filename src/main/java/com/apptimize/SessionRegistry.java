@@ -72,7 +72,7 @@ public class SessionRegistry
 
 	public void log(final String sinkName, final String name, final long time, final Object... args)
 	{
-		Log2.verbose(TAG, sinkName + '.' + name + Arrays.toString(args) + '@' + time);
+		SdkLog.verbose(TAG, sinkName + '.' + name + Arrays.toString(args) + '@' + time);
 	}
 
 	/** Tells the other processes about the keys whose state changed since the last flush. */

@@ -104,9 +104,9 @@ public class SettingsStore {
             }
             entry.callback.setValue(parsed);
         } catch (JSONException e) {
-            Logger2.error(logTag, messages[0] + entry.callback.getKey(), e);
+            SdkLog.error(logTag, messages[0] + entry.callback.getKey(), e);
         } catch (NumberFormatException e) {
-            Logger2.error(logTag, messages[1] + entry.callback.getKey(), e);
+            SdkLog.error(logTag, messages[1] + entry.callback.getKey(), e);
         }
     }
 
@@ -132,7 +132,7 @@ public class SettingsStore {
                             values.put(entry.callback.getKey(), null);
                         }
                     } catch (JSONException e) {
-                        Logger2.error(logTag, messages[2] + entry.callback.getKey(), e);
+                        SdkLog.error(logTag, messages[2] + entry.callback.getKey(), e);
                         context.getEvents().post(EventType.SETTING_SAVE_FAILED,
                                 new ErrorReporter(this, entry, e));
                     }

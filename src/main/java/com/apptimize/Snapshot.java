@@ -104,7 +104,7 @@ public class Snapshot {
                 testEntry = TestEntry.fromJson(jSONArray.getJSONObject(i), environment);
             } catch (JSONException unused) {
                 String str = TAG;
-                Log2.warn(str, STRINGS[7]);
+                SdkLog.warn(str, STRINGS[7]);
             }
             TestEntry entry = testEntry == null ? EntryConverter.toTestEntry(KeyedConfig.fromJson(jSONArray.getJSONObject(i))) : testEntry;
             if (entry != null) {

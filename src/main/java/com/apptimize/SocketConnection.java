@@ -296,7 +296,7 @@ final class SocketConnection implements Connection
 				}
 				catch (final IOException e)
 				{
-					Log2.debug(SocketConnection.class.getSimpleName(), this.uri.toString(), e);
+					SdkLog.debug(SocketConnection.class.getSimpleName(), this.uri.toString(), e);
 				}
 				this.socket = null;
 			}

@@ -17,7 +17,7 @@ class StackTraceFilter implements Handler2 {
         }
 
         if (!(toFilter instanceof StackTraceElement[])) {
-            Log2.log(Startup.tag, strings[2] + toFilter.getClass().getName());
+            SdkLog.log(Startup.tag, strings[2] + toFilter.getClass().getName());
             return toFilter;
         }
 

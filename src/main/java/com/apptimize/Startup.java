@@ -18,7 +18,7 @@ final class Startup
 		}
 		catch (final NoSuchMethodException e)
 		{
-			Log2.warn(tag, e.getMessage(), e);
+			SdkLog.warn(tag, e.getMessage(), e);
 		}
 	}
 }

@@ -33,7 +33,7 @@ final class StartupTask implements Runnable
 		{
 			return;
 		}
-		Log2.setLevel(this.outer.options.getLogLevel());
+		SdkLog.setLevel(this.outer.options.getLogLevel());
 		final Context context = this.outer.context.getApplicationContext();
 		final Properties properties = this.outer.configurableProperties;
 		ApptimizeSession.validateProperties(properties);
@@ -175,7 +175,7 @@ final class StartupTask implements Runnable
 			}
 			catch (final InterruptedException | MalformedResponseException e)
 			{
-				Log2.warn(Apptimize.TAG, this.url, e);
+				SdkLog.warn(Apptimize.TAG, this.url, e);
 			}
 			this.store.scheduleSync();
 		}

@@ -130,7 +130,7 @@ final class StateMachine implements ResponseCallback3
 		}
 		catch (final JSONException e)
 		{
-			Log2.warn(TAG, receivedText, e);
+			SdkLog.warn(TAG, receivedText, e);
 			resetConnection();
 			return;
 		}
@@ -147,14 +147,14 @@ final class StateMachine implements ResponseCallback3
 	@Override
 	public void onError(final int responseCode, final String body)
 	{
-		Log2.info(TAG, responseCode + " " + body);
+		SdkLog.info(TAG, responseCode + " " + body);
 		resetConnection();
 	}
 
 	@Override
 	public void onFailure(final Exception ex)
 	{
-		Log2.warn(TAG, this.endpoint.toString(), ex);
+		SdkLog.warn(TAG, this.endpoint.toString(), ex);
 		resetConnection();
 	}
 }

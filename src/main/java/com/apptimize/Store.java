@@ -27,7 +27,7 @@ class Store
 		final Method method = this.methods.get(name);
 		if (method == null)
 		{
-			Log2.warn(TAG, name);
+			SdkLog.warn(TAG, name);
 			return;
 		}
 		final Runnable call = new Runnable()
@@ -41,7 +41,7 @@ class Store
 				}
 				catch (final IllegalAccessException | InvocationTargetException e)
 				{
-					Log2.warn(TAG, name, e);
+					SdkLog.warn(TAG, name, e);
 				}
 			}
 		};

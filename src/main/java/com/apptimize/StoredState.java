@@ -36,7 +36,7 @@ final class StoredState
 	{
 		if (!this.successful)
 		{
-			Log2.debug(EventManager.TAG, "stored state read failed");
+			SdkLog.debug(EventManager.TAG, "stored state read failed");
 		}
 	}
 }

@@ -139,7 +139,7 @@ class Task implements UploadCallback
             }
             catch (JSONException ex2)
             {
-                Logger2.error(EventManager.TAG, Task.strings[6], ex2);
+                SdkLog.error(EventManager.TAG, Task.strings[6], ex2);
             }
             finally
             {
@@ -198,7 +198,7 @@ class Task implements UploadCallback
 		}
 		catch (JSONException ex)
 		{
-			Logger2.severe(EventManager.TAG, Task.strings[0], ex);
+			SdkLog.severe(EventManager.TAG, Task.strings[0], ex);
 		}
 	}
 
@@ -221,7 +221,7 @@ class Task implements UploadCallback
 		{
 			if (!ReflectionUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
 			{
-				Logger2.debug(EventManager.TAG, Task.strings[7]);
+				SdkLog.debug(EventManager.TAG, Task.strings[7]);
 			}
 		}
 		this.attributes = eventAttributes;
@@ -351,7 +351,7 @@ class Task implements UploadCallback
 		}
 		catch (JSONException ex)
 		{
-			Logger2.error(EventManager.TAG, Task.strings[4], ex);
+			SdkLog.error(EventManager.TAG, Task.strings[4], ex);
 		}
 		long time = -1L;
 		final String headerField = httpURLConnection.getHeaderField(Task.strings[2]);
@@ -363,16 +363,16 @@ class Task implements UploadCallback
 			}
 			catch (ParseException ex2)
 			{
-				Logger2.warn(EventManager.TAG, Task.strings[3] + headerField, ex2);
+				SdkLog.warn(EventManager.TAG, Task.strings[3] + headerField, ex2);
 				if (Constants.mode != 0)
 				{
-					Logger2.verbose(EventManager.TAG, Task.strings[1]);
+					SdkLog.verbose(EventManager.TAG, Task.strings[1]);
 				}
 			}
 		}
 		else
 		{
-			Logger2.verbose(EventManager.TAG, Task.strings[1]);
+			SdkLog.verbose(EventManager.TAG, Task.strings[1]);
 		}
 		final UploadResponseEvent responseEvent = UploadResponseEventFactory.create();
 		EventManager.prepareEvent(this.outer, responseEvent);

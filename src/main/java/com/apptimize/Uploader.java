@@ -73,7 +73,7 @@ public class Uploader
 		}
 		catch (final JSONException e)
 		{
-			Log2.warn(TAG, "results not encoded", e);
+			SdkLog.warn(TAG, "results not encoded", e);
 			return null;
 		}
 	}

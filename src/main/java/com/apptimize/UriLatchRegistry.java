@@ -40,7 +40,7 @@ public class UriLatchRegistry {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Log2.warn(AppContext.logTag, strings[0], e);
+                SdkLog.warn(AppContext.logTag, strings[0], e);
                 if (flag != 0) {
                     break;
                 }
@@ -61,7 +61,7 @@ public class UriLatchRegistry {
         }
         imageCache.handler.logEvent(strings[2], imageCache.getElapsed(), uri.toString());
         if (flag != 0) {
-            Log2.controlFlag = !Log2.controlFlag;
+            SdkLog.controlFlag = !SdkLog.controlFlag;
         }
     }
 

@@ -31,7 +31,7 @@ public class VariantRegistry {
         {
             if (REGISTRY.containsKey(key)) {
                 String str = TAG;
-                Log2.info(str, LOG_PREFIX + ConfigItem.reorderName(key));
+                SdkLog.info(str, LOG_PREFIX + ConfigItem.reorderName(key));
                 if (flag == 0) {
                     break check;
                 }

@@ -194,7 +194,7 @@ public class ViewBinder2 implements ViewBinderNode {
         JSONArray properties = parser.describeProperties(currentView);
         applyValues(currentView, properties);
         if (properties.length() == 0) {
-            Log2.warn(TAG, strings[11] + currentView.getClass().getName());
+            SdkLog.warn(TAG, strings[11] + currentView.getClass().getName());
         }
         JSONArray childJsonList = new JSONArray();
         for (BinderNode item : childBindings) {
@@ -318,9 +318,9 @@ public class ViewBinder2 implements ViewBinderNode {
                 try {
                     eq = JsonConverter.jsonEquals(binding.readValue(view), entry.getValue());
                 } catch (ViewException accessError) {
-                    Log2.error(TAG, strings[10] + binding.getName(), accessError);
+                    SdkLog.error(TAG, strings[10] + binding.getName(), accessError);
                 } catch (JSONException json) {
-                    Log2.error(TAG, strings[9] + binding.getName(), json);
+                    SdkLog.error(TAG, strings[9] + binding.getName(), json);
                 }
 
                 if (!eq) {
@@ -419,7 +419,7 @@ public class ViewBinder2 implements ViewBinderNode {
             try {
                 node.bindingValues.put(binding, binding.readValue(view));
             } catch (ViewException | JSONException e) {
-                Log2.error(TAG, strings[10] + binding.getName(), e);
+                SdkLog.error(TAG, strings[10] + binding.getName(), e);
             }
         }
     }
@@ -460,7 +460,7 @@ public class ViewBinder2 implements ViewBinderNode {
                             applied.add(binding);
                         }
                     } catch (ViewException | JSONException | EntryException e) {
-                        Log2.error(TAG, strings[10] + binding.getName(), e);
+                        SdkLog.error(TAG, strings[10] + binding.getName(), e);
                     }
                 }
             } finally {
@@ -477,7 +477,7 @@ public class ViewBinder2 implements ViewBinderNode {
                 try {
                     put("id", view.getResources().getResourceEntryName(view.getId()));
                 } catch (android.content.res.Resources.NotFoundException | JSONException e) {
-                    Log2.debug(TAG, strings[11] + view.getId());
+                    SdkLog.debug(TAG, strings[11] + view.getId());
                 }
             }
         }

@@ -71,9 +71,9 @@ public class ViewBinding<S, T, V> {
             this.binder.setValue(this.binder.getViewClass().cast(view), this.converter.toViewValue((S) cls.cast(value)));
             return true;
         } catch (JSONException ex3) {
-            Logger2.error(TAG, String.format(strings[6], this.name), ex3);
+            SdkLog.error(TAG, String.format(strings[6], this.name), ex3);
         } catch (ViewException ex4) {
-            Logger2.error(TAG, String.format(strings[4], this.name), ex4);
+            SdkLog.error(TAG, String.format(strings[4], this.name), ex4);
         }
         return false;
     }
@@ -103,7 +103,7 @@ public class ViewBinding<S, T, V> {
         try {
             this.attach(recv, this.binder.getViewClass().getDeclaredMethod(name, argumentTypes));
         } catch (NoSuchMethodException e) {
-            Logger2.log(TAG, ViewBinding.strings[1] + name + ViewBinding.strings[0] + this.binder.getViewClass());
+            SdkLog.log(TAG, ViewBinding.strings[1] + name + ViewBinding.strings[0] + this.binder.getViewClass());
         }
         return this;
     }

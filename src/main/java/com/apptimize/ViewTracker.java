@@ -128,7 +128,7 @@ public class ViewTracker
 
         if(flag)
         {
-            Log2.enabled = !Log2.enabled;
+            SdkLog.enabled = !SdkLog.enabled;
         }
 
     }
@@ -294,7 +294,7 @@ public class ViewTracker
             final Integer firstId = this.g.getFirstId();
             this.i.load(items, new PreviewTask(this, firstId, items));
         } catch(final JSONException ex) {
-            Log2.error(d, p[2], ex);
+            SdkLog.error(d, p[2], ex);
         }
 
         this.sessionRecorder.markDirty();

@@ -153,7 +153,7 @@ public class e6 implements ConfigElement, RuleSource
     {
         if (this.d.isEmpty())
         {
-            Logger2.info(e, f[13]);
+            SdkLog.info(e, f[13]);
             return null;
         }
 
@@ -175,24 +175,24 @@ public class e6 implements ConfigElement, RuleSource
             int topWord = top.length - 4;
             int bucket = (top[topWord + 3] & 0xFF) << 0 | (top[topWord + 2] & 0xFF) << 8 | (top[topWord + 1] & 0xFF) << 16 | (top[topWord + 0] & 0xFF) << 24;
             bucket &= 1073741823;
-            Logger2.info(e, f[12] + computedHash + f[15] + String.valueOf(bucket));
+            SdkLog.info(e, f[12] + computedHash + f[15] + String.valueOf(bucket));
             return bucket;
         }
         catch (final NoSuchAlgorithmException ex)
         {
-            Logger2.log(e, f[10], ex);
+            SdkLog.log(e, f[10], ex);
         }
         catch (final UnsupportedEncodingException ex)
         {
-            Logger2.log(e, f[7], ex);
+            SdkLog.log(e, f[7], ex);
         }
         catch (final IllegalArgumentException ex)
         {
-            Logger2.info(e, f[14] + ex.getMessage());
+            SdkLog.info(e, f[14] + ex.getMessage());
         }
         catch (final ConfigException ex)
         {
-            Logger2.info(e, f[8] + ex.getMessage());
+            SdkLog.info(e, f[8] + ex.getMessage());
         }
 
         return null;

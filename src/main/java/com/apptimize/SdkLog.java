@@ -3,7 +3,7 @@ package com.apptimize;
 import android.util.Log;
 
 // The SDK's logger: each method writes to android.util.Log at the level it names.
-class Log2
+class SdkLog
 {
 	static boolean toggle;
 	static boolean toggleFlag;
