@@ -86,12 +86,12 @@ public class AppCache {
 
             cachedConfig = CacheFiles.loadConfig(context, e, getConfigKey());
             if (cachedConfig != null) {
-                SdkLog.trace(TAG, strings[24] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + strings[22] + cachedConfig.getValue());
+                SdkLog.verbose(TAG, strings[24] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + strings[22] + cachedConfig.getValue());
             }
 
             latestConfig = CacheFiles.loadLatestConfig(context, e, getFreshKey());
             if (latestConfig != null) {
-                SdkLog.trace(TAG, strings[25] + latestConfig.getTimestamp().getTime() + " " + latestConfig.getTimestamp());
+                SdkLog.verbose(TAG, strings[25] + latestConfig.getTimestamp().getTime() + " " + latestConfig.getTimestamp());
             }
 
             StrictMode.ThreadPolicy pol = StrictMode.allowThreadDiskReads();
@@ -129,7 +129,7 @@ public class AppCache {
             // Check the blacklist
             Set<String> blacklist = loadIdSet(strings[21]);
             inBlacklist = blacklist.contains(ReflectionUtils.getDefaultLabel());
-            SdkLog.trace(TAG, strings[19] + this.inBlacklist + strings[28] + blacklist);
+            SdkLog.verbose(TAG, strings[19] + this.inBlacklist + strings[28] + blacklist);
 
             // See if we are disabled
             this.identified = loadIdSet(strings[18]).contains(ReflectionUtils.getDefaultLabel());
@@ -150,7 +150,7 @@ public class AppCache {
             String fileBuf = fileIn.useDelimiter(strings[8]).next();
             deviceId = fileBuf;
         } catch (Exception e) {
-            SdkLog.trace(TAG, strings[9] + e);
+            SdkLog.verbose(TAG, strings[9] + e);
         } finally {
             if (fileIn != null) {
                 fileIn.close();
@@ -163,7 +163,7 @@ public class AppCache {
     private void saveIdentity() {
         final String defaultLabel = ReflectionUtils.getDefaultLabel();
 
-        SdkLog.notice(TAG, strings[2] + cachedId);
+        SdkLog.info(TAG, strings[2] + cachedId);
 
         // Add the local label to the device list
         Set<String> devices = loadIdSet(strings[1]);
@@ -366,7 +366,7 @@ public class AppCache {
                     ids.add(blockedAccountIds.getString(i));
                 }
             } catch (JSONException e) {
-                SdkLog.logException(TAG, strings[15], e);
+                SdkLog.error(TAG, strings[15], e);
             }
         }
 
@@ -387,7 +387,7 @@ public class AppCache {
                 try {
                     idSet.add(jsonIds.getString(i));
                 } catch (JSONException e) {
-                    SdkLog.logException(TAG, strings[35], e);
+                    SdkLog.error(TAG, strings[35], e);
                 }
             }
         }

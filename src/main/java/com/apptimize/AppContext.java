@@ -293,7 +293,7 @@ public class AppContext implements TaskScheduler, EventTarget {
       handler = new MethodRegistrar(this).register(strings[2], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
       refreshScheduler = new StoreRegistrar(this).register(strings[1], AppContext.class.getDeclaredMethod("", String.class)).attachTo(provider.getEventBus());
     } catch (NoSuchMethodException e) {
-      SdkLog.severe(logTag, strings[3], e);
+      SdkLog.error(logTag, strings[3], e);
     }
 
     imageLoader = new ImageLoader(new LoaderCallback(this, null), appContext, externalExecutor, networkGate, diskCache);

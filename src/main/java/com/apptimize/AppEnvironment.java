@@ -159,7 +159,7 @@ public class AppEnvironment {
             return true;
         }
 
-        SdkLog.critical(logTag, stringTable[6] + appId);
+        SdkLog.error(logTag, stringTable[6] + appId);
         return false;
     }
 
@@ -419,7 +419,7 @@ public class AppEnvironment {
             String currentProcessName = getCurrentProcessName(context);
             return mainProcessName.equals(currentProcessName);
         } catch (PackageManager.NameNotFoundException e) {
-            SdkLog.notice(logTag, stringTable[19]);
+            SdkLog.info(logTag, stringTable[19]);
         }
         return false;
     }
@@ -443,7 +443,7 @@ public class AppEnvironment {
             }
             return false;
         } catch (PackageManager.NameNotFoundException e) {
-            SdkLog.notice(logTag, stringTable[12]);
+            SdkLog.info(logTag, stringTable[12]);
         }
 
         return true;
@@ -505,7 +505,7 @@ public class AppEnvironment {
             SdkLog.info(logTag, stringTable[10] + serviceName + stringTable[8]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
-            SdkLog.notice(logTag, stringTable[9]);
+            SdkLog.info(logTag, stringTable[9]);
             return "";
         }
     }
@@ -518,7 +518,7 @@ public class AppEnvironment {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            SdkLog.severe(logTag, stringTable[2], e);
+            SdkLog.error(logTag, stringTable[2], e);
         }
         return stringTable[3];
     }

@@ -158,7 +158,7 @@ public class ApptimizeSession
 
                 if (method == null)
                 {
-                    SdkLog.warning(logTag, stringTable[36] +
+                    SdkLog.warn(logTag, stringTable[36] +
                             descriptionForLogs +
                             stringTable[38] +
                             description +
@@ -184,7 +184,7 @@ public class ApptimizeSession
             {
                 if (!RuntimeException.class.isAssignableFrom(thrownException))
                 {
-                    SdkLog.warning(logTag, stringTable[11] +
+                    SdkLog.warn(logTag, stringTable[11] +
                             methodName +
                             stringTable[13] +
                             description +
@@ -279,7 +279,7 @@ public class ApptimizeSession
         }
         catch (Exception e)
         {
-            SdkLog.severe(logTag, stringTable[67], e);
+            SdkLog.error(logTag, stringTable[67], e);
             try
             {
                 test.baseline();
@@ -341,7 +341,7 @@ public class ApptimizeSession
         }
         if (!experimentValue.getType().equals(VariableAccess.getType(apptimizeVar)))
         {
-            SdkLog.warning(logTag, stringTable[59] + ConfigItem.reorderName(variableKey) + stringTable[60] + experimentValue.getType() + stringTable[65]);
+            SdkLog.warn(logTag, stringTable[59] + ConfigItem.reorderName(variableKey) + stringTable[60] + experimentValue.getType() + stringTable[65]);
             config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
             return (T)defaultValue;
         }
@@ -350,7 +350,7 @@ public class ApptimizeSession
         {
             if (!(experimentValue instanceof StringExperimentValue))
             {
-                SdkLog.warning(logTag, stringTable[55] + ConfigItem.reorderName(variableKey) + stringTable[58]);
+                SdkLog.warn(logTag, stringTable[55] + ConfigItem.reorderName(variableKey) + stringTable[58]);
                 config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                 return (T)defaultValue;
             }
@@ -359,7 +359,7 @@ public class ApptimizeSession
                 String actualValue = ((StringExperimentValue)experimentValue).getStringValue();
                 if (!requiredValue.equals(actualValue))
                 {
-                    SdkLog.warning(logTag, stringTable[64] + ConfigItem.reorderName(variableKey) + stringTable[54] + actualValue + stringTable[57]);
+                    SdkLog.warn(logTag, stringTable[64] + ConfigItem.reorderName(variableKey) + stringTable[54] + actualValue + stringTable[57]);
                     config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                     return (T)defaultValue;
                 }

@@ -18,14 +18,14 @@ class ApptimizeStartTask implements Runnable {
         // Hook initialization is skipped when hooks are disabled
         hookSetup: {
             if (com.apptimize.Apptimize.hooksDisabled()) {
-                SdkLog.i(Apptimize.logTag, strings[0]);
+                SdkLog.info(Apptimize.logTag, strings[0]);
                 if (controlFlag == 0) {
                     break hookSetup;
                 }
             }
             if (!com.apptimize.Apptimize.config.writeCacheFile(strings[1])
                     || !HookManager.initialize(initializer.outer.context, com.apptimize.Apptimize.engine, enableQALogs)) {
-                SdkLog.i(
+                SdkLog.info(
                     Apptimize.logTag, strings[2]);
             } else {
                 HookManager.setEnabled(initializer.outer.options.isHookingEnabled());

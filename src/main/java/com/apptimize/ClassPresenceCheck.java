@@ -13,7 +13,7 @@ public class ClassPresenceCheck {
     private static void verifyClassPresent(Environment environment) {
         try {
             Class.forName(lookups[1]);
-            SdkLog.log(tag, lookups[0]);
+            SdkLog.debug(tag, lookups[0]);
         } catch (ClassNotFoundException e) {
             environment.getErrors().recordEvent(ErrorCode.MISSING_CLASS);
         }

@@ -316,7 +316,7 @@ public class Condition
         if (category == OperandKind.LOCAL)
             return evaluateLocal(evaluationContext.getStore());
 
-        SdkLog.severe(logTag, strings[77] + category);
+        SdkLog.error(logTag, strings[77] + category);
         return null;
     }
 
@@ -466,7 +466,7 @@ public class Condition
                     return compareVersions(lhs, rhs) <= 0;
                 return null;
             } catch (java.lang.NumberFormatException e) {
-                SdkLog.exception(logTag, strings[42], e);
+                SdkLog.error(logTag, strings[42], e);
                 return null;
             }
         }
@@ -479,7 +479,7 @@ public class Condition
             Pattern pattern = Pattern.compile(rhs, Pattern.CASE_INSENSITIVE);
             return pattern.matcher(lhs).matches();
         } catch (PatternSyntaxException e) {
-            SdkLog.notice(logTag, strings[11] + rhs);
+            SdkLog.info(logTag, strings[11] + rhs);
             return null;
         }
     }
@@ -777,7 +777,7 @@ public class Condition
         }
         if (type == ConditionType.NOT) {
             if (conditions.size() != 1) {
-                SdkLog.severe(logTag, strings[28]);
+                SdkLog.error(logTag, strings[28]);
                 return null;
             }
             Condition c = conditions.get(0);
@@ -786,7 +786,7 @@ public class Condition
         }
         if (type == ConditionType.IS_UNDETERMINED || type == ConditionType.IS_DETERMINED) {
             if (conditions.size() != 1) {
-                SdkLog.severe(logTag, strings[31] + typeName(type) + strings[30]);
+                SdkLog.error(logTag, strings[31] + typeName(type) + strings[30]);
                 return null;
             }
             Condition c = conditions.get(0);
@@ -852,7 +852,7 @@ public class Condition
         try {
             value = store.getAttribute(key);
         } catch (RuntimeException e) {
-            SdkLog.exception(logTag, strings[9] + key, e);
+            SdkLog.error(logTag, strings[9] + key, e);
             SdkLog.verbose(logTag, strings[10] + key);
             return null;
         }

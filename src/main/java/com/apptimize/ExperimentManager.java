@@ -244,7 +244,7 @@ public class ExperimentManager {
 
     synchronized private void finishRun(final boolean stateUpdated,
             final Snapshot configSnapshot) {
-        SdkLog.detail(TAG, strings[31]);
+        SdkLog.verbose(TAG, strings[31]);
 
         final ExperimentState state = getExperimentState();
         if (state != null) {
@@ -465,7 +465,7 @@ public class ExperimentManager {
      * @param increment Amount to add or subtract
      */
     private void adjustPendingCount(@NonNull final Integer increment) {
-        SdkLog.trace(TAG, strings[56] + increment);
+        SdkLog.verbose(TAG, strings[56] + increment);
 
         if (!configProvider.getRuntimeConfig().isCurrentThread()) {
             statsReporter.post(strings[54], increment);
@@ -477,7 +477,7 @@ public class ExperimentManager {
 
         pendingCount += increment;
 
-        SdkLog.trace(TAG, strings[55] + pendingCount);
+        SdkLog.verbose(TAG, strings[55] + pendingCount);
 
         // If the pending count just hit zero then sync again.
         if (pendingCount == 0) {
@@ -540,10 +540,10 @@ public class ExperimentManager {
                     final ExperimentValue controlInfo = (ExperimentValue) expState.getControls().get(experimentId);
                     if (controlInfo != null) {
                         if (controlInfo instanceof TestMethodInfo) {
-                            SdkLog.notice(TAG, strings[63] + ConfigItem.reorderName(experimentId) + strings[60]);
+                            SdkLog.info(TAG, strings[63] + ConfigItem.reorderName(experimentId) + strings[60]);
                         }
                         if (!(controlInfo instanceof TestMethodInfo) || RuntimeFlags.SPLITBUILD != 0) {
-                            SdkLog.notice(TAG, strings[62] + ConfigItem.reorderName(experimentId) + strings[61]);
+                            SdkLog.info(TAG, strings[62] + ConfigItem.reorderName(experimentId) + strings[61]);
                         }
                     }
                     return controlInfo;

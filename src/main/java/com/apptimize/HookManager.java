@@ -81,14 +81,14 @@ public class HookManager {
     public static void setEnabled(boolean newValue) {
         enabled2 = newValue;
         if (enabled2 == false) {
-            SdkLog.log(encodedStrings[29], encodedStrings[28]);
+            SdkLog.debug(encodedStrings[29], encodedStrings[28]);
         }
     }
 
     public static void setAllowed(boolean newValue) {
         allowed = newValue;
         if (allowed == false) {
-            SdkLog.log(encodedStrings[27], encodedStrings[26]);
+            SdkLog.debug(encodedStrings[27], encodedStrings[26]);
         }
     }
 

@@ -16,11 +16,11 @@ class MetricReportTask implements Runnable {
         }
 
         if (com.apptimize.Apptimize.core == null) {
-            SdkLog.i(com.apptimize.Apptimize.logTag, strings[1]);
+            SdkLog.info(com.apptimize.Apptimize.logTag, strings[1]);
             return;
         }
         if (outer.metricName == null) {
-            SdkLog.i(com.apptimize.Apptimize.logTag, strings[0]);
+            SdkLog.info(com.apptimize.Apptimize.logTag, strings[0]);
             return;
         }
 

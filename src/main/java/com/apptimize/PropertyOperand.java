@@ -28,9 +28,9 @@ class PropertyOperand extends Operand {
                 context.getVersion());
                     return context.getValues().get(method);
         } catch (MalformedURLException e) {
-            SdkLog.log(Condition.logTag, strings[2], e);
+            SdkLog.debug(Condition.logTag, strings[2], e);
         } catch (UnsupportedEncodingException e) {
-            SdkLog.log(Condition.logTag, strings[1], e);
+            SdkLog.debug(Condition.logTag, strings[1], e);
         }
 
         return null;

@@ -11,12 +11,12 @@ final class ReflectionLog
 
 	static void log(final String message)
 	{
-		SdkLog.trace(TAG, message);
+		SdkLog.verbose(TAG, message);
 	}
 
 	static void log(final String tag, final Object subject)
 	{
-		SdkLog.trace(tag, String.valueOf(subject));
+		SdkLog.verbose(tag, String.valueOf(subject));
 	}
 
 	static void record(final String message)

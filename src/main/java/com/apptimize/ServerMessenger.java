@@ -297,10 +297,10 @@ public class ServerMessenger {
                 this.sendAssignments(snapshot.getAssignments(), context);
                 return;
             } catch (MalformedResponseException e) {
-                SdkLog.errorWithException(logTag, stringTable[37], e);
+                SdkLog.error(logTag, stringTable[37], e);
                 return;
             } catch (JSONException e) {
-                SdkLog.errorWithException(logTag, stringTable[46], e);
+                SdkLog.error(logTag, stringTable[46], e);
                 if(!guard) {
                     return;
                 }
@@ -322,19 +322,19 @@ public class ServerMessenger {
                     detail = stringTable[33] + this.transport.describeConnection();
                 }
 
-                SdkLog.notice(logTag, stringTable[40] + detail + stringTable[43]);
+                SdkLog.info(logTag, stringTable[40] + detail + stringTable[43]);
                 if(!guard) {
                     return;
                 }
             }
-            SdkLog.unhandled(logTag, stringTable[44] + message);
+            SdkLog.error(logTag, stringTable[44] + message);
             this.transport.resetConnection();
             if(!guard) {
                 return;
             }
         }
 
-        SdkLog.unhandled(logTag, stringTable[16] + message);
+        SdkLog.error(logTag, stringTable[16] + message);
         this.transport.resetConnection();
     }
 
@@ -349,7 +349,7 @@ public class ServerMessenger {
             wrapper.put(stringTable[61], message);
             this.transport.send(wrapper);
         } catch (JSONException e) {
-            SdkLog.warnWithException(logTag, stringTable[60], e);
+            SdkLog.warn(logTag, stringTable[60], e);
         }
     }
 
@@ -378,7 +378,7 @@ public class ServerMessenger {
             String prefix = stringTable[59];
             SdkLog.info(logTag, prefix + data);
         } catch (JSONException e) {
-            SdkLog.warnWithException(logTag, stringTable[58], e);
+            SdkLog.warn(logTag, stringTable[58], e);
         }
     }
 

@@ -17,7 +17,7 @@ class StackTraceFilter implements Handler2 {
         }
 
         if (!(toFilter instanceof StackTraceElement[])) {
-            SdkLog.log(Startup.tag, strings[2] + toFilter.getClass().getName());
+            SdkLog.debug(Startup.tag, strings[2] + toFilter.getClass().getName());
             return toFilter;
         }
 

@@ -198,7 +198,7 @@ class Task implements UploadCallback
 		}
 		catch (JSONException ex)
 		{
-			SdkLog.severe(EventManager.TAG, Task.strings[0], ex);
+			SdkLog.error(EventManager.TAG, Task.strings[0], ex);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class TestManager implements EventTarget
 			return IoUtils.computeHash(JsonConverter.toMap(state.toJson()));
 		}
 		catch (JSONException ex) {
-			SdkLog.logWarning(TAG, strings[1], ex);
+			SdkLog.warn(TAG, strings[1], ex);
 			settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			return 0;
 		}
@@ -93,7 +93,7 @@ public class TestManager implements EventTarget
 				.build(settings.getThreadContext());
 			store = new StoreRegistrar(this).register(strings[6], TestManager.class.getDeclaredMethod("", Map.class)).build(settings.getThreadContext());
 		} catch (NoSuchMethodException ex) {
-			SdkLog.logDebugException(TAG, strings[5], ex);
+			SdkLog.debug(TAG, strings[5], ex);
 		}
 		start();
 	}
@@ -135,11 +135,11 @@ public class TestManager implements EventTarget
 		}
 		// Ignore stale and repeated versions
 		if (updatedState.getTimestamp() < lastVersion) {
-			SdkLog.logNotice(TAG, strings[15]);
+			SdkLog.info(TAG, strings[15]);
 			return;
 		}
 		if (updatedState.getTimestamp() == lastVersion) {
-			SdkLog.logInfo(TAG, strings[13]);
+			SdkLog.info(TAG, strings[13]);
 			return;
 		}
 		lastVersion = updatedState.getTimestamp();
@@ -204,7 +204,7 @@ public class TestManager implements EventTarget
 		if (stopped)
 			return;
 		for (TestEntry state : this.state.getVariantsById().values()) {
-			SdkLog.logDebug(TAG, strings[18] + state.info.getTitle() + strings[20]);
+			SdkLog.debug(TAG, strings[18] + state.info.getTitle() + strings[20]);
 			state.metrics.addToCounter(name, incr);
 			if (stopEarly != 0) {
 				break;
@@ -219,7 +219,7 @@ public class TestManager implements EventTarget
 		if (stopped)
 			return;
 		for (TestEntry state : this.state.getVariantsById().values()) {
-			SdkLog.logDebug(TAG, strings[11] + state.info.getTitle() + strings[12]);
+			SdkLog.debug(TAG, strings[11] + state.info.getTitle() + strings[12]);
 			state.metrics.recordValue(name, value);
 			if (stopEarly != 0) {
 				break;
@@ -247,7 +247,7 @@ public class TestManager implements EventTarget
 			try {
 				applyJson(JsonConverter.toMap(new Snapshot(newTestsById, newVariantDefinitions, -1).toJson()));
 			} catch (JSONException ex) {
-				SdkLog.logInfo(TAG, strings[0]);
+				SdkLog.info(TAG, strings[0]);
 				settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			}
 			return;
@@ -268,7 +268,7 @@ public class TestManager implements EventTarget
 				update(jnewState.getVariantsById(), jnewState.getVariantList());
 				return;
 			} catch (JSONException ex) {
-				SdkLog.logInfo(TAG, strings[16]);
+				SdkLog.info(TAG, strings[16]);
 				settings.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 				if (RuntimeFlags.stopEarly == 0) {
 					return;
@@ -316,7 +316,7 @@ public class TestManager implements EventTarget
 			}
 			catch (JSONException ex)
 			{
-				SdkLog.logInfo(TAG, "unreadable test state");
+				SdkLog.info(TAG, "unreadable test state");
 				this.environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			}
 		}

@@ -103,7 +103,7 @@ public class ViewBinding<S, T, V> {
         try {
             this.attach(recv, this.binder.getViewClass().getDeclaredMethod(name, argumentTypes));
         } catch (NoSuchMethodException e) {
-            SdkLog.log(TAG, ViewBinding.strings[1] + name + ViewBinding.strings[0] + this.binder.getViewClass());
+            SdkLog.debug(TAG, ViewBinding.strings[1] + name + ViewBinding.strings[0] + this.binder.getViewClass());
         }
         return this;
     }

@@ -180,11 +180,11 @@ public class e6 implements ConfigElement, RuleSource
         }
         catch (final NoSuchAlgorithmException ex)
         {
-            SdkLog.log(e, f[10], ex);
+            SdkLog.debug(e, f[10], ex);
         }
         catch (final UnsupportedEncodingException ex)
         {
-            SdkLog.log(e, f[7], ex);
+            SdkLog.debug(e, f[7], ex);
         }
         catch (final IllegalArgumentException ex)
         {
