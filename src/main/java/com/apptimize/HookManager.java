@@ -33,7 +33,7 @@ public class HookManager {
     private static volatile boolean enabledVolatile;
     private static final ReentrancyCounter lock;
     private static Map<Method, CopyOnWriteArrayList<Listener>> hooksByMethod;
-    private static Map<Method, Handler2> methodHandlers;
+    private static Map<Method, ResultReplacer> methodHandlers;
 
     private static boolean dirty;
     private static boolean flagI;
@@ -664,10 +664,10 @@ public class HookManager {
      * the replacement is invoked instead of the listeners.
      *
      * @param toReplace   Method to replace.
-     * @param replacement {@link Handler2} for renamed hooks.
+     * @param replacement {@link ResultReplacer} for renamed hooks.
      */
     static synchronized void setReplacement(Method toReplace,
-                                            Handler2 replacement) {
+                                            ResultReplacer replacement) {
         // The native hook is installed only if neither map knows the method. A later call
         // overwrites the earlier replacement.
         if (!methodHandlers.containsKey(toReplace)) {
@@ -718,7 +718,7 @@ public class HookManager {
 
     static Object dispatch(Object receiver, Method method, Object result, Object[] args) {
         CopyOnWriteArrayList<Listener> listeners;
-        Handler2 handler;
+        ResultReplacer handler;
 
         // Only the references are read under the lock. Listener callbacks run outside it, so a
         // listener can call addHook without holding the class lock during iteration.

@@ -6,12 +6,12 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-class StackTraceFilter implements Handler2 {
+class StackTraceFilter implements ResultReplacer {
 
     private static final String[] strings = { decode(""), decode(""), decode("") };
 
     @Override
-    public Object replace(Method method, Object arg, Object toFilter) {
+    public Object replace(Method method, Object receiver, Object toFilter) {
         if (toFilter == null) {
             return toFilter;
         }
