@@ -1290,7 +1290,7 @@ public class ExperimentManager {
     }
 
     /** Completion of a refresh: finishes the run, then runs the follow-up task. */
-    static final class RefreshCallback implements Callback2 {
+    static final class RefreshCallback implements DecisionCallback {
         private final ExperimentManager manager;
         private final boolean update;
         private final Snapshot snapshot;
@@ -1321,7 +1321,7 @@ public class ExperimentManager {
     }
 
     /** Hears each decision of the registry and applies it. */
-    static final class RegistryListener implements Callback2 {
+    static final class RegistryListener implements DecisionCallback {
         private final ExperimentManager manager;
 
         RegistryListener(final ExperimentManager manager) {

@@ -31,7 +31,7 @@ final class PreprocessUtil
 	private String configHash;
 	private ExperimentState state;
 	private Settings settings;
-	private Callback2 listener;
+	private DecisionCallback listener;
 	private Snapshot lastSnapshot = new Snapshot();
 	private Set<Long> lastForced = new HashSet<>();
 
@@ -56,7 +56,7 @@ final class PreprocessUtil
 		return new PreprocessRunnable(next, completion, request);
 	}
 
-	synchronized void setListener(final Callback2 listener)
+	synchronized void setListener(final DecisionCallback listener)
 	{
 		this.listener = listener;
 	}
@@ -95,7 +95,7 @@ final class PreprocessUtil
 
 	/** Decides the variants again for the metadata in use; the callback hears when the decision is applied. */
 	synchronized void process(final Snapshot snapshot, final Set<Long> forcedIds, final EvaluationContext context,
-			final Callback2 callback)
+			final DecisionCallback callback)
 	{
 		this.lastSnapshot = snapshot;
 		this.lastForced = forcedIds;
@@ -118,7 +118,7 @@ final class PreprocessUtil
 			public void run()
 			{
 				final Snapshot decided;
-				final Callback2 registryListener;
+				final DecisionCallback registryListener;
 				synchronized (PreprocessUtil.this)
 				{
 					decided = PreprocessUtil.this.decide(config, snapshot, forcedIds, context);
@@ -192,7 +192,7 @@ final class PreprocessUtil
 	}
 
 	/** @return the completion of a decision on new metadata: finish the run, then tell the processed listeners */
-	private Callback2 newCallback(final boolean update, final Snapshot snapshot)
+	private DecisionCallback newCallback(final boolean update, final Snapshot snapshot)
 	{
 		return new ExperimentManager.RefreshCallback(this.manager, update, snapshot,
 				new ExperimentManager.RefreshTask(this.manager));

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public interface Callback2 {
+public interface DecisionCallback {
     public void onComplete(boolean complete, Snapshot snapshot);
 
     public void onCancel();
