@@ -17,7 +17,7 @@ class ExecutionWrapper implements Runnable
 	{
 		try
 		{
-			new ForwardingRunnable2(this).run();
+			new WrappedTaskRunner(this).run();
 		}
 		catch (final Throwable t)
 		{

@@ -1,8 +1,8 @@
 package com.apptimize;
 
-class ForwardingRunnable2 implements Runnable {
+class WrappedTaskRunner implements Runnable {
     final ExecutionWrapper wrapper;
-    ForwardingRunnable2 (ExecutionWrapper wrapper) {
+    WrappedTaskRunner (ExecutionWrapper wrapper) {
         this.wrapper = wrapper;
     }
     @Override
