@@ -9,6 +9,6 @@ class ActivityRunnable implements Runnable {
 
     @Override
     public void run() {
-        EventDispatcher.access$300(task.dispatcher, task.expectedActivity);
+        EventDispatcher.applyExpectedActivity(task.dispatcher, task.expectedActivity);
     }
 }

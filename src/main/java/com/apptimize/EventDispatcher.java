@@ -105,7 +105,7 @@ class EventDispatcher
 		}
 	}
 
-	static void access$300(final EventDispatcher dispatcher, final Activity activity)
+	static void applyExpectedActivity(final EventDispatcher dispatcher, final Activity activity)
 	{
 		dispatcher.onExpected(activity);
 	}
