@@ -19,7 +19,7 @@ final class AttributeUpdateTask implements Runnable {
             Log.w(Apptimize.logTag, warningText);
             return;
         }
-        Dispatcher.dispatch(new AttributeApplyTask(this));
+        Dispatcher.post(new AttributeApplyTask(this));
     }
 
     // Unmasks a stored literal by XOR-ing each character with a five-value key

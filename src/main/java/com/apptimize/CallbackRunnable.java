@@ -11,6 +11,6 @@ final class CallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        Dispatcher.dispatch(new MetaDataUpdateTask(this));
+        Dispatcher.post(new MetaDataUpdateTask(this));
     }
 }

@@ -30,16 +30,6 @@ class Dispatcher
 		new ForwardRunnable(instance, runnable).run();
 	}
 
-	static void dispatch(final Runnable runnable)
-	{
-		post(runnable);
-	}
-
-	static void submit(final Runnable runnable)
-	{
-		post(runnable);
-	}
-
 	static boolean isSdkThread()
 	{
 		return Thread.currentThread() == thread;

@@ -9,6 +9,6 @@ final class IdRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        Dispatcher.submit(new RefreshAction(this));
+        Dispatcher.post(new RefreshAction(this));
     }
 }

@@ -21,6 +21,6 @@ final class StartupRunnable implements Runnable {
 
     @Override
     public void run() {
-        Dispatcher.dispatch(new StartupTask(this));
+        Dispatcher.post(new StartupTask(this));
     }
 }

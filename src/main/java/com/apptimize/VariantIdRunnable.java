@@ -10,6 +10,6 @@ final class VariantIdRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        Dispatcher.dispatch(new VariantIdTask(this));
+        Dispatcher.post(new VariantIdTask(this));
     }
 }
