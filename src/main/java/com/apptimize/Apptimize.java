@@ -37,7 +37,7 @@ public class Apptimize
 	static volatile EventDispatcher dispatcher;
 	static volatile AppContext appContext;
 	static volatile StartupTask.MetaDataFetch metaDataFetch;
-	static final SessionManager syncController = new SessionManager();
+	static final SyncController syncController = new SyncController();
 	static volatile OnExperimentRunListener runListener;
 	static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
 	// written on the SDK thread only

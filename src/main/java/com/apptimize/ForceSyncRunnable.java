@@ -2,10 +2,10 @@ package com.apptimize;
 
 class ForceSyncRunnable implements Runnable {
     private static final String logMessage = decode("");
-    final SessionManager sessionManager;
+    final SyncController controller;
 
-    ForceSyncRunnable(SessionManager sessionManager) {
-        this.sessionManager = sessionManager;
+    ForceSyncRunnable(SyncController controller) {
+        this.controller = controller;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Keeps one forced sync in flight at a time. */
-class SessionManager
+class SyncController
 {
 	private volatile boolean syncing;
 
