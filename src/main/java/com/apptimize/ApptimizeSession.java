@@ -27,8 +27,8 @@ public class ApptimizeSession
     private final Environment config;
     private final Context appContext;
     private final String appKey;
-    private final Lifecycle primaryLifecycle;
-    private final Lifecycle secondaryLifecycle;
+    private final NamedStoreProvider primaryStore;
+    private final NamedStoreProvider secondaryStore;
     private final ApptimizeOptions options;
     private final Properties properties;
 
@@ -92,8 +92,8 @@ public class ApptimizeSession
             Environment config,
             Context appContext,
             String appKey,
-            Lifecycle primaryLifecycle,
-            Lifecycle secondaryLifecycle,
+            NamedStoreProvider primaryStore,
+            NamedStoreProvider secondaryStore,
             ApptimizeOptions options,
             Properties properties
     )
@@ -103,8 +103,8 @@ public class ApptimizeSession
         this.config = config;
         this.appContext = appContext;
         this.appKey = appKey;
-        this.primaryLifecycle = primaryLifecycle;
-        this.secondaryLifecycle = secondaryLifecycle;
+        this.primaryStore = primaryStore;
+        this.secondaryStore = secondaryStore;
         this.options = options;
         this.properties = properties;
         if (Environment.controlFlag)
@@ -628,15 +628,15 @@ public class ApptimizeSession
 
     public void start()
     {
-        initialize(primaryLifecycle, secondaryLifecycle, appContext, config);
+        initialize(primaryStore, secondaryStore, appContext, config);
     }
 
-    public static void initialize(final Lifecycle primaryLifecycle,
-                                  final Lifecycle secondaryLifecycle,
+    public static void initialize(final NamedStoreProvider primaryStore,
+                                  final NamedStoreProvider secondaryStore,
                                   Context applicationContext,
                                   Environment config)
     {
-        startLifecycles(primaryLifecycle, secondaryLifecycle);
+        startStores(primaryStore, secondaryStore);
 
         SettingsRegistry.getInstance().setup(applicationContext);
 
@@ -644,10 +644,10 @@ public class ApptimizeSession
         ReflectionUtils.deleteRecursively(AppDirectories.getCacheDir(applicationContext));
     }
 
-    public static void startLifecycles(final Lifecycle primaryLifecycle, final Lifecycle secondaryLifecycle)
+    public static void startStores(final NamedStoreProvider primaryStore, final NamedStoreProvider secondaryStore)
     {
-        primaryLifecycle.getScope().start();
-        secondaryLifecycle.getScope().start();
+        primaryStore.getScope().start();
+        secondaryStore.getScope().start();
     }
 
     public Context getContext()

@@ -63,8 +63,8 @@ final class StartupTask implements Runnable
 				environment);
 		Apptimize.appContext = appContext;
 
-		final Lifecycle primaryStore = new Lifecycle(context, Apptimize.TAG);
-		final Lifecycle secondaryStore = new Lifecycle(context, Apptimize.TAG + '.' + appKey);
+		final NamedStoreProvider primaryStore = new NamedStoreProvider(context, Apptimize.TAG);
+		final NamedStoreProvider secondaryStore = new NamedStoreProvider(context, Apptimize.TAG + '.' + appKey);
 		final TestManager testManager = new TestManager(secondaryStore, environment);
 		final ApiClient client = new ApiClient(serverUrl == null ? new ApiConfig(appKey) : new ApiConfig(appKey, serverUrl),
 				new Random(), new AppInfo(context.getPackageName()), Apptimize.TAG, environment, gate);

@@ -79,7 +79,7 @@ public class TestManager implements EventTarget
 		}
 	}
 
-	public TestManager(Lifecycle runLoop, Environment settings) {
+	public TestManager(NamedStoreProvider runLoop, Environment settings) {
 		this.settings = settings;
 		scheduler = new SettingsStore(this, runLoop, settings);
 		scheduler.registerSetting(SettingsStore.jsonObjectSetting, new TestStateLoader(this, settings));

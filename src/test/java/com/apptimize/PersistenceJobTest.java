@@ -46,14 +46,14 @@ public class PersistenceJobTest
 		final Context context = RuntimeEnvironment.getApplication();
 		final String name = Apptimize.TAG + '.' + SdkHarness.APP_KEY + ".restart";
 		final SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		final TestManager before = new TestManager(new Lifecycle(context, name), Apptimize.engine);
+		final TestManager before = new TestManager(new NamedStoreProvider(context, name), Apptimize.engine);
 		synchronized (before)
 		{
 			before.lastVersion = 9L;
 		}
 		before.stop();
 		awaitEmpty(preferences, false);
-		final TestManager after = new TestManager(new Lifecycle(context, name), Apptimize.engine);
+		final TestManager after = new TestManager(new NamedStoreProvider(context, name), Apptimize.engine);
 		assertEquals(9L, after.getLastVersion());
 
 		synchronized (after)
@@ -62,13 +62,13 @@ public class PersistenceJobTest
 		}
 		after.stop();
 		awaitEmpty(preferences, true);
-		assertEquals(-1L, new TestManager(new Lifecycle(context, name), Apptimize.engine).getLastVersion());
+		assertEquals(-1L, new TestManager(new NamedStoreProvider(context, name), Apptimize.engine).getLastVersion());
 	}
 
 	/** Starts an event log on the named store, logs the events, and waits until they are stored. */
 	private static EventManager logAndStore(final String store, final String... names) throws InterruptedException
 	{
-		final EventManager log = new EventManager(new Lifecycle(RuntimeEnvironment.getApplication(), store),
+		final EventManager log = new EventManager(new NamedStoreProvider(RuntimeEnvironment.getApplication(), store),
 				new Uploader(null), new RuntimeSettings(true, true), SdkHarness.APP_KEY, new EventManager.Listener()
 				{
 					@Override

@@ -5,19 +5,19 @@ import android.content.Context;
 import java.io.File;
 
 /** A named store of the SDK's persisted settings; its scope opens the store when started. */
-class Lifecycle implements StoreProvider
+class NamedStoreProvider implements StoreProvider
 {
 	private final Context context;
 	private final String name;
 	private DataStore store;
 
-	Lifecycle(final Context context, final String name)
+	NamedStoreProvider(final Context context, final String name)
 	{
 		this.context = context;
 		this.name = name;
 	}
 
-	Lifecycle getScope()
+	NamedStoreProvider getScope()
 	{
 		return this;
 	}
