@@ -15,7 +15,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        boolean skipRest = ClassLoaderHelper.skipRest;
+        boolean skipRest = LegacyActivityLifecycle.skipRest;
         Iterator iterator = this.outer.listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -30,7 +30,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        boolean skipRest = ClassLoaderHelper.skipRest;
+        boolean skipRest = LegacyActivityLifecycle.skipRest;
         Iterator iterator = this.outer.listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -45,7 +45,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        boolean skipRest = ClassLoaderHelper.skipRest;
+        boolean skipRest = LegacyActivityLifecycle.skipRest;
         Iterator iterator = this.outer.listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -60,7 +60,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityPaused(Activity activity) {
-        boolean skipRest = ClassLoaderHelper.skipRest;
+        boolean skipRest = LegacyActivityLifecycle.skipRest;
         Iterator iterator = this.outer.listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -75,7 +75,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
-        boolean skipRest = ClassLoaderHelper.skipRest;
+        boolean skipRest = LegacyActivityLifecycle.skipRest;
         Iterator iterator = this.outer.listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -90,7 +90,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        boolean skipRest = ClassLoaderHelper.skipRest;
+        boolean skipRest = LegacyActivityLifecycle.skipRest;
         Iterator iterator = this.outer.listeners.iterator();
 
         while(iterator.hasNext()) {
@@ -105,7 +105,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        boolean skipRest = ClassLoaderHelper.skipRest;
+        boolean skipRest = LegacyActivityLifecycle.skipRest;
         Iterator iterator = this.outer.listeners.iterator();
 
         while(iterator.hasNext()) {

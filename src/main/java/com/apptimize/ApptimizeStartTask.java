@@ -44,7 +44,7 @@ class ApptimizeStartTask implements Runnable {
 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            Apptimize.lifecycle = new ClassLoaderHelper(initializer.outer.context.getClassLoader());
+            Apptimize.lifecycle = new LegacyActivityLifecycle(initializer.outer.context.getClassLoader());
 
 
             if (initializer.outer.context instanceof Activity) {

@@ -73,7 +73,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
         if (observable != null) {
             observable.registerCallbacks(new LifecycleCallbacks(this, null));
         }
-        if (ClassLoaderHelper.flag) {
+        if (LegacyActivityLifecycle.flag) {
             SdkLog.toggle = !SdkLog.toggle;
         }
     }
@@ -85,7 +85,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
     }
 
     private void notifyListener(Result result) {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         Activity activity = this.currentActivity.get();
         if (activity != null) {
             switch (LifecycleSwitchMaps.PHASE[this.phase.ordinal()]) {
@@ -107,7 +107,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
     }
 
     final void notifyForeground() {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         boolean changed = false;
         synchronized (this) {
             if (this.state == ForegroundState.PENDING_BACKGROUND) {
@@ -138,7 +138,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
             this.state = ForegroundState.PENDING_BACKGROUND;
             if (immediate) {
                 this.timer.runNow();
-                if (!ClassLoaderHelper.flag) {
+                if (!LegacyActivityLifecycle.flag) {
                     return;
                 }
             }
@@ -151,7 +151,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
     }
 
     private void moveToForeground(Activity activity) {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         boolean started = false;
         boolean launched = false;
         synchronized (this) {
@@ -204,7 +204,7 @@ public class LifecycleTracker implements ResultCallback, LifecycleProvider {
     }
 
     final boolean isCalledFromLifecycle() {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int length = stackTrace.length;
         int index = 0;

@@ -4,7 +4,7 @@ package com.apptimize;
  * The activity lifecycle before API 14, where the Application gives no callbacks:
  * activities are reported through register(Activity).
  */
-class ClassLoaderHelper extends ConfigObservable
+class LegacyActivityLifecycle extends ConfigObservable
 {
 	// obfuscator flags: constant false, no writer
 	static boolean skipRest;
@@ -12,7 +12,7 @@ class ClassLoaderHelper extends ConfigObservable
 
 	final ClassLoader classLoader;
 
-	ClassLoaderHelper(final ClassLoader classLoader)
+	LegacyActivityLifecycle(final ClassLoader classLoader)
 	{
 		this.classLoader = classLoader;
 	}
