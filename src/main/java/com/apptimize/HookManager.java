@@ -163,7 +163,7 @@ public class HookManager {
 
                     // The delegate is assigned before any candidate is tried, so it stays set even
                     // when every candidate fails.
-                    ValueWrapper wrapper = new ValueWrapper(loadedClass, environment);
+                    IndexedHookRegistry wrapper = new IndexedHookRegistry(loadedClass, environment);
                     delegate = wrapper;
 
                     String candidate;

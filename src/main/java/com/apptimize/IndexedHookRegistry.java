@@ -6,13 +6,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The hook agent from API 21 on. Each hooked method gets a number that the agent's trampoline hands
- * back (ArgsInvoker); wrap turns it into the Method again.
+ * back (ArgsInvoker); hookedMethod turns it into the Method again.
  */
-final class ValueWrapper extends HookRegistry2
+final class IndexedHookRegistry extends HookRegistry2
 {
 	private static final List<Method> hooked = new CopyOnWriteArrayList<>();
 
-	ValueWrapper(final Class<?> agent, final Environment environment)
+	IndexedHookRegistry(final Class<?> agent, final Environment environment)
 	{
 		super(agent, environment);
 	}
@@ -31,7 +31,7 @@ final class ValueWrapper extends HookRegistry2
 		call("hook", new Class<?>[] { Method.class, long.class, int.class, boolean.class }, method, id, nativeParams, isStatic);
 	}
 
-	static Method wrap(final long id)
+	static Method hookedMethod(final long id)
 	{
 		return hooked.get((int) id);
 	}
