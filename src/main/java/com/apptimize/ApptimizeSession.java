@@ -23,7 +23,7 @@ public class ApptimizeSession
     private static final String[] stringTable;
 
     private final ExperimentManager store;
-    private final ServerMessenger eventFlusher;
+    private final ServerMessenger messenger;
     private final Environment config;
     private final Context appContext;
     private final String appKey;
@@ -88,7 +88,7 @@ public class ApptimizeSession
 
     public ApptimizeSession(
             ExperimentManager store,
-            ServerMessenger eventFlusher,
+            ServerMessenger messenger,
             Environment config,
             Context appContext,
             String appKey,
@@ -99,7 +99,7 @@ public class ApptimizeSession
     )
     {
         this.store = store;
-        this.eventFlusher = eventFlusher;
+        this.messenger = messenger;
         this.config = config;
         this.appContext = appContext;
         this.appKey = appKey;
@@ -298,12 +298,12 @@ public class ApptimizeSession
         return store;
     }
 
-    public ServerMessenger getEventFlusher()
+    public ServerMessenger getMessenger()
     {
-        return eventFlusher;
+        return messenger;
     }
 
-    public SessionRegistry getSnapshot()
+    public SessionRegistry getSessionRegistry()
     {
         return config.getSessionRegistry();
     }
@@ -383,40 +383,40 @@ public class ApptimizeSession
     public void putVariable(String name, Object value)
     {
         store.setUserAttribute(name, value);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
     public void putValue(ValueKey type, String key, Object value)
     {
         store.setAttributeOfType(type, key, value);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
     public void putValues(ValueKey type, final Map<String, Object> values)
     {
         store.applyAttributes(type, values);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
     public void removeValue(final ValueKey type)
     {
         store.clearAttributeType(type);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
@@ -441,7 +441,7 @@ public class ApptimizeSession
         store.setUserId(userId);
     }
 
-    public String getDeviceId()
+    public String getUserId()
     {
         return store.getUserId();
     }

@@ -22,7 +22,7 @@ class ApptimizeVarRunnable implements Runnable {
 
         ApptimizeVar out = VariantRegistry.register(task.apptimizeVar);
         if (Apptimize.core != null) {
-            ServerMessenger messenger = Apptimize.core.getEventFlusher();
+            ServerMessenger messenger = Apptimize.core.getMessenger();
             if (messenger != null) {
                 messenger.sendVariables();
             }

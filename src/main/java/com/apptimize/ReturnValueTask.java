@@ -35,7 +35,7 @@ class ReturnValueTask implements Runnable {
             if (Apptimize.core == null) {
                 SdkLog.error(Apptimize.TAG, STRINGS[0]);
             } else {
-                this.returnValue.set(Apptimize.core.getDeviceId());
+                this.returnValue.set(Apptimize.core.getUserId());
             }
         }
     }

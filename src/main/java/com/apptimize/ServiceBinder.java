@@ -20,9 +20,9 @@ class ServiceBinder
 		if (tracker != null)
 		{
 			session.getStore().subscribe(tracker);
-			session.getEventFlusher().attach(tracker);
+			session.getMessenger().attach(tracker);
 		}
-		this.viewTracker = new ViewTracker(session.getContext().getClassLoader(), lifecycle, session.getEventFlusher(),
+		this.viewTracker = new ViewTracker(session.getContext().getClassLoader(), lifecycle, session.getMessenger(),
 				environment, session.getStore(), Apptimize.dispatcher, Apptimize.appContext, false);
 	}
 }

@@ -75,9 +75,9 @@ final class StartupTask implements Runnable
 			public void onEvent(final org.json.JSONObject event)
 			{
 				final ApptimizeSession session = Apptimize.core;
-				if (session != null && session.getEventFlusher().isReady())
+				if (session != null && session.getMessenger().isReady())
 				{
-					session.getEventFlusher().sendMessage(event);
+					session.getMessenger().sendMessage(event);
 				}
 			}
 		});

@@ -102,7 +102,7 @@ public class LifecycleJobTest
 	{
 		SdkHarness.start();
 		final ExperimentManager store = Apptimize.core.getStore();
-		final StateMachine channel = Apptimize.core.getEventFlusher().transport;
+		final StateMachine channel = Apptimize.core.getMessenger().transport;
 		// the session that fetched metadata leaves (the fetch itself fails: its HTTP method is a hidden string)
 		final Field holder = ExperimentManager.class.getDeclaredField("stateHolder");
 		holder.setAccessible(true);

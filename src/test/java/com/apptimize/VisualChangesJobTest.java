@@ -127,7 +127,7 @@ public class VisualChangesJobTest
 	/** An editor command clears the experiments and refreshes: the views get their own values back. */
 	private static void clear() throws Exception
 	{
-		Apptimize.core.getEventFlusher().handleServerMessage(new JSONObject(), Apptimize.engine);
+		Apptimize.core.getMessenger().handleServerMessage(new JSONObject(), Apptimize.engine);
 		SdkHarness.settle();
 	}
 
