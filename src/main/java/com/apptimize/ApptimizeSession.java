@@ -208,27 +208,27 @@ public class ApptimizeSession
             {
                 method.invoke(test);
             }
-            catch (IllegalAccessException e2)
+            catch (IllegalAccessException e)
             {
                 SdkLog.error(logTag, stringTable[27] +
                         methodName +
                         stringTable[8] +
                         description +
-                        stringTable[35], e2);
+                        stringTable[35], e);
                 methodName = stringTable[34];
                 test.baseline();
                 return null;
             }
-            catch (InvocationTargetException e2)
+            catch (InvocationTargetException e)
             {
-                if (e2.getCause() instanceof RuntimeException)
+                if (e.getCause() instanceof RuntimeException)
                 {
                     SdkLog.error(logTag, stringTable[30] +
                             methodName +
                             stringTable[10] +
                             description +
-                            stringTable[28], e2);
-                    return (RuntimeException)e2.getCause();
+                            stringTable[28], e);
+                    return (RuntimeException)e.getCause();
                 }
                 else
                 {
@@ -236,7 +236,7 @@ public class ApptimizeSession
                             methodName +
                             stringTable[25] +
                             description +
-                            stringTable[23], e2);
+                            stringTable[23], e);
                     return null;
                 }
             }
@@ -590,10 +590,10 @@ public class ApptimizeSession
 
     public static Boolean getOptOutFlag(Properties properties)
     {
-        String str = properties.getProperty(stringTable[0]);
-        if (str != null)
+        String value = properties.getProperty(stringTable[0]);
+        if (value != null)
         {
-            return Boolean.valueOf(str);
+            return Boolean.valueOf(value);
         }
         else
         {
@@ -608,20 +608,20 @@ public class ApptimizeSession
 
     public static boolean isDebugMode(final Properties properties)
     {
-        String str = properties.getProperty(stringTable[40]);
-        if (str != null)
+        String value = properties.getProperty(stringTable[40]);
+        if (value != null)
         {
-            return Boolean.valueOf(str);
+            return Boolean.valueOf(value);
         }
         return false;
     }
 
     public static boolean isOfflineMode(final Properties properties)
     {
-        String str = properties.getProperty(stringTable[39]);
-        if (str != null)
+        String value = properties.getProperty(stringTable[39]);
+        if (value != null)
         {
-            return Boolean.valueOf(str);
+            return Boolean.valueOf(value);
         }
         return false;
     }
