@@ -20,14 +20,14 @@ class ApptimizeVarRunnable implements Runnable {
             return;
         }
 
-        ApptimizeVar out = VariantRegistry.register(task.apptimizeVar);
+        ApptimizeVar registered = VariantRegistry.register(task.apptimizeVar);
         if (Apptimize.core != null) {
             ServerMessenger messenger = Apptimize.core.getMessenger();
             if (messenger != null) {
                 messenger.sendVariables();
             }
         }
-        returnValue.set(out);
+        returnValue.set(registered);
     }
 
     /** Decodes a string stored XOR-ed with a five-step key. */

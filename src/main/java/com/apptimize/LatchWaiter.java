@@ -7,9 +7,9 @@ class LatchWaiter implements Runnable {
     final CountDownLatch latch;
     final Task manager;
 
-    LatchWaiter(Task syncManager, CountDownLatch countDownLatch) {
-        this.manager = syncManager;
-        this.latch = countDownLatch;
+    LatchWaiter(Task manager, CountDownLatch latch) {
+        this.manager = manager;
+        this.latch = latch;
     }
 
     @Override

@@ -24,9 +24,9 @@ class ReturnValueTask implements Runnable {
         return decoded;
     }
 
-    ReturnValueTask(SyncStringSupplier apiBridge, AtomicReference atomicReference) {
-        this.owner = apiBridge;
-        this.returnValue = atomicReference;
+    ReturnValueTask(SyncStringSupplier owner, AtomicReference returnValue) {
+        this.owner = owner;
+        this.returnValue = returnValue;
     }
 
     @Override // java.lang.Runnable

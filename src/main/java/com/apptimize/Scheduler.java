@@ -26,32 +26,32 @@ public class Scheduler {
         schedule(0L);
     }
 
-    public void schedule(long j) {
+    public void schedule(long delayMs) {
         synchronized (this.lock) {
             if (this.cancelled) {
                 return;
             }
             if (this.future != null) {
-                if (this.future.getDelay(TimeUnit.MILLISECONDS) > j) {
+                if (this.future.getDelay(TimeUnit.MILLISECONDS) > delayMs) {
                     this.future.cancel(false);
                 } else if (!this.started) {
                     return;
                 }
             }
-            scheduleRun(j);
+            scheduleRun(delayMs);
         }
     }
 
-    public void scheduleIfEarlier(long j) {
+    public void scheduleIfEarlier(long delayMs) {
         synchronized (this.lock) {
             if (this.cancelled) {
                 return;
             }
             if (this.future != null) {
-                if (this.future.getDelay(TimeUnit.MILLISECONDS) < j) {
+                if (this.future.getDelay(TimeUnit.MILLISECONDS) < delayMs) {
                     this.future.cancel(false);
                     if (Invoker.flag == 0) {
-                        scheduleRun(j);
+                        scheduleRun(delayMs);
                         return;
                     }
                 }
@@ -59,7 +59,7 @@ public class Scheduler {
                     return;
                 }
             }
-            scheduleRun(j);
+            scheduleRun(delayMs);
         }
     }
 
@@ -73,8 +73,8 @@ public class Scheduler {
         }
     }
 
-    private void scheduleRun(long j) {
+    private void scheduleRun(long delayMs) {
         this.started = false;
-        this.future = this.executor.schedule(new SchedulerTask(this), j, TimeUnit.MILLISECONDS);
+        this.future = this.executor.schedule(new SchedulerTask(this), delayMs, TimeUnit.MILLISECONDS);
     }
 }

@@ -10,7 +10,7 @@ public class TaskExecutor {
         this.executor = executor;
     }
 
-    public void execute(Runnable runable) {
-        executor.submit(new ExecutionWrapper(TaskExecutor.this, runable));
+    public void execute(Runnable runnable) {
+        executor.submit(new ExecutionWrapper(TaskExecutor.this, runnable));
     }
 }

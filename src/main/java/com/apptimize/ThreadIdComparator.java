@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 final class ThreadIdComparator implements Comparator<Thread> {
     @Override // java.util.Comparator
-    public int compare(Thread thread, Thread thread2) {
-        return ThreadHelper.getId(thread).compareTo(ThreadHelper.getId(thread2));
+    public int compare(Thread first, Thread second) {
+        return ThreadHelper.getId(first).compareTo(ThreadHelper.getId(second));
     }
 }

@@ -4,8 +4,8 @@ final class VariantIdRunnable implements Runnable {
 
     final Long variantId;
 
-    VariantIdRunnable(Long l) {
-        this.variantId = l;
+    VariantIdRunnable(Long variantId) {
+        this.variantId = variantId;
     }
 
     @Override // java.lang.Runnable
