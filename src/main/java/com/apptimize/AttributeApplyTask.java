@@ -16,6 +16,6 @@ class AttributeApplyTask implements Runnable
 		{
 			return;
 		}
-		Apptimize.core.putVariable(this.update.attributeName, this.update.obj);
+		Apptimize.core.putVariable(this.update.attributeName, this.update.value);
 	}
 }

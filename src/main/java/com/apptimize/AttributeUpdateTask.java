@@ -6,11 +6,11 @@ final class AttributeUpdateTask implements Runnable {
     private static final String warningText = decode("");
 
     final String attributeName;
-    final Object obj;
+    final Object value;
 
-    AttributeUpdateTask(String attributeName, Object obj) {
+    AttributeUpdateTask(String attributeName, Object value) {
         this.attributeName = attributeName;
-        this.obj = obj;
+        this.value = value;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class DispatchRunnable implements Runnable {
-    final EventDispatcher taskQueue;
+    final EventDispatcher dispatcher;
     final Runnable runnable;
 
-    DispatchRunnable(EventDispatcher taskQueue, Runnable runnable) {
-        this.taskQueue = taskQueue;
+    DispatchRunnable(EventDispatcher dispatcher, Runnable runnable) {
+        this.dispatcher = dispatcher;
         this.runnable = runnable;
     }
 

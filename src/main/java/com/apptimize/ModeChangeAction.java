@@ -16,7 +16,7 @@ class ModeChangeAction implements Runnable
 		final NetworkAvailabilityGate gate = Apptimize.networkGate;
 		if (gate != null)
 		{
-			gate.setPaused(this.task.mode);
+			gate.setPaused(this.task.paused);
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class ModeChangeTask implements Runnable {
-    final boolean mode;
+    final boolean paused;
 
-    ModeChangeTask (boolean mode) {
-        this.mode = mode;
+    ModeChangeTask (boolean paused) {
+        this.paused = paused;
     }
 
     @Override

@@ -2,17 +2,17 @@ package com.apptimize;
 
 class ScheduleRunnable implements Runnable {
 
-    final EventDispatcher scheduler;
+    final EventDispatcher dispatcher;
 
     final ImageListener imageListener;
 
-    ScheduleRunnable(ImageListener imageListener, EventDispatcher taskQueue) {
+    ScheduleRunnable(ImageListener imageListener, EventDispatcher dispatcher) {
         this.imageListener = imageListener;
-        this.scheduler = taskQueue;
+        this.dispatcher = dispatcher;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        this.scheduler.submit(new QueuedTask(this));
+        this.dispatcher.submit(new QueuedTask(this));
     }
 }
