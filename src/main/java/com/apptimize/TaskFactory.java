@@ -13,13 +13,11 @@ public class TaskFactory {
     }
 
     public TimedTask scheduleDelayed(Runnable runnable, Long delay) {
-        TimedTask task = new TimedTask(ThreadPools.scheduledExecutor,runnable, delay);
-        return task;
+        return new TimedTask(ThreadPools.scheduledExecutor,runnable, delay);
     }
 
     public Scheduler newTask(Runnable runnable) {
-        Scheduler task = new Scheduler(ThreadPools.scheduledExecutor, runnable);
-        return task;
+        return new Scheduler(ThreadPools.scheduledExecutor, runnable);
     }
 
     /** @return the attributes of a new session: its start time */

@@ -30,8 +30,7 @@ public class VariantRegistry {
         check:
         {
             if (REGISTRY.containsKey(key)) {
-                String str = TAG;
-                SdkLog.info(str, LOG_PREFIX + ConfigItem.reorderName(key));
+                SdkLog.info(TAG, LOG_PREFIX + ConfigItem.reorderName(key));
                 if (flag == 0) {
                     break check;
                 }
