@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class Apptimize
 {
 	static final String TAG = Apptimize.class.getSimpleName();
-	static final String logTag = TAG;
 
 	// obfuscator flags: constant 0, no writer
 	static int controlFlag;

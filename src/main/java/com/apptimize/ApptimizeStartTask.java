@@ -18,7 +18,7 @@ class ApptimizeStartTask implements Runnable {
         // Hook initialization is skipped when hooks are disabled
         hookSetup: {
             if (com.apptimize.Apptimize.hooksDisabled()) {
-                SdkLog.info(Apptimize.logTag, strings[0]);
+                SdkLog.info(Apptimize.TAG, strings[0]);
                 if (controlFlag == 0) {
                     break hookSetup;
                 }
@@ -26,7 +26,7 @@ class ApptimizeStartTask implements Runnable {
             if (!com.apptimize.Apptimize.config.writeCacheFile(strings[1])
                     || !HookManager.initialize(initializer.outer.context, com.apptimize.Apptimize.engine, enableQALogs)) {
                 SdkLog.info(
-                    Apptimize.logTag, strings[2]);
+                    Apptimize.TAG, strings[2]);
             } else {
                 HookManager.setEnabled(initializer.outer.options.isHookingEnabled());
             }

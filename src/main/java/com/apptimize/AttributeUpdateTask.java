@@ -16,7 +16,7 @@ final class AttributeUpdateTask implements Runnable {
     @Override
     public void run() {
         if (attributeName == null) {
-            Log.w(Apptimize.logTag, warningText);
+            Log.w(Apptimize.TAG, warningText);
             return;
         }
         Dispatcher.post(new AttributeApplyTask(this));

@@ -11,7 +11,7 @@ class ForceSyncRunnable implements Runnable {
     @Override
     public void run() {
         if (!Apptimize.initialized || (Apptimize.syncController == null)) {
-            SdkLog.debug(Apptimize.logTag, logMessage);
+            SdkLog.debug(Apptimize.TAG, logMessage);
             return;
         }
         if (!Apptimize.syncController.isSyncing()) {

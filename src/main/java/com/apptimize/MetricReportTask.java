@@ -10,17 +10,17 @@ class MetricReportTask implements Runnable {
     @Override
     public void run() {
         if(com.apptimize.Apptimize.config != null) {
-            if(com.apptimize.Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[2])) {
+            if(com.apptimize.Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[2])) {
                 return;
             }
         }
 
         if (com.apptimize.Apptimize.core == null) {
-            SdkLog.info(com.apptimize.Apptimize.logTag, strings[1]);
+            SdkLog.info(com.apptimize.Apptimize.TAG, strings[1]);
             return;
         }
         if (outer.metricName == null) {
-            SdkLog.info(com.apptimize.Apptimize.logTag, strings[0]);
+            SdkLog.info(com.apptimize.Apptimize.TAG, strings[0]);
             return;
         }
 
