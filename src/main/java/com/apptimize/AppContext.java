@@ -114,7 +114,7 @@ public class AppContext implements TaskScheduler, EventTarget {
   }
 
   private void loadUri(String uriStr) {
-    provider.getEventBus().assertOnThread();
+    provider.getEventBus().checkThread();
 
     URI uri = null;
     try {

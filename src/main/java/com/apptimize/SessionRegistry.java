@@ -113,11 +113,6 @@ public class SessionRegistry
 		}
 	}
 
-	public void assertOnThread()
-	{
-		checkThread();
-	}
-
 	public void post(final EventType type)
 	{
 		post(type, null);
