@@ -1,11 +1,11 @@
 package com.apptimize;
 
 /** Marks the named test as enrolled. */
-class RefreshAction implements Runnable
+class MarkEnrolledTask implements Runnable
 {
-	final IdRefreshTask task;
+	final MarkEnrolledCall task;
 
-	RefreshAction(final IdRefreshTask task)
+	MarkEnrolledTask(final MarkEnrolledCall task)
 	{
 		this.task = task;
 	}
@@ -13,7 +13,7 @@ class RefreshAction implements Runnable
 	@Override
 	public void run()
 	{
-		if (Apptimize.blocked(RefreshAction.class.getSimpleName()) || Apptimize.core == null)
+		if (Apptimize.blocked(MarkEnrolledTask.class.getSimpleName()) || Apptimize.core == null)
 		{
 			return;
 		}
