@@ -5,14 +5,14 @@ import java.util.List;
 
 public class DeferredEventQueue
 {
-    public synchronized void attach(EventDispatcher dataLayer)
+    public synchronized void attach(EventDispatcher dispatcher)
     {
         if (target == null)
         {
-            target = dataLayer;
+            target = dispatcher;
             for (QueuedEvent<?, ?> event : pending)
             {
-                dataLayer.dispatch(event, DispatchMode.DEFERRED);
+                dispatcher.dispatch(event, DispatchMode.DEFERRED);
             }
         }
     }
