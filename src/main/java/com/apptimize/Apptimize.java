@@ -17,7 +17,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class Apptimize
 {
 	static final String TAG = Apptimize.class.getSimpleName();
-	static final String logTag = TAG;
 
 	// obfuscator flags: constant 0, no writer
 	static int controlFlag;
@@ -37,7 +36,7 @@ public class Apptimize
 	static volatile EventDispatcher dispatcher;
 	static volatile ImageCache appContext;
 	static volatile StartupTask.MetaDataFetch metaDataFetch;
-	static final SessionManager syncController = new SessionManager();
+	static final SyncController syncController = new SyncController();
 	static volatile OnExperimentRunListener runListener;
 	static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
 	// written on the SDK thread only
@@ -414,6 +413,6 @@ public class Apptimize
 
 	static void logError(final String message)
 	{
-		Log2.error(TAG, message);
+		SdkLog.error(TAG, message);
 	}
 }

@@ -23,12 +23,12 @@ public class ApptimizeSession
     private static final String[] stringTable;
 
     private final ExperimentManager store;
-    private final ServerMessenger eventFlusher;
+    private final ServerMessenger messenger;
     private final Environment config;
     private final Context appContext;
     private final String appKey;
-    private final Lifecycle primaryLifecycle;
-    private final Lifecycle secondaryLifecycle;
+    private final NamedStoreProvider primaryStore;
+    private final NamedStoreProvider secondaryStore;
     private final ApptimizeOptions options;
     private final Properties properties;
 
@@ -88,28 +88,28 @@ public class ApptimizeSession
 
     public ApptimizeSession(
             ExperimentManager store,
-            ServerMessenger eventFlusher,
+            ServerMessenger messenger,
             Environment config,
             Context appContext,
             String appKey,
-            Lifecycle primaryLifecycle,
-            Lifecycle secondaryLifecycle,
+            NamedStoreProvider primaryStore,
+            NamedStoreProvider secondaryStore,
             ApptimizeOptions options,
             Properties properties
     )
     {
         this.store = store;
-        this.eventFlusher = eventFlusher;
+        this.messenger = messenger;
         this.config = config;
         this.appContext = appContext;
         this.appKey = appKey;
-        this.primaryLifecycle = primaryLifecycle;
-        this.secondaryLifecycle = secondaryLifecycle;
+        this.primaryStore = primaryStore;
+        this.secondaryStore = secondaryStore;
         this.options = options;
         this.properties = properties;
         if (Environment.controlFlag)
         {
-            Log2.toggleFlag = !Log2.toggleFlag;
+            SdkLog.toggleFlag = !SdkLog.toggleFlag;
         }
     }
 
@@ -158,7 +158,7 @@ public class ApptimizeSession
 
                 if (method == null)
                 {
-                    Log2.warning(logTag, stringTable[36] +
+                    SdkLog.warn(logTag, stringTable[36] +
                             descriptionForLogs +
                             stringTable[38] +
                             description +
@@ -171,7 +171,7 @@ public class ApptimizeSession
 
             if (methodInfo != null)
             {
-                Log2.verbose(logTag, stringTable[18] +
+                SdkLog.verbose(logTag, stringTable[18] +
                         description +
                         stringTable[15] +
                         methodName +
@@ -184,7 +184,7 @@ public class ApptimizeSession
             {
                 if (!RuntimeException.class.isAssignableFrom(thrownException))
                 {
-                    Log2.warning(logTag, stringTable[11] +
+                    SdkLog.warn(logTag, stringTable[11] +
                             methodName +
                             stringTable[13] +
                             description +
@@ -208,35 +208,35 @@ public class ApptimizeSession
             {
                 method.invoke(test);
             }
-            catch (IllegalAccessException e2)
+            catch (IllegalAccessException e)
             {
-                Log2.error(logTag, stringTable[27] +
+                SdkLog.error(logTag, stringTable[27] +
                         methodName +
                         stringTable[8] +
                         description +
-                        stringTable[35], e2);
+                        stringTable[35], e);
                 methodName = stringTable[34];
                 test.baseline();
                 return null;
             }
-            catch (InvocationTargetException e2)
+            catch (InvocationTargetException e)
             {
-                if (e2.getCause() instanceof RuntimeException)
+                if (e.getCause() instanceof RuntimeException)
                 {
-                    Log2.error(logTag, stringTable[30] +
+                    SdkLog.error(logTag, stringTable[30] +
                             methodName +
                             stringTable[10] +
                             description +
-                            stringTable[28], e2);
-                    return (RuntimeException)e2.getCause();
+                            stringTable[28], e);
+                    return (RuntimeException)e.getCause();
                 }
                 else
                 {
-                    Log2.error(logTag, stringTable[24] +
+                    SdkLog.error(logTag, stringTable[24] +
                             methodName +
                             stringTable[25] +
                             description +
-                            stringTable[23], e2);
+                            stringTable[23], e);
                     return null;
                 }
             }
@@ -244,7 +244,7 @@ public class ApptimizeSession
         catch (RuntimeException e)
         {
             // any runtime exception, thrown directly or through reflection, is handed back to the caller
-            Log2.error(logTag, stringTable[31] +
+            SdkLog.error(logTag, stringTable[31] +
                     methodName +
                     stringTable[17] +
                     description +
@@ -262,10 +262,10 @@ public class ApptimizeSession
             ExperimentValue testNameValue = store.getExperiment(ConfigItem.joinParts(stringTable[66], null, testName));
             if (testNameValue == null)
             {
-                Log2.debug(logTag, stringTable[69] + testName + stringTable[68]);
+                SdkLog.debug(logTag, stringTable[69] + testName + stringTable[68]);
                 if (Environment.controlFlag)
                 {
-                    Log2.verbose(logTag, stringTable[70] + testName + stringTable[71]);
+                    SdkLog.verbose(logTag, stringTable[70] + testName + stringTable[71]);
                 }
             }
             else if (testNameValue instanceof TestMethodInfo)
@@ -274,12 +274,12 @@ public class ApptimizeSession
             }
             else
             {
-                Log2.verbose(logTag, stringTable[70] + testName + stringTable[71]);
+                SdkLog.verbose(logTag, stringTable[70] + testName + stringTable[71]);
             }
         }
         catch (Exception e)
         {
-            Log2.severe(logTag, stringTable[67], e);
+            SdkLog.error(logTag, stringTable[67], e);
             try
             {
                 test.baseline();
@@ -298,12 +298,12 @@ public class ApptimizeSession
         return store;
     }
 
-    public ServerMessenger getEventFlusher()
+    public ServerMessenger getMessenger()
     {
-        return eventFlusher;
+        return messenger;
     }
 
-    public SessionRegistry getSnapshot()
+    public SessionRegistry getSessionRegistry()
     {
         return config.getSessionRegistry();
     }
@@ -336,12 +336,12 @@ public class ApptimizeSession
         ExperimentValue experimentValue = store.getExperiment(variableKey);
         if (experimentValue == null)
         {
-            Log2.debug(logTag, stringTable[56] + ConfigItem.reorderName(variableKey) + stringTable[62]);
+            SdkLog.debug(logTag, stringTable[56] + ConfigItem.reorderName(variableKey) + stringTable[62]);
             return (T)defaultValue;
         }
         if (!experimentValue.getType().equals(VariableAccess.getType(apptimizeVar)))
         {
-            Log2.warning(logTag, stringTable[59] + ConfigItem.reorderName(variableKey) + stringTable[60] + experimentValue.getType() + stringTable[65]);
+            SdkLog.warn(logTag, stringTable[59] + ConfigItem.reorderName(variableKey) + stringTable[60] + experimentValue.getType() + stringTable[65]);
             config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
             return (T)defaultValue;
         }
@@ -350,7 +350,7 @@ public class ApptimizeSession
         {
             if (!(experimentValue instanceof StringExperimentValue))
             {
-                Log2.warning(logTag, stringTable[55] + ConfigItem.reorderName(variableKey) + stringTable[58]);
+                SdkLog.warn(logTag, stringTable[55] + ConfigItem.reorderName(variableKey) + stringTable[58]);
                 config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                 return (T)defaultValue;
             }
@@ -359,7 +359,7 @@ public class ApptimizeSession
                 String actualValue = ((StringExperimentValue)experimentValue).getStringValue();
                 if (!requiredValue.equals(actualValue))
                 {
-                    Log2.warning(logTag, stringTable[64] + ConfigItem.reorderName(variableKey) + stringTable[54] + actualValue + stringTable[57]);
+                    SdkLog.warn(logTag, stringTable[64] + ConfigItem.reorderName(variableKey) + stringTable[54] + actualValue + stringTable[57]);
                     config.getErrorReporter().recordEvent(ErrorCode.INVALID_VARIABLE);
                     return (T)defaultValue;
                 }
@@ -375,7 +375,7 @@ public class ApptimizeSession
         {
             result = experimentValue.getValue();
         }
-        Log2.verbose(logTag, stringTable[63] + ConfigItem.reorderName(variableKey) + stringTable[61] + result + "");
+        SdkLog.verbose(logTag, stringTable[63] + ConfigItem.reorderName(variableKey) + stringTable[61] + result + "");
 
         return (T)result;
     }
@@ -383,40 +383,40 @@ public class ApptimizeSession
     public void putVariable(String name, Object value)
     {
         store.setUserAttribute(name, value);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
     public void putValue(ValueKey type, String key, Object value)
     {
         store.setAttributeOfType(type, key, value);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
     public void putValues(ValueKey type, final Map<String, Object> values)
     {
         store.applyAttributes(type, values);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
     public void removeValue(final ValueKey type)
     {
         store.clearAttributeType(type);
-        ServerMessenger eventFlusher = getEventFlusher();
-        if (eventFlusher != null)
+        ServerMessenger messenger = getMessenger();
+        if (messenger != null)
         {
-            eventFlusher.sendKnownKeys();
+            messenger.sendKnownKeys();
         }
     }
 
@@ -441,7 +441,7 @@ public class ApptimizeSession
         store.setUserId(userId);
     }
 
-    public String getDeviceId()
+    public String getUserId()
     {
         return store.getUserId();
     }
@@ -546,7 +546,7 @@ public class ApptimizeSession
                 if (newVal < 3000)
                 {
                     newVal = 3000;
-                    Log2.info(logTag, stringTable[1]);
+                    SdkLog.info(logTag, stringTable[1]);
                 }
 
                 return newVal;
@@ -575,7 +575,7 @@ public class ApptimizeSession
                 if (newVal < 3000)
                 {
                     newVal = 3000;
-                    Log2.info(logTag, stringTable[50]);
+                    SdkLog.info(logTag, stringTable[50]);
                 }
 
                 return newVal;
@@ -590,10 +590,10 @@ public class ApptimizeSession
 
     public static Boolean getOptOutFlag(Properties properties)
     {
-        String str = properties.getProperty(stringTable[0]);
-        if (str != null)
+        String value = properties.getProperty(stringTable[0]);
+        if (value != null)
         {
-            return Boolean.valueOf(str);
+            return Boolean.valueOf(value);
         }
         else
         {
@@ -608,35 +608,35 @@ public class ApptimizeSession
 
     public static boolean isDebugMode(final Properties properties)
     {
-        String str = properties.getProperty(stringTable[40]);
-        if (str != null)
+        String value = properties.getProperty(stringTable[40]);
+        if (value != null)
         {
-            return Boolean.valueOf(str);
+            return Boolean.valueOf(value);
         }
         return false;
     }
 
     public static boolean isOfflineMode(final Properties properties)
     {
-        String str = properties.getProperty(stringTable[39]);
-        if (str != null)
+        String value = properties.getProperty(stringTable[39]);
+        if (value != null)
         {
-            return Boolean.valueOf(str);
+            return Boolean.valueOf(value);
         }
         return false;
     }
 
     public void start()
     {
-        initialize(primaryLifecycle, secondaryLifecycle, appContext, config);
+        initialize(primaryStore, secondaryStore, appContext, config);
     }
 
-    public static void initialize(final Lifecycle primaryLifecycle,
-                                  final Lifecycle secondaryLifecycle,
+    public static void initialize(final NamedStoreProvider primaryStore,
+                                  final NamedStoreProvider secondaryStore,
                                   Context applicationContext,
                                   Environment config)
     {
-        startLifecycles(primaryLifecycle, secondaryLifecycle);
+        startStores(primaryStore, secondaryStore);
 
         SettingsRegistry.getInstance().setup(applicationContext);
 
@@ -644,10 +644,10 @@ public class ApptimizeSession
         CommonUtils.deleteRecursively(AppDirectories.getCacheDir(applicationContext));
     }
 
-    public static void startLifecycles(final Lifecycle primaryLifecycle, final Lifecycle secondaryLifecycle)
+    public static void startStores(final NamedStoreProvider primaryStore, final NamedStoreProvider secondaryStore)
     {
-        primaryLifecycle.getScope().start();
-        secondaryLifecycle.getScope().start();
+        primaryStore.getScope().start();
+        secondaryStore.getScope().start();
     }
 
     public Context getContext()

@@ -18,15 +18,15 @@ class ApptimizeStartTask implements Runnable {
         // Hook initialization is skipped when hooks are disabled
         hookSetup: {
             if (com.apptimize.Apptimize.hooksDisabled()) {
-                Logger2.i(Apptimize.logTag, strings[0]);
+                SdkLog.info(Apptimize.TAG, strings[0]);
                 if (controlFlag == 0) {
                     break hookSetup;
                 }
             }
             if (!com.apptimize.Apptimize.config.writeCacheFile(strings[1])
                     || !HookManager.initialize(initializer.outer.context, com.apptimize.Apptimize.engine, enableQALogs)) {
-                Logger2.i(
-                    Apptimize.logTag, strings[2]);
+                SdkLog.info(
+                    Apptimize.TAG, strings[2]);
             } else {
                 HookManager.setEnabled(initializer.outer.options.isHookingEnabled());
             }
@@ -44,7 +44,7 @@ class ApptimizeStartTask implements Runnable {
 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            Apptimize.lifecycle = new ClassLoaderHelper(initializer.outer.context.getClassLoader());
+            Apptimize.lifecycle = new LegacyActivityLifecycle(initializer.outer.context.getClassLoader());
 
 
             if (initializer.outer.context instanceof Activity) {
@@ -63,7 +63,7 @@ class ApptimizeStartTask implements Runnable {
             Apptimize.serviceBinder = new ServiceBinder(Apptimize.lifecycle, com.apptimize.Apptimize.engine, com.apptimize.Apptimize.config);
         }
 
-        if (Logger2.controlFlag) {
+        if (SdkLog.controlFlag) {
             controlFlag++;
             com.apptimize.Apptimize.controlFlag = controlFlag;
         }

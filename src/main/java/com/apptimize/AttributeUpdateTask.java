@@ -6,20 +6,20 @@ final class AttributeUpdateTask implements Runnable {
     private static final String warningText = decode("");
 
     final String attributeName;
-    final Object obj;
+    final Object value;
 
-    AttributeUpdateTask(String attributeName, Object obj) {
+    AttributeUpdateTask(String attributeName, Object value) {
         this.attributeName = attributeName;
-        this.obj = obj;
+        this.value = value;
     }
 
     @Override
     public void run() {
         if (attributeName == null) {
-            Log.w(Apptimize.logTag, warningText);
+            Log.w(Apptimize.TAG, warningText);
             return;
         }
-        Dispatcher.dispatch(new AttributeApplyTask(this));
+        Dispatcher.post(new AttributeApplyTask(this));
     }
 
     // Unmasks a stored literal by XOR-ing each character with a five-value key

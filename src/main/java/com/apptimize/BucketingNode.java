@@ -151,7 +151,7 @@ public class BucketingNode implements ConfigElement, RuleSource
     {
         if (this.seeds.isEmpty())
         {
-            Logger2.info(TAG, STRINGS[13]);
+            SdkLog.info(TAG, STRINGS[13]);
             return null;
         }
 
@@ -173,24 +173,24 @@ public class BucketingNode implements ConfigElement, RuleSource
             int topWord = top.length - 4;
             int bucket = (top[topWord + 3] & 0xFF) << 0 | (top[topWord + 2] & 0xFF) << 8 | (top[topWord + 1] & 0xFF) << 16 | (top[topWord + 0] & 0xFF) << 24;
             bucket &= 1073741823;
-            Logger2.info(TAG, STRINGS[12] + hashedText + STRINGS[15] + String.valueOf(bucket));
+            SdkLog.info(TAG, STRINGS[12] + hashedText + STRINGS[15] + String.valueOf(bucket));
             return bucket;
         }
         catch (final NoSuchAlgorithmException ex)
         {
-            Logger2.log(TAG, STRINGS[10], ex);
+            SdkLog.debug(TAG, STRINGS[10], ex);
         }
         catch (final UnsupportedEncodingException ex)
         {
-            Logger2.log(TAG, STRINGS[7], ex);
+            SdkLog.debug(TAG, STRINGS[7], ex);
         }
         catch (final IllegalArgumentException ex)
         {
-            Logger2.info(TAG, STRINGS[14] + ex.getMessage());
+            SdkLog.info(TAG, STRINGS[14] + ex.getMessage());
         }
         catch (final ConfigException ex)
         {
-            Logger2.info(TAG, STRINGS[8] + ex.getMessage());
+            SdkLog.info(TAG, STRINGS[8] + ex.getMessage());
         }
 
         return null;

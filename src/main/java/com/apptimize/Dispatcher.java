@@ -30,16 +30,6 @@ class Dispatcher
 		new ForwardRunnable(instance, runnable).run();
 	}
 
-	static void dispatch(final Runnable runnable)
-	{
-		post(runnable);
-	}
-
-	static void submit(final Runnable runnable)
-	{
-		post(runnable);
-	}
-
 	static boolean isSdkThread()
 	{
 		return Thread.currentThread() == thread;
@@ -65,7 +55,7 @@ class Dispatcher
 		}
 		catch (final ExecutionException e)
 		{
-			Log2.error(TAG, runnable.getClass().getName(), e.getCause());
+			SdkLog.error(TAG, runnable.getClass().getName(), e.getCause());
 		}
 	}
 }

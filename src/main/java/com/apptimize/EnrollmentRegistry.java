@@ -31,7 +31,7 @@ final class EnrollmentRegistry
 	private String configHash;
 	private ExperimentState state;
 	private Settings settings;
-	private Callback2 listener;
+	private DecisionCallback listener;
 	private Snapshot lastSnapshot = new Snapshot();
 	private Set<Long> lastForced = new HashSet<>();
 
@@ -47,7 +47,7 @@ final class EnrollmentRegistry
 		this.manager = manager;
 		this.userId = userId;
 		this.environment = environment;
-		Log2.debug(LOG_TAG, "registry for " + appKey + " in " + packageName);
+		SdkLog.debug(LOG_TAG, "registry for " + appKey + " in " + packageName);
 	}
 
 	/** @return a runnable that hands the metadata to the next preprocessor, or runs the completion after the last */
@@ -56,7 +56,7 @@ final class EnrollmentRegistry
 		return new PreprocessRunnable(next, completion, request);
 	}
 
-	synchronized void setListener(final Callback2 listener)
+	synchronized void setListener(final DecisionCallback listener)
 	{
 		this.listener = listener;
 	}
@@ -95,7 +95,7 @@ final class EnrollmentRegistry
 
 	/** Decides the variants again for the metadata in use; the callback hears when the decision is applied. */
 	synchronized void process(final Snapshot snapshot, final Set<Long> forcedIds, final EvaluationContext context,
-			final Callback2 callback)
+			final DecisionCallback callback)
 	{
 		this.lastSnapshot = snapshot;
 		this.lastForced = forcedIds;
@@ -103,7 +103,7 @@ final class EnrollmentRegistry
 		final ImageRequest source = info != null ? info.getSource() : this.initialDefinitions.getConfig();
 		if (!(source instanceof ExperimentConfig))
 		{
-			Log2.debug(LOG_TAG, "no metadata to process");
+			SdkLog.debug(LOG_TAG, "no metadata to process");
 			if (callback != null)
 			{
 				callback.onCancel();
@@ -118,7 +118,7 @@ final class EnrollmentRegistry
 			public void run()
 			{
 				final Snapshot decided;
-				final Callback2 registryListener;
+				final DecisionCallback registryListener;
 				synchronized (EnrollmentRegistry.this)
 				{
 					decided = EnrollmentRegistry.this.decide(config, snapshot, forcedIds, context);
@@ -142,7 +142,7 @@ final class EnrollmentRegistry
 	{
 		if (!CommonUtils.safeEquals(forUserId, this.userId))
 		{
-			Log2.info(LOG_TAG, "metadata for another user ignored");
+			SdkLog.info(LOG_TAG, "metadata for another user ignored");
 			return;
 		}
 		final PersistedConfigInfo persisted = this.stateStore.getSession();
@@ -192,7 +192,7 @@ final class EnrollmentRegistry
 	}
 
 	/** @return the completion of a decision on new metadata: finish the run, then tell the processed listeners */
-	private Callback2 newCallback(final boolean update, final Snapshot snapshot)
+	private DecisionCallback newCallback(final boolean update, final Snapshot snapshot)
 	{
 		return new ExperimentManager.RefreshCallback(this.manager, update, snapshot,
 				new ExperimentManager.RefreshTask(this.manager));
@@ -245,7 +245,7 @@ final class EnrollmentRegistry
 			rules.setCurrent(event);
 			this.walk(event, filters, listeners, eligibility, ranges, new UserBucket(null, this.userId, event.getId()));
 		}
-		Log2.debug(LOG_TAG, "collected: " + names.getNames());
+		SdkLog.debug(LOG_TAG, "collected: " + names.getNames());
 
 		// Control values: those of the first variant of each experiment
 		final Map<String, ExperimentValue> controls = new HashMap<>();

@@ -83,7 +83,7 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
         startTime = startTime == -1L ? null : startTime;
         Event event = new Event(attributes, actions, id, variantId, title, variantName, items, startTime,
                 cycle, phase);
-        if (Log2.enabled) {
+        if (SdkLog.enabled) {
             count++;
             ConfigItem.instanceCount = count;
         }

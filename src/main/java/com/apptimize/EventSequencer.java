@@ -139,7 +139,7 @@ class EventSequencer implements EventPipeline
             }
             catch (JSONException ex)
             {
-                Logger2.error(EventManager.TAG, EventSequencer.strings[6], ex);
+                SdkLog.error(EventManager.TAG, EventSequencer.strings[6], ex);
             }
             finally
             {
@@ -198,7 +198,7 @@ class EventSequencer implements EventPipeline
 		}
 		catch (JSONException ex)
 		{
-			Logger2.severe(EventManager.TAG, EventSequencer.strings[0], ex);
+			SdkLog.error(EventManager.TAG, EventSequencer.strings[0], ex);
 		}
 	}
 
@@ -220,7 +220,7 @@ class EventSequencer implements EventPipeline
 		{
 			if (!CommonUtils.safeEquals(eventAttributes, this.attributes) && EventType.ATTRIBUTES_CHANGED != event.getType())
 			{
-				Logger2.debug(EventManager.TAG, EventSequencer.strings[7]);
+				SdkLog.debug(EventManager.TAG, EventSequencer.strings[7]);
 			}
 		}
 		this.attributes = eventAttributes;
@@ -350,7 +350,7 @@ class EventSequencer implements EventPipeline
 		}
 		catch (JSONException ex)
 		{
-			Logger2.error(EventManager.TAG, EventSequencer.strings[4], ex);
+			SdkLog.error(EventManager.TAG, EventSequencer.strings[4], ex);
 		}
 		long time = -1L;
 		final String headerField = connection.getHeaderField(EventSequencer.strings[2]);
@@ -362,16 +362,16 @@ class EventSequencer implements EventPipeline
 			}
 			catch (ParseException ex)
 			{
-				Logger2.warn(EventManager.TAG, EventSequencer.strings[3] + headerField, ex);
+				SdkLog.warn(EventManager.TAG, EventSequencer.strings[3] + headerField, ex);
 				if (StoredEvent.mode != 0)
 				{
-					Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
+					SdkLog.verbose(EventManager.TAG, EventSequencer.strings[1]);
 				}
 			}
 		}
 		else
 		{
-			Logger2.verbose(EventManager.TAG, EventSequencer.strings[1]);
+			SdkLog.verbose(EventManager.TAG, EventSequencer.strings[1]);
 		}
 		final UploadResponseEvent responseEvent = UploadResponseEventFactory.create();
 		EventManager.prepareEvent(this.manager, responseEvent);

@@ -17,11 +17,11 @@ class ExecutionWrapper implements Runnable
 	{
 		try
 		{
-			new ForwardingRunnable2(this).run();
+			new WrappedTaskRunner(this).run();
 		}
 		catch (final Throwable t)
 		{
-			Log2.error(TaskExecutor.TAG, this.runnable.getClass().getName(), t);
+			SdkLog.error(TaskExecutor.TAG, this.runnable.getClass().getName(), t);
 		}
 	}
 }

@@ -177,7 +177,7 @@ public class ExperimentManager {
                     .register(strings[20], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(environment.getSessionRegistry());
         } catch (final NoSuchMethodException e) {
-            Log2.debug(TAG, strings[19], e);
+            SdkLog.debug(TAG, strings[19], e);
         }
 
         // Register segment info handlers
@@ -200,9 +200,9 @@ public class ExperimentManager {
 
         if (sessionData != null) {
             forcedExperimentIds = sessionData.getForcedIds();
-            Log2.info(TAG, strings[21] + forcedExperimentIds.toString());
+            SdkLog.info(TAG, strings[21] + forcedExperimentIds.toString());
             if (RuntimeFlags.SPLITBUILD != 0) {
-                Log2.enabled = !Log2.enabled;
+                SdkLog.enabled = !SdkLog.enabled;
                 forcedExperimentIds = new HashSet<>();
             }
         } else {
@@ -244,7 +244,7 @@ public class ExperimentManager {
 
     synchronized private void finishRun(final boolean stateUpdated,
             final Snapshot configSnapshot) {
-        Log2.detail(TAG, strings[31]);
+        SdkLog.verbose(TAG, strings[31]);
 
         final ExperimentState state = getExperimentState();
         if (state != null) {
@@ -343,7 +343,7 @@ public class ExperimentManager {
         try {
             deviceAttributes = sdkInfo.getAttributes();
         } catch(RuntimeException e) {
-            Log2.info(TAG, strings[11], e);
+            SdkLog.info(TAG, strings[11], e);
             deviceAttributes = new HashMap<>();
         }
         if (attributeStore.setAttributes(ValueKey.DEVICE, deviceAttributes)) {
@@ -427,7 +427,7 @@ public class ExperimentManager {
         final PersistedConfigInfo sessionData = stateHolder.getSession();
 
         if (sessionData == null) {
-            Log2.error(TAG, strings[58]);
+            SdkLog.error(TAG, strings[58]);
             return;
         }
         stateHolder.setSession(sessionData.withForcedIds(forcedExperimentIds));
@@ -441,7 +441,7 @@ public class ExperimentManager {
         final PersistedConfigInfo sessionData = stateHolder.getSession();
 
         if (sessionData == null) {
-            Log2.error(TAG, strings[30]);
+            SdkLog.error(TAG, strings[30]);
             return;
         }
         stateHolder.setSession(sessionData.withSessionAttributes(taskFactory.createSessionAttributes()));
@@ -460,7 +460,7 @@ public class ExperimentManager {
      * @param increment Amount to add or subtract
      */
     private void adjustPendingCount(@NonNull final Integer increment) {
-        Log2.trace(TAG, strings[56] + increment);
+        SdkLog.verbose(TAG, strings[56] + increment);
 
         if (!environment.getSessionRegistry().isCurrentThread()) {
             statsReporter.post(strings[54], increment);
@@ -472,7 +472,7 @@ public class ExperimentManager {
 
         pendingCount += increment;
 
-        Log2.trace(TAG, strings[55] + pendingCount);
+        SdkLog.verbose(TAG, strings[55] + pendingCount);
 
         // If the pending count just hit zero then sync again.
         if (pendingCount == 0) {
@@ -535,10 +535,10 @@ public class ExperimentManager {
                     final ExperimentValue controlInfo = expState.getControls().get(name);
                     if (controlInfo != null) {
                         if (controlInfo instanceof TestMethodInfo) {
-                            Log2.notice(TAG, strings[63] + ConfigItem.reorderName(name) + strings[60]);
+                            SdkLog.info(TAG, strings[63] + ConfigItem.reorderName(name) + strings[60]);
                         }
                         if (!(controlInfo instanceof TestMethodInfo) || RuntimeFlags.SPLITBUILD != 0) {
-                            Log2.notice(TAG, strings[62] + ConfigItem.reorderName(name) + strings[61]);
+                            SdkLog.info(TAG, strings[62] + ConfigItem.reorderName(name) + strings[61]);
                         }
                     }
                     return controlInfo;
@@ -684,15 +684,15 @@ public class ExperimentManager {
             // Set the attributes unless both the experimentKey and the variantKey already have a value
             if ((attributeStore.getAttribute(ValueKey.PARTICIPATION, experimentKey) != null) &&
                     (attributeStore.getAttribute(ValueKey.PARTICIPATION, variantKey) != null)) {
-                Log2.debug(TAG, strings[24]);
+                SdkLog.debug(TAG, strings[24]);
             } else {
-                Log2.debug(TAG, strings[25] + experimentKey +
+                SdkLog.debug(TAG, strings[25] + experimentKey +
                         strings[23] + variantKey +
                         strings[22] + String.valueOf(experiment.getPhase()));
                 setAttributeOfType(ValueKey.PARTICIPATION, experimentKey, experiment.getPhase());
                 setAttributeOfType(ValueKey.PARTICIPATION, variantKey, experiment.getPhase());
                 if (RuntimeFlags.SPLITBUILD != 0) {
-                    Log2.debug(TAG, strings[24]);
+                    SdkLog.debug(TAG, strings[24]);
                 }
             }
         }
@@ -893,7 +893,7 @@ public class ExperimentManager {
             experimentInfo = this.experimentRegistry.getPersistedConfig();
 
             if (experimentInfo == null) {
-                Log2.verbose(TAG, strings[28]);
+                SdkLog.verbose(TAG, strings[28]);
                 return;
             }
 
@@ -906,7 +906,7 @@ public class ExperimentManager {
 
             experiments = experimentInfo.getSource().getExperiments();
             if (experiments == null || experiments.size() == 0) {
-                Log2.verbose(TAG, strings[29]);
+                SdkLog.verbose(TAG, strings[29]);
                 return;
             }
         }
@@ -1025,11 +1025,11 @@ public class ExperimentManager {
             final Class abClass = Class.forName(strings[15]);
             trackMethod = abClass.getDeclaredMethod(strings[14], String.class, java.util.Map.class);
             enrolledMethod = abClass.getDeclaredMethod(strings[13], String.class, String[].class);
-            Log2.info(TAG, strings[17]);
+            SdkLog.info(TAG, strings[17]);
         } catch (final ClassNotFoundException e) {
-            Log2.info(TAG, strings[12]);
+            SdkLog.info(TAG, strings[12]);
         } catch (final NoSuchMethodException e) {
-            Log2.warn(TAG, strings[16]);
+            SdkLog.warn(TAG, strings[16]);
         }
     }
 
@@ -1066,9 +1066,9 @@ public class ExperimentManager {
             final String enrolledName = strings[5];
             enrolledMethod.invoke(null, enrolledName, enrolled.toArray(new String[enrolled.size()]));
         } catch (final IllegalAccessException e) {
-            Log2.warn(TAG, strings[3]);
+            SdkLog.warn(TAG, strings[3]);
         } catch (final InvocationTargetException e) {
-            Log2.warn(TAG, strings[1]);
+            SdkLog.warn(TAG, strings[1]);
         }
     }
 
@@ -1089,7 +1089,7 @@ public class ExperimentManager {
         for (final Long experimentId : getEnrolledIds()) {
             final Event event = config.findEvent(experimentId);
             if (null == event) {
-                Log2.warn(TAG, strings[27] + experimentId + strings[26]);
+                SdkLog.warn(TAG, strings[27] + experimentId + strings[26]);
                 if (RuntimeFlags.SPLITBUILD == 0) {
                     continue;
                 }
@@ -1275,13 +1275,13 @@ public class ExperimentManager {
 
         @Override
         public void run() {
-            Log2.debug(TAG, "refreshed after " + trigger);
+            SdkLog.debug(TAG, "refreshed after " + trigger);
             manager.notifyProcessed();
         }
     }
 
     /** Completion of a refresh: finishes the run, then runs the follow-up task. */
-    static final class RefreshCallback implements Callback2 {
+    static final class RefreshCallback implements DecisionCallback {
         private final ExperimentManager manager;
         private final boolean update;
         private final Snapshot snapshot;
@@ -1307,12 +1307,12 @@ public class ExperimentManager {
 
         @Override
         public void onCancel() {
-            Log2.debug(TAG, "refresh without metadata");
+            SdkLog.debug(TAG, "refresh without metadata");
         }
     }
 
     /** Hears each decision of the registry and applies it. */
-    static final class RegistryListener implements Callback2 {
+    static final class RegistryListener implements DecisionCallback {
         private final ExperimentManager manager;
 
         RegistryListener(final ExperimentManager manager) {
@@ -1328,7 +1328,7 @@ public class ExperimentManager {
 
         @Override
         public void onCancel() {
-            Log2.debug(TAG, "decision cancelled");
+            SdkLog.debug(TAG, "decision cancelled");
         }
     }
 

@@ -2,16 +2,16 @@ package com.apptimize;
 
 class ForceSyncRunnable implements Runnable {
     private static final String logMessage = decode("");
-    final SessionManager sessionManager;
+    final SyncController controller;
 
-    ForceSyncRunnable(SessionManager sessionManager) {
-        this.sessionManager = sessionManager;
+    ForceSyncRunnable(SyncController controller) {
+        this.controller = controller;
     }
 
     @Override
     public void run() {
         if (!Apptimize.initialized || (Apptimize.syncController == null)) {
-            Log2.debug(Apptimize.logTag, logMessage);
+            SdkLog.debug(Apptimize.TAG, logMessage);
             return;
         }
         if (!Apptimize.syncController.isSyncing()) {

@@ -33,7 +33,7 @@ public class HookManager {
     private static volatile boolean skipViews;
     private static final ReentrancyCounter dispatchDepth;
     private static Map<Method, CopyOnWriteArrayList<Listener>> hooksByMethod;
-    private static Map<Method, Handler2> methodHandlers;
+    private static Map<Method, ResultReplacer> methodHandlers;
 
     private static boolean setupDone;
     private static boolean flagI;
@@ -81,14 +81,14 @@ public class HookManager {
     public static void setEnabled(boolean newValue) {
         dispatchEnabled = newValue;
         if (dispatchEnabled == false) {
-            Logger2.log(encodedStrings[29], encodedStrings[28]);
+            SdkLog.debug(encodedStrings[29], encodedStrings[28]);
         }
     }
 
     public static void setAllowed(boolean newValue) {
         allowed = newValue;
         if (allowed == false) {
-            Logger2.log(encodedStrings[27], encodedStrings[26]);
+            SdkLog.debug(encodedStrings[27], encodedStrings[26]);
         }
     }
 
@@ -163,7 +163,7 @@ public class HookManager {
 
                     // The delegate is assigned before any candidate is tried, so it stays set even
                     // when every candidate fails.
-                    ValueWrapper wrapper = new ValueWrapper(loadedClass, environment);
+                    IndexedHookRegistry wrapper = new IndexedHookRegistry(loadedClass, environment);
                     delegate = wrapper;
 
                     String candidate;
@@ -340,26 +340,26 @@ public class HookManager {
 
         if (!loadModule(context, environment)) {
             // Reached when the module fails to load, so delegate is never used on this path.
-            Log2.warn(encodedStrings[109],
+            SdkLog.warn(encodedStrings[109],
                     encodedStrings[113]);
             return false;
         }
 
         boolean delegateFullyFunctional = delegate.prepare(swizzleDisplaySurface);
         if (!delegateFullyFunctional) {
-            Log2.warn(encodedStrings[108],
+            SdkLog.warn(encodedStrings[108],
                     encodedStrings[111]);
             return false;
         }
 
         if (!hookCalendar()) {
-            Log2.warn(encodedStrings[114],
+            SdkLog.warn(encodedStrings[114],
                     encodedStrings[112]);
             return false;
         }
 
         if (!delegate.canProceedSafely()) {
-            Log2.warn(encodedStrings[110],
+            SdkLog.warn(encodedStrings[110],
                     encodedStrings[107]);
             return false;
         }
@@ -504,7 +504,7 @@ public class HookManager {
 
             boolean result = (Boolean) method.invoke(null, reflectionStatusCheck);
 
-            Log2.warn(encodedStrings[99],
+            SdkLog.warn(encodedStrings[99],
                     encodedStrings[103] + result + encodedStrings[98] + reflectionStatusCheck);
             return result;
         } catch (NoSuchMethodException e) {
@@ -530,12 +530,12 @@ public class HookManager {
     public static void applyNativeSetting(int newValue) {
         // Only acts when native logging is on. Failures are logged, not thrown.
         if (DebugSettings.nativeLogging) {
-            Log2.debug(encodedStrings[115],
+            SdkLog.debug(encodedStrings[115],
                     encodedStrings[118]);
             try {
                 loadedClass.getMethod(encodedStrings[117], int.class).invoke(null, newValue);
             } catch (Exception e) {
-                Log2.debug(encodedStrings[119],
+                SdkLog.debug(encodedStrings[119],
                         encodedStrings[116] + e);
             }
         }
@@ -658,10 +658,10 @@ public class HookManager {
      * the replacement is invoked instead of the listeners.
      *
      * @param toReplace   Method to replace.
-     * @param replacement {@link Handler2} for renamed hooks.
+     * @param replacement {@link ResultReplacer} for renamed hooks.
      */
     static synchronized void setReplacement(Method toReplace,
-                                            Handler2 replacement) {
+                                            ResultReplacer replacement) {
         // The native hook is installed only if neither map knows the method. A later call
         // overwrites the earlier replacement.
         if (!methodHandlers.containsKey(toReplace)) {
@@ -705,7 +705,7 @@ public class HookManager {
 
     static Object dispatch(Object receiver, Method method, Object result, Object[] args) {
         CopyOnWriteArrayList<Listener> listeners;
-        Handler2 handler;
+        ResultReplacer handler;
 
         // Only the references are read under the lock. Listener callbacks run outside it, so a
         // listener can call addHook without holding the class lock during iteration.

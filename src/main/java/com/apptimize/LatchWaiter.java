@@ -7,9 +7,9 @@ class LatchWaiter implements Runnable {
     final CountDownLatch latch;
     final EventSequencer manager;
 
-    LatchWaiter(EventSequencer syncManager, CountDownLatch countDownLatch) {
-        this.manager = syncManager;
-        this.latch = countDownLatch;
+    LatchWaiter(EventSequencer manager, CountDownLatch latch) {
+        this.manager = manager;
+        this.latch = latch;
     }
 
     @Override

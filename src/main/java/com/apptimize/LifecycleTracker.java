@@ -73,8 +73,8 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
         if (lifecycle != null) {
             lifecycle.registerCallbacks(new LifecycleCallbacks(this, null));
         }
-        if (ClassLoaderHelper.flag) {
-            Log2.toggle = !Log2.toggle;
+        if (LegacyActivityLifecycle.flag) {
+            SdkLog.toggle = !SdkLog.toggle;
         }
     }
 
@@ -85,7 +85,7 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
     }
 
     private void notifyListener(ForegroundListener listener) {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         Activity activity = this.currentActivity.get();
         if (activity != null) {
             switch (LifecycleSwitchMaps.PHASE[this.phase.ordinal()]) {
@@ -107,7 +107,7 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
     }
 
     final void notifyBackground() {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         boolean changed = false;
         synchronized (this) {
             if (this.state == ForegroundState.PENDING_BACKGROUND) {
@@ -138,26 +138,26 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
             this.state = ForegroundState.PENDING_BACKGROUND;
             if (immediate) {
                 this.timer.runNow();
-                if (!ClassLoaderHelper.flag) {
+                if (!LegacyActivityLifecycle.flag) {
                     return;
                 }
             }
 
             this.timer.scheduleIfEarlier(600L);
         } else {
-            Log2.info(TAG, strings[3]);
+            SdkLog.info(TAG, strings[3]);
         }
 
     }
 
     private void moveToForeground(Activity activity) {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         boolean started = false;
         boolean launched = false;
         synchronized (this) {
             switch (LifecycleSwitchMaps.STATE[this.state.ordinal()]) {
                 case 1:
-                    Log2.debug(TAG, strings[0]);
+                    SdkLog.debug(TAG, strings[0]);
                     if (!flag) {
                         break;
                     }
@@ -204,7 +204,7 @@ public class LifecycleTracker implements ForegroundObservable, LifecycleProvider
     }
 
     final boolean isCalledFromLifecycle() {
-        boolean flag = ClassLoaderHelper.flag;
+        boolean flag = LegacyActivityLifecycle.flag;
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         int length = stackTrace.length;
         int index = 0;

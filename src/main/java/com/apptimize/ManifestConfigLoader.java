@@ -28,7 +28,7 @@ final class ManifestConfigLoader
 		}
 		catch (final PackageManager.NameNotFoundException e)
 		{
-			Log2.warn(AppEnvironment.logTag, APP_ID_KEY, e);
+			SdkLog.warn(AppEnvironment.logTag, APP_ID_KEY, e);
 		}
 		return config;
 	}

@@ -27,9 +27,9 @@ class PropertyOperand extends Operand {
                 context.getVersion());
             return context.getValues().get(url);
         } catch (MalformedURLException e) {
-            Logger2.log(Condition.logTag, strings[2], e);
+            SdkLog.debug(Condition.logTag, strings[2], e);
         } catch (UnsupportedEncodingException e) {
-            Logger2.log(Condition.logTag, strings[1], e);
+            SdkLog.debug(Condition.logTag, strings[1], e);
         }
 
         return null;

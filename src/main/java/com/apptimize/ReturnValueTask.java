@@ -24,18 +24,18 @@ class ReturnValueTask implements Runnable {
         return decoded;
     }
 
-    ReturnValueTask(SyncStringSupplier apiBridge, AtomicReference atomicReference) {
-        this.owner = apiBridge;
-        this.returnValue = atomicReference;
+    ReturnValueTask(SyncStringSupplier owner, AtomicReference returnValue) {
+        this.owner = owner;
+        this.returnValue = returnValue;
     }
 
     @Override // java.lang.Runnable
     public void run() {
         if (Apptimize.config == null || !Apptimize.config.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, STRINGS[1])) {
             if (Apptimize.core == null) {
-                Log2.error(Apptimize.TAG, STRINGS[0]);
+                SdkLog.error(Apptimize.TAG, STRINGS[0]);
             } else {
-                this.returnValue.set(Apptimize.core.getDeviceId());
+                this.returnValue.set(Apptimize.core.getUserId());
             }
         }
     }

@@ -106,7 +106,7 @@ public class RuleTrie {
             if (interrupt) break;
         }
         retainMatching(generation);
-        if (Log2.enabled) {
+        if (SdkLog.enabled) {
             RuleTrie.interrupt = !interrupt;
         }
     }

@@ -103,7 +103,7 @@ public class Snapshot {
             try {
                 parsed = TestEntry.fromJson(variantsJson.getJSONObject(i), environment);
             } catch (JSONException unused) {
-                Log2.warn(TAG, STRINGS[7]);
+                SdkLog.warn(TAG, STRINGS[7]);
             }
             TestEntry entry = parsed == null ? EntryConverter.toTestEntry(KeyedConfig.fromJson(variantsJson.getJSONObject(i))) : parsed;
             if (entry != null) {

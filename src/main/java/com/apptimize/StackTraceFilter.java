@@ -6,18 +6,18 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-class StackTraceFilter implements Handler2 {
+class StackTraceFilter implements ResultReplacer {
 
     private static final String[] strings = { decode(""), decode(""), decode("") };
 
     @Override
-    public Object replace(Method method, Object arg, Object toFilter) {
+    public Object replace(Method method, Object receiver, Object toFilter) {
         if (toFilter == null) {
             return toFilter;
         }
 
         if (!(toFilter instanceof StackTraceElement[])) {
-            Log2.log(Startup.tag, strings[2] + toFilter.getClass().getName());
+            SdkLog.debug(Startup.tag, strings[2] + toFilter.getClass().getName());
             return toFilter;
         }
 

@@ -33,7 +33,7 @@ final class StartupTask implements Runnable
 		{
 			return;
 		}
-		Log2.setLevel(this.outer.options.getLogLevel());
+		SdkLog.setLevel(this.outer.options.getLogLevel());
 		final Context context = this.outer.context.getApplicationContext();
 		final Properties properties = this.outer.configurableProperties;
 		ApptimizeSession.validateProperties(properties);
@@ -63,8 +63,8 @@ final class StartupTask implements Runnable
 				environment);
 		Apptimize.appContext = appContext;
 
-		final Lifecycle primaryStore = new Lifecycle(context, Apptimize.TAG);
-		final Lifecycle secondaryStore = new Lifecycle(context, Apptimize.TAG + '.' + appKey);
+		final NamedStoreProvider primaryStore = new NamedStoreProvider(context, Apptimize.TAG);
+		final NamedStoreProvider secondaryStore = new NamedStoreProvider(context, Apptimize.TAG + '.' + appKey);
 		final TestManager testManager = new TestManager(secondaryStore, environment);
 		final ApiClient client = new ApiClient(serverUrl == null ? new ApiConfig(appKey) : new ApiConfig(appKey, serverUrl),
 				new Random(), new AppInfo(context.getPackageName()), Apptimize.TAG, environment, gate);
@@ -75,9 +75,9 @@ final class StartupTask implements Runnable
 			public void onEvent(final org.json.JSONObject event)
 			{
 				final ApptimizeSession session = Apptimize.core;
-				if (session != null && session.getEventFlusher().isReady())
+				if (session != null && session.getMessenger().isReady())
 				{
-					session.getEventFlusher().sendMessage(event);
+					session.getMessenger().sendMessage(event);
 				}
 			}
 		});
@@ -175,7 +175,7 @@ final class StartupTask implements Runnable
 			}
 			catch (final InterruptedException | MalformedResponseException e)
 			{
-				Log2.warn(Apptimize.TAG, this.url, e);
+				SdkLog.warn(Apptimize.TAG, this.url, e);
 			}
 			this.store.scheduleSync();
 		}

@@ -130,7 +130,7 @@ final class StateMachine implements ConnectionListener
 		}
 		catch (final JSONException e)
 		{
-			Log2.warn(TAG, receivedText, e);
+			SdkLog.warn(TAG, receivedText, e);
 			resetConnection();
 			return;
 		}
@@ -147,14 +147,14 @@ final class StateMachine implements ConnectionListener
 	@Override
 	public void onError(final int code, final String reason)
 	{
-		Log2.info(TAG, code + " " + reason);
+		SdkLog.info(TAG, code + " " + reason);
 		resetConnection();
 	}
 
 	@Override
 	public void onFailure(final Exception ex)
 	{
-		Log2.warn(TAG, this.endpoint.toString(), ex);
+		SdkLog.warn(TAG, this.endpoint.toString(), ex);
 		resetConnection();
 	}
 }

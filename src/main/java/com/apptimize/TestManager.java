@@ -73,13 +73,13 @@ public class TestManager implements EventTarget
 			return IoUtils.computeHash(JsonConverter.toMap(state.toJson()));
 		}
 		catch (JSONException ex) {
-			Log2.logWarning(TAG, strings[1], ex);
+			SdkLog.warn(TAG, strings[1], ex);
 			environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			return 0;
 		}
 	}
 
-	public TestManager(Lifecycle storage, Environment environment) {
+	public TestManager(NamedStoreProvider storage, Environment environment) {
 		this.environment = environment;
 		settingsStore = new SettingsStore(this, storage, environment);
 		settingsStore.registerSetting(SettingsStore.jsonObjectSetting, new TestStateLoader(this, environment));
@@ -93,7 +93,7 @@ public class TestManager implements EventTarget
 				.build(environment.getSessionRegistry());
 			store = new StoreRegistrar(this).register(strings[6], TestManager.class.getDeclaredMethod("", Map.class)).build(environment.getSessionRegistry());
 		} catch (NoSuchMethodException ex) {
-			Log2.logDebugException(TAG, strings[5], ex);
+			SdkLog.debug(TAG, strings[5], ex);
 		}
 		start();
 	}
@@ -135,11 +135,11 @@ public class TestManager implements EventTarget
 		}
 		// Ignore stale and repeated versions
 		if (updatedState.getTimestamp() < lastVersion) {
-			Log2.logNotice(TAG, strings[15]);
+			SdkLog.info(TAG, strings[15]);
 			return;
 		}
 		if (updatedState.getTimestamp() == lastVersion) {
-			Log2.logInfo(TAG, strings[13]);
+			SdkLog.info(TAG, strings[13]);
 			return;
 		}
 		lastVersion = updatedState.getTimestamp();
@@ -204,7 +204,7 @@ public class TestManager implements EventTarget
 		if (stopped)
 			return;
 		for (TestEntry entry : this.state.getVariantsById().values()) {
-			Log2.logDebug(TAG, strings[18] + entry.info.getTitle() + strings[20]);
+			SdkLog.debug(TAG, strings[18] + entry.info.getTitle() + strings[20]);
 			entry.metrics.addToCounter(name, incr);
 			if (stopEarly != 0) {
 				break;
@@ -219,7 +219,7 @@ public class TestManager implements EventTarget
 		if (stopped)
 			return;
 		for (TestEntry entry : this.state.getVariantsById().values()) {
-			Log2.logDebug(TAG, strings[11] + entry.info.getTitle() + strings[12]);
+			SdkLog.debug(TAG, strings[11] + entry.info.getTitle() + strings[12]);
 			entry.metrics.recordValue(name, value);
 			if (stopEarly != 0) {
 				break;
@@ -247,7 +247,7 @@ public class TestManager implements EventTarget
 			try {
 				applyJson(JsonConverter.toMap(new Snapshot(newTestsById, newVariantDefinitions, -1).toJson()));
 			} catch (JSONException ex) {
-				Log2.logInfo(TAG, strings[0]);
+				SdkLog.info(TAG, strings[0]);
 				environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			}
 			return;
@@ -268,7 +268,7 @@ public class TestManager implements EventTarget
 				update(newState.getVariantsById(), newState.getVariantList());
 				return;
 			} catch (JSONException ex) {
-				Log2.logInfo(TAG, strings[16]);
+				SdkLog.info(TAG, strings[16]);
 				environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 				if (RuntimeFlags.stopEarly == 0) {
 					return;
@@ -316,7 +316,7 @@ public class TestManager implements EventTarget
 			}
 			catch (JSONException ex)
 			{
-				Log2.logInfo(TAG, "unreadable test state");
+				SdkLog.info(TAG, "unreadable test state");
 				this.environment.getErrorReporter().recordError(ErrorCode.JSON_FAILURE, ex);
 			}
 		}

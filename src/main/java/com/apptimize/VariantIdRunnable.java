@@ -4,12 +4,12 @@ final class VariantIdRunnable implements Runnable {
 
     final Long variantId;
 
-    VariantIdRunnable(Long l) {
-        this.variantId = l;
+    VariantIdRunnable(Long variantId) {
+        this.variantId = variantId;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        Dispatcher.dispatch(new VariantIdTask(this));
+        Dispatcher.post(new VariantIdTask(this));
     }
 }

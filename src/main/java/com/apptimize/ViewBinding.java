@@ -71,9 +71,9 @@ public class ViewBinding<S, T, V> {
             this.binder.setValue(this.binder.getViewClass().cast(view), this.converter.toViewValue((S) cls.cast(value)));
             return true;
         } catch (JSONException e) {
-            Logger2.error(TAG, String.format(strings[6], this.name), e);
+            SdkLog.error(TAG, String.format(strings[6], this.name), e);
         } catch (ViewException e) {
-            Logger2.error(TAG, String.format(strings[4], this.name), e);
+            SdkLog.error(TAG, String.format(strings[4], this.name), e);
         }
         return false;
     }
@@ -103,7 +103,7 @@ public class ViewBinding<S, T, V> {
         try {
             this.attach(registry, this.binder.getViewClass().getDeclaredMethod(name, argumentTypes));
         } catch (NoSuchMethodException e) {
-            Logger2.log(TAG, ViewBinding.strings[1] + name + ViewBinding.strings[0] + this.binder.getViewClass());
+            SdkLog.debug(TAG, ViewBinding.strings[1] + name + ViewBinding.strings[0] + this.binder.getViewClass());
         }
         return this;
     }

@@ -193,7 +193,7 @@ public class ViewNode implements ViewBinderNode {
         JSONArray properties = registry.describeProperties(currentView);
         putOriginalValues(currentView, properties);
         if (properties.length() == 0) {
-            Log2.warn(TAG, strings[11] + currentView.getClass().getName());
+            SdkLog.warn(TAG, strings[11] + currentView.getClass().getName());
         }
         JSONArray childJsonList = new JSONArray();
         for (BinderNode item : childBindings) {
@@ -316,9 +316,9 @@ public class ViewNode implements ViewBinderNode {
                 try {
                     eq = JsonConverter.jsonEquals(binding.readValue(view), entry.getValue());
                 } catch (ViewException accessError) {
-                    Log2.error(TAG, strings[10] + binding.getName(), accessError);
+                    SdkLog.error(TAG, strings[10] + binding.getName(), accessError);
                 } catch (JSONException jsonError) {
-                    Log2.error(TAG, strings[9] + binding.getName(), jsonError);
+                    SdkLog.error(TAG, strings[9] + binding.getName(), jsonError);
                 }
 
                 if (!eq) {
@@ -417,7 +417,7 @@ public class ViewNode implements ViewBinderNode {
             try {
                 node.bindingValues.put(binding, binding.readValue(view));
             } catch (ViewException | JSONException e) {
-                Log2.error(TAG, strings[10] + binding.getName(), e);
+                SdkLog.error(TAG, strings[10] + binding.getName(), e);
             }
         }
     }
@@ -458,7 +458,7 @@ public class ViewNode implements ViewBinderNode {
                             applied.add(binding);
                         }
                     } catch (ViewException | JSONException | EntryException e) {
-                        Log2.error(TAG, strings[10] + binding.getName(), e);
+                        SdkLog.error(TAG, strings[10] + binding.getName(), e);
                     }
                 }
             } finally {
@@ -475,7 +475,7 @@ public class ViewNode implements ViewBinderNode {
                 try {
                     put("id", view.getResources().getResourceEntryName(view.getId()));
                 } catch (android.content.res.Resources.NotFoundException | JSONException e) {
-                    Log2.debug(TAG, strings[11] + view.getId());
+                    SdkLog.debug(TAG, strings[11] + view.getId());
                 }
             }
         }

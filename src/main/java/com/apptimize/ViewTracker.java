@@ -128,7 +128,7 @@ public class ViewTracker
 
         if(flag)
         {
-            Log2.enabled = !Log2.enabled;
+            SdkLog.enabled = !SdkLog.enabled;
         }
 
     }
@@ -291,7 +291,7 @@ public class ViewTracker
             final Integer firstId = this.rules.getFirstId();
             this.appContext.load(items, new PreviewTask(this, firstId, items));
         } catch(final JSONException ex) {
-            Log2.error(TAG, texts[2], ex);
+            SdkLog.error(TAG, texts[2], ex);
         }
 
         this.editorSession.markDirty();

@@ -122,7 +122,7 @@ class ViewTreeRoot implements BinderNode
 		}
 		catch (final JSONException e)
 		{
-			Log2.error(TAG, e.getMessage(), e);
+			SdkLog.error(TAG, e.getMessage(), e);
 			return new JSONObject();
 		}
 	}

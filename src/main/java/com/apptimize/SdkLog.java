@@ -3,7 +3,7 @@ package com.apptimize;
 import android.util.Log;
 
 // The SDK's logger: each method writes to android.util.Log at the level it names.
-class Log2
+class SdkLog
 {
 	static boolean toggle;
 	static boolean toggleFlag;
@@ -102,106 +102,5 @@ class Log2
 	public static void error(final String tag, final String msg, final Throwable t)
 	{
 		Log.e(tag, msg, t);
-	}
-
-	// aliases used across the tree, each at the level its name gives
-	static void trace(final String tag, final String msg)
-	{
-		verbose(tag, msg);
-	}
-
-	static void detail(final String tag, final String msg)
-	{
-		verbose(tag, msg);
-	}
-
-	static void log(final String tag, final String msg)
-	{
-		debug(tag, msg);
-	}
-
-	static void log(final String tag, final String msg, final Throwable t)
-	{
-		debug(tag, msg, t);
-	}
-
-	static void logDebug(final String tag, final String msg)
-	{
-		debug(tag, msg);
-	}
-
-	static void logDebugException(final String tag, final String msg, final Throwable t)
-	{
-		debug(tag, msg, t);
-	}
-
-	static void i(final String tag, final String msg)
-	{
-		info(tag, msg);
-	}
-
-	static void logInfo(final String tag, final String msg)
-	{
-		info(tag, msg);
-	}
-
-	static void notice(final String tag, final String msg)
-	{
-		info(tag, msg);
-	}
-
-	static void logNotice(final String tag, final String msg)
-	{
-		info(tag, msg);
-	}
-
-	static void warning(final String tag, final String msg)
-	{
-		warn(tag, msg);
-	}
-
-	static void logWarning(final String tag, final String msg, final Throwable t)
-	{
-		warn(tag, msg, t);
-	}
-
-	static void warnWithException(final String tag, final String msg, final Throwable t)
-	{
-		warn(tag, msg, t);
-	}
-
-	static void severe(final String tag, final String msg)
-	{
-		error(tag, msg);
-	}
-
-	static void severe(final String tag, final String msg, final Throwable t)
-	{
-		error(tag, msg, t);
-	}
-
-	static void critical(final String tag, final String msg)
-	{
-		error(tag, msg);
-	}
-
-	static void unhandled(final String tag, final String msg)
-	{
-		error(tag, msg);
-	}
-
-	static void exception(final String tag, final String msg, final Throwable t)
-	{
-		error(tag, msg, t);
-	}
-
-	static void logException(final String tag, final String msg, final Throwable t)
-	{
-		error(tag, msg, t);
-	}
-
-	static void errorWithException(final String tag, final String msg, final Throwable t)
-	{
-		error(tag, msg, t);
 	}
 }
