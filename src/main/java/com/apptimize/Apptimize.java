@@ -34,7 +34,7 @@ public class Apptimize
 	static volatile boolean initialized;
 	static volatile NetworkAvailabilityGate networkGate;
 	static volatile EventDispatcher dispatcher;
-	static volatile ImageCache appContext;
+	static volatile ImageCache imageCache;
 	static volatile StartupTask.MetaDataFetch metaDataFetch;
 	static final SyncController syncController = new SyncController();
 	static volatile OnExperimentRunListener runListener;

@@ -49,7 +49,7 @@ class EditorSession implements ImageListener
 	{
 		if (message.has("image"))
 		{
-			this.tracker.appContext.handleResponse(message);
+			this.tracker.imageCache.handleResponse(message);
 			return;
 		}
 		this.dispatcher.runWithActivity(this::handleActivity);

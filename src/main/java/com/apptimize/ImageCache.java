@@ -131,7 +131,7 @@ public class ImageCache implements Preprocessor, EventTarget {
     }
   }
 
-  public DrawableResolver createObserver() {
+  public DrawableResolver createResolver() {
     return new ImageCacheViewFactory(this, null);
   }
 

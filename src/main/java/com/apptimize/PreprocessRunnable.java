@@ -20,8 +20,8 @@ final class PreprocessRunnable implements Runnable {
                 return;
             }
         }
-        Preprocessor scheduler = (Preprocessor) preprocessors.getValue();
-        scheduler.schedule(metaData, EnrollmentRegistry.createContinuation(metaData, preprocessors.getNext(),
+        Preprocessor preprocessor = (Preprocessor) preprocessors.getValue();
+        preprocessor.schedule(metaData, EnrollmentRegistry.createContinuation(metaData, preprocessors.getNext(),
                 completionCallback));
     }
 }

@@ -23,6 +23,6 @@ class ServiceBinder
 			session.getMessenger().attach(tracker);
 		}
 		this.viewTracker = new ViewTracker(session.getContext().getClassLoader(), lifecycle, session.getMessenger(),
-				environment, session.getStore(), Apptimize.dispatcher, Apptimize.appContext, false);
+				environment, session.getStore(), Apptimize.dispatcher, Apptimize.imageCache, false);
 	}
 }

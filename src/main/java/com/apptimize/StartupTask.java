@@ -59,9 +59,9 @@ final class StartupTask implements Runnable
 		Apptimize.networkGate = gate;
 		final EventDispatcher dispatcher = new EventDispatcher();
 		Apptimize.dispatcher = dispatcher;
-		final ImageCache appContext = new ImageCache(context, dispatcher, ThreadPools.threadPoolExecutor, gate,
+		final ImageCache imageCache = new ImageCache(context, dispatcher, ThreadPools.threadPoolExecutor, gate,
 				environment);
-		Apptimize.appContext = appContext;
+		Apptimize.imageCache = imageCache;
 
 		final NamedStoreProvider primaryStore = new NamedStoreProvider(context, Apptimize.TAG);
 		final NamedStoreProvider secondaryStore = new NamedStoreProvider(context, Apptimize.TAG + '.' + appKey);
@@ -89,7 +89,7 @@ final class StartupTask implements Runnable
 				new FlagSet(), new SegmentStore(), new ResultRecorder(), Apptimize.runListener, processed,
 				new SdkInfo(AppEnvironment.getSdkVersion()), context.getPackageName(), appKey,
 				AppEnvironment.getCachedId(context), null, null, new InitialState(null, null),
-				new InitialState(null, null), appContext, uploader, context, environment, new PlatformInfo(context),
+				new InitialState(null, null), imageCache, uploader, context, environment, new PlatformInfo(context),
 				debug, true);
 
 		// the metadata latch opens once metadata has been processed, off the SDK thread that may wait on it

@@ -18,7 +18,7 @@ final class TextBindings
 	{
 	}
 
-	static void register(final BindingRegistry registry, final Resources resources, final ImageCache appContext)
+	static void register(final BindingRegistry registry, final Resources resources, final ImageCache imageCache)
 	{
 		registry.addBinding(ViewBinding.create("text", new Accessor<>(String.class), new StringCharSequenceConverter(),
 				ReflectiveBinder.createBinder(TextView.class, CharSequence.class, "text")));
@@ -31,7 +31,7 @@ final class TextBindings
 		registry.addBinding(ViewBinding.create("ellipsize", new Accessor<>(Number.class), new EnumConverter<>(TextUtils.TruncateAt.class),
 				ReflectiveBinder.createBinder(TextView.class, TextUtils.TruncateAt.class, "ellipsize")));
 		registry.addBinding(ViewBinding.create("background", new Accessor<>(Object.class), new ImageConverter(),
-				new DrawableViewBinder<>(appContext.createObserver(), ReflectiveBinder.createBinder(View.class, Drawable.class, "background"))));
+				new DrawableViewBinder<>(imageCache.createResolver(), ReflectiveBinder.createBinder(View.class, Drawable.class, "background"))));
 	}
 
 	/** A server value of one class; its JSON is {name: value}. */

@@ -23,7 +23,7 @@ public class ViewTracker
     final Map<Object, Boolean> hostActivityTracked;
     private WindowSource windowSource;
     final EventDispatcher executor;
-    ImageCache appContext;
+    ImageCache imageCache;
     final ViewNodeFactory nodeFactory;
     final EditorSession editorSession;
     final ExperimentManager experimentManager;
@@ -69,18 +69,18 @@ public class ViewTracker
     }
 
     private static void registerBindings(final BindingRegistry registry,
-            final ImageCache appContext)
+            final ImageCache imageCache)
     {
-        final Resources resources = appContext.getResources();
-        TextBindings.register(registry, resources, appContext);
+        final Resources resources = imageCache.getResources();
+        TextBindings.register(registry, resources, imageCache);
         ViewBindings.register(registry);
         AbsListViewHookRegistrar.register(registry);
     }
 
-    public ViewTracker(final ClassLoader loader, final ActivityLifecycleSource configObservable,
+    public ViewTracker(final ClassLoader loader, final ActivityLifecycleSource lifecycleSource,
               final ServerMessenger serverMessenger, final Environment environment,
               final ExperimentManager experimentManager, final EventDispatcher executor,
-              final ImageCache appContext, final boolean explicitlyEnabledOnly) {
+              final ImageCache imageCache, final boolean explicitlyEnabledOnly) {
         final boolean flag = EventDispatcher.controlFlag;
         this.activities = new CacheMap<>(true);
         this.objectCache = new CacheMap<>(true);
@@ -88,7 +88,7 @@ public class ViewTracker
         this.hostActivityTracked = new WeakHashMap<>();
         this.rules = RuleTrie.create();
         this.executor = executor;
-        this.appContext = appContext;
+        this.imageCache = imageCache;
         this.experimentManager = experimentManager;
         this.windowSource = new WindowSource(executor, environment);
         this.windowSource.setListener(new WindowWatcher(this));
@@ -97,11 +97,11 @@ public class ViewTracker
         this.nodeFactory = new ViewNodeFactory(loader, this.bindingRegistry, executor, this.enrollmentCallbacks, environment);
         this.explicitlyEnabledOnly = explicitlyEnabledOnly;
         this.bindingRegistry.setNodeFactory(this.nodeFactory);
-        registerBindings(this.bindingRegistry, appContext);
+        registerBindings(this.bindingRegistry, imageCache);
         this.editorSession = new EditorSession(this, serverMessenger, executor);
-        if(configObservable != null)
+        if(lifecycleSource != null)
         {
-            configObservable.registerCallbacks(new ActivityWatcher(this));
+            lifecycleSource.registerCallbacks(new ActivityWatcher(this));
         }
 
         if(serverMessenger != null)
@@ -109,7 +109,7 @@ public class ViewTracker
             serverMessenger.setCommandHandler(new EditorCommandHandler(this));
         }
 
-        appContext.setListener(this.editorSession);
+        imageCache.setListener(this.editorSession);
         if(experimentManager.getExperimentState() != null)
         {
             this.reapply(false);
@@ -118,9 +118,9 @@ public class ViewTracker
         experimentManager.addListener(new StateCallback(this));
         if(HookManager.canDispatch())
         {
-            if(configObservable != null)
+            if(lifecycleSource != null)
             {
-                configObservable.registerCallbacks(new FragmentWatcher(this));
+                lifecycleSource.registerCallbacks(new FragmentWatcher(this));
             }
 
             this.nodeFactory.setObjectListener(new ObjectUpdateListener(this, null));
@@ -289,7 +289,7 @@ public class ViewTracker
         try {
             final List<Input> items = Input.listFromJson(config.getJSONArray(texts[0]));
             final Integer firstId = this.rules.getFirstId();
-            this.appContext.load(items, new PreviewTask(this, firstId, items));
+            this.imageCache.load(items, new PreviewTask(this, firstId, items));
         } catch(final JSONException ex) {
             SdkLog.error(TAG, texts[2], ex);
         }

@@ -45,7 +45,7 @@ public class EditorChannelJobTest
 		final ServerMessenger messenger = new ServerMessenger(SdkHarness.APP_KEY, "test", "device-1", server.url("ws"),
 				SocketConnection::new, store, store::scheduleSync, Apptimize.engine, false);
 		new ViewTracker(EditorChannelJobTest.class.getClassLoader(), Apptimize.lifecycle, messenger, Apptimize.engine, store,
-				Apptimize.dispatcher, Apptimize.appContext, false);
+				Apptimize.dispatcher, Apptimize.imageCache, false);
 		return messenger;
 	}
 
@@ -101,7 +101,7 @@ public class EditorChannelJobTest
 		final String image = "abcd:efgh";
 		messenger.commandHandler.handleCapture(new JSONObject().put("image", image).put("", image));
 		SdkHarness.settle();
-		assertTrue(new File(ImageLoader.getCacheDir(Apptimize.appContext.imageLoader.context), image).exists());
+		assertTrue(new File(ImageLoader.getCacheDir(Apptimize.imageCache.imageLoader.context), image).exists());
 
 		Apptimize.setUserAttribute("plan", "premium");
 		SdkHarness.settle();
