@@ -3,6 +3,7 @@ package com.apptimize;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.util.Base64;
 import android.view.View;
 
 import java.io.BufferedOutputStream;
@@ -274,7 +275,7 @@ public class HookManager {
                         // candidate's bytes never remain for the next attempt.
                         OutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
                         try {
-                            stream.write(Base64Codec.decode(candidates.get(i)));
+                            stream.write(Base64.decode(candidates.get(i), Base64.DEFAULT));
                         } finally {
                             stream.close();
                         }
@@ -826,7 +827,7 @@ public class HookManager {
 
         try {
             // Decode the data
-            byte[] bytes = Base64Codec.decode(encoded);
+            byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
 
             // Establish a file in the cache directory
             File jarFile = new File(context.getCacheDir(), jarName);

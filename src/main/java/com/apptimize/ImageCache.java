@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.net.URI;
@@ -213,7 +214,7 @@ public class ImageCache implements Preprocessor, EventTarget {
     if (!encoded.startsWith(strings[5])) {
       throw new IOException(strings[7] + encoded);
     }
-    return Base64Codec.decode(encoded.substring(strings[6].length()));
+    return Base64.decode(encoded.substring(strings[6].length()), Base64.DEFAULT);
   }
 
   // handles a response carrying an encoded image for a URI

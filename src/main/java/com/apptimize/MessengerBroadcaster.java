@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -100,7 +101,7 @@ class MessengerBroadcaster extends MessageBroadcaster {
             try {
                 messenger.send(message);
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && TransientError.type.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30);
