@@ -164,8 +164,8 @@ public class HookManager {
 
                     // The delegate is assigned before any candidate is tried, so it stays set even
                     // when every candidate fails.
-                    IndexedHookRegistry wrapper = new IndexedHookRegistry(loadedClass, environment);
-                    delegate = wrapper;
+                    IndexedHookAgent indexedAgent = new IndexedHookAgent(loadedClass, environment);
+                    delegate = indexedAgent;
 
                     String candidate;
                     // On x86 an x86-specific candidate is queued first and the second candidate is
@@ -174,7 +174,7 @@ public class HookManager {
                         if (AppEnvironment.isSecondaryAbi()) {
                             // Compatibility takes precedence over the Marshmallow and Nougat
                             // checks in choosing a candidate.
-                            if (wrapper.isCompatible()) {
+                            if (indexedAgent.isCompatible()) {
                                 candidate = encodedStrings[47];
                             } else if (isMarshmallow()) {
                                 candidate = encodedStrings[64];
@@ -191,7 +191,7 @@ public class HookManager {
                             }
                         }
 
-                        if (wrapper.isCompatible()) {
+                        if (indexedAgent.isCompatible()) {
                             candidate = encodedStrings[45];
                         } else if (isMarshmallow()) {
                             candidate = encodedStrings[83];
@@ -208,7 +208,7 @@ public class HookManager {
                         // This mirrors the x86 case: the default-ABI candidate goes first and the
                         // one below serves as a fallback.
                         if (AppEnvironment.isBaseAbi()) {
-                            if (wrapper.isCompatible()) {
+                            if (indexedAgent.isCompatible()) {
                                 candidate = encodedStrings[69];
                             } else if (isMarshmallow()) {
                                 candidate = encodedStrings[67];
@@ -223,7 +223,7 @@ public class HookManager {
                             }
                         }
 
-                        if (wrapper.isCompatible()) {
+                        if (indexedAgent.isCompatible()) {
                             candidate = encodedStrings[81];
                         } else if (isMarshmallow()) {
                             candidate = encodedStrings[73];

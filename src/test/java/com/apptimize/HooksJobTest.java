@@ -56,7 +56,7 @@ public class HooksJobTest
 	{
 		final Field delegate = HookManager.class.getDeclaredField("delegate");
 		delegate.setAccessible(true);
-		delegate.set(null, agent == null ? null : new IndexedHookRegistry(agent, new Environment(new EventRecorder(),
+		delegate.set(null, agent == null ? null : new IndexedHookAgent(agent, new Environment(new EventRecorder(),
 				new TaskFactory(), new SessionRegistry(Looper.getMainLooper()), new RuntimeSettings(true, true))));
 	}
 

@@ -8,11 +8,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The hook agent from API 21 on. Each hooked method gets a number that the agent's trampoline hands
  * back (ArgsInvoker); hookedMethod turns it into the Method again.
  */
-final class IndexedHookRegistry extends HookAgent
+final class IndexedHookAgent extends HookAgent
 {
 	private static final List<Method> hooked = new CopyOnWriteArrayList<>();
 
-	IndexedHookRegistry(final Class<?> agent, final Environment environment)
+	IndexedHookAgent(final Class<?> agent, final Environment environment)
 	{
 		super(agent, environment);
 	}
