@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
-    private HideConditions attributes;
-    private ShowConditions actions;
+    private HideConditions hideConditions;
+    private ShowConditions showConditions;
     private final long id;
     private final Long variantId;
     private final int cycle;
@@ -32,12 +32,12 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode("") };
 
-    public Event(HideConditions attributes, ShowConditions actions, long id, Long variantId,
+    public Event(HideConditions hideConditions, ShowConditions showConditions, long id, Long variantId,
             String title, String variantName, List<ConfigItem> items, Long startTime, int cycle,
             int phase) {
         int count = ConfigItem.instanceCount;
-        this.attributes = attributes;
-        this.actions = actions;
+        this.hideConditions = hideConditions;
+        this.showConditions = showConditions;
         this.id = id;
         this.variantId = variantId;
         this.title = title;
@@ -61,8 +61,8 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
     public static Event fromJson(JSONObject json, Environment env) throws JSONException {
         int count = ConfigItem.instanceCount;
-        HideConditions attributes = HideConditions.fromJson(json, env);
-        ShowConditions actions = ShowConditions.fromJson(json, env);
+        HideConditions hideConditions = HideConditions.fromJson(json, env);
+        ShowConditions showConditions = ShowConditions.fromJson(json, env);
         long id = json.getLong(strings[11]);
         int cycle = json.optInt(strings[17], -1);
         int phase = json.optInt(strings[20], -1);
@@ -81,7 +81,7 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
         addItems(items, json, strings[14], env);
         Long startTime = json.optLong(strings[18], -1L);
         startTime = startTime == -1L ? null : startTime;
-        Event event = new Event(attributes, actions, id, variantId, title, variantName, items, startTime,
+        Event event = new Event(hideConditions, showConditions, id, variantId, title, variantName, items, startTime,
                 cycle, phase);
         if (SdkLog.enabled) {
             count++;
@@ -105,8 +105,8 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
     public JSONObject toJson() throws JSONException {
         int count = ConfigItem.instanceCount;
         JSONObject json = new JSONObject();
-        attributes.writeTo(json);
-        actions.writeTo(json);
+        hideConditions.writeTo(json);
+        showConditions.writeTo(json);
         json.put(strings[4], id);
         json.put(strings[1], cycle);
         json.put(strings[2], phase);
@@ -143,12 +143,12 @@ public class Event implements PrimaryItemsHolder, Identifiable, Reportable {
 
     @Override
     public List<Condition> getPrimaryItems() {
-        return attributes.getItems();
+        return hideConditions.getItems();
     }
 
     @Override
     public List<Condition> getSecondaryItems() {
-        return actions.getItems();
+        return showConditions.getItems();
     }
 
     @Override
