@@ -4,5 +4,5 @@ public interface EventTarget {
     public void start();
     public void stop();
     public void reset();
-    public long getElapsed();
+    public long getStateId();
 }

@@ -61,7 +61,7 @@ public class ImageCache implements Preprocessor, EventTarget {
   }
 
   @Override
-  public long getElapsed() {
+  public long getStateId() {
     return 0;
   }
 

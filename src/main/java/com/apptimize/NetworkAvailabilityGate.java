@@ -40,7 +40,7 @@ public class NetworkAvailabilityGate implements EventTarget {
 
 
     @Override
-    public synchronized long getElapsed() {
+    public synchronized long getStateId() {
         return paused ? 1 : 0;
     }
 
@@ -88,7 +88,7 @@ public class NetworkAvailabilityGate implements EventTarget {
     synchronized public void setPaused(boolean paused)
     {
         setPausedInternal(paused);
-        dispatcher.logEvent(lookupStrings[1], getElapsed(), paused);
+        dispatcher.logEvent(lookupStrings[1], getStateId(), paused);
         SettingsRegistry.getInstance().putBoolean(appContext, lookupStrings[0], paused);
     }
 

@@ -43,7 +43,7 @@ public class ReflectiveEventDispatcher {
     public long invokeForResult(String name, Object ...args) {
         if (messages[2].equals(name)) {
             synchronized (target) {
-                return target.getElapsed();
+                return target.getStateId();
             }
         }
 
@@ -53,7 +53,7 @@ public class ReflectiveEventDispatcher {
         try {
             synchronized(target) {
                 method.invoke(target, args);
-                return target.getElapsed();
+                return target.getStateId();
             }
         } catch (IllegalAccessException iae) {
             SdkLog.warn(TAG, messages[1], iae);

@@ -68,7 +68,7 @@ public class TestManager implements EventTarget
 	}
 
 	@Override
-	public long getElapsed() {
+	public long getStateId() {
 		try {
 			return IoUtils.computeHash(JsonConverter.toMap(state.toJson()));
 		}
@@ -110,7 +110,7 @@ public class TestManager implements EventTarget
 	@Override
 	public void reset() {
 		environment.getSessionRegistry().checkThread();
-		dispatcher.recordTime(getElapsed());
+		dispatcher.recordTime(getStateId());
 	}
 	public synchronized void shutdown() {
 		stopped = true;
@@ -182,7 +182,7 @@ public class TestManager implements EventTarget
 				}
 			}
 		}
-		dispatcher.flushAndRecord(getElapsed());
+		dispatcher.flushAndRecord(getStateId());
 	}
 
 	protected synchronized void stopTest(long variantId) {
@@ -196,7 +196,7 @@ public class TestManager implements EventTarget
 
 		entry.markStopped();
 		bumpVersion();
-		dispatcher.trackEvent(strings[9], getElapsed(), new Object[]{Long.valueOf(variantId)});
+		dispatcher.trackEvent(strings[9], getStateId(), new Object[]{Long.valueOf(variantId)});
 	}
 
 	protected synchronized void recordCounter(String name, double incr) {
@@ -211,7 +211,7 @@ public class TestManager implements EventTarget
 			}
 		}
 		bumpVersion();
-		dispatcher.trackEvent(strings[19], getElapsed(), new Object[]{name, Double.valueOf(incr)});
+		dispatcher.trackEvent(strings[19], getStateId(), new Object[]{name, Double.valueOf(incr)});
 	}
 
 	protected synchronized void recordMetric(String name, double value) {
@@ -226,7 +226,7 @@ public class TestManager implements EventTarget
 			}
 		}
 		bumpVersion();
-		dispatcher.trackEvent(strings[10], getElapsed(), new Object[]{name, Double.valueOf(value)});
+		dispatcher.trackEvent(strings[10], getStateId(), new Object[]{name, Double.valueOf(value)});
 	}
 
 	/** Bumps the state's revision number. */

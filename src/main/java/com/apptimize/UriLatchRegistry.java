@@ -59,7 +59,7 @@ public class UriLatchRegistry {
         if(latch != null) {
             latch.countDown();
         }
-        imageCache.handler.logEvent(strings[2], imageCache.getElapsed(), uri.toString());
+        imageCache.handler.logEvent(strings[2], imageCache.getStateId(), uri.toString());
         if (flag != 0) {
             SdkLog.controlFlag = !SdkLog.controlFlag;
         }
