@@ -11,7 +11,7 @@ class ServerEventForwarder implements RunObserver {
 
     @Override
     public void onEnrolled(long experimentId) {
-        serverMessenger.sendTimestamp(experimentId);
+        serverMessenger.sendEnrollment(experimentId);
     }
 
     @Override

@@ -413,11 +413,11 @@ public class ServerMessenger {
         }
     }
 
-    public void sendTimestamp(long time) {
+    public void sendEnrollment(long experimentId) {
         try {
             JSONObject msg = new JSONObject();
             msg.put(stringTable[68], stringTable[67]);
-            msg.put(stringTable[64], time);
+            msg.put(stringTable[64], experimentId);
             this.sendOrQueue(msg);
             ReflectionLog.log(stringTable[66]);
         } catch (JSONException e) {
