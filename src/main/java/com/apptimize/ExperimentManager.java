@@ -483,7 +483,7 @@ public class ExperimentManager {
     }
 
     /**
-     * Hand the given observer the handler of lifecycle changes (launch, foreground, screen change).
+     * Hand the given observer the handler of lifecycle changes (launch, background, return to the foreground).
      *
      * @param observer Observer to be alerted.
      */
@@ -1417,7 +1417,7 @@ public class ExperimentManager {
         }
     }
 
-    /** Lifecycle handler: a launch starts a new session, going to the background uploads, a screen change syncs. */
+    /** Lifecycle handler: a launch starts a new session, going to the background uploads, coming back to the foreground syncs. */
     static final class LifecycleHandler implements ForegroundListener {
         private final ExperimentManager manager;
 
