@@ -32,7 +32,7 @@ final class ForegroundListenerWrapper implements ForegroundListener
 	@Override
 	public void onBackground()
 	{
-		if (!isOff("onForeground"))
+		if (!isOff("onBackground"))
 		{
 			this.listener.onBackground();
 		}
@@ -41,7 +41,7 @@ final class ForegroundListenerWrapper implements ForegroundListener
 	@Override
 	public void onReturnToForeground(final Activity activity)
 	{
-		if (!isOff("onActivityChanged"))
+		if (!isOff("onReturnToForeground"))
 		{
 			this.listener.onReturnToForeground(activity);
 		}
