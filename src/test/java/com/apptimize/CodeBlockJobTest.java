@@ -51,7 +51,7 @@ public class CodeBlockJobTest
 				method, Collections.singletonList(item), 1000L, 1, 2);
 	}
 
-	/** Runs the test; the first run of an enrolled variant throws from TestManager (its reporter is null). */
+	/** Runs the test; the first run of an enrolled variant throws from TestManager (its dispatcher is null). */
 	private static Block run(final String test)
 	{
 		final Block block = new Block();
@@ -59,7 +59,7 @@ public class CodeBlockJobTest
 		{
 			Apptimize.runTest(test, block);
 		}
-		catch (final NullPointerException reporterMissing)
+		catch (final NullPointerException dispatcherMissing)
 		{
 			Apptimize.runTest(test, block);
 		}
@@ -120,7 +120,7 @@ public class CodeBlockJobTest
 		{
 			Apptimize.runTestByName(byName, "variation1", "missing");
 		}
-		catch (final NullPointerException reporterMissing)
+		catch (final NullPointerException dispatcherMissing)
 		{
 			Apptimize.runTestByName(byName, "variation1", "missing");
 		}

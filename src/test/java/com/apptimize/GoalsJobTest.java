@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Goals, events with a value and metrics. TestManager's reporter is null here (its method names are
+ * Goals, events with a value and metrics. TestManager's dispatcher is null here (its method names are
  * hidden strings), so each call ends in a logged NullPointerException after the variants' metrics are written
  * and before the event reaches the event log.
  */

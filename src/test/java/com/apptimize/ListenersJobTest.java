@@ -71,9 +71,9 @@ public class ListenersJobTest
 		{
 			Apptimize.runTest("checkout", new Block());
 		}
-		catch (final NullPointerException reporterMissing)
+		catch (final NullPointerException dispatcherMissing)
 		{
-			// TestManager's enrolment step throws after the listener was told (its reporter is null)
+			// TestManager's enrolment step throws after the listener was told (its dispatcher is null)
 		}
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("checkout/green/true"), runs);

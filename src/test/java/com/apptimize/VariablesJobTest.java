@@ -39,7 +39,7 @@ public class VariablesJobTest
 		assertEquals(1.5, price.value(), 0);
 
 		apply(variant(31L, "pricing", new ValueItem(VariableAccess.getKey(price), 7.0, NO_HIDE, ShowConditions.EMPTY)));
-		// the first read enrols, and TestManager's enrolment step throws (its reporter is null): that read keeps the default
+		// the first read enrols, and TestManager's enrolment step throws (its dispatcher is null): that read keeps the default
 		price.value();
 		assertEquals(7.0, price.value(), 0);
 		assertEquals(7.0, Apptimize.getDouble("price", 1.5, new ApptimizeOptions()), 0);
@@ -64,7 +64,7 @@ public class VariablesJobTest
 		{
 			Apptimize.core.getVariable(mode);
 		}
-		catch (final NullPointerException reporterMissing)
+		catch (final NullPointerException dispatcherMissing)
 		{
 			// the first read enrols; see above
 		}
